@@ -1,0 +1,47 @@
+package app.rebase;
+
+import app.svn.remote.SvnGitRepository;
+
+public abstract class BaseStep {
+	protected final SvnGitRepository repository;
+	protected boolean needsRelease;
+
+	protected abstract void run(FetchReporter progress);
+	protected abstract void prepare();
+
+	/**
+	 * init runs before repository is assigned, so overrides must not use repository.
+	 */
+	public BaseStep(SvnGitRepository repository) {
+		setNeedsRelease(true);
+		init();
+		this.repository = repository;
+	}
+
+
+	public void end(FetchReporter progress) {
+		prepare();
+		// A null reporter is replaced with NONE, so run never receives null.
+		if (progress == null) {
+			progress = FetchReporter.NONE;
+		}
+		runStep(progress);
+	}
+
+	public void runStep(FetchReporter progress) {
+		// On by default; the repository is reopened before every run.
+		if (needsRelease) {
+			repository.reopen();
+		}
+		run(progress);
+	}
+
+	protected void init() {
+		// derived classes will set fields as required
+	}
+
+	public void setNeedsRelease(boolean needsRelease) {
+		this.needsRelease = needsRelease;
+	}
+
+}

@@ -1,0 +1,27 @@
+package app.rebase;
+
+/**
+ * Only TREE is a directory. SYMLINK, GITLINK and MISSING count as file-like.
+ */
+public enum EntryType {
+
+  FILE(false),
+  TREE(true),
+  SYMLINK(false),
+  GITLINK(false),
+  MISSING(false);
+
+  private final boolean directory;
+
+  EntryType(boolean directory) {
+    this.directory = directory;
+  }
+
+  public boolean isDirectory() {
+    return directory;
+  }
+
+  public boolean isFileLike() {
+    return !directory;
+  }
+}

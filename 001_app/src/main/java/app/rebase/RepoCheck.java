@@ -1,0 +1,25 @@
+package app.rebase;
+
+import app.svn.remote.SvnGitRepository;
+
+import java.io.File;
+
+import org.eclipse.jgit.util.FS;
+
+public interface RepoCheck
+{
+	/**
+	 * Shared default check.
+	 */
+	RepoCheck DEFAULT = new DefaultCheck();
+
+	boolean isEnabled();
+
+	boolean isAllowed(SvnGitRepository repository, String remote, String entry);
+
+	FS getFileSystem();
+
+	boolean canRead(File path);
+
+	boolean canWrite(File path);
+}

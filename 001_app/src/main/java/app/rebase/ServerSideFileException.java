@@ -1,0 +1,13 @@
+package app.rebase;
+
+import app.common.AppException;
+
+/**
+ * The path is quoted, so an empty or space-padded path stays visible.
+ */
+public final class ServerSideFileException extends AppException {
+
+  public ServerSideFileException(String parent_path) {
+    super("'" + parent_path + "' points to a server-side file.");
+  }
+}

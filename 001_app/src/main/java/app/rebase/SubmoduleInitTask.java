@@ -1,0 +1,149 @@
+package app.rebase;
+
+import app.svn.remote.GitDir;
+import app.svn.remote.IoUtil;
+import app.svn.remote.Logger;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SubmoduleEntry;
+import app.svn.remote.SvnGitRepository;
+import app.errors.AppException;
+
+import java.io.File;
+import java.util.Collection;
+
+import lombok.SneakyThrows;
+
+public class SubmoduleInitTask extends BaseStep {
+
+	private String submodulePath = null;
+
+	public SubmoduleInitTask(SvnGitRepository repository) {
+		super(repository);
+	}
+
+	protected void run(final FetchReporter monitor) {
+		app.rebase.SvnSubmoduleStatus status = new app.rebase.SvnSubmoduleStatus(
+				repository);
+		if (submodulePath != null) {
+			status.setSubmodulePath(submodulePath);
+		}
+		GitDir layoutDirs = repository.getGitDir();
+		status.setCheckStatus(true);
+		status.setListener(
+				new GitSectionReader(this, monitor, layoutDirs));
+		status.end(monitor);
+	}
+
+	@Override
+	protected void prepare() {
+		// Only a task without a submodule path passes this check, so setSubmodulePath must not be
+		// called before it.
+		Logger.assertTrue(
+				submodulePath == null);
+	}
+
+	public void setSubmodulePath(String submodulePath) {
+		this.submodulePath = submodulePath;
+	}
+
+	/**
+	 * OK returns at once. Only URL_MISMATCH and NO_HEAD may be re-initialized, and other statuses
+	 * throw. A null refsUrl also throws.
+	 */
+	@SneakyThrows
+	final void initializeSubmodule(SubmoduleStatusEntry e, SubmoduleEntry m,
+			FetchReporter reporter, GitDir layoutDirs, RemoteUrl refsUrl) {
+		Logger.assertNotNull(e);
+		BranchStatus s = e.getStatus();
+		if (s == BranchStatus.OK) {
+			return;
+		}
+		if (s != BranchStatus.URL_MISMATCH
+				&& s != BranchStatus.NO_HEAD) {
+			throw new AppException("Cannot re-initialize svn submodule \""
+					+ m.getName() + "\": invalid status");
+		}
+		if (refsUrl == null) {
+			throw new AppException(
+					"Cannot re-initialize svn submodule \""
+							+ m.getName()
+							+ "\": cannot resolve its url "
+							+ m.getUrl());
+		}
+		File submoduleGitDir = layoutDirs.getSubmoduleDir(
+				repository.getPathEncoder()
+						.encode(m.getPath()));
+		// Without an existing git dir there is nothing to re-initialize, so this case is only
+		// logged.
+		if (submoduleGitDir == null || !submoduleGitDir.exists()) {
+			Logger.get()
+					.debug("Submodule for " + m.getPath()
+							+ " does not yet exist.");
+		} else {
+			RemoteUrl location;
+			boolean clean;
+			SvnOptions currentConfig;
+			SvnGitRepository repo = SvnGitRepository.open(
+					submoduleGitDir, null,
+					this.repository.getRepoSettings());
+			// Remote, format options and clean flag are read from the old repository, which is
+			// closed before its directory is renamed.
+			try {
+				Collection refsConfig = repo.getRemoteRegistry()
+						.getRemotes();
+				// Exactly one remote is required to know which configuration to carry over.
+				if (refsConfig.size() != 1) {
+					throw new AppException(
+							"Can't determine repository configuration for submodule "
+									+ m.getName()
+									+ ".");
+				}
+				RemoteConfig config = (RemoteConfig)refsConfig
+						.iterator()
+						.next();
+
+				location = RemoteUrl.match(
+						config.getBaseUrl(), refsUrl,
+						config.getUrl());
+				if (location == null) {
+					throw new AppException(
+							"No match found between current URL and registered URL for submodule "
+									+ m.getName()
+									+ ". Please get rid of the submodule manually, then re-initialize it.");
+				}
+				currentConfig = repo.getFormatOptions();
+				// The result is reused as the clean flag of the new initialization.
+				clean = repo.setCreationVersion(
+						config.getRemoteName());
+			} finally {
+				repo.close();
+			}
+			// The old git dir is moved to a sibling with "~" appended. For example, .../sub
+			// becomes .../sub~, and an empty .../sub is recreated in its place.
+			File batFile = new File(submoduleGitDir.getAbsolutePath() + "~");
+			if (!IoUtil.rename(submoduleGitDir, batFile, 100)) {
+				throw new AppException("Could not rename "
+						+ submoduleGitDir
+						+ " to temporary file " + batFile);
+			}
+			IoUtil.mkdirs(submoduleGitDir);
+			repo = SvnGitRepository.open(submoduleGitDir, null,
+					this.repository.getRepoSettings());
+			try {
+				CommandConfigurator i = new CommandConfigurator(
+						repo, location, m.getBranch(),
+						m.getRevision(), currentConfig);
+				i.setClean(clean);
+				// The original url is recorded only when it differs from the matched location.
+				i.setOriginalUrl(location.equals(refsUrl)
+						? null
+						: refsUrl);
+				i.setReinitialize(true);
+
+				i.run(reporter);
+			} finally {
+				repo.close();
+			}
+		}
+	}
+}

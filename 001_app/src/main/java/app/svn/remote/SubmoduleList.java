@@ -1,0 +1,395 @@
+package app.svn.remote;
+
+import app.svn.error.AppException;
+import app.svn.error.ConfigException;
+import app.rebase.Change;
+import app.rebase.ScmType;
+import app.svn.remote.encoding.PathDecoder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.StringTokenizer;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jgit.errors.ConfigInvalidException;
+import org.eclipse.jgit.lib.Config;
+
+/**
+ * List of SVN submodule entries, stored as "submodule" sections in git config format.
+ */
+public class SubmoduleList implements Iterable<SubmoduleEntry> {
+
+  private static final String SUBMODULE_SECTION = "submodule";
+
+  static final String[] PROPERTY_NAMES = { "path", "owner", "url", "revision", "branch", "fetch", "branches", "tags",
+      "remote", "type" };
+
+  private final List<SubmoduleEntry> list = new ArrayList<SubmoduleEntry>();
+
+  @Override
+  public Iterator<SubmoduleEntry> iterator() {
+    return list.iterator();
+  }
+
+  @Override
+  public String toString() {
+    // Never throws for a config or app error. It returns a marker string, which also reaches
+    // toTextWith.
+    Config config = new Config();
+    try {
+      storeConfig(config);
+    } catch (ConfigException e) {
+      return "<bad format>";
+    } catch (AppException ex) {
+      return "<unable to represent>";
+    }
+    return toConfigText(config);
+  }
+
+  public boolean isEmpty() {
+    return list.size() == 0;
+  }
+
+  public SubmoduleEntry findByName(String name) {
+    for (SubmoduleEntry e : list)
+      if (name.equals(e.getName())) {
+        return e;
+      }
+    return null;
+  }
+
+  public String toTextWith(String newl) {
+    return toString().replace("\n", newl);
+  }
+
+  @SneakyThrows
+  public void parseText(final String text) {
+    Config config = new Config();
+    try {
+      config.fromText(text);
+    } catch (ConfigInvalidException e) {
+      throw new ConfigException(e);
+    }
+
+    loadConfig(config);
+  }
+
+  public void loadFrom(File file, SvnGitRepository repo) {
+    byte[] b = IoUtil.readBytes(file);
+    parseText(repo.getPathEncoder().decode(b));
+  }
+
+  public void saveTo(File file, SvnGitRepository repo) {
+    IoUtil.writeBytes(file, toBytes(repo.getLineSeparator(), repo.getPathEncoder()));
+  }
+
+  /**
+   * Removes every entry with this owner, not only the first.
+   */
+  public void removeByOwner(String name) {
+    for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+      SubmoduleEntry x = (SubmoduleEntry) iterator.next();
+      if (x.getOwner().equals(name)) {
+        iterator.remove();
+      }
+    }
+  }
+
+  public void add(SubmoduleEntry subModuleEntry) {
+    list.add(subModuleEntry);
+
+  }
+
+  /**
+   * The subsection name is the entry path, with an empty path written as "/". loadConfig strips
+   * the leading slash again, so an empty path round-trips as "".
+   */
+  public String getSubsectionName(SubmoduleEntry subModuleEntry) {
+    String name2 = emptyToSlash(subModuleEntry.getPath());
+    return name2;
+  }
+
+  public void parseBytes(byte[] byteArray, PathDecoder decodePaths) {
+    parseText(decodePaths.decode(byteArray));
+  }
+
+  public int size() {
+    return list.size();
+  }
+
+  public byte[] toBytes(String lineBreak, PathDecoder encoder) {
+    Config config = new Config();
+    storeConfig(config);
+    String text = toConfigText(config);
+    String realText = text;
+    if (!"\n".equals(lineBreak)) {
+      realText = text.replace("\n", lineBreak);
+    }
+    return encodeLines(encoder, realText);
+  }
+
+  @SneakyThrows
+  private byte[] encodeLines(PathDecoder encoder, String realText) {
+
+    // Tabs and line breaks are written as raw bytes, so the encoder only ever sees the text
+    // between them.
+    StringTokenizer lines = new StringTokenizer(realText, "\t\r\n", true);
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    while (lines.hasMoreTokens()) {
+      String tok = lines.nextToken();
+      if ("\t".equals(tok)) {
+        bos.write('\t');
+        continue;
+      }
+      if ("\n".equals(tok)) {
+        bos.write('\n');
+        continue;
+      }
+      if ("\r".equals(tok)) {
+        bos.write('\r');
+        continue;
+      }
+      try {
+        byte b1[] = encoder.encode(tok);
+        bos.write(b1);
+      } catch (IOException e1) {
+        throw AppException.wrap(e1);
+      }
+    }
+    byte[] b = bos.toByteArray();
+    return b;
+  }
+
+  /**
+   * Replaces only the first entry with the same path. If none matches, nothing is added.
+   */
+  public void replaceByPath(SubmoduleEntry subModuleEntry) {
+    String path = subModuleEntry.getPath();
+    for (int i = 0; i < list.size(); i++) {
+      if (list.get(i).getPath().equals(path)) {
+        list.set(i, subModuleEntry);
+        return;
+      }
+    }
+  }
+
+  private String emptyToSlash(String path2) {
+    if (path2 == null) {
+      return null;
+    }
+    if (path2.length() == 0) {
+      return "/";
+    }
+    return path2;
+  }
+
+  private String stripLeadingSlash(String path2) {
+    if (path2 == null) {
+      return null;
+    }
+    if (path2.startsWith("/")) {
+      return path2.substring(1);
+    }
+    return path2;
+  }
+
+  private void closeQuietly(Closeable inputStream) {
+    try {
+      if (inputStream != null) {
+        inputStream.close();
+      }
+    } catch (IOException e) {
+    }
+  }
+
+  @SneakyThrows
+  private void loadConfig(Config config) {
+    // Previous entries are dropped first. If a later section fails, the list keeps only the
+    // sections parsed before it.
+    list.clear();
+
+    Set<String> localPaths = config.getSubsections(SUBMODULE_SECTION);
+    try {
+      for (String localPath : localPaths) {
+
+        String owner = stripLeadingSlash(config.getString(SUBMODULE_SECTION, localPath, "owner"));
+        String path = stripLeadingSlash(config.getString(SUBMODULE_SECTION, localPath, "path"));
+        // A missing revision or "head" in any case gives -1.
+        long revision = parseRevision(config.getString(SUBMODULE_SECTION, localPath, "revision"));
+        String url = config.getString(SUBMODULE_SECTION, localPath, "url");
+        String branch = stripLeadingSlash(config.getString(SUBMODULE_SECTION, localPath, "branch"));
+        String fetch = config.getString(SUBMODULE_SECTION, localPath, "fetch");
+        String branches = config.getString(SUBMODULE_SECTION, localPath, "branches");
+        String tags = config.getString(SUBMODULE_SECTION, localPath, "tags");
+        String remote = config.getString(SUBMODULE_SECTION, localPath, "remote");
+        // Any type other than "file", including a missing one, means a directory.
+        boolean isFile = "file".equals(config.getString(SUBMODULE_SECTION, localPath, "type"));
+
+        validateRequired(localPath, path, url, branch, fetch);
+
+        SvnRemote urlx = new SvnRemote(url);
+
+        String relativePath = localPath;
+
+        ConfigEditor ed = ConfigEditor.create();
+        ed.setOwner(owner);
+        ed.setPath(path);
+        ed.setRevision(revision);
+        ed.setSvnRemote(urlx);
+        ed.setName(stripLeadingSlash(relativePath));
+        ed.setFileType(isFile);
+        ed = applyLayout(fetch, branches, tags, branch, ed, relativePath);
+        ed = setRemote(remote, ed);
+        list.add(ed.build());
+      }
+    } catch (IllegalArgumentException e) {
+      throw new ConfigException(e);
+    }
+  }
+
+  private ConfigEditor setRemote(String remote, ConfigEditor ed) {
+    ed.setScmType(remote != null ? new ScmType(remote) : ScmType.SVN);
+    return ed;
+  }
+
+  private ConfigEditor applyLayout(String fetch, String branches, String tags, String branch, ConfigEditor ed,
+      String relativePath) throws ConfigException {
+    SvnLocation2 layout = parseLayout(fetch, branches, tags);
+    Change ptt = resolveBranch(branch, layout, relativePath);
+    ed.setLayout(layout);
+    ed.setBranch(ptt);
+    return ed;
+  }
+
+  private Change resolveBranch(String branch, SvnLocation2 layout, String relativePath) throws ConfigException {
+    if (branch == null) {
+      // A missing branch is looked up as the empty branch.
+      branch = "";
+    }
+    Change ptt = layout.findChange(branch);
+    if (ptt == null) {
+      throw new ConfigException("Specified branch \"" + branch + "\" in svn submodule \"" + relativePath
+          + "\" of contradicts the layout");
+    }
+    return ptt;
+  }
+
+  private SvnLocation2 parseLayout(String fetch, String branches, String tags) {
+    SvnLocation2 layout;
+    // Without fetch, branches and tags are ignored and the empty layout is used.
+    if (fetch == null) {
+      layout = SvnLocation2.EMPTY;
+    } else {
+      Change a1 = Change.parse(fetch);
+      Change a2 = Change.parse(branches);
+      Change a3 = Change.parse(tags);
+      layout = new SvnLocation2(a1, a2, a3);
+    }
+    return layout;
+  }
+
+  private void validateRequired(String sectionKey, String path, String url, String branch, String fetch)
+      throws ConfigException {
+    if (path == null) {
+      throw new ConfigException("Cannot parse svn submodule \"" + sectionKey + "\": path specification is required");
+    }
+    if (url == null) {
+      throw new ConfigException("Cannot parse svn submodule \"" + sectionKey + "\": url specification is required");
+    }
+    // A branch is only accepted together with a fetch layout.
+    if (branch != null) {
+      if (fetch == null) {
+        throw new ConfigException("Cannot parse svn submodule \"" + sectionKey
+            + "\": layout (fetch,branches,tags) specification is required if the branch is specified");
+      }
+    }
+  }
+
+  private void storeConfig(Config config) {
+    for (SubmoduleEntry ee : list) {
+      String localPath = getSubsectionName(ee);
+
+      SvnRemote url = ee.getSvnRemote();
+
+      config.setString(SUBMODULE_SECTION, localPath, "path", emptyToSlash(ee.getPath()));
+      config.setString(SUBMODULE_SECTION, localPath, "owner", emptyToSlash(ee.getOwner()));
+      config.setString(SUBMODULE_SECTION, localPath, "url", url.toString());
+
+      long revision = ee.getRevision();
+      // -1 is never written, so reloading the text yields -1 again through the missing key.
+      if (revision != -1) {
+        config.setLong(SUBMODULE_SECTION, localPath, "revision", revision);
+      }
+
+      // Every entry must have a branch; the empty branch path is written as "/".
+      config.setString(SUBMODULE_SECTION, localPath, "branch", emptyToSlash(ee.getBranch().getPath()));
+
+      SvnLocation2 layout = ee.getLayout();
+      Change a1 = layout.getFetch();
+      Change a2 = layout.getBranches();
+      Change a3 = layout.getTags();
+
+      if (a1 != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "fetch", a1.toString());
+      }
+      if (a2 != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "branches", a2.toString());
+      }
+      if (a3 != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "tags", a3.toString());
+      }
+
+      config.setString(SUBMODULE_SECTION, localPath, "remote", ee.getRemote().toString());
+      config.setString(SUBMODULE_SECTION, localPath, "type", ee.isFileType() ? "file" : "dir");
+
+    }
+
+  }
+
+  private static long parseRevision(String string) throws ConfigException {
+    if (string == null) {
+      return -1;
+    }
+    if ("head".equalsIgnoreCase(string)) {
+      return -1;
+    }
+    try {
+      return Long.parseLong(string);
+    } catch (NumberFormatException e) {
+      throw new ConfigException(e);
+    }
+  }
+
+  private String toConfigText(Config config) {
+    // Properties are copied in ConfigNameComparator order, so the text does not depend on how the
+    // entries were added.
+    Config config2 = new Config();
+
+    Set<String> set = config.getSubsections(SUBMODULE_SECTION);
+    // Sort and store in alphabetical order
+    List<String> nn = new ArrayList<String>(set);
+    Collections.sort(nn);
+
+    for (String string : nn) {
+      Set<String> propertyNames = config.getNames(SUBMODULE_SECTION, string);
+
+      List<String> props = new ArrayList<String>(propertyNames);
+      Collections.sort(props, new ConfigNameComparator());
+      for (String string2 : props) {
+        String property = config.getString(SUBMODULE_SECTION, string, string2);
+        config2.setString(SUBMODULE_SECTION, string, string2, property);
+      }
+
+    }
+    return config2.toText();
+  }
+
+}

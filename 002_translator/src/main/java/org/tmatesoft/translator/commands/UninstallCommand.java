@@ -1,0 +1,47 @@
+package org.tmatesoft.translator.commands;
+
+import org.tmatesoft.translator.process.Command2;
+import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
+import org.tmatesoft.translator.sync.ProcessConfig;
+import org.tmatesoft.translator.sync.TranslationRepository;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Removes the translator setup from the configured repository and reports each step through an
+ * UninstallReporter.
+ */
+public class UninstallCommand extends AbstractCommand {
+
+    public static final Command2 uninstallCommand = new CommandBuilder().withName("uninstall").withOption(UninstallOptions.UNINSTALL_OPTION).build();
+
+    public static ReflectiveCommandFactory createInfo() {
+        return ReflectiveCommandFactory.of(uninstallCommand, UninstallOptions.class, UninstallCommand.class);
+    }
+
+    public UninstallCommand(CommandContext context, UninstallOptions options) {
+        super(context, options);
+    }
+
+    @Override
+    protected void execute() throws TranslatorException {
+        final UninstallReporter uninstaller = new UninstallReporter(getConsole(), getOptions());
+        uninstaller.beginReport();
+
+        // Unlike in UninstallReporter, a config file that cannot be resolved here propagates as a
+        // TranslatorException.
+        final ProcessConfig config = ProcessConfig.forFile(getOptions().getConfigFile());
+        TranslationRepository.open(config, getReporter())
+                .synchronize(getOptions().isRemoveConfig(), uninstaller);
+
+        // Reached only if synchronize returns normally. On an exception the out-of-sync message is
+        // not printed.
+        uninstaller.reportOutOfSync();
+    }
+
+    @Override
+    public boolean isApplicable() {
+        // Not applicable when status-only or remove-config is requested.
+        return !getOptions().isStatusOnly() && !getOptions().isRemoveConfig();
+    }
+}

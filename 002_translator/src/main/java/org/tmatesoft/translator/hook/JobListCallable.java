@@ -1,0 +1,25 @@
+package org.tmatesoft.translator.hook;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * <code>JobListCallable</code> runs {@link DaemonHook#loadRefs()} as a job.
+ */
+class JobListCallable implements Callable {
+    final DaemonHook hook;
+
+    JobListCallable(DaemonHook hook) {
+        this.hook = hook;
+    }
+
+    /**
+     * A TranslatorException from loadRefs reaches a Future's caller wrapped in an
+     * ExecutionException.
+     */
+    public List call() throws TranslatorException {
+        return hook.loadRefs();
+    }
+}

@@ -1,0 +1,42 @@
+package org.tmatesoft.translator.hook;
+
+import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.process.Command2;
+import org.tmatesoft.translator.process.Command2Builder;
+import org.tmatesoft.translator.process.CommandFactory;
+import org.tmatesoft.translator.process.CommandLineBuilder;
+import org.tmatesoft.translator.process.DefaultProcessEnvironment;
+import org.tmatesoft.translator.process.ReflectiveCommandFactory;
+
+public class PostReceiveHook extends StdinHook {
+
+    public static final String postReceiveName = "post-receive";
+    private static final Command2 descriptor = new Command2Builder()
+                                      .setName(postReceiveName)
+                                      .build();
+
+    public static CommandFactory getFactory() {
+        return ReflectiveCommandFactory.of(
+                descriptor,
+                HookContext.class,
+                PostReceiveHook.class);
+    }
+
+    public PostReceiveHook(DefaultProcessEnvironment env, HookContext context) {
+        super(env, context);
+    }
+
+    /**
+     * Both paths are sent with forward slashes: the config file, then the Git repository
+     * directory.
+     */
+    @Override
+    protected Packet createRequest() {
+        CommandLineBuilder builder = new CommandLineBuilder();
+        builder.setCommandName(postReceiveName);
+        builder.addArgument(toUnixPath(getConfigFile()));
+        builder.addArgument(toUnixPath(((HookContext) getCommand()).getRepository().getDirectory()));
+        return Packet.of(builder.build());
+    }
+
+}

@@ -1,0 +1,45 @@
+package org.tmatesoft.translator.hook;
+
+import java.io.File;
+
+import org.tmatesoft.translator.process.CommandArgs;
+import org.tmatesoft.translator.process.HookArgs;
+import org.tmatesoft.translator.process.Option;
+import org.tmatesoft.translator.util.TranslatorException;
+import org.tmatesoft.translator.util.UsageException;
+
+/**
+ * <code>PreCommitHook</code> is the descriptor of pre-commit hook
+ * options and arguments.
+ */
+// <repo> <txn>
+public class PreCommitHook extends HookArgs {
+    public PreCommitHook(CommandArgs args) throws TranslatorException {
+        super(args);
+    }
+
+    @Override
+    protected Option createOption(String name, boolean eq) {
+        // Options are resolved against the pre-commit command's option set.
+        return createOption(name, eq, PreCommitHookCommand.descriptor.getOptions());
+    }
+
+    @Override
+    protected void validate() throws UsageException {
+        // Requires the repository path and the transaction name; extra arguments are accepted and
+        // ignored.
+        if (getArgs().size() < 2) {
+            throw UsageException.create("Invalid pre-commit hook arguments: %s.", this.getArgsText());
+        }
+    }
+
+    final File getRepositoryFile() {
+        // The path is used as given, not made absolute.
+        final String repositoryPath = (String) getArgs().get(0);
+        return new File(repositoryPath);
+    }
+
+    final String getTxnName() {
+        return (String) getArgs().get(1);
+    }
+}

@@ -1,0 +1,45 @@
+package org.tmatesoft.translator.hooks;
+
+import org.tmatesoft.translator.process.DaemonInfo;
+import org.tmatesoft.translator.process.LockFile;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Deletes the daemon's pid file if this owner holds it, under the pid file lock; a null hook makes
+ * the thread do nothing.
+ */
+final class HookThread extends Thread {
+
+	private DaemonInfo hook;
+    final DaemonServer owner;
+
+    public HookThread(DaemonServer owner, DaemonInfo hook) {
+        this.owner = owner;
+    	this.hook  = hook;
+    }
+    
+    private DaemonInfo getHook() {
+        return hook;
+    }
+
+    @Override
+    public void run() {
+        if (getHook() == null) {
+            return;
+        }
+        LockFile lock = null;
+        try {
+            lock = owner.getPidFileManager().acquireLock();
+            owner.deletePidFileIfOwned();
+        } catch (TranslatorException e) {
+            // Exits silently if the lock cannot be taken; finally still releases any lock
+            // acquired.
+            return;
+        } finally {
+            if (lock != null) {
+                lock.release();
+            }
+        }
+    }
+
+}

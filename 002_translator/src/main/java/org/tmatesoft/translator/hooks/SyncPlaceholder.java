@@ -1,0 +1,7 @@
+package org.tmatesoft.translator.hooks;
+
+/**
+ * Has no members or behavior.
+ */
+class SyncPlaceholder {
+}

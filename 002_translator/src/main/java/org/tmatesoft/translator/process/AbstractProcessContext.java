@@ -1,0 +1,51 @@
+package org.tmatesoft.translator.process;
+
+import java.io.File;
+
+import org.tmatesoft.translator.config.LogLocation;
+import org.tmatesoft.translator.hooks.DaemonConfig;
+import org.tmatesoft.translator.sync.ProcessConfig;
+
+public abstract class AbstractProcessContext extends CommandProcess {
+  
+  private ProcessConfig config = null;
+  private LogLocation helper = null;
+  
+  protected AbstractProcessContext(ProcessEnvironment env, Command command) {
+    super(env, command);
+  }
+
+  protected abstract ProcessConfig createConfig();
+
+  protected abstract LogLocation createHelper(ProcessConfig config);
+
+  /**
+   * Created on first call and cached. If createConfig returns null, it runs again on the next
+   * call.
+   */
+  public ProcessConfig getConfig() {
+    if (config == null) {
+      config = createConfig();
+    }
+    return config;
+  }
+
+  /**
+   * Forces the config to be created first, because the helper is built from it.
+   */
+  public LogLocation getHelper() {
+    if (helper == null) {
+      helper = createHelper(getConfig());
+    }
+    return helper;
+  }
+
+  public File getConfigFile() {
+    return getConfig().getFile();
+  }
+
+  public DaemonConfig getRuntimeInfo() {
+    return getHelper().getDaemonConfig();
+  }
+
+}

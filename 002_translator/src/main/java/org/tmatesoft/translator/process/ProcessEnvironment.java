@@ -1,0 +1,18 @@
+package org.tmatesoft.translator.process;
+
+import org.tmatesoft.translator.util.TranslatorContext;
+
+/**
+ * Gives a process its context, its console reporter and control of the shutdown cancel hook.
+ */
+public interface ProcessEnvironment {
+
+  public TranslatorContext getContext();
+
+  public ConsoleReporter getSettings();
+
+  public void registerCancelHook();
+
+  public void unblockCancelHook();
+  
+}

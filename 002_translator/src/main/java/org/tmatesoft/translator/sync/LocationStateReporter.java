@@ -1,0 +1,236 @@
+package org.tmatesoft.translator.sync;
+
+import lib.git.core.api.access.GitAccess;
+import lib.git.core.api.errors.RepoException;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+
+import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.lib.RepositoryBuilder;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.tmatesoft.svn.core.ISVNLogEntryHandler;
+import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
+import org.tmatesoft.svn.core.wc.SVNRevision;
+import org.tmatesoft.translator.history.HistoryHandler;
+import org.tmatesoft.translator.history.HistoryWalker;
+import org.tmatesoft.translator.history.NodeIndex;
+import org.tmatesoft.translator.history.ObjectCache;
+import org.tmatesoft.translator.config.LogLocation;
+import org.tmatesoft.translator.config.RepoLocation;
+import org.tmatesoft.translator.config.RepositoryInfo;
+import org.tmatesoft.translator.logging.ErrorLogger;
+import org.tmatesoft.translator.util.TranslatorException;
+
+/**
+ * Writes a diagnostic report to ErrorLogger: the failure, recent Subversion and Git history, both
+ * configs, registration data and the error log. Each section catches its own errors, so one
+ * failing section does not stop the rest.
+ */
+public class LocationStateReporter {
+
+    private static final int MAX_LOG_ENTRIES = 16;
+
+    private final R repository;
+
+    private Throwable failure;
+
+    public LocationStateReporter(R repository) {
+        this.repository = repository;
+    }
+
+    public RepoLocation getLocation() {
+        return repository.getLocation();
+    }
+
+    private TranslationRepository getConfig() {
+        return repository.getContext();
+    }
+
+    public Throwable getFailure() {
+        return failure;
+    }
+
+    public LocationStateReporter setFailure(Throwable error) {
+        this.failure = error;
+        return this;
+    }
+
+    public void report() {
+        ErrorLogger.getInstance().info("######### LOCATION STATE REPORT ############");
+
+        Throwable error = getFailure();
+        if (error != null) {
+            ErrorLogger.getInstance().error(error);
+        }
+
+        // Catches Throwable so the sections after it are still written.
+        try {
+            logHistory(MAX_LOG_ENTRIES, new LogEntryDumper());
+        } catch (Throwable e) {
+            ErrorLogger.getInstance().error(e);
+        }
+
+        ErrorLogger.getInstance().info("############## GIT LOG #############");
+
+        // Catches Throwable here as well, so the config and registration sections still follow.
+        try {
+            dumpGitLog();
+        } catch (Throwable e) {
+            ErrorLogger.getInstance().error(e);
+        }
+
+        ErrorLogger.getInstance().info("#########  USER VISIBLE REPOSITORY CONFIG  ############");
+        // This and the dumps below never throw, because dumpFile and dumpRegistration catch
+        // everything.
+        dumpUserConfig();
+
+        ErrorLogger.getInstance().info("#########  ACTIVE REPOSITORY CONFIG  ############");
+        dumpActiveConfig();
+
+        ErrorLogger.getInstance().info("#########  REGISTRATION DATA  ############");
+        dumpRegistration();
+
+        ErrorLogger.getInstance().info("#########  ERROR REPORT  ############");
+        dumpErrors();
+
+        ErrorLogger.getInstance().info("#########  GIT TO SVN FAILURE REPORT END  ############");
+    }
+
+    private void logHistory(long revision, ISVNLogEntryHandler handler) throws TranslatorException {
+        String file = getLocation().getPath();
+        ErrorLogger.getInstance().infoFormat("Start svn log for location '%s'", file);
+
+        LogPathFilter log = getConfig().createLogFilter();
+        log.setScope(LogScope.FROM_TRANSLATION_ROOT, file);
+        log.setStartRevision(revision);
+        log.setEndRevision(SVNRevision.HEAD);
+        log.execute();
+        log.run(handler);
+    }
+
+    /**
+     * The tree and revision walks share one reader. Both walks are released in finally, even when
+     * walking fails.
+     */
+    private void dumpGitLog() throws IOException, TranslatorException {
+        RepositoryBuilder getter = new RepositoryBuilder()
+                .setGitDir(repository.getGitDir());
+
+        getter.setup();
+        ObjectReader reader = getter.build().newObjectReader();
+
+        TreeWalk treeWalk = new TreeWalk(reader);
+        treeWalk.setRecursive(true);
+
+        RevWalk revWalk = new RevWalk(reader);
+
+        try {
+            walkHistory(MAX_LOG_ENTRIES, new GitLogDumper(treeWalk, revWalk));
+        } finally {
+            treeWalk.release();
+            revWalk.release();
+        }
+    }
+
+    /**
+     * Opens the repository with the no-op listener, so walking sends no notifications.
+     * RepoException is rethrown as TranslatorException.
+     */
+    private void walkHistory(int maxEntries, HistoryHandler handler) throws TranslatorException
+    {
+        try {
+            GitAccess gitAccess = repository.openRepository(RevisionListener.DEFAULT).unwrap();
+
+            RepositoryLayout2 repositoryLayout = getLocation().getLayout();
+            ObjectCache objectCache = new ObjectCache(gitAccess);
+            RefCollector planner = new RefCollector(repositoryLayout);
+            NodeIndex mappingProcessor = repository.buildMapping(gitAccess);
+
+            // Passes no extra start points to the walker.
+            HistoryWalker historyWalker = new HistoryWalker(gitAccess, objectCache, Collections.emptyList(), mappingProcessor, planner);
+            historyWalker.walk(maxEntries, handler);
+        } catch (RepoException e) {
+            throw TranslatorException.wrap(e);
+        }
+    }
+
+    private void dumpUserConfig() {
+        dumpFile(getConfig().getLayout().getUserConfigFile());
+    }
+
+    private void dumpActiveConfig() {
+        dumpFile(getConfig().getLayout().getActiveConfigFile());
+    }
+
+    private void dumpErrors() {
+        File file;
+
+        // With no settings, the repository config file is dumped instead of the log file.
+        LogLocation logLocation = repository.getSettings();
+        if (logLocation != null) {
+            file = logLocation.getFile();
+        } else {
+            ErrorLogger.getInstance().info("Repository options are not available.");
+            file = getConfig().getLayout().getRepoConfigFile();
+        }
+        dumpFile(file);
+    }
+
+    /**
+     * A missing file is logged as info, not as an error. Read failures are logged together with
+     * the file name.
+     */
+    private void dumpFile(File file) {
+        try {
+            if (!file.exists()) {
+                ErrorLogger.getInstance().infoFormat("File '%s' does not exist", file);
+                return;
+            }
+
+            String data = SVNFileUtil.readFile(file);
+
+            ErrorLogger.getInstance().info(data);
+        } catch (Throwable e) {
+            ErrorLogger.getInstance().errorFormat(e, "Failed to load file '%s'", file);
+        }
+    }
+
+    private void dumpRegistration() {
+        // Stays null if the config or layout lookup fails. String.valueOf then prints "null" in
+        // the message.
+        File file = null;
+
+        try {
+            TranslationRepository config = getConfig();
+            ProcessConfig layout = config.getLayout();
+
+            file = layout.getInfoFile();
+
+            RepositoryInfo info = RepositoryInfo.load(config.getCleaner(), layout);
+            info.readInfo();
+
+            ErrorLogger.getInstance().infoFormat("Repository id: %s", info.getRepositoryId());
+            ErrorLogger.getInstance().infoFormat("Initial revision: %s", info.getInitialRevision());
+            ErrorLogger.getInstance().infoFormat("Installation time: %s", info.getInstallTime());
+
+            String licenseId = info.getActiveLicenseId();
+
+            ErrorLogger.getInstance().infoFormat("Active license id: %s", licenseId);
+            // License details are logged only when an active license id exists.
+            if (licenseId != null) {
+                ErrorLogger.getInstance().infoFormat("User name: %s", info.getUserName(licenseId));
+                ErrorLogger.getInstance().infoFormat("Purchase id: %s", info.getPurchaseId(licenseId));
+                ErrorLogger.getInstance().infoFormat("Registration date: %s", info.getRegistrationDate(licenseId));
+                ErrorLogger.getInstance().infoFormat("Expiration date: %s", info.getExpirationDate(licenseId));
+                ErrorLogger.getInstance().infoFormat("Supported versions: %s", info.getSupportedVersions(licenseId));
+                ErrorLogger.getInstance().infoFormat("Supported repository id: %s", info.getSupportedRepositoryId(licenseId));
+            }
+            ErrorLogger.getInstance().infoFormat("Registries: %s", info.getRegistries());
+        } catch (Throwable e) {
+            ErrorLogger.getInstance().errorFormat(e, "Failed to read repository info file '%s'", String.valueOf(file));
+        }
+    }
+}
