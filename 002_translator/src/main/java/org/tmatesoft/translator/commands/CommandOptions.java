@@ -19,7 +19,7 @@ public class CommandOptions extends ArgumentParser {
 
     @Override
     protected Option createOption(String arg, boolean longArg) {
-        return findOption(arg, longArg, MainCommand.versionCommand.getOptionList());
+        return createOption(arg, longArg, VersionCommand.versionCommand.getOptionList());
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CommandOptions extends ArgumentParser {
     }
 
     final boolean isVersion() {
-        return hasOption(MainCommand.versionOption);
+        return hasOption(VersionCommand.versionOption);
     }
 
     /**

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.commands;
 import java.util.Iterator;
 
 import org.tmatesoft.translator.process.CommandInfo;
-import org.tmatesoft.translator.process.CommandInfoBuilder;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandProcess;
 import org.tmatesoft.translator.process.CommandRegistry;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -14,8 +14,8 @@ import org.tmatesoft.translator.util.UsageException;
  */
 public class HelpCommand extends CommandProcess {
 
-    static final CommandInfo HELP_COMMAND = new CommandInfoBuilder()
-            .name("help")
+    static final CommandInfo HELP_COMMAND = new CommandBuilder()
+            .withName("help")
             .build();
 
     public static HelpFactory factory(final CommandRegistry registry) {
@@ -47,13 +47,13 @@ public class HelpCommand extends CommandProcess {
     }
 
     private void listAllCommands() throws UsageException {
-        getUsagePrinter().printCommands(registry.getCommandInfos());
+        getUsagePrinter().printUsage(registry.getCommandInfos());
     }
 
     private void showCommand(String commandName) throws TranslatorException {
         CommandInfo commandInfo = registry.getCommandInfo(commandName);
         if (commandInfo != null) {
-            getUsagePrinter().printCommand(commandInfo);
+            getUsagePrinter().printCommandHelp(commandInfo);
         } else {
             throw UsageException.create("No such command '%s'", commandName);
         }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commands;
 
-import org.tmatesoft.translator.process.Command2;
 import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -10,11 +10,11 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Handles the unnamed command that --version selects. It prints the about text, or, if a
  * repository path was given, opens that repository and closes it again.
  */
-public class VersionCommand extends AbstractCommand {
+public class VersionCommand extends AbstractCommand<VersionOptions> {
 
     static final Option versionOption = Option.create("version", null, false, false);
 
-    static final Command2 versionCommand = new CommandBuilder().withName((String) null)
+    static final CommandInfo versionCommand = new CommandBuilder().withName((String) null)
             .withOption(versionOption)
             .build();
 

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hook;
 
-import base.core.common.lib.model.GitId;
-import base.core.common.lib.model.RefName;
+import app.rebase.BlobId;
+import app.rebase.RefName;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,14 +108,14 @@ public class RefUpdate {
             ErrorLogger.getInstance().log(e);
             return null;
         }
-        return new RefUpdate(RefName.of(refNameText), GitId.of(oldId), GitId.of(newId));
+        return new RefUpdate(RefName.parse(refNameText), BlobId.of(oldId), BlobId.of(newId));
     }
 
     private final RefName refName;
-    private final GitId oldId;
-    private final GitId newId;
+    private final BlobId oldId;
+    private final BlobId newId;
 
-    public RefUpdate(RefName refName, GitId oldId, GitId newId) {
+    public RefUpdate(RefName refName, BlobId oldId, BlobId newId) {
         this.refName = refName;
         this.oldId = oldId;
         this.newId = newId;
@@ -125,11 +125,11 @@ public class RefUpdate {
         return refName;
     }
 
-    public GitId getOldId() {
+    public BlobId getOldId() {
         return oldId;
     }
 
-    public GitId getNewId() {
+    public BlobId getNewId() {
         return newId;
     }
 

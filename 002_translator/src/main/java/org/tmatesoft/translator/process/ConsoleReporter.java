@@ -12,7 +12,7 @@ import org.fusesource.jansi.Ansi;
 import org.fusesource.jansi.AnsiConsole;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.git.RefUpdate;
+import org.tmatesoft.translator.hook.RefUpdate;
 import org.tmatesoft.translator.license.RegistrationEntry;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -284,7 +284,7 @@ public class ConsoleReporter {
         // Commands with no name or not marked as listed are left out. Each entry starts with a
         // newline, so a blank line follows the header even when no command is listed.
         for (Iterator iterator = commands.iterator(); iterator.hasNext();) {
-            Command command = (Command) iterator.next();
+            CommandInfo command = (CommandInfo) iterator.next();
             if (command.getName() != null && command.isListed()) {
                 stringBuilder.append("\n");
                 stringBuilder.append("\t");
@@ -303,7 +303,7 @@ public class ConsoleReporter {
         printFormatted("For additional information see http://%s/", productInfo.getSiteHost());
     }
 
-    public void printCommandHelp(Command command) throws TranslatorException {
+    public void printCommandHelp(CommandInfo command) throws TranslatorException {
         final StringBuilder stringBuilder = new StringBuilder();
         command.appendHelp(stringBuilder);
 
@@ -592,7 +592,7 @@ public class ConsoleReporter {
         sb.append("Update of the following refs has been REJECTED:\n");
         for (Iterator iterator = refUpdates.iterator(); iterator.hasNext();) {
             RefUpdate refUpdate = (RefUpdate) iterator.next();
-            final String refName = refUpdate.getRefName().getValue();
+            final String refName = refUpdate.getRefName().getFullName();
             sb.append("\t").append(refName).append("\n");
         }
         return sb.toString();

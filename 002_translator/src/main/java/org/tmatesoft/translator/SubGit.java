@@ -1,0 +1,23 @@
+package org.tmatesoft.translator;
+
+import org.tmatesoft.translator.commands.HelpCommand;
+import org.tmatesoft.translator.commands.MainCommand;
+import org.tmatesoft.translator.commands.VersionCommand;
+import org.tmatesoft.translator.process.CommandRegistry;
+
+/**
+ * The command-line program.
+ */
+public class SubGit {
+
+    public static void main(String[] args) {
+        System.exit(new SubGit().execute(args));
+    }
+
+    public int execute(String... args) {
+        final CommandRegistry registry = new CommandRegistry();
+        registry.addFactory(VersionCommand.createInfo());
+        registry.addFactory(HelpCommand.factory(registry));
+        return new MainCommand(registry).execute(args);
+    }
+}

@@ -1,0 +1,97 @@
+package org.tmatesoft.translator.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+
+/**
+ * The program's name, version and build, read from the product.properties resource that the
+ * build fills in.
+ */
+public class ProductInfo {
+
+    private static final String RESOURCE = "product.properties";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
+    private static ProductInfo instance;
+
+    private final Properties properties;
+
+    private ProductInfo(Properties properties) {
+        this.properties = properties;
+    }
+
+    public static synchronized ProductInfo getInstance() {
+        if (instance == null) {
+            final Properties properties = new Properties();
+            try (InputStream in = ProductInfo.class.getResourceAsStream(RESOURCE)) {
+                if (in != null) {
+                    properties.load(in);
+                }
+            } catch (IOException e) {
+                throw TranslatorException.wrapWithMessage(e, "Failed to read %s", RESOURCE);
+            }
+            instance = new ProductInfo(properties);
+        }
+        return instance;
+    }
+
+    public String getName() {
+        return properties.getProperty("name", "translator");
+    }
+
+    public String getProductName() {
+        return getName();
+    }
+
+    public String getShortName() {
+        return getName();
+    }
+
+    public String getCommandName() {
+        return getName();
+    }
+
+    public String getVersion() {
+        return properties.getProperty("version", "0");
+    }
+
+    /**
+     * The build time as the build wrote it, "yyyy-MM-dd HH:mm" in UTC.
+     */
+    public String getBuildNumber() {
+        return properties.getProperty("build.date", "");
+    }
+
+    public Date getBuildDate() {
+        final SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(getBuildNumber());
+        } catch (ParseException e) {
+            return new Date(0);
+        }
+    }
+
+    public String getFullVersion() {
+        return String.format("%s version %s (build %s)", getName(), getVersion(), getBuildNumber());
+    }
+
+    public boolean isEap() {
+        return getVersion().contains("SNAPSHOT") || getVersion().toUpperCase().contains("EAP");
+    }
+
+    public String getSiteHost() {
+        return properties.getProperty("site.host", "localhost");
+    }
+
+    public String getDomain() {
+        return getSiteHost();
+    }
+
+    public String getSupportAddress() {
+        return properties.getProperty("support.address", "");
+    }
+}
