@@ -1,17 +1,17 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.config.attributes.AttributeFiles;
 import app.svn.remote.config.attributes.AttributeKind;
 import app.svn.remote.config.attributes.AttributesFile;
 import app.svn.remote.config.attributes.IgnoreFile;
 
 final class AttributeChangeHandler implements ChangeHandler {
-	final SvnGitRepository repository;
+	final GitConfigSource repository;
 	final ResultCallback listener;
 	final BlobId targetId;
 
-	AttributeChangeHandler(final SvnGitRepository repository,
+	AttributeChangeHandler(final GitConfigSource repository,
 			final ResultCallback appCallBack, final BlobId targetId) {
 		this.repository = repository;
 		this.listener = appCallBack;

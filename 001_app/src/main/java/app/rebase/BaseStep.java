@@ -1,9 +1,9 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 
 public abstract class BaseStep {
-	protected final SvnGitRepository repository;
+	protected final GitConfigSource repository;
 	protected boolean needsRelease;
 
 	protected abstract void run(FetchReporter progress);
@@ -12,7 +12,7 @@ public abstract class BaseStep {
 	/**
 	 * init runs before repository is assigned, so overrides must not use repository.
 	 */
-	public BaseStep(SvnGitRepository repository) {
+	public BaseStep(GitConfigSource repository) {
 		setNeedsRelease(true);
 		init();
 		this.repository = repository;

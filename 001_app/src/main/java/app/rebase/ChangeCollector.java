@@ -1,6 +1,6 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 
 import java.util.Map;
 
@@ -10,10 +10,10 @@ import java.util.Map;
  */
 final class ChangeCollector implements ChangeSink {
 
-  final SvnGitRepository repository;
+  final GitConfigSource repository;
   final Map entries;
 
-  ChangeCollector(SvnGitRepository repository, Map entries) {
+  ChangeCollector(GitConfigSource repository, Map entries) {
     this.repository = repository;
     this.entries = entries;
   }

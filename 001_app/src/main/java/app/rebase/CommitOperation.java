@@ -25,10 +25,10 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.error.AppException;
-import app.error.AbortException;
-import app.error.ChecksumException;
-import app.error.ConflictException;
+import app.errors.AppException;
+import app.errors.AbortException;
+import app.errors.ChecksumException;
+import app.errors.ConflictException;
 import app.svn.merge.DeletionEditor;
 import app.svn.merge.DeltaEditor;
 import app.svn.merge.EditorAdapter;
@@ -39,12 +39,12 @@ import app.svn.merge.ReportingEditor;
 import app.svn.remote.CommitListener;
 import app.svn.remote.CommitVisitor;
 import app.svn.remote.EditEntry;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.Logger;
 import app.svn.remote.MetaStore;
 import app.svn.remote.PathUtils;
 import app.svn.remote.RemoteAccess;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.depth.DepthLevel;
 import app.svn.remote.tree.BlobNode;
 import app.svn.remote.tree.Counter;
@@ -98,7 +98,7 @@ public class CommitOperation extends BaseStep {
     private String relativePath;
     private RepositoryHandler depthPolicy;
 
-    public CommitOperation(SvnGitRepository svnGitRepository, RemoteAccess remote, BlobId fromNode, BlobId toNode,
+    public CommitOperation(GitConfigSource svnGitRepository, RemoteAccess remote, BlobId fromNode, BlobId toNode,
                            Change path, long baseRevision) {
         super(svnGitRepository);
         this.bindSession(remote);
@@ -115,7 +115,7 @@ public class CommitOperation extends BaseStep {
 
     @Override
     public void run(FetchReporter reporter) throws AppException {
-        GitSvnUtil.checkUuid(remote);
+        CommitBuilders.checkUuid(remote);
         SVNRepository repository = openRepository();
         if (!hasCopySource()) {
             if (!isFetchParents()) {
@@ -959,7 +959,7 @@ public class CommitOperation extends BaseStep {
         reducer.addRule(new DefaultRule());
         // Rules are added in a fixed order. The executable, keyword, EOL and special-file rules
         // apply only when supported or enabled.
-        if (GitSvnUtil.supportsExecutable(repository)) {
+        if (CommitBuilders.supportsExecutable(repository)) {
             reducer.addRule(new ExecutableRule());
         }
 

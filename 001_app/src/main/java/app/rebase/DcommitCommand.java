@@ -3,13 +3,13 @@ package app.rebase;
 import app.svn.remote.CommitListener;
 import app.svn.remote.CommitMapping;
 import app.svn.remote.CommitView;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.ListenerBuilder;
 import app.svn.remote.Logger;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.message.MessageFormatter;
 import app.svn.remote.merge.PendingCommits;
 import app.svn.remote.walk.CommitIterator;
@@ -65,7 +65,7 @@ public class DcommitCommand extends BaseStep {
 	private PendingCommits pendingCommits;
 	private boolean forceUpdate;
 
-	public DcommitCommand(SvnGitRepository repository, RefChangeCallback callback) {
+	public DcommitCommand(GitConfigSource repository, RefChangeCallback callback) {
 		super(repository);
 		this.callback = callback;
 	}
@@ -600,7 +600,7 @@ public class DcommitCommand extends BaseStep {
 		RevWalk w = new RevWalk(this.repository.getRepository());
 
 		try {
-			CommitIterator iterator = GitSvnUtil.commitIterator(w, head);
+			CommitIterator iterator = CommitBuilders.commitIterator(w, head);
 
 			while (iterator.hasNext()) {
 				RevCommit point = (RevCommit) iterator.next();
@@ -890,7 +890,7 @@ public class DcommitCommand extends BaseStep {
 		return cmd.getCommittedRevision();
 	}
 
-	private List listCommits(SvnGitRepository repo, GitRef ref) {
+	private List listCommits(GitConfigSource repo, GitRef ref) {
 		CommitView sync = repo.commitView(repo.resolveBlobOrThrow(ref));
 		List commits = new ArrayList();
 		CommitIterator it = sync.commits();

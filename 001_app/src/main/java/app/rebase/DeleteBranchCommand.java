@@ -4,7 +4,7 @@ import app.svn.remote.CommitView;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.Logger;
 
 /**
@@ -19,7 +19,7 @@ public class DeleteBranchCommand extends BaseStep {
 	private final long expectedRev;
 
 	public DeleteBranchCommand(
-			SvnGitRepository manager,
+			GitConfigSource manager,
 			GitRef ref) {
 		super(manager);
 		this.refToDelete = ref;
@@ -29,14 +29,14 @@ public class DeleteBranchCommand extends BaseStep {
 	}
 
 	public DeleteBranchCommand(
-			SvnGitRepository manager,
+			GitConfigSource manager,
 			ScmType remoteId,
 			Change branch) {
 		this(manager, remoteId, branch, -1L);
 	}
 
 	public DeleteBranchCommand(
-			SvnGitRepository manager,
+			GitConfigSource manager,
 			ScmType remoteId,
 			Change branch,
 			long expectedRev) {

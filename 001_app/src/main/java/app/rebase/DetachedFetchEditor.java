@@ -1,12 +1,12 @@
 package app.rebase;
 
-import app.common.AppException;
+import app.errors.AppException;
 import app.svn.remote.Logger;
 import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
 
 import java.io.File;
@@ -33,12 +33,12 @@ public class DetachedFetchEditor extends BaseStep {
   private FetchState state;
   private UpdateListener depth;
   private PathFilter filter;
-  private SvnGitRepository workingCopy;
+  private GitConfigSource workingCopy;
 
   /**
    * With detached set, run() only clears the stored session.
    */
-  public DetachedFetchEditor(SvnGitRepository svnGitRepository, boolean detached, RefChangeCallback sink) {
+  public DetachedFetchEditor(GitConfigSource svnGitRepository, boolean detached, RefChangeCallback sink) {
     super(svnGitRepository);
     this.detached = detached;
     this.fresh = true;
@@ -51,7 +51,7 @@ public class DetachedFetchEditor extends BaseStep {
   /**
    * Continues a fetch whose target, node and peg are read from the meta store.
    */
-  public DetachedFetchEditor(final SvnGitRepository svnGitRepository, final boolean skipFetch,
+  public DetachedFetchEditor(final GitConfigSource svnGitRepository, final boolean skipFetch,
                              final boolean skipJoin, RefChangeCallback sink) {
     super(svnGitRepository);
     this.fresh = true;
@@ -65,7 +65,7 @@ public class DetachedFetchEditor extends BaseStep {
   /**
    * Starts a new fetch. loadState() refuses if a different one is already stored.
    */
-  public DetachedFetchEditor(SvnGitRepository svnGitRepository, ScmType scmType, Change node, long pegRevision, boolean skipFetch, boolean skipJoin, RefChangeCallback sink) {
+  public DetachedFetchEditor(GitConfigSource svnGitRepository, ScmType scmType, Change node, long pegRevision, boolean skipFetch, boolean skipJoin, RefChangeCallback sink) {
     super(svnGitRepository);
     this.fresh = false;
     this.detached = false;
@@ -400,7 +400,7 @@ public class DetachedFetchEditor extends BaseStep {
     meta.flush();
   }
 
-  private SvnGitRepository getWorkingCopy() {
+  private GitConfigSource getWorkingCopy() {
     // Opened once, on the working directory of this repository's git dir, and reused for every
     // step.
     if (workingCopy == null) {

@@ -1,7 +1,7 @@
 package app.rebase;
 
 import app.svn.remote.GitDir;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.IoUtil;
 import app.svn.remote.Logger;
 import app.svn.remote.MetaStore;
@@ -11,7 +11,7 @@ import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigEditor;
 import app.svn.remote.RemoteConfigs;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
 import app.errors.AppException;
 import app.errors.CloneException;
@@ -41,13 +41,13 @@ public class JoinTask extends BaseStep {
   private static boolean gitFilesIgnored = false;
   private final ScmType remote;
   private final RefChangeCallback converter;
-  private SvnGitRepository targetRepo;
+  private GitConfigSource targetRepo;
 
   public static void ignoreGitFiles() {
     gitFilesIgnored = true;
   }
 
-  public JoinTask(SvnGitRepository repository, ScmType remote, RefChangeCallback converter) {
+  public JoinTask(GitConfigSource repository, ScmType remote, RefChangeCallback converter) {
     super(repository);
     this.remote = remote;
     this.converter = converter;
@@ -166,7 +166,7 @@ public class JoinTask extends BaseStep {
    * Links the repositories, reports 10/20, compares contents, then copies refs. A comparison
    * failure throws before refs are copied.
    */
-  private void copyAndVerify(final SvnGitRepository a, final SvnGitRepository b,
+  private void copyAndVerify(final GitConfigSource a, final GitConfigSource b,
       FetchReporter handler)
       throws AppException {
 
@@ -182,14 +182,14 @@ public class JoinTask extends BaseStep {
    * Every ref of source is set in target to the same object. Refs that exist only in target are
    * left untouched.
    */
-  private void copyObjects(final SvnGitRepository source, final SvnGitRepository target) {
+  private void copyObjects(final GitConfigSource source, final GitConfigSource target) {
     final Collection refs = source.listRefs();
     for (GitRef ref : (Collection<GitRef>) refs) {
       RefUpdater.updateRef(target, ref, source.resolveRef(ref));
     }
   }
 
-  private void verifyWalk(final SvnGitRepository source, final SvnGitRepository target, FetchReporter handler)
+  private void verifyWalk(final GitConfigSource source, final GitConfigSource target, FetchReporter handler)
       throws AppException {
     final RevWalk walk = new RevWalk(target.getRepository());
     try {
@@ -206,9 +206,9 @@ public class JoinTask extends BaseStep {
    * Reported progress is (offset*size + i*count)/(size*20). For example, with 100 ids and i = 50,
    * 1350/2000 is 13.5/20. With no ids, nothing is reported.
    */
-  private void walkObjects(RevWalk walk, final SvnGitRepository source,
+  private void walkObjects(RevWalk walk, final GitConfigSource source,
       FetchReporter handler) throws IOException, AppException {
-    final Collection ids = GitSvnUtil.collectObjectIds(source);
+    final Collection ids = CommitBuilders.collectObjectIds(source);
     final int size = ids.size();
     int i = 0;
     final int offset = 10;
@@ -236,7 +236,7 @@ public class JoinTask extends BaseStep {
    * Requires the head commit, remote and branch in b's metastore. Any tree difference between the
    * two joining commits throws CloneException.
    */
-  private void verifyContents(SvnGitRepository a, SvnGitRepository b) throws AppException {
+  private void verifyContents(GitConfigSource a, GitConfigSource b) throws AppException {
     final BlobId svnBranchHead = b.getMetaStore().getHeadCommit();
     final ScmType remote = b.getMetaStore().getRemote();
     final Change head = b.getMetaStore().getBranch(remote);
@@ -261,7 +261,7 @@ public class JoinTask extends BaseStep {
    * Unless gitFilesIgnored is set, the three git metadata files are excluded, so differences in
    * them are not compared.
    */
-  private PathEncoder.TreeListing buildTree(SvnGitRepository repo, BlobId rev) {
+  private PathEncoder.TreeListing buildTree(GitConfigSource repo, BlobId rev) {
     final PathEncoder.TreeListing headTree = new PathEncoder.TreeListing();
     headTree.load(repo, repo.getTree(rev));
     if (!gitFilesIgnored) {
@@ -276,7 +276,7 @@ public class JoinTask extends BaseStep {
    * Returns null when the trees are equal, otherwise a description of the first mismatch. Entries
    * are paired in iteration order, so both listings must enumerate in the same order.
    */
-  private String compareTrees(SvnGitRepository repository,
+  private String compareTrees(GitConfigSource repository,
       final PathEncoder.TreeListing headTree, final PathEncoder.TreeListing rHeadTree) {
     if (headTree.size() != rHeadTree.size())
       return "Tree sizes are different.";
@@ -313,7 +313,7 @@ public class JoinTask extends BaseStep {
     return null;
   }
 
-  private void reportDifference(SvnGitRepository repository, SvnRepoContext aEntry,
+  private void reportDifference(GitConfigSource repository, SvnRepoContext aEntry,
       SvnRepoContext bEntry) {
     StringBuilder buf = new StringBuilder();
     buf.append("====")
@@ -341,7 +341,7 @@ public class JoinTask extends BaseStep {
    * Missing entries print a marker instead of reading a blob. Bytes are decoded with the platform
    * default charset.
    */
-  private String readEntry(SvnGitRepository repository, SvnRepoContext ent) {
+  private String readEntry(GitConfigSource repository, SvnRepoContext ent) {
     if (ent.isMissing())
       return "<MISSING>";
     return new String(repository.readBlob(ent.getObjectId()));
@@ -364,7 +364,7 @@ public class JoinTask extends BaseStep {
    * Both failures abort with advice to re-clone, since the join cannot continue without the
    * revision's commit.
    */
-  private BlobId findRevision(SvnGitRepository repository, ScmType remote, Change branch,
+  private BlobId findRevision(GitConfigSource repository, ScmType remote, Change branch,
       final long revision) throws AppException {
     final RemoteConfig targetConfig = repository.getRemoteRegistry().findRemote(
         remote);
@@ -437,12 +437,12 @@ public class JoinTask extends BaseStep {
     final UrlProvider sourceRepo = repository.getUrlProvider();
     final UrlProvider targetRepo = getTargetRepository().getUrlProvider();
     // Both bounds are inclusive, so revisions 0 through Long.MAX_VALUE are listed.
-    final RevisionRange r1 = new RevisionRange(0L, BoundType.INCLUDING, Long.MAX_VALUE, BoundType.INCLUDING, Long.MAX_VALUE);
+    final RevisionRange r1 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE);
 
     final List targetEntries = sourceRepo.listRevisions(source
         .getUuid(), sourceRef.getName(), r1);
 
-    final RevisionRange r3 = new RevisionRange(0L, BoundType.INCLUDING, Long.MAX_VALUE, BoundType.INCLUDING, Long.MAX_VALUE);
+    final RevisionRange r3 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE);
 
     final List sourceEntries = targetRepo.listRevisions(target
         .getUuid(), targetRef1.getName(), r3);
@@ -511,7 +511,7 @@ public class JoinTask extends BaseStep {
       final RemoteAccess git = source;
       final GitRef g = branch;
       final String uuid = git.getUuid();
-      final RevisionRange range1 = new RevisionRange(0L, BoundType.INCLUDING, Long.MAX_VALUE, BoundType.EXCLUDING, 1L);
+      final RevisionRange range1 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, 1L);
       final UrlProvider repo1 = repository.getUrlProvider();
       final UrlProvider repo2 = getTargetRepository().getUrlProvider();
 
@@ -525,7 +525,7 @@ public class JoinTask extends BaseStep {
       // temporary entries first, then the old entries with commits rewritten through the map, or
       // kept unchanged when unmapped. The temporary list is cleared afterwards.
       if (target2Branch) {
-        final RevisionRange opposite = new RevisionRange(0L, BoundType.INCLUDING, Long.MAX_VALUE, BoundType.EXCLUDING, -1L);
+        final RevisionRange opposite = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, -1L);
         final List entries = repo1.listRevisions(uuid, g
             .getName(), opposite);
         final List targetEntries = repo2.listRevisions(uuid, branch
@@ -612,7 +612,7 @@ public class JoinTask extends BaseStep {
   /**
    * Created on first use and cached. It points at the temp directory of this repository's git dir.
    */
-  private SvnGitRepository getTargetRepository() {
+  private GitConfigSource getTargetRepository() {
     if (targetRepo == null) {
       final File dir = repository.getGitDir().getTempDirectory();
       targetRepo = repository.withDirectory(dir);
@@ -620,7 +620,7 @@ public class JoinTask extends BaseStep {
     return targetRepo;
   }
 
-  private void deleteRepository(SvnGitRepository repo) {
+  private void deleteRepository(GitConfigSource repo) {
     final File dir = repo.getGitDir().getDirectory();
     // Closed before the directory is removed, so deletion does not run against an open repository.
     repo.close();

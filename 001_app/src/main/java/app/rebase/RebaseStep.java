@@ -1,11 +1,11 @@
 package app.rebase;
 
 import app.svn.remote.FileEntry;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.Logger;
 import app.svn.remote.MergeCommits;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.errors.AppException;
 import app.errors.ConflictException;
 
@@ -36,7 +36,7 @@ public class RebaseStep extends BaseStep {
 	private boolean reflogBackup;
 	private RefListener handler;
 
-	public RebaseStep(SvnGitRepository repository, boolean resumed, RefChangeCallback updater) {
+	public RebaseStep(GitConfigSource repository, boolean resumed, RefChangeCallback updater) {
 		super(repository);
 		this.updater = updater;
 		this.state = new TrackingJournal(repository);
@@ -47,7 +47,7 @@ public class RebaseStep extends BaseStep {
 	/**
 	 * Same as the five-argument constructor with ontoNew false.
 	 */
-	public RebaseStep(SvnGitRepository repository, BlobId origRef, BlobId targetRef, RefChangeCallback updater) {
+	public RebaseStep(GitConfigSource repository, BlobId origRef, BlobId targetRef, RefChangeCallback updater) {
 		this(repository, origRef, targetRef, false, updater);
 	}
 
@@ -55,13 +55,13 @@ public class RebaseStep extends BaseStep {
 	 * Creates a rebase step from {@code origRef} to {@code targetRef}.
 	 * If {@code ontoNew} is set, the target is a copy of the {@code origRef} commit whose parent is {@code targetRef}.
 	 */
-	public RebaseStep(SvnGitRepository repository, BlobId origRef, BlobId targetRef, boolean ontoNew, RefChangeCallback updater) {
+	public RebaseStep(GitConfigSource repository, BlobId origRef, BlobId targetRef, boolean ontoNew, RefChangeCallback updater) {
 		super(repository);
 		this.updater = updater;
 		if (ontoNew) {
 			// The copy keeps the origRef commit's metadata and tree; only the parent changes, so
 			// the target becomes a new commit one step past targetRef.
-			CommitBuilder builder = GitSvnUtil.toCommitBuilder(repository.parseCommit(origRef));
+			CommitBuilder builder = CommitBuilders.toCommitBuilder(repository.parseCommit(origRef));
 			builder.setParentId(targetRef.getObjectId());
 			targetRef = repository.insertCommit(builder);
 		}
@@ -83,7 +83,7 @@ public class RebaseStep extends BaseStep {
 		this.handler = RefListener.NONE;
 	}
 
-	public RebaseStep(SvnGitRepository repository, RebaseState state, RefChangeCallback updater) {
+	public RebaseStep(GitConfigSource repository, RebaseState state, RefChangeCallback updater) {
 		super(repository);
 		this.updater = updater;
 		this.state = state;
@@ -167,14 +167,14 @@ public class RebaseStep extends BaseStep {
 		if (reflogDisabled) {
 			return;
 		}
-		reflogBackup = GitSvnUtil.restoreFile(repository, GitRef.HEAD, "reflog.HEAD.backup");
+		reflogBackup = CommitBuilders.restoreFile(repository, GitRef.HEAD, "reflog.HEAD.backup");
 	}
 
 	private void restoreReflog() {
 		if (reflogDisabled) {
 			return;
 		}
-		GitSvnUtil.swapFile(repository, GitRef.HEAD, "reflog.HEAD.backup", reflogBackup);
+		CommitBuilders.swapFile(repository, GitRef.HEAD, "reflog.HEAD.backup", reflogBackup);
 		repository.reopen();
 	}
 
@@ -404,7 +404,7 @@ public class RebaseStep extends BaseStep {
 	}
 
 	private BlobId writeCommit(RevCommit commit, ObjectId[] mappedAndUnmapped, BlobId newTree) {
-		CommitBuilder commitBuilder = GitSvnUtil.toCommitBuilder(commit);
+		CommitBuilder commitBuilder = CommitBuilders.toCommitBuilder(commit);
 		commitBuilder.setTreeId(newTree.getObjectId());
 		commitBuilder.setParentIds(mappedAndUnmapped);
 		BlobId newId = repository.insertCommit(commitBuilder);
@@ -445,8 +445,8 @@ public class RebaseStep extends BaseStep {
 	 * Copy of the commit with the tree from computeRootTreeId and no parents.
 	 */
 	private RevCommit createRootCommit(RevCommit commit) {
-		BlobId emptyTree = GitSvnUtil.computeRootTreeId(repository);
-		CommitBuilder commitBuilder = GitSvnUtil.toCommitBuilder(commit);
+		BlobId emptyTree = CommitBuilders.computeRootTreeId(repository);
+		CommitBuilder commitBuilder = CommitBuilders.toCommitBuilder(commit);
 		commitBuilder.setTreeId(emptyTree.getObjectId());
 		commitBuilder.setParentIds(new ObjectId[0]);
 		BlobId newId = repository.insertCommit(commitBuilder);

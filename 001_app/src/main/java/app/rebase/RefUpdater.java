@@ -1,9 +1,9 @@
 package app.rebase;
 
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.Logger;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.errors.AppException;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class RefUpdater extends BaseStep {
 	/**
 	 * A null target makes updateRef2 delete the ref rather than move it.
 	 */
-	public static void deleteRef(final SvnGitRepository repository,
+	public static void deleteRef(final GitConfigSource repository,
 			final GitRef ref) {
 		updateRef2(repository, ref, null, true);
 	}
@@ -34,7 +34,7 @@ public class RefUpdater extends BaseStep {
 	 * the four accepted ones is raised as an IOException and wrapped like other I/O failures.
 	 */
 	@SneakyThrows
-	public static void updateRef2(final SvnGitRepository repository,
+	public static void updateRef2(final GitConfigSource repository,
 			final GitRef ref, final BlobId target, final boolean detach) {
 		try {
 			final RefUpdate update = repository.getRepository()
@@ -66,7 +66,7 @@ public class RefUpdater extends BaseStep {
 	 * Makes HEAD symbolic to branch, and does nothing when branch is the GitRef.HEAD instance
 	 * itself.
 	 */
-	public static void switchHead(final SvnGitRepository repository, final GitRef branch) {
+	public static void switchHead(final GitConfigSource repository, final GitRef branch) {
 		linkHead(repository, GitRef.HEAD, branch);
 	}
 
@@ -74,7 +74,7 @@ public class RefUpdater extends BaseStep {
 	 * A commit spec moves ref to that id without detaching, and a ref spec makes ref symbolic to
 	 * it. Any other spec kind throws.
 	 */
-	public static void updateRefFromSpec(final SvnGitRepository repository,
+	public static void updateRefFromSpec(final GitConfigSource repository,
 			final GitRef ref, final RevisionRef spec) {
 		if (spec.isCommit()) {
 			updateRef2(repository, ref, spec.getCommitId(), false);
@@ -89,12 +89,12 @@ public class RefUpdater extends BaseStep {
 	 * refName is first resolved through symbolic refs to its leaf, so the update lands on the ref
 	 * that finally holds the id.
 	 */
-	public static void updateRefWithCallback(final SvnGitRepository repository,
+	public static void updateRefWithCallback(final GitConfigSource repository,
 			final GitRef refName, final RevisionRef spec, final RefChangeCallback callback) {
 		applyUpdate(repository, resolveRefTarget(repository, refName), spec, callback);
 	}
 
-	public RefUpdater(final SvnGitRepository repository,
+	public RefUpdater(final GitConfigSource repository,
 			final GitRef refName, final BlobId target) {
 		super(repository);
 		this.refName = refName;
@@ -116,14 +116,14 @@ public class RefUpdater extends BaseStep {
 	 * When refName is the checked-out ref, the working tree is updated first. The ref itself is
 	 * moved afterwards in every case.
 	 */
-	private static void applyUpdate(final SvnGitRepository repository, final GitRef refName,
+	private static void applyUpdate(final GitConfigSource repository, final GitRef refName,
 			final RevisionRef spec, final RefChangeCallback callback) {
 		updateTarget(repository, refName, spec, callback);
 		updateRefFromSpec(repository, refName, spec);
 	}
 
 	private static GitRef resolveRefTarget(
-			final SvnGitRepository repository,
+			final GitConfigSource repository,
 			final GitRef refName) {
 		final Ref branch = lookupRef(repository.getRepository(), refName);
 		return RefName.parse(branch.getName())
@@ -135,7 +135,7 @@ public class RefUpdater extends BaseStep {
 	 * tree. HEAD is detached at its current commit while the callback updates the working tree,
 	 * then restored to its previous symbolic or direct value.
 	 */
-	private static void updateTarget(final SvnGitRepository repository, final GitRef target,
+	private static void updateTarget(final GitConfigSource repository, final GitRef target,
 			final RevisionRef spec,
 			final RefChangeCallback callback) {
 		if (!isCurrentRef(repository, target)) {
@@ -157,23 +157,23 @@ public class RefUpdater extends BaseStep {
 	/**
 	 * Compares resolved trees, not commit ids.
 	 */
-	private static boolean sameRef(final SvnGitRepository repository, final RevisionRef r1,
+	private static boolean sameRef(final GitConfigSource repository, final RevisionRef r1,
 			final RevisionRef r2) {
-		return GitSvnUtil.resolveToTree(repository, r1)
-				.equals(GitSvnUtil.resolveToTree(repository, r2));
+		return CommitBuilders.resolveToTree(repository, r1)
+				.equals(CommitBuilders.resolveToTree(repository, r2));
 	}
 
-	private static void setHeadObject(final SvnGitRepository repository,
+	private static void setHeadObject(final GitConfigSource repository,
 			final BlobId headId) {
 		updateRef2(repository, GitRef.HEAD, headId, true);
 	}
 
-	private static void setHeadRef(final SvnGitRepository repository, final RevisionRef symbolicRef) {
+	private static void setHeadRef(final GitConfigSource repository, final RevisionRef symbolicRef) {
 		updateRefFromSpec(repository, GitRef.HEAD, symbolicRef);
 	}
 
 	@SneakyThrows
-	private static void applyToHead(final SvnGitRepository repository,
+	private static void applyToHead(final GitConfigSource repository,
 			final RevisionRef spec,
 			final RefChangeCallback callback) {
 		try {
@@ -190,7 +190,7 @@ public class RefUpdater extends BaseStep {
 	/**
 	 * Compares leaf refs, so a symbolic HEAD matches the branch it points to.
 	 */
-	private static boolean isCurrentRef(final SvnGitRepository repository,
+	private static boolean isCurrentRef(final GitConfigSource repository,
 			final GitRef targetRef) {
 		final Repository repo = repository.getRepository();
 		final Ref targetRefTarget = lookupRef(repo, targetRef);
@@ -210,7 +210,7 @@ public class RefUpdater extends BaseStep {
 	}
 
 	@SneakyThrows
-	private static void linkHead(final SvnGitRepository repository, final GitRef head,
+	private static void linkHead(final GitConfigSource repository, final GitRef head,
 			final GitRef branch) {
 		try {
 			// Compared by identity, so only the same GitRef instance is skipped. This keeps a ref

@@ -1,7 +1,7 @@
 package app.rebase;
 
 import app.svn.remote.ConfigEditor;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 
 /**
  * Forwards a change to owner.applyUpdate with the values captured at construction. Anchor, stubId,
@@ -11,11 +11,11 @@ class ReferenceCallback implements ChangeSink {
     final ConfigEditor editor;
     final BranchStatus status;
     final String pathName;
-    final SvnGitRepository context;
+    final GitConfigSource context;
     final boolean[] flags;
     final SubmoduleUpdater owner;
 
-    ReferenceCallback(SubmoduleUpdater owner, ConfigEditor editor, BranchStatus branchStatus, String pathName, SvnGitRepository repository, boolean[] toUpdate) {
+    ReferenceCallback(SubmoduleUpdater owner, ConfigEditor editor, BranchStatus branchStatus, String pathName, GitConfigSource repository, boolean[] toUpdate) {
         this.owner = owner;
         this.editor = editor;
         this.status = branchStatus;

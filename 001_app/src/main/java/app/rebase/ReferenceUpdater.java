@@ -1,9 +1,9 @@
 package app.rebase;
 
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.Logger;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.errors.AppException;
 
 import java.io.IOException;
@@ -23,12 +23,12 @@ import org.eclipse.jgit.revwalk.RevWalk;
 
 public class ReferenceUpdater implements RefListener
 {
-	private final SvnGitRepository repository;
+	private final GitConfigSource repository;
 	private final RefChangeCallback updater;
 	private final Map resultCache;
 	private Collection restrictTo;
 
-	public ReferenceUpdater(SvnGitRepository repository, RefChangeCallback updater, Collection restrictTo)
+	public ReferenceUpdater(GitConfigSource repository, RefChangeCallback updater, Collection restrictTo)
 	{
 		this.repository = repository;
 		this.updater = updater;
@@ -115,7 +115,7 @@ public class ReferenceUpdater implements RefListener
 		// not changed.
 		if (revObject instanceof RevTag) {
 			RevTag tag = (RevTag) revObject;
-			TagBuilder tagBuilder = GitSvnUtil.toTagBuilder(tag);
+			TagBuilder tagBuilder = CommitBuilders.toTagBuilder(tag);
 			tagBuilder.setObjectId(mappedId.getObjectId(), Constants.OBJ_COMMIT);
 			return repository.insertTag(tagBuilder);
 		}
@@ -152,7 +152,7 @@ public class ReferenceUpdater implements RefListener
 		}
 	}
 
-	private Collection selectedCommits(SvnGitRepository repository)
+	private Collection selectedCommits(GitConfigSource repository)
 	{
 		Collection refs = repository.listRefs();
 		return restrictTo != null ? restrictTo : refs;

@@ -1,6 +1,6 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public interface RepoCheck
 
 	boolean isEnabled();
 
-	boolean isAllowed(SvnGitRepository repository, String remote, String entry);
+	boolean isAllowed(GitConfigSource repository, String remote, String entry);
 
 	FS getFileSystem();
 

@@ -1,6 +1,6 @@
 package app.rebase;
 
-import app.common.AppException;
+import app.errors.AppException;
 
 /**
  * The path is quoted, so an empty or space-padded path stays visible.

@@ -1,6 +1,6 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
 
 /**
@@ -12,7 +12,7 @@ public class SubmoduleConfigCommand extends BaseStep {
     private final CommandConfigurator configurator;
     private final TimeoutConfigurator updater;
 
-    public SubmoduleConfigCommand(SvnGitRepository repository, RemoteUrl remoteUrl, SvnLocation2 svnLocation, ScmType scm, RefChangeCallback refChangeCallback, SvnOptions svnOptions) {
+    public SubmoduleConfigCommand(GitConfigSource repository, RemoteUrl remoteUrl, SvnLocation2 svnLocation, ScmType scm, RefChangeCallback refChangeCallback, SvnOptions svnOptions) {
         super(repository);
         this.configurator = new CommandConfigurator(repository, remoteUrl, svnLocation, scm, svnOptions);
         this.updater = new TimeoutConfigurator(repository, scm, refChangeCallback);

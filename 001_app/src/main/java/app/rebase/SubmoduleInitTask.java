@@ -5,7 +5,7 @@ import app.svn.remote.IoUtil;
 import app.svn.remote.Logger;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.SubmoduleEntry;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.errors.AppException;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class SubmoduleInitTask extends BaseStep {
 
 	private String submodulePath = null;
 
-	public SubmoduleInitTask(SvnGitRepository repository) {
+	public SubmoduleInitTask(GitConfigSource repository) {
 		super(repository);
 	}
 
@@ -83,7 +83,7 @@ public class SubmoduleInitTask extends BaseStep {
 			RemoteUrl location;
 			boolean clean;
 			SvnOptions currentConfig;
-			SvnGitRepository repo = SvnGitRepository.open(
+			GitConfigSource repo = GitConfigSource.open(
 					submoduleGitDir, null,
 					this.repository.getRepoSettings());
 			// Remote, format options and clean flag are read from the old repository, which is
@@ -127,7 +127,7 @@ public class SubmoduleInitTask extends BaseStep {
 						+ " to temporary file " + batFile);
 			}
 			IoUtil.mkdirs(submoduleGitDir);
-			repo = SvnGitRepository.open(submoduleGitDir, null,
+			repo = GitConfigSource.open(submoduleGitDir, null,
 					this.repository.getRepoSettings());
 			try {
 				CommandConfigurator i = new CommandConfigurator(

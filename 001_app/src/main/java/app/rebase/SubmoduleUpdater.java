@@ -15,7 +15,7 @@ import app.svn.remote.RemoteConfig;
 import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SubmoduleList;
 import app.svn.remote.SvnContext;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
 import app.svn.remote.SvnRemote;
 
@@ -34,7 +34,7 @@ public class SubmoduleUpdater extends BaseStep {
     private String newUrl;
     private SvnContext context;
 
-    public SubmoduleUpdater(SvnGitRepository repository) {
+    public SubmoduleUpdater(GitConfigSource repository) {
         super(repository);
     }
 
@@ -247,7 +247,7 @@ public class SubmoduleUpdater extends BaseStep {
             throw new AppException("Attempting to access to " + path + ", not updating such submodule");
         }
 
-        final SvnGitRepository subRepository = SvnGitRepository.open(pathFile, null, this.repository.getRepoSettings());
+        final GitConfigSource subRepository = GitConfigSource.open(pathFile, null, this.repository.getRepoSettings());
         try {
             // One-element array so the callback can set the flag. The update runs read-only and
             // without auto-commit.
@@ -270,7 +270,7 @@ public class SubmoduleUpdater extends BaseStep {
         }
     }
 
-    private void applyInitialConfig(ConfigEditor editor, String name, SvnGitRepository subRepository) throws AppException {
+    private void applyInitialConfig(ConfigEditor editor, String name, GitConfigSource subRepository) throws AppException {
         final Collection<RemoteConfig> remotes = subRepository.getRemoteRegistry().getAll();
         // Exactly one svn remote is required; zero or several is an error that reports the count.
         if (remotes.size() != 1) {
@@ -295,7 +295,7 @@ public class SubmoduleUpdater extends BaseStep {
     }
 
     @SneakyThrows
-    final void applyUpdate(ConfigEditor editor, BranchStatus status, ScmType scmType, long unpushedRevision, Change head, long revision, String name, SvnGitRepository subRepository) {
+    final void applyUpdate(ConfigEditor editor, BranchStatus status, ScmType scmType, long unpushedRevision, Change head, long revision, String name, GitConfigSource subRepository) {
         // Any nonzero count of unpushed revisions blocks writing the config.
         if (unpushedRevision != 0) {
             throw new AppException("Cannot update svn submodules configuration file: svn submodule \"" + name + "\" has unpushed local commits");
@@ -326,7 +326,7 @@ public class SubmoduleUpdater extends BaseStep {
         }
     }
 
-    private RemoteConfig resolveRemote(SvnGitRepository subRepository, ScmType scmType) {
+    private RemoteConfig resolveRemote(GitConfigSource subRepository, ScmType scmType) {
         // With a root URL, the remote is built on the meta store under the fixed name
         // "backup-remote".
         if (subRepository.hasRootUrl()) {
@@ -336,7 +336,7 @@ public class SubmoduleUpdater extends BaseStep {
         }
     }
 
-    private Change resolveBranch(SvnGitRepository subRepository, ScmType scmType, Change head) throws ConfigException {
+    private Change resolveBranch(GitConfigSource subRepository, ScmType scmType, Change head) throws ConfigException {
         // With a root URL, the branch must come from the meta store's detached branch, and a
         // missing one is an error.
         if (subRepository.hasRootUrl()) {

@@ -1,7 +1,7 @@
 package app.rebase;
 
-import app.common.AppException;
-import app.common.ConfigException;
+import app.errors.AppException;
+import app.errors.ConfigException;
 import app.svn.remote.GitDir;
 import app.svn.remote.Logger;
 import app.svn.remote.RemoteAccess;
@@ -10,7 +10,7 @@ import app.svn.remote.RemoteConfigs;
 import app.svn.remote.RevisionInfo;
 import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SvnContext;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnRemote;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   private boolean allowSwitched;
   private SvnContext svnContext;
 
-  public SubmoduleUpdater2(SvnGitRepository repository, RefChangeCallback editorFactory, ConfigResolver depthLimit, boolean recursive, boolean fresh) {
+  public SubmoduleUpdater2(GitConfigSource repository, RefChangeCallback editorFactory, ConfigResolver depthLimit, boolean recursive, boolean fresh) {
     super(repository);
     this.editorFactory = editorFactory;
     this.depthLimit = depthLimit;
@@ -168,7 +168,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   }
 
   private void updateSubmodule(final SubmoduleStatusEntry statusEntry, final SubmoduleEntry submoduleEntry, FetchReporter reporter) {
-    SvnGitRepository submodule = openSubmoduleRepository(submoduleEntry);
+    GitConfigSource submodule = openSubmoduleRepository(submoduleEntry);
     try {
       doUpdate(statusEntry, submoduleEntry, submodule, reporter);
     } finally {
@@ -176,7 +176,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     }
   }
 
-  private SvnGitRepository openSubmoduleRepository(SubmoduleEntry submoduleEntry) {
+  private GitConfigSource openSubmoduleRepository(SubmoduleEntry submoduleEntry) {
     GitDir gitDir = repository.getGitDir();
     String path = submoduleEntry.getPath();
     File submoduleDir = gitDir.resolveSubmoduleDir(repository.getPathEncoder().encode(path));
@@ -186,7 +186,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     return repository.withDirectory(submoduleDir);
   }
 
-  private void doUpdate(SubmoduleStatusEntry statusEntry, SubmoduleEntry submoduleEntry, SvnGitRepository submodule, FetchReporter reporter) {
+  private void doUpdate(SubmoduleStatusEntry statusEntry, SubmoduleEntry submoduleEntry, GitConfigSource submodule, FetchReporter reporter) {
     BranchStatus status = statusEntry.getStatus();
     // Switched submodules are skipped only after setAllowSwitched(false). The default allows them.
     if (status == BranchStatus.SWITCHED && !isAllowSwitched())
@@ -214,7 +214,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     }
   }
 
-  private void updateNested(SvnGitRepository submodule, FetchReporter reporter) {
+  private void updateNested(GitConfigSource submodule, FetchReporter reporter) {
     // The child shares factory, options and flags. Any change it makes marks this updater changed
     // too.
     SubmoduleUpdater2 nested = new SubmoduleUpdater2(submodule, editorFactory, depthLimit, recursive, fresh);
@@ -231,7 +231,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     return rev;
   }
 
-  private void syncFile(final SvnGitRepository submodule, RemoteAccess remote, SubmoduleEntry submoduleEntry, Change change, long rev) {
+  private void syncFile(final GitConfigSource submodule, RemoteAccess remote, SubmoduleEntry submoduleEntry, Change change, long rev) {
     RevisionInfo revisionInfo = remote.getRelativePath(change.getUrl());
     // A negative revision has no blob, so it always counts as differing.
     BlobId srcBlob = rev >= 0 ? revisionInfo.getBlobAt(rev) : null;
@@ -245,7 +245,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     }
   }
 
-  private void applyProperties(SvnGitRepository submodule, SubmoduleEntry submoduleEntry, Change change) {
+  private void applyProperties(GitConfigSource submodule, SubmoduleEntry submoduleEntry, Change change) {
     PropertyUpdater propertyUpdater = new PropertyUpdater(submodule, editorFactory);
     propertyUpdater.setForce(true);
     // This uses the entry's own revision, which may be -1, not the resolved rev.
@@ -254,7 +254,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     changed = true;
   }
 
-  private void updateByStatus(BranchStatus status, SubmoduleEntry submoduleEntry, SvnGitRepository submodule, FetchReporter reporter, ScmType scmType, Change change, long rev) {
+  private void updateByStatus(BranchStatus status, SubmoduleEntry submoduleEntry, GitConfigSource submodule, FetchReporter reporter, ScmType scmType, Change change, long rev) {
     // Work is needed only when fresh, or status is not OK, and the submodule has no root URL yet.
     boolean inStrictMode = fresh || status != BranchStatus.OK;
     boolean hasRootUrl = submodule.hasRootUrl();
@@ -273,7 +273,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     }
   }
 
-  private void checkoutDetached(SvnGitRepository submodule, ScmType scmType, Change change, long expected, long rev, FetchReporter reporter) {
+  private void checkoutDetached(GitConfigSource submodule, ScmType scmType, Change change, long expected, long rev, FetchReporter reporter) {
     // Both skip flags are true, so only the checkout step runs and the state stays at
     // DETACHED_FETCH.
     DetachedFetchEditor editor = new DetachedFetchEditor(submodule, scmType, change, expected, true, true, editorFactory);
@@ -282,7 +282,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     editor.end(reporter);
   }
 
-  private void fetchRevision(SvnGitRepository submodule, ScmType scmType, long rev, FetchReporter reporter) {
+  private void fetchRevision(GitConfigSource submodule, ScmType scmType, long rev, FetchReporter reporter) {
     TimeoutConfigurator editor = new TimeoutConfigurator(submodule, scmType, editorFactory);
     editor.setListener(revisionInfo);
     boolean branchInitied = submodule.isMappingPresent(scmType);

@@ -26,7 +26,7 @@ import app.svn.remote.RemoteLocation;
 import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SubmoduleList;
 import app.svn.remote.SvnContext;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
 import app.svn.remote.SvnRemote;
 
@@ -70,7 +70,7 @@ public class SvnSubmoduleStatus extends BaseStep {
         return true;
     }
 
-    public SvnSubmoduleStatus(SvnGitRepository repository) {
+    public SvnSubmoduleStatus(GitConfigSource repository) {
         super(repository);
         this.submodulePath = null;
     }
@@ -188,7 +188,7 @@ public class SvnSubmoduleStatus extends BaseStep {
     // Core
     //
 
-    private PathFilters loadStatus(SvnGitRepository repo) {
+    private PathFilters loadStatus(GitConfigSource repo) {
         List<SubmoduleStatusEntry> merged = null;
         List<SubmoduleStatusEntry> baseList = null;
         List<SubmoduleStatusEntry> newList = null;
@@ -272,7 +272,7 @@ public class SvnSubmoduleStatus extends BaseStep {
         return false;
     }
 
-    private List<SubmoduleStatusEntry> readBlobSubmodules(SvnGitRepository repo, DirCacheEntry e) {
+    private List<SubmoduleStatusEntry> readBlobSubmodules(GitConfigSource repo, DirCacheEntry e) {
         // checkNotNull fails when the entry's object id gives no BlobId. Parse errors below are
         // logged and turned into null, so one bad stage does not stop loading.
         final BlobId blobId = (BlobId) Logger.checkNotNull(BlobId.fromObjectId(e.getObjectId()));
@@ -285,7 +285,7 @@ public class SvnSubmoduleStatus extends BaseStep {
         }
     }
 
-    private List<DirCacheEntry> readIndexEntries(SvnGitRepository repo) {
+    private List<DirCacheEntry> readIndexEntries(GitConfigSource repo) {
         final Repository r = repo.getRepository();
 
         // A bare repository yields no entries, so every stage list stays null.
@@ -391,7 +391,7 @@ public class SvnSubmoduleStatus extends BaseStep {
             return new SubmoduleStatusEntry(BranchStatus.NOT_INITIALIZED, entry, remoteUrl, null, null, locked, false);
         }
 
-        final SvnGitRepository repo = this.repository.withDirectory(pathFile);
+        final GitConfigSource repo = this.repository.withDirectory(pathFile);
 
         try {
             if (!repo.gitDirExists()) {
@@ -464,7 +464,7 @@ public class SvnSubmoduleStatus extends BaseStep {
      * revision of -1 follows the last fetched revision. Example: with last fetched 120, start 100
      * looks up 100, start 150 gives null, and start -1 looks up 120.
      */
-    private BlobId findHead(SvnGitRepository repo, SubmoduleEntry entry) {
+    private BlobId findHead(GitConfigSource repo, SubmoduleEntry entry) {
         final RemoteUrl remoteUrl = this.resolveRemoteUrl(entry);
         if (remoteUrl == null) {
             // Failed to resolve remote
@@ -508,7 +508,7 @@ public class SvnSubmoduleStatus extends BaseStep {
     }
 
     private BlobId findCommit(
-        SvnGitRepository repo,
+        GitConfigSource repo,
         RemoteAccess remote,
         RemoteUrl remoteUrl,
         long expectedRevision

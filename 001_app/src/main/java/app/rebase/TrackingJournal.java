@@ -1,15 +1,15 @@
 package app.rebase;
 
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 
 import java.util.Collection;
 
 public class TrackingJournal extends Journal {
-	public TrackingJournal(SvnGitRepository repository) {
+	public TrackingJournal(GitConfigSource repository) {
 		super(repository);
 	}
 
-	public TrackingJournal(SvnGitRepository repository, BlobId target, BlobId branch, Collection<BlobId> refs) {
+	public TrackingJournal(GitConfigSource repository, BlobId target, BlobId branch, Collection<BlobId> refs) {
 		super(repository, target, branch, refs);
 	}
 

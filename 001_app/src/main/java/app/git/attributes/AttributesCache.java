@@ -14,7 +14,7 @@ import org.vcs.git.attributes.AttributesNode;
 import org.vcs.git.attributes.AttributesRules;
 import org.eclipse.jgit.lib.Repository;
 
-import app.error.AppException;
+import app.errors.AppException;
 
 /** The class that reads and caches attributes. */
 class AttributesCache {

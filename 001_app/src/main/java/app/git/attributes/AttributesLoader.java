@@ -7,7 +7,7 @@ import org.eclipse.jgit.lib.Repository;
 import org.vcs.git.attributes.AttributesNodeFactory;
 import org.vcs.git.attributes.AttributesRules;
 
-import app.error.AppException;
+import app.errors.AppException;
 
 class AttributesLoader implements ContentVisitor {
 

@@ -3,9 +3,9 @@ package app.git.attributes;
 import app.rebase.BlobId;
 import app.rebase.ConfigKeys;
 import app.rebase.RepoCheck;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.IoUtil;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.eol.LineEnding;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ class DirtyFileDetector implements EntryHandler {
 			if (!file.isFile()) return;
 			// Only regular and executable files are compared; symlinks and gitlinks are skipped.
 			if (mode.equals(FileMode.EXECUTABLE_FILE) || mode.equals(FileMode.REGULAR_FILE)) {
-				final InputStream blob = GitSvnUtil.openBlobStream(repository, objectId);
+				final InputStream blob = CommitBuilders.openBlobStream(repository, objectId);
 				try {
 					// The first pass ignores line endings, so only files that differ at most in
 					// their line endings go on to the exact check.
@@ -103,7 +103,7 @@ class DirtyFileDetector implements EntryHandler {
 		} else if (textAttribute == AttributeValue.UNSET) {
 			ret = openBlob(repository, blobId);
 		} else if (AttributeValue.of("auto").equals(textAttribute)) {
-			if (GitSvnUtil.isBinaryBlob(repository, blobId)) {
+			if (CommitBuilders.isBinaryBlob(repository, blobId)) {
 				ret = openBlob(repository, blobId);
 			} else {
 				ret = openBlobWithEol(repository, blobId, eolAttribute, coreConfig);
@@ -126,7 +126,7 @@ class DirtyFileDetector implements EntryHandler {
 		if (config != null) {
 			// With a RepoCheck, autocrlf is TRUE only if the check allows core.autocrlf; the
 			// configured value is then not read.
-			boolean allowed = config.isAllowed(SvnGitRepository.open(repository.getWorkTree(), ConfigKeys.DEFAULT, config), "core", "autocrlf");
+			boolean allowed = config.isAllowed(GitConfigSource.open(repository.getWorkTree(), ConfigKeys.DEFAULT, config), "core", "autocrlf");
 			autocrlf = allowed ? CoreConfig.AutoCRLF.TRUE : CoreConfig.AutoCRLF.FALSE;
 		} else {
 			autocrlf = coreConfig.getAutoCrlf();
@@ -143,11 +143,11 @@ class DirtyFileDetector implements EntryHandler {
 		if (eol == null) {
 			eol = LineEnding.LF;
 		}
-		return wrapEol(GitSvnUtil.openBlobStream(repository, blobId), eol);
+		return wrapEol(CommitBuilders.openBlobStream(repository, blobId), eol);
 	}
 
 	private static InputStream openBlob(final Repository repository, final BlobId blobId) {
-		return GitSvnUtil.openBlobStream(repository, blobId);
+		return CommitBuilders.openBlobStream(repository, blobId);
 	}
 
 	private static InputStream wrapEol(final InputStream in, final LineEnding eol) {

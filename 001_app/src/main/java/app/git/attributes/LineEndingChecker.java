@@ -2,7 +2,7 @@ package app.git.attributes;
 
 import app.rebase.BlobId;
 import app.rebase.RepoCheck;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.PathUtils;
 import app.svn.remote.eol.LineEnding;
 import app.svn.remote.path.PathDecoder;
@@ -31,7 +31,7 @@ import org.eclipse.jgit.util.IO;
 import org.vcs.git.config.CoreSettings;
 import org.vcs.git.util.ObjectUtil;
 
-import app.error.AppException;
+import app.errors.AppException;
 
 /**
  * Finds index entries whose text or eol attributes changed and whose working-tree files no longer
@@ -184,7 +184,7 @@ public class LineEndingChecker {
 			if (file.exists()) {
 				content = IO.readFully(file);
 			} else {
-				content = GitSvnUtil.getBlobBytes(repository, BlobId.of(tw.getObjectId(0)));
+				content = CommitBuilders.getBlobBytes(repository, BlobId.of(tw.getObjectId(0)));
 			}
 			// Keyed by the parent directory, matching AttributesCache lookups, which start from
 			// each file's parent.
@@ -241,7 +241,7 @@ public class LineEndingChecker {
 		}
 		final RevWalk revWalk = new RevWalk(repository);
 		try {
-			final RevCommit commit = GitSvnUtil.parseCommit(revWalk, head);
+			final RevCommit commit = CommitBuilders.parseCommit(revWalk, head);
 			final BlobId tree = BlobId.of(commit.getTree().getId());
 			return tree;
 		} finally {

@@ -12,7 +12,7 @@ import app.svn.remote.CommitMode;
 import app.svn.remote.Logger;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RevisionIndex;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.Todo;
 import app.svn.tree.HeadFinder;
 
@@ -35,7 +35,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  */
 public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer, RepositoryProvider {
 
-  private final SvnGitRepository session;
+  private final GitConfigSource session;
   private final RemoteAccess editContext;
   private final Reporter reporter;
   private final PathStore pathStore;
@@ -55,7 +55,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
    * fetchedRevision starts at -1, so knownCommits are ignored until setFetchedRevision names the
    * revision being built.
    */
-  public CommitFetchEditor(Reporter reporter, SvnGitRepository session, RemoteAccess editContext, ListMerger branchSpec, PathStore pathStore, boolean createTag) {
+  public CommitFetchEditor(Reporter reporter, GitConfigSource session, RemoteAccess editContext, ListMerger branchSpec, PathStore pathStore, boolean createTag) {
     this.session = session;
     this.editContext = editContext;
     this.reporter = reporter;
@@ -73,7 +73,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
    * MergeInfoDirEditor. Both get the same reporter, so setCommitEnabled also gates svn:mergeinfo
    * handling.
    */
-  public CommitFetchEditor(Reporter reporter, SvnGitRepository session, RemoteAccess editContext, boolean listAllCommits, String pathPrefix, boolean createTag) {
+  public CommitFetchEditor(Reporter reporter, GitConfigSource session, RemoteAccess editContext, boolean listAllCommits, String pathPrefix, boolean createTag) {
     this(reporter, session, editContext, listAllCommits ? ListMerger.FULL : ListMerger.PARTIAL, listAllCommits ? new MergeInfoEditor(reporter, session, editContext, pathPrefix) : new MergeInfoDirEditor(reporter, session, editContext, pathPrefix), createTag);
   }
 
@@ -124,7 +124,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
   /**
    * Without a listener, the ref is deleted and its mapping dropped.
    */
-  public void consumeRoot(SvnGitRepository session, GitRef ref) {
+  public void consumeRoot(GitConfigSource session, GitRef ref) {
     if (listener != null) {
       listener.consumeRoot(session, ref);
     } else {
@@ -133,7 +133,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     }
   }
 
-  public void consumeEntry(SvnGitRepository session, GitRef ref, BlobId commit, boolean updateRef) {
+  public void consumeEntry(GitConfigSource session, GitRef ref, BlobId commit, boolean updateRef) {
     if (listener != null) {
       listener.consumeEntry(session, ref, commit, updateRef);
     } else {

@@ -4,11 +4,11 @@ import app.rebase.BlobId;
 import app.rebase.Change;
 import app.rebase.RemoteUrl;
 import app.svn.remote.BranchState;
-import app.svn.remote.GitSvnUtil;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteLocation;
 import app.svn.remote.RevisionIndex;
-import app.svn.remote.SvnGitRepository;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.Todo;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
   private BlobId mergeBase;
   private final String pathPrefix;
 
-  public MergeInfoDirEditor(Reporter reporter, SvnGitRepository session, RemoteAccess remote, String pathPrefix) {
+  public MergeInfoDirEditor(Reporter reporter, GitConfigSource session, RemoteAccess remote, String pathPrefix) {
     super(reporter, session, remote);
     this.pathPrefix = pathPrefix;
   }
@@ -74,7 +74,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
     applyMergeInfo(value.getString(), session, remote);
   }
 
-  protected void applyMergeInfo(String mergeInfo, SvnGitRepository session, RemoteAccess remote) {
+  protected void applyMergeInfo(String mergeInfo, GitConfigSource session, RemoteAccess remote) {
     Map<String, SVNMergeRangeList> mergedPaths;
     try {
       // Unparsable mergeinfo is ignored as a whole and adds nothing.
@@ -89,7 +89,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
     // One walk is shared by every step below and is disposed in the finally block.
     RevWalk revWalk = new RevWalk(session.getRepository());
     try {
-      RevCommit current = GitSvnUtil.parseCommit(revWalk, branchPoint.toObjectId());
+      RevCommit current = CommitBuilders.parseCommit(revWalk, branchPoint.toObjectId());
       Map<BlobId, List<BlobId>> commitToMergePoints = new HashMap<>();
       Map<BlobId, List<BlobId>> commitToMergedCommits = new HashMap<>();
       Set<BlobId> allMergePoints = new HashSet<>();
@@ -98,14 +98,14 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
       collectMergedCommits(revWalk, mergeCommits, mergedCommits);
       List<RevCommit> directMerges = mergedCommits;
       List<RevCommit> unmergedCommits = new ArrayList<>();
-      List<RevCommit> currentHistory = GitSvnUtil.listCommits(session, current);
+      List<RevCommit> currentHistory = CommitBuilders.listCommits(session, current);
       // A merged commit is kept when each commit of its history, up to the first one already in
       // the current history, lies inside a merged revision range. The first commit outside those
       // ranges rejects it.
       for (RevCommit merge : directMerges) {
         boolean alreadyMerged = false;
         boolean allKnownMergePoints = true;
-        for (RevCommit candidate : GitSvnUtil.listCommits(session, merge)) {
+        for (RevCommit candidate : CommitBuilders.listCommits(session, merge)) {
           for (RevCommit historical : currentHistory) {
             if (candidate.getId().equals(historical.getId())) {
               alreadyMerged = true;
@@ -199,7 +199,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
   /**
    * Yields at most one merge commit per mergeinfo path.
    */
-  private List<RevCommit> collectMergeCommits(SvnGitRepository session, RemoteAccess remote, Map<String, SVNMergeRangeList> mergedPaths, RevWalk revWalk, Map<BlobId, List<BlobId>> commitToMergePoints, Map<BlobId, List<BlobId>> commitToMergedCommits, Set<BlobId> allMergePoints) {
+  private List<RevCommit> collectMergeCommits(GitConfigSource session, RemoteAccess remote, Map<String, SVNMergeRangeList> mergedPaths, RevWalk revWalk, Map<BlobId, List<BlobId>> commitToMergePoints, Map<BlobId, List<BlobId>> commitToMergedCommits, Set<BlobId> allMergePoints) {
 
     List<RevCommit> commits = new ArrayList<>();
     for (Map.Entry<String, SVNMergeRangeList> entry : mergedPaths.entrySet()) {
@@ -211,7 +211,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
     return commits;
   }
 
-  private void collectPathRanges(SvnGitRepository session, RemoteAccess remote, RevWalk revWalk, Map<BlobId, List<BlobId>> commitToMergePoints, Map<BlobId, List<BlobId>> commitToMergedCommits, List<RevCommit> commits, String path, SVNMergeRangeList rangeList, Set<BlobId> allMergePoints) {
+  private void collectPathRanges(GitConfigSource session, RemoteAccess remote, RevWalk revWalk, Map<BlobId, List<BlobId>> commitToMergePoints, Map<BlobId, List<BlobId>> commitToMergedCommits, List<RevCommit> commits, String path, SVNMergeRangeList rangeList, Set<BlobId> allMergePoints) {
     List<BlobId> mergePoints = new ArrayList<>();
     List<BlobId> mergedIds = new ArrayList<>();
     // Strips the prefix and its leading slash. With pathPrefix "proj", "/proj/branches/b" becomes

@@ -1,6 +1,6 @@
 package app.svn.remote;
 
-import app.svn.error.AppException;
+import app.errors.AppException;
 import app.rebase.BlobId;
 import app.rebase.Change;
 import app.rebase.GitRef;
@@ -79,7 +79,7 @@ public class CommitBuilders {
     return tb;
   }
 
-  public static void addToIndex(SvnGitRepository repo, File file) {
+  public static void addToIndex(GitConfigSource repo, File file) {
     final Repository db = repo.getRepository();
     File workTree = db.getWorkTree();
 
@@ -126,7 +126,7 @@ public class CommitBuilders {
     repo.getRepository().fireEvent(new IndexChangedEvent());
   }
 
-  public static void removeFromIndex(SvnGitRepository repo, File file) {
+  public static void removeFromIndex(GitConfigSource repo, File file) {
     final Repository db = repo.getRepository();
     File workTree = db.getWorkTree();
     String path = PathUtils.relativize(workTree, file);
@@ -147,7 +147,7 @@ public class CommitBuilders {
   /**
    * Returns null both for a null mapping and for one that has no ref.
    */
-  public static Change lookupTree(SvnGitRepository repo, CommitMapping x) {
+  public static Change lookupTree(GitConfigSource repo, CommitMapping x) {
     if (x == null) {
       return null;
     }
@@ -161,7 +161,7 @@ public class CommitBuilders {
   /**
    * The walk is disposed even if iteration fails. The list keeps the iterator's order.
    */
-  public static List listCommits(SvnGitRepository repo, RevCommit revCommit) {
+  public static List listCommits(GitConfigSource repo, RevCommit revCommit) {
     List ll = new ArrayList();
     RevWalk rw = new RevWalk(repo.getRepository());
     try {
@@ -181,15 +181,15 @@ public class CommitBuilders {
     return isBinaryStream(openBlobStream(repository, realValue), true);
   }
 
-  public static BlobId resolveBlobId(SvnGitRepository repo, BlobSpec blobSpec) {
+  public static BlobId resolveBlobId(GitConfigSource repo, BlobSpec blobSpec) {
     return resolveBlobIdIn(repo, blobSpec, repo.getPathEncoder());
   }
 
-  public static BlobId resolveBlobIdIn(SvnGitRepository repo, BlobSpec blobSpec, PathDecoder enc) {
+  public static BlobId resolveBlobIdIn(GitConfigSource repo, BlobSpec blobSpec, PathDecoder enc) {
     return repo.lookupRef(blobSpec.resolve(enc));
   }
 
-  public static boolean supportsExecutable(SvnGitRepository repo) {
+  public static boolean supportsExecutable(GitConfigSource repo) {
     boolean isFileModeSupported = repo.isFileModeSupported();
     boolean supported = isFileModeSupported
         && repo.getRepository().getFS().supportsExecute();
@@ -200,7 +200,7 @@ public class CommitBuilders {
    * Returns false and leaves the target alone when the ref file is missing. Otherwise the target
    * under the git dir root is overwritten.
    */
-  public static boolean restoreFile(SvnGitRepository repo, GitRef refFile, String fileName) {
+  public static boolean restoreFile(GitConfigSource repo, GitRef refFile, String fileName) {
     GitDir gitDir = repo.getGitDir();
     File from = gitDir.refFile(refFile);
     File toFile = new File(gitDir.getRoot(), fileName);
@@ -216,7 +216,7 @@ public class CommitBuilders {
    * copied over the referenced file and then deleted, even when there is no referenced file to
    * copy to.
    */
-  public static void swapFile(SvnGitRepository repo, GitRef refFile, String fileName, boolean restore) {
+  public static void swapFile(GitConfigSource repo, GitRef refFile, String fileName, boolean restore) {
     GitDir gitDir = repo.getGitDir();
     File referencedFile = gitDir.refFile(refFile);
     File toFile = new File(gitDir.getRoot(), fileName);
@@ -298,7 +298,7 @@ public class CommitBuilders {
     return new CommitHistoryIterator(walk, v);
   }
 
-  public static BlobId computeRootTreeId(SvnGitRepository repo) {
+  public static BlobId computeRootTreeId(GitConfigSource repo) {
     return new RootTreeResolver().resolve(repo);
   }
 
@@ -344,12 +344,12 @@ public class CommitBuilders {
     }
   }
 
-  public static RevCommit getCommitOf(SvnGitRepository repo, GitRef o) {
+  public static RevCommit getCommitOf(GitConfigSource repo, GitRef o) {
     return repo.parseCommit(repo.resolveBlobOrThrow(o));
   }
 
   @SneakyThrows
-  public static BlobId resolveToTree(SvnGitRepository repo, RevisionRef revAtLine) {
+  public static BlobId resolveToTree(GitConfigSource repo, RevisionRef revAtLine) {
     BlobId retid = resolveRevision(repo, revAtLine);
     RevWalk vrw = new RevWalk(repo.getRepository());
     try {
@@ -379,7 +379,7 @@ public class CommitBuilders {
     return retid;
   }
 
-  public static BlobId resolveRevision(SvnGitRepository repo, RevisionRef revAtLine) throws AppException {
+  public static BlobId resolveRevision(GitConfigSource repo, RevisionRef revAtLine) throws AppException {
     // Commit ids are returned without any repository lookup.
     if (revAtLine.isCommit()) {
       return revAtLine.getCommitId();
@@ -399,7 +399,7 @@ public class CommitBuilders {
    * @return
    */
   @SneakyThrows
-  public static Collection collectObjectIds(SvnGitRepository repo) {
+  public static Collection collectObjectIds(GitConfigSource repo) {
     // Collects tag ids, non-commit targets, then every reachable commit with its tree and tree
     // entries. The same id may appear more than once.
     Collection commitIds = new LinkedList();
@@ -432,7 +432,7 @@ public class CommitBuilders {
     }
   }
 
-  private static Collection collectTreeIds(Collection commitIds, RevWalk rw, SvnGitRepository repo) {
+  private static Collection collectTreeIds(Collection commitIds, RevWalk rw, GitConfigSource repo) {
     // Iterating the walk yields each commit reachable from the marked starts exactly once.
     for (final Iterator i = rw.iterator(); i.hasNext();) {
       RevCommit e = (RevCommit) i.next();
@@ -455,7 +455,7 @@ public class CommitBuilders {
     return rev;
   }
 
-  private static Collection collectTreeEntries(Collection commitIds, SvnGitRepository repo, RevTree treeId) {
+  private static Collection collectTreeEntries(Collection commitIds, GitConfigSource repo, RevTree treeId) {
     EntryWalker walker = new EntryWalker();
     walker.addVisitor(new TreeVisitor(repo, BlobId.fromId(treeId.getId())));
     walker.setRecursive(false);

@@ -1,6 +1,6 @@
 package app.svn.remote;
 
-import app.error.AppException;
+import app.errors.AppException;
 import app.rebase.BlobId;
 import app.rebase.Change;
 import app.rebase.RemoteUrl;
@@ -25,7 +25,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  */
 public class DiffComputer {
 
-    private final SvnGitRepository context;
+    private final GitConfigSource context;
     private final BlobId revision;
     private boolean initialized;
     private RemoteAccess repo;
@@ -33,7 +33,7 @@ public class DiffComputer {
     private CommitWalker treeWalker;
     private SvnOptions settings;
 
-    public DiffComputer(SvnGitRepository context, BlobId revision) {
+    public DiffComputer(GitConfigSource context, BlobId revision) {
         this.context = context;
         this.revision = revision;
         initialized = false;
@@ -329,7 +329,7 @@ public class DiffComputer {
         return revision;
     }
 
-    private SvnGitRepository getContext() {
+    private GitConfigSource getContext() {
         return context;
     }
 }

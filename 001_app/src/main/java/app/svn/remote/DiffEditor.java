@@ -1,6 +1,6 @@
 package app.svn.remote;
 
-import app.error.AppException;
+import app.errors.AppException;
 import app.rebase.SvnOptions;
 import app.svn.remote.property.SvnProperties;
 import app.svn.remote.property.change.ChangeSet;

@@ -1,8 +1,8 @@
 package app.svn.remote;
 
-import app.error.ConflictException;
-import app.error.GitException;
-import app.error.StateException;
+import app.errors.ConflictException;
+import app.errors.GitException;
+import app.errors.StateException;
 import app.rebase.BlobId;
 import app.rebase.ConfigKeys;
 import app.rebase.GitRef;
@@ -49,7 +49,7 @@ public class GitClient implements GitSupport {
     }
 
     @Override
-    public boolean isConfigFlagSet(SvnGitRepository context, String section, String key) {
+    public boolean isConfigFlagSet(GitConfigSource context, String section, String key) {
         // A fallback fully replaces the git config lookup; its answer is returned as is.
         if (getFallback() != null) {
             return getFallback().isAllowed(context, section, key);
@@ -100,7 +100,7 @@ public class GitClient implements GitSupport {
     public void updateTo(File location, RevisionRef branch, BlobId head, BlobId commit)
             throws ConflictException {
 
-        SvnGitRepository repo = SvnGitRepository.open(location, ConfigKeys.DEFAULT, this);
+        GitConfigSource repo = GitConfigSource.open(location, ConfigKeys.DEFAULT, this);
         BlobId currentHead = repo.lookupBlobId(GitRef.DEFAULT);
         RevisionRef currentBranch = repo.lookupRef(GitRef.DEFAULT);
         // A null head never equals the current head, so it always takes the update-command path,

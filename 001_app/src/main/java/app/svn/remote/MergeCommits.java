@@ -18,7 +18,7 @@ public class MergeCommits {
      * newParents[i] replaces the parent of parentCommits[i], so both lists must be the same size.
      */
     public static BlobId createMergeCommit(
-            SvnGitRepository repo,
+            GitConfigSource repo,
             RevCommit mergeInfoCommit,
             List newParents,
             List parentCommits,
@@ -38,7 +38,7 @@ public class MergeCommits {
         // The merge-info commit goes first, rebuilt on all new parents with an empty message. Then
         // each parent commit is rebuilt onto its new parent in the same order. The strategy
         // receives that order.
-        CommitBuilder builder = GitSvnUtil.toCommitBuilder(mergeInfoCommit);
+        CommitBuilder builder = CommitBuilders.toCommitBuilder(mergeInfoCommit);
         builder.setParentIds(parentIds);
         builder.setMessage("");
         builders.add(repo.insertCommit(builder));
@@ -49,7 +49,7 @@ public class MergeCommits {
 
             RevCommit parentCommit = repo.parseCommit(parentCommitId);
 
-            builder = GitSvnUtil.toCommitBuilder(parentCommit);
+            builder = CommitBuilders.toCommitBuilder(parentCommit);
             builder.setParentId(parentIds[parentId]);
             builders.add(repo.insertCommit(builder));
         }

@@ -20,7 +20,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 public class RemoteAccess {
 
-    private final SvnGitRepository gitRepository;
+    private final GitConfigSource gitRepository;
     private final RemoteConfig remoteConfig;
     private final UrlMapper repositoryProvider;
 
@@ -28,7 +28,7 @@ public class RemoteAccess {
      * The mapper opens every SVN connection this class makes, so it decides how URLs map to
      * repositories and what validation means.
      */
-    public RemoteAccess(RemoteConfig remote, SvnGitRepository gitRepository, UrlMapper repositoryProvider) {
+    public RemoteAccess(RemoteConfig remote, GitConfigSource gitRepository, UrlMapper repositoryProvider) {
         this.gitRepository = gitRepository;
         this.remoteConfig = remote;
         this.repositoryProvider = repositoryProvider;

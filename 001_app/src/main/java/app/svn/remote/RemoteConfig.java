@@ -31,14 +31,14 @@ public class RemoteConfig {
         return create(url, remoteName, refSpecs, null, null, hidden);
     }
 
-    public RemoteConfig(SvnGitRepository repo, ScmType name, ConfigReader cfg, String section) {
+    public RemoteConfig(GitConfigSource repo, ScmType name, ConfigReader cfg, String section) {
         this(repo, name, cfg, section, false);
     }
 
     /**
      * Missing or empty fetch, branches and tags values become null specs.
      */
-    public RemoteConfig(SvnGitRepository repo, ScmType name, ConfigReader cfg, String section, boolean hidden) {
+    public RemoteConfig(GitConfigSource repo, ScmType name, ConfigReader cfg, String section, boolean hidden) {
         remoteName = name;
 
         urlSource = loadUrlSource(repo, cfg, section);
@@ -111,7 +111,7 @@ public class RemoteConfig {
         return urlSource;
     }
 
-    private SvnUrlProvider loadUrlSource(SvnGitRepository repo, ConfigReader cfg, String section) {
+    private SvnUrlProvider loadUrlSource(GitConfigSource repo, ConfigReader cfg, String section) {
         return repo.findSvnUrlProvider(cfg, section, remoteName.toString());
     }
 
@@ -119,7 +119,7 @@ public class RemoteConfig {
      * Keys whose value is null or empty are removed rather than left holding a stale value from an
      * earlier save.
      */
-    public void save(SvnGitRepository repo, ConfigReader cfg, String section) {
+    public void save(GitConfigSource repo, ConfigReader cfg, String section) {
         saveUrlSource(repo, cfg, section);
         if (rewriteUuid != null) {
             setConfig(cfg, section, "rewriteUUID", rewriteUuid);
@@ -132,7 +132,7 @@ public class RemoteConfig {
         setBranchList(cfg, section, "additional-branches", refSpecs.getAdditional());
     }
 
-    private void saveUrlSource(SvnGitRepository repo, ConfigReader cfg, String section) {
+    private void saveUrlSource(GitConfigSource repo, ConfigReader cfg, String section) {
         repo.saveSvnUrlProvider(cfg, section, remoteName.toString(), getUrlSource());
     }
 
@@ -175,7 +175,7 @@ public class RemoteConfig {
     /**
      * Only a default URL source can move, and the same instance is returned unchanged.
      */
-    public RemoteConfig moveTo(SvnGitRepository targetRepo) {
+    public RemoteConfig moveTo(GitConfigSource targetRepo) {
         if (!(getUrlSource() instanceof DefaultUrlSource)) {
             throw new UnsupportedOperationException("Unable to move remote config to another repository: only detaul SVN URL providers are supported");
         }

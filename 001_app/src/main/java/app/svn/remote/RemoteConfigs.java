@@ -63,7 +63,7 @@ public class RemoteConfigs {
      * reject configs that mix both modes. All remotes share one map, so a name repeated in a later
      * section replaces the earlier entry.
      */
-    public void load(SvnGitRepository repo, GitConfigWrapper gitConfig, MetaStore metaStore) {
+    public void load(GitConfigSource repo, GitConfigWrapper gitConfig, MetaStore metaStore) {
         remotes.clear();
         loadSvnRemotes(repo, gitConfig);
         loadSvnGitRemotes(repo, metaStore);
@@ -78,7 +78,7 @@ public class RemoteConfigs {
      * Hidden remotes always go to the meta store. Other remotes go to git config only in svn mode.
      * Both stores are saved even when only one changed.
      */
-    public void save(SvnGitRepository repo, GitConfigWrapper gitConfig, MetaStore metaStore) {
+    public void save(GitConfigSource repo, GitConfigWrapper gitConfig, MetaStore metaStore) {
         for (Object aRemotes : remotes.values()) {
             RemoteConfig svnRemote = (RemoteConfig) aRemotes;
 
@@ -161,7 +161,7 @@ public class RemoteConfigs {
     /**
      * Adds into the shared registry and returns it, not a map of just this section.
      */
-    private Map loadRemotesFrom(SvnGitRepository repo, ConfigReader cfg, String section, boolean hidden) {
+    private Map loadRemotesFrom(GitConfigSource repo, ConfigReader cfg, String section, boolean hidden) {
         Set remoteNames = cfg.getSubsections(section);
 
         for (Object remoteName1 : remoteNames) {
@@ -172,7 +172,7 @@ public class RemoteConfigs {
         return remotes;
     }
 
-    private Map loadSvnRemotes(SvnGitRepository repo, GitConfigWrapper cfg) {
+    private Map loadSvnRemotes(GitConfigSource repo, GitConfigWrapper cfg) {
         cfg.reload();
 
         int size = cfg.getSubsections(SVN_REMOTE).size();
@@ -183,7 +183,7 @@ public class RemoteConfigs {
         return loadRemotesFrom(repo, cfg, SVN_REMOTE, false);
     }
 
-    private Map loadSvnGitRemotes(SvnGitRepository repo, MetaStore metaStore) {
+    private Map loadSvnGitRemotes(GitConfigSource repo, MetaStore metaStore) {
         if (svnMode && metaStore.getSubsections(SVN_GIT_REMOTE).size() > 0) {
             throw new AppException("Repository can't be in git-svn -compatible and -incompatible modes simultaneously, check the configuration");
         }
@@ -191,7 +191,7 @@ public class RemoteConfigs {
         return loadRemotesFrom(repo, metaStore, SVN_GIT_REMOTE, false);
     }
 
-    private Map loadHiddenRemotes(SvnGitRepository repo, MetaStore metaStore) {
+    private Map loadHiddenRemotes(GitConfigSource repo, MetaStore metaStore) {
         return loadRemotesFrom(repo, metaStore, HIDDEN_REMOTE, true);
     }
 

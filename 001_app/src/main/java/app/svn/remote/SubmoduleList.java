@@ -1,7 +1,7 @@
 package app.svn.remote;
 
-import app.svn.error.AppException;
-import app.svn.error.ConfigException;
+import app.errors.AppException;
+import app.errors.ConfigException;
 import app.rebase.Change;
 import app.rebase.ScmType;
 import app.svn.remote.encoding.PathDecoder;
@@ -82,12 +82,12 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
     loadConfig(config);
   }
 
-  public void loadFrom(File file, SvnGitRepository repo) {
+  public void loadFrom(File file, GitConfigSource repo) {
     byte[] b = IoUtil.readBytes(file);
     parseText(repo.getPathEncoder().decode(b));
   }
 
-  public void saveTo(File file, SvnGitRepository repo) {
+  public void saveTo(File file, GitConfigSource repo) {
     IoUtil.writeBytes(file, toBytes(repo.getLineSeparator(), repo.getPathEncoder()));
   }
 

@@ -1,6 +1,6 @@
 package app.svn.remote;
 
-import app.svn.error.AppException;
+import app.errors.AppException;
 import app.rebase.RemoteUrl;
 
 import java.io.File;

@@ -1,0 +1,8 @@
+package app.errors;
+
+public class AbortException extends AppException {
+
+  public AbortException() {
+    super("Aborted");
+  }
+}

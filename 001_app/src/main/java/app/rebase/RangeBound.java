@@ -1,0 +1,9 @@
+package app.rebase;
+
+/**
+ * Whether an end of a RevisionRange belongs to the range.
+ */
+public enum RangeBound {
+  INCLUDING,
+  EXCLUDING
+}

@@ -1,0 +1,50 @@
+package app.rebase;
+
+import org.eclipse.jgit.lib.Repository;
+
+/**
+ * A Git ref name: the full name (refs/heads/x) and its short form (x).
+ */
+public final class RefName {
+
+  private final String fullName;
+
+  private RefName(String fullName) {
+    this.fullName = fullName;
+  }
+
+  public static RefName parse(String name) {
+    return new RefName(name);
+  }
+
+  public String getFullName() {
+    return fullName;
+  }
+
+  public String getName() {
+    return Repository.shortenRefName(fullName);
+  }
+
+  public GitRef toRef() {
+    return GitRef.of(fullName);
+  }
+
+  public GitRef toGitRef() {
+    return toRef();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof RefName && ((RefName) o).fullName.equals(fullName);
+  }
+
+  @Override
+  public int hashCode() {
+    return fullName.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return fullName;
+  }
+}

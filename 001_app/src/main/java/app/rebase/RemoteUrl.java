@@ -1,0 +1,116 @@
+package app.rebase;
+
+import java.io.File;
+import java.net.URI;
+
+/**
+ * A Subversion URL (file://, svn://, http(s)://), kept without a trailing '/' and with its path not URI-encoded.
+ */
+public final class RemoteUrl {
+
+  private final String url;
+
+  private RemoteUrl(String url) {
+    while (url.endsWith("/") && !url.endsWith(":///")) {
+      url = url.substring(0, url.length() - 1);
+    }
+    this.url = url;
+  }
+
+  public static RemoteUrl of(String url) {
+    return new RemoteUrl(url);
+  }
+
+  public static RemoteUrl parse(String url) {
+    return of(url);
+  }
+
+  public static RemoteUrl fromFile(File file) {
+    return of("file://" + file.getAbsoluteFile().toURI().getPath());
+  }
+
+  public static boolean sameUrl(RemoteUrl a, RemoteUrl b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /**
+   * The URL under base that registered stands for, given the URL now found at current: registered itself when it
+   * lies under base, else current's path under base, else null.
+   */
+  public static RemoteUrl match(RemoteUrl base, RemoteUrl current, RemoteUrl registered) {
+    if (registered != null && registered.isUnder(base)) {
+      return registered;
+    }
+    return current != null && current.isUnder(base) ? current : null;
+  }
+
+  private boolean isUnder(RemoteUrl base) {
+    return base != null && (url.equals(base.url) || url.startsWith(base.url + "/"));
+  }
+
+  public RemoteUrl appendPath(String path) {
+    return appendPath(path, false);
+  }
+
+  /** This URL with the relative path added (encoded: whether path is URI-encoded). */
+  public RemoteUrl appendPath(String path, boolean encoded) {
+    if (encoded) {
+      path = URI.create("x:/" + path.replace(" ", "%20")).getPath().substring(1);
+    }
+    while (path.startsWith("/")) {
+      path = path.substring(1);
+    }
+    return path.isEmpty() ? this : of(url + "/" + path);
+  }
+
+  public RemoteUrl resolve(String path, boolean encoded) {
+    return appendPath(path, encoded);
+  }
+
+  public RemoteUrl withSubpath(String path) {
+    return path == null ? this : appendPath(path);
+  }
+
+  /** The URL one segment up, or this one at the host's root. */
+  public RemoteUrl getParent() {
+    int slash = url.lastIndexOf('/');
+    return slash <= url.indexOf("://") + 2 ? this : of(url.substring(0, slash));
+  }
+
+  /** The path part, starting with '/'. */
+  public String getPath() {
+    int start = url.indexOf('/', url.indexOf("://") + 3);
+    return start < 0 ? "/" : url.substring(start);
+  }
+
+  public String getRootPath() {
+    return getPath();
+  }
+
+  public String getUrlString() {
+    return url;
+  }
+
+  public String getUrl() {
+    return url;
+  }
+
+  public String getSpec() {
+    return url;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof RemoteUrl && ((RemoteUrl) o).url.equals(url);
+  }
+
+  @Override
+  public int hashCode() {
+    return url.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return url;
+  }
+}
