@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Set;
 
-import com.gitlib.internal.core.model.GitRef;
-import com.gitlib.internal.core.model.ParsedRef;
-import com.gitlib.internal.core.model.RepoPath;
+import app.rebase.BlobId;
+import app.rebase.GitRef;
 import com.gitlib.internal.core.repo.GitConnection;
-import com.gitlib.internal.core.repo.RefLayout;
+import engine.core.git.internal.model.RefBinding;
+import engine.core.git.internal.repo.LayoutConfig;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.tmatesoft.translator.logging.ErrorLogger;
@@ -36,7 +36,7 @@ public class RefCollector implements RefResolver {
         final ObjectDatabase objectDatabase = connection.getRepository().getObjectDatabase();
 
         final NodeIndexBuilder builder = new NodeIndexBuilder();
-        final RefLayout refLayout = context.toLayout();
+        final LayoutConfig refLayout = context.toLayout();
         for (GitRef ref : (Collection<GitRef>) (Collection) connection.getRefs()) {
             // Reserved names are skipped before any parsing.
             if (ignoredRefs.contains(ref.getName())) {
@@ -45,7 +45,7 @@ public class RefCollector implements RefResolver {
 
             // Refs the layout cannot parse, refs with no target mapping, and refs that cannot be
             // resolved are all skipped silently.
-            final ParsedRef refRef = refLayout.parse(ref);
+            final RefBinding refRef = refLayout.findByRef(ref.getRefName());
             if (refRef == null) {
                 continue;
             }
@@ -54,7 +54,7 @@ public class RefCollector implements RefResolver {
             if (targetMapping == null) {
                 continue;
             }
-            final RepoPath targetPath = connection.resolve(ref);
+            final BlobId targetPath = connection.resolve(ref);
             if (targetPath == null) {
                 continue;
             }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
 import engine.core.git.internal.model.RefBinding;
-import engine.core.git.internal.model.RefName;
+import app.rebase.RefName;
 import engine.core.git.internal.repo.LayoutConfig;
 
 import java.util.Arrays;

@@ -1,11 +1,10 @@
 package org.tmatesoft.translator.commit.model;
 
-import shared.common.lang.core.svn.RepoPath;
+import app.rebase.BlobId;
 
 import java.util.Set;
 
 import org.tmatesoft.translator.commit.ConvertedNode;
-import org.tmatesoft.translator.commit.NodeInfoCache;
 import org.tmatesoft.translator.commit.NodeInfoProvider;
 import org.tmatesoft.translator.commit.NodeLocator;
 
@@ -15,10 +14,10 @@ import org.tmatesoft.translator.commit.NodeLocator;
  */
 public class CachingNodeInfoProvider implements NodeInfoProvider {
 
-    private final NodeInfoCache fallbackProvider;
+    private final NodeInfoProvider fallbackProvider;
     private final PreloadedNodeInfos cache;
 
-    public CachingNodeInfoProvider(NodeInfoCache fallbackProvider) {
+    public CachingNodeInfoProvider(NodeInfoProvider fallbackProvider) {
         this.fallbackProvider = fallbackProvider;
         this.cache = new PreloadedNodeInfos();
     }
@@ -35,7 +34,7 @@ public class CachingNodeInfoProvider implements NodeInfoProvider {
     }
 
     @Override
-    public ConvertedNode findReferenceInfo(RepoPath reference) {
+    public ConvertedNode findReferenceInfo(BlobId reference) {
         ConvertedNode info = cache.find(reference);
         if (info == null) {
             info = fallbackProvider.findReferenceInfo(reference);

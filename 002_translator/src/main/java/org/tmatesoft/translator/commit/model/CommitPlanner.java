@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.commit.model;
 
-import shared.common.lang.core.svn.RepoPath;
+import app.rebase.BlobId;
 import shared.common.lang.core.svn.SvnPath;
-import shared.common.lang.core.util.Checks;
+import app.svn.remote.Logger;
 import shared.common.lang.core.util.MergeInfoValue;
 
 import java.util.ArrayList;
@@ -17,9 +17,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.commit.ChangeContext;
 import org.tmatesoft.translator.commit.CommitMetadata;
 import org.tmatesoft.translator.commit.ConvertedNode;
-import org.tmatesoft.translator.commit.GitRefMapping;
 import org.tmatesoft.translator.commit.NodeEntry;
-import org.tmatesoft.translator.commit.NodeIndex;
 import org.tmatesoft.translator.commit.NodeLocator;
 import org.tmatesoft.translator.commit.plan.CommitPlan;
 import org.tmatesoft.translator.commit.plan.NodeInfo;
@@ -29,6 +27,8 @@ import org.tmatesoft.translator.commit.svn.CreateAction;
 import org.tmatesoft.translator.commit.svn.NodeMapping;
 import org.tmatesoft.translator.commit.svn.PathAncestry;
 import org.tmatesoft.translator.commit.svn.SvnChange;
+import org.tmatesoft.translator.mapping.GitRefMapping;
+import org.tmatesoft.translator.mapping.NodeIndex;
 import org.tmatesoft.translator.sync.RepositoryLayout2;
 
 /**
@@ -60,12 +60,12 @@ public class CommitPlanner {
         } else if (changeContext.hasNodeChanges()) {
             List<CommitTask> commits = planGitCommit(changeContext);
             // An empty batch is an error here, because null is reserved for when nothing is left.
-            Checks.isTrue(!commits.isEmpty(), "Failed to find next git commit to send to svn");
+            Logger.check(!commits.isEmpty(), "Failed to find next git commit to send to svn");
             pending.addAll(commits);
             return pending.poll();
         } else if (changeContext.hasReferenceChanges()) {
             List<CommitTask> commits = planEntryChanges(changeContext);
-            Checks.isTrue(!commits.isEmpty(), "Failed to find git branch or tag modification to send to svn");
+            Logger.check(!commits.isEmpty(), "Failed to find git branch or tag modification to send to svn");
             pending.addAll(commits);
             return pending.poll();
         } else {
@@ -80,7 +80,7 @@ public class CommitPlanner {
         PlanGraphBuilder graphConstructor = new PlanGraphBuilder(nodeInfos, changeContext, context, planDeconstructor, getSvnTree());
         CommitPlan plan = planDeconstructor.deconstruct(graphConstructor.build());
         // Commits are built only from a fully resolved plan.
-        Checks.isTrue(plan.isResolved());
+        Logger.check(plan.isResolved());
 
         return buildGitCommits(changeContext, plan);
     }
@@ -153,7 +153,7 @@ public class CommitPlanner {
     }
 
     private SvnChange buildPrimaryChange(ChangeContext changeContext, CommitPlan plan) {
-        RepoPath mainRef = plan.getPath();
+        BlobId mainRef = plan.getPath();
         GitRefMapping mainHeadRef = plan.getReference();
 
         NodeLocator primary = plan.getFirstParent();
@@ -161,8 +161,8 @@ public class CommitPlanner {
 
         SvnChange mainChange;
         if (primary != null) {
-            RepoPath mainRefPrev = primary.getPath();
-            SvnPath mainRefPrevSvnPath = Checks.notNull(primary.getConvertedPath()).getSvnPath();
+            BlobId mainRefPrev = primary.getPath();
+            SvnPath mainRefPrevSvnPath = Logger.requireNonNull(primary.getConvertedPath()).getSvnPath();
             // If the next bindings already tie the first parent's path to this reference, the path
             // is modified in place from its previous location. Otherwise it is created as a copy
             // of the first parent's svn path at its revision and then modified.
@@ -187,14 +187,14 @@ public class CommitPlanner {
         if (existingChange == null) {
             return change;
         } else {
-            return Checks.notNull(existingChange.combine(change));
+            return Logger.requireNonNull(existingChange.combine(change));
         }
     }
 
     private SvnChange findReferencingChange(ChangeContext changeContext, GitRefMapping plan) {
         NodeIndex nextNode2cssMap = changeContext.getNextBindings();
         // The first path bound to the reference wins, in the order getPaths returns them.
-        for (RepoPath svnPath : nextNode2cssMap.getPaths()) {
+        for (BlobId svnPath : nextNode2cssMap.getPaths()) {
             if (nextNode2cssMap.getReferences(svnPath).contains(plan)) {
                 return buildDirectChange(plan, svnPath, changeContext);
             }
@@ -203,7 +203,7 @@ public class CommitPlanner {
         return null;
     }
 
-    private SvnChange buildCopyChange(GitRefMapping change, RepoPath mainRef, RepoPath mainRefPrev, MergeInfoValue mergeInfo) {
+    private SvnChange buildCopyChange(GitRefMapping change, BlobId mainRef, BlobId mainRefPrev, MergeInfoValue mergeInfo) {
         return SvnChange.modify(
                 NodeMapping.between(mainRefPrev, mainRef),
                 change,
@@ -212,8 +212,8 @@ public class CommitPlanner {
         );
     }
 
-    private SvnChange buildReplaceChange(GitRefMapping headRef, RepoPath mainRef,
-                                         NodeLocator primary, RepoPath mainRefPrev, SvnPath mainRefPrevSvnPath,
+    private SvnChange buildReplaceChange(GitRefMapping headRef, BlobId mainRef,
+                                         NodeLocator primary, BlobId mainRefPrev, SvnPath mainRefPrevSvnPath,
                                          MergeInfoValue mergeInfo) {
         // Create-then-modify on the same path, so the ancestry still records the previous path.
         return SvnChange.create(
@@ -231,7 +231,7 @@ public class CommitPlanner {
         );
     }
 
-    private SvnChange buildAddChange(GitRefMapping addedHeadRef, RepoPath addedRef,
+    private SvnChange buildAddChange(GitRefMapping addedHeadRef, BlobId addedRef,
                                      MergeInfoValue mergeInfo) {
         return SvnChange.create(
                 NodeMapping.fromOnly(addedRef),
@@ -248,7 +248,7 @@ public class CommitPlanner {
         );
     }
 
-    private SvnChange buildDirectChange(GitRefMapping binding, RepoPath svnPath, ChangeContext changeContext) {
+    private SvnChange buildDirectChange(GitRefMapping binding, BlobId svnPath, ChangeContext changeContext) {
         return SvnChange.delete(
                 NodeMapping.withKind(svnPath, resolveAction(svnPath, changeContext)),
                 binding
@@ -262,7 +262,7 @@ public class CommitPlanner {
         );
     }
 
-    private CreateAction resolveAction(RepoPath path, ChangeContext changeContext) {
+    private CreateAction resolveAction(BlobId path, ChangeContext changeContext) {
         // A path that had any reference bound before is not created again.
         if (changeContext.getPreviousBindings().getReferences(path).size() > 0) {
             return CreateAction.NOT_CREATE;
@@ -324,7 +324,7 @@ public class CommitPlanner {
 
         // The scan costs one pass over every previous path and its bindings for each reference
         // checked.
-        for (RepoPath path : node2cssMap.getPaths()) {
+        for (BlobId path : node2cssMap.getPaths()) {
             Set<GitRefMapping> bindings = node2cssMap.getReferences(path);
             for (GitRefMapping binding : bindings) {
                 if (binding.equals(reference)) {

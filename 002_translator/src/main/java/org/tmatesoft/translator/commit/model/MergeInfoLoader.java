@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.commit.model;
 
-import shared.common.lang.core.error.ExceptionWrapper;
-import shared.common.lang.core.svn.RepositoryUrl;
+import app.errors.AppException;
+import app.rebase.RemoteUrl;
+import app.svn.remote.Logger;
+import app.svn.remote.MergeInfo;
 import shared.common.lang.core.svn.SvnPath;
-import shared.common.lang.core.util.Checks;
-import shared.common.lang.core.util.MergeInfo;
 import shared.common.lang.core.util.MergeInfoValue;
 import shared.common.lang.core.util.SvnConnector;
 
@@ -42,7 +42,7 @@ public class MergeInfoLoader {
 
         // A plan with two or more parents must have a first parent. Checks.notNull rejects a
         // missing one.
-        NodeLocator startNode = Checks.notNull(mergePlan.getFirstParent());
+        NodeLocator startNode = Logger.requireNonNull(mergePlan.getFirstParent());
         MergeInfo mergeInfo = loadStartMergeInfo(startNode);
         for (NodeLocator mergeNode : mergePlan.getMergeParents()) {
             mergeInfo = mergeNodeMergeInfo(mergeInfo, mergeNode);
@@ -54,7 +54,7 @@ public class MergeInfoLoader {
     }
 
     private MergeInfo loadStartMergeInfo(NodeLocator startNode) {
-        ConvertedPath startPath = Checks.notNull(startNode.getConvertedPath());
+        ConvertedPath startPath = Logger.requireNonNull(startNode.getConvertedPath());
         SvnPath startSvnPath = startPath.getSvnPath();
         long startSvnRev = startPath.getRevision();
         return getMergeInfoProperty(startSvnPath.getPath(), startSvnRev);
@@ -63,22 +63,22 @@ public class MergeInfoLoader {
     private MergeInfo mergeNodeMergeInfo(MergeInfo mergeInfo, NodeLocator mergeNode) {
         // Each merge parent contributes both its recorded svn:mergeinfo property and its own
         // history expressed as merge info.
-        mergeInfo = MergeInfo.merge(mergeInfo, loadStartMergeInfo(mergeNode));
-        mergeInfo = MergeInfo.merge(mergeInfo, loadNodeMergeInfo(mergeNode));
+        mergeInfo = MergeInfo.mergeInfos(mergeInfo, loadStartMergeInfo(mergeNode));
+        mergeInfo = MergeInfo.mergeInfos(mergeInfo, loadNodeMergeInfo(mergeNode));
         return mergeInfo;
     }
 
     private MergeInfo loadNodeMergeInfo(NodeLocator mergeNode) {
-        RepositoryUrl svnContext = getSvnContext();
+        RemoteUrl svnContext = getSvnContext();
 
-        ConvertedPath nodePath = Checks.notNull(mergeNode.getConvertedPath());
+        ConvertedPath nodePath = Logger.requireNonNull(mergeNode.getConvertedPath());
         long nodeRev = nodePath.getRevision();
-        RepositoryUrl nodeUrl = svnContext.appendPath(nodePath.getSvnPath().getPath());
+        RemoteUrl nodeUrl = svnContext.appendPath(nodePath.getSvnPath().getPath());
 
         return getHistoryMergeInfo(nodeRev, nodeUrl);
     }
 
-    private MergeInfo getHistoryMergeInfo(long nodeRev, RepositoryUrl nodeUrl) {
+    private MergeInfo getHistoryMergeInfo(long nodeRev, RemoteUrl nodeUrl) {
         // A new client manager is created for every call. It is disposed in finally, so it is
         // released even when the history query throws.
         SVNClientManager clientManager = SVNClientManager.newInstance();
@@ -86,10 +86,10 @@ public class MergeInfoLoader {
 
         try {
             // The node's history as of nodeRev, returned in merge-info form.
-            Map mergeInfoMap = diffClient.getHistoryAsMergeInfo(nodeUrl.toSvnUrl(), null, SVNRevision.create(nodeRev), nodeRev, -1, null, null);
+            Map mergeInfoMap = diffClient.getHistoryAsMergeInfo(nodeUrl.getSvnUrl(), null, SVNRevision.create(nodeRev), nodeRev, -1, null, null);
             return new MergeInfo(mergeInfoMap);
         } catch (SVNException e) {
-            throw ExceptionWrapper.wrap(e);
+            throw AppException.wrap(e);
         } finally {
             clientManager.dispose();
         }
@@ -116,7 +116,7 @@ public class MergeInfoLoader {
             String mergeInfoText = dirProperties.getStringValue("svn:mergeinfo");
             return MergeInfo.parse(mergeInfoText);
         } catch (SVNException e) {
-            throw ExceptionWrapper.wrap(e);
+            throw AppException.wrap(e);
         } finally {
             // The session is closed only if creating it succeeded.
             if (repository != null) {
@@ -129,7 +129,7 @@ public class MergeInfoLoader {
         return sessionProvider.createRepository();
     }
 
-    private RepositoryUrl getSvnContext() {
+    private RemoteUrl getSvnContext() {
         return sessionProvider.getRootUrl();
     }
 }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.commit.model;
 
-import shared.common.lang.core.svn.RepoPath;
+import app.rebase.BlobId;
 import shared.common.lang.core.svn.SvnPath;
-import shared.common.lang.core.util.Checks;
+import app.svn.remote.Logger;
 
 import java.util.Collections;
 import java.util.Date;
@@ -11,9 +11,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.commit.ChangeContext;
 import org.tmatesoft.translator.commit.ConvertedPath;
 import org.tmatesoft.translator.commit.Converter;
-import org.tmatesoft.translator.commit.GitRefMapping;
 import org.tmatesoft.translator.commit.NodeEntry;
-import org.tmatesoft.translator.commit.NodeIndex;
 import org.tmatesoft.translator.commit.NodeInfoProvider;
 import org.tmatesoft.translator.commit.plan.NodePlan;
 import org.tmatesoft.translator.commit.svn.AuthorResolver;
@@ -22,6 +20,8 @@ import org.tmatesoft.translator.commit.svn.CreateAction;
 import org.tmatesoft.translator.commit.svn.DateResolver;
 import org.tmatesoft.translator.commit.svn.NodeMapping;
 import org.tmatesoft.translator.commit.svn.SvnChange;
+import org.tmatesoft.translator.mapping.GitRefMapping;
+import org.tmatesoft.translator.mapping.NodeIndex;
 
 /**
  * Turns a change of one reference into a single-change commit task. The task is a creation, a
@@ -54,7 +54,7 @@ public class ReferenceChangeBuilder {
         if (referenceChange.isCreated()) {
             return buildCreation(reference, new ReferenceNode(this, plan.getPath(), plan.getCopySource(), plan.getNodeInfo(), plan.getParentNodes()));
         } else if (referenceChange.isReplaced()) {
-            RepoPath oldReferenceNode = Checks.notNull(referenceChange.getOldPath());
+            BlobId oldReferenceNode = Logger.requireNonNull(referenceChange.getOldPath());
             // The old side carries no copy source, node info or parents. Only the new side carries
             // the plan's data.
             return buildUpdate(reference, new ReferenceNode(this, oldReferenceNode, null, null, null), new ReferenceNode(this, plan.getPath(), plan.getCopySource(), plan.getNodeInfo(), plan.getParentNodes()));
@@ -68,17 +68,17 @@ public class ReferenceChangeBuilder {
      * Decides the kind from which paths are null. The nodes built here have no copy source, so
      * creations and updates get copy revision -1 and no "from" in their message.
      */
-    public CommitTask buildReferenceChange(GitRefMapping reference, RepoPath oldReferenceNode, RepoPath newReferenceNode) {
+    public CommitTask buildReferenceChange(GitRefMapping reference, BlobId oldReferenceNode, BlobId newReferenceNode) {
         CommitTask deleteAndCreateCommit;
         if (isCreation(oldReferenceNode, newReferenceNode)) {
-            RepoPath newReferenceNode2 = Checks.notNull(newReferenceNode);
+            BlobId newReferenceNode2 = Logger.requireNonNull(newReferenceNode);
             deleteAndCreateCommit = buildCreation(reference, new ReferenceNode(this, newReferenceNode2, null, null, null));
         } else if (isDeletion(oldReferenceNode, newReferenceNode)) {
-            RepoPath oldReferenceNode2 = Checks.notNull(oldReferenceNode);
+            BlobId oldReferenceNode2 = Logger.requireNonNull(oldReferenceNode);
             deleteAndCreateCommit = buildDeletion(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null));
         } else if (isUpdate(oldReferenceNode, newReferenceNode)) {
-            RepoPath oldReferenceNode2 = Checks.notNull(oldReferenceNode);
-            RepoPath newReferenceNode2 = Checks.notNull(newReferenceNode);
+            BlobId oldReferenceNode2 = Logger.requireNonNull(oldReferenceNode);
+            BlobId newReferenceNode2 = Logger.requireNonNull(newReferenceNode);
             deleteAndCreateCommit = buildUpdate(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null), new ReferenceNode(this, newReferenceNode2, null, null, null));
         } else {
             // Both paths being null is not a valid reference change.
@@ -88,15 +88,15 @@ public class ReferenceChangeBuilder {
         return deleteAndCreateCommit;
     }
 
-    private boolean isCreation(RepoPath oldReferenceNode, RepoPath newReferenceNode) {
+    private boolean isCreation(BlobId oldReferenceNode, BlobId newReferenceNode) {
         return oldReferenceNode == null && newReferenceNode != null;
     }
 
-    private boolean isDeletion(RepoPath oldReferenceNode, RepoPath newReferenceNode) {
+    private boolean isDeletion(BlobId oldReferenceNode, BlobId newReferenceNode) {
         return oldReferenceNode != null && newReferenceNode == null;
     }
 
-    private boolean isUpdate(RepoPath oldReferenceNode, RepoPath newReferenceNode) {
+    private boolean isUpdate(BlobId oldReferenceNode, BlobId newReferenceNode) {
         return oldReferenceNode != null && newReferenceNode != null;
     }
 

@@ -1,14 +1,15 @@
 package org.tmatesoft.translator.commit.model;
 
+import engine.core.git.internal.model.RefBinding;
 import shared.common.lang.core.svn.SvnPath;
 import shared.common.lang.core.util.ident.IdentFormatter;
 
 import java.util.Date;
 
 import org.eclipse.jgit.lib.PersonIdent;
-import org.tmatesoft.translator.commit.GitRefMapping;
-import org.tmatesoft.translator.commit.ReferenceType;
 import org.tmatesoft.translator.commit.svn.CommitInfoProvider;
+import org.tmatesoft.translator.mapping.GitRefMapping;
+import org.tmatesoft.translator.mapping.ReferenceType;
 import org.tmatesoft.translator.sync.RepositoryLayout2;
 
 /**
@@ -47,7 +48,7 @@ class ReferenceChangeSvnCommitInfo implements CommitInfoProvider {
     }
 
     public String describeChange(RepositoryLayout2 tree) {
-        SvnPath message = tree.findPathBinding(reference.getName(), reference.getType());
+        RefBinding message = tree.findRefBinding(reference.getName(), reference.getType());
         // A reference with no path binding in the tree is shown as "<unknown>". Otherwise the path
         // gets a leading slash.
         String messagePath = message == null ? "<unknown>" : ("/" + message.getPath());
