@@ -26,7 +26,7 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.install.FileTransaction;
-import org.tmatesoft.translator.log.ErrorLogger;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.util.FileHelper;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
@@ -248,7 +248,7 @@ public class BinaryInstallation {
                 }
 
             } catch (IOException error) {
-                ErrorLogger.getInstance().logError(error);
+                ErrorLogger.getInstance().log(error);
             } finally {
                 SVNFileUtil.closeFile(in);
                 SVNFileUtil.closeFile(bufferedOut);
@@ -257,7 +257,7 @@ public class BinaryInstallation {
         } catch (Throwable e) {
             // Extraction failures are only logged, and the install continues without the native
             // library.
-            ErrorLogger.getInstance().logError(e);
+            ErrorLogger.getInstance().log(e);
         }
 
         // The library is recorded in the properties only if the file exists and a checksum could
@@ -281,7 +281,7 @@ public class BinaryInstallation {
             try {
                 urls.add(file.toURI().toURL());
             } catch (MalformedURLException ex) {
-                ErrorLogger.getInstance().logError(ex);
+                ErrorLogger.getInstance().log(ex);
             }
         }
 
@@ -314,10 +314,10 @@ public class BinaryInstallation {
             in = FileUtil.openInputStream(propertiesFile);
             properties.load(in);
         } catch (IOException error) {
-            ErrorLogger.getInstance().logError(error);
+            ErrorLogger.getInstance().log(error);
             return null;
         } catch (FileAccessException error) {
-            ErrorLogger.getInstance().logError(error);
+            ErrorLogger.getInstance().log(error);
             return null;
         } finally {
             FileUtil.closeQuietly(in);

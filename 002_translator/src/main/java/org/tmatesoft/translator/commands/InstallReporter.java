@@ -18,7 +18,7 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.RepositoryMapping;
-import org.tmatesoft.translator.log.ErrorLogger;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.registration.RegistrationEntry;
 import org.tmatesoft.translator.registration.RegistrationInfo;
@@ -169,12 +169,12 @@ public class InstallReporter implements InstallListener {
         this.commitCount = 0;
 
         if (direction == Direction.GIT_TO_SVN) {
-            ErrorLogger.getInstance().logMessage("Translating Git commits to Subversion revisions...");
-            ErrorLogger.getInstance().logFormatted("From: '%s'", cloneCommand.getCloneFile());
-            ErrorLogger.getInstance().logFormatted("Into: '%s'", config.getSvnLocation());
+            ErrorLogger.getInstance().log("Translating Git commits to Subversion revisions...");
+            ErrorLogger.getInstance().log("From: '%s'", cloneCommand.getCloneFile());
+            ErrorLogger.getInstance().log("Into: '%s'", config.getSvnLocation());
         } else {
-            ErrorLogger.getInstance().logMessage("Translating Subversion revisions to Git commits...");
-            ErrorLogger.getInstance().logFormatted("Subversion revisions: %s.", totalCommits);
+            ErrorLogger.getInstance().log("Translating Subversion revisions to Git commits...");
+            ErrorLogger.getInstance().log("Subversion revisions: %s.", totalCommits);
         }
     }
 
@@ -205,13 +205,13 @@ public class InstallReporter implements InstallListener {
                     actualUrl = actualUrl.appendPath(subDirPath);
                 }
 
-                ErrorLogger.getInstance().logFormatted("Translating '%s' to '%s'.", actualUrl, gitRepositoryDir);
+                ErrorLogger.getInstance().log("Translating '%s' to '%s'.", actualUrl, gitRepositoryDir);
 
                 printIndentedTranslationStart();
             } else {
                 printTranslationStart();
 
-                ErrorLogger.getInstance().logFormatted("Translating '%s'.", config.getSvnLocation());
+                ErrorLogger.getInstance().log("Translating '%s'.", config.getSvnLocation());
             }
         } catch (UrlException e) {
             throw TranslatorException.wrap(e);

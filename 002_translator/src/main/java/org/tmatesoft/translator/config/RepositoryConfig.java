@@ -28,7 +28,7 @@ import org.jetbrains.annotations.Nullable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.util.SVNUUIDGenerator;
-import org.tmatesoft.translator.log.ErrorLogger;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.registration.EncryptionKeys;
 import org.tmatesoft.translator.registration.RegistrationNumber;
@@ -124,11 +124,11 @@ public class RepositoryConfig {
     private void handleDecryptFailure(ConfigSecurityException e) throws TranslatorException {
         Throwable cause = e.getCause();
         if (cause instanceof NoSuchPaddingException || cause instanceof NoSuchAlgorithmException) {
-            ErrorLogger.getInstance().logError(cause);
+            ErrorLogger.getInstance().log(cause);
             throw TranslatorException.create("Encryption failed: try to use another Java Virtual Machine");
         }
         if (cause instanceof GeneralSecurityException) {
-            ErrorLogger.getInstance().logFormattedError(cause,
+            ErrorLogger.getInstance().log(cause,
                     "Failed to decrypt config file '%s'; skipping encrypted data", getConfigFile());
         }
         throw TranslatorException.wrap(cause);
@@ -139,7 +139,7 @@ public class RepositoryConfig {
      * cause.
      */
     private void handleLoadFailure(ConfigDataException e) throws TranslatorException {
-        ErrorLogger.getInstance().logError(e);
+        ErrorLogger.getInstance().log(e);
         Throwable cause = e.getCause();
         if (cause == null) {
             throw TranslatorException.create(e.getMessage());
@@ -200,7 +200,7 @@ public class RepositoryConfig {
             }
             return getString(key, defaultValue, false);
         } catch (TranslatorException e) {
-            ErrorLogger.getInstance().logError(e);
+            ErrorLogger.getInstance().log(e);
             return null;
         }
     }
@@ -263,7 +263,7 @@ public class RepositoryConfig {
             }
             return getFile(key, false);
         } catch (TranslatorException e) {
-            ErrorLogger.getInstance().logError(e);
+            ErrorLogger.getInstance().log(e);
             return null;
         }
     }

@@ -16,7 +16,7 @@ import engine.core.git.internal.repo.LayoutConfig;
 import engine.core.git.internal.repo.RefTarget;
 import engine.core.git.internal.repo.RemoteConfig;
 import engine.core.git.internal.repo.UrlResolver;
-import org.tmatesoft.translator.log.ErrorLogger;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import java.io.File;
@@ -285,7 +285,7 @@ public class LayoutMigrator {
       try {
         deleteBranchRefs(movedNewRefs);
       } catch (Throwable t2) {
-        ErrorLogger.getInstance().logError(t2);
+        ErrorLogger.getInstance().log(t2);
       }
 
       throw TranslatorException.wrap(t);
@@ -323,7 +323,7 @@ public class LayoutMigrator {
       try {
         deleteTagRefs(movedNewRefs);
       } catch (Throwable t2) {
-        ErrorLogger.getInstance().logError(t2);
+        ErrorLogger.getInstance().log(t2);
       }
 
       throw TranslatorException.wrap(t);

@@ -17,7 +17,7 @@ import org.tmatesoft.translator.license.LicenseViolationType;
 import org.tmatesoft.translator.license.RegistrationEntry;
 import org.tmatesoft.translator.license.RepositoryConfig;
 import org.tmatesoft.translator.license.SupportedVersions;
-import org.tmatesoft.translator.log.TranslatorLog;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -162,7 +162,7 @@ public class LicenseValidator {
     
     final List violations = new ArrayList();
     
-    TranslatorLog.getInstance().log("License check: %s", getChecks());
+    ErrorLogger.getInstance().log("License check: %s", getChecks());
     
     // Checks run in this fixed order, and the returned list keeps that order. Each check adds at
     // most one entry.
@@ -215,7 +215,7 @@ public class LicenseValidator {
       }
     }
     
-    TranslatorLog.getInstance().log("License violations: %s", violations.isEmpty() ? "none" : violations);
+    ErrorLogger.getInstance().log("License violations: %s", violations.isEmpty() ? "none" : violations);
     
     return violations;
   }
@@ -299,7 +299,7 @@ public class LicenseValidator {
     }
     
     final Set repositoryUrls = getRepository().getRepositories();
-    TranslatorLog.getInstance().log("Repositories: %s; repositories limit: %s", repositoryUrls.size(), repositoriesLimit);
+    ErrorLogger.getInstance().log("Repositories: %s; repositories limit: %s", repositoryUrls.size(), repositoriesLimit);
     // Reaching the limit exactly is allowed. A negative limit means no repositories limit.
     if (repositoryUrls.size() <= repositoriesLimit) {
       return null;
@@ -339,13 +339,13 @@ public class LicenseValidator {
     try {
       command.run(handler);
     } catch (Throwable th) {
-      TranslatorLog.getInstance().log(th, "Committers check: repository log failed");
+      ErrorLogger.getInstance().log(th, "Committers check: repository log failed");
     }
     
     final int authorsCount = handler.getAuthorsCount();
     final int nonFrequentAuthorCount = handler.getNonFrequentAuthorsCount(NON_FREQUENT_AUTHOR_COMMITS);
     
-    TranslatorLog.getInstance().log("Total authors: %s; non-frequent authors: %s; committers limit: %s",
+    ErrorLogger.getInstance().log("Total authors: %s; non-frequent authors: %s; committers limit: %s",
         authorsCount, nonFrequentAuthorCount, committersLimit);
     
     if (authorsCount <= committersLimit) {

@@ -1,9 +1,9 @@
 package org.tmatesoft.translator.sync;
 
-import org.tmatesoft.translator.util.OperationFailedException;
+import org.tmatesoft.translator.util.ReleaseException;
 
 public interface Releasable {
-	void release() throws OperationFailedException;
+	void release() throws ReleaseException;
 
 	/**
 	 * A single shared instance, created once with the interface.

@@ -53,7 +53,7 @@ public class RepositoryLock {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-					ErrorLogger.getInstance().logError(e);
+					ErrorLogger.getInstance().log(e);
 				}
 				timeWaiting += 500;
 
@@ -66,7 +66,7 @@ public class RepositoryLock {
 				// lock is dropped and the loop retries.
 				if (lock != null && pidFile.exists()) {
 					if (!lock.release()) {
-						ErrorLogger.getInstance().logWarning("Failed to release exclusive lock");
+						ErrorLogger.getInstance().warn("Failed to release exclusive lock");
 					}
 					lock = null;
 				}
@@ -75,7 +75,7 @@ public class RepositoryLock {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
-						ErrorLogger.getInstance().logError(e);
+						ErrorLogger.getInstance().log(e);
 					}
 					timeWaiting += 500;
 
@@ -107,7 +107,7 @@ public class RepositoryLock {
 	public boolean release() {
 		boolean unlocked = lock.release();
 		if (!unlocked) {
-			ErrorLogger.getInstance().logWarning("Failed to release exclusive lock");
+			ErrorLogger.getInstance().warn("Failed to release exclusive lock");
 		}
 		return unlocked;
 	}

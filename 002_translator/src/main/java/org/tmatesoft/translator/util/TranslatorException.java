@@ -17,6 +17,10 @@ public class TranslatorException extends RuntimeException {
         return wrap(cause);
     }
 
+    public static TranslatorException create(Throwable cause, String format, Object... args) {
+        return wrapWithMessage(cause, format, args);
+    }
+
     public static TranslatorException fail(String format, Object... args) {
         return create(format, args);
     }
