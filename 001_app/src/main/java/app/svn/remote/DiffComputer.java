@@ -142,7 +142,7 @@ public class DiffComputer {
             // getContents is false, so no file text is sent. DiffEditor only records property
             // changes anyway.
             repository.diff(
-                    remoteRoot.resolve(toRef.getPath(), false).getUrl(),
+                    remoteRoot.resolve(toRef.getPath(), false).getSvnUrl(),
                     toRevision,
                     fromRevision,
                     "",

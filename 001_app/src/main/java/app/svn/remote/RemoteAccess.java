@@ -293,7 +293,7 @@ public class RemoteAccess {
     }
 
     public String getRelativePath(RemoteUrl url) {
-        return SVNPathUtil.getRelativePath(url.getUrl(), getRemoteRoot().getUrl());
+        return SVNPathUtil.getRelativePath(getRemoteRoot().getUrl(), url.getUrl());
     }
 
     /**
@@ -376,7 +376,7 @@ public class RemoteAccess {
         try {
             SVNRepository repo = getRepository();
 
-            String svnUrl = repo.getRepositoryRoot(true);
+            String svnUrl = repo.getRepositoryRoot(true).toString();
             res = RemoteUrl.of(svnUrl);
         } catch (SVNException e) {
             throw AppException.wrap(e);
