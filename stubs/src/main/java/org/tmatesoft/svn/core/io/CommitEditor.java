@@ -211,33 +211,11 @@ final class CommitEditor implements ISVNEditor {
 
     /** svnmucc: the changes as actions on paths below the root. */
     private SVNCommitInfo mucc(String date) throws SVNException {
-        List<String> args = new ArrayList<String>();
-        for (Change change : changes) {
-            if ("delete".equals(change.action)) {
-                add(args, "rm", change.path);
-                continue;
-            }
-            if (change.copyPath != null) {
-                add(args, "cp", String.valueOf(change.copyRevision), change.copyPath, change.path);
-            } else if (change.dir && "add".equals(change.action)) {
-                add(args, "mkdir", change.path);
-            }
-            if (change.text != null) {
-                add(args, "put", change.text.getAbsolutePath(), change.path);
-            }
-            for (Map.Entry<String, SVNPropertyValue> property : change.properties.entrySet()) {
-                if (property.getValue() == null) {
-                    add(args, "propdel", property.getKey(), change.path);
-                } else {
-                    add(args, "propsetf", property.getKey(), temporaryFile(property.getValue().getBytes()).getAbsolutePath(), change.path);
-                }
-            }
-        }
-        String out;
         File twin = "file".equals(root.getProtocol()) ? twin(new File(root.getPath())) : null;
+        String url = twin == null ? root.toString() : SVNURL.fromFile(twin).toString();
+        String out;
         try {
-            List<String> command = new ArrayList<String>(List.of("svnmucc", "-U", twin == null ? root.toString() : SVNURL.fromFile(twin).toString(),
-                    "-m", message, "-X", temporaryFile(String.join("\n", args).getBytes(StandardCharsets.UTF_8)).getAbsolutePath()));
+            List<String> command = new ArrayList<String>(List.of("svnmucc", "-U", url, "-m", message, "-X", actions(url).getAbsolutePath()));
             if (baseRevision >= 0) {
                 command.addAll(List.of("-r", String.valueOf(baseRevision)));
             }
@@ -250,11 +228,8 @@ final class CommitEditor implements ISVNEditor {
             }
             out = new String(SvnTool.run(session.authentication, null, null, command.toArray(new String[0])), StandardCharsets.UTF_8);
         } catch (SVNException e) {
-            if (twin == null) {
-                throw e;
-            }
             SVNErrorMessage error = e.getErrorMessage();
-            throw new SVNException(SVNErrorMessage.create(error.getErrorCode(), error.getMessage().replace(SVNURL.fromFile(twin).toString(), root.toString())));
+            throw twin == null ? e : new SVNException(SVNErrorMessage.create(error.getErrorCode(), error.getMessage().replace(url, root.toString())));
         } finally {
             if (twin != null) {
                 SVNFileUtil.deleteAll(twin, true);
@@ -274,6 +249,33 @@ final class CommitEditor implements ISVNEditor {
         return new SVNCommitInfo(revision, committed.group(2), SVNDate.parseDate(date != null ? date : committed.group(3)));
     }
 
+    /** The changes as svnmucc actions, one argument a line, in a file. */
+    private File actions(String url) throws SVNException {
+        List<String> args = new ArrayList<String>();
+        for (Change change : changes) {
+            if ("delete".equals(change.action)) {
+                add(args, "rm", target(url, change.path));
+                continue;
+            }
+            if (change.copyPath != null) {
+                add(args, "cp", String.valueOf(change.copyRevision), target(url, change.copyPath), target(url, change.path));
+            } else if (change.dir && "add".equals(change.action)) {
+                add(args, "mkdir", target(url, change.path));
+            }
+            if (change.text != null) {
+                add(args, "put", change.text.getAbsolutePath(), target(url, change.path));
+            }
+            for (Map.Entry<String, SVNPropertyValue> property : change.properties.entrySet()) {
+                if (property.getValue() == null) {
+                    add(args, "propdel", property.getKey(), target(url, change.path));
+                } else {
+                    add(args, "propsetf", property.getKey(), temporaryFile(property.getValue().getBytes()).getAbsolutePath(), target(url, change.path));
+                }
+            }
+        }
+        return temporaryFile(String.join("\n", args).getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * A new directory whose format, db, conf and locks link to the repository's own and whose
      * hooks directory is empty: the same repository, opened without its hooks.
@@ -290,6 +292,11 @@ final class CommitEditor implements ISVNEditor {
             SVNFileUtil.deleteAll(twin, true);
             throw ioError(e);
         }
+    }
+
+    /** A path below the root as svnmucc takes it; the root itself as its URL. */
+    private static String target(String url, String path) {
+        return path.isEmpty() ? url : path;
     }
 
     private static void add(List<String> args, String... action) {

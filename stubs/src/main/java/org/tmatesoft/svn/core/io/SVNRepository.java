@@ -127,10 +127,7 @@ public class SVNRepository {
     /** Fills properties with the directory's own properties and hands each child to handler. */
     public long getDir(String path, long revision, SVNProperties properties, ISVNDirEntryHandler handler) throws SVNException {
         if (properties != null) {
-            Map<String, SVNPropertyValue> props = properties(resolve(path), revision, false).get("");
-            if (props != null) {
-                properties.asMap().putAll(props);
-            }
+            properties.asMap().putAll(properties(resolve(path), revision, false).getOrDefault("", Map.of()));
         }
         if (handler != null) {
             List<SVNDirEntry> list = list(path, revision);
@@ -144,10 +141,7 @@ public class SVNRepository {
     /** Writes the file's text to contents and its properties to properties (either may be null). */
     public long getFile(String path, long revision, SVNProperties properties, OutputStream contents) throws SVNException {
         if (properties != null) {
-            Map<String, SVNPropertyValue> props = properties(resolve(path), revision, false).get("");
-            if (props != null) {
-                properties.asMap().putAll(props);
-            }
+            properties.asMap().putAll(properties(resolve(path), revision, false).getOrDefault("", Map.of()));
         }
         if (contents != null) {
             SvnTool.run(authentication, null, contents, "svn", "cat", at(resolve(path), revision));
