@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -230,7 +231,8 @@ public class SVNRepository {
         Map<String, Map<String, SVNPropertyValue>> before = from[1] == 1 ? new TreeMap<String, Map<String, SVNPropertyValue>>()
                 : properties(location, from[0], true);
         Map<String, Map<String, SVNPropertyValue>> after = properties(url, targetRevision, true);
-        TreeSet<String> paths = new TreeSet<String>(before.keySet());
+        TreeSet<String> paths = new TreeSet<String>(Comparator.comparing((String path) -> path.replace('/', '\0')));
+        paths.addAll(before.keySet());
         paths.addAll(after.keySet());
         editor.targetRevision(targetRevision);
         editor.openRoot(from[0]);
