@@ -120,7 +120,7 @@ final class SvnTool {
                 chosen = code;
             }
         }
-        SVNErrorMessage message = SVNErrorMessage.create(SVNErrorCode.getErrorCode(chosen), text.trim());
+        SVNErrorMessage message = SVNErrorMessage.create(SVNErrorCode.getErrorCode(chosen), text.trim().replaceFirst("^\\S+: (warning: )?[EW]\\d{6}: ", ""));
         boolean auth = chosen == 170001 || chosen / 1000 == 215;
         return auth ? new SVNAuthenticationException(message) : new SVNException(message);
     }
