@@ -84,17 +84,9 @@ public final class SVNURL {
         return protocol;
     }
 
-    public String getUserInfo() {
-        return userInfo;
-    }
-
     /** "" for a file:// URL without a host. */
     public String getHost() {
         return host;
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /** The decoded path, "" for a root URL. */

@@ -17,8 +17,4 @@ public final class FSCommitter {
     public static void setAutoUnlock(boolean value) {
         autoUnlock = value;
     }
-
-    public static boolean isAutoUnlock() {
-        return autoUnlock;
-    }
 }

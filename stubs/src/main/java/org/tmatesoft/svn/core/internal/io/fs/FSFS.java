@@ -20,7 +20,6 @@ public class FSFS {
 
     private final File root;
     private final File db;
-    private int dbFormat;
     private long maxFilesPerDirectory;
 
     public FSFS(File repositoryRoot) {
@@ -32,7 +31,7 @@ public class FSFS {
     public void readDBFormat() throws SVNException {
         String[] lines = read(new File(db, "format")).split("\n");
         try {
-            dbFormat = Integer.parseInt(lines[0].trim());
+            Integer.parseInt(lines[0].trim());
         } catch (NumberFormatException e) {
             throw corrupt("Format file '" + new File(db, "format") + "' contains an unexpected non-digit");
         }
@@ -42,10 +41,6 @@ public class FSFS {
                 maxFilesPerDirectory = Long.parseLong(line.substring("layout sharded ".length()).trim());
             }
         }
-    }
-
-    public int getDBFormat() {
-        return dbFormat;
     }
 
     /** The shard size; 0 when revisions are not sharded. */
