@@ -29,6 +29,11 @@ public final class PathUtils {
     return parent(path);
   }
 
+  /** The number of segments: 0 for the root, 1 for "a", 2 for "a/b". */
+  public static int getDepth(String path) {
+    return path == null || path.isEmpty() ? 0 : path.split("/").length;
+  }
+
   public static String join(String parent, String child) {
     return parent == null || parent.isEmpty() ? child : child.isEmpty() ? parent : parent + "/" + child;
   }

@@ -12,6 +12,7 @@ public abstract class AbstractCommand<O extends Command> extends CommandProcess 
 
     private final CommandContext context;
     private final O options;
+    private final MappingRules mappingRules = new MappingRules();
 
     protected AbstractCommand(CommandContext context, O options) {
         super(context, options);
@@ -34,6 +35,10 @@ public abstract class AbstractCommand<O extends Command> extends CommandProcess 
 
     public TranslatorContext getReporter() {
         return context.getContext();
+    }
+
+    public MappingRules getMappingRules() {
+        return mappingRules;
     }
 
     /**

@@ -14,6 +14,8 @@ public interface ReportListener {
 
     void end();
 
+    void onFinish();
+
     void addPaths(List paths);
 
     void complete(File file);

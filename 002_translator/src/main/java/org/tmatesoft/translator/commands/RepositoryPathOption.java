@@ -5,7 +5,7 @@ import a.a.a.a.a.ae;
 import java.io.File;
 import java.util.List;
 
-import org.tmatesoft.translator.process.AbstractOptions;
+import org.tmatesoft.translator.process.ArgumentParser;
 import org.tmatesoft.translator.process.CommandArgs;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -15,7 +15,7 @@ import org.tmatesoft.translator.util.UsageException;
  * Options for commands that take exactly one positional Subversion repository path and also
  * require the repository option.
  */
-public class RepositoryPathOption extends AbstractOptions implements RepositoryPathSource {
+public class RepositoryPathOption extends ArgumentParser implements RepositoryPathSource {
 
     public RepositoryPathOption(CommandArgs args) throws TranslatorException {
         super(args);
@@ -25,7 +25,7 @@ public class RepositoryPathOption extends AbstractOptions implements RepositoryP
      * validate() rejects zero paths and more than one path, so this expects exactly one.
      */
     public File getRepositoryFile() {
-        List<String> paths = getPaths();
+        List<String> paths = getArguments();
         ae.a(paths.size() == 1);
         return new File(paths.get(0));
     }
@@ -46,9 +46,9 @@ public class RepositoryPathOption extends AbstractOptions implements RepositoryP
 
     @Override
     protected void validate() throws UsageException {
-        if (getPaths().isEmpty()) {
+        if (getArguments().isEmpty()) {
             throw UsageException.create("Subversion repository path is not specified.");
-        } else if (getPaths().size() != 1) {
+        } else if (getArguments().size() != 1) {
             throw UsageException.create("More than one path specified.");
         }
 

@@ -9,7 +9,7 @@ import org.tmatesoft.translator.commands.ConfigureOptions;
 import org.tmatesoft.translator.commands.BranchLayoutSearch;
 import org.tmatesoft.translator.commands.ReportListener;
 import org.tmatesoft.translator.commands.paths.ConfigHandle;
-import org.tmatesoft.translator.commands.paths.PathLayout;
+import org.tmatesoft.translator.commands.install.StorageFormat;
 import org.tmatesoft.translator.config.ConfigTextExporter;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.RepositoryConfigWriter;
@@ -35,7 +35,7 @@ public class RepositoryConfigurer {
 
     private boolean forceInit;
 
-    private PathLayout pathLayout;
+    private StorageFormat pathLayout;
 
     private ReportListener mappingRules;
 
@@ -80,11 +80,11 @@ public class RepositoryConfigurer {
         return this;
     }
 
-    public PathLayout getPathLayout() {
-        return pathLayout == null ? PathLayout.DEFAULT : pathLayout;
+    public StorageFormat getPathLayout() {
+        return pathLayout == null ? StorageFormat.DEFAULT : pathLayout;
     }
 
-    public RepositoryConfigurer setPathLayout(PathLayout pathLayout) {
+    public RepositoryConfigurer setPathLayout(StorageFormat pathLayout) {
         this.pathLayout = pathLayout;
         return this;
     }
@@ -112,7 +112,7 @@ public class RepositoryConfigurer {
     public RepositoryConfigurer reset() {
         return setStartRevision(-1)
                 .setForceInit(false)
-                .setPathLayout(PathLayout.DEFAULT)
+                .setPathLayout(StorageFormat.DEFAULT)
                 .setMappingRules(ReportListener.NO_OP)
                 ;
     }
@@ -135,6 +135,7 @@ public class RepositoryConfigurer {
         if (location.hasPrimaryFile()) {
             throw UserHookException.create("The repository at '%s' is already configured.", getSvnDir());
         }
+        getMappingRules().begin();
 
         getPathLayout().addFile(getSvnRepository().getProjectDir());
         getPathLayout().addFile(getSvnRepository().getGitDirFile());

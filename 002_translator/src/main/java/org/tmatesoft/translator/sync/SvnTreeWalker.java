@@ -20,7 +20,7 @@ import org.tmatesoft.translator.util.SyncInterruptedException;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import shared.lib.core.base.repo.RepositoryLocation;
-import shared.lib.core.base.util.PathUtil;
+import app.svn.remote.PathUtils;
 
 /**
  * Walks directory tree of SVN repository.
@@ -116,17 +116,17 @@ class SvnTreeWalker {
 
             // Only directories are queued; files are never passed to listeners.
             if (entry.getKind() == SVNNodeKind.DIR)
-                subdirs.add(PathUtil.append(path, entry.getName()));
+                subdirs.add(PathUtils.join(path, entry.getName()));
         }
         return subdirs;
     }
 
     private boolean isTooDeep(String path) {
-        return PathUtil.getDepth(path) >= MAX_DEPTH;
+        return PathUtils.getDepth(path) >= MAX_DEPTH;
     }
 
     @SuppressWarnings("unchecked") private boolean hasFilesAtDepth(String path, List entries) {
-        int depth = PathUtil.getDepth(path);
+        int depth = PathUtils.getDepth(path);
         return depth >= FILE_CHECK_DEPTH && containsFile(entries);
     }
 

@@ -13,8 +13,8 @@ import java.util.Set;
 
 import lib.shaded.core.common.errors.FileOperationException;
 import lib.shaded.core.common.errors.RepositoryAccessException;
+import shared.lib.core.base.repo.RepositoryLocation;
 import lib.shaded.core.common.git.RefName;
-import lib.shaded.core.common.git.SvnRepositoryHandle;
 import lib.shaded.core.common.io.FileUtil;
 import lombok.SneakyThrows;
 
@@ -369,7 +369,7 @@ public class TranslationRepository {
         List paths = new ArrayList();
         
         try {
-            SvnRepositoryHandle remoteLayout = SvnRepositoryHandle.open(getRootDir());
+            RepositoryLocation remoteLayout = RepositoryLocation.open(getRootDir());
             BranchLayoutFinder finder = BranchLayoutFinder.create(remoteLayout, closeable);
             
             List pathSpecs = finder.getPaths();

@@ -1,0 +1,77 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * A key of a config file: section, optional subsection and name, written
+ * section[.subsection].name.
+ */
+public class ConfigKey {
+
+    public static final ConfigKey FLAG = main("flag");
+    public static final ConfigKey PATHS = main("paths");
+    public static final ConfigKey TARGET = main("target");
+    public static final ConfigKey SOURCE = main("source");
+    public static final ConfigKey EOL_MODE = main("eolMode");
+    public static final ConfigKey LABEL = main("label");
+    public static final ConfigKey DIR = main("dir");
+    public static final ConfigKey NAME = main("name");
+    public static final ConfigKey SUFFIX = main("suffix");
+    public static final ConfigKey PREFIX = main("prefix");
+    public static final ConfigKey TAG = main("tag");
+    public static final ConfigKey BRANCH = main("branch");
+    public static final ConfigKey LOCATION = main("location");
+    public static final ConfigKey FILE = main("file");
+    public static final ConfigKey VALUE = main("value");
+    public static final ConfigKey STRICT = main("strict");
+    public static final ConfigKey CACHED = main("cached");
+    public static final ConfigKey READ_ONLY = main("readOnly");
+    public static final ConfigKey VERBOSE = main("verbose");
+    public static final ConfigKey ENABLED = main("enabled");
+    public static final ConfigKey JVM_OPTIONS = main("jvmOptions");
+    public static final ConfigKey TIMEOUT = main("timeout");
+    public static final ConfigKey AUTO_CRLF = main("autoCrlf");
+    public static final ConfigKey LINE_MODE = main("lineMode");
+    public static final ConfigKey CORE_SHARED = create(ConfigSection.CORE.getName(), null, "shared");
+
+    private final ConfigSection section;
+    private final String subsection;
+    private final String name;
+
+    private static ConfigKey main(String name) {
+        return create(ConfigSection.MAIN.getName(), null, name);
+    }
+
+    public static ConfigKey create(String section, String subsection, String name) {
+        return new ConfigKey(ConfigSection.of(section), subsection, name);
+    }
+
+    private ConfigKey(ConfigSection section, String subsection, String name) {
+        this.section = section;
+        this.subsection = subsection;
+        this.name = name;
+    }
+
+    public ConfigSection getSection() {
+        return section;
+    }
+
+    public String getSubsection() {
+        return subsection;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ConfigKey forSubsection(String subsection) {
+        return new ConfigKey(section, subsection, name);
+    }
+
+    public String getKey() {
+        return toString();
+    }
+
+    @Override
+    public String toString() {
+        return section.getName() + (subsection == null ? "" : "." + subsection) + "." + name;
+    }
+}
