@@ -38,8 +38,44 @@ public final class Change {
     return path;
   }
 
+  /** The branch path relative to the remote URL, e.g. "branches/x". */
+  public String getName() {
+    return path;
+  }
+
+  /** The Git ref the branch maps to. */
+  public GitRef getBranch() {
+    return GitRef.of(ref);
+  }
+
+  /** Whether the branch directory branchPath is one of this binding's branches. */
+  public boolean containsBranch(String branchPath) {
+    return getBranchRef(branchPath) != null;
+  }
 
 
+
+
+  /**
+   * The concrete binding of the branch that holds svnPath (a path relative to the remote URL), e.g.
+   * "branches/x:refs/remotes/svn/branches/x" for "branches/x/dir/file" under "branches/*:refs/remotes/svn/branches/*",
+   * or null when this binding does not cover the path.
+   */
+  public Change matchBranch(String svnPath) {
+    int star = path.indexOf('*');
+    if (star < 0) {
+      boolean covered = path.isEmpty() || svnPath.equals(path) || svnPath.startsWith(path + "/");
+      return covered ? this : null;
+    }
+    String prefix = path.substring(0, star);
+    if (!svnPath.startsWith(prefix) || svnPath.length() == prefix.length()) {
+      return null;
+    }
+    int end = svnPath.indexOf('/', prefix.length());
+    String branchPath = end < 0 ? svnPath : svnPath.substring(0, end);
+    String ref = getBranchRef(branchPath);
+    return ref == null ? null : new Change(branchPath + ":" + ref);
+  }
 
   /** The Git ref that the branch directory branchPath maps to, or null when it is not a branch of this binding. */
   public String getBranchRef(String branchPath) {
@@ -57,6 +93,20 @@ public final class Change {
     return name.contains("/") ? null : ref.replace("*", name);
   }
 
+
+  /** The branch directory whose Git ref is refName, or null. */
+  public String getBranchPath(String refName) {
+    int star = ref.indexOf('*');
+    if (star < 0) {
+      return refName.equals(ref) ? path : null;
+    }
+    String prefix = ref.substring(0, star);
+    String suffix = ref.substring(star + 1);
+    if (!refName.startsWith(prefix) || !refName.endsWith(suffix) || refName.length() <= prefix.length() + suffix.length()) {
+      return null;
+    }
+    return path.replace("*", refName.substring(prefix.length(), refName.length() - suffix.length()));
+  }
 
   /** Whether the two bindings can map one Subversion path or one ref. */
   public static boolean intersects(Change a, Change b) {

@@ -1,6 +1,7 @@
 package app.rebase;
 
 import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.Repository;
 
 /**
  * A Git ref (HEAD, a branch, a remote branch or a tag) by its full name.
@@ -29,7 +30,7 @@ public final class GitRef {
   }
 
   public RefName getShortRef() {
-    return RefName.parse(refName.getName());
+    return RefName.parse(Repository.shortenRefName(getName()));
   }
 
   public boolean isBranch() {

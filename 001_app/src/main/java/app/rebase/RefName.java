@@ -1,9 +1,7 @@
 package app.rebase;
 
-import org.eclipse.jgit.lib.Repository;
-
 /**
- * A Git ref name: the full name (refs/heads/x) and its short form (x).
+ * A Git ref name as written (refs/heads/x, or x for a short one).
  */
 public final class RefName {
 
@@ -22,7 +20,7 @@ public final class RefName {
   }
 
   public String getName() {
-    return Repository.shortenRefName(fullName);
+    return fullName;
   }
 
   public GitRef toRef() {

@@ -3,6 +3,10 @@ package app.rebase;
 import java.io.File;
 import java.net.URI;
 
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.SVNURL;
+
 /**
  * A Subversion URL (file://, svn://, http(s)://), kept without a trailing '/' and with its path not URI-encoded.
  */
@@ -27,6 +31,19 @@ public final class RemoteUrl {
 
   public static RemoteUrl fromFile(File file) {
     return of("file://" + file.getAbsoluteFile().toURI().getPath());
+  }
+
+  public static RemoteUrl fromSvnUrl(SVNURL url) {
+    return of(url.toDecodedString());
+  }
+
+  /** The URL for the Subversion library, with its path URI-encoded. */
+  @SneakyThrows
+  public SVNURL getSvnUrl() {
+    int start = url.indexOf('/', url.indexOf("://") + 3);
+    String path = start < 0 ? "" : url.substring(start);
+    String encoded = new URI(null, null, path, null).getRawPath();
+    return SVNURL.parseURIEncoded((start < 0 ? url : url.substring(0, start)) + encoded);
   }
 
   public static boolean sameUrl(RemoteUrl a, RemoteUrl b) {

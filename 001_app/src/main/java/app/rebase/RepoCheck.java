@@ -22,4 +22,12 @@ public interface RepoCheck
 	boolean canRead(File path);
 
 	boolean canWrite(File path);
+
+	default boolean supportsFileMode(File gitDir) {
+		return getFileSystem().supportsExecute();
+	}
+
+	default boolean supportsSymlinks(File gitDir) {
+		return false;
+	}
 }

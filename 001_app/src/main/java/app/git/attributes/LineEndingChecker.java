@@ -5,7 +5,7 @@ import app.rebase.RepoCheck;
 import app.svn.remote.CommitBuilders;
 import app.svn.remote.PathUtils;
 import app.svn.remote.eol.LineEnding;
-import app.svn.remote.path.PathDecoder;
+import app.svn.remote.encoding.PathDecoder;
 
 import java.io.BufferedInputStream;
 import java.io.File;

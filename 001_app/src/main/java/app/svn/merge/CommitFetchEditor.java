@@ -138,7 +138,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       listener.consumeEntry(session, ref, commit, updateRef);
     } else {
       // The session is reopened after each ref update when no listener takes the entry.
-      RefUpdater.updateRef(session, ref, commit, updateRef);
+      RefUpdater.updateRef2(session, ref, commit, updateRef);
       session.reopen();
     }
   }
@@ -163,7 +163,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       final BlobId previousCommit = revIndex.getCommit(revision - 1);
       if (previousCommit != null) {
         long r = revIndex.revisionOrBefore(revision - 1, 1);
-        GitRef ref = commitMode.resolveRef(editContext.getRemote().getRepository(), dir, r);
+        GitRef ref = commitMode.resolveRef(editContext.getRemote().getRefSpecs(), dir, r);
         consumeEntry(session, ref, previousCommit, true);
       }
     }
@@ -231,7 +231,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       builder.setParentIds(pids);
       String branchName = currentBranch.getName();
       RemoteUrl gitName = revisionInfo.getRegistry().resolve(branchName, true);
-      CommitMapping mapping = new CommitMapping(gitName, revisionInfo.getRevision(), revisionInfo.getTimezone());
+      CommitMapping mapping = new CommitMapping(gitName, revisionInfo.getRevision(), editContext.getUuid());
       fetchedCommit = session.getUrlProvider().insertCommit(builder, revisionInfo.getMessage(), mapping);
     } else {
       fetchedCommit = (BlobId) parents.get(0);
@@ -247,7 +247,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       GitRef ref = getBranchGitState(editContext, currentBranch);
       consumeEntry(session, ref, pendingBlob, true);
     }
-    fetchMode.consume(fetchedCommit, currentBranch, revisionInfo.getRevision());
+    fetchMode.handle(fetchedCommit, currentBranch, revisionInfo.getRevision());
     if (session.isBare(editContext.getRemoteName())) {
       // For bare remotes the index keeps only the newest commit.
       revisionIndex.clear();
@@ -329,7 +329,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       }
     }
     if (!parentMissing) {
-      GitRef ref2 = commitMode.resolveRef(editContext.getRemote().getRepository(), currentBranch, revision2);
+      GitRef ref2 = commitMode.resolveRef(editContext.getRemote().getRefSpecs(), currentBranch, revision2);
       consumeEntry(session, ref2, commit2, false);
     }
   }
@@ -349,7 +349,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
   }
 
   private static boolean hasPendingBranch(RemoteAccess editContext, Change dir) {
-    Change changes = editContext.getRemote().getRepository().getChanges();
+    Change changes = editContext.getRemote().getRefSpecs().getTags();
     return changes != null && changes.containsBranch(dir.getName());
   }
 
@@ -357,7 +357,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
    * Only called when hasPendingBranch is true, so the branch changes are present.
    */
   private static GitRef getBranchGitState(RemoteAccess editContext, Change dir) {
-    Change changes = Logger.requireNonNull(editContext.getRemote().getRepository().getChanges());
+    Change changes = Logger.requireNonNull(editContext.getRemote().getRefSpecs().getTags());
     String targetName = Logger.requireNonNull(changes.getBranchRef(dir.getName()));
     return GitRef.of(targetName);
   }

@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -74,6 +76,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
     applyMergeInfo(value.getString(), session, remote);
   }
 
+  @SneakyThrows
   protected void applyMergeInfo(String mergeInfo, GitConfigSource session, RemoteAccess remote) {
     Map<String, SVNMergeRangeList> mergedPaths;
     try {
@@ -141,6 +144,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
   }
 
   // keeps only the commits that are not reachable from another commit of the list
+  @SneakyThrows
   private void pruneAncestors(RevWalk revWalk, List<RevCommit> list, List<RevCommit> pruned) {
     // Clears flags left by earlier walks on these shared instances so they do not leak into the
     // checks below.
@@ -178,6 +182,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
    * Returns the merge commits in topological order, children before parents. History at and below
    * mergeBase is excluded, so mergeBase must already be set, as changeDirProperty does.
    */
+  @SneakyThrows
   private void collectMergedCommits(RevWalk revWalk, List<RevCommit> mergeCommits, List<RevCommit> mergedCommits) {
     revWalk.reset();
     revWalk.setRevFilter(RevFilter.ALL);
@@ -222,11 +227,11 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
       }
       path = path.substring(pathPrefix.length() + 1);
     }
-    RemoteLocation location = session.findInRemote(RemoteUrl.parse(remote.getRemote().getGitConfig().toString() + path), remote.getRemote());
+    RemoteLocation location = session.findInRemote(RemoteUrl.parse(remote.getRemote().getEffectiveRoot().toString() + path), remote.getRemote());
     if (location == null) {
       return;
     }
-    RevisionIndex revisionIndex = remote.getRevisionIndex(location.getBranch().getId());
+    RevisionIndex revisionIndex = remote.getRevisionIndex(location.getChange().getBranch());
     long mergeRev = -1;
     BlobId mergeBlob = null;
     for (SVNMergeRange range : rangeList.getRanges()) {

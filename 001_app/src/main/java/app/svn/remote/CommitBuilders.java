@@ -45,7 +45,6 @@ import org.eclipse.jgit.revwalk.RevTag;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.util.io.EolCanonicalizingInputStream;
-import org.tmatesoft.svn.core.SVNException;
 
 /**
  * Helper methods
@@ -79,6 +78,7 @@ public class CommitBuilders {
     return tb;
   }
 
+  @SneakyThrows
   public static void addToIndex(GitConfigSource repo, File file) {
     final Repository db = repo.getRepository();
     File workTree = db.getWorkTree();
@@ -126,6 +126,7 @@ public class CommitBuilders {
     repo.getRepository().fireEvent(new IndexChangedEvent());
   }
 
+  @SneakyThrows
   public static void removeFromIndex(GitConfigSource repo, File file) {
     final Repository db = repo.getRepository();
     File workTree = db.getWorkTree();
@@ -151,7 +152,7 @@ public class CommitBuilders {
     if (x == null) {
       return null;
     }
-    RemoteLocation ref = repo.lookupRef(x);
+    RemoteLocation ref = repo.findRemoteBy(x);
     if (ref == null) {
       return null;
     }
@@ -161,8 +162,8 @@ public class CommitBuilders {
   /**
    * The walk is disposed even if iteration fails. The list keeps the iterator's order.
    */
-  public static List listCommits(GitConfigSource repo, RevCommit revCommit) {
-    List ll = new ArrayList();
+  public static List<RevCommit> listCommits(GitConfigSource repo, RevCommit revCommit) {
+    List<RevCommit> ll = new ArrayList<RevCommit>();
     RevWalk rw = new RevWalk(repo.getRepository());
     try {
 
@@ -186,7 +187,7 @@ public class CommitBuilders {
   }
 
   public static BlobId resolveBlobIdIn(GitConfigSource repo, BlobSpec blobSpec, PathDecoder enc) {
-    return repo.lookupRef(blobSpec.resolve(enc));
+    return repo.lookupBlobId(blobSpec.resolve(enc));
   }
 
   public static boolean supportsExecutable(GitConfigSource repo) {
@@ -304,7 +305,7 @@ public class CommitBuilders {
 
   private static EolCanonicalizingInputStream openEolStream(File file) {
     InputStream in = IoUtil.openStream(file);
-    return new EolCanonicalizingInputStream(new BufferedInputStream(in));
+    return new EolCanonicalizingInputStream(new BufferedInputStream(in), true);
   }
 
   @SneakyThrows
@@ -332,9 +333,8 @@ public class CommitBuilders {
    *          Commit to parse
    */
   @SneakyThrows
-  public static RevCommit parseCommit(RevWalk rw, AnyObjectId id) {
-    // The LargeObjectException is logged and rethrown as a checked IOException, which
-    // @SneakyThrows lets through undeclared.
+  public static RevCommit parseCommit(RevWalk rw, AnyObjectId id) throws IOException {
+    // The LargeObjectException is logged and rethrown as a checked IOException.
     try {
       RevCommit commit = rw.parseCommit(id);
       return commit;
@@ -417,8 +417,6 @@ public class CommitBuilders {
       // Prepare set of tree ids to keep
       return collectTreeIds(commitIds, vrw, repo);
     } catch (IOException e1) {
-      throw AppException.wrap(e1);
-    } catch (SVNException e1) {
       throw AppException.wrap(e1);
     } finally {
       vrw.release();

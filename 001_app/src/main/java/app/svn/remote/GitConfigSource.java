@@ -361,7 +361,7 @@ public class GitConfigSource {
 
 	public boolean isLayoutCompatible()
 	{
-		return remoteRegistry.isCompatible();
+		return remoteRegistry.isSvnMode();
 	}
 	
 	public boolean hasRootUrl()
@@ -382,14 +382,22 @@ public class GitConfigSource {
 		return repository.isBare();
 	}
 
+	/**
+	 * A snapshot remote (flag "snapshot" in its settings) keeps no history: its commits get no parents.
+	 */
+	public boolean isBare(ScmType remote)
+	{
+		return Boolean.parseBoolean(getMetaStore().getValue(RemoteConfigs.SETTINGS, remote.toString(), "snapshot"));
+	}
+
 	public InputStream openBlobStream(BlobId blobId)
 	{
-		return CommitBuilders.openStream(repository, blobId);
+		return CommitBuilders.openBlobStream(repository, blobId);
 	}
 
 	public byte[] readBlobBytes(BlobId blobId)
 	{
-		return CommitBuilders.readBytes(repository, blobId);
+		return CommitBuilders.getBlobBytes(repository, blobId);
 	}
 
 	public BlobId writeBlob(byte[] body)
@@ -448,12 +456,12 @@ public class GitConfigSource {
 		// registry is empty, and later calls must ask for the same mode.
 		if (remoteRegistry.getRemotes().size() > 0)
 		{
-			if(remoteRegistry.isCompatible() != compatible)
+			if(remoteRegistry.isSvnMode() != compatible)
 				throw new AppException("The repository at " + gitDir.getGitDirectory() + " already is in " +
-						(remoteRegistry.isCompatible() ? "compatibility" : "incompatibility") + " mode");
+						(remoteRegistry.isSvnMode() ? "compatibility" : "incompatibility") + " mode");
 		}
 		else {
-			remoteRegistry.setCompatible(compatible);
+			remoteRegistry.setSvnMode(compatible);
 		}
 		
 		try
@@ -503,9 +511,9 @@ public class GitConfigSource {
 		}
 		// The name check runs after the config has been saved. The remote is added only if no
 		// remote with this name is registered.
-		RemoteConfig foundRemote = remoteRegistry.findRemote(remote.getName());
+		RemoteConfig foundRemote = remoteRegistry.findRemote(remote.getRemoteName());
 		if (foundRemote != null)
-			throw new AppException("Failed to add svn-remote \"" + remote.getName() + "\" : remote with such name already exists");
+			throw new AppException("Failed to add svn-remote \"" + remote.getRemoteName() + "\" : remote with such name already exists");
 		remoteRegistry.addRemote(remote);
 		remoteRegistry.save(this, gitConfig, metaStore);
     	metaStore.setString("misc", null, "program-creation-version", creationVersion);
@@ -560,7 +568,7 @@ public class GitConfigSource {
 
 	public RemoteLocation findRemoteBy(RemoteLookup lookup)
 	{
-		RemoteConfig remote = lookup.selectRemote(getRemoteRegistry().getRemoteIndex());
+		RemoteConfig remote = lookup.selectRemote(getRemoteRegistry().getRemotes());
 		if (remote == null)
 			return null;
 		Change svnPath = lookup.resolveChange(remote);
@@ -1041,7 +1049,7 @@ public class GitConfigSource {
 			return null;
     	RemoteAccess svn = createRemote(remoteLocation.getRemote());
 		Change svnEntry = remoteLocation.getChange();
-		TreeEditor editor = new TreeEditor(svn.getLayout());
+		TreeEditor editor = new TreeEditor(svn.getRelativeUrl());
 		// Each mapped commit contributes a range covering its single revision.
 		editor.addRange(svnEntry.getPath(), info.getRevision(), info.getRevision());
 		MergeInfo mergeInfo = editor.build();
@@ -1061,7 +1069,7 @@ public class GitConfigSource {
         if (!SVNPathUtil.isAncestor(basePath, svnPath))
         	return null;
         String relPath = SVNPathUtil.getRelativePath(basePath, svnPath);
-        Change pathFormat = refOrNull.getPathMapper().map(relPath);
+        Change pathFormat = refOrNull.getRefSpecs().findChange(relPath);
         return pathFormat;
 	}
 
@@ -1128,7 +1136,7 @@ public class GitConfigSource {
     private void ensureInitialized() {
         if (gitConfig == null || metaStore == null || pathEncoder == null) {
         	gitConfig = new GitConfigWrapper(repository.getConfig());
-        	fileModeSupported = settings.getBoolean(this, "core", "filemode");
+        	fileModeSupported = settings.isAllowed(this, "core", "filemode");
         	String pathnameEncoding = gitConfig.getPathnameEncoding();
         	pathEncoder = new SvnPathEncoder(pathnameEncoding);
         	File gitSvnDir = gitDir.getMetaStoreDirectory();

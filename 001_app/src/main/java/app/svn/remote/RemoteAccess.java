@@ -76,7 +76,7 @@ public class RemoteAccess {
         Collection refs = gitRepository.listMatchingPaths();
         long min = -1;
         for (Object aRef : refs) {
-            GitRef ref = (GitRef) aRef;
+            GitRef ref = GitRef.of(((java.io.File) aRef).getPath().replace(java.io.File.separatorChar, '/'));
             RevisionInfo ctx = getSvnRevision(ref);
             long firstRevision = ctx.getFirstRevision();
             if (min > firstRevision) {
@@ -123,7 +123,7 @@ public class RemoteAccess {
         if (res == -1 && recover) {
             Collection refs = gitRepository.listMatchingPaths();
             for (Object aRef : refs) {
-                GitRef ref = (GitRef) aRef;
+                GitRef ref = GitRef.of(((java.io.File) aRef).getPath().replace(java.io.File.separatorChar, '/'));
                 if (null == remoteConfig.getRefSpecs().find(ref)) {
                     continue;
                 }
@@ -292,8 +292,12 @@ public class RemoteAccess {
 
     }
 
+    public RevisionIndex getRevisionIndex(GitRef ref) {
+        return new SvnRevisionInfo(gitRepository, getUuid(), ref.getName());
+    }
+
     public String getRelativePath(RemoteUrl url) {
-        return SVNPathUtil.getRelativePath(getRemoteRoot().getUrl(), url.getUrl());
+        return SVNPathUtil.getRelativePath(url.getUrl(), getRemoteRoot().getUrl());
     }
 
     /**

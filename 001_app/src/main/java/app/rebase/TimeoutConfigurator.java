@@ -1,0 +1,110 @@
+package app.rebase;
+
+import app.svn.merge.CommitFetchEditor;
+import app.svn.merge.DeltaEditor;
+import app.svn.merge.PathFilter;
+import app.svn.merge.PathFilterEditor;
+import app.svn.merge.Reporter;
+import app.svn.remote.Ref2;
+import app.svn.remote.RemoteAccess;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.Todo;
+import app.svn.remote.fetch.Fetcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.tmatesoft.svn.core.SVNLogEntry;
+
+/**
+ * The fetch: brings the revisions of an svn-remote that are not fetched yet into the Git repository, one commit per
+ * revision and branch on the ref the branch maps to, with svn:mergeinfo merges as extra parents. The remote's last
+ * fetched revision moves with each revision, so the next fetch starts after it.
+ */
+public class TimeoutConfigurator extends BaseStep {
+
+  private final ScmType remoteName;
+  private final RefChangeCallback callback;
+  private long startRevision = -1;
+  private long endRevision = -1;
+  private GitRef ref;
+  private Change change;
+  private UpdateListener depth = UpdateListener.NO_OP;
+  private PathFilter filter;
+
+  public TimeoutConfigurator(GitConfigSource repository, ScmType remoteName, RefChangeCallback callback) {
+    super(repository);
+    this.remoteName = remoteName;
+    this.callback = callback;
+  }
+
+  /** The first revision to fetch (-1: the one after the last fetched). */
+  public void setStartRevision(long startRevision) {
+    this.startRevision = startRevision;
+  }
+
+  /** The last revision to fetch (-1: the latest). */
+  public void setEndRevision(long endRevision) {
+    this.endRevision = endRevision;
+  }
+
+  public void setRevision(long revision) {
+    setStartRevision(revision);
+    setEndRevision(revision);
+  }
+
+  public void setRef(GitRef ref) {
+    this.ref = ref;
+  }
+
+  public void setChange(Change change) {
+    this.change = change;
+  }
+
+  /** Told of every fetched commit. */
+  public void setDepth(UpdateListener depth) {
+    this.depth = depth;
+  }
+
+  /** Limits the fetched paths of each branch. */
+  public void setFilter(PathFilter filter) {
+    this.filter = filter;
+  }
+
+  public void execute(FetchReporter reporter) {
+    end(reporter);
+  }
+
+  @Override
+  protected void prepare() {
+  }
+
+  @Override
+  protected void run(FetchReporter reporter) {
+    RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
+    RemoteAccess remote = repository.createRemote(config);
+    long from = startRevision >= 0 ? startRevision : remote.getLastFetchedRevision() + 1;
+    Fetcher fetcher = remote.createFetcher(from, endRevision, startRevision, 0, null);
+    List entries = new ArrayList();
+    fetcher.log(new LogEntryCollector(this, entries));
+    List<Todo> steps = new ArrayList<Todo>();
+    for (Object entry : entries) {
+      steps.add(fetcher.createTodo((SVNLogEntry) entry, config.getRefSpecs()));
+    }
+    RevisionRange range = new RevisionRange(from, RangeBound.INCLUDING, endRevision, RangeBound.INCLUDING, endRevision);
+    new StepDump(this, false, -1, new Ref2(ref, change), steps, range).logDetails();
+
+    Reporter content = new Reporter(repository, remote);
+    DeltaEditor contentEditor = filter == null ? content : new PathFilterEditor(content, filter);
+    CommitFetchEditor editor = new CommitFetchEditor(content, repository, remote, false, remote.getRelativeUrl(), true);
+    editor.setFetchMode(depth);
+    for (int i = 0; i < steps.size(); i++) {
+      Todo todo = steps.get(i);
+      editor.setRevisionInfo(todo);
+      fetcher.fetch(todo, editor, content, contentEditor);
+      remote.updateLastFetched(todo.getRevision());
+      reporter.reportProgress(i + 1, steps.size());
+    }
+  }
+}

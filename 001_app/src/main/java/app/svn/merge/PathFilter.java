@@ -1,0 +1,33 @@
+package app.svn.merge;
+
+import app.rebase.Change;
+
+/**
+ * Decides which paths of a branch are fetched, and counts how deep an edit is inside a rejected node.
+ */
+public abstract class PathFilter {
+
+  /** The nesting counter EditorFilter uses when no filter is set; it accepts every path. */
+  public static PathFilter dirFilter = new PathFilter() {
+    @Override
+    public boolean matches(Change node, String path, boolean file) {
+      return true;
+    }
+  };
+
+  private int depth;
+
+  public abstract boolean matches(Change node, String path, boolean file);
+
+  public boolean isActive() {
+    return depth > 0;
+  }
+
+  public void enter() {
+    depth++;
+  }
+
+  public void exit() {
+    depth--;
+  }
+}

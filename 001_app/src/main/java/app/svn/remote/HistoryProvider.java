@@ -1,0 +1,7 @@
+package app.svn.remote;
+
+/**
+ * The history of a repository's fetched commits.
+ */
+public interface HistoryProvider {
+}

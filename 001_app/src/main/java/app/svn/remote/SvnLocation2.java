@@ -1,0 +1,87 @@
+package app.svn.remote;
+
+import app.rebase.Change;
+import app.rebase.GitRef;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * The branch bindings of an svn-remote: fetch (the trunk), branches, tags and additional bindings.
+ */
+public class SvnLocation2 {
+
+  public static final SvnLocation2 DEFAULT = new SvnLocation2(Change.parse("trunk:refs/remotes/svn/trunk"),
+      Change.parse("branches/*:refs/remotes/svn/branches/*"), Change.parse("tags/*:refs/remote-tags/svn/tags/*"));
+  public static final SvnLocation2 EMPTY = new SvnLocation2(null, null, null);
+
+  private final Change fetch;
+  private final Change branches;
+  private final Change tags;
+  private final Collection additional;
+
+  public SvnLocation2(Change fetch, Change branches, Change tags) {
+    this(fetch, branches, tags, null);
+  }
+
+  public SvnLocation2(Change fetch, Change branches, Change tags, Collection additional) {
+    this.fetch = fetch;
+    this.branches = branches;
+    this.tags = tags;
+    this.additional = additional == null ? Collections.emptyList() : additional;
+  }
+
+  public Change getFetch() {
+    return fetch;
+  }
+
+  public Change getBranch() {
+    return fetch;
+  }
+
+  public Change getBranches() {
+    return branches;
+  }
+
+  public Change getTags() {
+    return tags;
+  }
+
+  public Collection getAdditional() {
+    return additional;
+  }
+
+  /** Every binding, the fetch one first. */
+  public Collection getAllBranches() {
+    Collection<Object> all = new ArrayList<Object>();
+    for (Change change : new Change[] {fetch, branches, tags}) {
+      if (change != null) {
+        all.add(change);
+      }
+    }
+    all.addAll(additional);
+    return all;
+  }
+
+  /** The concrete binding of the branch that holds the path (relative to the remote URL), or null. */
+  public Change findChange(String path) {
+    for (Object binding : getAllBranches()) {
+      Change change = ((Change) binding).matchBranch(path);
+      if (change != null) {
+        return change;
+      }
+    }
+    return null;
+  }
+
+  /** The binding that maps to the ref, or null. */
+  public Change find(GitRef ref) {
+    for (Object binding : getAllBranches()) {
+      if (((Change) binding).getBranchPath(ref.getName()) != null) {
+        return (Change) binding;
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,44 @@
+package app.svn.remote.walk;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.eclipse.jgit.treewalk.TreeWalk;
+
+/**
+ * Walks the tree of its TreeVisitor and hands every entry to all visitors.
+ */
+public class EntryWalker {
+
+  private final List<WalkVisitor> visitors = new ArrayList<WalkVisitor>();
+  private boolean recursive;
+
+  public void addVisitor(WalkVisitor visitor) {
+    visitors.add(visitor);
+  }
+
+  public void setRecursive(boolean recursive) {
+    this.recursive = recursive;
+  }
+
+  @SneakyThrows
+  public void run() {
+    for (WalkVisitor source : visitors) {
+      if (source instanceof TreeVisitor) {
+        TreeWalk walk = ((TreeVisitor) source).open();
+        try {
+          walk.setRecursive(recursive);
+          while (walk.next()) {
+            for (WalkVisitor visitor : visitors) {
+              visitor.visit(walk);
+            }
+          }
+        } finally {
+          walk.release();
+        }
+      }
+    }
+  }
+}
