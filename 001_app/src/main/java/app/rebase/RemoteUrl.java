@@ -88,10 +88,14 @@ public final class RemoteUrl {
     return path == null ? this : appendPath(path);
   }
 
-  /** The URL one segment up, or this one at the host's root. */
+  /** The URL one segment up, or null at the host's root. */
   public RemoteUrl getParent() {
-    int slash = url.lastIndexOf('/');
-    return slash <= url.indexOf("://") + 2 ? this : of(url.substring(0, slash));
+    String path = getPath();
+    if (path.equals("/")) {
+      return null;
+    }
+    int slash = path.lastIndexOf('/');
+    return of(url.substring(0, url.length() - path.length()) + (slash == 0 ? "/" : path.substring(0, slash)));
   }
 
   /** The path part, starting with '/'. */

@@ -479,6 +479,8 @@ public class GitConfigSource {
 					repository.close();
 					repository = createFileRepository(gitDir, this.settings.getFileSystem(), true);
 					this.reopen();
+					// reopen loads a new registry, which must keep the mode chosen above
+					remoteRegistry.setSvnMode(compatible);
 				}
 				repository.create(bare);
 			}

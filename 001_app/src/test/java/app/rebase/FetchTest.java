@@ -1,0 +1,97 @@
+package app.rebase;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevTag;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FetchTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String url;
+
+  /** Commits one revision with svnmucc, from files put in the temporary folder. */
+  private void commit(String... actions) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
+    for (String action : actions) {
+      String[] words = action.split(" ");
+      if (words[0].equals("put")) {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), words[1].getBytes(StandardCharsets.UTF_8));
+        words[1] = file.getPath();
+      }
+      command.addAll(Arrays.asList(words));
+    }
+    run(command.toArray(new String[0]));
+  }
+
+  private void run(String... command) throws Exception {
+    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+  }
+
+  private String read(Repository git, RevCommit commit, String path) throws Exception {
+    TreeWalk walk = TreeWalk.forPath(git, path, commit.getTree());
+    return new String(git.open(walk.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
+  }
+
+  @Test
+  public void fetchesBranchesTagsMergesAndThenOnlyNewRevisions() throws Exception {
+    File svn = tmp.newFolder("svn");
+    run("svnadmin", "create", svn.getPath());
+    url = RemoteUrl.fromFile(svn).toString();
+    commit("mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
+    commit("cp 1 trunk branches/b");
+    commit("cp 2 trunk tags/v1");
+    commit("put two branches/b/a.txt");
+    commit("propset svn:mergeinfo /branches/b:2-4 trunk", "put two trunk/a.txt");
+
+    GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
+        SvnOptions.DEFAULT);
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+
+    Repository git = repo.getRepository();
+    RevWalk walk = new RevWalk(git);
+    RevCommit merge = walk.parseCommit(git.resolve("refs/remotes/svn/trunk"));
+    RevCommit branch = walk.parseCommit(git.resolve("refs/remotes/svn/branches/b"));
+    RevCommit first = walk.parseCommit(merge.getParent(0));
+    assertArrayEquals(new ObjectId[] {first, branch}, merge.getParents());
+    assertEquals(first, branch.getParent(0));
+    assertEquals("two", read(git, merge, "a.txt"));
+    assertEquals("one", read(git, first, "a.txt"));
+    RevTag tag = walk.parseTag(git.resolve("refs/remote-tags/svn/tags/v1"));
+    assertEquals(first, tag.getObject());
+    assertEquals("r\n\ngit-svn-id: " + url + "/trunk@5 " + repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getUuid() + "\n",
+        merge.getFullMessage());
+
+    commit("put three trunk/c.txt");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    RevCommit next = new RevWalk(repo.getRepository()).parseCommit(repo.getRepository().resolve("refs/remotes/svn/trunk"));
+    assertEquals(merge, next.getParent(0));
+    assertEquals(1, next.getParentCount());
+    assertEquals("three", read(repo.getRepository(), next, "c.txt"));
+    repo.close();
+  }
+}
