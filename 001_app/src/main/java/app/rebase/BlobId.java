@@ -69,10 +69,6 @@ public final class BlobId {
     return id.name();
   }
 
-  public boolean isNone() {
-    return id.equals(ObjectId.zeroId());
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof BlobId && ((BlobId) o).id.equals(id);

@@ -11,8 +11,8 @@ public interface RevisionIndex {
 
   BlobId getCommit(long revision);
 
-  /** The steps-th fetched revision counting back from the latest one at or before revision (0: that one); -1 if none. */
-  long revisionOrBefore(long revision, int steps);
+  /** The latest fetched revision at or before revision and not below minimum; -1 if none. */
+  long revisionOrBefore(long revision, int minimum);
 
   void clear();
 

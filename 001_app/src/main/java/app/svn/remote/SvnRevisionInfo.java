@@ -45,12 +45,9 @@ public class SvnRevisionInfo implements RevisionInfo, RevisionIndex {
     return commits.get(revision);
   }
 
-  public long revisionOrBefore(long revision, int steps) {
+  public long revisionOrBefore(long revision, int minimum) {
     Long found = commits.floorKey(revision);
-    for (int i = 0; i < steps && found != null; i++) {
-      found = commits.lowerKey(found);
-    }
-    return found == null ? -1 : found;
+    return found == null || found < minimum ? -1 : found;
   }
 
   public void clear() {
