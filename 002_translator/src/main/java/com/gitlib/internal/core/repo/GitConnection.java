@@ -1,0 +1,29 @@
+package com.gitlib.internal.core.repo;
+
+import app.rebase.BlobId;
+import app.rebase.GitRef;
+
+import java.util.Collection;
+
+import org.eclipse.jgit.lib.Repository;
+import org.tmatesoft.translator.commit.Converter;
+
+import shared.common.lang.core.util.SvnConnector;
+
+/**
+ * An open Git mirror of a Subversion repository: its refs, the Subversion repository it mirrors,
+ * and the record of where each sent commit stands there.
+ */
+public interface GitConnection {
+
+    Repository getRepository();
+
+    Collection<GitRef> getRefs();
+
+    /** The commit or object that ref points at, or null. */
+    BlobId resolve(GitRef ref);
+
+    SvnConnector getSvnRemote();
+
+    Converter getConverter();
+}

@@ -1,0 +1,222 @@
+package org.tmatesoft.translator.mapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.errors.ConflictException;
+import app.rebase.BlobId;
+import app.rebase.GitRef;
+import app.rebase.RefName;
+import com.gitlib.internal.core.repo.GitConnection;
+import engine.core.git.internal.model.ChangeType;
+import engine.core.git.internal.model.LogCallback;
+import shared.common.lang.core.util.SvnConnector;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepository;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.translator.commit.ConvertedPath;
+import org.tmatesoft.translator.commit.Converter;
+import org.tmatesoft.translator.sync.LayoutFilter;
+import org.tmatesoft.translator.sync.RefCollector;
+import org.tmatesoft.translator.sync.RepositoryLayout2;
+
+/**
+ * Pushes the commits of a bare Git repository to a Subversion repository the way GitLocation.push
+ * joins SyncBuilder, and reads the result with the svn command.
+ */
+public class SyncBuilderTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File work;
+    private String svnUrl;
+    private Mirror mirror;
+
+    /** The mirror that GitLocation opens, with the sent commits kept in memory. */
+    static class Mirror implements GitConnection, Converter {
+        final Repository repository;
+        final SvnConnector svn;
+        final Map<BlobId, ConvertedPath> converted = new HashMap<BlobId, ConvertedPath>();
+
+        Mirror(File gitDir, String svnUrl) throws Exception {
+            repository = new FileRepository(gitDir);
+            svn = new SvnConnector(SVNURL.parseURIEncoded(svnUrl));
+        }
+
+        public Repository getRepository() {
+            return repository;
+        }
+
+        public Collection<GitRef> getRefs() {
+            List<GitRef> refs = new ArrayList<GitRef>();
+            for (String name : repository.getAllRefs().keySet()) {
+                refs.add(GitRef.of(name));
+            }
+            return refs;
+        }
+
+        public BlobId resolve(GitRef ref) {
+            try {
+                return BlobId.of(repository.resolve(ref.getName()));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        public SvnConnector getSvnRemote() {
+            return svn;
+        }
+
+        public Converter getConverter() {
+            return this;
+        }
+
+        public ConvertedPath findConvertedPath(BlobId commit) {
+            return converted.get(commit);
+        }
+
+        public void recordConversion(BlobId commit, ConvertedPath path) {
+            converted.put(commit, path);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        File svnDir = temp.newFolder("svn");
+        run(null, "svnadmin", "create", svnDir.getPath());
+        svnUrl = SVNURL.fromFile(svnDir).toString();
+        File gitDir = temp.newFolder("git.git");
+        run(null, "git", "init", "-q", "--bare", gitDir.getPath());
+        work = temp.newFolder("work");
+        run(work, "git", "init", "-q");
+        run(work, "git", "remote", "add", "origin", gitDir.getPath());
+        mirror = new Mirror(gitDir, svnUrl);
+    }
+
+    @After
+    public void tearDown() {
+        mirror.repository.close();
+    }
+
+    @Test
+    public void commitsAndBranchesBecomeRevisions() throws Exception {
+        commit("a.txt", "one", "First");
+        commit("a.txt", "two", "Second");
+        assertEquals(2, push("master"));
+        run(work, "git", "checkout", "-q", "-b", "feature");
+        commit("b.txt", "three", "On feature");
+        run(work, "git", "tag", "v1", "master");
+        assertEquals(2, push("feature", "v1"));
+
+        String log = run(null, "svn", "log", "-v", svnUrl);
+        assertTrue(log, log.contains("A /trunk\n   A /trunk/a.txt\n\nFirst"));
+        assertTrue(log, log.contains("M /trunk/a.txt\n\nSecond"));
+        assertTrue(log, log.contains("A /branches/feature (from /trunk:2)\n   A /branches/feature/b.txt\n\nOn feature"));
+        assertTrue(log, log.contains("Created tag /tags/v1"));
+        assertEquals("two\n", run(null, "svn", "cat", svnUrl + "/branches/feature/a.txt"));
+        assertEquals("three\n", run(null, "svn", "cat", svnUrl + "/branches/feature/b.txt"));
+        assertEquals(0, push());
+
+        run(work, "git", "push", "-q", "origin", ":feature");
+        assertEquals(1, push());
+        assertTrue(run(null, "svn", "log", "-r", "HEAD", "-v", svnUrl).contains("D /branches/feature\n\nDeleted branch /branches/feature"));
+    }
+
+    @Test
+    public void mergeGetsMergeInfo() throws Exception {
+        commit("a.txt", "one", "First");
+        push("master");
+        run(work, "git", "checkout", "-q", "-b", "feature");
+        commit("b.txt", "two", "On feature");
+        push("feature");
+        run(work, "git", "checkout", "-q", "master");
+        commit("c.txt", "three", "On master");
+        run(work, "git", "merge", "-q", "--no-ff", "-m", "Merge", "feature");
+        assertEquals(2, push("master"));
+        assertEquals("/branches/feature:2", run(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk").trim());
+        assertEquals("two\n", run(null, "svn", "cat", svnUrl + "/trunk/b.txt"));
+    }
+
+    @Test
+    public void newerSubversionRevisionRejectsPush() throws Exception {
+        commit("a.txt", "one", "First");
+        push("master");
+        run(null, "svnmucc", "-m", "From Subversion", "-U", svnUrl, "mkdir", "trunk/dir");
+        commit("a.txt", "two", "Second");
+        try {
+            push("master");
+            fail();
+        } catch (ConflictException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Subversion path '/trunk' was changed in r2, after r1"));
+        }
+        assertEquals("one\n", run(null, "svn", "cat", svnUrl + "/trunk/a.txt"));
+    }
+
+    private void commit(String file, String content, String message) throws Exception {
+        java.nio.file.Files.write(new File(work, file).toPath(), (content + "\n").getBytes("UTF-8"));
+        run(work, "git", "add", file);
+        run(work, "git", "-c", "user.name=Author", "-c", "user.email=author@example.com", "commit", "-q", "-m", message);
+    }
+
+    /** Pushes refs to the bare repository, then sends it to Subversion; returns the revisions made. */
+    private int push(String... refs) throws Exception {
+        for (String ref : refs) {
+            run(work, "git", "push", "-q", "origin", ref);
+        }
+        RepositoryLayout2 layout = RepositoryLayout2.DEFAULT;
+        NodeIndexBuilder refsInGit = new NodeIndexBuilder();
+        for (Ref ref : mirror.repository.getAllRefs().values()) {
+            GitRefMapping mapping = layout.findTargetByRef(RefName.parse(ref.getName()));
+            if (mapping != null) {
+                refsInGit.add(mapping, BlobId.of(ref.getObjectId()));
+            }
+        }
+        SyncBuilder builder = new SyncBuilder(mirror);
+        builder.setFormatter(PersonIdent::getName);
+        builder.setRefCollector(new RefCollector(layout));
+        builder.setNodeIndex(refsInGit.build());
+        builder.setFilter(new LayoutFilter(layout));
+        builder.setLayout(layout);
+        final List<Long> revisions = new ArrayList<Long>();
+        builder.run(new LogCallback() {
+            public void onRange(long fromRevision, long toRevision) {
+            }
+
+            public void onChange(long revision, String path, boolean isDirectory, ChangeType changeType, long toRevision) {
+                revisions.add(toRevision);
+            }
+
+            public void onFinish() {
+            }
+        });
+        return revisions.size();
+    }
+
+    private static String run(File dir, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        process.getInputStream().transferTo(out);
+        String text = out.toString("UTF-8");
+        assertEquals(text, 0, process.waitFor());
+        return text;
+    }
+}
