@@ -3,10 +3,10 @@ package org.tmatesoft.translator.mapping;
 import app.errors.AppException;
 import app.errors.ConflictException;
 import app.rebase.BlobId;
+import app.svn.remote.RemoteAccess;
 import com.gitlib.internal.core.repo.GitConnection;
 import engine.core.git.internal.model.LogCallback;
 import shared.common.lang.core.svn.SvnPath;
-import shared.common.lang.core.util.SvnConnector;
 import shared.common.lang.core.util.ident.IdentFormatter;
 
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class SyncBuilder {
     public void run(LogCallback callback) {
         Repository git = repository.getRepository();
         Converter converter = repository.getConverter();
-        SvnConnector svn = repository.getSvnRemote();
+        RemoteAccess svn = repository.getSvnRemote();
 
         NodeIndexBuilder targets = new NodeIndexBuilder();
         for (GitRefMapping mapping : nodeIndex.getMappings()) {
@@ -158,7 +158,7 @@ public class SyncBuilder {
         }
     }
 
-    private long send(CommitTask task, CommitProcessor processor, SvnConnector svn) {
+    private long send(CommitTask task, CommitProcessor processor, RemoteAccess svn) {
         CommitInfoProvider info = task.getInfo();
         String message = info.formatZone(layout);
         if (message == null) {
@@ -167,7 +167,7 @@ public class SyncBuilder {
         String author = info.formatIdent(formatter);
         Date date = info.getDate();
 
-        SVNRepository session = svn.createRepository();
+        SVNRepository session = svn.getRepository();
         try {
             if (author != null) {
                 session.setAuthenticationManager(new BasicAuthenticationManager(author, ""));

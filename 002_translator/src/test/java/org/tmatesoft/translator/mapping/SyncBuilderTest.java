@@ -6,12 +6,20 @@ import static org.junit.Assert.fail;
 
 import app.errors.ConflictException;
 import app.rebase.BlobId;
+import app.rebase.ConfigKeys;
 import app.rebase.GitRef;
 import app.rebase.RefName;
+import app.rebase.RemoteUrl;
+import app.rebase.RepoCheck;
+import app.rebase.ScmType;
+import app.rebase.SvnOptions;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteAccess;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
 import com.gitlib.internal.core.repo.GitConnection;
 import engine.core.git.internal.model.ChangeType;
 import engine.core.git.internal.model.LogCallback;
-import shared.common.lang.core.util.SvnConnector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,7 +33,6 @@ import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
-import org.eclipse.jgit.storage.file.FileRepository;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,13 +60,16 @@ public class SyncBuilderTest {
 
     /** The mirror that GitLocation opens, with the sent commits kept in memory. */
     static class Mirror implements GitConnection, Converter {
+        final GitConfigSource source;
         final Repository repository;
-        final SvnConnector svn;
+        final RemoteAccess svn;
         final Map<BlobId, ConvertedPath> converted = new HashMap<BlobId, ConvertedPath>();
 
-        Mirror(File gitDir, String svnUrl) throws Exception {
-            repository = new FileRepository(gitDir);
-            svn = new SvnConnector(SVNURL.parseURIEncoded(svnUrl));
+        Mirror(File gitDir, String svnUrl) {
+            source = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null, SvnOptions.DEFAULT);
+            repository = source.getRepository();
+            svn = source.createRemote(source.getRemoteRegistry().getRemote(ScmType.SVN));
         }
 
         public Repository getRepository() {
@@ -82,7 +92,7 @@ public class SyncBuilderTest {
             }
         }
 
-        public SvnConnector getSvnRemote() {
+        public RemoteAccess getSvnRemote() {
             return svn;
         }
 
@@ -105,16 +115,15 @@ public class SyncBuilderTest {
         run(null, "svnadmin", "create", svnDir.getPath());
         svnUrl = SVNURL.fromFile(svnDir).toString();
         File gitDir = temp.newFolder("git.git");
-        run(null, "git", "init", "-q", "--bare", gitDir.getPath());
+        mirror = new Mirror(gitDir, svnUrl);
         work = temp.newFolder("work");
         run(work, "git", "init", "-q");
         run(work, "git", "remote", "add", "origin", gitDir.getPath());
-        mirror = new Mirror(gitDir, svnUrl);
     }
 
     @After
     public void tearDown() {
-        mirror.repository.close();
+        mirror.source.close();
     }
 
     @Test

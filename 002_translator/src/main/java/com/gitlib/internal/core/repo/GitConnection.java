@@ -2,13 +2,12 @@ package com.gitlib.internal.core.repo;
 
 import app.rebase.BlobId;
 import app.rebase.GitRef;
+import app.svn.remote.RemoteAccess;
 
 import java.util.Collection;
 
 import org.eclipse.jgit.lib.Repository;
 import org.tmatesoft.translator.commit.Converter;
-
-import shared.common.lang.core.util.SvnConnector;
 
 /**
  * An open Git mirror of a Subversion repository: its refs, the Subversion repository it mirrors,
@@ -23,7 +22,7 @@ public interface GitConnection {
     /** The commit or object that ref points at, or null. */
     BlobId resolve(GitRef ref);
 
-    SvnConnector getSvnRemote();
+    RemoteAccess getSvnRemote();
 
     Converter getConverter();
 }

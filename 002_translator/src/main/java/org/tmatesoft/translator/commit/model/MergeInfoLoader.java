@@ -4,9 +4,9 @@ import app.errors.AppException;
 import app.rebase.RemoteUrl;
 import app.svn.remote.Logger;
 import app.svn.remote.MergeInfo;
+import app.svn.remote.RemoteAccess;
 import shared.common.lang.core.svn.SvnPath;
 import shared.common.lang.core.util.MergeInfoValue;
-import shared.common.lang.core.util.SvnConnector;
 
 import java.util.Map;
 
@@ -28,9 +28,9 @@ import org.tmatesoft.translator.commit.plan.CommitPlan;
  */
 public class MergeInfoLoader {
 
-    private final SvnConnector sessionProvider;
+    private final RemoteAccess sessionProvider;
 
-    public MergeInfoLoader(SvnConnector sessionProvider) {
+    public MergeInfoLoader(RemoteAccess sessionProvider) {
         this.sessionProvider = sessionProvider;
     }
 
@@ -126,7 +126,7 @@ public class MergeInfoLoader {
     }
 
     private SVNRepository getRepository() {
-        return sessionProvider.createRepository();
+        return sessionProvider.getRepository();
     }
 
     private RemoteUrl getSvnContext() {
