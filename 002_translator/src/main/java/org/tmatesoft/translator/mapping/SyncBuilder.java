@@ -219,7 +219,7 @@ public class SyncBuilder {
 
     private void updateMirrorRef(GitRefMapping reference, BlobId commit) {
         String path = layout.findRefBinding(reference.getName(), reference.getType()).getPath();
-        String mirrorRef = layout.toLayout().findByPath(path).getRef().getFullName();
+        String mirrorRef = layout.toLayout().findChange(path).getBranch().getName();
         try {
             RefUpdate update = repository.getRepository().updateRef(mirrorRef);
             update.setForceUpdate(true);

@@ -5,10 +5,10 @@ import java.util.Collection;
 import java.util.Set;
 
 import app.rebase.BlobId;
+import app.rebase.Change;
 import app.rebase.GitRef;
+import app.svn.remote.SvnLocation2;
 import com.gitlib.internal.core.repo.GitConnection;
-import engine.core.git.internal.model.RefBinding;
-import engine.core.git.internal.repo.LayoutConfig;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
 import org.tmatesoft.translator.logging.ErrorLogger;
@@ -36,7 +36,7 @@ public class RefCollector implements RefResolver {
         final ObjectDatabase objectDatabase = connection.getRepository().getObjectDatabase();
 
         final NodeIndexBuilder builder = new NodeIndexBuilder();
-        final LayoutConfig refLayout = context.toLayout();
+        final SvnLocation2 refLayout = context.toLayout();
         for (GitRef ref : (Collection<GitRef>) (Collection) connection.getRefs()) {
             // Reserved names are skipped before any parsing.
             if (ignoredRefs.contains(ref.getName())) {
@@ -45,12 +45,12 @@ public class RefCollector implements RefResolver {
 
             // Refs the layout cannot parse, refs with no target mapping, and refs that cannot be
             // resolved are all skipped silently.
-            final RefBinding refRef = refLayout.findByRef(ref.getRefName());
+            final Change refRef = refLayout.find(ref);
             if (refRef == null) {
                 continue;
             }
 
-            final GitRefMapping targetMapping = context.findTargetByPath(refRef.getPath());
+            final GitRefMapping targetMapping = context.findTargetByPath(refRef.getBranchPath(ref.getName()));
             if (targetMapping == null) {
                 continue;
             }

@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.sync;
 
-import engine.core.git.internal.model.RefBinding;
+import app.rebase.Change;
 import app.rebase.RefName;
-import engine.core.git.internal.repo.LayoutConfig;
+import app.svn.remote.SvnLocation2;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,10 +18,10 @@ public class RepositoryLayout2 {
    */
   public static final String ROOT_PREFIX = "refs/svn/root/";
 
-  public static final RefBinding TRUNK = new RefBinding("trunk", "refs/heads/master");
-  public static final RefBinding BRANCHES = new RefBinding("branches/*", "refs/heads/*");
-  public static final RefBinding SHELVES = new RefBinding("shelves/*", "refs/shelves/*");
-  public static final RefBinding TAGS = new RefBinding("tags/*", "refs/tags/*");
+  public static final Change TRUNK = Change.parse("trunk:refs/heads/master");
+  public static final Change BRANCHES = Change.parse("branches/*:refs/heads/*");
+  public static final Change SHELVES = Change.parse("shelves/*:refs/shelves/*");
+  public static final Change TAGS = Change.parse("tags/*:refs/tags/*");
 
   public static final RepositoryLayout2 DEFAULT = forBasePath("/");
 
@@ -30,15 +30,15 @@ public class RepositoryLayout2 {
   }
 
   private final String basePath;
-  private final RefBinding trunkBinding;
-  private final RefBinding branchesBinding;
-  private final RefBinding shelvesBinding;
-  private final RefBinding tagsBinding;
+  private final Change trunkBinding;
+  private final Change branchesBinding;
+  private final Change shelvesBinding;
+  private final Change tagsBinding;
 
   /**
    * A null base path becomes "", which rootedPath and buildBinding treat the same as "/".
    */
-  public RepositoryLayout2(String basePath, RefBinding trunkBinding, RefBinding branchesBinding, RefBinding shelvesBinding, RefBinding tagsBinding) {
+  public RepositoryLayout2(String basePath, Change trunkBinding, Change branchesBinding, Change shelvesBinding, Change tagsBinding) {
     this.basePath = basePath != null ? basePath : "";
     this.trunkBinding = trunkBinding;
     this.branchesBinding = branchesBinding;
@@ -47,40 +47,40 @@ public class RepositoryLayout2 {
   }
 
   /**
-   * Example: base path "/project" maps trunk to "refs/svn/root/project/trunk". A new LayoutConfig
+   * Example: base path "/project" maps trunk to "refs/svn/root/project/trunk". A new SvnLocation2
    * is built on every call.
    */
-  public LayoutConfig toLayout() {
-    return new LayoutConfig(getTrunkBinding(), getBranchesBinding(), getTagsBinding(), Collections.singleton(getShelvesBinding()));
+  public SvnLocation2 toLayout() {
+    return new SvnLocation2(getTrunkBinding(), getBranchesBinding(), getTagsBinding(), Collections.singleton(getShelvesBinding()));
   }
 
   /**
    * Returns null when trunk is a pattern, since a pattern has no single ref.
    */
   public RefName getTrunkRef() {
-    if (trunkBinding.isPattern()) {
+    if (trunkBinding.getPath().contains("*")) {
       return null;
     }
-    return trunkBinding.getRef();
+    return trunkBinding.getBranch().getRefName();
   }
 
-  private RefBinding getTrunkBinding() {
+  private Change getTrunkBinding() {
     return rootedBinding(trunkBinding);
   }
 
-  private RefBinding getBranchesBinding() {
+  private Change getBranchesBinding() {
     return rootedBinding(branchesBinding);
   }
 
-  private RefBinding getTagsBinding() {
+  private Change getTagsBinding() {
     return rootedBinding(tagsBinding);
   }
 
-  private RefBinding getShelvesBinding() {
+  private Change getShelvesBinding() {
     return rootedBinding(shelvesBinding);
   }
 
-  private RefBinding rootedBinding(RefBinding original) {
+  private Change rootedBinding(Change original) {
     return buildBinding(original.getPath(), ROOT_PREFIX);
   }
 
@@ -88,7 +88,7 @@ public class RepositoryLayout2 {
    * Slashes are normalised on both sides of the base path. Example: prefix "refs/svn/root/", base
    * "/" and path "trunk" give "refs/svn/root/trunk".
    */
-  RefBinding buildBinding(String path, String prefix) {
+  Change buildBinding(String path, String prefix) {
     if (!prefix.endsWith("/")) {
       prefix += "/";
     }
@@ -103,11 +103,11 @@ public class RepositoryLayout2 {
       prefix += "/";
     }
 
-    return new RefBinding(path, prefix + path);
+    return new Change(path + ":" + prefix + path);
   }
 
   /**
-   * Finds {@link RefBinding} that obtains mapping merely based on path pattern.
+   * Finds {@link Change} that obtains mapping merely based on path pattern.
    * Respects precedence of bindings overriding each other, passed path
    * should not be greedy to qualify for any path matching except one
    * it's actually bound to.
@@ -115,12 +115,12 @@ public class RepositoryLayout2 {
    * @param path the path to lookup
    * @return reference binding or null if binding is not found
    */
-  public RefBinding findBindingByPath(String path) {
+  public Change findBindingByPath(String path) {
     return findPathBinding(path, null);
   }
 
   /**
-   * Finds {@link RefBinding} of the specifying kind
+   * Finds {@link Change} of the specifying kind
    * that obtains mapping merely based on path pattern.
    * Respects precedence of bindings overriding each other, passed path
    * should not be greedy to qualify for any path matching except one
@@ -130,20 +130,20 @@ public class RepositoryLayout2 {
    * @param kind the expected reference kind
    * @return reference binding or null if binding is not found
    */
-  public RefBinding findPathBinding(String path, ReferenceType kind) {
+  public Change findPathBinding(String path, ReferenceType kind) {
     // Earlier bindings take precedence. A match is rejected if an earlier binding also matches the
     // resulting ref. Example: with trunk at refs/heads/master, "branches/master" yields null.
-    final List<RefBinding> bindings = bindingsOfKind(kind);
+    final List<Change> bindings = bindingsOfKind(kind);
     for (int i = 0; i < bindings.size(); i++) {
-      final RefBinding binding = bindings.get(i).matchPath(path);
+      final Change binding = bindings.get(i).matchBranch(path);
       if (binding != null) {
         // match found
-        final RefName matchingRef = binding.getRef();
+        final RefName matchingRef = binding.getBranch().getRefName();
         // ensure other bindings do not match this path
         boolean matchingBinding = true;
         for (int j = 0; j < i; j++) {
-          final RefBinding otherBinding = bindings.get(j);
-          if (otherBinding.matchRef(matchingRef) != null) {
+          final Change otherBinding = bindings.get(j);
+          if (otherBinding.getBranchPath(matchingRef.getName()) != null) {
             matchingBinding = false;
             break;
           }
@@ -157,7 +157,7 @@ public class RepositoryLayout2 {
   }
 
   /**
-   * Finds {@link RefBinding} that obtains mapping merely based on Git ref.
+   * Finds {@link Change} that obtains mapping merely based on Git ref.
    * Respects precedence of bindings overriding each other, passed ref
    * should not be greedy to qualify for any ref matching except one
    * it's actually bound to.
@@ -165,12 +165,12 @@ public class RepositoryLayout2 {
    * @param ref the ref to lookup
    * @return tracking ref binding or null if binding is not found
    */
-  public RefBinding findBindingByRef(RefName ref) {
+  public Change findBindingByRef(RefName ref) {
     return findRefBinding(ref, null);
   }
 
   /**
-   * Finds {@link RefBinding} of the specifying kind
+   * Finds {@link Change} of the specifying kind
    * that obtains mapping merely based on Git ref.
    * Respects precedence of bindings overriding each other, passed ref
    * should not be greedy to qualify for any ref matching except one
@@ -180,27 +180,26 @@ public class RepositoryLayout2 {
    * @param kind the expected reference kind
    * @return tracking ref binding or null if binding is not found
    */
-  public RefBinding findRefBinding(RefName ref, ReferenceType kind) {
+  public Change findRefBinding(RefName ref, ReferenceType kind) {
     // Mirrors findPathBinding: a ref match is rejected if an earlier binding matches the resulting
     // path.
-    final List<RefBinding> bindings = bindingsOfKind(kind);
+    final List<Change> bindings = bindingsOfKind(kind);
     for (int i = 0; i < bindings.size(); i++) {
-      final RefBinding binding = bindings.get(i);
-      final RefBinding trackingRefBinding = binding.matchRef(ref);
-      if (trackingRefBinding != null) {
+      final Change binding = bindings.get(i);
+      final String trackingPath = binding.getBranchPath(ref.getName());
+      if (trackingPath != null) {
         // match found
-        final String trackingPath = trackingRefBinding.getPath();
         // ensure other bindings do not match this path
         boolean matchingBinding = true;
         for (int j = 0; j < i; j++) {
-          final RefBinding otherBinding = bindings.get(j);
-          if (otherBinding.matchPath(trackingPath) != null) {
+          final Change otherBinding = bindings.get(j);
+          if (otherBinding.matchBranch(trackingPath) != null) {
             matchingBinding = false;
             break;
           }
         }
         if (matchingBinding) {
-          return trackingRefBinding;
+          return new Change(trackingPath + ":" + ref.getName());
         }
       }
     }
@@ -210,7 +209,7 @@ public class RepositoryLayout2 {
   /**
    * This order (trunk, branches, shelves, tags) is the precedence order used by the lookups.
    */
-  List<RefBinding> getBindings() {
+  List<Change> getBindings() {
     return Arrays.asList(trunkBinding, branchesBinding, shelvesBinding, tagsBinding);
   }
 
@@ -218,7 +217,7 @@ public class RepositoryLayout2 {
    * A null kind means all bindings. A kind not listed here gives an empty list, so every lookup
    * returns null.
    */
-  private List<RefBinding> bindingsOfKind(ReferenceType kind) {
+  private List<Change> bindingsOfKind(ReferenceType kind) {
     if (kind == null) {
       return getBindings();
     }
@@ -239,7 +238,7 @@ public class RepositoryLayout2 {
   }
 
   public boolean isRefMapped(RefName ref) {
-    return toLayout().findByRef(ref) != null;
+    return toLayout().find(ref.toGitRef()) != null;
   }
 
   /**
@@ -247,44 +246,44 @@ public class RepositoryLayout2 {
    * unmapped ref returns null instead of throwing.
    */
   public RefName mapRefToNew(RefName oldRef) {
-    final RefBinding oldBinding = findBindingByRef(oldRef);
+    final Change oldBinding = findBindingByRef(oldRef);
     if (oldBinding == null) {
       return null;
     }
 
     final String name = oldBinding.getPath();
 
-    final RefBinding newBinding = toLayout().findByPath(name);
+    final Change newBinding = toLayout().findChange(name);
     if (newBinding == null) {
       return null;
     }
 
-    return newBinding.getRef();
+    return newBinding.getBranch().getRefName();
   }
 
   public RefName mapRefToOld(RefName newRef) {
-    final RefBinding newBinding = toLayout().findByRef(newRef);
+    final Change newBinding = toLayout().find(newRef.toGitRef());
     if (newBinding == null) {
       return null;
     }
 
-    final String path = newBinding.getPath();
+    final String path = newBinding.getBranchPath(newRef.getName());
 
-    final RefBinding oldBinding = findBindingByPath(path);
+    final Change oldBinding = findBindingByPath(path);
     if (oldBinding == null) {
       return null;
     }
 
-    return oldBinding.getRef();
+    return oldBinding.getBranch().getRefName();
   }
 
   public GitRefMapping findTargetByPath(String path) {
     // The first kind, in ReferenceType.values() order, that yields a binding wins. Precedence
     // applies only within that kind.
     for (ReferenceType kind : ReferenceType.values()) {
-      final RefBinding binding = findPathBinding(path, kind);
+      final Change binding = findPathBinding(path, kind);
       if (binding != null) {
-        final RefName targetRef = binding.getRef();
+        final RefName targetRef = binding.getBranch().getRefName();
         return GitRefMapping.of(targetRef, kind);
       }
     }
@@ -293,9 +292,9 @@ public class RepositoryLayout2 {
 
   public GitRefMapping findTargetByRef(RefName ref) {
     for (ReferenceType kind : ReferenceType.values()) {
-      final RefBinding sourceBinding = findRefBinding(ref, kind);
+      final Change sourceBinding = findRefBinding(ref, kind);
       if (sourceBinding != null) {
-        final RefName refMapping = sourceBinding.getRef();
+        final RefName refMapping = sourceBinding.getBranch().getRefName();
         return GitRefMapping.of(refMapping, kind);
       }
     }
@@ -303,16 +302,16 @@ public class RepositoryLayout2 {
   }
 
   public GitRefMapping findTargetOfKind(String path, ReferenceType refType) {
-    final List<RefBinding> bindings = bindingsOfKind(refType);
-    for (RefBinding binding : bindings) {
+    final List<Change> bindings = bindingsOfKind(refType);
+    for (Change binding : bindings) {
       // The first pattern binding is used without checking that it matches the path.
-      if (binding.isPattern()) {
+      if (binding.getPath().contains("*")) {
         // wildcard
-        final RefName refMapping = binding.resolve(path).getRef();
+        final RefName refMapping = RefName.parse(binding.getBranchRef(binding.getPath().replace("*", path)));
         return GitRefMapping.of(refMapping, refType);
       } else {
         // exact branch match
-        final RefName refMapping = binding.getRef();
+        final RefName refMapping = binding.getBranch().getRefName();
         // A suffix match, e.g. path "master" against "refs/heads/master".
         if (refMapping.getName().endsWith(path)) {
           return GitRefMapping.of(refMapping, refType);

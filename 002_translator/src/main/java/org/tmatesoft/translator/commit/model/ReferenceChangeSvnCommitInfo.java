@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commit.model;
 
-import engine.core.git.internal.model.RefBinding;
+import app.rebase.Change;
 import shared.common.lang.core.svn.SvnPath;
 import shared.common.lang.core.util.ident.IdentFormatter;
 
@@ -48,7 +48,7 @@ class ReferenceChangeSvnCommitInfo implements CommitInfoProvider {
     }
 
     public String describeChange(RepositoryLayout2 tree) {
-        RefBinding message = tree.findRefBinding(reference.getName(), reference.getType());
+        Change message = tree.findRefBinding(reference.getName(), reference.getType());
         // A reference with no path binding in the tree is shown as "<unknown>". Otherwise the path
         // gets a leading slash.
         String messagePath = message == null ? "<unknown>" : ("/" + message.getPath());
