@@ -166,6 +166,34 @@ public class SyncBuilderTest {
     }
 
     @Test
+    public void mergedSideLineGoesThroughAShelf() throws Exception {
+        commit("a.txt", "one", "First");
+        run(work, "git", "checkout", "-q", "-b", "side");
+        commit("s.txt", "two", "Side");
+        run(work, "git", "checkout", "-q", "master");
+        commit("a.txt", "three", "Master");
+        run(work, "git", "merge", "-q", "--no-ff", "-m", "Merge", "side");
+        String shelf = "/shelves/" + run(work, "git", "rev-parse", "--short=7", "side").trim();
+        assertEquals(4, push("master"));
+        assertTrue(run(null, "svn", "log", "-r", "2", "-v", svnUrl).contains("A " + shelf + " (from /trunk:1)"));
+        assertTrue(run(null, "svn", "log", "-r", "4", "-v", svnUrl).contains("D " + shelf + "\n   M /trunk\n   A /trunk/s.txt"));
+        assertEquals(shelf + ":2", run(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk").trim());
+    }
+
+    @Test
+    public void rewrittenBranchIsReplaced() throws Exception {
+        commit("a.txt", "one", "First");
+        commit("a.txt", "two", "Second");
+        push("master");
+        run(work, "git", "reset", "-q", "--hard", "HEAD~1");
+        commit("b.txt", "three", "Rewritten");
+        run(work, "git", "push", "-q", "-f", "origin", "master");
+        assertEquals(1, push());
+        assertTrue(run(null, "svn", "log", "-r", "3", "-v", svnUrl).contains("R /trunk (from /trunk:1)\n   A /trunk/b.txt"));
+        assertEquals("one\n", run(null, "svn", "cat", svnUrl + "/trunk/a.txt"));
+    }
+
+    @Test
     public void newerSubversionRevisionRejectsPush() throws Exception {
         commit("a.txt", "one", "First");
         push("master");
