@@ -57,8 +57,9 @@ import org.tmatesoft.translator.sync.RepositoryLayout2;
 
 /**
  * Sends the Git commits and ref changes of a mirror to Subversion: one revision per planned
- * commit task, made through a commit editor. Each sent commit is recorded with the converter and
- * each ref's mirror ref (refs/svn/root/...) is moved to where the ref now stands in Subversion.
+ * commit task, made through a commit editor. Each sent commit is recorded with the converter, each
+ * ref's mirror ref (refs/svn/root/...) is moved to where the ref now stands in Subversion, and the
+ * remote's last fetched revision follows the revisions made, which Git then already has.
  */
 public class SyncBuilder {
 
@@ -118,16 +119,14 @@ public class SyncBuilder {
         ChangeContext context = new ChangeContext(previous, target, collectChangedNodes(git, converter, previous, target, walked));
         CommitProcessor processor = new CommitProcessor(git, converter, formatter, new MergeInfoLoader(svn), layout, context, walked);
         CommitPlanner planner = processor.createPlanner();
-        try {
-            while (planner.hasMoreChanges(context)) {
-                CommitTask task = planner.nextCommit(context);
-                long revision = send(task, processor, svn);
-                record(task, revision, context, processor);
-                callback.onChange(revision, getSvnPath(task.getChanges().get(0).getReference()), true, ChangeKinds.TRACKED, revision);
-            }
-        } finally {
-            callback.onFinish();
+        while (planner.hasMoreChanges(context)) {
+            CommitTask task = planner.nextCommit(context);
+            long revision = send(task, processor, svn);
+            record(task, revision, context, processor);
+            svn.updateLastFetched(revision);
+            callback.onChange(revision, getSvnPath(task.getChanges().get(0).getReference()), true, ChangeKinds.TRACKED, revision);
         }
+        callback.onFinish();
     }
 
     /** The commits that Git's refs reach and that have not been sent, parents first. */

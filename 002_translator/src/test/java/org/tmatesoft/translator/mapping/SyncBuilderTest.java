@@ -144,6 +144,7 @@ public class SyncBuilderTest {
         assertEquals("two\n", run(null, "svn", "cat", svnUrl + "/branches/feature/a.txt"));
         assertEquals("three\n", run(null, "svn", "cat", svnUrl + "/branches/feature/b.txt"));
         assertEquals(0, push());
+        assertEquals(4, mirror.svn.getLastFetchedRevision());
 
         run(work, "git", "push", "-q", "origin", ":feature");
         assertEquals(1, push());
