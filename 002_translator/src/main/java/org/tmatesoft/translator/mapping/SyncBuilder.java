@@ -168,6 +168,7 @@ public class SyncBuilder {
 
         SVNRepository session = svn.getRepository();
         try {
+            session.setLocation(session.getRepositoryRoot(true), false);
             if (author != null) {
                 session.setAuthenticationManager(new BasicAuthenticationManager(author, ""));
             }
@@ -313,6 +314,9 @@ public class SyncBuilder {
         private void checkUpToDate(String path, BlobId previous) throws SVNException {
             ConvertedPath converted = previous == null ? null : processor.findConvertedPath(previous);
             SVNDirEntry entry = session.info(path, head);
+            if (entry != null) {
+                existing.add(path);
+            }
             if (converted != null && entry != null && entry.getRevision() > converted.getRevision()) {
                 throw new ConflictException(String.format("Subversion path '/%s' was changed in r%d, after r%d that commit %s was sent as; fetch the new revisions first.",
                         path, entry.getRevision(), converted.getRevision(), previous.getName()));
