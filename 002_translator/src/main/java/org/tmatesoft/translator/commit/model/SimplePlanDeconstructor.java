@@ -12,10 +12,7 @@ import org.tmatesoft.translator.commit.plan.NodeInfo;
  */
 class SimplePlanDeconstructor implements PlanDeconstructor {
 
-    private final Set<NodeInfo> nodeInfos;
-
     SimplePlanDeconstructor(Set<NodeInfo> nodeInfos) {
-        this.nodeInfos = nodeInfos;
     }
 
     public CommitPlan deconstruct(List<CommitPlan> plans) {
@@ -23,9 +20,6 @@ class SimplePlanDeconstructor implements PlanDeconstructor {
             if (plan.isResolved()) {
                 return plan;
             }
-        }
-        if (plans.isEmpty()) {
-            throw new IllegalStateException("No plan for " + nodeInfos.size() + " commits to send");
         }
         return plans.get(0);
     }
