@@ -16,7 +16,6 @@ import app.rebase.SvnOptions;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
 import com.gitlib.internal.core.repo.GitConnection;
 import engine.core.git.internal.model.ChangeType;
 import engine.core.git.internal.model.LogCallback;
@@ -67,7 +66,7 @@ public class SyncBuilderTest {
 
         Mirror(File gitDir, String svnUrl) {
             source = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null, SvnOptions.DEFAULT);
+            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, RepositoryLayout2.DEFAULT.toLayout(), false), true, true, null, SvnOptions.DEFAULT);
             repository = source.getRepository();
             svn = source.createRemote(source.getRemoteRegistry().getRemote(ScmType.SVN));
         }
