@@ -10,6 +10,7 @@ import app.svn.remote.fetch.Fetcher;
 import app.svn.remote.fetch.SvnFetcher;
 import app.errors.AppException;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 
@@ -76,7 +77,7 @@ public class RemoteAccess {
         Collection refs = gitRepository.listMatchingPaths();
         long min = -1;
         for (Object aRef : refs) {
-            GitRef ref = GitRef.of(((java.io.File) aRef).getPath().replace(java.io.File.separatorChar, '/'));
+            GitRef ref = GitRef.of(((File) aRef).getPath().replace(File.separatorChar, '/'));
             RevisionInfo ctx = getSvnRevision(ref);
             long firstRevision = ctx.getFirstRevision();
             if (min > firstRevision) {
@@ -123,7 +124,7 @@ public class RemoteAccess {
         if (res == -1 && recover) {
             Collection refs = gitRepository.listMatchingPaths();
             for (Object aRef : refs) {
-                GitRef ref = GitRef.of(((java.io.File) aRef).getPath().replace(java.io.File.separatorChar, '/'));
+                GitRef ref = GitRef.of(((File) aRef).getPath().replace(File.separatorChar, '/'));
                 if (null == remoteConfig.getRefSpecs().find(ref)) {
                     continue;
                 }

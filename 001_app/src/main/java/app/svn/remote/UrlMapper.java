@@ -1,11 +1,13 @@
 package app.svn.remote;
 
+import app.errors.AppException;
 import app.rebase.ConfigKeys;
 import app.rebase.RemoteUrl;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
@@ -31,8 +33,8 @@ public class UrlMapper {
     if (validate) {
       try {
         session.testConnection();
-      } catch (org.tmatesoft.svn.core.SVNException e) {
-        throw app.errors.AppException.wrap(e);
+      } catch (SVNException e) {
+        throw AppException.wrap(e);
       }
     }
     sessions.add(session);
