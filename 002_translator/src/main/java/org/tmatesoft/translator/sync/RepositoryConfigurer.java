@@ -198,34 +198,34 @@ public class RepositoryConfigurer {
 
     private TranslatorSettings configureTranslator(TranslatorSettings settings, boolean force) {
         // The force flag alone decides the enabled state.
-        settings.setEnabled(force);
-        settings.setSvnDir(getSvnRepository().getSvnDirFile());
-        settings.setRepoConfigFile(getSvnRepository().getRepoConfigFile());
-        settings.setAuthorsFile(getSvnRepository().getAuthorsFile());
+        settings.setFlag(force);
+        settings.setTargetFile(getSvnRepository().getSvnDirFile());
+        settings.setSourceFile(getSvnRepository().getRepoConfigFile());
+        settings.setLocation(getSvnRepository().getAuthorsFile());
         return settings;
     }
 
     private void configureBranch(TranslatorSettings settings, HookLocation root, long revision) {
-        settings.setParentPath(root.getName(), root.getParentPath());
-        settings.setNormalizedPath(root.getName(), root.getNormalizedPath());
+        settings.setPrefix(root.getName(), root.getParentPath());
+        settings.setDir(root.getName(), root.getNormalizedPath());
 
-        settings.setEncoding(root.getName(), ENCODING);
+        settings.setValue(root.getName(), ENCODING);
 
         // address of the default ref is separated by colon.
         String rootUrl = root.getFile() + ":" + "refs/heads/master";
-        settings.setDefaultRef(root.getName(), rootUrl);
+        settings.setFileByName(root.getName(), rootUrl);
 
         // mapping rule is separated by colon.
         String branches = root.getMetaPath() + "/*" + ":" + "refs/heads/" + "*";
-        settings.setBranchMapping(root.getName(), branches);
+        settings.setBranch(root.getName(), branches);
 
         String shelves = root.getHooksPath() + "/*" + ":" + "refs/shelves/" + "*";
-        settings.setShelvesMapping(root.getName(), shelves);
+        settings.setSuffix(root.getName(), shelves);
 
         String tags = root.getTemplatesPath() + "/*" + ":" + "refs/tags/" + "*";
-        settings.setTagsMapping(root.getName(), tags);
+        settings.setTag(root.getName(), tags);
 
-        settings.setStartRevision(root.getName(), revision);
+        settings.setTimeout(root.getName(), revision);
     }
 
     /**
