@@ -15,6 +15,10 @@ public class SupportedVersions {
         this.versions = versions;
     }
 
+    public List<RegistrationNumber> getVersions() {
+        return versions;
+    }
+
     /**
      * Compares the version's major.minor only, so an EAP build counts as the release it previews.
      * A version that doesn't start with major.minor is not supported.

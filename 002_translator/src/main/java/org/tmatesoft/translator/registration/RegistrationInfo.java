@@ -65,7 +65,9 @@ public class RegistrationInfo {
         final Properties properties = new Properties();
         try (InputStream in = Files.newInputStream(keyFile.toPath())) {
             properties.load(in);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
+            throw new RegistrationException("Failed to read registration key file '%s'.", keyFile);
+        } catch (IllegalArgumentException e) {
             throw new KeyFormatException("Malformed registration key '%s': %s", keyFile, e.getMessage());
         }
         final Map<String, String> values = new TreeMap<String, String>();

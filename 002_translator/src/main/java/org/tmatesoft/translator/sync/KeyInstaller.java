@@ -12,12 +12,12 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.AbstractKeyCommand;
 import org.tmatesoft.translator.commands.RegistrationReport;
+import org.tmatesoft.translator.license.LicenseViolationType;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.registration.RegistrationStore;
 import org.tmatesoft.translator.registry.GroupMembers;
 import org.tmatesoft.translator.registry.KeyFormatException;
 import org.tmatesoft.translator.registry.KeyLimit;
-import org.tmatesoft.translator.registry.LicenseCheck;
 import org.tmatesoft.translator.registry.RegistryGroup;
 import org.tmatesoft.translator.registry.RegistryKeyEntry;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -214,11 +214,11 @@ public class KeyInstaller extends AbstractKeyCommand {
         // registryRepository is null here when no group was chosen.
         validator.setRepository(registryRepository);
 
-        validator.enableCheck(LicenseCheck.SUPPORTED_VERSIONS_MISMATCH);
-        validator.enableCheck(LicenseCheck.REPOSITORIES_LIMIT_EXCEEDED);
-        validator.enableCheck(LicenseCheck.LICENSE_EXPIRED);
-        validator.enableCheck(LicenseCheck.EAP_BUILD_EXPIRED);
-        validator.enableCheck(LicenseCheck.SUPPORTED_REPOSITORY_ID_MISMATCH);
+        validator.enableCheck(LicenseViolationType.SUPPORTED_VERSIONS_MISMATCH);
+        validator.enableCheck(LicenseViolationType.REPOSITORIES_LIMIT_EXCEEDED);
+        validator.enableCheck(LicenseViolationType.LICENSE_EXPIRED);
+        validator.enableCheck(LicenseViolationType.EAP_BUILD_EXPIRED);
+        validator.enableCheck(LicenseViolationType.SUPPORTED_REPOSITORY_ID_MISMATCH);
 
         List violations = validator.collectViolations();
 
@@ -277,10 +277,10 @@ public class KeyInstaller extends AbstractKeyCommand {
             }
         }
 
-        getMode().report(
+        getMode().printRegistration(
                 getRegistrationKey(),
-                store.getExpiration(k),
-                store.getInstallDate(k),
+                limit == null ? -1 : limit.getCommitters(),
+                limit == null ? -1 : limit.getRepositories(),
                 repositoriesCheckedOut
         );
     }

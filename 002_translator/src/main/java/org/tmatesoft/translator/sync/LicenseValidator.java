@@ -12,12 +12,12 @@ import java.util.Set;
 
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.RegistrationStore;
 import org.tmatesoft.translator.license.LicenseViolationType;
 import org.tmatesoft.translator.license.RegistrationEntry;
-import org.tmatesoft.translator.license.RepositoryConfig;
 import org.tmatesoft.translator.license.SupportedVersions;
-import org.tmatesoft.translator.log.TranslatorLog;
+import org.tmatesoft.translator.logging.ErrorLogger;
+import org.tmatesoft.translator.registration.RegistrationStore;
+import org.tmatesoft.translator.registry.RegistryKeyEntry;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -40,7 +40,7 @@ public class LicenseValidator {
   private LogLocation location;
   private RegistrationStore store;
   private String url;
-  private RepositoryConfig repository;
+  private RegistryKeyEntry repository;
   
   public LicenseValidator(TranslationRepository context) {
     this.context = context;
@@ -52,7 +52,7 @@ public class LicenseValidator {
   }
   
   public TranslatorContext getRepositoryManager() {
-    return getContext().getTranslatorContext();
+    return getContext().getCleaner();
   }
 
   public LogLocation getLocation() {
@@ -96,11 +96,11 @@ public class LicenseValidator {
     this.url = url;
   }
 
-  public RepositoryConfig getRepository() {
+  public RegistryKeyEntry getRepository() {
     return repository;
   }
 
-  public void setRepository(RepositoryConfig repository) {
+  public void setRepository(RegistryKeyEntry repository) {
     this.repository = repository;
   }
   
@@ -110,22 +110,22 @@ public class LicenseValidator {
    */
   LicenseValidator resolveDefaults() throws TranslatorException {
     if (getLocation() == null) {
-      setLocation(getContext().getLogLocation());
+      setLocation(getContext().getMetadata());
     }
     if (getStore() == null) {
-      setStore(getContext().getRegistrationStore());
+      setStore(getContext().openAndVerify());
     }
     if (getUrl() == null) {
-      setUrl(getStore().getDefaultUrl());
+      setUrl(getStore().getInstalledKeyId());
     }
     // The repository config is built only when a URL is known. validate() may throw
     // TranslatorException, which aborts collectViolations.
     if (getRepository() == null) {
       final String url = getUrl();
       if (url != null) {
-        final RepositoryConfig repository = getRepositoryManager()
-            .getRepositoryConfigFactory(getRepositoryManager().getDefaultRepositoryKind()).create(url);
-        repository.validate();
+        final RegistryKeyEntry repository = getRepositoryManager()
+            .getMembers(getRepositoryManager().getDefaultGroup()).getKeyEntry(url);
+        repository.load();
         setRepository(repository);
       }
     }
@@ -143,7 +143,7 @@ public class LicenseValidator {
   private RepositoryId getDefaultRepositoryId() throws TranslatorException {
     RepositoryId id = getStore().getRepositoryId();
     if (id == null) {
-      id = getContext().getRepositoryId();
+      id = getContext().getRepositorySignature();
     }
     return id;
   }
@@ -162,7 +162,7 @@ public class LicenseValidator {
     
     final List violations = new ArrayList();
     
-    TranslatorLog.getInstance().log("License check: %s", getChecks());
+    ErrorLogger.getInstance().log("License check: %s", getChecks());
     
     // Checks run in this fixed order, and the returned list keeps that order. Each check adds at
     // most one entry.
@@ -215,7 +215,7 @@ public class LicenseValidator {
       }
     }
     
-    TranslatorLog.getInstance().log("License violations: %s", violations.isEmpty() ? "none" : violations);
+    ErrorLogger.getInstance().log("License violations: %s", violations.isEmpty() ? "none" : violations);
     
     return violations;
   }
@@ -298,8 +298,8 @@ public class LicenseValidator {
       return null;
     }
     
-    final Set repositoryUrls = getRepository().getRepositories();
-    TranslatorLog.getInstance().log("Repositories: %s; repositories limit: %s", repositoryUrls.size(), repositoriesLimit);
+    final Set repositoryUrls = getRepository().getRepositoryIds();
+    ErrorLogger.getInstance().log("Repositories: %s; repositories limit: %s", repositoryUrls.size(), repositoriesLimit);
     // Reaching the limit exactly is allowed. A negative limit means no repositories limit.
     if (repositoryUrls.size() <= repositoriesLimit) {
       return null;
@@ -325,7 +325,7 @@ public class LicenseValidator {
       return null;
     }
     
-    final LogPathFilter command = getContext().createLogPathFilter();
+    final LogPathFilter command = getContext().newLogPathFilter();
     command.setLocation(getLocation());
     command.setFromRevision(SVNRevision.HEAD);
     command.setToRevision(getLogStartRevision());
@@ -339,13 +339,13 @@ public class LicenseValidator {
     try {
       command.run(handler);
     } catch (Throwable th) {
-      TranslatorLog.getInstance().log(th, "Committers check: repository log failed");
+      ErrorLogger.getInstance().log(th, "Committers check: repository log failed");
     }
     
-    final int authorsCount = handler.getAuthorsCount();
-    final int nonFrequentAuthorCount = handler.getNonFrequentAuthorsCount(NON_FREQUENT_AUTHOR_COMMITS);
+    final int authorsCount = handler.getAuthorCount();
+    final int nonFrequentAuthorCount = handler.countAuthorsBelow(NON_FREQUENT_AUTHOR_COMMITS);
     
-    TranslatorLog.getInstance().log("Total authors: %s; non-frequent authors: %s; committers limit: %s",
+    ErrorLogger.getInstance().log("Total authors: %s; non-frequent authors: %s; committers limit: %s",
         authorsCount, nonFrequentAuthorCount, committersLimit);
     
     if (authorsCount <= committersLimit) {

@@ -35,4 +35,18 @@ public class ProcessConfig {
     public File getLogFile() {
         return new File(getLogDir(), ProductInfo.getInstance().getShortName() + ".log");
     }
+
+    /**
+     * The repository's registration store.
+     */
+    public File getInfoFile() {
+        return new File(getDirectory(), "registration");
+    }
+
+    /**
+     * The registration key file kept in the repository.
+     */
+    public File getKeyFile() {
+        return new File(getDirectory(), ProductInfo.getInstance().getShortName() + ".key");
+    }
 }

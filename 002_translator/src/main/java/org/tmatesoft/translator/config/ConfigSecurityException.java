@@ -1,0 +1,11 @@
+package org.tmatesoft.translator.config;
+
+/**
+ * A config file that can't be encrypted or decrypted; the cause is the security error.
+ */
+public class ConfigSecurityException extends RuntimeException {
+
+    public ConfigSecurityException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
+}
