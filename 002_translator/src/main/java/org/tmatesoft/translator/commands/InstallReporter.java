@@ -20,7 +20,7 @@ import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.RepositoryMapping;
 import org.tmatesoft.translator.log.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
-import org.tmatesoft.translator.registration.RegistrationEntry;
+import org.tmatesoft.translator.license.RegistrationEntry;
 import org.tmatesoft.translator.registration.RegistrationInfo;
 import org.tmatesoft.translator.sync.Direction;
 import org.tmatesoft.translator.sync.ProcessConfig;

@@ -19,10 +19,10 @@ import org.tmatesoft.translator.config.LocationResolver;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.SectionConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
-import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.registration.RegistrationInfo;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.RecoverableException;
 import org.tmatesoft.translator.util.RepositoryState;
@@ -217,14 +217,14 @@ public class RepositoryInstaller {
         String uuid = section.getRepositoryId();
 
         // Without a known repository id, a trial license is installed.
-        LicenseValidator validator = context.getLicenseSettings().resolveDefaults();
+        LicenseValidator validator = context.newLicenseValidator().resolveDefaults();
         Date trialExpiry = validator.getTrialExpiryDate();
         Date eapExpiry = validator.getEapExpiryDate();
         // With no repository id, or no section for it, a trial license is installed. A
         // RecoverableException from the key installer or the strategy is reported instead of
         // thrown, while other exceptions still abort the install.
         if (uuid == null || !section.hasSection(uuid)) {
-            LicenseInfo license = context.createTrialLicense();
+            RegistrationInfo license = context.createTrialLicense();
             KeyInstaller handler = context.newKeyInstaller();
             handler.setMode(RegistrationReport.DEFAULT);
             handler.setLicense(license);

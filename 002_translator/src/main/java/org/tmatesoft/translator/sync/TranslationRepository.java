@@ -55,6 +55,7 @@ import org.tmatesoft.translator.license.BranchRule;
 import org.tmatesoft.translator.license.LicenseBuilder;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.registration.RegistrationInfo;
 import org.tmatesoft.translator.util.GitDirectories;
 import org.tmatesoft.translator.util.GitRepositoryException;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -1153,7 +1154,7 @@ public class TranslationRepository {
         return true;
     }
 
-    public LicenseBuilder createTrialLicense() throws TranslatorException {
+    public RegistrationInfo createTrialLicense() throws TranslatorException {
         LicenseBuilder licenseBuilder = new LicenseBuilder();
         licenseBuilder.setEnabled(true);
         licenseBuilder.setUser(System.getProperty("user.name"));
