@@ -19,6 +19,16 @@ public class RegistryGroup {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof RegistryGroup && directory.equals(((RegistryGroup) o).directory);
+    }
+
+    @Override
+    public int hashCode() {
+        return directory.hashCode();
+    }
+
+    @Override
     public String toString() {
         return directory.getPath();
     }

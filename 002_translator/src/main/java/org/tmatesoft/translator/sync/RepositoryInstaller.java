@@ -214,16 +214,16 @@ public class RepositoryInstaller {
         }
         section.flush();
 
-        String uuid = section.getRepositoryId();
+        String uuid = section.getInstalledKeyId();
 
-        // Without a known repository id, a trial license is installed.
+        // Without an active key, a trial license is installed.
         LicenseValidator validator = context.newLicenseValidator().resolveDefaults();
         Date trialExpiry = validator.getTrialExpiryDate();
         Date eapExpiry = validator.getEapExpiryDate();
-        // With no repository id, or no section for it, a trial license is installed. A
+        // With no active key, or no values for it, a trial license is installed. A
         // RecoverableException from the key installer or the strategy is reported instead of
         // thrown, while other exceptions still abort the install.
-        if (uuid == null || !section.hasSection(uuid)) {
+        if (uuid == null || !section.hasKey(uuid)) {
             RegistrationInfo license = context.createTrialLicense();
             KeyInstaller handler = context.newKeyInstaller();
             handler.setMode(RegistrationReport.DEFAULT);
@@ -235,7 +235,7 @@ public class RepositoryInstaller {
             } catch(RecoverableException e) {
                 getStrategy().reportError(e.getError());
             }
-        } else if (section.isEnabledFor(uuid)) {
+        } else if (section.isTrial(uuid)) {
             getStrategy().execute(null, trialExpiry, eapExpiry);
         }
 

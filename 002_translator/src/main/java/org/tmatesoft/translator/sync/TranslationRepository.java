@@ -48,14 +48,15 @@ import org.tmatesoft.translator.commands.events.HookInstalledEvent;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocations;
 import org.tmatesoft.translator.config.LogRoot;
-import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.license.BranchRule;
 import org.tmatesoft.translator.license.LicenseBuilder;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.registration.RegistrationInfo;
+import org.tmatesoft.translator.registration.RegistrationStore;
+import org.tmatesoft.translator.registry.GroupMembers;
+import org.tmatesoft.translator.registry.RegistryGroup;
 import org.tmatesoft.translator.util.GitDirectories;
 import org.tmatesoft.translator.util.GitRepositoryException;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -125,8 +126,8 @@ public class TranslationRepository {
         return getLayout().getRootDir();
     }
 
-    public RepositoryConfig openAndVerify() throws TranslatorException {
-        RepositoryConfig config = RepositoryConfig.create(getCleaner(), layout);
+    public RegistrationStore openAndVerify() throws TranslatorException {
+        RegistrationStore config = RegistrationStore.open(layout.getInfoFile(), null);
         config.load();
         
         RepositoryId signature = config.getRepositoryId();
@@ -147,12 +148,12 @@ public class TranslationRepository {
     }
 
     /**
-     * Completes a verified config: stores the signature if missing, drops a branch name the config
-     * no longer has, pulls branch mappings from other rules when no branch is set, and always
-     * saves.
+     * Completes a verified registration store: stores the signature if missing, drops an active
+     * key the store no longer has, pulls keys from the registry groups when none is active, and
+     * always saves.
      */
-    public RepositoryConfig openInitialized() throws TranslatorException {
-        RepositoryConfig config = openAndVerify();
+    public RegistrationStore openInitialized() throws TranslatorException {
+        RegistrationStore config = openAndVerify();
         RepositoryId signature = config.getRepositoryId();
         
         if (signature == null) {
@@ -160,17 +161,17 @@ public class TranslationRepository {
             config.setRepositoryId(signature);
         }
         
-        String branchName = config.getBranchName();
+        String branchName = config.getInstalledKeyId();
         
-        // A stale branch name is cleared so that the block below fetches mappings and picks the
-        // default branch again.
-        if (branchName != null && !config.hasBranch(branchName)) {
-            config.setBranchName((String) null);
+        // A stale active key is cleared so that the block below fetches keys and picks the
+        // default key again.
+        if (branchName != null && !config.hasKey(branchName)) {
+            config.setInstalledKeyId((String) null);
         }
         
-        if (config.getBranchName() == null) {
+        if (config.getInstalledKeyId() == null) {
             fetchMissingRefs(signature, config);
-            config.setBranchName(config.getDefaultBranch());
+            config.setInstalledKeyId(config.getDefaultKeyId());
         }
         
         config.save();
@@ -178,40 +179,40 @@ public class TranslationRepository {
         return config;
     }
 
-    private void fetchMissingRefs(RepositoryId signature, RepositoryConfig config) throws TranslatorException {
-        List<BranchRule> rules = config.getPathMappings();
-        // Insertion order sets precedence in the loop below: the default rule, then the bound
-        // rule, then the path mappings from last to first.
-        Set<BranchRule> currentRules = new LinkedHashSet<BranchRule>();
+    private void fetchMissingRefs(RepositoryId signature, RegistrationStore config) throws TranslatorException {
+        List<RegistryGroup> rules = config.getRegistryGroups();
+        // Insertion order sets precedence in the loop below: the default group, then the bound
+        // group, then the store's groups from last to first.
+        Set<RegistryGroup> currentRules = new LinkedHashSet<RegistryGroup>();
         
-        currentRules.add(getCleaner().getDefaultRule());
+        currentRules.add(getCleaner().getDefaultGroup());
         
-        BranchRule boundRule = getCleaner().findRule();
+        RegistryGroup boundRule = getCleaner().getTargetGroup();
         
         if (boundRule != null) {
             currentRules.add(boundRule);
         }
         
-        // Walking backwards puts later mappings ahead of earlier ones, so a later rule supplies a
-        // branch before an earlier rule can.
+        // Walking backwards puts later groups ahead of earlier ones, so a later group supplies a
+        // key before an earlier group can.
         for (int i = rules.size() - 1; i >= 0; i--) {
-            BranchRule rule = rules.get(i);
+            RegistryGroup rule = rules.get(i);
             if (!currentRules.contains(rule)) {
                 currentRules.add(rule);
             }
         }
         
-        for (BranchRule rule : currentRules) {
-            TranslatorContext context = getCleaner().bind(rule);
-            RepositoryConfig lookupConfig = context.forRepository(signature);
+        for (RegistryGroup rule : currentRules) {
+            GroupMembers context = getCleaner().getMembers(rule);
+            RegistrationStore lookupConfig = context.getRepositoryStore(signature);
             
             lookupConfig.load();
             
-            for (String branchName : lookupConfig.getBranchNames()) {
-                // A branch already present is never overwritten, so the first rule in order that
-                // knows a branch supplies its mapping.
-                if (!config.hasBranch(branchName)) {
-                    config.copyMapping(lookupConfig, branchName);
+            for (String branchName : lookupConfig.getKeyIds()) {
+                // A key already present is never overwritten, so the first group in order that
+                // knows a key supplies its values.
+                if (!config.hasKey(branchName)) {
+                    config.copyKey(lookupConfig, branchName);
                 }
             }
         }
