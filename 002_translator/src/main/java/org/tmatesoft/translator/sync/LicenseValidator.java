@@ -228,7 +228,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   private RegistrationEntry createVersionMismatch() {
@@ -252,7 +252,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), productInfo.getVersion(), supportedVersion.toString());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), productInfo.getVersion(), supportedVersion.toString());
   }
 
   private RegistrationEntry createUpgradeLimitInfo() {
@@ -286,7 +286,7 @@ public class LicenseValidator {
           "For production use, please obtain another registration key at http://www.%3$s/ " + 
           "and register %1$s.\n" +
           "Registration is free for Open Source, Educational and Startup projects.",
-          ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), ProductInfo.getInstance().getVersion(), DATE_FORMAT.format(effectiveUpgradeDate));
+          ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), ProductInfo.getInstance().getVersion(), DATE_FORMAT.format(effectiveUpgradeDate));
     }
     
     return null;
@@ -314,7 +314,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " + 
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), repositoriesLimit, repositoryUrls.size());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), repositoriesLimit, repositoryUrls.size());
   }
   
   private RegistrationEntry createCommittersLimitInfo() {
@@ -368,7 +368,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), committersLimit, authorsCount);    
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), committersLimit, authorsCount);    
   }
   
   /**
@@ -417,7 +417,7 @@ public class LicenseValidator {
         "You may obtain another registration key at http://www.%s/ web site and " +
         "register %s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.", 
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(),
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(),
         ProductInfo.getInstance().getName());
   }
   
@@ -442,7 +442,7 @@ public class LicenseValidator {
         "You may use %1$s for evaluation purposes.\n\n" +
         "For production use, please obtain registration key at http://www.%3$s/ and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   /**
@@ -488,7 +488,7 @@ public class LicenseValidator {
         "Your %s %s early access (EAP) registration key for repository at '%s' has expired.\n\n" +
         "You may download new version and obtain new registration key at http://www.%s/ web site.\n" +
         "Registration is free for Open Source, Educational and Startup projects.", 
-        ProductInfo.getInstance().getName(), ProductInfo.getInstance().getVersion(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), ProductInfo.getInstance().getVersion(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   Date getEapExpiryDate() {
@@ -536,7 +536,7 @@ public class LicenseValidator {
           "You may continue to use %1$s for evaluation purposes.\n\n" +
           "For production use, please obtain registration key at http://www.%3$s/ and register %1$s.\n" +
           "Registration is free for Open Source, Educational and Startup projects.",
-          ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+          ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
     }
     
     return null;
