@@ -320,7 +320,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
     protected List loadRefs() throws TranslatorException {
         TranslationRepository rep = TranslationRepository.open(getConfig(), getLauncher());
         LicenseValidator validator = rep.newLicenseValidator();
-        validator.enableCheck(getHelper());
+        validator.setLocation(getHelper());
         return validator.collectViolations();
     }
 
