@@ -20,7 +20,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 public class RemoteAccess {
 
-    private final SvnGitRepository gitRepository;
+    private final GitConfigSource gitRepository;
     private final RemoteConfig remoteConfig;
     private final UrlMapper repositoryProvider;
 
@@ -28,7 +28,7 @@ public class RemoteAccess {
      * The mapper opens every SVN connection this class makes, so it decides how URLs map to
      * repositories and what validation means.
      */
-    public RemoteAccess(RemoteConfig remote, SvnGitRepository gitRepository, UrlMapper repositoryProvider) {
+    public RemoteAccess(RemoteConfig remote, GitConfigSource gitRepository, UrlMapper repositoryProvider) {
         this.gitRepository = gitRepository;
         this.remoteConfig = remote;
         this.repositoryProvider = repositoryProvider;
@@ -293,7 +293,7 @@ public class RemoteAccess {
     }
 
     public String getRelativePath(RemoteUrl url) {
-        return SVNPathUtil.getRelativePath(url.getUrl(), getRemoteRoot().getUrl());
+        return SVNPathUtil.getRelativePath(getRemoteRoot().getUrl(), url.getUrl());
     }
 
     /**
@@ -376,7 +376,7 @@ public class RemoteAccess {
         try {
             SVNRepository repo = getRepository();
 
-            String svnUrl = repo.getRepositoryRoot(true);
+            String svnUrl = repo.getRepositoryRoot(true).toString();
             res = RemoteUrl.of(svnUrl);
         } catch (SVNException e) {
             throw AppException.wrap(e);
