@@ -6,8 +6,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import com.gitlib.internal.core.errors.FileOperationException;
-import com.gitlib.internal.core.repo.FileOps;
+import lib.shaded.core.common.errors.FileOperationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.AbstractKeyCommand;
@@ -20,6 +19,7 @@ import org.tmatesoft.translator.registry.KeyFormatException;
 import org.tmatesoft.translator.registry.KeyLimit;
 import org.tmatesoft.translator.registry.RegistryGroup;
 import org.tmatesoft.translator.registry.RegistryKeyEntry;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
@@ -300,7 +300,7 @@ public class KeyInstaller extends AbstractKeyCommand {
         File backupFile = backupExistingFile();
 
         try {
-            FileOps.copy(installationFile, keyFile);
+            FileUtil.copy(installationFile, keyFile);
         } catch (FileOperationException ex) {
             // restore the old key file
             restoreBackup(backupFile);
@@ -308,7 +308,7 @@ public class KeyInstaller extends AbstractKeyCommand {
 
         if (backupFile != null) {
             try {
-                FileOps.delete(backupFile);
+                FileUtil.deleteFile(backupFile);
             } catch (FileOperationException ex) {
                 ErrorLogger.getInstance().log(ex);
             }
@@ -361,7 +361,7 @@ public class KeyInstaller extends AbstractKeyCommand {
                 = getInstallation().getKeyFile();
 
         try {
-            FileOps.delete(keyFile);
+            FileUtil.deleteFile(keyFile);
         } catch (FileOperationException ex) {
             ErrorLogger.getInstance().log(ex);
         }
