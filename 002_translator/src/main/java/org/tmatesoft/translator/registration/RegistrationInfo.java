@@ -79,6 +79,7 @@ public class RegistrationInfo {
             throw new KeyFormatException("Malformed registration key '%s': values '%s', '%s' and '%s' are required.",
                     keyFile, ID, TYPE, SIGNATURE);
         }
+        // each parses its value, so a malformed one is refused with its own message
         key.getLimits();
         key.getExpirationDate();
         key.getFreeUpgradesDate();
