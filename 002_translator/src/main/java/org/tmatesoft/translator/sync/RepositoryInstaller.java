@@ -19,10 +19,10 @@ import org.tmatesoft.translator.config.LocationResolver;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.SectionConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
-import org.tmatesoft.translator.license.LicenseInfo;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.registration.RegistrationInfo;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.RecoverableException;
 import org.tmatesoft.translator.util.RepositoryState;
@@ -214,17 +214,17 @@ public class RepositoryInstaller {
         }
         section.flush();
 
-        String uuid = section.getRepositoryId();
+        String uuid = section.getInstalledKeyId();
 
-        // Without a known repository id, a trial license is installed.
-        LicenseValidator validator = context.getLicenseSettings().resolveDefaults();
+        // Without an active key, a trial license is installed.
+        LicenseValidator validator = context.newLicenseValidator().resolveDefaults();
         Date trialExpiry = validator.getTrialExpiryDate();
         Date eapExpiry = validator.getEapExpiryDate();
-        // With no repository id, or no section for it, a trial license is installed. A
+        // With no active key, or no values for it, a trial license is installed. A
         // RecoverableException from the key installer or the strategy is reported instead of
         // thrown, while other exceptions still abort the install.
-        if (uuid == null || !section.hasSection(uuid)) {
-            LicenseInfo license = context.createTrialLicense();
+        if (uuid == null || !section.hasKey(uuid)) {
+            RegistrationInfo license = context.createTrialLicense();
             KeyInstaller handler = context.newKeyInstaller();
             handler.setMode(RegistrationReport.DEFAULT);
             handler.setLicense(license);
@@ -235,7 +235,7 @@ public class RepositoryInstaller {
             } catch(RecoverableException e) {
                 getStrategy().reportError(e.getError());
             }
-        } else if (section.isEnabledFor(uuid)) {
+        } else if (section.isTrial(uuid)) {
             getStrategy().execute(null, trialExpiry, eapExpiry);
         }
 
