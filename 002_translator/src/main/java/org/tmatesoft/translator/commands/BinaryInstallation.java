@@ -213,11 +213,12 @@ public class BinaryInstallation {
             final String name = System.getProperty("os.name");
 
             // Loads JNA's Native from the newly installed jars, so the resource path comes from
-            // that copy. The lookup method is called reflectively after setAccessible.
+            // that copy. The lookup method, Platform's package-private resource prefix in JNA 5,
+            // is called reflectively after setAccessible.
             final ClassLoader classLoader = new URLClassLoader(urls);
             final Class nativeClass = classLoader.loadClass(Native.class.getName());
 
-            final Method   method = nativeClass.getDeclaredMethod("getNativeLibraryResourcePath",
+            final Method   method = classLoader.loadClass(Platform.class.getName()).getDeclaredMethod("getNativeLibraryResourcePrefix",
                     new Class[] { int.class, String.class, String.class });
             method.setAccessible(true);
 

@@ -606,7 +606,7 @@ public class GitLocation {
         File gitDir = getGitDir();
 
         HookInstaller installer = HookInstaller.createForGit(svnDir, gitDir, getOptions().getPlatform());
-        installer.install(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
+        installer.installGitHooks(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
 
         sink.perform(new HooksInstalled(svnDir, gitDir, getOptions()));
 

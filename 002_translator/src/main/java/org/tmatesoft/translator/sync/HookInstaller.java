@@ -738,7 +738,7 @@ public class HookInstaller {
         }
 
         if (tempFile != null) {
-            a.a.a.a.a.p.d(hookFile.getParentFile());
+            hookFile.getParentFile().mkdirs();
             try {
                 SVNFileUtil.rename(tempFile, hookFile);
             } catch (SVNException ex) {

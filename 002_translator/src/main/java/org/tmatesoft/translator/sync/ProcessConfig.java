@@ -2,6 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 
+import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.ProductInfo;
 
 /**
@@ -34,5 +35,28 @@ public class ProcessConfig {
 
     public File getLogFile() {
         return new File(getLogDir(), ProductInfo.getInstance().getShortName() + ".log");
+    }
+
+    public static ProcessConfig forDirectory(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    public File getHooksDir() {
+        return new File(rootDir, "hooks");
+    }
+
+    /**
+     * A Subversion hook script: "hooks/pre-commit", or "hooks/pre-commit.bat" on Windows.
+     */
+    public File getHookFile(String name, Platform2 platform) {
+        return new File(getHooksDir(), platform == Platform2.WINDOWS ? name + ".bat" : name);
+    }
+
+    public File getPreCommitHook(Platform2 platform) {
+        return getHookFile("pre-commit", platform);
+    }
+
+    public File getPostCommitHook(Platform2 platform) {
+        return getHookFile("post-commit", platform);
     }
 }

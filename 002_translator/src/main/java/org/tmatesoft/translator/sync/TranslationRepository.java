@@ -928,7 +928,7 @@ public class TranslationRepository {
         
         // The check runs before the hooks are removed, so the result reflects the state found on
         // entry.
-        boolean synchronized_ = hooks.isManagedHook(getLayout().getPlatformDir(getCleaner().getBridge()));
+        boolean synchronized_ = hooks.isManagedHook(getLayout().getPreCommitHook(getCleaner().getBridge()));
         
         hooks.removeSvnHooks();
         

@@ -1,7 +1,11 @@
 package org.tmatesoft.translator.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -93,5 +97,64 @@ public class ProductInfo {
 
     public String getSupportAddress() {
         return properties.getProperty("support.address", "");
+    }
+
+    public static ProductInfo current() {
+        return getInstance();
+    }
+
+    public String getProgramName() {
+        return getCommandName();
+    }
+
+    public String getArtifactName() {
+        return getName();
+    }
+
+    /**
+     * The build time's digits, fit for a file name: "2026-12-17 07:10" gives "202612170710".
+     */
+    public String getBuild() {
+        return getBuildNumber().replaceAll("\\D", "");
+    }
+
+    /**
+     * The product info saved in a directory by {@link #saveTo(File)}, or null when there is none.
+     */
+    public static ProductInfo loadFrom(File directory) {
+        final Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(new File(directory, RESOURCE))) {
+            properties.load(in);
+        } catch (IOException e) {
+            return null;
+        }
+        return new ProductInfo(properties);
+    }
+
+    public void saveTo(File directory) {
+        try (OutputStream out = new FileOutputStream(new File(directory, RESOURCE))) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw TranslatorException.wrapWithMessage(e, "Failed to write %s", new File(directory, RESOURCE));
+        }
+    }
+
+    /**
+     * Compares the dot-separated version numbers, then the builds.
+     */
+    public boolean isOlderThan(ProductInfo other) {
+        final String[] mine = getVersion().split("\\D+");
+        final String[] theirs = other.getVersion().split("\\D+");
+        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+            final int compared = Long.compare(number(mine, i), number(theirs, i));
+            if (compared != 0) {
+                return compared < 0;
+            }
+        }
+        return number(new String[] {getBuild()}, 0) < number(new String[] {other.getBuild()}, 0);
+    }
+
+    private static long number(String[] parts, int index) {
+        return index < parts.length && !parts[index].isEmpty() ? Long.parseLong(parts[index]) : 0;
     }
 }
