@@ -32,6 +32,7 @@ import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.translator.commands.BinaryInstallation;
 import org.tmatesoft.translator.commands.CloneCommand;
 import org.tmatesoft.translator.commands.HookFileCollector;
 import org.tmatesoft.translator.commands.RepositoryCommand;
@@ -553,6 +554,11 @@ public class TranslationRepository {
         boolean mirror = metadata.isMirror();
         
         String location = metadata.getTarget().getName();
+        // The hooks run the program's jar as copied into the repository.
+        BinaryInstallation binaries = BinaryInstallation.fromContext(cleaner);
+        if (binaries != null) {
+            binaries.installIfNeeded(metadata.getTarget().resolveIn(getRootDir()));
+        }
         HookFileCollector source = HookFileCollector.create(getRootDir(), location);
         
         HookInstaller installer = HookInstaller.createForSvn(getRootDir(), cleaner.getBridge());
