@@ -3,8 +3,7 @@ package org.tmatesoft.translator.commands;
 import com.sun.jna.Native;
 import com.sun.jna.Platform;
 
-import core.shared.common.lib.error.FileAccessException;
-import core.shared.common.lib.io.FileUtil;
+import lib.shaded.core.common.errors.FileOperationException;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,7 +26,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.install.FileTransaction;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.util.FileHelper;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -141,7 +140,7 @@ public class BinaryInstallation {
     }
 
     private static boolean checksumMatches(File file, String checksum) {
-        final String actualChecksum = FileHelper.checksum(file);
+        final String actualChecksum = FileUtil.checksum(file);
         // A missing or unreadable file gives a null checksum and so never matches.
         return actualChecksum != null && actualChecksum.equals(checksum);
     }
@@ -152,7 +151,7 @@ public class BinaryInstallation {
         // so the directory only reads as installed once those writes have succeeded.
         final FileTransaction transaction = new FileTransaction();
         transaction.begin(directory);
-        final File backupDir = FileHelper.createTempDirectory(directory);
+        final File backupDir = FileUtil.createTempDirectory(directory);
         try {
             // The backup lets a failed installation be rolled back.
             transaction.backup(directory, backupDir);
@@ -171,7 +170,7 @@ public class BinaryInstallation {
             transaction.rollback();
             throw TranslatorException.wrap(error);
         } finally {
-            FileUtil.deleteAll(backupDir);
+            FileUtil.deleteTree(backupDir);
         }
     }
 
@@ -264,7 +263,7 @@ public class BinaryInstallation {
         // The library is recorded in the properties only if the file exists and a checksum could
         // be computed.
         if (libraryFile != null && libraryFile.isFile()) {
-            final String checksum = FileHelper.checksum(libraryFile);
+            final String checksum = FileUtil.checksum(libraryFile);
             if (checksum != null) {
                 properties.setProperty(libraryFile.getName(), checksum);
             }
@@ -297,7 +296,7 @@ public class BinaryInstallation {
         try {
             out = FileUtil.openOutputStream(propertiesFile, false);
             properties.store(out, "");
-        } catch (FileAccessException error) {
+        } catch (FileOperationException error) {
             throw TranslatorException.wrap(error);
         } catch (IOException error) {
             throw TranslatorException.wrap(error);
@@ -317,7 +316,7 @@ public class BinaryInstallation {
         } catch (IOException error) {
             ErrorLogger.getInstance().log(error);
             return null;
-        } catch (FileAccessException error) {
+        } catch (FileOperationException error) {
             ErrorLogger.getInstance().log(error);
             return null;
         } finally {

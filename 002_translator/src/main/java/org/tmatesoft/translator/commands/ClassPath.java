@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
-import org.tmatesoft.translator.util.FileHelper;
+import org.tmatesoft.translator.util.FileUtil;
 
 /**
  * An ordered list of class path files.
@@ -68,9 +68,9 @@ public class ClassPath {
     public List relativize(File baseDir, File targetDir) {
         final List paths = new ArrayList  ();
 
-        final String base = FileHelper.normalizePath(baseDir.getAbsolutePath()
+        final String base = FileUtil.normalizePath(baseDir.getAbsolutePath()
                 .replace(File.separatorChar, '/'));
-        final String target = FileHelper.normalizePath(targetDir.getAbsolutePath()
+        final String target = FileUtil.normalizePath(targetDir.getAbsolutePath()
                 .replace(File.separatorChar, '/'));
         for (final Iterator iterator = getFiles().iterator(); iterator.hasNext();) {
             final File file = (File) iterator.next();
@@ -78,7 +78,7 @@ public class ClassPath {
             String path = file.getAbsolutePath().replace(File.separatorChar, '/');
             if (SVNPathUtil.isAncestor(base, path)) {
                 if (SVNPathUtil.isAncestor(base, target)) {
-                    path = FileHelper.relativePath(path, target);
+                    path = FileUtil.relativePath(path, target);
                 }
             }
 

@@ -16,7 +16,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.svn.remote.IoUtil;
 
-import org.tmatesoft.translator.util.FileHelper;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -65,7 +65,7 @@ public class FatJarBuilder {
         } finally {
             close();
         }
-        return FileHelper.checksum(file);
+        return FileUtil.checksum(file);
     }
 
     public void close() {

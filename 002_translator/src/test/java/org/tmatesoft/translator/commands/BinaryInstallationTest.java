@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.tmatesoft.translator.util.FileHelper;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -66,7 +66,7 @@ public class BinaryInstallationTest {
         Files.write(fatJar.toPath(), new byte[] {1});
         assertNull(BinaryInstallation.fromDirectory(directory));
         assertTrue(installation.installIfNeeded(directory));
-        assertEquals(checksums.getProperty(fatJar.getName()), FileHelper.checksum(fatJar));
+        assertEquals(checksums.getProperty(fatJar.getName()), FileUtil.checksum(fatJar));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class BinaryInstallationTest {
     private static Map<String, String> checksums(File directory) {
         final Map<String, String> checksums = new TreeMap<String, String>();
         for (File file : directory.listFiles()) {
-            checksums.put(file.getName(), FileHelper.checksum(file));
+            checksums.put(file.getName(), FileUtil.checksum(file));
         }
         return checksums;
     }
