@@ -65,9 +65,17 @@ public abstract class DaemonHook extends AbstractProcessContext {
      */
     private PidFile session = null;
     private RepositoryState settings;
+    private int exitCode = exitOk;
 
     protected DaemonHook(DefaultProcessEnvironment env, Command command) {
         super(env, command);
+    }
+
+    /**
+     * What executeHook returned in run, the exit code of the hook's process.
+     */
+    public int getExitCode() {
+        return exitCode;
     }
 
     private String getHookName() {
@@ -79,7 +87,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
      * instance.
      */
     protected PidFile getSession() throws TranslatorException {
-        if (session == null) this.session = new PidFile(getRuntimeInfo().getPidDirectory());
+        if (session == null) this.session = new PidFile(getRuntimeInfo().getPidFile());
         return session;
     }
 
@@ -100,8 +108,8 @@ public abstract class DaemonHook extends AbstractProcessContext {
             // Logging is configured before anything else, so that failures in attach or
             // executeHook reach the hook log.
             ErrorLogger.configure(getHookName() + "-hook", logDir, Level.ALL, true, true);
-            getLauncher().attach(getConfig().getSyncLock(), logLocation.getLayout().getLogFile(file));
-            executeHook();
+            getLauncher().attach(getConfig(), getConfig().getLogFile());
+            execute();
         } catch (ConfigException e) {
             handleConfigError(e);
             throw e;
@@ -124,6 +132,11 @@ public abstract class DaemonHook extends AbstractProcessContext {
             handleUnexpected(e, file, logLocation);
             throw TranslatorException.of(e);
         }
+    }
+
+    @Override
+    protected void execute() throws TranslatorException {
+        exitCode = executeHook();
     }
 
     /**
@@ -238,7 +251,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
 
     protected void handleDaemonError(DaemonException e) {
         ((DefaultProcessEnvironment) getEnvironment())
-                .getSettings().report(e.getFile(), e.getMode());
+                .getSettings().printRepositoryError(e.getFile(), e.getMode());
     }
 
     private void handleStartFailure(UsageException e) {
@@ -288,7 +301,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
             preloadClass(Native.class);
             return startAsyncTask();
         } else {
-            return new ProcessListCallable(this);
+            return new JobListCallable(this);
         }
     }
 
@@ -391,7 +404,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
         CommandLine commandLine = builder.build();
 
         List<String> list = new ArrayList<String>();
-        for (String option : (List<String>) getRuntimeInfo().getJavaOptions()) {
+        for (String option : (List<String>) getRuntimeInfo().getJvmOptions()) {
             // Options without a leading dash become system properties, e.g. "foo=bar" becomes
             // "-Dfoo=bar".
             if (!option.startsWith("-")) option = "-D" + option;

@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandArgs;
-import org.tmatesoft.translator.process.HookArgs;
+import org.tmatesoft.translator.process.ArgumentParser;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
@@ -12,7 +12,7 @@ import org.tmatesoft.translator.util.UsageException;
 /**
  * <code>DaemonHookArgs</code> is the descriptor of daemon-based hook options and arguments.
  */
-public class DaemonHookArgs extends HookArgs {
+public class DaemonHookArgs extends ArgumentParser {
     public DaemonHookArgs(CommandArgs commandArgs) throws TranslatorException {
         super(commandArgs);
     }
@@ -28,7 +28,7 @@ public class DaemonHookArgs extends HookArgs {
         final boolean canSkipRepository = hasOption(HookDiagnostics.REPOSITORY_OPTION) ||
                 hasOption(HookDiagnostics.NOOP_OPTION);
         if (!canSkipRepository) {
-            requireOption(HookDiagnostics.REPOSITORY_OPTION);
+            reportMissingOption(HookDiagnostics.REPOSITORY_OPTION);
         }
     }
 

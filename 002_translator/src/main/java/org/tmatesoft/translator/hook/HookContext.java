@@ -3,13 +3,13 @@ package org.tmatesoft.translator.hook;
 import java.io.File;
 import java.util.Collections;
 
-import org.tmatesoft.translator.process.AbstractHookContext;
+import org.tmatesoft.translator.process.ArgumentParser;
 import org.tmatesoft.translator.process.CommandArgs;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.sync.RepositoryLayout;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class HookContext extends AbstractHookContext {
+public class HookContext extends ArgumentParser {
 
     private RepositoryLayout repository = null;
 
@@ -26,7 +26,7 @@ public class HookContext extends AbstractHookContext {
      * At least one argument is required. The first one is the repository path.
      */
     @Override
-    protected void validateArguments() throws TranslatorException {
+    protected void validate() throws TranslatorException {
         if (getArguments().size() < 1) {
             throw TranslatorException.of("Invalid %s hook arguments: %s.", getName(), getArgumentsText());
         }

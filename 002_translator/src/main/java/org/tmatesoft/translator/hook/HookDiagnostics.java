@@ -1,7 +1,5 @@
 package org.tmatesoft.translator.hook;
 
-import base.core.common.lib.errors.ConfigException;
-import base.core.common.lib.log.DebugLog;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -13,20 +11,21 @@ import org.tmatesoft.translator.SubGit;
 import org.tmatesoft.translator.commands.defaults.DefaultSettings;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocationFactory;
-import org.tmatesoft.translator.daemon.DaemonRequest;
-import org.tmatesoft.translator.daemon.DaemonSocket;
 import org.tmatesoft.translator.hooks.DaemonConfig;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandLineBuilder;
-import org.tmatesoft.translator.process.CommandSpec;
+import org.tmatesoft.translator.process.CommandInfo;
 import org.tmatesoft.translator.process.DaemonInfo;
+import org.tmatesoft.translator.protocol.Connection;
+import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.sync.TranslationRepository;
+import org.tmatesoft.translator.util.ConfigException;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.RepositoryState;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -55,12 +54,12 @@ public class HookDiagnostics extends DaemonHook {
      * DaemonHookArgs resolves options from this spec, so every option it reads must be registered
      * here.
      */
-    static final CommandSpec OPTIONS = new CommandBuilder().setName(HOOK_NAME)
-            .addOption(REPOSITORY_OPTION)
-            .addOption(TIMES_OPTION)
-            .addOption(WAIT_OPTION)
-            .addOption(NOOP_OPTION)
-            .addOption(START_OPTION)
+    static final CommandInfo OPTIONS = new CommandBuilder().withName(HOOK_NAME)
+            .withOption(REPOSITORY_OPTION)
+            .withOption(TIMES_OPTION)
+            .withOption(WAIT_OPTION)
+            .withOption(NOOP_OPTION)
+            .withOption(START_OPTION)
             .build();
 
     public static CommandFactory createFactory() {
@@ -98,7 +97,7 @@ public class HookDiagnostics extends DaemonHook {
             super.run();
 
             try {
-                waitForShutdown(getDaemonConfig().getPidFile());
+                waitForShutdown(getRuntimeInfo().getPidFile());
             } catch (ConfigException e) {
                 e.printStackTrace();
             }
@@ -109,10 +108,10 @@ public class HookDiagnostics extends DaemonHook {
 
             createTestRepository();
 
-            final DaemonConfig config = getConfigProvider().build();
+            final DaemonConfig config = getRuntimeInfo();
             // The pid file location is resolved against the repository path and applied before any
             // connection attempt.
-            getHelper().applyPidFile(getConfig().getSettings(), config.resolveAgainst(getRepositoryPath()));
+            getHelper().applyPidFile(config.getPidFile());
             // The finally block removes a repository created here even when a test fails.
             try {
                 runDaemonTests();
@@ -125,7 +124,7 @@ public class HookDiagnostics extends DaemonHook {
     }
 
     @Override
-    protected DaemonRequest createRequest() throws TranslatorException {
+    protected Packet createRequest() throws TranslatorException {
         // Only start mode sends a request; the test loop connects without one.
         if (!((DaemonHookArgs) getHookArgs()).hasOption(START_OPTION)) {
             throw TranslatorException.create("Hook diagnostics doesn't send packets to daemon");
@@ -133,7 +132,7 @@ public class HookDiagnostics extends DaemonHook {
         final CommandLineBuilder builder = new CommandLineBuilder();
         builder.setCommandName(HOOK_NAME);
 
-        return DaemonRequest.fromCommand(builder.build());
+        return Packet.of(builder.build());
     }
 
     @Override
@@ -167,7 +166,7 @@ public class HookDiagnostics extends DaemonHook {
 
     @SneakyThrows
     private void createTestRepository() {
-        final TranslationRepository translationRepository = TranslationRepository.open(getConfig(), getHelper());
+        final TranslationRepository translationRepository = TranslationRepository.open(getConfig(), getLauncher());
         // An existing Subversion repository is used as is and never deleted.
         if (translationRepository.isSvnRepository()) {
             return;
@@ -196,7 +195,7 @@ public class HookDiagnostics extends DaemonHook {
         final long start = System.currentTimeMillis();
         try {
             // The wait is given in minutes, so 30 minutes gives 1,800,000 ms.
-            final DaemonSocket socket = connect(((DaemonHookArgs) getHookArgs()).getWaitMillis());
+            final Connection socket = connect(((DaemonHookArgs) getHookArgs()).getWaitMillis());
             if (socket == null) {
                 throw TranslatorException.create("Failed to open socket");
             }
@@ -240,12 +239,12 @@ public class HookDiagnostics extends DaemonHook {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                DebugLog.getLogger().log(e.getMessage(), e);
+                ErrorLogger.getInstance().log(e);
             }
             totalWaitTime += 10;
         }
         if (pidFile.exists()) {
-            DebugLog.report("Daemon failed to shut down in 30 seconds, pid file still exists: " + pidFile);
+            ErrorLogger.getInstance().log("Daemon failed to shut down in 30 seconds, pid file still exists: " + pidFile);
         }
     }
 }

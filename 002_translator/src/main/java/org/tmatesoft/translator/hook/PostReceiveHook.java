@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.hook;
 
 import org.tmatesoft.translator.protocol.Packet;
-import org.tmatesoft.translator.process.Command2;
-import org.tmatesoft.translator.process.Command2Builder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
@@ -11,8 +11,8 @@ import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 public class PostReceiveHook extends StdinHook {
 
     public static final String postReceiveName = "post-receive";
-    private static final Command2 descriptor = new Command2Builder()
-                                      .setName(postReceiveName)
+    private static final CommandInfo descriptor = new CommandBuilder()
+                                      .withName(postReceiveName)
                                       .build();
 
     public static CommandFactory getFactory() {

@@ -3,7 +3,7 @@ package org.tmatesoft.translator.hook;
 import java.io.File;
 
 import org.tmatesoft.translator.process.CommandArgs;
-import org.tmatesoft.translator.process.HookArgs;
+import org.tmatesoft.translator.process.ArgumentParser;
 import org.tmatesoft.translator.process.Option;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
@@ -13,7 +13,7 @@ import org.tmatesoft.translator.util.UsageException;
  * options and arguments.
  */
 // <repo> <txn>
-public class PreCommitHook extends HookArgs {
+public class PreCommitHook extends ArgumentParser {
     public PreCommitHook(CommandArgs args) throws TranslatorException {
         super(args);
     }
@@ -21,25 +21,25 @@ public class PreCommitHook extends HookArgs {
     @Override
     protected Option createOption(String name, boolean eq) {
         // Options are resolved against the pre-commit command's option set.
-        return createOption(name, eq, PreCommitHookCommand.descriptor.getOptions());
+        return createOption(name, eq, PreCommitHook2.descriptor.getOptions());
     }
 
     @Override
     protected void validate() throws UsageException {
         // Requires the repository path and the transaction name; extra arguments are accepted and
         // ignored.
-        if (getArgs().size() < 2) {
-            throw UsageException.create("Invalid pre-commit hook arguments: %s.", this.getArgsText());
+        if (getArguments().size() < 2) {
+            throw UsageException.create("Invalid pre-commit hook arguments: %s.", this.getArgumentsText());
         }
     }
 
     final File getRepositoryFile() {
         // The path is used as given, not made absolute.
-        final String repositoryPath = (String) getArgs().get(0);
+        final String repositoryPath = (String) getArguments().get(0);
         return new File(repositoryPath);
     }
 
     final String getTxnName() {
-        return (String) getArgs().get(1);
+        return (String) getArguments().get(1);
     }
 }

@@ -7,11 +7,11 @@ import java.util.concurrent.Callable;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.LogLocations;
+import org.tmatesoft.translator.config.LogLocationFactory;
 import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.process.Command2;
-import org.tmatesoft.translator.process.Command2Builder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ConsoleReporter;
@@ -24,8 +24,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 public class PreCommitHook2 extends StrictHook {
 
     public static final String preCommitName = "pre-commit";
-    static final Command2 descriptor = new Command2Builder()
-            .setName(preCommitName)
+    static final CommandInfo descriptor = new CommandBuilder()
+            .withName(preCommitName)
             .build();
 
     /**
@@ -50,7 +50,7 @@ public class PreCommitHook2 extends StrictHook {
 
     @Override
     protected LogLocation createHelper(ProcessConfig config) {
-        return LogLocations.forConfig(config);
+        return LogLocationFactory.create(config);
     }
 
     /**

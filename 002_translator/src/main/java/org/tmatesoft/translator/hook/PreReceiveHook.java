@@ -7,8 +7,8 @@ import java.util.concurrent.Callable;
 
 import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.process.Command2;
-import org.tmatesoft.translator.process.Command2Builder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ConsoleReporter;
@@ -21,8 +21,8 @@ import org.tmatesoft.translator.util.WarningException;
 public class PreReceiveHook extends StdinHook {
 
     public static final String preReceiveName = "pre-receive";
-    private static final Command2 descriptor = new Command2Builder()
-            .setName(preReceiveName)
+    private static final CommandInfo descriptor = new CommandBuilder()
+            .withName(preReceiveName)
             .build();
 
     public static CommandFactory getFactory() {
@@ -42,7 +42,7 @@ public class PreReceiveHook extends StdinHook {
      */
     @Override
     protected int executeHook() throws TranslatorException {
-        List refs = readRefUpdates();
+        List refs = getRefUpdates();
         if (refs.isEmpty()) {
             String text = ConsoleReporter.formatNoChangedRefs();
             throw new WarningException(text);
@@ -71,7 +71,7 @@ public class PreReceiveHook extends StdinHook {
         // The trailing slash is stripped, so "refs/svn/" is passed on as "refs/svn".
         if (prefix.endsWith("/")) prefix = prefix.substring(0, prefix.length() - "/".length());
         for (Object element : refs) {
-            RefUpdate2 ref = (RefUpdate2) element;
+            RefUpdate ref = (RefUpdate) element;
             String name = ref.getRefName().getName();
             if (a.a.a.a.a.l.a(name, prefix, true)) result.add(ref);
         }

@@ -6,7 +6,7 @@ import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocationFactory;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
 import org.tmatesoft.translator.sync.ProcessConfig;
-import org.tmatesoft.translator.sync.RepositoryLayout;
+import org.tmatesoft.translator.sync.GitLocation;
 import org.tmatesoft.translator.util.HookException;
 import org.tmatesoft.translator.util.RepositoryState;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -30,7 +30,7 @@ public abstract class StdinHook extends DaemonHook {
 
     @Override
     protected ProcessConfig createConfig() {
-        return RepositoryLayout.create(((HookContext) getHookArgs()).getRepository(), getHelper()).getSvnConfig();
+        return GitLocation.create(((HookContext) getHookArgs()).getRepository(), getLauncher()).getSvnConfig();
     }
 
     @Override

@@ -19,12 +19,12 @@ public abstract class AbstractHook extends DaemonCommand {
     @Override
     protected ProcessConfig createConfig() {
         // A wrapped hook of another type fails here with ClassCastException.
-        File repository = ((PreReceiveHook) getHook()).getRepositoryDir();
-        return ProcessConfig.forRepositoryDir(repository);
+        File repository = ((PreReceiveHook) getCommand()).getRepositoryDir();
+        return ProcessConfig.forConfigFile(repository);
     }
 
     @Override
     protected LogLocation createHelper(ProcessConfig config) {
-        return LogLocationFactory.create(((PreReceiveHook)getHook()).getRepositoryDir());     
+        return LogLocationFactory.create(config);     
     }
 }

@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.hooks;
 
-import org.tmatesoft.translator.client.ClientCommand;
-import org.tmatesoft.translator.client.ClientRequest;
+import org.tmatesoft.translator.protocol.Connection;
+import org.tmatesoft.translator.protocol.Packet;
 import org.tmatesoft.translator.logging.ErrorLogger;
 
 /**
@@ -10,10 +10,10 @@ import org.tmatesoft.translator.logging.ErrorLogger;
  */
 class CommandTask implements Runnable {
     final DaemonServer owner;
-    final ClientCommand command;
-    final ClientRequest request;
+    final Connection command;
+    final Packet request;
 
-    CommandTask(DaemonServer owner, ClientCommand command, ClientRequest request) {
+    CommandTask(DaemonServer owner, Connection command, Packet request) {
         this.owner = owner;
         this.command = command;
         this.request = request;
@@ -25,7 +25,7 @@ class CommandTask implements Runnable {
         } finally {
             int count = owner.activeCommands.decrementAndGet();
             ErrorLogger.getInstance().debug("Command completed, commands running: %s.", count);
-            command.finish();
+            command.close();
             owner.requestShutdown(false);
         }
     }

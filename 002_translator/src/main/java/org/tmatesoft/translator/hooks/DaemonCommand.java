@@ -5,8 +5,9 @@ import java.io.File;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.AbstractProcessContext;
 import org.tmatesoft.translator.process.Command;
-import org.tmatesoft.translator.sync.RepositorySync;
+import org.tmatesoft.translator.sync.SyncContext;
 import org.tmatesoft.translator.sync.TranslationRepository;
+import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
 public abstract class DaemonCommand extends AbstractProcessContext {
@@ -28,7 +29,7 @@ public abstract class DaemonCommand extends AbstractProcessContext {
      */
     public VersionFetcher getPidFile() {
         try {
-            File configFile = getHelper().locate().resolve(getConfigFile());
+            File configFile = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
             return configFile == null ? null : new VersionFetcher(configFile);
         } catch (TranslatorException ex) {
             ErrorLogger.getLogger().error(ex);
@@ -43,7 +44,7 @@ public abstract class DaemonCommand extends AbstractProcessContext {
     /**
      * Delegates to the daemon, which keeps one queue per sync name.
      */
-    protected SyncThread getSyncQueue(RepositorySync sync) {
+    protected SyncThread getSyncQueue(SyncContext sync) {
         return getDaemon().getSyncQueue(sync);
     }
 

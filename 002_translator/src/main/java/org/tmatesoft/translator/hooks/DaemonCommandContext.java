@@ -3,9 +3,9 @@ package org.tmatesoft.translator.hooks;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
 import org.tmatesoft.translator.process.ProcessEnvironment;
-import org.tmatesoft.translator.protocol.ClientConnection;
-import org.tmatesoft.translator.protocol.Reply;
-import org.tmatesoft.translator.protocol.Status;
+import org.tmatesoft.translator.protocol.Connection;
+import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.protocol.PacketType;
 import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -17,9 +17,9 @@ public class DaemonCommandContext implements ProcessEnvironment {
 
     private final DefaultProcessEnvironment runtime;
     private final DaemonServer daemon;
-    private final ClientConnection client;
+    private final Connection client;
 
-    public DaemonCommandContext(DefaultProcessEnvironment runtime, DaemonServer daemon, ClientConnection client) {
+    public DaemonCommandContext(DefaultProcessEnvironment runtime, DaemonServer daemon, Connection client) {
         this.runtime = runtime;
         this.daemon = daemon;
         this.client = client;
@@ -37,7 +37,7 @@ public class DaemonCommandContext implements ProcessEnvironment {
         return daemon;
     }
 
-    public ClientConnection getClient() {
+    public Connection getClient() {
         return client;
     }
 
@@ -54,7 +54,7 @@ public class DaemonCommandContext implements ProcessEnvironment {
      * running.
      */
     public void sendMessage(String message) throws TranslatorException {
-        final Reply reply = Reply.create(Status.MESSAGE, message);
+        final Packet reply = Packet.create(PacketType.MESSAGE, message);
         getClient().send(reply);
     }
 }

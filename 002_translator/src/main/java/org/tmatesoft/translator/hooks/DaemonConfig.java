@@ -28,6 +28,7 @@ public class DaemonConfig {
 		builder.setJvmPath(meta.getJvmPath());
 		builder.setMaxConnections(meta.getMaxConnections());
 		builder.setDaemonMode(meta.isDaemonMode());
+		builder.setTimeout(meta.getTimeout());
 
 		// Custom JVM options replace the defaults entirely; the two lists are never merged.
 		List list = meta.hasCustomJvmOptions() ? meta.getCustomJvmOptions() : DEFAULT_JVM_OPTIONS;
@@ -44,8 +45,10 @@ public class DaemonConfig {
 	private final int maxConnections;
 	private final boolean daemonMode;
 	private final List jvmOptions;
+	private final long timeout;
 
 	DaemonConfig(DaemonConfigBuilder daemon) {
+		this.timeout = daemon.getTimeout();
 		this.pidFile = resolvePidFile(daemon);
 		this.jvmPath = resolveJvmPath(daemon);
 		this.port = resolvePort(daemon);
@@ -130,6 +133,21 @@ public class DaemonConfig {
 
 	public List getJvmOptions() {
 		return jvmOptions;
+	}
+
+	/**
+	 * Milliseconds: how long a hook waits for the daemon to start, and how long the daemon stays
+	 * idle before it ends.
+	 */
+	public int getTimeout() {
+		return (int) timeout;
+	}
+
+	/**
+	 * Outside daemon mode a launch only tests that the daemon starts and reports what it printed.
+	 */
+	public boolean isLaunchTest() {
+		return !daemonMode;
 	}
 
 }

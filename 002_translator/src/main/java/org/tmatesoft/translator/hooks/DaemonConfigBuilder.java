@@ -14,6 +14,7 @@ public class DaemonConfigBuilder {
 	private int port = 0;
 	private int maxConnections = 5;
 	private boolean daemonMode = false;
+	private long timeout = 0;
 
 	private final List jvmOptions = new ArrayList();
 
@@ -70,6 +71,14 @@ public class DaemonConfigBuilder {
 
 	public void setDaemonMode(boolean daemonMode) {
 		this.daemonMode = daemonMode;
+	}
+
+	public long getTimeout() {
+		return timeout;
+	}
+
+	public void setTimeout(long timeout) {
+		this.timeout = timeout;
 	}
 
 }

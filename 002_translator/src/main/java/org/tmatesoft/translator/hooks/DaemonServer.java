@@ -25,10 +25,10 @@ import org.tmatesoft.translator.process.DaemonInfo;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
 import org.tmatesoft.translator.process.LockFile;
 import org.tmatesoft.translator.process.PidFile;
-import org.tmatesoft.translator.protocol.ClientConnection;
-import org.tmatesoft.translator.protocol.Reply;
-import org.tmatesoft.translator.protocol.Status;
-import org.tmatesoft.translator.sync.RepositorySync;
+import org.tmatesoft.translator.protocol.Connection;
+import org.tmatesoft.translator.protocol.Packet;
+import org.tmatesoft.translator.protocol.PacketType;
+import org.tmatesoft.translator.sync.SyncContext;
 import org.tmatesoft.translator.util.CommandException;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
@@ -107,7 +107,7 @@ public class DaemonServer implements Runnable {
      * started and awaited before it is stored, so callers never get a queue that isn't ready yet.
      * Other callers block on this monitor until then.
      */
-    public synchronized SyncThread getSyncQueue(RepositorySync sync) {
+    public synchronized SyncThread getSyncQueue(SyncContext sync) {
         String syncName = sync.getName();
 
         if (!syncQueues.containsKey(syncName)) {
@@ -250,14 +250,14 @@ public class DaemonServer implements Runnable {
     }
 
     private void handleConnection(Socket rawSocket) throws TranslatorException  {
-        ClientConnection socket = new ClientConnection(rawSocket);
+        Connection socket = new Connection(rawSocket);
 
         // Counted before the handshake, so the failure path below can decrement it again. On
         // success the count stays raised and the task is handed to the pool.
         int commandsRunning = activeCommands.incrementAndGet();
         ErrorLogger.getLogger().info("Command started, commands running: %s.", commandsRunning);
 
-        Reply request;
+        Packet request;
         try {
             handshake(socket);
             request = socket.receive();
@@ -275,31 +275,31 @@ public class DaemonServer implements Runnable {
         getExecutor().execute(task);
     }
 
-    private void handshake(ClientConnection connection) throws TranslatorException {
+    private void handshake(Connection connection) throws TranslatorException {
         String version = ProductInfo.getInstance().getVersion();
         connection.writeHeader(version);
     }
 
-    private void runCommand(ClientConnection socket, Reply request) {
-        String commandName = request.getId();
+    void runCommand(Connection socket, Packet request) {
+        String commandName = request.getName();
         
-        Reply reply = Reply.create(Status.SKIP, commandName);
+        Packet reply = Packet.create(PacketType.SKIP, commandName);
         try {
-            if (dispatcher.hasFactory(request.getCommand())) {
+            if (dispatcher.hasFactory(request.getName())) {
                 Command command = dispatcher.createCommand(request);
                 
                 DaemonCommandContext commandContext = new DaemonCommandContext(getRuntimeContext(), this, socket);
                 CommandProcess process = dispatcher.createProcess(commandContext, command);
                 
                 if (process != null) {
-                    process.execute();
-                    reply = Reply.create(Status.OK, commandName);
+                    process.run();
+                    reply = Packet.create(PacketType.OK, commandName);
                 }
             }
         } catch (CommandException ex) {
-            reply = Reply.create(Status.WARNING, ex.getMessage());
+            reply = Packet.create(PacketType.WARNING, ex.getMessage());
         } catch (Throwable ex) {
-            reply = Reply.create(Status.ERROR, ex);
+            reply = Packet.create(PacketType.ERROR, ex);
         } finally {
             // send reply
             try {

@@ -2,11 +2,10 @@ package org.tmatesoft.translator.hooks;
 
 import java.io.File;
 
-import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -16,9 +15,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  */
 public class PostReceiveHook extends AbstractHook {
 
-    private static final CommandSpec POST_RECEIVE_DEFINITION =
-        new CommandSpecBuilder()
-            .named("post-receive")
+    private static final CommandInfo POST_RECEIVE_DEFINITION =
+        new CommandBuilder()
+            .withName("post-receive")
     .build();
 
     /**
@@ -35,8 +34,7 @@ public class PostReceiveHook extends AbstractHook {
 
     @Override
     public void execute() throws TranslatorException {
-        LogLocation helper = createHelper(getLockManager().getConfig());
-        helper.execute();
+        getSyncQueue(getLockManager().getBridge()).postReceive();
         // Reached only if the helper finished without throwing.
         checkForNewVersion();
     }
@@ -50,7 +48,7 @@ public class PostReceiveHook extends AbstractHook {
     private void checkForNewVersion() throws TranslatorException {
         ErrorLogger.getInstance().info("Checking for new version.");
         ProductInfo current = ProductInfo.getCurrent();
-        File target = getRuntimeConfig().getVersionSource().findLatestVersion(getProductName());
+        File target = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
         if (target != null) {
             // With no current version, available stays null and no upgrade is suggested.
             ProductInfo available = current == null ? null : current.readVersion(target, false);
@@ -59,7 +57,7 @@ public class PostReceiveHook extends AbstractHook {
             if (current != null && available != null && current.isOlderThan(available)) {
                 ErrorLogger.getInstance().info("Will suggest to upgrade.");
                 // The cast assumes the call context is a DaemonCommandContext.
-                DaemonCommandContext ctx = (DaemonCommandContext) getCallContext();
+                DaemonCommandContext ctx = (DaemonCommandContext) getEnvironment();
                 ctx.sendMessage(buildUpgradeMessage(current, available));
             } else { 
                 ErrorLogger.getInstance().info("Will not suggest to upgrade.");

@@ -1,11 +1,11 @@
 package org.tmatesoft.translator.hooks;
 
-import org.tmatesoft.translator.config.HelperFactory;
+import org.tmatesoft.translator.config.LogLocationFactory;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.util.CommandException;
@@ -19,8 +19,8 @@ public class PreCommitCommand extends DaemonCommand {
     /**
      * Package-visible so that PreCommitHook.getName reports this same name.
      */
-    static final CommandSpec PRE_COMMIT_SPEC = new CommandSpecBuilder()
-        .named("pre-commit")
+    static final CommandInfo PRE_COMMIT_SPEC = new CommandBuilder()
+        .withName("pre-commit")
         .build();
 
     public static CommandFactory getDescriptor() {
@@ -39,7 +39,7 @@ public class PreCommitCommand extends DaemonCommand {
 
     @Override
     protected LogLocation createHelper(ProcessConfig config) {
-        return HelperFactory.create(config);
+        return LogLocationFactory.create(config);
     }
 
     @Override
@@ -48,6 +48,6 @@ public class PreCommitCommand extends DaemonCommand {
         ErrorLogger.getLogger().info("Running pre-commit command for transaction %s.", txnId);
         // getLockManager opens the repository anew on every run, and the transaction id is passed
         // through unchanged.
-        createHelper(getLockManager().getBridge()).execute((DaemonCommandContext) getEnvironment(), txnId);
+        getSyncQueue(getLockManager().getBridge()).addTransaction((DaemonCommandContext) getEnvironment(), txnId);
     }
 }

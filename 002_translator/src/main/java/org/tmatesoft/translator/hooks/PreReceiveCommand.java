@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.hooks;
 
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.CommandException;
 
@@ -12,8 +12,8 @@ import org.tmatesoft.translator.util.CommandException;
  */
 public class PreReceiveCommand extends AbstractHook {
 
-    private static final CommandSpec PRE_RECEIVE_SPEC = new CommandSpecBuilder()
-        .named("pre-receive")
+    private static final CommandInfo PRE_RECEIVE_SPEC = new CommandBuilder()
+        .withName("pre-receive")
         .build();
 
     public static CommandFactory getDescriptor() {
@@ -28,7 +28,7 @@ public class PreReceiveCommand extends AbstractHook {
     public void execute() throws CommandException {
         // The cast relies on the environment being a DaemonCommandContext, which the constructor
         // requires.
-        createHelper(getLockManager().getBridge()).execute((DaemonCommandContext) getEnvironment());
+        getSyncQueue(getLockManager().getBridge()).preReceive((DaemonCommandContext) getEnvironment());
     }
 
 }

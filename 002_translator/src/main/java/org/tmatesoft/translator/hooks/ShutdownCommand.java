@@ -2,8 +2,8 @@ package org.tmatesoft.translator.hooks;
 
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.CommandProcess;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.util.CommandException;
 
@@ -11,8 +11,8 @@ public class ShutdownCommand extends CommandProcess {
 
     public static final String SHUTDOWN_NAME = "shutdown";
 
-    public static final CommandSpec SHUTDOWN_SPEC = new CommandSpecBuilder()
-        .named(SHUTDOWN_NAME)
+    public static final CommandInfo SHUTDOWN_SPEC = new CommandBuilder()
+        .withName(SHUTDOWN_NAME)
         .build();
     
     public static CommandFactory getDescriptor() {

@@ -109,7 +109,7 @@ public class SyncThread extends Thread {
     	}
     	
     	File repo = context.getRepositoryDir();
-        List errors = context.getProcessConfig().getNonWritableFiles();
+        List errors = context.getRepository().getNonWritableSvnFiles();
 
         if (!errors.isEmpty()) {
             // Throws, so the transaction is never queued.
@@ -143,7 +143,7 @@ public class SyncThread extends Thread {
         message.append("\n\tOR");
         message.append("\n\t  B) Make sure the servers are ran on behalf of the users belonging to the same group");
         message.append("\n\t     and 'core.shared' option is set to true in SubGit configuration file:");
-        message.append("\n\t     ").append(context.getRepository().getConfigFilePath());
+        message.append("\n\t     ").append(context.getRepository().getLayout().getFile());
         message.append('\n');
         message.append('\n');
         message.append("\tFix this problem and then push your commits once again.");
@@ -199,7 +199,7 @@ public class SyncThread extends Thread {
         }
 		state.startPreReceive();
 
-        List errors = context.getProcessConfig().getPreReceiveWritableFiles();
+        List errors = context.getRepository().getNonWritableGitFiles();
 
         if (!errors.isEmpty()) {
             try {
@@ -332,7 +332,7 @@ public class SyncThread extends Thread {
             ErrorLogger.getInstance().info("State has no queued transactions.");
             return snapshot;
         }
-        File repositoryRoot = context.getRepository().getRepositoryRoot();
+        File repositoryRoot = context.getRepositoryDir();
         FSFS fsfs = new FSFS(repositoryRoot);
         Set pendingTransactions = new HashSet();
         pendingTransactions.addAll(snapshot.getTransactions());

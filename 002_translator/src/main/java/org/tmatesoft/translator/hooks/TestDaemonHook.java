@@ -2,8 +2,8 @@ package org.tmatesoft.translator.hooks;
 
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.process.CommandFactory;
-import org.tmatesoft.translator.process.CommandSpec;
-import org.tmatesoft.translator.process.CommandSpecBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
+import org.tmatesoft.translator.process.CommandBuilder;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -16,18 +16,18 @@ public class TestDaemonHook extends DaemonCommand {
 
     private static final String TEST_NAME = "test";
 
-    private static final CommandSpec TEST_DEFINITION =
-        new CommandSpecBuilder()
-            .named(TEST_NAME)
+    private static final CommandInfo TEST_DEFINITION =
+        new CommandBuilder()
+            .withName(TEST_NAME)
     .build();
 
     public static CommandFactory createDefinition() {
-        // The constructor takes a TestHook, matching the class given here.
+        // The constructor takes a ShutdownHook, matching the class given here.
         return ReflectiveCommandFactory.of(
-            TEST_DEFINITION, TestHook.class, TestDaemonHook.class);
+            TEST_DEFINITION, ShutdownHook.class, TestDaemonHook.class);
     }
 
-    public TestDaemonHook(DaemonCommandContext ctx, TestHook copy) {
+    public TestDaemonHook(DaemonCommandContext ctx, ShutdownHook copy) {
         super(ctx, copy);
     }
 

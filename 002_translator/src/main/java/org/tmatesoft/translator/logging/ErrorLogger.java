@@ -2,6 +2,8 @@ package org.tmatesoft.translator.logging;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -53,6 +55,37 @@ public class ErrorLogger {
         } catch (IOException e) {
             instance.logger.setLevel(Level.OFF);
         }
+    }
+
+    public static ErrorLogger getLogger() {
+        return getInstance();
+    }
+
+    public synchronized void close() {
+        for (Handler handler : logger.getHandlers()) {
+            handler.close();
+        }
+    }
+
+    /**
+     * A new file in dir that holds the log so far, to be named in a failure report.
+     */
+    public File createReportFile(File dir, String prefix) {
+        final File file = new File(dir, prefix + "-" + System.currentTimeMillis() + ".log");
+        try {
+            dir.mkdirs();
+            if (logFile != null && logFile.isFile()) {
+                for (Handler handler : logger.getHandlers()) {
+                    handler.flush();
+                }
+                Files.copy(logFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else {
+                file.createNewFile();
+            }
+        } catch (IOException e) {
+            log(e);
+        }
+        return file;
     }
 
     public File getLogFile() {

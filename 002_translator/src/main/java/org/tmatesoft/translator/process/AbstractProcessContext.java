@@ -4,7 +4,9 @@ import java.io.File;
 
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.hooks.DaemonConfig;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.sync.ProcessConfig;
+import org.tmatesoft.translator.util.TranslatorContext;
 
 public abstract class AbstractProcessContext extends CommandProcess {
   
@@ -42,6 +44,30 @@ public abstract class AbstractProcessContext extends CommandProcess {
 
   public File getConfigFile() {
     return getConfig().getFile();
+  }
+
+  public Command getHookArgs() {
+    return getCommand();
+  }
+
+  public TranslatorContext getContext() {
+    return getEnvironment().getContext();
+  }
+
+  public TranslatorContext getLauncher() {
+    return getContext();
+  }
+
+  public ConsoleReporter getReporter() {
+    return getEnvironment().getSettings();
+  }
+
+  public ErrorLogger getLogger() {
+    return ErrorLogger.getInstance();
+  }
+
+  public File getRepositoryPath() {
+    return getConfig().getRepositoryPath();
   }
 
   public DaemonConfig getRuntimeInfo() {

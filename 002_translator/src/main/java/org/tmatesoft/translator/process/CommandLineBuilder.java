@@ -28,13 +28,13 @@ public class CommandLineBuilder {
      */
     public void addOption(Option option) {
         ae.a(!option.hasValue());
-        args.add(option.getName());
+        args.add(option.toArgument());
     }
 
     public void addOptionWithValue(Option option, String value) {
         ae.a(option.hasValue());
         // Name and value become two separate tokens.
-        args.add(option.getName());
+        args.add(option.toArgument());
         args.add(value);
     }
 

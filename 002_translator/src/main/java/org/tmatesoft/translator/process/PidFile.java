@@ -211,4 +211,11 @@ public class PidFile {
     return getPidFile().getParentFile();
   }
 
+  /**
+   * Ends a session with the pid file. Nothing stays open between calls, so nothing is left to
+   * release.
+   */
+  public void close() {
+  }
+
 }

@@ -20,6 +20,48 @@ public class ProcessConfig {
         return new ProcessConfig(repositoryDir.getAbsoluteFile());
     }
 
+    public static ProcessConfig load(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    public static ProcessConfig forDirectory(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    public static ProcessConfig forRepositoryDir(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    public static ProcessConfig createDefault(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    /**
+     * The config of the repository that holds configFile, as getFile names it.
+     */
+    public static ProcessConfig forConfigFile(File configFile) {
+        return forRepository(configFile.getAbsoluteFile().getParentFile().getParentFile());
+    }
+
+    public File getRepositoryPath() {
+        return rootDir;
+    }
+
+    public File getSvnDir() {
+        return rootDir;
+    }
+
+    public File getFile() {
+        return new File(getDirectory(), "config");
+    }
+
+    /**
+     * What the post-commit hook shows, written by the pre-commit hook.
+     */
+    public File getMessageFile() {
+        return new File(getDirectory(), "POST_COMMIT_MESSAGE");
+    }
+
     public File getRootDir() {
         return rootDir;
     }

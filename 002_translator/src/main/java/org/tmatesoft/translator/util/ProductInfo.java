@@ -1,5 +1,7 @@
 package org.tmatesoft.translator.util;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -36,6 +38,66 @@ public class ProductInfo {
             instance = new ProductInfo(properties);
         }
         return instance;
+    }
+
+    public static ProductInfo getCurrent() {
+        return getInstance();
+    }
+
+    public static ProductInfo current() {
+        return getInstance();
+    }
+
+    /**
+     * What a daemon's header tells of its version.
+     */
+    public static ProductInfo parse(org.tmatesoft.translator.protocol.Packet header) {
+        if (header == null || header.getField(new int[] {1, 0}) == null) {
+            return null;
+        }
+        final Properties properties = new Properties();
+        properties.setProperty("version", header.getField(new int[] {1, 0}));
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * The product info saved in file, or null when it can't be read.
+     */
+    public ProductInfo readVersion(File file, boolean log) {
+        final Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        } catch (IOException e) {
+            if (log) {
+                org.tmatesoft.translator.logging.ErrorLogger.getInstance().log(e);
+            }
+            return null;
+        }
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * Compares the versions' numbers one by one, as in 1.2.10 &gt; 1.2.9.
+     */
+    public boolean isOlderThan(ProductInfo other) {
+        final String[] mine = getVersion().split("\\D+");
+        final String[] theirs = other.getVersion().split("\\D+");
+        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+            final long a = i < mine.length && !mine[i].isEmpty() ? Long.parseLong(mine[i]) : 0;
+            final long b = i < theirs.length && !theirs[i].isEmpty() ? Long.parseLong(theirs[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
+    }
+
+    public String getWebsite() {
+        return getSiteHost();
+    }
+
+    public String getBuild() {
+        return getBuildNumber();
     }
 
     public String getName() {

@@ -1,13 +1,105 @@
 package org.tmatesoft.translator.util;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.tmatesoft.translator.logging.ErrorLogger;
+
 /**
- * What the running program knows of itself, shared by every process in the JVM.
+ * What the running program knows of itself, shared by every process in the JVM: its class path,
+ * and how it starts and watches its background processes.
  */
 public class TranslatorContext {
 
     private static final TranslatorContext INSTANCE = new TranslatorContext();
+    private static final long LAUNCH_TEST_TIMEOUT_SECONDS = 30;
+
+    private File logFile;
 
     public static TranslatorContext getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Processes started from now on write their output to logFile.
+     */
+    public void attach(Object owner, File logFile) {
+        this.logFile = logFile;
+    }
+
+    public String getClasspath() {
+        return System.getProperty("java.class.path");
+    }
+
+    public boolean isAlive(long pid) {
+        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /**
+     * Starts mainClass in a new JVM, in the directory of file, with its standard streams detached
+     * from this process, so that a hook's caller doesn't wait for it.
+     */
+    public boolean startDaemon(File file, List jvmOptions, Class mainClass, List arguments, String classpath) {
+        final ProcessBuilder builder = createBuilder(file, jvmOptions, mainClass, arguments, classpath);
+        builder.redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));
+        if (logFile != null) {
+            logFile.getParentFile().mkdirs();
+            builder.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
+        } else {
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+        }
+        builder.redirectErrorStream(true);
+        try {
+            builder.start();
+            return true;
+        } catch (IOException e) {
+            ErrorLogger.getInstance().log(e, "Failed to start %s", builder.command());
+            return false;
+        }
+    }
+
+    /**
+     * Runs mainClass as startDaemon would and gives what it printed, or null when it didn't start
+     * or didn't end in time.
+     */
+    public String startDaemonTest(File file, List jvmOptions, Class mainClass, List arguments, String classpath) {
+        final ProcessBuilder builder = createBuilder(file, jvmOptions, mainClass, arguments, classpath);
+        builder.redirectErrorStream(true);
+        try {
+            final Process process = builder.start();
+            process.getOutputStream().close();
+            try (InputStream in = process.getInputStream()) {
+                final String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return process.waitFor(LAUNCH_TEST_TIMEOUT_SECONDS, TimeUnit.SECONDS) ? output : null;
+            }
+        } catch (IOException | InterruptedException e) {
+            ErrorLogger.getInstance().log(e, "Failed to start %s", builder.command());
+            return null;
+        }
+    }
+
+    private ProcessBuilder createBuilder(File file, List jvmOptions, Class mainClass, List arguments, String classpath) {
+        final List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath());
+        for (Object option : jvmOptions) {
+            command.add(String.valueOf(option));
+        }
+        command.add("-cp");
+        command.add(classpath);
+        command.add(mainClass.getName());
+        for (Object argument : arguments) {
+            command.add(String.valueOf(argument));
+        }
+        final ProcessBuilder builder = new ProcessBuilder(command);
+        final File dir = file.isDirectory() ? file : file.getParentFile();
+        if (dir != null && dir.isDirectory()) {
+            builder.directory(dir);
+        }
+        return builder;
     }
 }

@@ -1,0 +1,13 @@
+package org.tmatesoft.translator.config;
+
+import org.tmatesoft.translator.sync.ProcessConfig;
+
+/**
+ * Makes the log location of a repository's config.
+ */
+public class LogLocationFactory {
+
+    public static LogLocation create(ProcessConfig config) {
+        return new LogLocation(config);
+    }
+}
