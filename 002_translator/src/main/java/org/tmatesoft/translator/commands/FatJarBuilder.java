@@ -14,8 +14,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import app.svn.remote.IoUtil;
-
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -69,7 +67,7 @@ public class FatJarBuilder {
     }
 
     public void close() {
-        IoUtil.closeQuietly(out);
+        FileUtil.closeQuietly(out);
         out = null;
     }
 }

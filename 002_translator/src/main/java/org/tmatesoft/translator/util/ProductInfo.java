@@ -42,6 +42,62 @@ public class ProductInfo {
         return instance;
     }
 
+    public static ProductInfo getCurrent() {
+        return getInstance();
+    }
+
+    public static ProductInfo current() {
+        return getInstance();
+    }
+
+    /**
+     * What a daemon's header tells of its version.
+     */
+    public static ProductInfo parse(org.tmatesoft.translator.protocol.Packet header) {
+        if (header == null || header.getField(new int[] {1, 0}) == null) {
+            return null;
+        }
+        final Properties properties = new Properties();
+        properties.setProperty("version", header.getField(new int[] {1, 0}));
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * The product info saved in file, or null when it can't be read.
+     */
+    public ProductInfo readVersion(File file, boolean log) {
+        final Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        } catch (IOException e) {
+            if (log) {
+                org.tmatesoft.translator.logging.ErrorLogger.getInstance().log(e);
+            }
+            return null;
+        }
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * Compares the versions' numbers one by one, as in 1.2.10 &gt; 1.2.9.
+     */
+    public boolean isOlderThan(ProductInfo other) {
+        final String[] mine = getVersion().split("\\D+");
+        final String[] theirs = other.getVersion().split("\\D+");
+        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+            final long a = i < mine.length && !mine[i].isEmpty() ? Long.parseLong(mine[i]) : 0;
+            final long b = i < theirs.length && !theirs[i].isEmpty() ? Long.parseLong(theirs[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
+    }
+
+    public String getWebsite() {
+        return getSiteHost();
+    }
+
     public String getName() {
         return properties.getProperty("name", "translator");
     }
@@ -99,12 +155,11 @@ public class ProductInfo {
         return properties.getProperty("support.address", "");
     }
 
-    public static ProductInfo current() {
-        return getInstance();
-    }
-
+    /**
+     * Also the name of the program's directory in a repository.
+     */
     public String getProgramName() {
-        return getCommandName();
+        return getShortName();
     }
 
     public String getArtifactName() {
@@ -122,13 +177,7 @@ public class ProductInfo {
      * The product info saved in a directory by {@link #saveTo(File)}, or null when there is none.
      */
     public static ProductInfo loadFrom(File directory) {
-        final Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(new File(directory, RESOURCE))) {
-            properties.load(in);
-        } catch (IOException e) {
-            return null;
-        }
-        return new ProductInfo(properties);
+        return getInstance().readVersion(new File(directory, RESOURCE), false);
     }
 
     public void saveTo(File directory) {
@@ -137,24 +186,5 @@ public class ProductInfo {
         } catch (IOException e) {
             throw TranslatorException.wrapWithMessage(e, "Failed to write %s", new File(directory, RESOURCE));
         }
-    }
-
-    /**
-     * Compares the dot-separated version numbers, then the builds.
-     */
-    public boolean isOlderThan(ProductInfo other) {
-        final String[] mine = getVersion().split("\\D+");
-        final String[] theirs = other.getVersion().split("\\D+");
-        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
-            final int compared = Long.compare(number(mine, i), number(theirs, i));
-            if (compared != 0) {
-                return compared < 0;
-            }
-        }
-        return number(new String[] {getBuild()}, 0) < number(new String[] {other.getBuild()}, 0);
-    }
-
-    private static long number(String[] parts, int index) {
-        return index < parts.length && !parts[index].isEmpty() ? Long.parseLong(parts[index]) : 0;
     }
 }
