@@ -1,5 +1,7 @@
 package app.rebase;
 
+import org.eclipse.jgit.lib.Constants;
+
 /**
  * A Git ref name as written (refs/heads/x, or x for a short one).
  */
@@ -21,6 +23,14 @@ public final class RefName {
 
   public String getName() {
     return fullName;
+  }
+
+  public boolean isBranch() {
+    return fullName.startsWith(Constants.R_HEADS);
+  }
+
+  public boolean isTag() {
+    return fullName.startsWith(Constants.R_TAGS);
   }
 
   public GitRef toRef() {

@@ -3,8 +3,8 @@ package org.tmatesoft.translator.commands;
 import java.io.File;
 
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.process.Command2;
 import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
@@ -13,9 +13,9 @@ import org.tmatesoft.translator.sync.RepositoryConfigurer;
 import org.tmatesoft.translator.sync.TranslationRepository;
 import org.tmatesoft.translator.util.TranslatorException;
 
-public class ConfigureCommand extends AbstractCommand {
+public class ConfigureCommand extends AbstractCommand<ConfigureOptions> {
 
-    public static final Command2 configureCommand = new CommandBuilder().withName("configure").withOption(ConfigureOptions.CONFIGURE_OPTION).build();
+    public static final CommandInfo configureCommand = new CommandBuilder().withName("configure").withOption(ConfigureOptions.CONFIGURE_OPTION).build();
 
     public static CommandFactory createInfo() {
         return ReflectiveCommandFactory.of(configureCommand, ConfigureOptions.class, ConfigureCommand.class);

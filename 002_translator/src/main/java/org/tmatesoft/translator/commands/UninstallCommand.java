@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commands;
 
-import org.tmatesoft.translator.process.Command2;
 import org.tmatesoft.translator.process.CommandBuilder;
+import org.tmatesoft.translator.process.CommandInfo;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.sync.TranslationRepository;
@@ -11,9 +11,9 @@ import org.tmatesoft.translator.util.TranslatorException;
  * Removes the translator setup from the configured repository and reports each step through an
  * UninstallReporter.
  */
-public class UninstallCommand extends AbstractCommand {
+public class UninstallCommand extends AbstractCommand<UninstallOptions> {
 
-    public static final Command2 uninstallCommand = new CommandBuilder().withName("uninstall").withOption(UninstallOptions.UNINSTALL_OPTION).build();
+    public static final CommandInfo uninstallCommand = new CommandBuilder().withName("uninstall").withOption(UninstallOptions.UNINSTALL_OPTION).build();
 
     public static ReflectiveCommandFactory createInfo() {
         return ReflectiveCommandFactory.of(uninstallCommand, UninstallOptions.class, UninstallCommand.class);

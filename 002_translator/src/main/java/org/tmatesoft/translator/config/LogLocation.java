@@ -4,6 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -24,18 +29,115 @@ public class LogLocation {
 
     private final File directory;
     private final ProcessConfig config;
+    private final TranslatorSettings settings;
 
     public LogLocation(File directory) {
-        this(directory, null);
+        this(directory, null, null);
     }
 
     public LogLocation(ProcessConfig config) {
-        this(config.getDirectory(), config);
+        this(config.getDirectory(), config, null);
     }
 
-    private LogLocation(File directory, ProcessConfig config) {
+    LogLocation(TranslatorSettings settings) {
+        this(ProcessConfig.forDirectory(settings.getWorkingDir()).getDirectory(), ProcessConfig.forDirectory(settings.getWorkingDir()), settings);
+    }
+
+    private LogLocation(File directory, ProcessConfig config, TranslatorSettings settings) {
         this.directory = directory;
         this.config = config;
+        this.settings = settings;
+    }
+
+    public boolean exists() {
+        return settings.getConfigFile().isFile();
+    }
+
+    /**
+     * The translation roots, in the order of their sections.
+     */
+    public Set<LocationConfig> getLocations() {
+        final Set<LocationConfig> roots = new LinkedHashSet<LocationConfig>();
+        for (Object name : settings.getSectionNames()) {
+            roots.add(new LocationConfig(settings, (String) name));
+        }
+        return roots;
+    }
+
+    public Collection<LocationConfig> getRoots() {
+        return getLocations();
+    }
+
+    public Set<LocationConfig> getMappings() {
+        return getLocations();
+    }
+
+    public File getLogFile() {
+        return config.getLogFile();
+    }
+
+    /**
+     * The JVM options of the hook scripts.
+     */
+    public List getHookNames() {
+        return settings.getJvmOptions();
+    }
+
+    /**
+     * Extra command lines that the Subversion hooks run.
+     */
+    public List getHookSpecs() {
+        return settings.getPaths();
+    }
+
+    public boolean isSharedRepository() {
+        return settings.getConfig().getBoolean(ConfigKey.CORE_SHARED, false);
+    }
+
+    public boolean isMirror() {
+        return isSharedRepository();
+    }
+
+    public Target getTarget() {
+        return new Target(config.getRootDir(), config.getDirectory().getName() + "/lib");
+    }
+
+    /**
+     * The same binaries, relative to the program's directory in the repository.
+     */
+    public Target getHooksConfig() {
+        return new Target(config.getDirectory(), "lib");
+    }
+
+    /**
+     * Where the program's binaries are installed for the hooks: a path relative to the
+     * Subversion repository.
+     */
+    public static class Target {
+
+        private final File rootDir;
+        private final String name;
+
+        Target(File rootDir, String name) {
+            this.rootDir = rootDir;
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public List getNames() {
+            return Collections.singletonList(name);
+        }
+
+        public File getFile() {
+            return resolveIn(rootDir);
+        }
+
+        public File resolveIn(File dir) {
+            return new File(dir, name);
+        }
     }
 
     public File getDirectory() {

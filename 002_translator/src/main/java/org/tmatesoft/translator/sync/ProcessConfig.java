@@ -194,4 +194,53 @@ public class ProcessConfig {
     public File getPostCommitHook(Platform2 platform) {
         return getHookFile("post-commit", platform);
     }
+
+    /**
+     * Marks that the repository is installed.
+     */
+    public File getTertiaryFile() {
+        return new File(getDirectory(), ".installed");
+    }
+
+    public File getGitDir() {
+        return getGitDirFile();
+    }
+
+    /**
+     * Where an older version kept the program's files.
+     */
+    public File getSourceDir() {
+        return new File(rootDir, "." + ProductInfo.getInstance().getShortName());
+    }
+
+    public File getBackupDir() {
+        return new File(getDirectory(), "backup");
+    }
+
+    public File getMetaFile() {
+        return new File(getDirectory(), "meta");
+    }
+
+    public File getNativeDir() {
+        return new File(getDirectory(), "native");
+    }
+
+    public File getStagingDir() {
+        return new File(getDirectory(), "staging");
+    }
+
+    public File getLockDir() {
+        return new File(getDirectory(), "locks");
+    }
+
+    public File getCacheDir() {
+        return new File(getDirectory(), "cache");
+    }
+
+    /**
+     * The user's own hooks, kept aside while the program's hooks are installed.
+     */
+    public File getPlatformBackupDir(Platform2 platform) {
+        return new File(getDirectory(), "hooks-backup");
+    }
 }

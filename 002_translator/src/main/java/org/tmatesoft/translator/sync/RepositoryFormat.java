@@ -1,10 +1,10 @@
 package org.tmatesoft.translator.sync;
 
-import lib.git.core.api.access.FileUtils;
-import lib.git.core.api.errors.RepoException;
+import lib.shaded.core.common.errors.FileOperationException;
 
 import java.io.File;
 
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -61,18 +61,18 @@ public class RepositoryFormat implements Comparable {
     public void write(File location) {
         if (version == 0) {
             try {
-                FileUtils.delete(location);
-            } catch (RepoException e) {
+                FileUtil.deleteFile(location);
+            } catch (FileOperationException e) {
                 throw sneakyThrow(TranslatorException.wrap(e));
             }
             return;
         }
 
-        FileUtils.mkdirs(location.getParentFile());
+        FileUtil.mkdirs(location.getParentFile());
 
         try {
-            FileUtils.writeBytes(location, (getVersion() + "\n").getBytes());
-        } catch (RepoException e) {
+            FileUtil.writeBytes(location, (getVersion() + "\n").getBytes());
+        } catch (FileOperationException e) {
             throw sneakyThrow(TranslatorException.wrap(e));
         }
     }
@@ -92,7 +92,7 @@ public class RepositoryFormat implements Comparable {
                 return new RepositoryFormat(0);
             }
 
-            byte[] data = FileUtils.readBytes(location);
+            byte[] data = FileUtil.readBytes(location);
             // Only the first line counts, and it is trimmed. For example, " 7 \nx" reads as 7.
             String line = firstLine(new String(data));
 
@@ -105,7 +105,7 @@ public class RepositoryFormat implements Comparable {
             int format = Integer.parseInt(line.trim());
 
             return new RepositoryFormat(format);
-        } catch (RepoException e) {
+        } catch (FileOperationException e) {
             throw sneakyThrow(formatError(e, location));
         } catch (NumberFormatException e) {
             throw sneakyThrow(formatError(e, location));

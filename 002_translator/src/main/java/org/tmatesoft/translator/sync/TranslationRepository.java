@@ -14,8 +14,8 @@ import java.util.Set;
 import lib.shaded.core.common.errors.FileOperationException;
 import lib.shaded.core.common.errors.RepositoryAccessException;
 import shared.lib.core.base.repo.RepositoryLocation;
-import lib.shaded.core.common.git.RefName;
-import lib.shaded.core.common.io.FileUtil;
+import app.rebase.RefName;
+import org.tmatesoft.translator.util.FileUtil;
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
@@ -42,13 +42,13 @@ import org.tmatesoft.translator.commands.RevisionNotifier;
 import org.tmatesoft.translator.commands.UninstallListener;
 import org.tmatesoft.translator.commands.VersionMarker;
 import org.tmatesoft.translator.commands.events.FileCreatedEvent;
-import org.tmatesoft.translator.commands.events.FileEventListener;
 import org.tmatesoft.translator.commands.events.FileInitializedEvent;
 import org.tmatesoft.translator.commands.events.FileRenamedEvent;
 import org.tmatesoft.translator.commands.events.HookInstalledEvent;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocations;
-import org.tmatesoft.translator.config.LogRoot;
+import org.tmatesoft.translator.commands.install.StorageFormat;
+import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.license.LicenseBuilder;
@@ -96,7 +96,7 @@ public class TranslationRepository {
     }
     
     public static TranslationRepository open(File rootDir) {
-        return open(rootDir, TranslatorContext.getDefault());
+        return open(rootDir, TranslatorContext.getInstance());
     }
 
     public static TranslationRepository open(File rootDir, TranslatorContext cleaner) {
@@ -230,18 +230,18 @@ public class TranslationRepository {
         return LogLocations.of(layout);
     }
 
-    public List<GitRepository> getGitRoots() {
+    public List<GitLocation> getGitRoots() {
         return listRoots(getMetadata());
     }
 
-    public List<GitRepository> listRoots(LogLocation metadata) {
-        List<GitRepository> roots = new ArrayList<GitRepository>(metadata.getRoots().size());
+    public List<GitLocation> listRoots(LogLocation metadata) {
+        List<GitLocation> roots = new ArrayList<GitLocation>(metadata.getRoots().size());
         
-        for (LogRoot root : metadata.getRoots()) {
-            roots.add(new GitRepository(this, metadata, root));
+        for (LocationConfig root : metadata.getRoots()) {
+            roots.add(new GitLocation(this, metadata, root));
         }
         
-        // Each call builds new GitRepository objects; the returned list cannot be modified.
+        // Each call builds new GitLocation objects; the returned list cannot be modified.
         return Collections.unmodifiableList(roots);
     }
 
@@ -277,9 +277,9 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public void create(FileEventListener target) {
+    public void create(StorageFormat target) {
         // A null listener is replaced so the publish calls below need no null checks.
-        target = target != null ? target : FileEventListener.NO_OP;
+        target = target != null ? target : StorageFormat.DEFAULT;
         File rootDir = getRootDir();
 
         if (!rootDir.exists()) {
@@ -470,13 +470,13 @@ public class TranslationRepository {
     }
 
     public void updateAllRoots() {
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             gitRoot.cleanUpRefs();
         }
     }
 
     public ProductInfo getSyncLock() {
-        return ProductInfo.forFile(layout.getGitDir());
+        return ProductInfo.loadFrom(layout.getGitDir());
     }
 
     public RepositoryConfigurer newTranslationHelper() {
@@ -531,15 +531,15 @@ public class TranslationRepository {
         
         // A merge is reported only when the target has a version that compares lower than the
         // marker's; every other matching case is reported as a plain change.
-        if (targetVersion != null && targetVersion.compareVersion(version) < 0 && targetExists) {
+        if (targetVersion != null && targetVersion.isOlderThan(version) && targetExists) {
             changeNotifier.notifyMerge(targetVersion, version);
         } else {
             changeNotifier.notifyChange(version);
         }
     }
 
-    public void cleanupTemp(FileEventListener target) {
-        target = target == null ? FileEventListener.NO_OP : target;
+    public void cleanupTemp(StorageFormat target) {
+        target = target == null ? StorageFormat.DEFAULT : target;
         
         File dir = layout.getNativeDir();
         
@@ -551,7 +551,7 @@ public class TranslationRepository {
         cleaner.deleteFiles(true, new File[] {dir});
     }
 
-    void synchronizeRefs(FileEventListener target) throws TranslatorException {
+    void synchronizeRefs(StorageFormat target) throws TranslatorException {
         LogLocation metadata = getMetadata();
         boolean mirror = metadata.isMirror();
         
@@ -596,7 +596,7 @@ public class TranslationRepository {
             return Direction.SVN_TO_GIT;
         }
         
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             boolean hasRevisions;
             boolean hasChanges;
             
@@ -726,7 +726,7 @@ public class TranslationRepository {
         long start = System.currentTimeMillis();
         List result = new ArrayList();
         addRevisionFiles(result);
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             gitRoot.listGitFiles(result);
         }
         long stop = System.currentTimeMillis();
@@ -796,8 +796,8 @@ public class TranslationRepository {
             // returned instead of an error.
             return Collections.emptyList();
         }
-        for (LogRoot root : metadata.getRoots()) {
-            GitRepository gitRepo = new GitRepository(this, metadata, root);
+        for (LocationConfig root : metadata.getRoots()) {
+            GitLocation gitRepo = new GitLocation(this, metadata, root);
             gitRepo.listGitFiles(result);
         }
         long stop = System.currentTimeMillis();
@@ -963,7 +963,7 @@ public class TranslationRepository {
         
         target.endReport();
         
-        for (GitRepository gitRoot : listRoots(metadata)) {
+        for (GitLocation gitRoot : listRoots(metadata)) {
             boolean removed = false;
             
             // A root counts as removed if it had hooks or, with deleteAll, if the reset removed
@@ -1013,7 +1013,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public void replaceRepository(FileEventListener target) {
+    public void replaceRepository(StorageFormat target) {
         verifyTargetRoots();
         
         File remoteRepository = layout.getSecondaryFile();
@@ -1041,9 +1041,9 @@ public class TranslationRepository {
         LogLocation targetLocation = LogLocations.of(TranslatorSettings.forProject(layout));
         // The latest revision is read once and used to validate every Git root.
         long youngestRevision = getLatestRevision2();
-        List<GitRepository> gitRoots = listRoots(targetLocation);
+        List<GitLocation> gitRoots = listRoots(targetLocation);
 
-        for (GitRepository gitRoot : gitRoots) {
+        for (GitLocation gitRoot : gitRoots) {
             if (!gitRoot.isRepository()) {
                 File gitDir = gitRoot.getGitDir();
                 
@@ -1060,7 +1060,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    private void backupRepository(FileEventListener target) {
+    private void backupRepository(StorageFormat target) {
         File secondary = layout.getSecondaryFile();
         // The backup sits next to the secondary file under the same name plus ".backup"; any
         // earlier backup is deleted first, so only one is kept.

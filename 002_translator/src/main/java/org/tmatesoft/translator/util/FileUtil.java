@@ -82,6 +82,14 @@ public class FileUtil {
         }
     }
 
+    public static void writeBytes(File file, byte[] bytes) {
+        try {
+            Files.write(file.toPath(), bytes);
+        } catch (IOException e) {
+            throw new FileOperationException(String.format("Failed to write '%s'", file), e);
+        }
+    }
+
     /**
      * Adds to the list the entries of dir, down to depth levels (0: dir itself, -1: no limit),
      * that can't be written; files count only when withFiles is set.

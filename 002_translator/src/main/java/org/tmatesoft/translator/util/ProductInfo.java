@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import org.tmatesoft.translator.sync.RepositoryFormat;
+
 /**
  * The program's name, version and build, read from the product.properties resource that the
  * build fills in.
@@ -149,6 +151,17 @@ public class ProductInfo {
 
     public String getDomain() {
         return getSiteHost();
+    }
+
+    /**
+     * The format of the files that this version keeps in a repository.
+     */
+    public RepositoryFormat getDefaultFormat() {
+        return new RepositoryFormat(Integer.parseInt(properties.getProperty("repository.format", "1")));
+    }
+
+    public java.io.File getTempDir() {
+        return new java.io.File(System.getProperty("java.io.tmpdir"));
     }
 
     public String getSupportAddress() {

@@ -147,4 +147,29 @@ public class TranslatorContext {
     public ClassPath getClassPath() {
         return ClassPath.parse(getClasspath());
     }
+
+    /**
+     * The program-wide options file; this program keeps none.
+     */
+    public File getDefaultFile() {
+        return null;
+    }
+
+    /**
+     * Deletes the files; directories with all they hold when recursive is set, else only when
+     * they are empty. Failures are logged.
+     */
+    public void deleteFiles(boolean recursive, File[] files) {
+        for (File file : files) {
+            try {
+                if (recursive) {
+                    FileUtil.deleteTree(file);
+                } else if (file.isFile() || file.isDirectory() && FileUtil.listFiles(file).length == 0) {
+                    FileUtil.deleteFile(file);
+                }
+            } catch (RuntimeException e) {
+                ErrorLogger.getInstance().log(e, "Failed to delete '%s'", file);
+            }
+        }
+    }
 }

@@ -1,0 +1,79 @@
+package org.tmatesoft.translator.config;
+
+import java.io.File;
+
+import app.rebase.Change;
+import org.tmatesoft.translator.sync.RepositoryLayout2;
+
+/**
+ * One translation root of the settings: a section of the translation config naming the Git
+ * repository, the trunk, branches, shelves and tags mappings, the path encoding and the minimal
+ * revision. LogRoot, RepoLocation and RepositoryMapping are this.
+ */
+public class LocationConfig {
+
+    private static final String DEFAULT_ENCODING = "UTF-8";
+
+    private final TranslatorSettings settings;
+    private final String name;
+
+    LocationConfig(TranslatorSettings settings, String name) {
+        this.settings = settings;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The Git repository, resolved against the Subversion repository's directory.
+     */
+    public File getGitDir() {
+        return settings.getDir(name);
+    }
+
+    public File getDirectory() {
+        return getGitDir();
+    }
+
+    /**
+     * The trunk's path in the Subversion repository.
+     */
+    public String getPath() {
+        return settings.getPrefix(name);
+    }
+
+    public String getRootPath() {
+        return getPath();
+    }
+
+    public String getPathEncoding() {
+        final String encoding = settings.getValue(name);
+        return encoding == null ? DEFAULT_ENCODING : encoding;
+    }
+
+    public long getMinRevision() {
+        return settings.getTimeout(name);
+    }
+
+    /**
+     * The Subversion paths and the Git refs they map to.
+     */
+    public RepositoryLayout2 getLayout() {
+        final String defaultRef = settings.getFileByName(name).getPath();
+        final String trunkRef = defaultRef.substring(defaultRef.lastIndexOf(':') + 1);
+        return new RepositoryLayout2("/", Change.parse(trim(getPath()) + ":" + trunkRef),
+                Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getSuffix(name))),
+                Change.parse(trim(settings.getTag(name))));
+    }
+
+    private static String trim(String path) {
+        return path.startsWith("/") ? path.substring(1) : path;
+    }
+
+    @Override
+    public String toString() {
+        return name + ": " + getPath() + " -> " + getGitDir();
+    }
+}
