@@ -140,6 +140,13 @@ public class GitLocation {
         }
     }
 
+    /**
+     * The location of the Git repository at gitDir, found through its Subversion repository.
+     */
+    public static GitLocation create(RepositoryLayout gitDir, TranslatorContext options) {
+        return new GitLocation(gitDir, options);
+    }
+
     public TranslationRepository getContext() {
         return context;
     }
@@ -606,7 +613,7 @@ public class GitLocation {
         File gitDir = getGitDir();
 
         HookInstaller installer = HookInstaller.createForGit(svnDir, gitDir, getOptions().getPlatform());
-        installer.install(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
+        installer.installGitHooks(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
 
         sink.perform(new HooksInstalled(svnDir, gitDir, getOptions()));
 

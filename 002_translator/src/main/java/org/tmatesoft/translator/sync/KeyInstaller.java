@@ -6,20 +6,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
-import com.gitlib.internal.core.errors.FileOperationException;
-import com.gitlib.internal.core.repo.FileOps;
+import lib.shaded.core.common.errors.FileOperationException;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.AbstractKeyCommand;
 import org.tmatesoft.translator.commands.RegistrationReport;
+import org.tmatesoft.translator.license.LicenseViolationType;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.registration.RegistrationStore;
 import org.tmatesoft.translator.registry.GroupMembers;
 import org.tmatesoft.translator.registry.KeyFormatException;
 import org.tmatesoft.translator.registry.KeyLimit;
-import org.tmatesoft.translator.registry.LicenseCheck;
 import org.tmatesoft.translator.registry.RegistryGroup;
 import org.tmatesoft.translator.registry.RegistryKeyEntry;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
@@ -214,11 +214,11 @@ public class KeyInstaller extends AbstractKeyCommand {
         // registryRepository is null here when no group was chosen.
         validator.setRepository(registryRepository);
 
-        validator.enableCheck(LicenseCheck.SUPPORTED_VERSIONS_MISMATCH);
-        validator.enableCheck(LicenseCheck.REPOSITORIES_LIMIT_EXCEEDED);
-        validator.enableCheck(LicenseCheck.LICENSE_EXPIRED);
-        validator.enableCheck(LicenseCheck.EAP_BUILD_EXPIRED);
-        validator.enableCheck(LicenseCheck.SUPPORTED_REPOSITORY_ID_MISMATCH);
+        validator.enableCheck(LicenseViolationType.SUPPORTED_VERSIONS_MISMATCH);
+        validator.enableCheck(LicenseViolationType.REPOSITORIES_LIMIT_EXCEEDED);
+        validator.enableCheck(LicenseViolationType.LICENSE_EXPIRED);
+        validator.enableCheck(LicenseViolationType.EAP_BUILD_EXPIRED);
+        validator.enableCheck(LicenseViolationType.SUPPORTED_REPOSITORY_ID_MISMATCH);
 
         List violations = validator.collectViolations();
 
@@ -277,10 +277,10 @@ public class KeyInstaller extends AbstractKeyCommand {
             }
         }
 
-        getMode().report(
+        getMode().printRegistration(
                 getRegistrationKey(),
-                store.getExpiration(k),
-                store.getInstallDate(k),
+                limit == null ? -1 : limit.getCommitters(),
+                limit == null ? -1 : limit.getRepositories(),
                 repositoriesCheckedOut
         );
     }
@@ -300,7 +300,7 @@ public class KeyInstaller extends AbstractKeyCommand {
         File backupFile = backupExistingFile();
 
         try {
-            FileOps.copy(installationFile, keyFile);
+            FileUtil.copy(installationFile, keyFile);
         } catch (FileOperationException ex) {
             // restore the old key file
             restoreBackup(backupFile);
@@ -308,7 +308,7 @@ public class KeyInstaller extends AbstractKeyCommand {
 
         if (backupFile != null) {
             try {
-                FileOps.delete(backupFile);
+                FileUtil.deleteFile(backupFile);
             } catch (FileOperationException ex) {
                 ErrorLogger.getInstance().log(ex);
             }
@@ -361,7 +361,7 @@ public class KeyInstaller extends AbstractKeyCommand {
                 = getInstallation().getKeyFile();
 
         try {
-            FileOps.delete(keyFile);
+            FileUtil.deleteFile(keyFile);
         } catch (FileOperationException ex) {
             ErrorLogger.getInstance().log(ex);
         }

@@ -12,12 +12,12 @@ import java.util.Set;
 
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.RegistrationStore;
 import org.tmatesoft.translator.license.LicenseViolationType;
 import org.tmatesoft.translator.license.RegistrationEntry;
-import org.tmatesoft.translator.license.RepositoryConfig;
 import org.tmatesoft.translator.license.SupportedVersions;
 import org.tmatesoft.translator.logging.ErrorLogger;
+import org.tmatesoft.translator.registration.RegistrationStore;
+import org.tmatesoft.translator.registry.RegistryKeyEntry;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -40,7 +40,7 @@ public class LicenseValidator {
   private LogLocation location;
   private RegistrationStore store;
   private String url;
-  private RepositoryConfig repository;
+  private RegistryKeyEntry repository;
   
   public LicenseValidator(TranslationRepository context) {
     this.context = context;
@@ -52,7 +52,7 @@ public class LicenseValidator {
   }
   
   public TranslatorContext getRepositoryManager() {
-    return getContext().getTranslatorContext();
+    return getContext().getCleaner();
   }
 
   public LogLocation getLocation() {
@@ -96,11 +96,11 @@ public class LicenseValidator {
     this.url = url;
   }
 
-  public RepositoryConfig getRepository() {
+  public RegistryKeyEntry getRepository() {
     return repository;
   }
 
-  public void setRepository(RepositoryConfig repository) {
+  public void setRepository(RegistryKeyEntry repository) {
     this.repository = repository;
   }
   
@@ -110,22 +110,22 @@ public class LicenseValidator {
    */
   LicenseValidator resolveDefaults() throws TranslatorException {
     if (getLocation() == null) {
-      setLocation(getContext().getLogLocation());
+      setLocation(getContext().getMetadata());
     }
     if (getStore() == null) {
-      setStore(getContext().getRegistrationStore());
+      setStore(getContext().openAndVerify());
     }
     if (getUrl() == null) {
-      setUrl(getStore().getDefaultUrl());
+      setUrl(getStore().getInstalledKeyId());
     }
     // The repository config is built only when a URL is known. validate() may throw
     // TranslatorException, which aborts collectViolations.
     if (getRepository() == null) {
       final String url = getUrl();
       if (url != null) {
-        final RepositoryConfig repository = getRepositoryManager()
-            .getRepositoryConfigFactory(getRepositoryManager().getDefaultRepositoryKind()).create(url);
-        repository.validate();
+        final RegistryKeyEntry repository = getRepositoryManager()
+            .getMembers(getRepositoryManager().getDefaultGroup()).getKeyEntry(url);
+        repository.load();
         setRepository(repository);
       }
     }
@@ -143,7 +143,7 @@ public class LicenseValidator {
   private RepositoryId getDefaultRepositoryId() throws TranslatorException {
     RepositoryId id = getStore().getRepositoryId();
     if (id == null) {
-      id = getContext().getRepositoryId();
+      id = getContext().getRepositorySignature();
     }
     return id;
   }
@@ -228,7 +228,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   private RegistrationEntry createVersionMismatch() {
@@ -252,7 +252,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), productInfo.getVersion(), supportedVersion.toString());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), productInfo.getVersion(), supportedVersion.toString());
   }
 
   private RegistrationEntry createUpgradeLimitInfo() {
@@ -286,7 +286,7 @@ public class LicenseValidator {
           "For production use, please obtain another registration key at http://www.%3$s/ " + 
           "and register %1$s.\n" +
           "Registration is free for Open Source, Educational and Startup projects.",
-          ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), ProductInfo.getInstance().getVersion(), DATE_FORMAT.format(effectiveUpgradeDate));
+          ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), ProductInfo.getInstance().getVersion(), DATE_FORMAT.format(effectiveUpgradeDate));
     }
     
     return null;
@@ -298,7 +298,7 @@ public class LicenseValidator {
       return null;
     }
     
-    final Set repositoryUrls = getRepository().getRepositories();
+    final Set repositoryUrls = getRepository().getRepositoryIds();
     ErrorLogger.getInstance().log("Repositories: %s; repositories limit: %s", repositoryUrls.size(), repositoriesLimit);
     // Reaching the limit exactly is allowed. A negative limit means no repositories limit.
     if (repositoryUrls.size() <= repositoriesLimit) {
@@ -314,7 +314,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " + 
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), repositoriesLimit, repositoryUrls.size());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), repositoriesLimit, repositoryUrls.size());
   }
   
   private RegistrationEntry createCommittersLimitInfo() {
@@ -325,7 +325,7 @@ public class LicenseValidator {
       return null;
     }
     
-    final LogPathFilter command = getContext().createLogPathFilter();
+    final LogPathFilter command = getContext().newLogPathFilter();
     command.setLocation(getLocation());
     command.setFromRevision(SVNRevision.HEAD);
     command.setToRevision(getLogStartRevision());
@@ -342,8 +342,8 @@ public class LicenseValidator {
       ErrorLogger.getInstance().log(th, "Committers check: repository log failed");
     }
     
-    final int authorsCount = handler.getAuthorsCount();
-    final int nonFrequentAuthorCount = handler.getNonFrequentAuthorsCount(NON_FREQUENT_AUTHOR_COMMITS);
+    final int authorsCount = handler.getAuthorCount();
+    final int nonFrequentAuthorCount = handler.countAuthorsBelow(NON_FREQUENT_AUTHOR_COMMITS);
     
     ErrorLogger.getInstance().log("Total authors: %s; non-frequent authors: %s; committers limit: %s",
         authorsCount, nonFrequentAuthorCount, committersLimit);
@@ -368,7 +368,7 @@ public class LicenseValidator {
         "For production use, please obtain another registration key at http://www.%3$s/ " +
         "and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(), committersLimit, authorsCount);    
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(), committersLimit, authorsCount);    
   }
   
   /**
@@ -417,7 +417,7 @@ public class LicenseValidator {
         "You may obtain another registration key at http://www.%s/ web site and " +
         "register %s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.", 
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain(),
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain(),
         ProductInfo.getInstance().getName());
   }
   
@@ -442,7 +442,7 @@ public class LicenseValidator {
         "You may use %1$s for evaluation purposes.\n\n" +
         "For production use, please obtain registration key at http://www.%3$s/ and register %1$s.\n" +
         "Registration is free for Open Source, Educational and Startup projects.",
-        ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   /**
@@ -488,7 +488,7 @@ public class LicenseValidator {
         "Your %s %s early access (EAP) registration key for repository at '%s' has expired.\n\n" +
         "You may download new version and obtain new registration key at http://www.%s/ web site.\n" +
         "Registration is free for Open Source, Educational and Startup projects.", 
-        ProductInfo.getInstance().getName(), ProductInfo.getInstance().getVersion(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+        ProductInfo.getInstance().getName(), ProductInfo.getInstance().getVersion(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
   }
   
   Date getEapExpiryDate() {
@@ -536,7 +536,7 @@ public class LicenseValidator {
           "You may continue to use %1$s for evaluation purposes.\n\n" +
           "For production use, please obtain registration key at http://www.%3$s/ and register %1$s.\n" +
           "Registration is free for Open Source, Educational and Startup projects.",
-          ProductInfo.getInstance().getName(), getContext().getRepositoryLocation(), ProductInfo.getInstance().getDomain());
+          ProductInfo.getInstance().getName(), getContext().getRootDir(), ProductInfo.getInstance().getDomain());
     }
     
     return null;
