@@ -187,7 +187,7 @@ public class RepositoryLayout2 {
     for (int i = 0; i < bindings.size(); i++) {
       final Change binding = bindings.get(i);
       final String trackingPath = binding.getBranchPath(ref.getName());
-      if (trackingPath != null) {
+      if (trackingPath != null && binding.getBranchRef(trackingPath) != null) {
         // match found
         // ensure other bindings do not match this path
         boolean matchingBinding = true;
