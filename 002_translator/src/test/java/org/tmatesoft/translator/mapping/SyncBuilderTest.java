@@ -214,7 +214,10 @@ public class SyncBuilderTest {
         run(work, "git", "-c", "user.name=Author", "-c", "user.email=author@example.com", "commit", "-q", "-m", message);
     }
 
-    /** Pushes refs to the bare repository, then sends it to Subversion; returns the revisions made. */
+    /**
+     * Pushes refs to the bare repository, then sends it to Subversion; returns the revisions made.
+     * The mirror refs then tell that Git has no changes left to send.
+     */
     private int push(String... refs) throws Exception {
         for (String ref : refs) {
             run(work, "git", "push", "-q", "origin", ref);
@@ -230,7 +233,8 @@ public class SyncBuilderTest {
         SyncBuilder builder = new SyncBuilder(mirror);
         builder.setFormatter(PersonIdent::getName);
         builder.setRefCollector(new RefCollector(layout));
-        builder.setNodeIndex(refsInGit.build());
+        NodeIndex target = refsInGit.build();
+        builder.setNodeIndex(target);
         builder.setFilter(new LayoutFilter(layout));
         builder.setLayout(layout);
         final List<Long> revisions = new ArrayList<Long>();
@@ -245,6 +249,7 @@ public class SyncBuilderTest {
             public void onFinish() {
             }
         });
+        assertEquals("Subversion stands where Git does", target, new RefCollector(layout).collectRefs(mirror));
         return revisions.size();
     }
 
