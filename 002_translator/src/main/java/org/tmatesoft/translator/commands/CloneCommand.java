@@ -37,7 +37,7 @@ public class CloneCommand extends ConfigureOptions {
         return hasOption(rebuildOption);
     }
 
-    private boolean isClone() {
+    public boolean isClone() {
         return hasOption(cloneOption);
     }
 

@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 
 import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.RepositoryMapping;
+import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.license.RegistrationEntry;
@@ -132,7 +132,7 @@ public class InstallReporter implements InstallListener {
         reporter.printEmptyLine();
         reporter.printFormatted("Subversion to Git mapping has been found:");
         for (Iterator mit = mappings.iterator(); mit.hasNext();) {
-            RepositoryMapping mapping = (RepositoryMapping) mit.next();
+            LocationConfig mapping = (LocationConfig) mit.next();
             File svnFile = mapping.getDirectory();
             String gitDirPath = mapping.getPath();
             reporter.printFileLine(svnFile, gitDirPath);
@@ -179,7 +179,7 @@ public class InstallReporter implements InstallListener {
     }
 
     @SneakyThrows
-    public void mappingTranslationStarted(LogLocation logLocation, RepositoryMapping mapping, File gitRepositoryDir) {
+    public void mappingTranslationStarted(LogLocation logLocation, LocationConfig mapping, File gitRepositoryDir) {
         // The blank line separates the translation header from the binaries or state lines printed
         // before it.
         if (binariesChanged || stateRecovered) {
@@ -192,7 +192,7 @@ public class InstallReporter implements InstallListener {
 
         try {
             if (!singleMapping) {
-                String gitPath = ConsoleReporter.formatPath(mapping.getPath());
+                String gitPath = ConsoleReporter.normalizePath(mapping.getPath());
                 reporter.printFormatted("Processing '%s'", gitPath);
 
                 RepoUrl rootUrl = RepoUrl.parse(config.getSvnLocation());

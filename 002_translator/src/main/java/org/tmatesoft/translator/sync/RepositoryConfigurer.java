@@ -9,6 +9,7 @@ import org.tmatesoft.translator.commands.ConfigureOptions;
 import org.tmatesoft.translator.commands.BranchLayoutSearch;
 import org.tmatesoft.translator.commands.ReportListener;
 import org.tmatesoft.translator.commands.paths.ConfigHandle;
+import org.tmatesoft.translator.commands.InstallListener;
 import org.tmatesoft.translator.commands.install.StorageFormat;
 import org.tmatesoft.translator.config.ConfigTextExporter;
 import org.tmatesoft.translator.config.RepositoryConfig;
@@ -40,6 +41,8 @@ public class RepositoryConfigurer {
     private ReportListener mappingRules;
 
     private Releasable authorMap;
+
+    private InstallListener strategy;
 
     public RepositoryConfigurer(TranslationRepository location) {
         this.location = location;
@@ -102,6 +105,14 @@ public class RepositoryConfigurer {
         return authorMap == null ? Releasable.NOOP : authorMap;
     }
 
+    public InstallListener getStrategy() {
+        return strategy == null ? InstallListener.DEFAULT : strategy;
+    }
+
+    public void setStrategy(InstallListener strategy) {
+        this.strategy = strategy;
+    }
+
     public void setAuthorMap(Releasable authorMap) {
         this.authorMap = authorMap;
     }
@@ -136,6 +147,7 @@ public class RepositoryConfigurer {
             throw UserHookException.create("The repository at '%s' is already configured.", getSvnDir());
         }
         getMappingRules().begin();
+        getStrategy().configurationStarted();
 
         getPathLayout().addFile(getSvnRepository().getProjectDir());
         getPathLayout().addFile(getSvnRepository().getGitDirFile());
@@ -183,6 +195,8 @@ public class RepositoryConfigurer {
         getPathLayout().setConfig(new ConfigHandle(settings.getConfigFile()));
 
         location.resetCache();
+        getStrategy().configFileWritten(settings.getConfigFile());
+        getStrategy().configurationFinished();
     }
 
     private void writeAuthorsFile(File file) {

@@ -12,10 +12,10 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.commands.CloneCommand;
 import org.tmatesoft.translator.commands.RegistrationReport;
-import org.tmatesoft.translator.commands.SyncStrategy;
+import org.tmatesoft.translator.commands.InstallListener;
 import org.tmatesoft.translator.commands.install.ReportWriter;
 import org.tmatesoft.translator.commands.install.StorageFormat;
-import org.tmatesoft.translator.config.LocationResolver;
+import org.tmatesoft.translator.config.LogLocations;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.SectionConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
@@ -32,8 +32,8 @@ import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UsageException;
 import org.tmatesoft.translator.util.UserHookException;
 
-import shared.lib.core.base.error.FileOperationException;
-import shared.lib.core.base.util.FileUtil;
+import lib.shaded.core.common.errors.FileOperationException;
+import org.tmatesoft.translator.util.FileUtil;
 
 /**
  * Installs and rebuilds Git repositories.
@@ -47,7 +47,7 @@ public class RepositoryInstaller {
     private boolean rebuild;
     private File gitDir;
     private StorageFormat storageFormat;
-    private SyncStrategy strategy;
+    private InstallListener strategy;
     private Releasable progress;
 
     public RepositoryInstaller(TranslationRepository context) {
@@ -119,11 +119,11 @@ public class RepositoryInstaller {
         return this;
     }
 
-    public SyncStrategy getStrategy() {
-        return strategy == null ? SyncStrategy.DEFAULT : strategy;
+    public InstallListener getStrategy() {
+        return strategy == null ? InstallListener.DEFAULT : strategy;
     }
 
-    public RepositoryInstaller setStrategy(SyncStrategy strategy) {
+    public RepositoryInstaller setStrategy(InstallListener strategy) {
         this.strategy = strategy;
         return this;
     }
@@ -146,7 +146,7 @@ public class RepositoryInstaller {
                 .setRebuild(false)
                 .setGitDir(null)
                 .setStorageFormat(StorageFormat.DEFAULT)
-                .setStrategy(SyncStrategy.DEFAULT)
+                .setStrategy(InstallListener.DEFAULT)
                 .setProgress(Releasable.NOOP)
                 ;
     }
@@ -196,9 +196,9 @@ public class RepositoryInstaller {
 
         // Only the GIT_TO_SVN direction passes -1 instead of the latest revision.
         if (direction == Direction.GIT_TO_SVN)
-            getStrategy().execute(logLocation, direction, -1L);
+            getStrategy().translationStarted(logLocation, direction, -1L);
         else
-            getStrategy().execute(logLocation, direction, revision);
+            getStrategy().translationStarted(logLocation, direction, revision);
 
         // Synchronize all repositories.
         SectionConfig section = context.openInitialized();
@@ -231,12 +231,12 @@ public class RepositoryInstaller {
             handler.setIgnoreWarnings(true);
             try {
                 handler.run();
-                getStrategy().execute(license, trialExpiry, eapExpiry);
+                getStrategy().registrationChecked(license, trialExpiry, eapExpiry);
             } catch(RecoverableException e) {
-                getStrategy().reportError(e.getError());
+                getStrategy().registrationMessages(e.getError());
             }
         } else if (section.isTrial(uuid)) {
-            getStrategy().execute(null, trialExpiry, eapExpiry);
+            getStrategy().registrationChecked(null, trialExpiry, eapExpiry);
         }
 
         if (logLocation.exists()) {
@@ -248,7 +248,7 @@ public class RepositoryInstaller {
         // The report is removed only after every earlier step has completed; an exception before
         // this point leaves it in place.
         deleteErrorReport(logLocation);
-        getStrategy().execute(rev, logLocation);
+        getStrategy().installFinished(rev, logLocation);
     }
 
     private boolean checkRepositoryFormat() throws UsageException {
@@ -290,8 +290,8 @@ public class RepositoryInstaller {
             if (context.isRootsUpdateRequired())
             	context.updateAllRoots();
 
-            LogLocation logLocation = LocationResolver.resolve(TranslatorSettings.forProject(getRepositoryInfo()));
-            getStrategy().execute(logLocation);
+            LogLocation logLocation = LogLocations.of(TranslatorSettings.forProject(getRepositoryInfo()));
+            getStrategy().mappingFound(logLocation);
         }
 
         // The cache is reset on first configuration and on every rebuild, and left alone
@@ -321,12 +321,12 @@ public class RepositoryInstaller {
                 String toolTag = tag == null ? "" : String.format(" (%s#%s)", tag.getVersion(), tag.getBuild());
                 throw UserHookException.create("%s installed into repository '%s' is too old" + toolTag + " and is not compatible with this version of %s (%s#%s).\n" +
                         "Run '%s install --rebuild %s' to force upgrade and to rebuild bound Git repositories.",
-                        info.getName(), getRepoRoot(), info.getName(), info.getVersion(), info.getBuild(), info.getVendor(), getRepoRoot());
+                        info.getName(), getRepoRoot(), info.getName(), info.getVersion(), info.getBuild(), info.getCommandName(), getRepoRoot());
             }
         } else if (state < 0) {
             throw UserHookException.create("This version of %s is too old to work with repository at '%s'.\n" +
                     "You need to get a newer %s version. Visit http://%s/download to get newer version of %s.",
-                    info.getName(), getRepoRoot(), info.getName(), info.getHost(), info.getName());
+                    info.getName(), getRepoRoot(), info.getName(), info.getSiteHost(), info.getName());
         }
     }
 
@@ -398,8 +398,8 @@ public class RepositoryInstaller {
                 ? ConsoleReporter.formatCommitRejected()
                 : ConsoleReporter.formatPushRejected();
 
-        RepositoryState errorReport = RepositoryState.create(message, builtin, readonly);
-        errorReport.setFile(errorFile);
+        RepositoryState errorReport = new RepositoryState(message, builtin, readonly, false, null);
+        errorReport.save(errorFile);
 
         StorageFormat storage = getStorageFormat();
         // The report file is written through the storage format's writer rather than directly
@@ -413,8 +413,8 @@ public class RepositoryInstaller {
     RepositoryState createUpdateReport(LogLocation logLocation) {
         File errorFile = logLocation.getFile();
 
-        RepositoryState errorReport = RepositoryState.create(ConsoleReporter.formatOperationRejected(), false, false);
-        errorReport.setFile(errorFile);
+        RepositoryState errorReport = new RepositoryState(ConsoleReporter.formatOperationRejected(), false, false, false, null);
+        errorReport.save(errorFile);
 
         ErrorLogger.getInstance().log("Updated installation report:\n%s", errorReport);
         return errorReport;
@@ -427,11 +427,11 @@ public class RepositoryInstaller {
     void deleteErrorReport(LogLocation logLocation) {
         File errorFile = logLocation.getFile();
         try {
-            FileUtil.delete(errorFile);
+            FileUtil.deleteFile(errorFile);
             ErrorLogger.getInstance().log("Deleted error report '%s'", errorFile);
         } catch(FileOperationException e) {
             ErrorLogger.getInstance().log(e);
-            getStrategy().reportUndeletable(errorFile);
+            getStrategy().fileDeletionFailed(errorFile);
         }
 
     }
@@ -446,13 +446,13 @@ public class RepositoryInstaller {
         RepositoryState errorReport = null;
         if (errorFile.isFile()) {
             try {
-                errorReport = RepositoryState.read(errorFile);
+                errorReport = RepositoryState.load(errorFile);
             } catch (Throwable e) {
                 ErrorLogger.getInstance().log(e);
             }
 
             try {
-                FileUtil.delete(errorFile);
+                FileUtil.deleteFile(errorFile);
             } catch(FileOperationException e) {
                 ErrorLogger.getInstance().log(e);
             }
@@ -460,7 +460,7 @@ public class RepositoryInstaller {
             verified = !errorFile.isFile();
         }
         if (verified) {
-            getStrategy().execute(errorReport);
+            getStrategy().previousStateCleared(errorReport);
         }
 
     }
@@ -480,7 +480,7 @@ public class RepositoryInstaller {
         @SuppressWarnings("unchecked") List backups = new ArrayList();
         try {
             for (Iterator it = repositories.iterator(); it.hasNext(); ) {
-                GitRepository git = (GitRepository)it.next();
+                GitLocation git = (GitLocation)it.next();
                 RepositoryBackup backup = syncLocation(git, revision);
 
                 if (backup != null)
@@ -490,15 +490,15 @@ public class RepositoryInstaller {
             }
 
             for (Iterator it = repositories.iterator(); it.hasNext(); ) {
-                GitRepository git = (GitRepository)it.next();
-                getStrategy().execute(logLocation, git.getLocation(), git.getGitDir());
+                GitLocation git = (GitLocation)it.next();
+                getStrategy().mappingTranslationStarted(logLocation, git.getLocation(), git.getGitDir());
                 git.runWith(getStrategy(), getProgress());
-                getStrategy().flush();
+                getStrategy().progressFinished();
             }
 
             createUpdateReport(logLocation);
             for (Iterator it = repositories.iterator(); it.hasNext(); ) {
-                GitRepository git = (GitRepository)it.next();
+                GitLocation git = (GitLocation)it.next();
                 ErrorLogger.getInstance().log("Additional repository sync for location '%s'", git.getLocation().getPath());
 
                 git.sync(RevisionListener.DEFAULT, Releasable.NOOP);
@@ -519,13 +519,13 @@ public class RepositoryInstaller {
         }
     }
 
-    private RepositoryBackup syncLocation(GitRepository git, long revision) throws TranslatorException {
+    private RepositoryBackup syncLocation(GitLocation git, long revision) throws TranslatorException {
         RepositoryBackup backup = null;
         // The backup is taken before validation and any changes, so it holds the repository
         // exactly as it was found.
         if (isRebuild() && git.isGitDirectory()) {
             backup = git.backupGitDir();
-            getStrategy().execute(backup);
+            getStrategy().repositoryBackedUp(backup);
         }
 
         git.validate(revision);
@@ -556,7 +556,7 @@ public class RepositoryInstaller {
             }
         }
 
-        git.processWith(getGitDir(), revision, getStrategy());
+        git.processFile(getGitDir(), revision, getStrategy()::repositoryNotEmpty);
         git.installHooks(getStorageFormat());
 
         return backup;
@@ -565,7 +565,7 @@ public class RepositoryInstaller {
     private void restoreBackups(List backups) {
         for (Iterator it = backups.iterator(); it.hasNext(); ) {
             RepositoryBackup backup = (RepositoryBackup) it.next();
-            getStrategy().reportError(backup);
+            getStrategy().restoringRepository(backup);
             restoreBackup(backup);
         }
     }
@@ -574,7 +574,7 @@ public class RepositoryInstaller {
         File target = backup.getTarget();
         // The target is removed entirely before the backup is renamed into its place; a failed
         // rename therefore leaves neither copy at the target.
-        FileUtil.deleteAll(target);
+        FileUtil.deleteTree(target);
         File backupFile = backup.getBackup();
         try {
             SVNFileUtil.rename(backupFile, target);

@@ -35,6 +35,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 import org.tmatesoft.translator.commands.BinaryInstallation;
 import org.tmatesoft.translator.commands.CloneCommand;
 import org.tmatesoft.translator.commands.HookFileCollector;
+import org.tmatesoft.translator.commands.InstallListener;
 import org.tmatesoft.translator.commands.RepositoryCommand;
 import org.tmatesoft.translator.commands.Relocator;
 import org.tmatesoft.translator.commands.ReportListener;
@@ -573,7 +574,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public long getLatestRevision2() {
+    public long getLatestRevision() {
         try {
             SVNURL url = SVNURL.fromFile(getRootDir());
             SVNRepository repo = SVNRepositoryFactory.create(url);
@@ -1040,7 +1041,7 @@ public class TranslationRepository {
     private void verifyTargetRoots() throws TranslatorException {
         LogLocation targetLocation = LogLocations.of(TranslatorSettings.forProject(layout));
         // The latest revision is read once and used to validate every Git root.
-        long youngestRevision = getLatestRevision2();
+        long youngestRevision = getLatestRevision();
         List<GitLocation> gitRoots = listRoots(targetLocation);
 
         for (GitLocation gitRoot : gitRoots) {
@@ -1193,4 +1194,23 @@ public class TranslationRepository {
         return new Relocator(this);
     }
 
+
+    /**
+     * Tells the install's listener which settings are in force.
+     */
+    public void applyStrategy(InstallListener strategy) {
+        strategy.configFileRead(layout.getSecondaryFile());
+    }
+
+    /**
+     * Whether a Git repository's refs are laid out other than the settings now map them.
+     */
+    public boolean isRootsUpdateRequired() {
+        for (GitLocation gitRoot : getGitRoots()) {
+            if (gitRoot.isRepository() && !gitRoot.matchesLayout(layout)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

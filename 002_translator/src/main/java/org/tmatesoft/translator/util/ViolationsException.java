@@ -7,10 +7,10 @@ import org.tmatesoft.translator.license.RegistrationEntry;
 /**
  * Broken licence rules: the heading, then each rule's message.
  */
-public class ViolationsException extends UserHookException {
+public class ViolationsException extends RecoverableException {
 
     public ViolationsException(String heading, List violations) {
-        super(describe(heading, violations), null);
+        super(describe(heading, violations), violations);
     }
 
     private static String describe(String heading, List violations) {

@@ -61,8 +61,8 @@ public class StorageFormat {
         publish(action);
     }
 
-    public void register(Runnable writer) {
-        perform(writer);
+    public void register(ReportWriter writer) {
+        publish(writer);
     }
 
     /**
