@@ -108,7 +108,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
             // Logging is configured before anything else, so that failures in attach or
             // executeHook reach the hook log.
             ErrorLogger.configure(getHookName() + "-hook", logDir, Level.ALL, true, true);
-            getLauncher().attach(getConfig(), getConfig().getLogFile());
+            getLauncher().attach(getConfig().getLogFile());
             execute();
         } catch (ConfigException e) {
             handleConfigError(e);
@@ -224,7 +224,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
         String text = ConsoleReporter.collectMessages((Throwable) e);
 
         File logsDir = RepositoryLayout.forDirectory(e.getFile()).getLogsDir();
-        File logFile = ErrorLogger.getInstance().logFileFor(logsDir, getHookName());
+        File logFile = ErrorLogger.getInstance().logFileFor(logsDir, getHookName() + "-hook");
 
         File file = e.getFile();
         getReporter().printInvalidGitConfig(file, logFile, text);
@@ -243,7 +243,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
             config = ProcessConfig.createDefault(file);
         }
         File logDir = config.getLogDir();
-        File logFile = ErrorLogger.getInstance().logFileFor(logDir, getHookName());
+        File logFile = ErrorLogger.getInstance().logFileFor(logDir, getHookName() + "-hook");
 
         String text = ConsoleReporter.collectMessages((Throwable) e);
         getReporter().printInvalidSvnConfig(file, logFile, text);

@@ -28,7 +28,7 @@ public class TranslatorContext {
     /**
      * Processes started from now on write their output to logFile.
      */
-    public void attach(Object owner, File logFile) {
+    public void attach(File logFile) {
         this.logFile = logFile;
     }
 
