@@ -35,21 +35,21 @@ public class RepositoryLock {
 		LockFile lock = null;
 		// Poll until no live process owns the pid file and the exclusive lock is obtained
 		while (lock == null) {
-			DaemonInfo daemonInfo = pidFile.read();
+			DaemonInfo daemonInfo = pidFile.readDaemonInfo();
 			// A pid file whose daemon is not running or whose process is dead is removed so it
 			// cannot block the lock.
-			if (daemonInfo.isRunning()) {
-				if (!repository.getCleaner().isProcessAlive(daemonInfo.getPid())) {
-					pidFile.delete();
+			if (daemonInfo.isValid()) {
+				if (!repository.getCleaner().isAlive(daemonInfo.getPid())) {
+					pidFile.deletePidFile();
 				}
 			} else {
-				pidFile.delete();
+				pidFile.deletePidFile();
 			}
 
 			// A live process still owns the pid file. timeWaiting is never reset, so once the
 			// timeout is reached the handler runs on every later poll until one of them throws or
 			// the file goes away.
-			if (pidFile.exists()) {
+			if (pidFile.isPidFileReadable()) {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
@@ -61,10 +61,10 @@ public class RepositoryLock {
 					handler.onProcessBusy(repository.getRootDir(), daemonInfo, pidFile, repository.getCleaner());
 				}
 			} else {
-				lock = pidFile.tryLock();
+				lock = pidFile.openLock();
 				// If the pid file reappeared after locking, another process has claimed it, so the
 				// lock is dropped and the loop retries.
-				if (lock != null && pidFile.exists()) {
+				if (lock != null && pidFile.isPidFileReadable()) {
 					if (!lock.release()) {
 						ErrorLogger.getInstance().warn("Failed to release exclusive lock");
 					}

@@ -14,14 +14,14 @@ import org.tmatesoft.translator.util.TranslatorException;
 final class RunningProcessKiller implements LockEventHandler {
 
 	public void onProcessBusy(File rootDir, DaemonInfo daemonInfo, PidFile pid, TranslatorContext ctx) throws TranslatorException {
-		if (daemonInfo.isRunning()) {
+		if (daemonInfo.isValid()) {
 			if (!ctx.killProcess(daemonInfo.getPid())) {
 				throw TranslatorException.create("Unable to kill process (pid = %s) that works with the repository at '%s'.\n\n" +
 						"Please, terminate it manually and then repeat the operation.", daemonInfo.getPid(), rootDir);
 			} else {
 				// The pid file is deleted only after a successful kill, so the next poll can take
 				// the lock.
-				pid.delete();
+				pid.deletePidFile();
 			}
 		}
 	}

@@ -18,6 +18,7 @@ public class TranslatorContext {
 
     private static final TranslatorContext INSTANCE = new TranslatorContext();
     private static final long LAUNCH_TEST_TIMEOUT_SECONDS = 30;
+    private static final long KILL_TIMEOUT_SECONDS = 10;
 
     private File logFile;
 
@@ -38,6 +39,23 @@ public class TranslatorContext {
 
     public boolean isAlive(long pid) {
         return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /**
+     * Ends the process and waits for it to end; false when it still runs.
+     */
+    public boolean killProcess(long pid) {
+        final ProcessHandle process = ProcessHandle.of(pid).orElse(null);
+        if (process == null) {
+            return true;
+        }
+        process.destroyForcibly();
+        try {
+            process.onExit().get(KILL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            ErrorLogger.getInstance().log(e, "Failed to end process %s", pid);
+        }
+        return !process.isAlive();
     }
 
     /**
