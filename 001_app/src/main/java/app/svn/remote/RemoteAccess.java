@@ -10,6 +10,7 @@ import app.svn.remote.fetch.Fetcher;
 import app.svn.remote.fetch.SvnFetcher;
 import app.errors.AppException;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 
@@ -76,7 +77,7 @@ public class RemoteAccess {
         Collection refs = gitRepository.listMatchingPaths();
         long min = -1;
         for (Object aRef : refs) {
-            GitRef ref = (GitRef) aRef;
+            GitRef ref = GitRef.of(((File) aRef).getPath().replace(File.separatorChar, '/'));
             RevisionInfo ctx = getSvnRevision(ref);
             long firstRevision = ctx.getFirstRevision();
             if (min > firstRevision) {
@@ -123,7 +124,7 @@ public class RemoteAccess {
         if (res == -1 && recover) {
             Collection refs = gitRepository.listMatchingPaths();
             for (Object aRef : refs) {
-                GitRef ref = (GitRef) aRef;
+                GitRef ref = GitRef.of(((File) aRef).getPath().replace(File.separatorChar, '/'));
                 if (null == remoteConfig.getRefSpecs().find(ref)) {
                     continue;
                 }
@@ -292,8 +293,12 @@ public class RemoteAccess {
 
     }
 
+    public RevisionIndex getRevisionIndex(GitRef ref) {
+        return new SvnRevisionInfo(gitRepository, getUuid(), ref.getName());
+    }
+
     public String getRelativePath(RemoteUrl url) {
-        return SVNPathUtil.getRelativePath(getRemoteRoot().getUrl(), url.getUrl());
+        return SVNPathUtil.getRelativePath(url.getUrl(), getRemoteRoot().getUrl());
     }
 
     /**

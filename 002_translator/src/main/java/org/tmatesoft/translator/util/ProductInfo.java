@@ -2,8 +2,10 @@ package org.tmatesoft.translator.util;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -96,10 +98,6 @@ public class ProductInfo {
         return getSiteHost();
     }
 
-    public String getBuild() {
-        return getBuildNumber();
-    }
-
     public String getName() {
         return properties.getProperty("name", "translator");
     }
@@ -155,5 +153,38 @@ public class ProductInfo {
 
     public String getSupportAddress() {
         return properties.getProperty("support.address", "");
+    }
+
+    /**
+     * Also the name of the program's directory in a repository.
+     */
+    public String getProgramName() {
+        return getShortName();
+    }
+
+    public String getArtifactName() {
+        return getName();
+    }
+
+    /**
+     * The build time's digits, fit for a file name: "2026-12-17 07:10" gives "202612170710".
+     */
+    public String getBuild() {
+        return getBuildNumber().replaceAll("\\D", "");
+    }
+
+    /**
+     * The product info saved in a directory by {@link #saveTo(File)}, or null when there is none.
+     */
+    public static ProductInfo loadFrom(File directory) {
+        return getInstance().readVersion(new File(directory, RESOURCE), false);
+    }
+
+    public void saveTo(File directory) {
+        try (OutputStream out = new FileOutputStream(new File(directory, RESOURCE))) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw TranslatorException.wrapWithMessage(e, "Failed to write %s", new File(directory, RESOURCE));
+        }
     }
 }

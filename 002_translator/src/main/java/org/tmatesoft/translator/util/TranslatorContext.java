@@ -1,6 +1,9 @@
 package org.tmatesoft.translator.util;
 
 import java.io.File;
+
+import org.tmatesoft.translator.registry.GroupMembers;
+import org.tmatesoft.translator.registry.RegistryGroup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.tmatesoft.translator.commands.ClassPath;
 import org.tmatesoft.translator.logging.ErrorLogger;
 
 /**
@@ -24,6 +28,25 @@ public class TranslatorContext {
 
     public static TranslatorContext getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The registry that counts a key's repositories on this machine, in the user's home.
+     */
+    public RegistryGroup getDefaultGroup() {
+        return new RegistryGroup(new File(System.getProperty("user.home"),
+                "." + ProductInfo.getInstance().getShortName() + "/registry"));
+    }
+
+    /**
+     * The group a redundant key joins; none is bound to this program.
+     */
+    public RegistryGroup getTargetGroup() {
+        return null;
+    }
+
+    public GroupMembers getMembers(RegistryGroup group) {
+        return new GroupMembers(group);
     }
 
     /**
@@ -119,5 +142,27 @@ public class TranslatorContext {
             builder.directory(dir);
         }
         return builder;
+    }
+
+    /**
+     * The platform of the running JVM, which the generated hook scripts are written for.
+     */
+    public Platform2 getPlatform() {
+        final String os = System.getProperty("os.name", "").toLowerCase();
+        if (os.startsWith("windows")) {
+            return Platform2.WINDOWS;
+        }
+        return os.startsWith("mac") || os.startsWith("darwin") ? Platform2.OSX : Platform2.LINUX;
+    }
+
+    public Platform2 getBridge() {
+        return getPlatform();
+    }
+
+    /**
+     * The running program's class path.
+     */
+    public ClassPath getClassPath() {
+        return ClassPath.parse(getClasspath());
     }
 }
