@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
+import org.tmatesoft.translator.hooks.DaemonConfig;
+import org.tmatesoft.translator.sync.Direction;
 import org.tmatesoft.translator.sync.ProcessConfig;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -57,6 +59,17 @@ public class LogLocation {
         return getStateFile();
     }
 
+    public DaemonConfig getDaemonConfig() {
+        return DaemonConfig.fromConfig(openConfig());
+    }
+
+    /**
+     * The one direction the repository is set to translate, or null for both.
+     */
+    public Direction getDirection() {
+        return new TranslatorSettings(openConfig()).getLineMode();
+    }
+
     public Safety getSafety() {
         return Safety.DEFAULT;
     }
@@ -82,6 +95,15 @@ public class LogLocation {
     }
 
     /**
+     * Sets the daemon's pid file in the repository's config.
+     */
+    public void applyPidFile(File pidFile) {
+        final RepositoryConfig repositoryConfig = openConfig();
+        repositoryConfig.setAbsoluteFile(DaemonSettings.PID_FILE, pidFile);
+        repositoryConfig.save();
+    }
+
+    /**
      * Adds the pid of a daemon that was started to the list in the log directory.
      */
     public void writePid(int pid) {
@@ -92,5 +114,11 @@ public class LogLocation {
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
         }
+    }
+
+    private RepositoryConfig openConfig() {
+        final RepositoryConfig repositoryConfig = RepositoryConfig.openFileConfig(config.getFile(), directory);
+        repositoryConfig.load();
+        return repositoryConfig;
     }
 }
