@@ -487,8 +487,8 @@ public class TranslationRepository {
         return new RepositoryInstaller(this);
     }
 
-    public Bridge getBridge() {
-        return Bridge.create(this, getMetadata());
+    public SyncContext getBridge() {
+        return SyncContext.create(this, getMetadata());
     }
 
     public LogPathFilter newLogPathFilter() {
