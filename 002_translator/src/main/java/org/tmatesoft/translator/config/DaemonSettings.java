@@ -15,6 +15,7 @@ public class DaemonSettings {
     private static final ConfigKey JAVA = key("javaHome");
     private static final ConfigKey MAX_CONNECTIONS = key("maxConnections");
     private static final ConfigKey DAEMON_MODE = key("daemonMode");
+    private static final ConfigKey IDLE_TIMEOUT = key("idleTimeout");
     private static final long DEFAULT_IDLE_TIMEOUT = 60 * 1000;
 
     private static ConfigKey key(String name) {
@@ -55,8 +56,7 @@ public class DaemonSettings {
      * Milliseconds the daemon stays without work before it ends, a minute unless set.
      */
     public long getTimeout() {
-        final long timeout = new TranslatorSettings(config).getTimeout(SUBSECTION);
-        return timeout > 0 ? timeout : DEFAULT_IDLE_TIMEOUT;
+        return config.getLong(IDLE_TIMEOUT, DEFAULT_IDLE_TIMEOUT);
     }
 
     public boolean hasCustomJvmOptions() {

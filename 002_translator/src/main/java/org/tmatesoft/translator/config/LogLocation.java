@@ -117,7 +117,7 @@ public class LogLocation {
     }
 
     private RepositoryConfig openConfig() {
-        final RepositoryConfig repositoryConfig = RepositoryConfig.openFileConfig(config.getFile(), directory);
+        final RepositoryConfig repositoryConfig = RepositoryConfig.openFileConfig(config.getRepositoryConfigFile(), directory);
         repositoryConfig.load();
         return repositoryConfig;
     }
