@@ -56,8 +56,15 @@ public class TranslatorContext {
         this.logFile = logFile;
     }
 
+    /**
+     * This JVM's class path with absolute entries, so that it holds in another directory.
+     */
     public String getClasspath() {
-        return System.getProperty("java.class.path");
+        final List<String> entries = new ArrayList<String>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            entries.add(new File(entry).getAbsolutePath());
+        }
+        return String.join(File.pathSeparator, entries);
     }
 
     public boolean isAlive(long pid) {
