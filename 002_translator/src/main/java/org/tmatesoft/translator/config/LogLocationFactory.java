@@ -3,11 +3,11 @@ package org.tmatesoft.translator.config;
 import org.tmatesoft.translator.sync.ProcessConfig;
 
 /**
- * Makes the log location of a repository's config.
+ * Makes the log location of a repository's config: its settings in force.
  */
 public class LogLocationFactory {
 
     public static LogLocation create(ProcessConfig config) {
-        return new LogLocation(config);
+        return LogLocations.of(config);
     }
 }

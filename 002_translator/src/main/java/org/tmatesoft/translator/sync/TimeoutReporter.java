@@ -19,7 +19,7 @@ final class TimeoutReporter implements LockEventHandler {
 		// process as gone.
 		throw TranslatorException.create("Time out waiting for running '%s' process (pid = %s) to terminate.\n\n" + 
 				 "Please, terminate the process manually and then repeat the operation\n" +
-				 "or delete '%s' file to force operation to run.", ProductInfo.getInstance().getName(), daemonInfo.getPid(), pid.getFile());		
+				 "or delete '%s' file to force operation to run.", ProductInfo.getInstance().getName(), daemonInfo.getPid(), pid.getPidFile());		
 	}
 
 	public void onRepositoryLocked(File rootDir, TranslatorContext ctx) throws TranslatorException {
