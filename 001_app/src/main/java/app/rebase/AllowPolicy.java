@@ -9,7 +9,7 @@ public interface AllowPolicy {
 	AllowPolicy DENY_ALL = new MetadataChangeFilter();
 	AllowPolicy ALLOW_NEW = new ChangedContentFilter();
 	AllowPolicy ALLOW_DELETE = new BothPresentFilter();
-	AllowPolicy ALLOW_FAST_FORWARD = new FastForwardFilter();
+	AllowPolicy ALLOW_FAST_FORWARD = new NewRefFilter();
 
 	boolean allows(RefChange context);
 

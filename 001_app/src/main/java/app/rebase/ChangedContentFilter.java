@@ -26,7 +26,7 @@ final class ChangedContentFilter implements AllowPolicy {
 								.getMode()
 				|| oldHead.isBare() != newHead.isBare()
 				|| oldHead.isDirty() != newHead.isDirty()
-				|| !org.a.a.b.b.a(oldHead.getHead(), newHead.getHead());
+				|| !java.util.Objects.equals(oldHead.getHead(), newHead.getHead());
 	}
 
 	public boolean denies(RefChange refChange) {

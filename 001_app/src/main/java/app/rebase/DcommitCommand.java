@@ -12,7 +12,7 @@ import app.svn.remote.RevisionRef;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.message.MessageFormatter;
 import app.svn.remote.merge.PendingCommits;
-import app.svn.remote.walk.CommitIterator;
+import app.svn.remote.iter.CommitIterator;
 import app.svn.remote.depth.DepthLevel;
 import app.errors.AbortException;
 import app.errors.AppException;
@@ -239,7 +239,7 @@ public class DcommitCommand extends BaseStep {
 
 		HistorySegment descriptor = this.collectCommits(this.targetRef);
 		// A true result stops the push with the "snapshot" error before anything is sent.
-		if (this.repository.setCreationVersion(this.remote.getRemoteName())) {
+		if (this.repository.isBare(this.remote.getRemoteName())) {
 			throw new AppException("The repository is \"snapshot\", unable to push");
 		} else {
 			// The remote UUID is verified once per run unless historyChecked is set.
@@ -392,7 +392,7 @@ public class DcommitCommand extends BaseStep {
 				RemoteUrl url = this.remote.getRemote().getBaseUrl().appendPath(branchName, true);
 				CommitMapping metaInfo = new CommitMapping(url, newData.revision, this.remote.getUuid());
 				this.repository.getUrlProvider().put(pList, metaInfo);
-				this.repository.getUrlProvider().record(this.remote.getUuid(), this.remoteBranch.getRef().getName(),
+				this.repository.getUrlProvider().record(this.remote.getUuid(), this.remoteBranch.getBranch().getName(),
 						newData.revision, pList);
 				this.remote.updateLastFetched(newData.revision);
 			}
@@ -527,7 +527,7 @@ public class DcommitCommand extends BaseStep {
 			data = this.finishPush(data, false);
 		} else {
 			this.remote.updateLastFetched(data.revision);
-			GitRef branchRef = this.remoteBranch.getRef();
+			GitRef branchRef = this.remoteBranch.getBranch();
 			// The branch ref may not resolve locally yet, and then nothing is recorded.
 			BlobId nList = this.repository.resolveBlob(branchRef);
 			if (nList != null) {
@@ -711,7 +711,7 @@ public class DcommitCommand extends BaseStep {
 		}
 
 		if (this.targetRef != GitRef.HEAD) {
-			RefUpdater.updateRefTo(this.repository, this.targetRef, this.repository.resolveBlobOrThrow(GitRef.HEAD), false);
+			RefUpdater.updateRef2(this.repository, this.targetRef, this.repository.resolveBlobOrThrow(GitRef.HEAD), false);
 		}
 	}
 
@@ -774,7 +774,7 @@ public class DcommitCommand extends BaseStep {
 		RebaseStep step = new RebaseStep(this.repository, basis, this.callback);
 		step.setPreserveWork(true);
 		step.setHandler(new ReferenceUpdater(this.repository, this.callback, this.fetchedRefs));
-		step.execute(FetchReporter.NONE);
+		step.end(FetchReporter.NONE);
 		if (step.getState().hasConflicts()) {
 			throw new AppException(
 					"The received commits conflict with local commits, resolve conflicts manually or abort");
@@ -792,7 +792,7 @@ public class DcommitCommand extends BaseStep {
 	}
 
 	private HistorySegment refreshHead(HistorySegment data) {
-		GitRef branchRef = this.remoteBranch.getRef();
+		GitRef branchRef = this.remoteBranch.getBranch();
 		BlobId headId = this.repository.resolveBlobOrThrow(branchRef);
 		CommitMapping metaInfo = this.repository.getUrlProvider().lookup(headId);
 		// After the fetch the remote branch head must carry revision metadata.
@@ -879,7 +879,7 @@ public class DcommitCommand extends BaseStep {
 			cmd.setCopyRevision(timestamp);
 		}
 
-		cmd.execute(reporter);
+		cmd.end(reporter);
 		// once the branch has been created remotely it becomes the push target
 		if (this.sourceBranch != null) {
 			this.remoteBranch = this.sourceBranch;

@@ -57,7 +57,7 @@ public class DeleteBranchCommand extends BaseStep {
 				this.expectedRev == -1L ? remoteRepository.getLastFetchedRevision() : this.expectedRev);
 		cmd.setCommitMessage("Removed branch " + this.branch.getName());
 		cmd.setDeleteOnly(true);
-		cmd.perform(reporter);
+		cmd.end(reporter);
 	}
 
 	protected void prepare() {

@@ -21,6 +21,15 @@ public enum EntryType {
     return directory;
   }
 
+  /** The kind, as the walk's policies compare it. */
+  public EntryType getKind() {
+    return this;
+  }
+
+  public boolean getMode() {
+    return directory;
+  }
+
   public boolean isFileLike() {
     return !directory;
   }

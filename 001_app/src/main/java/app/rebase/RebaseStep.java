@@ -347,11 +347,8 @@ public class RebaseStep extends BaseStep {
 				abort();
 			}
 			throw ce;
-		} catch (IOException ex) {
-			// Any other failure always rolls back.
-			abort();
-			throw AppException.wrap(ex);
 		} catch (AppException ex) {
+			// Any other failure always rolls back.
 			abort();
 			throw ex;
 		}

@@ -4,9 +4,11 @@ import app.svn.remote.RevisionRef;
 import app.svn.remote.GitConfigSource;
 import app.errors.ConflictException;
 
+import java.io.IOException;
+
 public interface RefChangeCallback extends RepoCheck, MergeStrategy {
 
-	public void onRepositoryOpen(GitConfigSource r);
+	public void onRepositoryOpen(GitConfigSource r) throws IOException;
 
 	/**
 	 * May throw ConflictException. RefUpdater calls onRefChange with updateWorkingTree true and
@@ -14,7 +16,7 @@ public interface RefChangeCallback extends RepoCheck, MergeStrategy {
 	 */
 	public void onRefUpdate(GitConfigSource r, RevisionRef newHead, BlobId headId, BlobId mergeBase) throws ConflictException;
 
-	public void onRefChange(GitConfigSource r, RevisionRef target, boolean updateWorkingTree);
+	public void onRefChange(GitConfigSource r, RevisionRef target, boolean updateWorkingTree) throws IOException;
 
 	public void onObjectUpdate(GitConfigSource r, BlobId object);
 

@@ -13,6 +13,7 @@ import app.svn.remote.Todo;
 import app.svn.remote.fetch.Fetcher;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -32,6 +33,10 @@ public class TimeoutConfigurator extends BaseStep {
   private Change change;
   private UpdateListener depth = UpdateListener.NO_OP;
   private PathFilter filter;
+  private Collection<BlobId> extraParents;
+  private boolean fullHistory = true;
+  private boolean forceSync = true;
+  private boolean notify = true;
 
   public TimeoutConfigurator(GitConfigSource repository, ScmType remoteName, RefChangeCallback callback) {
     super(repository);
@@ -72,6 +77,26 @@ public class TimeoutConfigurator extends BaseStep {
     this.filter = filter;
   }
 
+  /** The merge parents of the one revision fetched, beside those its svn:mergeinfo gives. */
+  public void setExtraParents(Collection<BlobId> extraParents) {
+    this.extraParents = extraParents;
+  }
+
+  /** Without full history the fetch starts after the last fetched revision, whatever the start revision. */
+  public void setFullHistory(boolean fullHistory) {
+    this.fullHistory = fullHistory;
+  }
+
+  /** Without it, revisions fetched already are not fetched again. */
+  public void setForceSync(boolean forceSync) {
+    this.forceSync = forceSync;
+  }
+
+  /** Whether the reporter is told of the progress. */
+  public void setNotify(boolean notify) {
+    this.notify = notify;
+  }
+
   public void execute(FetchReporter reporter) {
     end(reporter);
   }
@@ -84,7 +109,8 @@ public class TimeoutConfigurator extends BaseStep {
   protected void run(FetchReporter reporter) {
     RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
     RemoteAccess remote = repository.createRemote(config);
-    long from = startRevision >= 0 ? startRevision : remote.getLastFetchedRevision() + 1;
+    long last = remote.getLastFetchedRevision();
+    long from = startRevision >= 0 && fullHistory ? (forceSync ? startRevision : Math.max(startRevision, last + 1)) : last + 1;
     Fetcher fetcher = remote.createFetcher(from, endRevision, startRevision, 0, null);
     List entries = new ArrayList();
     fetcher.log(new LogEntryCollector(this, entries));
@@ -99,12 +125,18 @@ public class TimeoutConfigurator extends BaseStep {
     DeltaEditor contentEditor = filter == null ? content : new PathFilterEditor(content, filter);
     CommitFetchEditor editor = new CommitFetchEditor(content, repository, remote, false, remote.getRelativeUrl(), true);
     editor.setFetchMode(depth);
+    if (extraParents != null) {
+      editor.setKnownCommits(extraParents);
+      editor.setFetchedRevision(endRevision);
+    }
     for (int i = 0; i < steps.size(); i++) {
       Todo todo = steps.get(i);
       editor.setRevisionInfo(todo);
       fetcher.fetch(todo, editor, content, contentEditor);
       remote.updateLastFetched(todo.getRevision());
-      reporter.reportProgress(i + 1, steps.size());
+      if (notify) {
+        reporter.reportProgress(i + 1, steps.size());
+      }
     }
   }
 }

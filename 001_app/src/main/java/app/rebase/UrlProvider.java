@@ -16,6 +16,16 @@ public interface UrlProvider {
 
   CommitMapping findMapping(BlobId commit);
 
+  default CommitMapping find(BlobId commit) {
+    return lookup(commit);
+  }
+
+  /** Records that a commit, whose message does not say so, stands for the mapping's revision. */
+  void put(BlobId commit, CommitMapping mapping);
+
+  /** Adds the commit to the revision map of the ref. */
+  void record(String uuid, String refName, long revision, BlobId commit);
+
   /** Inserts the commit with the message, recording that it stands for the mapping's revision. */
   BlobId insertCommit(CommitBuilder builder, String message, CommitMapping mapping);
 }

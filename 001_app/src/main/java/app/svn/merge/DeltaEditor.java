@@ -2,9 +2,11 @@ package app.svn.merge;
 
 import app.rebase.Change;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
@@ -48,7 +50,7 @@ public interface DeltaEditor {
 
   void closeFile(String path, String checksum);
 
-  SVNCommitInfo closeEdit();
+  SVNCommitInfo closeEdit() throws SVNException, IOException;
 
   void abortEdit();
 

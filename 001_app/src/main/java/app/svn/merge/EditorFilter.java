@@ -1,8 +1,10 @@
 package app.svn.merge;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
@@ -157,7 +159,7 @@ public abstract class EditorFilter implements DeltaEditor {
     }
   }
 
-  public SVNCommitInfo closeEdit() {
+  public SVNCommitInfo closeEdit() throws SVNException, IOException {
     // Filtering at the end returns null instead of the delegate's commit info.
     if (pathFilter.isActive()) {
       pathFilter.exit();

@@ -17,6 +17,17 @@ public abstract class PathFilter {
 
   private int depth;
 
+  /** The paths a commit keeps out of Subversion: those the fetch does not take either. */
+  public static PathFilter combined() {
+    final PathFilter fetched = new GitModulesFilter();
+    return new PathFilter() {
+      @Override
+      public boolean matches(Change node, String path, boolean file) {
+        return !fetched.matches(node, path, file);
+      }
+    };
+  }
+
   public abstract boolean matches(Change node, String path, boolean file);
 
   public boolean isActive() {

@@ -3,6 +3,9 @@ package app.svn.remote;
 import app.rebase.BlobId;
 import app.rebase.UrlProvider;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.revwalk.RevCommit;
 
@@ -12,12 +15,16 @@ import org.eclipse.jgit.revwalk.RevCommit;
 class DefaultUrlProvider implements UrlProvider {
 
   private final GitConfigSource repository;
+  private final Map<BlobId, CommitMapping> recorded = new HashMap<BlobId, CommitMapping>();
 
   DefaultUrlProvider(GitConfigSource repository) {
     this.repository = repository;
   }
 
   public CommitMapping lookup(BlobId commit) {
+    if (recorded.containsKey(commit)) {
+      return recorded.get(commit);
+    }
     RevCommit revCommit = repository.parseCommit(commit);
     return CommitMapping.parse(revCommit.getFullMessage());
   }
@@ -28,6 +35,14 @@ class DefaultUrlProvider implements UrlProvider {
 
   public CommitMapping findMapping(BlobId commit) {
     return lookup(commit);
+  }
+
+  public void put(BlobId commit, CommitMapping mapping) {
+    recorded.put(commit, mapping);
+  }
+
+  public void record(String uuid, String refName, long revision, BlobId commit) {
+    new SvnRevisionInfo(repository, uuid, refName).addCommit(commit, revision);
   }
 
   public BlobId insertCommit(CommitBuilder builder, String message, CommitMapping mapping) {

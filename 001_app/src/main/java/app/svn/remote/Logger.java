@@ -137,8 +137,9 @@ public final class Logger {
     return value;
   }
 
+  /** Checks that a piece of state is not set yet: its value is still null. */
   public static Object checkStateNotNull(Object value) {
-    check(value != null, "Unexpected null");
+    check(value == null, "Already set: " + value);
     return value;
   }
 

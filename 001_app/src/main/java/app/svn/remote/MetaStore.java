@@ -58,6 +58,21 @@ public class MetaStore extends ConfigReader {
         config.getBoolean(OPTIONS, "externals", true), config.getBoolean(OPTIONS, "preserveEol", false));
   }
 
+  /** Whether commits send svn:eol-style for text files. */
+  public boolean isEolEnabled() {
+    return config.getBoolean(OPTIONS, "eol", false);
+  }
+
+  /** Whether commits send svn:keywords for the keywords a text file holds. */
+  public boolean isKeywordsEnabled() {
+    return config.getBoolean(OPTIONS, "keywords", false);
+  }
+
+  /** Whether symbolic links are sent as svn:special files. */
+  public boolean isSpecialFilesEnabled() {
+    return config.getBoolean(OPTIONS, "special", true);
+  }
+
   public SvnOptions getSettings() {
     return getOptions();
   }

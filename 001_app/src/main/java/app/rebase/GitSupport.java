@@ -1,0 +1,104 @@
+package app.rebase;
+
+import app.errors.ConflictException;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RevisionRef;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.jgit.util.FS;
+
+/**
+ * Git operations on a repository's directory, and the callbacks of the steps over them: each callback works on the
+ * repository's working tree. A bare repository has none, so there the callbacks only move what refs they must.
+ */
+public interface GitSupport extends RefChangeCallback {
+
+  boolean isSupported();
+
+  boolean isConfigFlagSet(GitConfigSource repository, String section, String key);
+
+  FS getFileSystem();
+
+  boolean isIgnored(File file);
+
+  boolean isSupportedFile(File file);
+
+  void init(File directory);
+
+  void updateTo(File location, RevisionRef branch, BlobId head, BlobId commit) throws ConflictException;
+
+  void checkout(File location, RevisionRef rev, boolean detached);
+
+  void stash(File location, BlobId commit);
+
+  void tag(File location, String message);
+
+  void mergeRevisions(File location, List<BlobId> revisions) throws ConflictException;
+
+  void cloneRepository(File source, File location, Collection<String> refspecs);
+
+  void reset(File location, boolean hard, boolean merge);
+
+  default boolean isEnabled() {
+    return isSupported();
+  }
+
+  default boolean isAllowed(GitConfigSource repository, String section, String key) {
+    return isConfigFlagSet(repository, section, key);
+  }
+
+  default boolean canRead(File path) {
+    return isIgnored(path);
+  }
+
+  default boolean canWrite(File path) {
+    return isSupportedFile(path);
+  }
+
+  default void onRepositoryOpen(GitConfigSource r) {
+    init(r.getGitDir().getRootDirectory());
+  }
+
+  /** Moves HEAD from head onto commit, replaying what HEAD holds beyond head. */
+  default void onRefUpdate(GitConfigSource r, RevisionRef newHead, BlobId headId, BlobId mergeBase)
+      throws ConflictException {
+    if (!r.isBare()) {
+      updateTo(r.getGitDir().getRootDirectory(), newHead, headId, mergeBase);
+    } else if (r.resolveBlobOrThrow(GitRef.HEAD).equals(headId)) {
+      RefUpdater.updateRef2(r, GitRef.HEAD, mergeBase, false);
+    } else {
+      throw new ConflictException("Unable to rebase local commits without a working tree");
+    }
+  }
+
+  default void onRefChange(GitConfigSource r, RevisionRef target, boolean updateWorkingTree) {
+    if (!r.isBare()) {
+      checkout(r.getGitDir().getRootDirectory(), target, updateWorkingTree);
+    }
+  }
+
+  default void onObjectUpdate(GitConfigSource r, BlobId object) {
+    if (!r.isBare()) {
+      stash(r.getGitDir().getRootDirectory(), object);
+    }
+  }
+
+  default void onBranchName(GitConfigSource r, String name) {
+    tag(r.getGitDir().getRootDirectory(), name);
+  }
+
+  default void onRepositoryLink(GitConfigSource r, GitConfigSource submoduleRepo) {
+    cloneRepository(r.getGitDir().getRootDirectory(), submoduleRepo.getGitDir().getRootDirectory(), null);
+  }
+
+  default void onFlags(GitConfigSource r, boolean added, boolean removed) {
+    reset(r.getGitDir().getRootDirectory(), added, removed);
+  }
+
+  default void apply(GitConfigSource repository, List builders) {
+    mergeRevisions(repository.getGitDir().getRootDirectory(), builders);
+  }
+}
