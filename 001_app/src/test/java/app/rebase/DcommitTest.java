@@ -2,6 +2,7 @@ package app.rebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
@@ -95,6 +96,42 @@ public class DcommitTest {
     assertEquals(commitOf(repo, "refs/remotes/svn/trunk"), master);
     assertTrue(master.getFullMessage(), master.getFullMessage().contains("/trunk@3 "));
     assertTrue(commitOf(repo, "refs/heads/master~1").getFullMessage().contains("/trunk@2 "));
+  }
+
+  @Test
+  public void refusesAnOutOfDateBaseAndLeavesTheBranch() throws Exception {
+    GitConfigSource repo = fetched();
+    File a = tmp.newFile();
+    Files.write(a.toPath(), "theirs\n".getBytes(StandardCharsets.UTF_8));
+    run(work, "svnmucc", "-m", "theirs", "-U", url, "put", a.getPath(), "trunk/a.txt");
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "mine");
+    git("push", "-q", "origin", "master");
+    repo.reopen();
+    ObjectId before = repo.getRepository().resolve("refs/heads/master");
+
+    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    try {
+      dcommit.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("out of date"));
+    }
+    assertEquals("theirs\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
+    assertEquals(before, repo.getRepository().resolve("refs/heads/master"));
+  }
+
+  @Test
+  public void deletesARemoteBranch() throws Exception {
+    GitConfigSource repo = fetched();
+    run(work, "svnmucc", "-m", "branch", "-U", url, "cp", "1", "trunk", "branches/b");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+
+    new DeleteBranchCommand(repo, GitRef.of("refs/remotes/svn/branches/b")).end(FetchReporter.NONE);
+
+    assertEquals("", run(work, "svn", "ls", url + "/branches"));
+    assertTrue(run(work, "svn", "log", "-v", "-r", "HEAD", url).contains("D /branches/b"));
   }
 
   /** The callback on a bare repository, where no working tree operation may run. */

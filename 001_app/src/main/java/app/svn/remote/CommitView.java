@@ -2,9 +2,11 @@ package app.svn.remote;
 
 import app.rebase.BlobId;
 import app.rebase.Change;
+import app.rebase.GitRef;
 import app.svn.remote.iter.CommitIterator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -18,6 +20,7 @@ public class CommitView {
 
   private final GitConfigSource repository;
   private final BlobId commit;
+  private final GitRef ref;
   private List<RevCommit> local;
   private RevCommit base;
   private CommitMapping mapping;
@@ -25,8 +28,14 @@ public class CommitView {
   private Change branch;
 
   public CommitView(GitConfigSource repository, BlobId commit) {
+    this(repository, commit, null);
+  }
+
+  /** The view of a ref's commit: a ref that a remote's binding maps to stands for that branch. */
+  public CommitView(GitConfigSource repository, BlobId commit, GitRef ref) {
     this.repository = repository;
     this.commit = commit;
+    this.ref = ref;
   }
 
   /** Walks the first parents back from the commit to the base. */
@@ -47,9 +56,16 @@ public class CommitView {
     }
   }
 
-  /** Finds the remote and branch that the base's revision belongs to. */
+  /** Finds the remote and branch that the ref maps to, or else those the base's revision belongs to. */
   public void resolve() {
     load();
+    for (Object config : ref == null || remote != null ? Collections.emptyList() : repository.getRemoteRegistry().getRemotes()) {
+      Change binding = ((RemoteConfig) config).getRefSpecs().find(ref);
+      if (binding != null) {
+        remote = (RemoteConfig) config;
+        branch = Change.parse(binding.getBranchPath(ref.getName()) + ":" + ref.getName());
+      }
+    }
     if (mapping != null && remote == null) {
       remote = mapping.selectRemote(repository.getRemoteRegistry().getRemotes());
       branch = remote == null ? null : mapping.resolveChange(remote);

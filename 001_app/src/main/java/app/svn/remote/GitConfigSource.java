@@ -740,7 +740,7 @@ public class GitConfigSource {
 	public CommitView commitViewOfRef(GitRef ref) {
     	ensureInitialized();
 		BlobId blobId = resolveBlobOrThrow(ref);
-		return commitView(blobId);
+		return new CommitView(this, blobId, ref);
 	}
 
 	public Collection<GitRef> listMappedRefs() {
