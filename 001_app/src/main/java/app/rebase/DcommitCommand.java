@@ -800,7 +800,9 @@ public class DcommitCommand extends BaseStep {
 			Logger.error("The commit being fetched is without metadata: BUG");
 			throw new IllegalStateException();
 		} else {
-			long newRevision = metaInfo.getRevision();
+			// A branch made by a plain copy points at the copied commit, which names an older revision
+			// than the one just committed.
+			long newRevision = Math.max(metaInfo.getRevision(), data.revision);
 			RevCommit newHead = this.repository.parseCommit(headId);
 			BlobId endId = BlobId.ofCommit(data.end);
 			// In rebaseMode the pushed commit is mapped to the fetched head, unless it is the

@@ -1,13 +1,19 @@
 package app.rebase;
 
+import app.errors.AppException;
 import app.errors.ConflictException;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RevisionRef;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.merge.Merger;
 import org.eclipse.jgit.util.FS;
 
 /**
@@ -98,7 +104,30 @@ public interface GitSupport extends RefChangeCallback {
     reset(r.getGitDir().getRootDirectory(), added, removed);
   }
 
+  /**
+   * Merges the revisions and leaves HEAD at the result. In a bare repository the merge is made in memory and HEAD is
+   * detached at a commit of its tree; a conflict leaves HEAD as it was.
+   */
   default void apply(GitConfigSource repository, List builders) {
-    mergeRevisions(repository.getGitDir().getRootDirectory(), builders);
+    if (!repository.isBare()) {
+      mergeRevisions(repository.getGitDir().getRootDirectory(), builders);
+      return;
+    }
+    ObjectId result = ((BlobId) builders.get(0)).getObjectId();
+    try {
+      for (int i = 1; i < builders.size(); i++) {
+        Merger merger = org.eclipse.jgit.merge.MergeStrategy.RESOLVE.newMerger(repository.getRepository(), true);
+        if (!merger.merge(result, ((BlobId) builders.get(i)).getObjectId())) {
+          throw new ConflictException("Unable to merge " + builders.get(i) + " without conflicts", false);
+        }
+        CommitBuilder commit = CommitBuilders.toCommitBuilder(repository.parseCommit(BlobId.of(result)));
+        commit.setTreeId(merger.getResultTreeId());
+        commit.setParentIds(result, ((BlobId) builders.get(i)).getObjectId());
+        result = repository.insertCommit(commit).getObjectId();
+      }
+    } catch (IOException e) {
+      throw AppException.wrap(e);
+    }
+    RefUpdater.updateRef2(repository, GitRef.HEAD, BlobId.of(result), true);
   }
 }

@@ -23,6 +23,18 @@ public class Journal extends MoveTracker {
   public Journal(GitConfigSource repository, BlobId target, BlobId branch, Collection<BlobId> refs) {
     super(target, branch, refs);
     this.base = new Base(repository);
+    for (Object pending : new java.util.ArrayList(this.pending)) {
+      if (isTracked((BlobId) pending)) {
+        this.pending.remove(pending);
+      }
+    }
+  }
+
+  /** A commit that needs no picking is not queued. */
+  public void pushPending(BlobId item) {
+    if (!isTracked(item)) {
+      super.pushPending(item);
+    }
   }
 
   public boolean isTracked(BlobId commit) {

@@ -47,9 +47,9 @@ public interface RebaseState {
     return isVisited(id);
   }
 
-  /** Whether the journal continues a merge left to resolve by hand. */
+  /** Whether the journal continues a merge left to resolve by hand: a commit's pick was cut off. */
   default boolean isMerge() {
-    return false;
+    return isAborted();
   }
 
   default BlobId mappedId(BlobId id) {

@@ -99,6 +99,27 @@ public class DcommitTest {
   }
 
   @Test
+  public void createsTheBranchAsACopyFirst() throws Exception {
+    GitConfigSource repo = fetched();
+    write("a.txt", "feature\n");
+    git("commit", "-q", "-a", "-m", "on the branch");
+    git("push", "-q", "origin", "master");
+    repo.reopen();
+
+    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    dcommit.setSourceBranch(Change.parse("branches/f:refs/remotes/svn/branches/f"));
+    dcommit.setBranchCreated(true);
+    dcommit.end(FetchReporter.NONE);
+
+    String log = run(work, "svn", "log", "-v", "-r", "2:3", url);
+    assertTrue(log, log.contains("A /branches/f (from /trunk:1)") && log.contains("Created branch /branches/f from /trunk:1"));
+    assertTrue(log, log.contains("M /branches/f/a.txt") && log.contains("on the branch"));
+    assertEquals("one\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
+    assertEquals(commitOf(repo, "refs/remotes/svn/branches/f"), commitOf(repo, "refs/heads/master"));
+  }
+
+  @Test
   public void refusesAnOutOfDateBaseAndLeavesTheBranch() throws Exception {
     GitConfigSource repo = fetched();
     File a = tmp.newFile();
@@ -132,6 +153,41 @@ public class DcommitTest {
 
     assertEquals("", run(work, "svn", "ls", url + "/branches"));
     assertTrue(run(work, "svn", "log", "-v", "-r", "HEAD", url).contains("D /branches/b"));
+  }
+
+  @Test
+  public void rebasesLocalCommitsAndAbortsOnAConflict() throws Exception {
+    GitConfigSource repo = fetched();
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "mine");
+    git("push", "-q", "origin", "master");
+    File b = tmp.newFile();
+    Files.write(b.toPath(), "theirs\n".getBytes(StandardCharsets.UTF_8));
+    run(work, "svnmucc", "-m", "b", "-U", url, "put", b.getPath(), "trunk/b.txt");
+    BlobId first = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    BlobId second = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+
+    RebaseStep rebase = new RebaseStep(repo, first, second, new BareCallback());
+    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    rebase.end(FetchReporter.NONE);
+
+    RevCommit master = commitOf(repo, "refs/heads/master");
+    assertEquals(second.getObjectId(), master.getParent(0));
+    assertEquals("theirs\n", run(work, "git", "--git-dir", repo.getGitDir().getPath(), "show", "master:b.txt"));
+    assertEquals("mine\n", run(work, "git", "--git-dir", repo.getGitDir().getPath(), "show", "master:a.txt"));
+
+    run(work, "svnmucc", "-m", "a", "-U", url, "put", b.getPath(), "trunk/a.txt");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    rebase = new RebaseStep(repo, second, repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")), new BareCallback());
+    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    try {
+      rebase.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertEquals(master, commitOf(repo, "refs/heads/master"));
+      assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
+    }
   }
 
   /** The callback on a bare repository, where no working tree operation may run. */
