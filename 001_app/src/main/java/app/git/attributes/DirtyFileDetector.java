@@ -25,6 +25,8 @@ class DirtyFileDetector implements EntryHandler {
 
 	private final ModifiedFileHandler handler;
 
+	private CoreConfig.AutoCRLF autocrlf;
+
 	public DirtyFileDetector(final Collection dirtyFiles) {
 		this.handler = new FileCollector(dirtyFiles);
 	}
@@ -33,7 +35,7 @@ class DirtyFileDetector implements EntryHandler {
 		handleFile(path, mode, blobId, repository, coreConfig, config, handler, attributes);
 	}
 
-	private static void handleFile(final String path, final FileMode mode, final BlobId objectId, final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final ModifiedFileHandler handler, final AttributeCollector attributes) {
+	private void handleFile(final String path, final FileMode mode, final BlobId objectId, final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final ModifiedFileHandler handler, final AttributeCollector attributes) {
 		try {
 			final File file = new File(repository.getWorkTree(), path);
 			// Missing paths and directories are not reported as dirty.
@@ -61,7 +63,7 @@ class DirtyFileDetector implements EntryHandler {
 		}
 	}
 
-	private static void checkContent(final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final File file, final ModifiedFileHandler handler, final AttributeCollector attributes, final BlobId objectId) throws IOException {
+	private void checkContent(final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final File file, final ModifiedFileHandler handler, final AttributeCollector attributes, final BlobId objectId) throws IOException {
 		BufferedInputStream bis1 = null;
 		InputStream bis2 = null;
 		// False when the file is gone, which reports the file as dirty.
@@ -84,17 +86,17 @@ class DirtyFileDetector implements EntryHandler {
 		}
 	}
 
-	private static InputStream openFilteredBlob(final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final AttributeCollector attributes, final BlobId objectId) {
+	private InputStream openFilteredBlob(final Repository repository, final CoreSettings coreConfig, final RepoCheck config, final AttributeCollector attributes, final BlobId objectId) {
 		InputStream ret = openBlobWithAttrs(repository, objectId, coreConfig, config, attributes);
 		return ret;
 	}
 
-	private static InputStream openBlobWithAttrs(final Repository repository, final BlobId blobId, final CoreSettings coreConfig, final RepoCheck config, final AttributeCollector attributes) {
+	private InputStream openBlobWithAttrs(final Repository repository, final BlobId blobId, final CoreSettings coreConfig, final RepoCheck config, final AttributeCollector attributes) {
 		InputStream ret = openBlobForEol(repository, blobId, attributes.getEol(), attributes.getText(), coreConfig, config);
 		return ret;
 	}
 
-	private static InputStream openBlobForEol(final Repository repository, final BlobId blobId, final AttributeValue eolAttribute, final AttributeValue textAttribute, final CoreSettings coreConfig, final RepoCheck config) {
+	private InputStream openBlobForEol(final Repository repository, final BlobId blobId, final AttributeValue eolAttribute, final AttributeValue textAttribute, final CoreSettings coreConfig, final RepoCheck config) {
 		InputStream ret = null;
 		// text set always converts, unset never converts, and auto converts only blobs that are
 		// not binary.
@@ -121,13 +123,21 @@ class DirtyFileDetector implements EntryHandler {
 		return ret;
 	}
 
-	private static CoreConfig.AutoCRLF getAutoCrlf(final Repository repository, final CoreSettings coreConfig, final RepoCheck config) {
-		CoreConfig.AutoCRLF autocrlf;
+	private CoreConfig.AutoCRLF getAutoCrlf(final Repository repository, final CoreSettings coreConfig, final RepoCheck config) {
+		// Asked once per detector, so a walk opens the repository once and closes it again.
+		if (autocrlf != null) {
+			return autocrlf;
+		}
 		if (config != null) {
 			// With a RepoCheck, autocrlf is TRUE only if the check allows core.autocrlf; the
 			// configured value is then not read.
-			boolean allowed = config.isAllowed(GitConfigSource.open(repository.getWorkTree(), ConfigKeys.DEFAULT, config), "core", "autocrlf");
-			autocrlf = allowed ? CoreConfig.AutoCRLF.TRUE : CoreConfig.AutoCRLF.FALSE;
+			final GitConfigSource opened = GitConfigSource.open(repository.getWorkTree(), ConfigKeys.DEFAULT, config);
+			try {
+				boolean allowed = config.isAllowed(opened, "core", "autocrlf");
+				autocrlf = allowed ? CoreConfig.AutoCRLF.TRUE : CoreConfig.AutoCRLF.FALSE;
+			} finally {
+				opened.close();
+			}
 		} else {
 			autocrlf = coreConfig.getAutoCrlf();
 		}
