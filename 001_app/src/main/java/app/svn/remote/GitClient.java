@@ -59,7 +59,7 @@ public class GitClient implements GitSupport {
         if (!context.gitDirExists()) {
             return false;
         }
-        File dir = context.getGitDir().getFile();
+        File dir = context.getGitDir().getGitDirectory();
         ConfigRead cmd = getCommands().config(dir).section(section).key(key);
         cmd.execute();
         // Only the output "true", in any case, counts as set; empty output or any other value
@@ -101,8 +101,8 @@ public class GitClient implements GitSupport {
             throws ConflictException {
 
         GitConfigSource repo = GitConfigSource.open(location, ConfigKeys.DEFAULT, this);
-        BlobId currentHead = repo.lookupBlobId(GitRef.DEFAULT);
-        RevisionRef currentBranch = repo.lookupRef(GitRef.DEFAULT);
+        BlobId currentHead = repo.resolveBlobIdOfRef(GitRef.DEFAULT);
+        RevisionRef currentBranch = repo.resolveRef(GitRef.DEFAULT);
         // A null head never equals the current head, so it always takes the update-command path,
         // with origin set to true.
         if (currentHead.equals(head)) {
@@ -112,7 +112,7 @@ public class GitClient implements GitSupport {
             if (currentBranch.isRef()) {
                 // Move the branch to the commit first, then point HEAD back at that branch, so
                 // HEAD ends up on the branch at the new commit.
-                RefUpdater.updateRef(repo, currentBranch.getRef(), commit, true);
+                RefUpdater.updateRef2(repo, currentBranch.getRef(), commit, true);
                 RefUpdater.updateRefFromSpec(repo, GitRef.DEFAULT, currentBranch);
             }
         } else {
@@ -160,7 +160,7 @@ public class GitClient implements GitSupport {
     }
 
     public void tag(File location, String message) {
-        getCommands().commit(location).setMessage(message).execute();
+        getCommands().tag(location, message).execute();
     }
 
     /**
@@ -220,7 +220,7 @@ public class GitClient implements GitSupport {
     }
 
     private void prepareIndex(File location) {
-        getCommands().resetIndex(location).setMixed(true).setUnstaged(false);
+        getCommands().resetIndex(location).setMixed(true).setUnstaged(false).execute();
     }
 
     private void ensureClean(File location) {
