@@ -1,5 +1,8 @@
 package app.svn.remote;
 
+import app.rebase.BlobId;
+
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.SneakyThrows;
@@ -33,5 +36,12 @@ public class CommitWalker {
     } finally {
       walk.release();
     }
+  }
+
+  /** The commit's parents, and its first parent (null for a root) as the commit it is compared with. */
+  public CommitDiff walk(RevCommit commit) {
+    RevCommit parsed = repository.parseCommit(BlobId.of(commit));
+    List<RevCommit> parents = Arrays.asList(parsed.getParents());
+    return new CommitDiff(parents, parents.isEmpty() ? null : parents.get(0));
   }
 }

@@ -10,10 +10,10 @@ import app.svn.remote.property.change.ChangeSet;
 import java.io.IOException;
 import java.util.List;
 
-import org.a.a.b.b;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.revwalk.filter.RevFilter;
+import org.vcs.git.util.ObjectUtil;
 import org.tmatesoft.svn.core.SVNDepth;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.ISVNReporterBaton;
@@ -105,7 +105,7 @@ public class DiffComputer {
     }
 
     private ChangeSet diffRange(RemoteAccess remote, Checkpoint from, Checkpoint to) {
-        if (b.a(from, to)) {
+        if (ObjectUtil.equal(from, to)) {
             return null;
         }
         Reporter reporter = buildReporter(from, to);
@@ -186,7 +186,7 @@ public class DiffComputer {
     }
     
     private Checkpoint resolveState(CommitMapping mapping) {
-        RemoteLocation location = getContext().findRemoteLocation(mapping);
+        RemoteLocation location = getContext().findRemoteBy(mapping);
         if (location == null) {
             return null;
         }
