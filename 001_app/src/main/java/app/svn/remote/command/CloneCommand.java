@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.Collection;
 
 /**
- * git clone into location. Given refspecs, the clone fetches by them (besides the branches a clone
+ * git clone into location. Given refspecs (null for none), the clone fetches by them (besides the branches a clone
  * takes anyway) instead of following tags.
  */
 public class CloneCommand extends GitCommand<CloneCommand> {
@@ -22,9 +22,11 @@ public class CloneCommand extends GitCommand<CloneCommand> {
     }
 
     public CloneCommand setRemotes(Collection<String> refspecs) {
-        option(!refspecs.isEmpty(), "--no-tags");
-        for (String refspec : refspecs) {
-            option(true, "--config", "remote.origin.fetch=" + refspec);
+        if (refspecs != null) {
+            option(!refspecs.isEmpty(), "--no-tags");
+            for (String refspec : refspecs) {
+                option(true, "--config", "remote.origin.fetch=" + refspec);
+            }
         }
         return this;
     }
