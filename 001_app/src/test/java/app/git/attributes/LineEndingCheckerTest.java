@@ -45,4 +45,20 @@ public class LineEndingCheckerTest {
     write(dir, ".gitattributes", "* -text\n");
     assertFalse(checker.isUpToDate());
   }
+
+  @Test
+  public void laterLinesAndDeeperFilesWin() throws Exception {
+    File dir = tmp.newFolder("git");
+    Git git = Git.init().setDirectory(dir).call();
+    new File(dir, "sub").mkdir();
+    write(dir, ".gitattributes", "*.txt -text\n*.txt text\n");
+    write(dir, "sub/.gitattributes", "*.txt -text\n");
+    write(dir, "a.txt", "one\r\n");
+    write(dir, "sub/b.txt", "one\r\n");
+    git.add().addFilepattern(".").call();
+    git.commit().setMessage("crlf committed as such").call();
+
+    assertEquals(Arrays.asList(new File(dir, "a.txt")),
+        LineEndingChecker.create(git.getRepository(), new SvnPathEncoder(null), null).findDirty());
+  }
 }
