@@ -1,0 +1,209 @@
+package app.rebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevWalk;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DcommitTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String url;
+  private File work;
+
+  private String run(File dir, String... command) throws Exception {
+    Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+    String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(out, 0, process.waitFor());
+    return out;
+  }
+
+  private void write(String path, String text) throws Exception {
+    Files.write(new File(work, path).toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private void git(String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("git", "-c", "user.name=u", "-c", "user.email=u@h"));
+    command.addAll(Arrays.asList(args));
+    run(work, command.toArray(new String[0]));
+  }
+
+  /** A fetched Subversion repository whose trunk holds a.txt and b.txt, master on trunk, and a clone of it. */
+  private GitConfigSource fetched() throws Exception {
+    File svn = tmp.newFolder("svn");
+    run(svn, "svnadmin", "create", svn.getPath());
+    url = RemoteUrl.fromFile(svn).toString();
+    File a = tmp.newFile();
+    Files.write(a.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+    run(svn, "svnmucc", "-m", "init", "-U", url, "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", a.getPath(),
+        "trunk/a.txt", "put", a.getPath(), "trunk/b.txt");
+    File bare = tmp.newFolder("git");
+    GitConfigSource repo = GitConfigSource.open(bare, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
+        SvnOptions.DEFAULT);
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")),
+        false);
+    work = new File(tmp.getRoot(), "work");
+    run(tmp.getRoot(), "git", "clone", "-q", bare.getPath(), work.getPath());
+    return repo;
+  }
+
+  private RevCommit commitOf(GitConfigSource repo, String ref) throws Exception {
+    return new RevWalk(repo.getRepository()).parseCommit(repo.getRepository().resolve(ref));
+  }
+
+  @Test
+  public void sendsEachCommitAsARevisionAndMovesTheBranchToTheFetchedOnes() throws Exception {
+    GitConfigSource repo = fetched();
+    write("a.txt", "two\n");
+    write("c.txt", "new\n");
+    git("add", "a.txt", "c.txt");
+    git("commit", "-q", "-m", "edit and add");
+    git("mv", "b.txt", "d.txt");
+    git("commit", "-q", "-m", "rename");
+    git("push", "-q", "origin", "master");
+    repo.reopen();
+
+    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    dcommit.end(FetchReporter.NONE);
+
+    String log = run(work, "svn", "log", "-v", "-r", "2:3", url);
+    assertTrue(log, log.contains("M /trunk/a.txt") && log.contains("A /trunk/c.txt") && log.contains("edit and add"));
+    assertTrue(log, log.contains("A /trunk/d.txt (from /trunk/b.txt:2)") && log.contains("D /trunk/b.txt"));
+    assertEquals("two\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
+    RevCommit master = commitOf(repo, "refs/heads/master");
+    assertEquals(commitOf(repo, "refs/remotes/svn/trunk"), master);
+    assertTrue(master.getFullMessage(), master.getFullMessage().contains("/trunk@3 "));
+    assertTrue(commitOf(repo, "refs/heads/master~1").getFullMessage().contains("/trunk@2 "));
+  }
+
+  @Test
+  public void createsTheBranchAsACopyFirst() throws Exception {
+    GitConfigSource repo = fetched();
+    write("a.txt", "feature\n");
+    git("commit", "-q", "-a", "-m", "on the branch");
+    git("push", "-q", "origin", "master");
+    repo.reopen();
+
+    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    dcommit.setSourceBranch(Change.parse("branches/f:refs/remotes/svn/branches/f"));
+    dcommit.setBranchCreated(true);
+    dcommit.end(FetchReporter.NONE);
+
+    String log = run(work, "svn", "log", "-v", "-r", "2:3", url);
+    assertTrue(log, log.contains("A /branches/f (from /trunk:1)") && log.contains("Created branch /branches/f from /trunk:1"));
+    assertTrue(log, log.contains("M /branches/f/a.txt") && log.contains("on the branch"));
+    assertEquals("one\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
+    assertEquals(commitOf(repo, "refs/remotes/svn/branches/f"), commitOf(repo, "refs/heads/master"));
+  }
+
+  @Test
+  public void refusesAnOutOfDateBaseAndLeavesTheBranch() throws Exception {
+    GitConfigSource repo = fetched();
+    File a = tmp.newFile();
+    Files.write(a.toPath(), "theirs\n".getBytes(StandardCharsets.UTF_8));
+    run(work, "svnmucc", "-m", "theirs", "-U", url, "put", a.getPath(), "trunk/a.txt");
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "mine");
+    git("push", "-q", "origin", "master");
+    repo.reopen();
+    ObjectId before = repo.getRepository().resolve("refs/heads/master");
+
+    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    try {
+      dcommit.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("out of date"));
+    }
+    assertEquals("theirs\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
+    assertEquals(before, repo.getRepository().resolve("refs/heads/master"));
+  }
+
+  @Test
+  public void deletesARemoteBranch() throws Exception {
+    GitConfigSource repo = fetched();
+    run(work, "svnmucc", "-m", "branch", "-U", url, "cp", "1", "trunk", "branches/b");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+
+    new DeleteBranchCommand(repo, GitRef.of("refs/remotes/svn/branches/b")).end(FetchReporter.NONE);
+
+    assertEquals("", run(work, "svn", "ls", url + "/branches"));
+    assertTrue(run(work, "svn", "log", "-v", "-r", "HEAD", url).contains("D /branches/b"));
+  }
+
+  @Test
+  public void rebasesLocalCommitsAndAbortsOnAConflict() throws Exception {
+    GitConfigSource repo = fetched();
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "mine");
+    git("push", "-q", "origin", "master");
+    File b = tmp.newFile();
+    Files.write(b.toPath(), "theirs\n".getBytes(StandardCharsets.UTF_8));
+    run(work, "svnmucc", "-m", "b", "-U", url, "put", b.getPath(), "trunk/b.txt");
+    BlobId first = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    BlobId second = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+
+    RebaseStep rebase = new RebaseStep(repo, first, second, new BareCallback());
+    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    rebase.end(FetchReporter.NONE);
+
+    RevCommit master = commitOf(repo, "refs/heads/master");
+    assertEquals(second.getObjectId(), master.getParent(0));
+    assertEquals("theirs\n", run(work, "git", "--git-dir", repo.getGitDir().getPath(), "show", "master:b.txt"));
+    assertEquals("mine\n", run(work, "git", "--git-dir", repo.getGitDir().getPath(), "show", "master:a.txt"));
+
+    run(work, "svnmucc", "-m", "a", "-U", url, "put", b.getPath(), "trunk/a.txt");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    rebase = new RebaseStep(repo, second, repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")), new BareCallback());
+    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    try {
+      rebase.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertEquals(master, commitOf(repo, "refs/heads/master"));
+      assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
+    }
+  }
+
+  /** The callback on a bare repository, where no working tree operation may run. */
+  static class BareCallback implements GitSupport {
+    public boolean isSupported() { return true; }
+    public boolean isConfigFlagSet(GitConfigSource repository, String section, String key) { return false; }
+    public org.eclipse.jgit.util.FS getFileSystem() { return org.eclipse.jgit.util.FS.DETECTED; }
+    public boolean isIgnored(File file) { return false; }
+    public boolean isSupportedFile(File file) { return true; }
+    public void init(File directory) { throw new UnsupportedOperationException(); }
+    public void updateTo(File location, app.svn.remote.RevisionRef branch, BlobId head, BlobId commit) { throw new UnsupportedOperationException(); }
+    public void checkout(File location, app.svn.remote.RevisionRef rev, boolean detached) { throw new UnsupportedOperationException(); }
+    public void stash(File location, BlobId commit) { throw new UnsupportedOperationException(); }
+    public void tag(File location, String message) { throw new UnsupportedOperationException(); }
+    public void mergeRevisions(File location, List<BlobId> revisions) { throw new UnsupportedOperationException(); }
+    public void cloneRepository(File source, File location, java.util.Collection<String> refspecs) { throw new UnsupportedOperationException(); }
+    public void reset(File location, boolean hard, boolean merge) { throw new UnsupportedOperationException(); }
+  }
+}
