@@ -3,6 +3,11 @@ package org.tmatesoft.translator.mapping;
 import app.errors.AppException;
 import app.errors.ConflictException;
 import app.rebase.BlobId;
+import app.rebase.Change;
+import app.rebase.CommitOperation;
+import app.rebase.FetchReporter;
+import app.svn.merge.DeltaEditor;
+import app.svn.remote.CommitListener;
 import app.svn.remote.RemoteAccess;
 import com.gitlib.internal.core.repo.GitConnection;
 import engine.core.git.internal.model.LogCallback;
@@ -10,35 +15,20 @@ import shared.common.lang.core.svn.SvnPath;
 import shared.common.lang.core.util.ident.IdentFormatter;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.security.DigestOutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.ArrayDeque;
-import java.util.Date;
-import java.util.Deque;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.treewalk.EmptyTreeIterator;
-import org.eclipse.jgit.treewalk.TreeWalk;
-import org.eclipse.jgit.treewalk.filter.TreeFilter;
-import org.tmatesoft.svn.core.SVNCommitInfo;
 import org.tmatesoft.svn.core.SVNDirEntry;
 import org.tmatesoft.svn.core.SVNException;
-import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
-import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
-import org.tmatesoft.svn.core.internal.util.SVNDate;
-import org.tmatesoft.svn.core.io.ISVNEditor;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.translator.commit.ChangeContext;
 import org.tmatesoft.translator.commit.ConvertedNode;
@@ -57,7 +47,7 @@ import org.tmatesoft.translator.sync.RepositoryLayout2;
 
 /**
  * Sends the Git commits and ref changes of a mirror to Subversion: one revision per planned
- * commit task, made through a commit editor. Each sent commit is recorded with the converter, each
+ * commit task, made through the engine's commit operation. Each sent commit is recorded with the converter, each
  * ref's mirror ref (refs/svn/root/...) is moved to where the ref now stands in Subversion, and the
  * remote's last fetched revision follows the revisions made, which Git then already has.
  */
@@ -157,42 +147,124 @@ public class SyncBuilder {
         }
     }
 
+    /**
+     * Makes one revision through the engine's commit operation: the first change's directory is
+     * changed, made (as a copy, which replaces an existing one) or deleted; the directories of
+     * the other changes are deleted in the same revision.
+     */
     private long send(CommitTask task, CommitProcessor processor, RemoteAccess svn) {
         CommitInfoProvider info = task.getInfo();
+        SvnChange primary = task.getChanges().get(0);
         String message = info.formatZone(layout);
         if (message == null) {
-            message = processor.findReferenceInfo(task.getChanges().get(0).getMapping().getNode()).getMessage();
+            message = processor.findReferenceInfo(primary.getMapping().getNode()).getMessage();
         }
-        String author = info.formatIdent(formatter);
-        Date date = info.getDate();
 
+        SvnChange deletion = null;
+        SvnChange creation = null;
+        SvnChange modification = null;
+        for (SvnChange part : primary.getParts()) {
+            NodeChangeKind kind = part.getMapping().getKind();
+            if (kind == NodeChangeKind.DELETION) {
+                deletion = part;
+            } else if (kind == NodeChangeKind.ADDITION) {
+                creation = part;
+            } else {
+                modification = part;
+            }
+        }
+        String path = getSvnPath(primary.getReference());
+        Change target = Change.parse(path + ":" + getMirrorRef(primary.getReference()));
+        long head = svn.getLastFetchedRevision();
+
+        String copyPath = null;
+        long copyRevision = -1;
+        if (creation != null) {
+            ConvertedPath converted = processor.findConvertedPath(creation.getMapping().getNode());
+            if (creation.getCopyPath() != null) {
+                copyPath = creation.getCopyPath().getPath();
+                copyRevision = creation.getCopyRevision();
+            } else if (converted != null) {
+                copyPath = converted.getSvnPath().getPath();
+                copyRevision = converted.getRevision();
+            }
+        }
+        BlobId from = modification == null ? null : treeOf(processor, modification.getAncestry().getPrevious());
+        BlobId to = modification == null ? null : treeOf(processor, modification.getAncestry().getPath());
+
+        CommitOperation operation;
+        if (copyPath != null) {
+            operation = new CommitOperation(repository.getSource(), svn, from, to, Change.parse(copyPath + ":" + target.getBranch().getName()), copyRevision);
+            operation.setCopySource(target);
+            operation.setCopyRevision(copyRevision);
+            operation.setAllowExisting(true);
+            operation.setRecursive(modification == null);
+        } else if (creation != null) {
+            operation = new CommitOperation(repository.getSource(), svn, from, to, Change.parse(":" + target.getBranch().getName()), head);
+            operation.setWorkingLocation(svn.getRootUrl().appendPath(path));
+            operation.setFetchParents(true);
+        } else if (modification != null) {
+            checkUpToDate(svn, path, modification.getAncestry().getPrevious(), processor);
+            operation = new CommitOperation(repository.getSource(), svn, from, to, target, processor.findConvertedPath(modification.getAncestry().getPrevious()).getRevision());
+        } else {
+            operation = new CommitOperation(repository.getSource(), svn, BlobId.none(), BlobId.none(), target, head);
+            operation.setDeleteOnly(true);
+        }
+        final String mergeInfo = modification == null || modification.getMergeInfo() == null ? null : modification.getMergeInfo().format();
+        if (mergeInfo != null) {
+            operation.setListener(new CommitListener() {
+                public void onEditorReady(DeltaEditor editor) {
+                    editor.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create(mergeInfo));
+                }
+            });
+        }
+        Set<String> deletions = new LinkedHashSet<String>();
+        for (SvnChange change : task.getChanges().subList(1, task.getChanges().size())) {
+            deletions.add(getSvnPath(change.getReference()));
+        }
+        if (!deletions.isEmpty()) {
+            operation.setChangeLists(deletions);
+        }
+        operation.setCommitMessage(message);
+        operation.setUsername(info.formatIdent(formatter));
+        operation.setCommitDate(info.getDate());
+        operation.end(FetchReporter.NONE);
+        long revision = operation.getCommittedRevision();
+        return revision == -1 ? head : revision;
+    }
+
+    /** A directory changed after the revision its commit stands at holds changes Git lacks. */
+    private void checkUpToDate(RemoteAccess svn, String path, BlobId previous, CommitProcessor processor) {
+        ConvertedPath converted = processor.findConvertedPath(previous);
         SVNRepository session = svn.getRepository();
         try {
             session.setLocation(session.getRepositoryRoot(true), false);
-            if (author != null) {
-                session.setAuthenticationManager(new BasicAuthenticationManager(author, ""));
-            }
-            SVNProperties revisionProperties = new SVNProperties();
-            if (date != null) {
-                revisionProperties.put("svn:date", SVNDate.formatDate(date));
-            }
-            long head = session.getLatestRevision();
-            ISVNEditor editor = session.getCommitEditor(message, null, false, revisionProperties, null);
-            try {
-                new EditorDrive(session, editor, head, processor).send(task);
-                SVNCommitInfo commitInfo = editor.closeEdit();
-                return commitInfo == null ? head : commitInfo.getNewRevision();
-            } catch (SVNException e) {
-                editor.abortEdit();
-                throw e;
-            } catch (RuntimeException e) {
-                editor.abortEdit();
-                throw e;
+            SVNDirEntry entry = session.info(path, -1);
+            if (entry != null && entry.getRevision() > converted.getRevision()) {
+                throw new ConflictException(String.format("Subversion path '/%s' was changed in r%d, after r%d that commit %s was sent as; fetch the new revisions first.",
+                        path, entry.getRevision(), converted.getRevision(), previous.getName()));
             }
         } catch (SVNException e) {
             throw AppException.wrap(e);
         } finally {
             session.closeSession();
+        }
+    }
+
+    /** The tree of commit; without a commit, the empty tree. */
+    private BlobId treeOf(CommitProcessor processor, BlobId commit) {
+        if (commit != null) {
+            return BlobId.of(processor.findReferenceInfo(commit).getTree());
+        }
+        ObjectInserter inserter = repository.getRepository().newObjectInserter();
+        try {
+            ObjectId empty = inserter.insert(Constants.OBJ_TREE, new byte[0]);
+            inserter.flush();
+            return BlobId.of(empty);
+        } catch (IOException e) {
+            throw AppException.wrap(e);
+        } finally {
+            inserter.release();
         }
     }
 
@@ -218,10 +290,8 @@ public class SyncBuilder {
     }
 
     private void updateMirrorRef(GitRefMapping reference, BlobId commit) {
-        String path = layout.findRefBinding(reference.getName(), reference.getType()).getPath();
-        String mirrorRef = layout.toLayout().findChange(path).getBranch().getName();
         try {
-            RefUpdate update = repository.getRepository().updateRef(mirrorRef);
+            RefUpdate update = repository.getRepository().updateRef(getMirrorRef(reference));
             update.setForceUpdate(true);
             if (commit == null) {
                 update.delete();
@@ -234,213 +304,14 @@ public class SyncBuilder {
         }
     }
 
+    /** The ref under refs/svn/root/ that tells where a ref stands in Subversion. */
+    private String getMirrorRef(GitRefMapping reference) {
+        String path = layout.findRefBinding(reference.getName(), reference.getType()).getPath();
+        return layout.toLayout().findChange(path).getBranch().getName();
+    }
+
     /** The Subversion directory of a ref, from the repository root. */
     private String getSvnPath(GitRefMapping reference) {
         return layout.rootedPath(layout.findRefBinding(reference.getName(), reference.getType()).getPath());
-    }
-
-    /**
-     * One editor drive: keeps the open directories as a stack and knows which directories exist,
-     * asking Subversion only about those outside the trees it sends.
-     */
-    private class EditorDrive {
-
-        private final SVNRepository session;
-        private final ISVNEditor editor;
-        private final long head;
-        private final CommitProcessor processor;
-        private final Deque<String> openDirs = new ArrayDeque<String>();
-        private final Set<String> existing = new HashSet<String>();
-        private final Set<String> deleted = new HashSet<String>();
-
-        EditorDrive(SVNRepository session, ISVNEditor editor, long head, CommitProcessor processor) {
-            this.session = session;
-            this.editor = editor;
-            this.head = head;
-            this.processor = processor;
-        }
-
-        void send(CommitTask task) throws SVNException {
-            editor.openRoot(head);
-            openDirs.push("");
-            existing.add("");
-            for (SvnChange change : task.getChanges()) {
-                for (SvnChange part : change.getParts()) {
-                    send(part);
-                }
-            }
-            while (!openDirs.isEmpty()) {
-                editor.closeDir();
-                openDirs.pop();
-            }
-        }
-
-        private void send(SvnChange part) throws SVNException {
-            String path = getSvnPath(part.getReference());
-            NodeChangeKind kind = part.getMapping().getKind();
-            if (kind == NodeChangeKind.DELETION) {
-                openDir(parent(path));
-                editor.deleteEntry(path, head);
-                existing.remove(path);
-                deleted.add(path);
-            } else if (kind == NodeChangeKind.ADDITION) {
-                openDir(parent(path));
-                String copyPath = part.getCopyPath() == null ? null : part.getCopyPath().getPath();
-                long copyRevision = part.getCopyRevision();
-                ConvertedPath converted = processor.findConvertedPath(part.getMapping().getNode());
-                if (copyPath == null && converted != null) {
-                    copyPath = converted.getSvnPath().getPath();
-                    copyRevision = converted.getRevision();
-                }
-                editor.addDir(path, copyPath == null ? null : "/" + copyPath, copyRevision);
-                openDirs.push(path);
-                existing.add(path);
-            } else {
-                BlobId previous = part.getAncestry().getPrevious();
-                if (!existing.contains(path)) {
-                    checkUpToDate(path, previous);
-                }
-                openDir(path);
-                sendTrees(treeOf(previous), treeOf(part.getAncestry().getPath()), path);
-                String mergeInfo = part.getMergeInfo() == null ? null : part.getMergeInfo().format();
-                if (mergeInfo != null) {
-                    openDir(path);
-                    editor.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create(mergeInfo));
-                }
-            }
-        }
-
-        /** A directory changed after the revision its commit stands at holds changes Git lacks. */
-        private void checkUpToDate(String path, BlobId previous) throws SVNException {
-            ConvertedPath converted = previous == null ? null : processor.findConvertedPath(previous);
-            SVNDirEntry entry = session.info(path, head);
-            if (entry != null) {
-                existing.add(path);
-            }
-            if (converted != null && entry != null && entry.getRevision() > converted.getRevision()) {
-                throw new ConflictException(String.format("Subversion path '/%s' was changed in r%d, after r%d that commit %s was sent as; fetch the new revisions first.",
-                        path, entry.getRevision(), converted.getRevision(), previous.getName()));
-            }
-        }
-
-        private ObjectId treeOf(BlobId commit) {
-            return commit == null ? null : processor.findReferenceInfo(commit).getTree();
-        }
-
-        /** Sends the difference between two trees (null for an empty one) under dir. */
-        private void sendTrees(ObjectId from, ObjectId to, String dir) throws SVNException {
-            Repository git = repository.getRepository();
-            TreeWalk walk = new TreeWalk(git);
-            try {
-                if (from == null) {
-                    walk.addTree(new EmptyTreeIterator());
-                } else {
-                    walk.addTree(from);
-                }
-                walk.addTree(to);
-                walk.setFilter(TreeFilter.ANY_DIFF);
-                while (walk.next()) {
-                    String path = dir.isEmpty() ? walk.getPathString() : dir + "/" + walk.getPathString();
-                    FileMode oldMode = walk.getFileMode(0);
-                    FileMode newMode = walk.getFileMode(1);
-                    boolean oldTree = oldMode == FileMode.TREE;
-                    boolean newTree = newMode == FileMode.TREE;
-                    boolean oldFile = isFile(oldMode);
-                    boolean newFile = isFile(newMode);
-                    if (oldTree) {
-                        existing.add(path);
-                    }
-                    if ((oldTree && !newTree) || (oldFile && !newFile)) {
-                        openDir(dir);
-                        editor.deleteEntry(path, head);
-                    }
-                    if (newTree) {
-                        openDir(dir);
-                        if (!oldTree) {
-                            editor.addDir(path, null, -1);
-                            openDirs.push(path);
-                            existing.add(path);
-                        }
-                        sendTrees(oldTree ? walk.getObjectId(0) : null, walk.getObjectId(1), path);
-                    } else if (newFile) {
-                        openDir(dir);
-                        sendFile(path, oldFile, oldMode, newMode, walk.getObjectId(1));
-                    }
-                }
-            } catch (IOException e) {
-                throw AppException.wrap(e);
-            } finally {
-                walk.release();
-            }
-        }
-
-        private boolean isFile(FileMode mode) {
-            return mode == FileMode.REGULAR_FILE || mode == FileMode.EXECUTABLE_FILE || mode == FileMode.SYMLINK;
-        }
-
-        private void sendFile(String path, boolean exists, FileMode oldMode, FileMode newMode, ObjectId blob) throws SVNException, IOException {
-            if (exists) {
-                editor.openFile(path, head);
-            } else {
-                editor.addFile(path, null, -1);
-            }
-            if ((newMode == FileMode.EXECUTABLE_FILE) != (oldMode == FileMode.EXECUTABLE_FILE)) {
-                editor.changeFileProperty(path, "svn:executable", newMode == FileMode.EXECUTABLE_FILE ? SVNPropertyValue.create("*") : null);
-            }
-            if ((newMode == FileMode.SYMLINK) != (oldMode == FileMode.SYMLINK)) {
-                editor.changeFileProperty(path, "svn:special", newMode == FileMode.SYMLINK ? SVNPropertyValue.create("*") : null);
-            }
-            MessageDigest md5;
-            try {
-                md5 = MessageDigest.getInstance("MD5");
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-            editor.applyTextDelta(path, null);
-            OutputStream out = new DigestOutputStream(editor.textDeltaChunk(path, null), md5);
-            try {
-                if (newMode == FileMode.SYMLINK) {
-                    out.write("link ".getBytes("UTF-8"));
-                }
-                repository.getRepository().open(blob).copyTo(out);
-            } finally {
-                out.close();
-            }
-            editor.textDeltaEnd(path);
-            StringBuilder checksum = new StringBuilder();
-            for (byte b : md5.digest()) {
-                checksum.append(String.format("%02x", b & 0xff));
-            }
-            editor.closeFile(path, checksum.toString());
-        }
-
-        /** Makes dir the innermost open directory, opening or adding the directories on the way. */
-        private void openDir(String dir) throws SVNException {
-            while (!isWithin(dir, openDirs.peek())) {
-                editor.closeDir();
-                openDirs.pop();
-            }
-            while (!dir.equals(openDirs.peek())) {
-                String top = openDirs.peek();
-                int end = dir.indexOf('/', top.isEmpty() ? 0 : top.length() + 1);
-                String next = end < 0 ? dir : dir.substring(0, end);
-                if (existing.contains(next) || (!deleted.contains(next) && session.info(next, head) != null)) {
-                    editor.openDir(next, head);
-                } else {
-                    editor.addDir(next, null, -1);
-                }
-                existing.add(next);
-                openDirs.push(next);
-            }
-        }
-
-        private boolean isWithin(String path, String dir) {
-            return dir.isEmpty() || path.equals(dir) || path.startsWith(dir + "/");
-        }
-
-        private String parent(String path) {
-            int slash = path.lastIndexOf('/');
-            return slash < 0 ? "" : path.substring(0, slash);
-        }
     }
 }

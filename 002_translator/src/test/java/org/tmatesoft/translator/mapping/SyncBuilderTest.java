@@ -75,6 +75,10 @@ public class SyncBuilderTest {
             return repository;
         }
 
+        public GitConfigSource getSource() {
+            return source;
+        }
+
         public Collection<GitRef> getRefs() {
             List<GitRef> refs = new ArrayList<GitRef>();
             for (String name : repository.getAllRefs().keySet()) {

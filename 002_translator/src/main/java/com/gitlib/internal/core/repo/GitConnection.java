@@ -2,6 +2,7 @@ package com.gitlib.internal.core.repo;
 
 import app.rebase.BlobId;
 import app.rebase.GitRef;
+import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteAccess;
 
 import java.util.Collection;
@@ -16,6 +17,9 @@ import org.tmatesoft.translator.commit.Converter;
 public interface GitConnection {
 
     Repository getRepository();
+
+    /** The engine's repository that the mirror is. */
+    GitConfigSource getSource();
 
     Collection<GitRef> getRefs();
 
