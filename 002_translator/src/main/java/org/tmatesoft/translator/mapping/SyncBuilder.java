@@ -160,16 +160,14 @@ public class SyncBuilder {
             message = processor.findReferenceInfo(primary.getMapping().getNode()).getMessage();
         }
 
-        SvnChange deletion = null;
+        // A deletion before a creation needs no part of its own: the copy replaces the directory.
         SvnChange creation = null;
         SvnChange modification = null;
         for (SvnChange part : primary.getParts()) {
             NodeChangeKind kind = part.getMapping().getKind();
-            if (kind == NodeChangeKind.DELETION) {
-                deletion = part;
-            } else if (kind == NodeChangeKind.ADDITION) {
+            if (kind == NodeChangeKind.ADDITION) {
                 creation = part;
-            } else {
+            } else if (kind == NodeChangeKind.MODIFICATION) {
                 modification = part;
             }
         }
