@@ -19,8 +19,9 @@ public final class Change {
     this.ref = spec.substring(colon + 1).trim();
   }
 
+  /** The binding written as spec, or null for null. */
   public static Change parse(String spec) {
-    return new Change(spec);
+    return spec == null ? null : new Change(spec);
   }
 
   private static String trim(String path) {

@@ -51,18 +51,11 @@ public final class RemoteUrl {
   }
 
   /**
-   * The URL under base that registered stands for, given the URL now found at current: registered itself when it
-   * lies under base, else current's path under base, else null.
+   * The URL to set a submodule up with again, when it was fetched from registered, its revisions are recorded under
+   * base, and its file now names current: registered while current still names base, else current.
    */
   public static RemoteUrl match(RemoteUrl base, RemoteUrl current, RemoteUrl registered) {
-    if (registered != null && registered.isUnder(base)) {
-      return registered;
-    }
-    return current != null && current.isUnder(base) ? current : null;
-  }
-
-  private boolean isUnder(RemoteUrl base) {
-    return base != null && (url.equals(base.url) || url.startsWith(base.url + "/"));
+    return current == null || current.equals(base) ? registered : current;
   }
 
   public RemoteUrl appendPath(String path) {

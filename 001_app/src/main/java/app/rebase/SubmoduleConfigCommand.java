@@ -21,8 +21,8 @@ public class SubmoduleConfigCommand extends BaseStep {
     @Override
     public void run(FetchReporter reporter) {
         // Configurator always runs before updater, and both report through the same reporter.
-        configurator.apply(reporter);
-        updater.apply(reporter);
+        configurator.runStep(reporter);
+        updater.runStep(reporter);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SubmoduleInitTask extends BaseStep {
 							+ "\": cannot resolve its url "
 							+ m.getUrl());
 		}
-		File submoduleGitDir = layoutDirs.getSubmoduleDir(
+		File submoduleGitDir = layoutDirs.resolve(
 				repository.getPathEncoder()
 						.encode(m.getPath()));
 		// Without an existing git dir there is nothing to re-initialize, so this case is only
@@ -113,7 +113,7 @@ public class SubmoduleInitTask extends BaseStep {
 				}
 				currentConfig = repo.getFormatOptions();
 				// The result is reused as the clean flag of the new initialization.
-				clean = repo.setCreationVersion(
+				clean = repo.isBare(
 						config.getRemoteName());
 			} finally {
 				repo.close();

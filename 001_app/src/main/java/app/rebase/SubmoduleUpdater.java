@@ -171,7 +171,7 @@ public class SubmoduleUpdater extends BaseStep {
     private SubmoduleEntry updateEntry(SubmoduleStatusEntry statusEntry) {
         final SubmoduleEntry entry = statusEntry.getEntry();
         final ConfigEditor editor = this.applyEdits(ConfigEditor.of(entry));
-        return applyStatus(statusEntry.getStatus(), editor, entry.getName(), entry.getPath()).toEntry();
+        return applyStatus(statusEntry.getStatus(), editor, entry.getName(), entry.getPath()).build();
     }
 
     private ConfigEditor applyEdits(ConfigEditor editor) {
@@ -264,14 +264,14 @@ public class SubmoduleUpdater extends BaseStep {
 
             update.end(FetchReporter.NONE);
 
-            return editor.toEntry();
+            return editor.build();
         } finally {
             subRepository.close();
         }
     }
 
     private void applyInitialConfig(ConfigEditor editor, String name, GitConfigSource subRepository) throws AppException {
-        final Collection<RemoteConfig> remotes = subRepository.getRemoteRegistry().getAll();
+        final Collection<RemoteConfig> remotes = subRepository.getRemoteRegistry().getRemotes();
         // Exactly one svn remote is required; zero or several is an error that reports the count.
         if (remotes.size() != 1) {
             throw new AppException("Cannot add repository at " + subRepository.getGitDir().getPath() + " as a submodule: its has " + remotes.size() + " svn remotes");
@@ -309,17 +309,17 @@ public class SubmoduleUpdater extends BaseStep {
         final SvnLocation2 svnLocation = remote.getRefSpecs();
         editor.setRevision(revision);
         editor.setScmType(scmType);
-        editor.setLocation(svnLocation);
-        editor.setChange(resolveBranch(subRepository, scmType, head));
+        editor.setLayout(svnLocation);
+        editor.setBranch(resolveBranch(subRepository, scmType, head));
 
         // Recursive mode builds the remote relative to this repository's base URL. Otherwise
         // URL_MISMATCH gets a plain remote from the base URL, and SWITCHED or NO_HEAD keep the
         // existing remote.
         if (this.recursive) {
-            editor.setRemote(buildFetchConfig(remote));
+            editor.setSvnRemote(buildFetchConfig(remote));
         } else {
             if (status == BranchStatus.URL_MISMATCH) {
-                editor.setRemote(buildDefaultConfig(remote));
+                editor.setSvnRemote(buildDefaultConfig(remote));
             } else {
                 Logger.check(status == BranchStatus.SWITCHED || status == BranchStatus.NO_HEAD);
             }
@@ -332,7 +332,7 @@ public class SubmoduleUpdater extends BaseStep {
         if (subRepository.hasRootUrl()) {
             return new RemoteConfig(subRepository, scmType, subRepository.getMetaStore(), "backup-remote");
         } else {
-            return subRepository.getRemoteRegistry().findOrCreate(scmType);
+            return subRepository.getRemoteRegistry().getRemote(scmType);
         }
     }
 

@@ -381,6 +381,7 @@ public class SvnSubmoduleStatus extends BaseStep {
      * gives URL_MISMATCH. The same remote gives SWITCHED, and anything else gives URL_MISMATCH.
      * The sub-repository is closed on every path.
      */
+    @SneakyThrows
     private SubmoduleStatusEntry buildStatus(SubmoduleEntry entry, RemoteUrl remoteUrl) {
         final File pathFile = this.repository
             .getGitDir()
@@ -398,7 +399,7 @@ public class SvnSubmoduleStatus extends BaseStep {
                 return new SubmoduleStatusEntry(BranchStatus.NOT_INITIALIZED, entry, remoteUrl, null, null, locked, false);
             }
 
-            final RemoteConfig remoteConfig = repo.getRemoteRegistry().findByType(entry.getScmType());
+            final RemoteConfig remoteConfig = repo.getRemoteRegistry().findRemote(entry.getScmType());
             if (remoteConfig == null) {
                 return new SubmoduleStatusEntry(BranchStatus.NOT_INITIALIZED, entry, remoteUrl, null, null, locked, false);
             }
@@ -423,7 +424,7 @@ public class SvnSubmoduleStatus extends BaseStep {
 
             if (sameRemote(
                 remoteUrl,
-                entry.getLocation(),
+                entry.getLayout(),
                 remoteConfig.getBaseUrl(),
                 remoteConfig.getRefSpecs()
             )) {
@@ -440,7 +441,7 @@ public class SvnSubmoduleStatus extends BaseStep {
      * Only ConfigException becomes null here; other exceptions go to the caller.
      */
     private RemoteUrl resolveUrl(SubmoduleEntry entry) {
-        final SvnRemote remoteDefinition = entry.getRemote();
+        final SvnRemote remoteDefinition = entry.getSvnRemote();
         try {
             return remoteDefinition.resolve(getContext(), entry.getUrl());
         } catch (ConfigException e) {
@@ -472,7 +473,7 @@ public class SvnSubmoduleStatus extends BaseStep {
         }
 
         final ScmType scmType = entry.getScmType();
-        final RemoteConfig remoteConfig = repo.getRemoteRegistry().findByType(scmType);
+        final RemoteConfig remoteConfig = repo.getRemoteRegistry().findRemote(scmType);
         if (remoteConfig == null) {
             // Not configured yet
             return null;
@@ -486,25 +487,25 @@ public class SvnSubmoduleStatus extends BaseStep {
         }
 
         final long expectedRevision;
-        if (entry.getStartRevision() == -1L) {
+        if (entry.getRevision() == -1L) {
             expectedRevision = lastFetchedRevision;
-        } else if (lastFetchedRevision < entry.getStartRevision()) {
+        } else if (lastFetchedRevision < entry.getRevision()) {
             return null;
         } else {
-            expectedRevision = entry.getStartRevision();
+            expectedRevision = entry.getRevision();
         }
 
         return this.findCommit(repo, remote, remoteUrl, expectedRevision);
     }
 
     private RemoteUrl resolveRemoteUrl(SubmoduleEntry entry) {
-        final SvnRemote remoteDefinition = entry.getRemote();
+        final SvnRemote remoteDefinition = entry.getSvnRemote();
         // Unlike resolveUrl, nothing is caught here, and the entry's root path is appended as a
         // subpath.
         return remoteDefinition.resolve(
             this.getContext(),
             entry.getUrl()
-        ).withSubpath(entry.getRoot().getPath());
+        ).withSubpath(entry.getBranch().getPath());
     }
 
     private BlobId findCommit(
@@ -522,8 +523,8 @@ public class SvnSubmoduleStatus extends BaseStep {
 
         try {
             return remote
-                .openRepositoryForRef(locationConfig.getBranch().getChange(), this.readOnly)
-                .findRevisionBlob(expectedRevision);
+                .getSvnRevision(locationConfig.getChange().getBranch(), !this.readOnly)
+                .getBlobAt(expectedRevision);
         } catch (AppException e) {
             return null;
         }

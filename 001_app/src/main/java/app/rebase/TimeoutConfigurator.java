@@ -72,6 +72,36 @@ public class TimeoutConfigurator extends BaseStep {
     this.filter = filter;
   }
 
+  public void setCallback(UpdateListener callback) {
+    setDepth(callback);
+  }
+
+  /** Options handed on by the caller; the fetch reads none of them. */
+  public void setListener(SvnRevisionInfo listener) {
+  }
+
+  /** Settings of the command line's fetch, which this fetch has no use for. */
+  public void setTimeout(long timeoutSeconds) {
+  }
+
+  public void setTimeoutMillis(long timeoutMillis) {
+  }
+
+  public void setVerbose(boolean verbose) {
+  }
+
+  public void setQuiet(boolean quiet) {
+  }
+
+  public void setLenient(boolean lenient) {
+  }
+
+  public void setFetchOnly(boolean fetchOnly) {
+  }
+
+  public void setCleanup(boolean cleanup) {
+  }
+
   public void execute(FetchReporter reporter) {
     end(reporter);
   }

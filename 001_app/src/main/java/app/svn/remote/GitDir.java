@@ -91,6 +91,17 @@ public final class GitDir {
     return getLogFile(ref);
   }
 
+  /** The svn submodules file, .gitsvnextmodules, at the root. */
+  public File getFile() {
+    return new File(root, ".gitsvnextmodules");
+  }
+
+  /** A path of the work tree given in the repository's path encoding, or null when it leaves the work tree. */
+  public File resolve(byte[] encodedPath) {
+    String path = new String(encodedPath);
+    return ("/" + path + "/").contains("/../") ? null : new File(root, path);
+  }
+
   /** Marks the metadata as set up. */
   public void markCreated() {
     IoUtil.mkdirs(getMetaRoot());

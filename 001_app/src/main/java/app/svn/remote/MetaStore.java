@@ -1,5 +1,6 @@
 package app.svn.remote;
 
+import app.rebase.Change;
 import app.rebase.RemoteUrl;
 import app.rebase.ScmType;
 import app.rebase.SvnOptions;
@@ -72,6 +73,11 @@ public class MetaStore extends ConfigReader {
 
   public int getEndRevision() {
     return config.getInt("misc", null, "endRevision", -1);
+  }
+
+  /** The branch a detached fetch of the remote follows, or null. */
+  public Change findDetachedBranch(ScmType remote) {
+    return Change.parse(config.getString("detached", remote.toString(), "branch"));
   }
 
   public RemoteUrl getRootUrl() {

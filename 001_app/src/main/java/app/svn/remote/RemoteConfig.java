@@ -74,8 +74,7 @@ public class RemoteConfig {
     }
 
     /**
-     * Falls back to the remote URL when no separate root is configured; getBaseUrl is the parent
-     * of this.
+     * Falls back to the remote URL when no separate root is configured.
      */
     public RemoteUrl getEffectiveRoot() {
         RemoteUrl root = getRoot();
@@ -90,9 +89,11 @@ public class RemoteConfig {
         return refSpecs;
     }
 
+    /**
+     * The URL the layout's branch paths are relative to, as revisions are recorded.
+     */
     public RemoteUrl getBaseUrl() {
-        RemoteUrl root = getEffectiveRoot();
-        return root.getParent();
+        return getEffectiveRoot();
     }
 
     public ScmType getRemoteName() {

@@ -347,7 +347,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
         config.setString(SUBMODULE_SECTION, localPath, "tags", a3.toString());
       }
 
-      config.setString(SUBMODULE_SECTION, localPath, "remote", ee.getRemote().toString());
+      config.setString(SUBMODULE_SECTION, localPath, "remote", ee.getScmType().toString());
       config.setString(SUBMODULE_SECTION, localPath, "type", ee.isFileType() ? "file" : "dir");
 
     }

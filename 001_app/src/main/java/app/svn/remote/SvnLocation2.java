@@ -2,6 +2,7 @@ package app.svn.remote;
 
 import app.rebase.Change;
 import app.rebase.GitRef;
+import app.rebase.RemoteUrl;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,6 +74,21 @@ public class SvnLocation2 {
       }
     }
     return null;
+  }
+
+  /** Whether each binding of inner, under innerUrl, is one of outer's under outerUrl: the same URL and ref. */
+  public static boolean covers(RemoteUrl outerUrl, SvnLocation2 outer, RemoteUrl innerUrl, SvnLocation2 inner) {
+    for (Object binding : inner.getAllBranches()) {
+      boolean found = false;
+      for (Object candidate : outer.getAllBranches()) {
+        found |= outerUrl.appendPath(((Change) candidate).getPath()).equals(innerUrl.appendPath(((Change) binding).getPath()))
+            && ((Change) candidate).getBranch().equals(((Change) binding).getBranch());
+      }
+      if (!found) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /** The binding that maps to the ref, or null. */
