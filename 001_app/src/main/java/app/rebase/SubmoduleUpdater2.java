@@ -11,10 +11,13 @@ import app.svn.remote.RevisionInfo;
 import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SvnContext;
 import app.svn.remote.GitConfigSource;
+import app.svn.remote.SvnLocation2;
 import app.svn.remote.SvnRemote;
 
 import java.io.File;
 import java.util.List;
+
+import lombok.SneakyThrows;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
@@ -124,8 +127,8 @@ public class SubmoduleUpdater2 extends BaseStep {
 
   private List listStatuses(FetchReporter reporter) {
     SvnSubmoduleStatus statuses = loadStatus(reporter);
-    SubmoduleStatusResult entries = statuses.getResult();
-    return entries.getEntries();
+    PathFilters entries = statuses.getResult();
+    return entries.getActiveList();
   }
 
   private void updateSubmodules(FetchReporter reporter) {
@@ -138,7 +141,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   }
 
   private void updateEntry(SubmoduleStatusEntry statusEntry, FetchReporter reporter) {
-    SubmoduleEntry submoduleEntry = statusEntry.getSubmodule();
+    SubmoduleEntry submoduleEntry = statusEntry.getEntry();
     String submoduleName = submoduleEntry.getName();
     // Only OK, SWITCHED and NO_HEAD are updated. Every other status is logged and skipped without
     // failing the run.
@@ -176,10 +179,11 @@ public class SubmoduleUpdater2 extends BaseStep {
     }
   }
 
+  @SneakyThrows
   private GitConfigSource openSubmoduleRepository(SubmoduleEntry submoduleEntry) {
     GitDir gitDir = repository.getGitDir();
     String path = submoduleEntry.getPath();
-    File submoduleDir = gitDir.resolveSubmoduleDir(repository.getPathEncoder().encode(path));
+    File submoduleDir = gitDir.resolve(repository.getPathEncoder().encode(path));
     // A submodule path that resolves to no directory aborts the whole run.
     if (submoduleDir == null)
       throw new AppException("Attempting to access to " + path + ", not updating such sumodule");
@@ -232,7 +236,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   }
 
   private void syncFile(final GitConfigSource submodule, RemoteAccess remote, SubmoduleEntry submoduleEntry, Change change, long rev) {
-    RevisionInfo revisionInfo = remote.getRelativePath(change.getUrl());
+    RevisionInfo revisionInfo = remote.getSvnRevision(change.getBranch());
     // A negative revision has no blob, so it always counts as differing.
     BlobId srcBlob = rev >= 0 ? revisionInfo.getBlobAt(rev) : null;
     BlobId dstBlob = submodule.resolveBlob(GitRef.HEAD);
@@ -250,7 +254,7 @@ public class SubmoduleUpdater2 extends BaseStep {
     propertyUpdater.setForce(true);
     // This uses the entry's own revision, which may be -1, not the resolved rev.
     propertyUpdater.applyChange(change, submoduleEntry.getRevision());
-    propertyUpdater.execute(FetchReporter.NONE);
+    propertyUpdater.end(FetchReporter.NONE);
     changed = true;
   }
 
@@ -298,7 +302,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   }
 
   private boolean matchesFilter(SubmoduleStatusEntry statusEntry) {
-    SubmoduleEntry submoduleEntry = statusEntry.getSubmodule();
+    SubmoduleEntry submoduleEntry = statusEntry.getEntry();
     // With no name or path filter, every submodule matches.
     boolean filtered = submoduleName == null && submodulePath == null;
     if (filtered)
@@ -318,7 +322,7 @@ public class SubmoduleUpdater2 extends BaseStep {
       svnUpdater.setSubmoduleName(submoduleName);
     if (submodulePath != null)
       svnUpdater.setSubmodulePath(submodulePath);
-    svnUpdater.execute(reporter);
+    svnUpdater.end(reporter);
   }
 
   private Change resolveChange(SubmoduleEntry submoduleEntry, RemoteConfig remoteConfig) {
@@ -326,11 +330,11 @@ public class SubmoduleUpdater2 extends BaseStep {
     RemoteUrl baseUrl = remoteConfig.getBaseUrl();
     RemoteUrl submoduleRoot;
     try {
-      submoduleRoot = svnRemote.resolveUrl(getSvnContext(), submoduleEntry.getUrlPath());
+      submoduleRoot = svnRemote.resolve(getSvnContext(), submoduleEntry.getUrl());
     } catch (ConfigException e) {
       return null;
     }
-    RemoteUrl submoduleLocation = submoduleRoot.appendPath(submoduleEntry.getParentUrl().getSpec(), true);
+    RemoteUrl submoduleLocation = submoduleRoot.appendPath(submoduleEntry.getBranch().getPath(), true);
     Logger.checkNotNull(baseUrl);
     Logger.checkNotNull(submoduleLocation);
     if (!SVNPathUtil.isAncestor(baseUrl.getPath(), submoduleLocation.getPath())) {

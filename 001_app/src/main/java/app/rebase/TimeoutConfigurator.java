@@ -39,7 +39,7 @@ public class TimeoutConfigurator extends BaseStep {
     this.callback = callback;
   }
 
-  /** The first revision to fetch (-1: the one after the last fetched). */
+  /** The first revision to fetch; a revision fetched already is not fetched again (-1: the one after the last fetched). */
   public void setStartRevision(long startRevision) {
     this.startRevision = startRevision;
   }
@@ -114,7 +114,7 @@ public class TimeoutConfigurator extends BaseStep {
   protected void run(FetchReporter reporter) {
     RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
     RemoteAccess remote = repository.createRemote(config);
-    long from = startRevision >= 0 ? startRevision : remote.getLastFetchedRevision() + 1;
+    long from = Math.max(startRevision, remote.getLastFetchedRevision() + 1);
     Fetcher fetcher = remote.createFetcher(from, endRevision, startRevision, 0, null);
     List entries = new ArrayList();
     fetcher.log(new LogEntryCollector(this, entries));
