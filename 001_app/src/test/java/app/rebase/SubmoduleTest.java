@@ -1,0 +1,112 @@
+package app.rebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SubmoduleTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  /** A new Subversion repository with the standard layout; its URL. */
+  private String svn(String name) throws Exception {
+    File dir = tmp.newFolder(name);
+    run(null, "svnadmin", "create", dir.getPath());
+    String url = RemoteUrl.fromFile(dir).toString();
+    commit(url, "mkdir trunk", "mkdir branches", "mkdir tags");
+    return url;
+  }
+
+  /** Commits one revision with svnmucc, from files put in the temporary folder. */
+  private void commit(String url, String... actions) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
+    for (String action : actions) {
+      String[] words = action.split(" ", action.startsWith("put") ? 3 : 0);
+      if (words[0].equals("put")) {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), words[2].getBytes(StandardCharsets.UTF_8));
+        words = new String[] {"put", file.getPath(), words[1]};
+      }
+      command.addAll(Arrays.asList(words));
+    }
+    run(null, command.toArray(new String[0]));
+  }
+
+  private void run(File dir, String... command) throws Exception {
+    assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
+  }
+
+  private static String modules(String url, long revision) {
+    return "[submodule \"lib\"]\n\tpath = lib\n\turl = " + url + "\n\trevision = " + revision + "\n\tbranch = trunk\n"
+        + "\tfetch = trunk:refs/remotes/svn/trunk\n\tbranches = branches/*:refs/remotes/svn/branches/*\n"
+        + "\ttags = tags/*:refs/remote-tags/svn/tags/*\n\tremote = svn\n\ttype = dir\n";
+  }
+
+  private List<SubmoduleStatusEntry> status(GitConfigSource repo) {
+    SvnSubmoduleStatus status = new SvnSubmoduleStatus(repo);
+    status.setCheckStatus(true);
+    status.end(FetchReporter.NONE);
+    return status.getResult().getActiveList();
+  }
+
+  /** A Git work tree of the main project, fetched and checked out, whose .gitsvnextmodules names lib at r2. */
+  private GitConfigSource checkout(String lib) throws Exception {
+    String main = svn("main");
+    commit(main, "put trunk/.gitsvnextmodules " + modules(lib, 2));
+    File work = tmp.newFolder("work");
+    GitConfigSource repo = GitConfigSource.open(work, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(main), ScmType.SVN, SvnLocation2.DEFAULT, false), false, true,
+        null, SvnOptions.DEFAULT);
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    run(work, "git", "checkout", "-q", "-b", "master", "refs/remotes/svn/trunk");
+    return repo;
+  }
+
+  /** Sets lib's repository up and fetches it, as the program does for a new submodule. */
+  private void configure(GitConfigSource repo, String lib) {
+    GitConfigSource sub = repo.withDirectory(new File(repo.getGitDir().getRootDirectory(), "lib"));
+    new SubmoduleConfigCommand(sub, RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null, SvnOptions.DEFAULT)
+        .end(FetchReporter.NONE);
+  }
+
+  @Test
+  public void reconfiguredUrlIsSetUpAgainByInit() throws Exception {
+    String lib = svn("lib");
+    commit(lib, "put trunk/a.txt one");
+    GitConfigSource repo = checkout(lib);
+    configure(repo, lib);
+    File work = repo.getGitDir().getRootDirectory();
+    run(new File(work, "lib"), "git", "checkout", "-q", "refs/remotes/svn/trunk");
+    assertEquals(BranchStatus.OK, status(repo).get(0).getStatus());
+
+    run(null, "svnadmin", "hotcopy", new File(tmp.getRoot(), "lib").getPath(), new File(tmp.getRoot(), "moved").getPath());
+    String moved = RemoteUrl.fromFile(new File(tmp.getRoot(), "moved")).toString();
+    SubmoduleUpdater reconfigure = new SubmoduleUpdater(repo);
+    reconfigure.setPath("lib");
+    reconfigure.setNewUrl(moved);
+    reconfigure.end(FetchReporter.NONE);
+    assertEquals(moved, status(repo).get(0).getEntry().getUrl());
+    assertEquals(BranchStatus.URL_MISMATCH, status(repo).get(0).getStatus());
+
+    new SubmoduleInitTask(repo).end(FetchReporter.NONE);
+    assertTrue(new File(work, "lib~/a.txt").isFile());
+    GitConfigSource sub = repo.withDirectory(new File(work, "lib"));
+    assertEquals(moved, sub.getRemoteRegistry().getRemote(ScmType.SVN).getUrl().toString());
+    assertEquals(BranchStatus.NO_HEAD, status(repo).get(0).getStatus());
+  }
+}
