@@ -85,6 +85,20 @@ public class SubmoduleTest {
   }
 
   @Test
+  public void missingSubmoduleIsSetUpFromItsUrl() throws Exception {
+    String lib = svn("lib");
+    commit(lib, "put trunk/a.txt one");
+    commit(lib, "put trunk/a.txt two");
+    GitConfigSource repo = checkout("../lib");
+    SubmoduleStatusEntry missing = status(repo).get(0);
+    assertEquals(BranchStatus.NOT_INITIALIZED, missing.getStatus());
+    assertEquals(RemoteUrl.of(lib), missing.getRemoteUrl());
+
+    configure(repo, lib);
+    assertEquals(BranchStatus.NO_HEAD, status(repo).get(0).getStatus());
+  }
+
+  @Test
   public void reconfiguredUrlIsSetUpAgainByInit() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
