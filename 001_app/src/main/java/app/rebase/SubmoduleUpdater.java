@@ -200,7 +200,9 @@ public class SubmoduleUpdater extends BaseStep {
         if (this.newName != null) {
             editor.setName(this.newName);
         }
-        // newUrl is passed as the path that gets resolved for the sub-repository.
+        // newUrl is passed as the path that gets resolved for the sub-repository, and is the
+        // entry's path.
+        editor.setPath(this.newUrl);
         return updateSubmodule(editor, status, newName, newUrl);
     }
 

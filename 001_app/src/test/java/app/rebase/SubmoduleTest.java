@@ -113,7 +113,9 @@ public class SubmoduleTest {
     SubmoduleUpdater reconfigure = new SubmoduleUpdater(repo);
     reconfigure.setPath("lib");
     reconfigure.setNewUrl(moved);
+    reconfigure.setNewName("moved");
     reconfigure.end(FetchReporter.NONE);
+    assertEquals("moved", status(repo).get(0).getEntry().getName());
     assertEquals(moved, status(repo).get(0).getEntry().getUrl());
     assertEquals(BranchStatus.URL_MISMATCH, status(repo).get(0).getStatus());
 
@@ -122,5 +124,26 @@ public class SubmoduleTest {
     GitConfigSource sub = repo.withDirectory(new File(work, "lib"));
     assertEquals(moved, sub.getRemoteRegistry().getRemote(ScmType.SVN).getUrl().toString());
     assertEquals(BranchStatus.NO_HEAD, status(repo).get(0).getStatus());
+  }
+
+  @Test
+  public void addsAFetchedRepositoryWithItsUrlRelativeToTheProject() throws Exception {
+    String lib = svn("lib");
+    commit(lib, "put trunk/a.txt one");
+    GitConfigSource repo = checkout(lib);
+    File other = new File(repo.getGitDir().getRootDirectory(), "other");
+    new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
+        SvnOptions.DEFAULT).end(FetchReporter.NONE);
+    run(other, "git", "checkout", "-q", "refs/remotes/svn/trunk");
+    SubmoduleUpdater add = new SubmoduleUpdater(repo);
+    add.setRecursive(true);
+    add.setNewName("other");
+    add.setNewUrl("other");
+    add.end(FetchReporter.NONE);
+
+    SubmoduleStatusEntry added = status(repo).get(1);
+    assertEquals("other", added.getEntry().getPath());
+    assertEquals("../lib", added.getEntry().getUrl());
+    assertEquals(BranchStatus.OK, added.getStatus());
   }
 }

@@ -109,11 +109,11 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
   }
 
   /**
-   * The subsection name is the entry path, with an empty path written as "/". loadConfig strips
-   * the leading slash again, so an empty path round-trips as "".
+   * The subsection name is the entry name, with an empty name written as "/". loadConfig strips
+   * the leading slash again, so an empty name round-trips as "".
    */
   public String getSubsectionName(SubmoduleEntry subModuleEntry) {
-    String name2 = emptyToSlash(subModuleEntry.getPath());
+    String name2 = emptyToSlash(subModuleEntry.getName());
     return name2;
   }
 
