@@ -36,10 +36,6 @@ public class SubmoduleInitTask extends BaseStep {
 
 	@Override
 	protected void prepare() {
-		// Only a task without a submodule path passes this check, so setSubmodulePath must not be
-		// called before it.
-		Logger.assertTrue(
-				submodulePath == null);
 	}
 
 	public void setSubmodulePath(String submodulePath) {

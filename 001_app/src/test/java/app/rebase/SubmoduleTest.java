@@ -119,7 +119,9 @@ public class SubmoduleTest {
     assertEquals(moved, status(repo).get(0).getEntry().getUrl());
     assertEquals(BranchStatus.URL_MISMATCH, status(repo).get(0).getStatus());
 
-    new SubmoduleInitTask(repo).end(FetchReporter.NONE);
+    SubmoduleInitTask init = new SubmoduleInitTask(repo);
+    init.setSubmodulePath("lib");
+    init.end(FetchReporter.NONE);
     assertTrue(new File(work, "lib~/a.txt").isFile());
     GitConfigSource sub = repo.withDirectory(new File(work, "lib"));
     assertEquals(moved, sub.getRemoteRegistry().getRemote(ScmType.SVN).getUrl().toString());
