@@ -36,10 +36,6 @@ public class SubmoduleInitTask extends BaseStep {
 
 	@Override
 	protected void prepare() {
-		// Only a task without a submodule path passes this check, so setSubmodulePath must not be
-		// called before it.
-		Logger.assertTrue(
-				submodulePath == null);
 	}
 
 	public void setSubmodulePath(String submodulePath) {
@@ -70,7 +66,7 @@ public class SubmoduleInitTask extends BaseStep {
 							+ "\": cannot resolve its url "
 							+ m.getUrl());
 		}
-		File submoduleGitDir = layoutDirs.getSubmoduleDir(
+		File submoduleGitDir = layoutDirs.resolve(
 				repository.getPathEncoder()
 						.encode(m.getPath()));
 		// Without an existing git dir there is nothing to re-initialize, so this case is only
@@ -113,7 +109,7 @@ public class SubmoduleInitTask extends BaseStep {
 				}
 				currentConfig = repo.getFormatOptions();
 				// The result is reused as the clean flag of the new initialization.
-				clean = repo.setCreationVersion(
+				clean = repo.isBare(
 						config.getRemoteName());
 			} finally {
 				repo.close();
