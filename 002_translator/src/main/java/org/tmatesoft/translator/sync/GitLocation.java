@@ -140,13 +140,6 @@ public class GitLocation {
         }
     }
 
-    /**
-     * The location of the Git repository at gitDir, found through its Subversion repository.
-     */
-    public static GitLocation create(RepositoryLayout gitDir, TranslatorContext options) {
-        return new GitLocation(gitDir, options);
-    }
-
     public TranslationRepository getContext() {
         return context;
     }
