@@ -1,7 +1,11 @@
 package org.tmatesoft.translator.util;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,6 +40,62 @@ public class ProductInfo {
             instance = new ProductInfo(properties);
         }
         return instance;
+    }
+
+    public static ProductInfo getCurrent() {
+        return getInstance();
+    }
+
+    public static ProductInfo current() {
+        return getInstance();
+    }
+
+    /**
+     * What a daemon's header tells of its version.
+     */
+    public static ProductInfo parse(org.tmatesoft.translator.protocol.Packet header) {
+        if (header == null || header.getField(new int[] {1, 0}) == null) {
+            return null;
+        }
+        final Properties properties = new Properties();
+        properties.setProperty("version", header.getField(new int[] {1, 0}));
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * The product info saved in file, or null when it can't be read.
+     */
+    public ProductInfo readVersion(File file, boolean log) {
+        final Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        } catch (IOException e) {
+            if (log) {
+                org.tmatesoft.translator.logging.ErrorLogger.getInstance().log(e);
+            }
+            return null;
+        }
+        return new ProductInfo(properties);
+    }
+
+    /**
+     * Compares the versions' numbers one by one, as in 1.2.10 &gt; 1.2.9.
+     */
+    public boolean isOlderThan(ProductInfo other) {
+        final String[] mine = getVersion().split("\\D+");
+        final String[] theirs = other.getVersion().split("\\D+");
+        for (int i = 0; i < Math.max(mine.length, theirs.length); i++) {
+            final long a = i < mine.length && !mine[i].isEmpty() ? Long.parseLong(mine[i]) : 0;
+            final long b = i < theirs.length && !theirs[i].isEmpty() ? Long.parseLong(theirs[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
+    }
+
+    public String getWebsite() {
+        return getSiteHost();
     }
 
     public String getName() {
@@ -93,5 +153,38 @@ public class ProductInfo {
 
     public String getSupportAddress() {
         return properties.getProperty("support.address", "");
+    }
+
+    /**
+     * Also the name of the program's directory in a repository.
+     */
+    public String getProgramName() {
+        return getShortName();
+    }
+
+    public String getArtifactName() {
+        return getName();
+    }
+
+    /**
+     * The build time's digits, fit for a file name: "2026-12-17 07:10" gives "202612170710".
+     */
+    public String getBuild() {
+        return getBuildNumber().replaceAll("\\D", "");
+    }
+
+    /**
+     * The product info saved in a directory by {@link #saveTo(File)}, or null when there is none.
+     */
+    public static ProductInfo loadFrom(File directory) {
+        return getInstance().readVersion(new File(directory, RESOURCE), false);
+    }
+
+    public void saveTo(File directory) {
+        try (OutputStream out = new FileOutputStream(new File(directory, RESOURCE))) {
+            properties.store(out, null);
+        } catch (IOException e) {
+            throw TranslatorException.wrapWithMessage(e, "Failed to write %s", new File(directory, RESOURCE));
+        }
     }
 }
