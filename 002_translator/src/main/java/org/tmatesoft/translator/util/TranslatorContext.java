@@ -1,6 +1,9 @@
 package org.tmatesoft.translator.util;
 
 import java.io.File;
+
+import org.tmatesoft.translator.registry.GroupMembers;
+import org.tmatesoft.translator.registry.RegistryGroup;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.tmatesoft.translator.commands.ClassPath;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.registry.GroupMembers;
-import org.tmatesoft.translator.registry.RegistryGroup;
 
 /**
  * What the running program knows of itself, shared by every process in the JVM: its class path,
