@@ -70,6 +70,10 @@ public class MetaStore extends ConfigReader {
     return config.getInt("misc", null, "startRevision", -1);
   }
 
+  public void setStartRevision(long revision) {
+    config.setLong("misc", null, "startRevision", revision);
+  }
+
   public int getEndRevision() {
     return config.getInt("misc", null, "endRevision", -1);
   }

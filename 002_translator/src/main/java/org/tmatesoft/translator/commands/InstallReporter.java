@@ -367,7 +367,7 @@ public class InstallReporter implements InstallListener {
             reporter.printEmptyLine();
             reporter.printFormatted("Git repository has been rebuilt.");
             if (backup != null) {
-                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackupDirectory());
+                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackup());
             }
         } else {
             reporter.printEmptyLine();
@@ -377,15 +377,15 @@ public class InstallReporter implements InstallListener {
                 RepositoryBackup backup = (RepositoryBackup) iterator.next();
 
                 if (backup != null) {
-                    reporter.printFormatted("Original Git repository '%s'", backup.getRepositoryDirectory());
-                    reporter.printIndented("copied to '%s'", backup.getBackupDirectory());
+                    reporter.printFormatted("Original Git repository '%s'", backup.getTarget());
+                    reporter.printIndented("copied to '%s'", backup.getBackup());
                 }
             }
         }
     }
 
     public void restoringRepository(RepositoryBackup backup) {
-        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getRepositoryDirectory(), backup.getBackupDirectory());
+        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getTarget(), backup.getBackup());
     }
 
     public void repositoryNotEmpty(File repositoryDir) {

@@ -9,9 +9,9 @@ import org.tmatesoft.translator.util.ReleaseException;
 class ChangeListener implements LogCallback {
   final RevisionListener collector;
   final Releasable finisher;
-  final SyncRepository owner;
+  final GitLocation owner;
 
-  ChangeListener(SyncRepository owner, RevisionListener collector, Releasable finisher) {
+  ChangeListener(GitLocation owner, RevisionListener collector, Releasable finisher) {
     this.owner = owner;
     this.collector = collector;
     this.finisher = finisher;

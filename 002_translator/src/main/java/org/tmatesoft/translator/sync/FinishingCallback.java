@@ -10,9 +10,9 @@ import org.tmatesoft.translator.util.ReleaseException;
  */
 class FinishingCallback implements LogCallback {
   final Releasable finisher;
-  final SyncRepository owner;
+  final GitLocation owner;
 
-  FinishingCallback(SyncRepository owner, Releasable finisher) {
+  FinishingCallback(GitLocation owner, Releasable finisher) {
     this.owner = owner;
     this.finisher = finisher;
   }

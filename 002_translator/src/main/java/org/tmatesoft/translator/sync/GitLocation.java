@@ -1,30 +1,27 @@
 package org.tmatesoft.translator.sync;
 
+import app.errors.AppException;
+import app.rebase.BlobId;
+import app.rebase.ConfigKeys;
+import app.rebase.GitRef;
+import app.rebase.RefName;
+import app.rebase.RefUpdater;
+import app.rebase.RemoteUrl;
+import app.rebase.RepoCheck;
+import app.rebase.ScmType;
+import app.svn.remote.GitConfigWrapper;
+import app.svn.remote.MetaStore;
+import app.svn.remote.RemoteAccess;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+import engine.core.git.internal.model.LogCallback;
 import gitsvn.core.engine.api.errors.InsufficientResourcesException;
-import gitsvn.core.engine.api.errors.MirrorException;
 import gitsvn.core.engine.api.mirror.FetchCommand;
-import gitsvn.core.engine.api.mirror.FetchLimit;
-import gitsvn.core.engine.api.mirror.LockMode;
-import gitsvn.core.engine.api.mirror.MirrorIdentity;
 import gitsvn.core.engine.api.mirror.MirrorSession;
-import gitsvn.core.engine.api.mirror.OpenMode;
-import gitsvn.core.engine.api.mirror.ProgressCallback;
-import gitsvn.core.engine.api.mirror.RefName;
-import gitsvn.core.engine.api.mirror.RefUpdates;
-import gitsvn.core.engine.api.mirror.RemoteNames;
-import gitsvn.core.engine.api.mirror.RemoteUrl;
-import gitsvn.core.engine.api.mirror.RepoPath;
-import gitsvn.core.engine.api.repo.BranchName;
 import gitsvn.core.engine.api.repo.MirrorRepository;
-import gitsvn.core.engine.api.repo.RemoteConfig;
 import gitsvn.core.engine.api.repo.RepositoryFiles;
-import gitsvn.core.engine.api.repo.RevisionMetadata;
-import gitsvn.core.engine.api.repo.RootMapping;
 import gitsvn.core.engine.api.repo.RootMappings;
-import gitsvn.core.engine.api.repo.SvnConfigSection;
-import gitsvn.core.engine.api.repo.SvnRemote;
-import gitsvn.core.engine.api.repo.fetch.FetchMode;
-import gitsvn.core.engine.api.repo.ident.IdentFormatter;
+import shared.common.lang.core.util.ident.IdentFormatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +53,9 @@ import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.translator.commands.FileProcessor;
 import org.tmatesoft.translator.commands.HookFileCollector;
-import org.tmatesoft.translator.commands.actions.ActionSink;
+import org.tmatesoft.translator.commands.InstallListener;
+import org.tmatesoft.translator.commands.install.StorageFormat;
 import org.tmatesoft.translator.commands.actions.DeleteDirectory;
 import org.tmatesoft.translator.commands.actions.HooksInstalled;
 import org.tmatesoft.translator.config.LocationConfig;
@@ -67,7 +64,7 @@ import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.NodeIndex;
 import org.tmatesoft.translator.mapping.NodeIndexBuilder;
-import org.tmatesoft.translator.mapping.RefSource;
+import org.tmatesoft.translator.mapping.RefResolver;
 import org.tmatesoft.translator.mapping.SyncBuilder;
 import org.tmatesoft.translator.util.ConfigException;
 import org.tmatesoft.translator.util.FileUtil;
@@ -136,15 +133,8 @@ public class GitLocation {
         if (locationConfig != null) {
             location = locationConfig;
         } else {
-            throw new InvalidRepositoryException(currentGitDir, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'", svnConfig.getDirectory(), getGitDir());
+            throw new InvalidRepositoryException(currentGitDir, "Invalid git repository configuration: svn repository at '%s' is not linked to git repository at '%s'", svnConfig.getRootDir(), getGitDir());
         }
-    }
-
-    /**
-     * The location of the Git repository at gitDir, found through its Subversion repository.
-     */
-    public static GitLocation create(RepositoryLayout gitDir, TranslatorContext options) {
-        return new GitLocation(gitDir, options);
     }
 
     public TranslationRepository getContext() {
@@ -180,16 +170,16 @@ public class GitLocation {
     }
 
     /** Make sure that git dir contains no repository. */
-    void reinitialize(ActionSink sink) {
-        RepositoryFiles.deleteDirectory(getGitDir());
-        sink.perform(new DeleteDirectory(getGitDir()));
+    void reinitialize(StorageFormat sink) {
+        FileUtil.deleteTree(getGitDir());
+        sink.publish(new DeleteDirectory(getGitDir()));
     }
 
     /**
      * Moves the git dir aside to a fresh name and returns a handle pairing the old and new
      * locations. Rename failures surface through throwBackupError.
      */
-    public BackupRepository backupGitDir() {
+    public RepositoryBackup backupGitDir() {
         int attempts = MAX_BACKUP_ATTEMPTS;
         // Make sure backup repository doesn't exist.
         File backup = createBackupFile(MAX_BACKUP_ATTEMPTS);
@@ -198,7 +188,7 @@ public class GitLocation {
         } catch (SVNException e) {
             throwBackupError(e);
         }
-        return new BackupRepository(getGitDir(), backup);
+        return new RepositoryBackup(getGitDir(), backup);
     }
 
     /**
@@ -274,7 +264,7 @@ public class GitLocation {
             push(revisionListener, releasable);
         } else if (hasRemoteChanges) {
             ErrorLogger.getInstance().warn("There are unfetched revisions in Subversion repository.");
-            revisionListener.onRevision(revisions.lastFetchedRevision);
+            revisionListener.onRevision(revisions.lastChanged);
             fetch(revisionListener, releasable);
         } else {
             ErrorLogger.getInstance().warn("Everything is up-to-date.");
@@ -282,11 +272,41 @@ public class GitLocation {
         ErrorLogger.getInstance().info("Sync complete for git location %s.", locationName);
     }
 
+    /**
+     * The first translation of a location that install has set up; the listener is told of each
+     * translated commit.
+     */
+    public void runWith(final InstallListener listener, Releasable releasable) {
+        sync(new RevisionListener() {
+            public void onRevision(long revision) {
+            }
+
+            public void onNotification(TranslationEvent event) {
+                listener.commitTranslated(event);
+            }
+        }, releasable);
+    }
+
+    /**
+     * Whether the mirror's svn remote still fetches this location's URL with its layout.
+     */
+    @SneakyThrows
+    boolean matchesLayout(ProcessConfig svnConfig) {
+        MirrorSession gitRepo = openRepository(RevisionListener.DEFAULT);
+        try {
+            RemoteConfig remote = gitRepo.getRepository().getRemotes().findRemote(ScmType.SVN);
+            return remote != null && remote.getUrl().equals(createRootMapping(gitRepo.getRepository()))
+                    && new ArrayList(remote.getRefSpecs().getAllBranches()).equals(new ArrayList(location.getLayout().toLayout().getAllBranches()));
+        } finally {
+            gitRepo.close();
+        }
+    }
+
     /** Checks if there are uncommitted changes in mirror. */
     @SneakyThrows
     public boolean hasLocalChanges() {
-        RefLayout layout = getLocation().getLayout();
-        RefSource gitRefs = new RefCollector(layout);
+        RepositoryLayout2 layout = getLocation().getLayout();
+        RefResolver gitRefs = new RefCollector(layout);
         MirrorSession gitRepo = null;
         try {
             gitRepo = openRepository(RevisionListener.DEFAULT);
@@ -294,7 +314,7 @@ public class GitLocation {
             // Any difference between the mapped commit refs and what RefCollector gathers counts
             // as a local change, whether a ref is new, moved or removed.
             return !buildMapping(repository).equals(gitRefs.collectRefs(repository));
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrapWithMessage(e, "Failed to detect uncommitted modifications at " + getGitDir());
         } finally {
             if (gitRepo != null) {
@@ -308,15 +328,15 @@ public class GitLocation {
         MirrorSession gitRepo = null;
         try {
             gitRepo = openRepository(RevisionListener.DEFAULT);
-            SvnRemote remote = findSvnRemote(gitRepo);
-            ErrorLogger.getInstance().info("Checking remote '%s'.", remote.getUrl());
-            long remoteRevision = remote.getRemoteRevision();
+            RemoteAccess remote = findSvnRemote(gitRepo);
+            ErrorLogger.getInstance().info("Checking remote '%s'.", remote.getRemoteRoot());
+            long remoteRevision = remote.getLastFetchedRevision();
 
             long lastFetchedRevision = getLatestRevision(remote);
             FetchState revisions = new FetchState(lastFetchedRevision, remoteRevision);
             ErrorLogger.getInstance().info("Revisions: %s", revisions);
             return revisions;
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -326,8 +346,8 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    SvnRemote findSvnRemote(MirrorSession gitRepo) {
-        RemoteConfig remote = gitRepo.getRepository().getRemotes().find(RemoteNames.SVN);
+    RemoteAccess findSvnRemote(MirrorSession gitRepo) {
+        RemoteConfig remote = gitRepo.getRepository().getRemotes().findRemote(ScmType.SVN);
         if (remote == null) {
             throw TranslatorException.fail("Unrecoverable error: git repository '%s' has no subversion remote configuration.", getGitDir());
         }
@@ -351,7 +371,7 @@ public class GitLocation {
         } catch (InsufficientResourcesException e) {
             ErrorLogger.getInstance().error(e);
             throw new SyncException(e, e.getMessage());
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -365,11 +385,11 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    private long getLatestRevision(SvnRemote remote) {
+    private long getLatestRevision(RemoteAccess remote) {
         SVNRepository svnRemote = null;
 
         try {
-            svnRemote = remote.openSession();
+            svnRemote = remote.getRepository();
             SVNDirEntry root;
             // A negative revision asks SVNKit for HEAD. The entry's revision is the last one that
             // changed the session root.
@@ -380,7 +400,7 @@ public class GitLocation {
             } else {
                 return root.getRevision();
             }
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } catch (SVNException e) {
             throw TranslatorException.wrap(e);
@@ -393,28 +413,18 @@ public class GitLocation {
 
     private void setupFetch(MirrorSession gitRepo, Releasable releasable,
                             boolean[] runRevertOnError) {
-        FetchCommand task = gitRepo.createFetch(RemoteNames.SVN);
-        task.setFullRebuild(false);
-        task.setDryRun(false);
-        // The casts choose which overloaded setter receives null.
-        task.setStartRef((RefName) null);
-        task.setLimit((FetchLimit) null);
-        task.setMaxRevision(-1);
+        FetchCommand task = gitRepo.createFetch(ScmType.SVN);
+        task.setRef(null);
+        task.setEndRevision(-1);
 
-        task.setIdentFormatter(location.getIdentFormatter());
-        task.setFilter(new LayoutFilter(location.getLayout()));
-        task.setMode(FetchMode.STANDARD);
-        task.setListener(new SyncListener(this, runRevertOnError));
+        task.setListener(new PeriodicFlagListener(this, runRevertOnError));
 
-        task.setCleanup(false);
         // Reads the minimal revision that writeMinRevision stored when the repository was created.
-        task.setMinRevision(gitRepo.getRepository().getMetadata().getMinRevision(RemoteNames.SVN));
-
-        task.setMirrorRefs(true);
+        task.setMinRevision(gitRepo.getRepository().getMetadata().getStartRevision());
         task.run(createListener(releasable));
     }
 
-    private ProgressCallback createListener(Releasable releasable) {
+    private LogCallback createListener(Releasable releasable) {
         return new FinishingCallback(this, releasable);
     }
 
@@ -424,23 +434,23 @@ public class GitLocation {
     }
 
     private void mirrorRefs(MirrorRepository repository) {
-        for (RefName ref : (Collection<RefName>) (Collection) repository.getRefs()) {
-            RefName mapped = location.getLayout().getMirrorRef(ref);
+        for (GitRef ref : repository.getRefs()) {
+            RefName mapped = location.getLayout().mapRefToOld(ref.getRefName());
             if (mapped == null) continue;
-            updateRef(repository, mapped, ref);
+            updateRef(repository, mapped.toGitRef(), ref);
         }
     }
 
     @SneakyThrows
-    private void updateRef(MirrorRepository repository, RefName ref, RefName mappedRef) {
+    private void updateRef(MirrorRepository repository, GitRef ref, GitRef mappedRef) {
         try {
-            RefUpdates.update(
-                    repository,
+            RefUpdater.updateRef2(
+                    repository.getSource(),
                     ref,
-                    repository.readRef(mappedRef),
+                    repository.resolve(mappedRef),
                     true
             );
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -450,18 +460,18 @@ public class GitLocation {
      * ref's commit if it points at that branch. Then the mirror ref is deleted.
      */
     private void updateHeadRefs(MirrorRepository repository) {
-        RefLayout layout = location.getLayout();
+        RepositoryLayout2 layout = location.getLayout();
 
         // HEAD is read once, before the loop deletes any mirror ref.
-        Ref gitHead = getHeadRef(repository.getJGitRepository());
-        for (RefName ref : (Collection<RefName>) (Collection) repository.getRefs()) {
-            if (!layout.isMirrorRef(ref)) continue;
-            RefName mapped = layout.getSourceRef(ref);
-            if (mapped != null && !hasMapping(repository, mapped)) {
+        Ref gitHead = getHeadRef(repository.getRepository());
+        for (GitRef ref : repository.getRefs()) {
+            if (!layout.hasRef(ref.getRefName())) continue;
+            RefName mapped = layout.mapRefToNew(ref.getRefName());
+            if (mapped != null && !hasMapping(repository, mapped.toGitRef())) {
                 // Must run before the delete below, because updateBranch reads this mirror ref by
                 // name.
                 updateBranch(repository, ref, gitHead);
-                RefUpdates.delete(repository, ref);
+                RefUpdater.deleteRef(repository.getSource(), ref);
             }
         }
     }
@@ -470,7 +480,7 @@ public class GitLocation {
         try {
             return repository.getRefDatabase().getRef(Constants.HEAD);
         } catch (IOException e) {
-            throw MirrorException.wrap(e);
+            throw AppException.wrap(e);
         }
     }
 
@@ -480,14 +490,14 @@ public class GitLocation {
      * when the mirror ref is gone, its leaf is not under refs/heads/, or no link matches. At most
      * one ref is written.
      */
-    private void updateBranch(MirrorRepository repository, RefName head, Ref headRef) {
+    private void updateBranch(MirrorRepository repository, GitRef head, Ref headRef) {
         Ref headRef2 = null;
 
         ref: {
             try {
-                headRef2 = repository.getJGitRepository().getRef(head.getPath().asString());
+                headRef2 = repository.getRepository().getRef(head.getName());
             } catch (IOException e) {
-                throw MirrorException.wrap(e);
+                throw AppException.wrap(e);
             }
             if (headRef2 == null) return;
             String target = headRef2.getLeaf().getName();
@@ -497,7 +507,7 @@ public class GitLocation {
                 Ref next = headRef.getTarget();
                 if (next == null) return;
                 if (target.equals(next.getName())) {
-                    RefUpdates.update(repository, RefName.fromString(headRef.getName()), RepoPath.of(headRef2.getObjectId()),
+                    RefUpdater.updateRef2(repository.getSource(), GitRef.of(headRef.getName()), BlobId.of(headRef2.getObjectId()),
                             true);
                     break ref;
                 }
@@ -506,7 +516,7 @@ public class GitLocation {
         }
     }
 
-    private boolean hasMapping(MirrorRepository repository, RefName ref) {
+    private boolean hasMapping(MirrorRepository repository, GitRef ref) {
         return repository.resolve(ref) != null;
     }
 
@@ -519,7 +529,7 @@ public class GitLocation {
             MirrorRepository repository = gitRepo.getRepository();
             SyncBuilder to = new SyncBuilder(repository);
 
-            RefLayout layout = location.getLayout();
+            RepositoryLayout2 layout = location.getLayout();
             RefCollector source = new RefCollector(layout);
             NodeIndex idx = buildMapping(repository);
 
@@ -536,7 +546,7 @@ public class GitLocation {
         } catch (InsufficientResourcesException e) {
             ErrorLogger.getInstance().error(e);
             throw new SyncException(e, e.getMessage());
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -545,7 +555,7 @@ public class GitLocation {
         }
     }
 
-    private ProgressCallback createPushCallback(RevisionListener revisionListener, Releasable releasable) {
+    private LogCallback createPushCallback(RevisionListener revisionListener, Releasable releasable) {
         return new ChangeListener(this, revisionListener, releasable);
     }
 
@@ -554,18 +564,18 @@ public class GitLocation {
      * point at a commit object. Anything else is left out.
      */
     NodeIndex buildMapping(MirrorRepository repository) {
-        ObjectDatabase db = repository.getJGitRepository().getObjectDatabase();
-        RefLayout layout = getLocation().getLayout();
+        ObjectDatabase db = repository.getRepository().getObjectDatabase();
+        RepositoryLayout2 layout = getLocation().getLayout();
 
         NodeIndexBuilder builder = new NodeIndexBuilder();
-        for (RefName ref : (Collection<RefName>) (Collection) repository.getRefs()) {
+        for (GitRef ref : repository.getRefs()) {
             if (RefCollector.ignoredRefs.contains(ref.getName())) {
                 continue;
             }
-            GitRefMapping mapping = layout.getMapping(ref);
+            GitRefMapping mapping = layout.findTargetByRef(ref.getRefName());
             if (mapping == null) continue;
 
-            RepoPath sha1 = repository.resolve(ref);
+            BlobId sha1 = repository.resolve(ref);
             if (sha1 == null) {
                 continue;
             }
@@ -595,8 +605,8 @@ public class GitLocation {
         MirrorSession gitRepo = null;
         try {
             gitRepo = openRepository(RevisionListener.DEFAULT);
-            return findSvnRemote(gitRepo).getRemoteRevision();
-        } catch (MirrorException e) {
+            return findSvnRemote(gitRepo).getLastFetchedRevision();
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -605,17 +615,17 @@ public class GitLocation {
         }
     }
 
-    void installHooks(ActionSink sink) throws TranslatorException {
+    void installHooks(StorageFormat sink) throws TranslatorException {
         if (sink == null) {
-            sink = ActionSink.NONE;
+            sink = StorageFormat.DEFAULT;
         }
-        File svnDir = getSvnConfig().getDirectory();
+        File svnDir = getSvnConfig().getRootDir();
         File gitDir = getGitDir();
 
         HookInstaller installer = HookInstaller.createForGit(svnDir, gitDir, getOptions().getPlatform());
         installer.installGitHooks(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
 
-        sink.perform(new HooksInstalled(svnDir, gitDir, getOptions()));
+        sink.publish(new HooksInstalled(svnDir, gitDir, getOptions()));
 
         ErrorLogger.getInstance().info("%s hooks installed.", ProductInfo.getInstance().getName());
     }
@@ -705,13 +715,12 @@ public class GitLocation {
     MirrorSession openRepository(RevisionListener remoteRevisionLoader) {
         MirrorSession gitRepo = null;
         try {
-            gitRepo = MirrorSession.open(getGitDir(), new RepositoryOptions(), null);
-            gitRepo.getRepository().initialize();
+            gitRepo = MirrorSession.open(getGitDir(), ConfigKeys.DEFAULT, null);
             // Binds metadata notes to this location and to the given listener, so each session
             // carries the listener it was opened with.
             gitRepo.getRepository().setNoteStore(new NoteMetadataStore(gitRepo.getRepository(), this, remoteRevisionLoader));
             return gitRepo;
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             if (gitRepo != null) {
                 gitRepo.close();
             }
@@ -737,11 +746,11 @@ public class GitLocation {
         Repository repository = null;
         try {
             repository = openJGitRepository(location.getGitDir());
-            SvnConfigSection gitConfig = new SvnConfigSection(repository.getConfig());
-            gitConfig.load();
-            gitConfig.setPathEncoding(location.getPathEncoding());
+            GitConfigWrapper gitConfig = new GitConfigWrapper(repository.getConfig());
+            gitConfig.reload();
+            gitConfig.setString("svn", null, "pathnameencoding", location.getPathEncoding());
             gitConfig.save();
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
@@ -756,14 +765,14 @@ public class GitLocation {
         try {
             repository = MirrorRepository.open(
                     location.getGitDir(),
-                    OpenMode.DEFAULT,
-                    LockMode.DEFAULT
+                    ConfigKeys.DEFAULT,
+                    RepoCheck.DEFAULT
             );
 
-            RevisionMetadata config = repository.getMetadata();
-            config.setMinRevision(RemoteNames.SVN, location.getMinRevision());
+            MetaStore config = repository.getMetadata();
+            config.setStartRevision(location.getMinRevision());
             config.save();
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
@@ -791,10 +800,10 @@ public class GitLocation {
      * and throws when it is linked elsewhere. Paths compare as absolute, not canonical, files.
      */
     boolean checkSvnPath(ProcessConfig svnConfig) throws InvalidRepositoryException {
-        File svnDir = svnConfig.getDirectory().getAbsoluteFile();
+        File svnDir = svnConfig.getRootDir().getAbsoluteFile();
         File linkedSvnDir = null;
         try {
-            linkedSvnDir = findSvnRepository().getDirectory().getAbsoluteFile();
+            linkedSvnDir = findSvnRepository().getRootDir().getAbsoluteFile();
         } catch (Throwable e) {
             return false;
         }
@@ -817,7 +826,7 @@ public class GitLocation {
         MirrorSession repository = null;
         try {
             repository = openRepository(RevisionListener.DEFAULT);
-            Collection remotes = repository.getRepository().getRemotes().getAll();
+            Collection remotes = repository.getRepository().getRemotes().getRemotes();
             if (remotes.size() == 0) {
                 throw new InvalidRepositoryException(gitDir, "Invalid git repository configuration: no svn repository specified");
             } else if (remotes.size() != 1) {
@@ -827,12 +836,12 @@ public class GitLocation {
             if (location == null) {
                 throw new InvalidRepositoryException(gitDir, "Could not find synchronized svn repository for git repository at %s", gitDir);
             }
-            if (!location.getProtocol().startsWith("file")) {
+            if (!location.getSvnUrl().getProtocol().startsWith("file")) {
                 throw new InvalidRepositoryException(gitDir, "Invalid svn repository path specified: %s", location);
             }
             File localURLPath = toLocalPath(location.getSvnUrl());
             svnConfig = ProcessConfig.forDirectory(localURLPath);
-            if (!svnConfig.getDirectory().exists()) {
+            if (!svnConfig.getRootDir().exists()) {
                 throw new InvalidRepositoryException(gitDir, "Non-existent svn repository path specified: '%s'", location.getPath());
             }
         } finally {
@@ -865,9 +874,7 @@ public class GitLocation {
 
     @SneakyThrows
     public void initMirror() {
-        BranchName branchName = location.getLayout().getBranchName();
-        MirrorIdentity metadata = new MirrorIdentity(location.getUserName(), location.getUserEmail(),
-                location.getCommitterName(), location.getCommitterEmail());
+        SvnLocation2 branchName = location.getLayout().toLayout();
 
         MirrorSession gitRepo = null;
         try {
@@ -875,9 +882,8 @@ public class GitLocation {
             if (!gitRepo.getRepository().isBare()) {
                 throw TranslatorException.fail("Git repository at '%s' is not bare\nRun `git config core.bare=true` on this repository", getGitDir());
             }
-            gitRepo.createMirror(createRootMapping(gitRepo.getRepository()), branchName, RemoteNames.SVN, metadata)
-                    .run(ProgressCallback.NONE);
-        } catch (MirrorException e) {
+            gitRepo.createMirror(createRootMapping(gitRepo.getRepository()), branchName, ScmType.SVN);
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -891,8 +897,8 @@ public class GitLocation {
         MirrorSession gitRepo = null;
         try {
             gitRepo = openRepository(RevisionListener.DEFAULT);
-            RepositoryFiles.fixPermissions(gitRepo.getRepository().getPaths().getRepositoryDir());
-        } catch (MirrorException e) {
+            RepositoryFiles.fixPermissions(gitRepo.getRepository().getPaths().getGitDirectory());
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (gitRepo != null) {
@@ -909,9 +915,9 @@ public class GitLocation {
     private void checkMinRevisionMatch() {
         MirrorRepository repository = null;
         try {
-            repository = MirrorRepository.open(getGitDir(), OpenMode.DEFAULT,
-                    LockMode.DEFAULT);
-            long gitMinRevision = repository.getMetadata().getMinRevision(RemoteNames.SVN);
+            repository = MirrorRepository.open(getGitDir(), ConfigKeys.DEFAULT,
+                    RepoCheck.DEFAULT);
+            long gitMinRevision = repository.getMetadata().getStartRevision();
             long svnMinRevision = location.getMinRevision();
             // Zero or less on both sides means no minimum was set. Otherwise the two must be
             // equal: git 0 with svn 5 fails, while git -1 with svn 0 passes.
@@ -922,7 +928,7 @@ public class GitLocation {
             if (gitMinRevision != svnMinRevision) {
                 throw UserHookException.fail("Actual minimal revision of Git repository doesn't match minimal revision specified in SVN repository config file.");
             }
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {
             if (repository != null) {
@@ -936,7 +942,7 @@ public class GitLocation {
         migrator.migrate();
     }
 
-    void processFile(File path, long revision, FileProcessor processor) throws TranslatorException {
+    void processWith(File path, long revision, InstallListener processor) throws TranslatorException {
         if (path == null) {
             return;
         }
@@ -948,7 +954,7 @@ public class GitLocation {
             migrator.setTargetDir(getGitDir());
             migrator.run();
         } else {
-            processor.process(path);
+            processor.repositoryNotEmpty(path);
         }
     }
 
@@ -1006,14 +1012,14 @@ public class GitLocation {
     @SneakyThrows
     private boolean deleteSvnMetadata() {
         try {
-            File notesDir = MirrorRepository.open(getGitDir(), OpenMode.DEFAULT, LockMode.DEFAULT).getPaths().getMetadataDir();
+            File notesDir = MirrorRepository.open(getGitDir(), ConfigKeys.DEFAULT, RepoCheck.DEFAULT).getPaths().getMetaRoot();
             if (!notesDir.exists()) {
                 // Metadata already cleaned up.
                 return false;
             }
-            RepositoryFiles.delete(notesDir);
+            FileUtil.deleteTree(notesDir);
             return true;
-        } catch (MirrorException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         }
     }
@@ -1040,9 +1046,9 @@ public class GitLocation {
         }
     }
 
-    private RootMapping createRootMapping(MirrorRepository repository) {
-        File gitRoot = repository.getPaths().getRootDir();
-        File svnRoot = getSvnConfig().getDirectory();
+    private RemoteUrl createRootMapping(MirrorRepository repository) {
+        File gitRoot = repository.getPaths().getRootDirectory();
+        File svnRoot = getSvnConfig().getRootDir();
         String absGitDir = FileUtil.normalizePath(gitRoot.getAbsolutePath());
         String absSvnDir = FileUtil.normalizePath(svnRoot.getAbsolutePath());
 

@@ -1,19 +1,15 @@
 package org.tmatesoft.translator.sync;
 
-import lib.git.core.api.access.Check;
-import lib.git.core.api.access.GitAccess;
+import app.errors.AppException;
+import app.rebase.BlobId;
+import app.rebase.GitRef;
+import app.rebase.RefUpdater;
+import app.svn.remote.Logger;
+import app.svn.remote.RemoteConfig;
+import com.gitlib.internal.core.model.EventDetail;
+import gitsvn.core.engine.api.repo.MirrorRepository;
 import lib.git.core.api.access.MetadataStoreBase;
-import lib.git.core.api.access.Remote;
-import lib.git.core.api.access.RemoteMapping;
-import lib.git.core.api.access.RevisionChange;
-import lib.git.core.api.model.BindingPath;
-import lib.git.core.api.model.ChangeEvent;
-import lib.git.core.api.model.RefName;
-import lib.git.core.api.model.RefWriter;
-import lib.git.core.api.model.RepoFile;
-import lib.git.core.api.model.RepoPath;
-import lib.git.core.api.errors.InvalidMetadataException;
-import lib.git.core.api.errors.RepoException;
+import shared.common.lang.core.svn.SvnPath;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -28,23 +24,25 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.notes.NoteMap;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.util.SystemReader;
+import org.tmatesoft.translator.commit.ConvertedPath;
+import org.tmatesoft.translator.commit.Converter;
 
 /**
  * Keeps the Subversion revision and path for each Git commit as Git notes under one ref. Every
  * write makes a new notes commit whose parent is the previous tip.
  */
-public class NoteMetadataStore extends MetadataStoreBase{
+public class NoteMetadataStore extends MetadataStoreBase implements Converter {
 
-    private static final RefName REVISION_MAP_REF = RefName.of("refs/svn/map");
+    private static final GitRef REVISION_MAP_REF = GitRef.of("refs/svn/map");
 
     private static final String AUTHOR_NAME = "subgit";
     private static final String AUTHOR_EMAIL = "support@vendor.example";
 
-    private final RefName mapRef;
-    private final R repository;
+    private final GitRef mapRef;
+    private final GitLocation repository;
     private final RevisionListener listener;
 
-    public NoteMetadataStore(GitAccess access, R repository, RevisionListener listener) {
+    public NoteMetadataStore(MirrorRepository access, GitLocation repository, RevisionListener listener) {
         super(access);
 
         this.mapRef = REVISION_MAP_REF;
@@ -52,11 +50,11 @@ public class NoteMetadataStore extends MetadataStoreBase{
         this.listener = listener;
     }
 
-    private RefName getMapRef() {
+    private GitRef getMapRef() {
         return mapRef;
     }
 
-    public R getRepository() {
+    public GitLocation getRepository() {
         return repository;
     }
 
@@ -72,42 +70,42 @@ public class NoteMetadataStore extends MetadataStoreBase{
 
     /**
      * The note text carries one path, so exactly one public remote is required. Zero or several
-     * remotes throw RepoException.
+     * remotes throw AppException.
      */
-    private Remote getSingleRemote() {
-        final Collection<Remote> remotes = getAccess().getConfig().getPublicRemotes();
+    private RemoteConfig getSingleRemote() {
+        final Collection<RemoteConfig> remotes = getAccess().getRemotes().getNonHiddenRemotes();
 
         if (remotes.size() != 1) {
-            throw new RepoException("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
+            throw new AppException("Metadata storage supports single remote, but the number of public remotes is " + remotes.size());
         }
 
         return getFirstRemote(remotes);
     }
 
-    private Remote getFirstRemote(Collection<Remote> remotes) {
-        Iterator<Remote> it = remotes.iterator();
+    private RemoteConfig getFirstRemote(Collection<RemoteConfig> remotes) {
+        Iterator<RemoteConfig> it = remotes.iterator();
 
-        Check.require(it.hasNext());
+        Logger.require(it.hasNext());
 
         return it.next();
     }
 
-    private void publishChange(ChangeEvent change) {
+    private void publishChange(EventDetail change) {
         getListener().onNotification(new TranslationEvent(getRepository(), change));
     }
 
     /**
      * Returns null when the notes ref does not exist yet, or when the commit has no readable note.
      */
-    public RevisionChange getMetadata(RepoPath commitPath) {
-        RepoPath notesRevision = getAccess().resolveRef(getMapRef());
+    public ConvertedPath getMetadata(BlobId commitPath) {
+        BlobId notesRevision = getAccess().resolve(getMapRef());
 
         if (notesRevision == null) {
             return null;
         }
 
-        RevCommit notesCommit = getAccess().readCommit(notesRevision);
-        RepoPath notesTree = RepoPath.ofTree(notesCommit.getTree());
+        RevCommit notesCommit = getAccess().getSource().parseCommit(notesRevision);
+        BlobId notesTree = BlobId.of(notesCommit.getTree());
 
         if (notesTree == null) {
             return null;
@@ -116,13 +114,21 @@ public class NoteMetadataStore extends MetadataStoreBase{
         return readMetadata(commitPath, notesTree);
     }
 
+    public ConvertedPath findConvertedPath(BlobId commit) {
+        return getMetadata(commit);
+    }
+
+    public void recordConversion(BlobId commit, ConvertedPath path) {
+        writeMetadata(commit, path);
+    }
+
     /**
      * The commit is written first because its id is the key of the note written right after it.
      */
-    public RepoPath commitMetadata(CommitBuilder commitBuilder, String commitMessage, RevisionChange metadata) {
+    public BlobId commitMetadata(CommitBuilder commitBuilder, String commitMessage, ConvertedPath metadata) {
         commitBuilder.setMessage(commitMessage);
 
-        RepoPath commitPath = getAccess().writeCommit(commitBuilder);
+        BlobId commitPath = getAccess().getSource().insertCommit(commitBuilder);
 
         writeMetadata(commitPath, metadata);
 
@@ -134,32 +140,32 @@ public class NoteMetadataStore extends MetadataStoreBase{
      * then adds this commit's note, commits the new tree on top of the old notes commit, moves the
      * ref and finally notifies the listener.
      */
-    public void writeMetadata(RepoPath commitPath, RevisionChange metadata) {
-        RepoPath notesRef = getAccess().resolveRef(getMapRef());
+    public void writeMetadata(BlobId commitPath, ConvertedPath metadata) {
+        BlobId notesRef = getAccess().resolve(getMapRef());
         RevCommit notesCommit;
-        RepoPath notesTip;
+        BlobId notesTip;
 
         if (notesRef == null) {
             notesCommit = null;
             notesTip = null;
         } else {
-            notesCommit = getAccess().readCommit(notesRef);
-            notesTip = RepoPath.ofTree(notesCommit.getTree());
+            notesCommit = getAccess().getSource().parseCommit(notesRef);
+            notesTip = BlobId.of(notesCommit.getTree());
         }
 
-        RepoPath result = buildNotesTree(getAccess(), commitPath, notesTip, metadata);
+        BlobId result = buildNotesTree(getAccess(), commitPath, notesTip, metadata);
 
         commitNotes(getAccess(), notesCommit, result);
 
-        publishChange(new ChangeEvent(getMapRef().getName(), metadata.getRevision(), commitPath));
+        publishChange(new EventDetail(getMapRef().getName(), metadata.getRevision(), commitPath));
     }
 
     @Override
-    public ChangeEvent createChangeEvent(String targetRef, String svnPath, long svnRev, RepoPath commitPath) {
+    public EventDetail createChangeEvent(String targetRef, String svnPath, long svnRev, BlobId commitPath) {
         return super.createChangeEvent(targetRef, svnPath, svnRev, commitPath);
     }
 
-    private RepoPath buildNotesTree(GitAccess access, RepoPath commitPath, RepoPath treePath, RevisionChange metadata) {
+    private BlobId buildNotesTree(MirrorRepository access, BlobId commitPath, BlobId treePath, ConvertedPath metadata) {
         final ObjectReader reader = access.getRepository().newObjectReader();
         final ObjectInserter inserter = access.getRepository().newObjectInserter();
 
@@ -182,9 +188,9 @@ public class NoteMetadataStore extends MetadataStoreBase{
 
             ObjectId result = notes.writeTree(inserter);
 
-            return RepoPath.of(result);
+            return BlobId.of(result);
         } catch (IOException e) {
-            throw RepoException.wrap(e);
+            throw AppException.wrap(e);
         } finally {
             // Both are released in finally, so an IOException does not leak them.
             reader.release();
@@ -192,7 +198,7 @@ public class NoteMetadataStore extends MetadataStoreBase{
         }
     }
 
-    private RevisionChange readMetadata(RepoPath commitPath, RepoPath treePath) {
+    private ConvertedPath readMetadata(BlobId commitPath, BlobId treePath) {
         final ObjectReader reader = getAccess().getRepository().newObjectReader();
         final ObjectInserter inserter = getAccess().getRepository().newObjectInserter();
 
@@ -221,20 +227,20 @@ public class NoteMetadataStore extends MetadataStoreBase{
 
             return parseMetadata(text);
         } catch (IOException e) {
-            throw RepoException.wrap(e);
+            throw AppException.wrap(e);
         } finally {
             reader.release();
             inserter.release();
         }
     }
 
-    private String formatMetadata(RevisionChange metadata) {
-        Remote remote = getSingleRemote();
+    private String formatMetadata(ConvertedPath metadata) {
+        RemoteConfig remote = getSingleRemote();
 
         // Current format is for a single remote.
 
-        RepoFile tipFile = Check.notNull(metadata.getPathIn(remote));
-        String tipPath = getRepositoryConfig().rootedPath(tipFile.getPath());
+        SvnPath tipFile = Logger.requireNonNull(metadata.getSvnPath());
+        String tipPath = tipFile.getPath();
         long tipRev = metadata.getRevision();
 
         // For example, revision 1234 with rooted path P gives "r1234 P".
@@ -246,7 +252,7 @@ public class NoteMetadataStore extends MetadataStoreBase{
      * gives revision 17 and path "a b". The text between the first character and the space must
      * parse as a long that is not negative.
      */
-    private RevisionChange parseMetadata(String text) {
+    private ConvertedPath parseMetadata(String text) {
         int firstSpace = text.indexOf(' ');
 
         // A space at index 0 leaves no revision text. invalidFormat always throws, so parsing
@@ -268,33 +274,26 @@ public class NoteMetadataStore extends MetadataStoreBase{
             invalidFormat(text);
         }
 
-        Remote remote = getSingleRemote();
-        RemoteMapping mapping = getAccess().getMapping(remote);
-        BindingPath branch = mapping.getBranchPath();
-        RepoFile tipFile = branch.resolve(rootedPath);
-        long tipRev = revisionNumber;
-        // The commit comes from the remote mapping, not from the note text.
-        RepoPath tipCommit = mapping.resolveCommit(true);
-
-        return new RevisionChange(tipFile, tipRev, tipCommit);
+        RemoteConfig remote = getSingleRemote();
+        return new ConvertedPath(new SvnPath(rootedPath), revisionNumber);
     }
 
     private void invalidFormat(String text) {
-        throw new InvalidMetadataException("Bad metadata string " + text + "; the format should be \"r<revision> <path>\"");
+        throw new AppException("Bad metadata string " + text + "; the format should be \"r<revision> <path>\"");
     }
 
-    private void commitNotes(GitAccess access, RevCommit notesCommit, RepoPath result) {
+    private void commitNotes(MirrorRepository access, RevCommit notesCommit, BlobId result) {
         CommitBuilder newNotesCommit = createCommit(notesCommit, result);
-        RepoPath newNotesCommitPath = access.writeCommit(newNotesCommit);
+        BlobId newNotesCommitPath = access.getSource().insertCommit(newNotesCommit);
 
-        RefWriter.write(access, getMapRef(), newNotesCommitPath, true);
+        RefUpdater.updateRef2(access.getSource(), getMapRef(), newNotesCommitPath, true);
     }
 
     /**
      * The first notes commit has no parent and no message. Later ones take the previous tip as
      * parent and copy its encoding and message.
      */
-    private CommitBuilder createCommit(RevCommit oldCommit, RepoPath tree) {
+    private CommitBuilder createCommit(RevCommit oldCommit, BlobId tree) {
         CommitBuilder commitBuilder = new CommitBuilder();
         PersonIdent ident = createIdent();
 

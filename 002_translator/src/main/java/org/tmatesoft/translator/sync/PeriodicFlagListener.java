@@ -1,14 +1,14 @@
 package org.tmatesoft.translator.sync;
 
-import engine.core.git.internal.model.ProgressListener;
-import engine.core.git.internal.model.RefBinding;
-import engine.core.git.internal.model.RepoPath;
+import app.rebase.BlobId;
+import app.rebase.Change;
+import app.rebase.UpdateListener;
 
-class PeriodicFlagListener implements ProgressListener {
+class PeriodicFlagListener implements UpdateListener {
   final boolean[] flagHolder;
-  final SyncRepository owner;
+  final GitLocation owner;
 
-  PeriodicFlagListener(SyncRepository owner, boolean[] flagHolder) {
+  PeriodicFlagListener(GitLocation owner, boolean[] flagHolder) {
     this.owner = owner;
     this.flagHolder = flagHolder;
   }
@@ -17,7 +17,7 @@ class PeriodicFlagListener implements ProgressListener {
    * Matches revisions 0, 128, 256 and so on. The flag is only ever set here, never cleared, and
    * the owner sees it through the shared array.
    */
-  public void onProgress(RepoPath oldRef, RefBinding newRef, long gitRev) {
+  public void handle(BlobId oldRef, Change newRef, long gitRev) {
     // raise the flag once every 128 steps
     if ((gitRev & 0x7fL) == 0L) {
       flagHolder[0] = true;

@@ -5,7 +5,7 @@ import java.util.EventObject;
 import com.gitlib.internal.core.model.EventDetail;
 
 /**
- * Event whose source is always a RepositoryArea, so getRepository can cast getSource back to it.
+ * Event whose source is always a GitLocation, so getRepository can cast getSource back to it.
  */
 public class TranslationEvent extends EventObject {
 
@@ -13,13 +13,13 @@ public class TranslationEvent extends EventObject {
 
     private EventDetail detail;
 
-    public TranslationEvent(RepositoryArea source, EventDetail detail) {
+    public TranslationEvent(GitLocation source, EventDetail detail) {
         super(source);
         this.detail = detail;
     }
 
-    public RepositoryArea getRepository() {
-        return (RepositoryArea) getSource();
+    public GitLocation getRepository() {
+        return (GitLocation) getSource();
     }
 
     public EventDetail getDetail() {
@@ -36,7 +36,7 @@ public class TranslationEvent extends EventObject {
             sb.append(", ");
         }
 
-        final RepositoryArea repo = (RepositoryArea) getSource();
+        final GitLocation repo = (GitLocation) getSource();
         if (repo != null) {
             sb.append("location: ");
             sb.append(repo.getGitDir());

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import lib.shaded.core.common.errors.FileOperationException;
+
 import org.tmatesoft.translator.commands.ClassPath;
 import org.tmatesoft.translator.logging.ErrorLogger;
 
@@ -146,5 +148,22 @@ public class TranslatorContext {
      */
     public ClassPath getClassPath() {
         return ClassPath.parse(getClasspath());
+    }
+
+    /**
+     * Deletes the files, directories with everything in them; with quietly, a file that can't be
+     * deleted is logged and the others are still deleted.
+     */
+    public void deleteFiles(boolean quietly, File[] files) {
+        for (File file : files) {
+            try {
+                FileUtil.deleteTree(file);
+            } catch (FileOperationException e) {
+                if (!quietly) {
+                    throw e;
+                }
+                ErrorLogger.getInstance().log(e, "Failed to delete '%s'", file);
+            }
+        }
     }
 }
