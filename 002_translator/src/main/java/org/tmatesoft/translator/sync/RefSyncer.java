@@ -8,8 +8,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import com.gitlib.internal.core.errors.UrlException;
-import com.gitlib.internal.core.model.GitUrl;
+import app.errors.AppException;
+import app.rebase.RemoteUrl;
 import lombok.SneakyThrows;
 import org.eclipse.jgit.api.FetchCommand;
 import org.eclipse.jgit.api.Git;
@@ -121,8 +121,8 @@ public class RefSyncer {
     @SneakyThrows
     private static String toUrl(File file) {
         try {
-            return GitUrl.fromFile(file).toString();
-        } catch (UrlException ex) {
+            return RemoteUrl.fromFile(file).toString();
+        } catch (AppException ex) {
             throw UsageException.create(ex, "Cannot create Git URL for path '%s'.", file.getAbsolutePath());
         }
     }
