@@ -1,36 +1,31 @@
 package org.tmatesoft.translator.sync;
 
-import engine.core.git.internal.errors.CoreException;
-import engine.core.git.internal.model.AccessOptions;
-import engine.core.git.internal.model.MappingEntry;
-import engine.core.git.internal.model.MetadataStorage;
-import engine.core.git.internal.model.OpenOptions;
-import engine.core.git.internal.model.RangeBound;
-import engine.core.git.internal.model.RefBinding;
-import engine.core.git.internal.model.RefName;
-import engine.core.git.internal.model.RefUpdates;
-import engine.core.git.internal.model.RevisionRange;
-import engine.core.git.internal.repo.FileUtil;
-import engine.core.git.internal.repo.GitRepository;
-import engine.core.git.internal.repo.LayoutConfig;
-import engine.core.git.internal.repo.RefTarget;
-import engine.core.git.internal.repo.RemoteConfig;
-import engine.core.git.internal.repo.UrlResolver;
+import app.errors.AppException;
+import app.rebase.BlobId;
+import app.rebase.Change;
+import app.rebase.ConfigKeys;
+import app.rebase.GitRef;
+import app.rebase.RefUpdater;
+import app.rebase.RepoCheck;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
 import org.tmatesoft.translator.logging.ErrorLogger;
+import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
 
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
+import java.util.Objects;
 
 public class LayoutMigrator {
   private final File directory;
-  private final LayoutConfig targetLayout;
+  private final SvnLocation2 targetLayout;
 
-  private LayoutConfig currentLayout;
-  private GitRepository repository;
+  private SvnLocation2 currentLayout;
+  private GitConfigSource repository;
   private String remoteUrl;
   private boolean remoteUrlLoaded;
 
@@ -38,7 +33,7 @@ public class LayoutMigrator {
     this(directory, targetLayout.toLayout());
   }
 
-  public LayoutMigrator(File directory, LayoutConfig targetLayout) {
+  public LayoutMigrator(File directory, SvnLocation2 targetLayout) {
     this.directory = directory;
     this.targetLayout = targetLayout;
   }
@@ -76,18 +71,18 @@ public class LayoutMigrator {
     return directory;
   }
 
-  private LayoutConfig getTargetLayout() {
+  private SvnLocation2 getTargetLayout() {
     return targetLayout;
   }
 
-  private LayoutConfig getCurrentLayout() throws TranslatorException {
+  private SvnLocation2 getCurrentLayout() throws TranslatorException {
     if (currentLayout == null) {
       currentLayout = loadCurrentLayout();
     }
     return currentLayout;
   }
 
-  private GitRepository getRepository() throws TranslatorException {
+  private GitConfigSource getRepository() throws TranslatorException {
     if (repository == null) {
       repository = openRepository();
     }
@@ -119,9 +114,9 @@ public class LayoutMigrator {
     }
   }
 
-  private LayoutConfig loadCurrentLayout() throws TranslatorException {
+  private SvnLocation2 loadCurrentLayout() throws TranslatorException {
     final RemoteConfig config = getSingleRemoteConfig();
-    return config.getLayout();
+    return config.getRefSpecs();
   }
 
   /**
@@ -137,29 +132,27 @@ public class LayoutMigrator {
   }
 
   private Collection getRemoteConfigs() throws TranslatorException {
-    return getRepository().getRemoteConfigStore().getRemoteConfigs();
+    return getRepository().getRemoteRegistry().getRemotes();
   }
 
-  private MetadataStorage getMetadata() throws TranslatorException {
-    return getRepository().getMetadataStorage();
+  /**
+   * The engine keeps the revisions fetched into a ref under a directory named after the ref.
+   */
+  private File getMetadata(GitRef ref) throws TranslatorException {
+    return getRepository().getGitDir().getMetaDir(ref.getName());
   }
 
-  private GitRepository openRepository() throws TranslatorException {
+  private GitConfigSource openRepository() throws TranslatorException {
     try {
-      return GitRepository.open(getDirectory(), OpenOptions.DEFAULT, AccessOptions.DEFAULT);
-    } catch (CoreException e) {
+      return GitConfigSource.open(getDirectory(), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
 
   private String fetchRemoteUrl() throws TranslatorException {
     final RemoteConfig singleRemoteConfig = getSingleRemoteConfig();
-    final UrlResolver urlSource = getRepository().getUrlResolver(singleRemoteConfig);
-    try {
-      return urlSource.resolve(false);
-    } catch (CoreException e) {
-      throw TranslatorException.wrap(e);
-    }
+    return singleRemoteConfig.getUrl().getUrl();
   }
 
   /**
@@ -167,23 +160,23 @@ public class LayoutMigrator {
    * the migration.
    */
   private void checkLayoutCompatible() throws TranslatorException {
-    final LayoutConfig currentLayout = getCurrentLayout();
-    final LayoutConfig targetLayout = getTargetLayout();
+    final SvnLocation2 currentLayout = getCurrentLayout();
+    final SvnLocation2 targetLayout = getTargetLayout();
 
     boolean compatible =
-        sameBinding(currentLayout.getTrunk(), targetLayout.getTrunk()) && // fetch
+        sameBinding(currentLayout.getFetch(), targetLayout.getFetch()) && // fetch
         sameBinding(currentLayout.getBranches(), targetLayout.getBranches()) && // branches
         sameBinding(currentLayout.getTags(), targetLayout.getTags());   // tags
 
     // A null shelves collection is treated as empty on either side.
-    Collection<RefBinding> oldShelves = currentLayout.getShelves() == null ? Collections.<RefBinding>emptySet() : currentLayout.getShelves();
-    Collection<RefBinding> newShelves = targetLayout.getShelves() == null ? Collections.<RefBinding>emptySet() : targetLayout.getShelves();
+    Collection<Change> oldShelves = currentLayout.getAdditional() == null ? Collections.<Change>emptySet() : currentLayout.getAdditional();
+    Collection<Change> newShelves = targetLayout.getAdditional() == null ? Collections.<Change>emptySet() : targetLayout.getAdditional();
 
     // Every old shelf path must still exist in the new layout, but the new layout may add more
     // shelves.
-    for (RefBinding oldShelf : oldShelves) {
+    for (Change oldShelf : oldShelves) {
       boolean retained = false;
-      for (RefBinding newShelf : newShelves) {
+      for (Change newShelf : newShelves) {
         if (sameBinding(oldShelf, newShelf)) {
           retained = true;
           break;
@@ -201,16 +194,16 @@ public class LayoutMigrator {
     }
   }
 
-  private boolean sameBinding(RefBinding left, RefBinding right) {
+  private boolean sameBinding(Change left, Change right) {
     final String leftName = bindingName(left);
     final String rightName = bindingName(right);
-    return org.a.a.b.b.a(leftName, rightName);
+    return Objects.equals(leftName, rightName);
   }
 
   /**
    * A null binding yields a null name.
    */
-  private String bindingName(RefBinding binding) {
+  private String bindingName(Change binding) {
     return binding == null ? null : binding.getPath();
   }
 
@@ -218,7 +211,7 @@ public class LayoutMigrator {
     relocateBranches();
     relocateTags();
 
-    replaceLayoutConfig();
+    replaceSvnLocation2();
   }
 
   private void relocateBranches() throws TranslatorException {
@@ -237,21 +230,22 @@ public class LayoutMigrator {
    * Only the layout changes; the name, URL, fetch spec and push spec are carried over from the old
    * config. setRemoteConfig alone does not persist the change; save does.
    */
-  private void replaceLayoutConfig() throws TranslatorException {
-    final LayoutConfig targetLayout = getTargetLayout();
+  private void replaceSvnLocation2() throws TranslatorException {
+    final SvnLocation2 targetLayout = getTargetLayout();
 
     final RemoteConfig oldRemoteConfig = getSingleRemoteConfig();
     final RemoteConfig newRemoteConfig = new RemoteConfig(
-        oldRemoteConfig.getName(),
+        oldRemoteConfig.getRemoteName(),
         oldRemoteConfig.getUrl(),
         targetLayout,
-        oldRemoteConfig.getFetchSpec(),
-        oldRemoteConfig.getPushSpec());
+        oldRemoteConfig.getRoot(),
+        oldRemoteConfig.getRewriteUuid(),
+        oldRemoteConfig.isHidden());
 
     try {
-      getRepository().getRemoteConfigStore().setRemoteConfig(newRemoteConfig);
-      getRepository().getRemoteConfigStore().save(getRepository(), getRepository().getConfig(), getRepository().getOptions());
-    } catch (CoreException e) {
+      getRepository().getRemoteRegistry().addRemote(newRemoteConfig);
+      getRepository().getRemoteRegistry().save(getRepository(), getRepository().getGitConfig(), getRepository().getMetaStore());
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
@@ -263,8 +257,8 @@ public class LayoutMigrator {
     final Collection movedOldRefs = new HashSet();
     final Collection movedNewRefs = new HashSet();
     try {
-      for (RefName oldRef : (Collection<RefName>) listBranchRefs()) {
-        final RefName newRef = mapToNewRef(oldRef);
+      for (GitRef oldRef : (Collection<GitRef>) listBranchRefs()) {
+        final GitRef newRef = mapToNewRef(oldRef);
         // The ref is not covered by the current layout and is left alone.
         if (newRef == null) {
           continue;
@@ -274,7 +268,7 @@ public class LayoutMigrator {
         }
         // Overwriting an existing target ref is refused, and the whole relocation aborts.
         if (hasNewRef(newRef)) {
-          throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName());
+          throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': both old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getName(), newRef.getName());
         }
         moveBranchRef(oldRef, newRef);
 
@@ -301,8 +295,8 @@ public class LayoutMigrator {
     final Collection movedOldRefs = new HashSet();
     final Collection movedNewRefs = new HashSet();
     try {
-      for (RefName oldRef : (Collection<RefName>) listTagRefs()) {
-        final RefName newRef = mapToNewRef(oldRef);
+      for (GitRef oldRef : (Collection<GitRef>) listTagRefs()) {
+        final GitRef newRef = mapToNewRef(oldRef);
         if (newRef == null) {
           continue;
         }
@@ -311,7 +305,7 @@ public class LayoutMigrator {
         }
 
         if (hasTagMapping(newRef)) {
-          throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getDisplayName(), newRef.getDisplayName());
+          throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': both mappings for old-fashion '%s' and new-fashion '%s' references exist.", getDirectory(), oldRef.getName(), newRef.getName());
         }
 
         moveTagRef(oldRef, newRef);
@@ -333,7 +327,7 @@ public class LayoutMigrator {
 
   private void deleteTagRefs(Collection movedOldRefs) throws TranslatorException {
     for (Object movedOldRef1 : movedOldRefs) {
-      deleteTagRef((RefName) movedOldRef1);
+      deleteTagRef((GitRef) movedOldRef1);
     }
   }
 
@@ -341,125 +335,126 @@ public class LayoutMigrator {
    * Returns null for refs outside the current layout. Throws if the target layout has no binding
    * for the same path.
    */
-  private RefName mapToNewRef(RefName oldRef) throws TranslatorException {
-    final RefBinding oldBinding = getCurrentLayout().findByRef(oldRef);
+  private GitRef mapToNewRef(GitRef oldRef) throws TranslatorException {
+    final Change oldBinding = getCurrentLayout().find(oldRef);
     if (oldBinding == null) {
       return null;
     }
 
-    final String name = oldBinding.getPath();
+    final String name = oldBinding.getBranchPath(oldRef.getName());
 
-    final RefBinding newBinding = getTargetLayout().findByPath(name);
+    final Change newBinding = getTargetLayout().findChange(name);
     if (newBinding == null) {
-      throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.", getDirectory(), oldRef.getDisplayName());
+      throw TranslatorException.create("Unable to migrate to the new layout in Git repository at '%s': old-fashion '%s' reference has no new-fashion analog.", getDirectory(), oldRef.getName());
     }
 
-    return newBinding.getRef();
+    return newBinding.getBranch();
   }
 
   private Collection listBranchRefs() throws TranslatorException {
     try {
-      return getRepository().getBranchRefs();
-    } catch (CoreException e) {
+      return listRefs(false);
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
 
   private Collection listTagRefs() throws TranslatorException {
     try {
-      return getRepository().getTagRefs();
-    } catch (CoreException e) {
-      throw TranslatorException.wrap(e);
-    }
-  }
-
-  private boolean hasNewRef(RefName newRef) throws TranslatorException {
-    try {
-      return getRepository().findRef(newRef) != null;
-    } catch (CoreException e) {
+      return listRefs(true);
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
 
   /**
-   * Creates the new ref at the old ref's current target and leaves the old ref as it is.
+   * The refs of the current layout's tags binding, or of its other bindings.
    */
-  private void moveBranchRef(RefName oldRef, RefName newRef) throws TranslatorException {
+  private Collection listRefs(boolean tags) throws TranslatorException {
+    final Collection refs = new HashSet();
+    for (GitRef ref : getRepository().listRefs()) {
+      final Change binding = getCurrentLayout().find(ref);
+      if (binding != null && (binding == getCurrentLayout().getTags()) == tags) {
+        refs.add(ref);
+      }
+    }
+    return refs;
+  }
+
+  private boolean hasNewRef(GitRef newRef) throws TranslatorException {
     try {
-      final RefTarget oldState = getRepository().readRef(oldRef);
-      RefUpdates.create(getRepository(), newRef, oldState);
-    } catch (CoreException e) {
+      return getRepository().resolveBlobIdOfRef(newRef) != null;
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
 
-  private void deleteBranchRef(RefName oldRef) throws TranslatorException {
+  /**
+   * Creates the new ref at the old ref's current target, with a copy of its revisions, and leaves
+   * the old ref as it is.
+   */
+  private void moveBranchRef(GitRef oldRef, GitRef newRef) throws TranslatorException {
     try {
-      RefUpdates.delete(getRepository(), oldRef);
-    } catch (CoreException e) {
+      final BlobId oldState = getRepository().resolveBlobIdOfRef(oldRef);
+      RefUpdater.updateRef2(getRepository(), newRef, oldState, false);
+      copyMetadata(oldRef, newRef);
+    } catch (AppException e) {
+      throw TranslatorException.wrap(e);
+    }
+  }
+
+  private void deleteBranchRef(GitRef oldRef) throws TranslatorException {
+    try {
+      RefUpdater.deleteRef(getRepository(), oldRef);
+      FileUtil.deleteTree(getMetadata(oldRef));
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
 
   private void deleteBranchRefs(Collection movedOldBranchRefs) throws TranslatorException {
     for (Object movedOldRef : movedOldBranchRefs) {
-      deleteBranchRef((RefName) movedOldRef);
-    }
-  }
-
-  private boolean hasTagMapping(RefName newRef) throws TranslatorException {
-    // The range runs from revision 0 to Long.MAX_VALUE, so a mapping at any revision counts as a
-    // conflict.
-    final RevisionRange filter = new RevisionRange(0L, RangeBound.START, Long.MAX_VALUE, RangeBound.END, 1L);
-    try {
-      return getMetadata().findMappings(getRemoteUrl(), newRef.getName(), filter).size() > 0;
-    } catch (CoreException e) {
-      throw TranslatorException.wrap(e);
+      deleteBranchRef((GitRef) movedOldRef);
     }
   }
 
   /**
-   * Copies every mapping to the new name, then copies the tag ref file if it exists as a regular
-   * file. The old mappings and file remain until deleteTagRef.
+   * Revisions kept for the new name, at any revision, count as a conflict.
    */
-  private void moveTagRef(RefName oldRef, RefName newRef) throws TranslatorException {
-    final RevisionRange filter = new RevisionRange(0L, RangeBound.START, Long.MAX_VALUE, RangeBound.END, -1L);
-    try {
-      final List<MappingEntry> mappings = (List<MappingEntry>) (List) getMetadata().findMappings(getRemoteUrl(), oldRef.getName(), filter);
-      for (MappingEntry mapping : mappings) {
-        getMetadata().addMapping(getRemoteUrl(), newRef.getName(), mapping.getRevision(), mapping.getCommitId());
-      }
+  private boolean hasTagMapping(GitRef newRef) throws TranslatorException {
+    return getMetadata(newRef).isDirectory();
+  }
 
-      final File oldTagFile = getRepository().getRefFiles().getFile(oldRef);
-      final File newTagFile = getRepository().getRefFiles().getFile(newRef);
-      // A null file on either side skips the file copy; the mappings have already been copied.
-      if (oldTagFile != null && newTagFile != null) {
-        if (oldTagFile.isFile()) {
-          FileUtil.copyFile(oldTagFile, newTagFile);
-        }
-      }
-    } catch (CoreException e) {
-      throw TranslatorException.wrap(e);
+  private void copyMetadata(GitRef oldRef, GitRef newRef) throws TranslatorException {
+    final File[] files = getMetadata(oldRef).listFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      FileUtil.copyFile(files[i], new File(getMetadata(newRef), files[i].getName()));
     }
   }
 
   /**
-   * The repository is refreshed after each removal so the deleted ref file is not reported
-   * afterwards.
+   * Copies every mapping to the new name, then the tag ref. The old mappings and ref remain until
+   * deleteTagRef.
    */
-  private void deleteTagRef(RefName oldRef) throws TranslatorException {
+  private void moveTagRef(GitRef oldRef, GitRef newRef) throws TranslatorException {
     try {
-      getMetadata().removeMappings(getRemoteUrl(), oldRef.getName());
+      copyMetadata(oldRef, newRef);
 
-      final File oldTagFile = getRepository().getRefFiles().getFile(oldRef);
-      if (oldTagFile != null) {
-        if (oldTagFile.isFile()) {
-          FileUtil.deleteFile(oldTagFile);
-        }
+      final BlobId oldTag = getRepository().resolveBlobIdOfRef(oldRef);
+      if (oldTag != null) {
+        RefUpdater.updateRef2(getRepository(), newRef, oldTag, false);
       }
+    } catch (AppException e) {
+      throw TranslatorException.wrap(e);
+    }
+  }
 
-      getRepository().refresh();
-    } catch (CoreException e) {
+  private void deleteTagRef(GitRef oldRef) throws TranslatorException {
+    try {
+      FileUtil.deleteTree(getMetadata(oldRef));
+
+      RefUpdater.deleteRef(getRepository(), oldRef);
+    } catch (AppException e) {
       throw TranslatorException.wrap(e);
     }
   }
