@@ -1,79 +1,79 @@
 package org.tmatesoft.translator.config;
 
 import java.io.File;
-import java.util.List;
 
+import app.rebase.Change;
 import org.tmatesoft.translator.sync.RepositoryLayout2;
 
-import shared.common.lang.core.util.ident.IdentFormatter;
-
 /**
- * One translated location: a Subversion directory, the Git repository that mirrors it and how the
- * two are mapped.
+ * One translation root of the settings: a section of the translation config naming the Git
+ * repository, the trunk, branches, shelves and tags mappings, the path encoding and the minimal
+ * revision. LogRoot, RepoLocation and RepositoryMapping are this.
  */
 public class LocationConfig {
 
-    private final String name;
-    private final File gitDir;
-    private final String path;
-    private final RepositoryLayout2 layout;
-    private final String pathEncoding;
-    private final long minRevision;
-    private final IdentFormatter identFormatter;
-    private final boolean forceSync;
-    private final List hookNames;
+    private static final String DEFAULT_ENCODING = "UTF-8";
 
-    public LocationConfig(String name, File gitDir, String path, RepositoryLayout2 layout, String pathEncoding,
-                          long minRevision, IdentFormatter identFormatter, boolean forceSync, List hookNames) {
+    private final TranslatorSettings settings;
+    private final String name;
+
+    LocationConfig(TranslatorSettings settings, String name) {
+        this.settings = settings;
         this.name = name;
-        this.gitDir = gitDir;
-        this.path = path;
-        this.layout = layout;
-        this.pathEncoding = pathEncoding;
-        this.minRevision = minRevision;
-        this.identFormatter = identFormatter;
-        this.forceSync = forceSync;
-        this.hookNames = hookNames;
     }
 
     public String getName() {
         return name;
     }
 
+    /**
+     * The Git repository, resolved against the Subversion repository's directory.
+     */
     public File getGitDir() {
-        return gitDir;
+        return settings.getDir(name);
     }
 
-    /** The Subversion directory, from the repository root. */
+    public File getDirectory() {
+        return getGitDir();
+    }
+
+    /**
+     * The trunk's path in the Subversion repository.
+     */
     public String getPath() {
-        return path;
+        return settings.getPrefix(name);
     }
 
     public String getRootPath() {
-        return path;
-    }
-
-    public RepositoryLayout2 getLayout() {
-        return layout;
+        return getPath();
     }
 
     public String getPathEncoding() {
-        return pathEncoding;
+        final String encoding = settings.getValue(name);
+        return encoding == null ? DEFAULT_ENCODING : encoding;
     }
 
     public long getMinRevision() {
-        return minRevision;
+        return settings.getTimeout(name);
     }
 
-    public IdentFormatter getIdentFormatter() {
-        return identFormatter;
+    /**
+     * The Subversion paths and the Git refs they map to.
+     */
+    public RepositoryLayout2 getLayout() {
+        final String defaultRef = settings.getFileByName(name).getPath();
+        final String trunkRef = defaultRef.substring(defaultRef.lastIndexOf(':') + 1);
+        return new RepositoryLayout2("/", Change.parse(trim(getPath()) + ":" + trunkRef),
+                Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getSuffix(name))),
+                Change.parse(trim(settings.getTag(name))));
     }
 
-    public boolean isForceSync() {
-        return forceSync;
+    private static String trim(String path) {
+        return path.startsWith("/") ? path.substring(1) : path;
     }
 
-    public List getHookNames() {
-        return hookNames;
+    @Override
+    public String toString() {
+        return name + ": " + getPath() + " -> " + getGitDir();
     }
 }

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lib.shaded.core.common.errors.FileOperationException;
-
 import org.tmatesoft.translator.commands.ClassPath;
 import org.tmatesoft.translator.logging.ErrorLogger;
 
@@ -151,17 +149,25 @@ public class TranslatorContext {
     }
 
     /**
-     * Deletes the files, directories with everything in them; with quietly, a file that can't be
-     * deleted is logged and the others are still deleted.
+     * The program-wide options file; this program keeps none.
      */
-    public void deleteFiles(boolean quietly, File[] files) {
+    public File getDefaultFile() {
+        return null;
+    }
+
+    /**
+     * Deletes the files; directories with all they hold when recursive is set, else only when
+     * they are empty. Failures are logged.
+     */
+    public void deleteFiles(boolean recursive, File[] files) {
         for (File file : files) {
             try {
-                FileUtil.deleteTree(file);
-            } catch (FileOperationException e) {
-                if (!quietly) {
-                    throw e;
+                if (recursive) {
+                    FileUtil.deleteTree(file);
+                } else if (file.isFile() || file.isDirectory() && FileUtil.listFiles(file).length == 0) {
+                    FileUtil.deleteFile(file);
                 }
+            } catch (RuntimeException e) {
                 ErrorLogger.getInstance().log(e, "Failed to delete '%s'", file);
             }
         }
