@@ -16,7 +16,6 @@ import app.rebase.SvnOptions;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
 import com.gitlib.internal.core.repo.GitConnection;
 import engine.core.git.internal.model.ChangeType;
 import engine.core.git.internal.model.LogCallback;
@@ -67,7 +66,7 @@ public class SyncBuilderTest {
 
         Mirror(File gitDir, String svnUrl) {
             source = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null, SvnOptions.DEFAULT);
+            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, RepositoryLayout2.DEFAULT.toLayout(), false), true, true, null, SvnOptions.DEFAULT);
             repository = source.getRepository();
             svn = source.createRemote(source.getRemoteRegistry().getRemote(ScmType.SVN));
         }
@@ -144,6 +143,7 @@ public class SyncBuilderTest {
         assertEquals("two\n", run(null, "svn", "cat", svnUrl + "/branches/feature/a.txt"));
         assertEquals("three\n", run(null, "svn", "cat", svnUrl + "/branches/feature/b.txt"));
         assertEquals(0, push());
+        assertEquals(4, mirror.svn.getLastFetchedRevision());
 
         run(work, "git", "push", "-q", "origin", ":feature");
         assertEquals(1, push());
@@ -163,6 +163,34 @@ public class SyncBuilderTest {
         assertEquals(2, push("master"));
         assertEquals("/branches/feature:2", run(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk").trim());
         assertEquals("two\n", run(null, "svn", "cat", svnUrl + "/trunk/b.txt"));
+    }
+
+    @Test
+    public void mergedSideLineGoesThroughAShelf() throws Exception {
+        commit("a.txt", "one", "First");
+        run(work, "git", "checkout", "-q", "-b", "side");
+        commit("s.txt", "two", "Side");
+        run(work, "git", "checkout", "-q", "master");
+        commit("a.txt", "three", "Master");
+        run(work, "git", "merge", "-q", "--no-ff", "-m", "Merge", "side");
+        String shelf = "/shelves/" + run(work, "git", "rev-parse", "--short=7", "side").trim();
+        assertEquals(4, push("master"));
+        assertTrue(run(null, "svn", "log", "-r", "2", "-v", svnUrl).contains("A " + shelf + " (from /trunk:1)"));
+        assertTrue(run(null, "svn", "log", "-r", "4", "-v", svnUrl).contains("D " + shelf + "\n   M /trunk\n   A /trunk/s.txt"));
+        assertEquals(shelf + ":2", run(null, "svn", "propget", "svn:mergeinfo", svnUrl + "/trunk").trim());
+    }
+
+    @Test
+    public void rewrittenBranchIsReplaced() throws Exception {
+        commit("a.txt", "one", "First");
+        commit("a.txt", "two", "Second");
+        push("master");
+        run(work, "git", "reset", "-q", "--hard", "HEAD~1");
+        commit("b.txt", "three", "Rewritten");
+        run(work, "git", "push", "-q", "-f", "origin", "master");
+        assertEquals(1, push());
+        assertTrue(run(null, "svn", "log", "-r", "3", "-v", svnUrl).contains("R /trunk (from /trunk:1)\n   A /trunk/b.txt"));
+        assertEquals("one\n", run(null, "svn", "cat", svnUrl + "/trunk/a.txt"));
     }
 
     @Test
