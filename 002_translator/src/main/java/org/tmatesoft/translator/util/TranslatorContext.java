@@ -22,6 +22,7 @@ public class TranslatorContext {
 
     private static final TranslatorContext INSTANCE = new TranslatorContext();
     private static final long LAUNCH_TEST_TIMEOUT_SECONDS = 30;
+    private static final long KILL_TIMEOUT_SECONDS = 10;
 
     private File logFile;
 
@@ -51,16 +52,40 @@ public class TranslatorContext {
     /**
      * Processes started from now on write their output to logFile.
      */
-    public void attach(Object owner, File logFile) {
+    public void attach(File logFile) {
         this.logFile = logFile;
     }
 
+    /**
+     * This JVM's class path with absolute entries, so that it holds in another directory.
+     */
     public String getClasspath() {
-        return System.getProperty("java.class.path");
+        final List<String> entries = new ArrayList<String>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            entries.add(new File(entry).getAbsolutePath());
+        }
+        return String.join(File.pathSeparator, entries);
     }
 
     public boolean isAlive(long pid) {
         return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /**
+     * Ends the process and waits for it to end; false when it still runs.
+     */
+    public boolean killProcess(long pid) {
+        final ProcessHandle process = ProcessHandle.of(pid).orElse(null);
+        if (process == null) {
+            return true;
+        }
+        process.destroyForcibly();
+        try {
+            process.onExit().get(KILL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            ErrorLogger.getInstance().log(e, "Failed to end process %s", pid);
+        }
+        return !process.isAlive();
     }
 
     /**
