@@ -1,9 +1,12 @@
 package org.tmatesoft.translator.config;
 
 import java.io.File;
+import java.util.List;
 
 import app.rebase.Change;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.sync.RepositoryLayout2;
+import shared.common.lang.core.util.ident.IdentFormatter;
 
 /**
  * One translation root of the settings: a section of the translation config naming the Git
@@ -44,8 +47,11 @@ public class LocationConfig {
         return settings.getPrefix(name);
     }
 
+    /**
+     * Where the layout's paths start: they are written from the repository root.
+     */
     public String getRootPath() {
-        return getPath();
+        return "/";
     }
 
     public String getPathEncoding() {
@@ -66,6 +72,24 @@ public class LocationConfig {
         return new RepositoryLayout2("/", Change.parse(trim(getPath()) + ":" + trunkRef),
                 Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getSuffix(name))),
                 Change.parse(trim(settings.getTag(name))));
+    }
+
+    /**
+     * How a Git author is named in Subversion: by the author's name.
+     */
+    public IdentFormatter getIdentFormatter() {
+        return PersonIdent::getName;
+    }
+
+    public boolean isForceSync() {
+        return settings.isFlagSet();
+    }
+
+    /**
+     * The JVM options of the hook scripts.
+     */
+    public List getHookNames() {
+        return settings.getJvmOptions();
     }
 
     private static String trim(String path) {
