@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.sync;
 
-import lib.git.core.api.access.GitAccess;
-import lib.git.core.api.errors.RepoException;
+import app.errors.AppException;
+import gitsvn.core.engine.api.repo.MirrorRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,12 +16,12 @@ import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.history.HistoryHandler;
 import org.tmatesoft.translator.history.HistoryWalker;
-import org.tmatesoft.translator.history.NodeIndex;
 import org.tmatesoft.translator.history.ObjectCache;
+import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.RepoLocation;
-import org.tmatesoft.translator.config.RepositoryInfo;
 import org.tmatesoft.translator.logging.ErrorLogger;
+import org.tmatesoft.translator.mapping.NodeIndex;
+import org.tmatesoft.translator.registration.RegistrationStore;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
@@ -33,15 +33,15 @@ public class LocationStateReporter {
 
     private static final int MAX_LOG_ENTRIES = 16;
 
-    private final R repository;
+    private final GitLocation repository;
 
     private Throwable failure;
 
-    public LocationStateReporter(R repository) {
+    public LocationStateReporter(GitLocation repository) {
         this.repository = repository;
     }
 
-    public RepoLocation getLocation() {
+    public LocationConfig getLocation() {
         return repository.getLocation();
     }
 
@@ -101,7 +101,7 @@ public class LocationStateReporter {
 
     private void logHistory(long revision, ISVNLogEntryHandler handler) throws TranslatorException {
         String file = getLocation().getPath();
-        ErrorLogger.getInstance().infoFormat("Start svn log for location '%s'", file);
+        ErrorLogger.getInstance().info("Start svn log for location '%s'", file);
 
         LogPathFilter log = getConfig().createLogFilter();
         log.setScope(LogScope.FROM_TRANSLATION_ROOT, file);
@@ -142,7 +142,7 @@ public class LocationStateReporter {
     private void walkHistory(int maxEntries, HistoryHandler handler) throws TranslatorException
     {
         try {
-            GitAccess gitAccess = repository.openRepository(RevisionListener.DEFAULT).unwrap();
+            MirrorRepository gitAccess = repository.openRepository(RevisionListener.DEFAULT).unwrap();
 
             RepositoryLayout2 repositoryLayout = getLocation().getLayout();
             ObjectCache objectCache = new ObjectCache(gitAccess);
@@ -152,17 +152,17 @@ public class LocationStateReporter {
             // Passes no extra start points to the walker.
             HistoryWalker historyWalker = new HistoryWalker(gitAccess, objectCache, Collections.emptyList(), mappingProcessor, planner);
             historyWalker.walk(maxEntries, handler);
-        } catch (RepoException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         }
     }
 
     private void dumpUserConfig() {
-        dumpFile(getConfig().getLayout().getUserConfigFile());
+        dumpFile(getConfig().getLayout().getPrimaryFile());
     }
 
     private void dumpActiveConfig() {
-        dumpFile(getConfig().getLayout().getActiveConfigFile());
+        dumpFile(getConfig().getLayout().getSecondaryFile());
     }
 
     private void dumpErrors() {
@@ -186,7 +186,7 @@ public class LocationStateReporter {
     private void dumpFile(File file) {
         try {
             if (!file.exists()) {
-                ErrorLogger.getInstance().infoFormat("File '%s' does not exist", file);
+                ErrorLogger.getInstance().info("File '%s' does not exist", file);
                 return;
             }
 
@@ -194,7 +194,7 @@ public class LocationStateReporter {
 
             ErrorLogger.getInstance().info(data);
         } catch (Throwable e) {
-            ErrorLogger.getInstance().errorFormat(e, "Failed to load file '%s'", file);
+            ErrorLogger.getInstance().error(e, "Failed to load file '%s'", file);
         }
     }
 
@@ -209,28 +209,23 @@ public class LocationStateReporter {
 
             file = layout.getInfoFile();
 
-            RepositoryInfo info = RepositoryInfo.load(config.getCleaner(), layout);
-            info.readInfo();
+            RegistrationStore info = RegistrationStore.open(file, null);
+            info.load();
 
-            ErrorLogger.getInstance().infoFormat("Repository id: %s", info.getRepositoryId());
-            ErrorLogger.getInstance().infoFormat("Initial revision: %s", info.getInitialRevision());
-            ErrorLogger.getInstance().infoFormat("Installation time: %s", info.getInstallTime());
+            ErrorLogger.getInstance().info("Repository id: %s", info.getRepositoryId());
 
-            String licenseId = info.getActiveLicenseId();
+            String licenseId = info.getInstalledKeyId();
 
-            ErrorLogger.getInstance().infoFormat("Active license id: %s", licenseId);
+            ErrorLogger.getInstance().info("Active license id: %s", licenseId);
             // License details are logged only when an active license id exists.
             if (licenseId != null) {
-                ErrorLogger.getInstance().infoFormat("User name: %s", info.getUserName(licenseId));
-                ErrorLogger.getInstance().infoFormat("Purchase id: %s", info.getPurchaseId(licenseId));
-                ErrorLogger.getInstance().infoFormat("Registration date: %s", info.getRegistrationDate(licenseId));
-                ErrorLogger.getInstance().infoFormat("Expiration date: %s", info.getExpirationDate(licenseId));
-                ErrorLogger.getInstance().infoFormat("Supported versions: %s", info.getSupportedVersions(licenseId));
-                ErrorLogger.getInstance().infoFormat("Supported repository id: %s", info.getSupportedRepositoryId(licenseId));
+                ErrorLogger.getInstance().info("Expiration date: %s", info.getExpirationDate(licenseId));
+                ErrorLogger.getInstance().info("Supported versions: %s", info.getSupportedVersions(licenseId));
+                ErrorLogger.getInstance().info("Supported repository id: %s", info.getSupportedRepositoryId(licenseId));
             }
-            ErrorLogger.getInstance().infoFormat("Registries: %s", info.getRegistries());
+            ErrorLogger.getInstance().info("Registries: %s", info.getRegistryGroups());
         } catch (Throwable e) {
-            ErrorLogger.getInstance().errorFormat(e, "Failed to read repository info file '%s'", String.valueOf(file));
+            ErrorLogger.getInstance().error(e, "Failed to read repository info file '%s'", String.valueOf(file));
         }
     }
 }
