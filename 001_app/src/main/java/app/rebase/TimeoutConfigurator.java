@@ -35,7 +35,7 @@ public class TimeoutConfigurator extends BaseStep {
   private PathFilter filter;
   private Collection<BlobId> extraParents;
   private boolean fullHistory = true;
-  private boolean forceSync = true;
+  private boolean forceSync;
   private boolean notify = true;
 
   public TimeoutConfigurator(GitConfigSource repository, ScmType remoteName, RefChangeCallback callback) {
@@ -75,6 +75,36 @@ public class TimeoutConfigurator extends BaseStep {
   /** Limits the fetched paths of each branch. */
   public void setFilter(PathFilter filter) {
     this.filter = filter;
+  }
+
+  public void setCallback(UpdateListener callback) {
+    setDepth(callback);
+  }
+
+  /** Options handed on by the caller; the fetch reads none of them. */
+  public void setListener(SvnRevisionInfo listener) {
+  }
+
+  /** Settings of the command line's fetch, which this fetch has no use for. */
+  public void setTimeout(long timeoutSeconds) {
+  }
+
+  public void setTimeoutMillis(long timeoutMillis) {
+  }
+
+  public void setVerbose(boolean verbose) {
+  }
+
+  public void setQuiet(boolean quiet) {
+  }
+
+  public void setLenient(boolean lenient) {
+  }
+
+  public void setFetchOnly(boolean fetchOnly) {
+  }
+
+  public void setCleanup(boolean cleanup) {
   }
 
   /** The merge parents of the one revision fetched, beside those its svn:mergeinfo gives. */

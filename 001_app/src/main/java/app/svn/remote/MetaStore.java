@@ -1,5 +1,6 @@
 package app.svn.remote;
 
+import app.rebase.Change;
 import app.rebase.RemoteUrl;
 import app.rebase.ScmType;
 import app.rebase.SvnOptions;
@@ -85,8 +86,17 @@ public class MetaStore extends ConfigReader {
     return config.getInt("misc", null, "startRevision", -1);
   }
 
+  public void setStartRevision(long revision) {
+    config.setLong("misc", null, "startRevision", revision);
+  }
+
   public int getEndRevision() {
     return config.getInt("misc", null, "endRevision", -1);
+  }
+
+  /** The branch a detached fetch of the remote follows, or null. */
+  public Change findDetachedBranch(ScmType remote) {
+    return Change.parse(config.getString("detached", remote.toString(), "branch"));
   }
 
   public RemoteUrl getRootUrl() {
