@@ -3,6 +3,7 @@ package app.rebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.SvnLocation2;
@@ -83,7 +84,7 @@ public class DcommitTest {
     git("push", "-q", "origin", "master");
     repo.reopen();
 
-    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
     dcommit.setTargetRef(GitRef.of("refs/heads/master"));
     dcommit.end(FetchReporter.NONE);
 
@@ -95,22 +96,5 @@ public class DcommitTest {
     assertEquals(commitOf(repo, "refs/remotes/svn/trunk"), master);
     assertTrue(master.getFullMessage(), master.getFullMessage().contains("/trunk@3 "));
     assertTrue(commitOf(repo, "refs/heads/master~1").getFullMessage().contains("/trunk@2 "));
-  }
-
-  /** The callback on a bare repository, where no working tree operation may run. */
-  static class BareCallback implements GitSupport {
-    public boolean isSupported() { return true; }
-    public boolean isConfigFlagSet(GitConfigSource repository, String section, String key) { return false; }
-    public org.eclipse.jgit.util.FS getFileSystem() { return org.eclipse.jgit.util.FS.DETECTED; }
-    public boolean isIgnored(File file) { return false; }
-    public boolean isSupportedFile(File file) { return true; }
-    public void init(File directory) { throw new UnsupportedOperationException(); }
-    public void updateTo(File location, app.svn.remote.RevisionRef branch, BlobId head, BlobId commit) { throw new UnsupportedOperationException(); }
-    public void checkout(File location, app.svn.remote.RevisionRef rev, boolean detached) { throw new UnsupportedOperationException(); }
-    public void stash(File location, BlobId commit) { throw new UnsupportedOperationException(); }
-    public void tag(File location, String message) { throw new UnsupportedOperationException(); }
-    public void mergeRevisions(File location, List<BlobId> revisions) { throw new UnsupportedOperationException(); }
-    public void cloneRepository(File source, File location, java.util.Collection<String> refspecs) { throw new UnsupportedOperationException(); }
-    public void reset(File location, boolean hard, boolean merge) { throw new UnsupportedOperationException(); }
   }
 }
