@@ -2,6 +2,7 @@ package app.rebase;
 
 import app.errors.AppException;
 import app.errors.ConflictException;
+import app.errors.GitException;
 import app.svn.remote.CommitBuilders;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RevisionRef;
@@ -44,6 +45,8 @@ public interface GitSupport extends RefChangeCallback {
 
   void mergeRevisions(File location, List<BlobId> revisions) throws ConflictException;
 
+  void rebase(File location, RevisionRef upstream, boolean detached);
+
   void cloneRepository(File source, File location, Collection<String> refspecs);
 
   void reset(File location, boolean hard, boolean merge);
@@ -68,12 +71,22 @@ public interface GitSupport extends RefChangeCallback {
     init(r.getGitDir().getRootDirectory());
   }
 
-  /** Moves HEAD from head onto commit, replaying what HEAD holds beyond head. */
+  /**
+   * Moves HEAD from head onto commit: a HEAD that stands at head is checked out at commit; one with commits of its own
+   * above head has them rebased onto commit.
+   */
   default void onRefUpdate(GitConfigSource r, RevisionRef newHead, BlobId headId, BlobId mergeBase)
       throws ConflictException {
-    if (!r.isBare()) {
+    boolean atHead = r.resolveBlobOrThrow(GitRef.HEAD).equals(headId);
+    if (!r.isBare() && atHead) {
       updateTo(r.getGitDir().getRootDirectory(), newHead, headId, mergeBase);
-    } else if (r.resolveBlobOrThrow(GitRef.HEAD).equals(headId)) {
+    } else if (!r.isBare()) {
+      try {
+        rebase(r.getGitDir().getRootDirectory(), new RevisionRef(mergeBase), false);
+      } catch (GitException e) {
+        throw new ConflictException(e);
+      }
+    } else if (atHead) {
       RefUpdater.updateRef2(r, GitRef.HEAD, mergeBase, false);
     } else {
       throw new ConflictException("Unable to rebase local commits without a working tree");
@@ -86,9 +99,13 @@ public interface GitSupport extends RefChangeCallback {
     }
   }
 
+  /**
+   * Readies the working tree, which stands at the object (HEAD), for the checkouts that follow: a merge left in it is
+   * given up and the index set back to the object, while the tree's own changes stay.
+   */
   default void onObjectUpdate(GitConfigSource r, BlobId object) {
     if (!r.isBare()) {
-      stash(r.getGitDir().getRootDirectory(), object);
+      reset(r.getGitDir().getRootDirectory(), false, true);
     }
   }
 

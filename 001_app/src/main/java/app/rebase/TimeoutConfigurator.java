@@ -141,7 +141,7 @@ public class TimeoutConfigurator extends BaseStep {
     RemoteAccess remote = repository.createRemote(config);
     long last = remote.getLastFetchedRevision();
     long from = startRevision >= 0 && fullHistory ? (forceSync ? startRevision : Math.max(startRevision, last + 1)) : last + 1;
-    Fetcher fetcher = remote.createFetcher(from, endRevision, startRevision, 0, null);
+    Fetcher fetcher = remote.createFetcher(from, endRevision, fullHistory ? startRevision : -1, 0, null);
     List entries = new ArrayList();
     fetcher.log(new LogEntryCollector(this, entries));
     List<Todo> steps = new ArrayList<Todo>();

@@ -48,8 +48,18 @@ public class DcommitTest {
     run(work, command.toArray(new String[0]));
   }
 
-  /** A fetched Subversion repository whose trunk holds a.txt and b.txt, master on trunk, and a clone of it. */
-  private GitConfigSource fetched() throws Exception {
+  /** Commits the text to the path in Subversion, as someone else. */
+  private void put(String text, String path) throws Exception {
+    File file = tmp.newFile();
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    run(tmp.getRoot(), "svnmucc", "-m", "theirs", "-U", url, "put", file.getPath(), path);
+  }
+
+  /**
+   * A fetched Subversion repository whose trunk holds a.txt and b.txt, with master on trunk: a working copy, or a bare
+   * repository and a clone of it to commit in.
+   */
+  private GitConfigSource fetched(boolean bare) throws Exception {
     File svn = tmp.newFolder("svn");
     run(svn, "svnadmin", "create", svn.getPath());
     url = RemoteUrl.fromFile(svn).toString();
@@ -57,15 +67,21 @@ public class DcommitTest {
     Files.write(a.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
     run(svn, "svnmucc", "-m", "init", "-U", url, "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", a.getPath(),
         "trunk/a.txt", "put", a.getPath(), "trunk/b.txt");
-    File bare = tmp.newFolder("git");
-    GitConfigSource repo = GitConfigSource.open(bare, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
+    File dir = tmp.newFolder("git");
+    GitConfigSource repo = GitConfigSource.open(dir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), bare, true, null,
         SvnOptions.DEFAULT);
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")),
         false);
-    work = new File(tmp.getRoot(), "work");
-    run(tmp.getRoot(), "git", "clone", "-q", bare.getPath(), work.getPath());
+    work = bare ? new File(tmp.getRoot(), "work") : dir;
+    if (bare) {
+      run(tmp.getRoot(), "git", "clone", "-q", dir.getPath(), work.getPath());
+    } else {
+      git("reset", "-q", "--hard");
+      git("config", "user.name", "u");
+      git("config", "user.email", "u@h");
+    }
     return repo;
   }
 
@@ -75,7 +91,7 @@ public class DcommitTest {
 
   @Test
   public void sendsEachCommitAsARevisionAndMovesTheBranchToTheFetchedOnes() throws Exception {
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(true);
     write("a.txt", "two\n");
     write("c.txt", "new\n");
     git("add", "a.txt", "c.txt");
@@ -101,7 +117,7 @@ public class DcommitTest {
 
   @Test
   public void createsTheBranchAsACopyFirst() throws Exception {
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(true);
     write("a.txt", "feature\n");
     git("commit", "-q", "-a", "-m", "on the branch");
     git("push", "-q", "origin", "master");
@@ -121,18 +137,30 @@ public class DcommitTest {
   }
 
   @Test
-  public void refusesAnOutOfDateBaseAndLeavesTheBranch() throws Exception {
-    GitConfigSource repo = fetched();
-    File a = tmp.newFile();
-    Files.write(a.toPath(), "theirs\n".getBytes(StandardCharsets.UTF_8));
-    run(work, "svnmucc", "-m", "theirs", "-U", url, "put", a.getPath(), "trunk/a.txt");
+  public void rebasesOntoRevisionsOfOthersAndRefusesAnOutOfDateFile() throws Exception {
+    GitConfigSource repo = fetched(false);
+    put("other\n", "trunk/o.txt");
+    write("a.txt", "two\n");
+    git("commit", "-q", "-a", "-m", "c1");
+    write("b.txt", "three\n");
+    git("commit", "-q", "-a", "-m", "c2");
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    dcommit.end(FetchReporter.NONE);
+
+    assertEquals("three\n", run(work, "svn", "cat", url + "/trunk/b.txt"));
+    RevCommit master = commitOf(repo, "refs/heads/master");
+    assertEquals(commitOf(repo, "refs/remotes/svn/trunk"), master);
+    assertTrue(master.getFullMessage().contains("/trunk@4 "));
+    assertTrue(commitOf(repo, "refs/heads/master~2").getFullMessage().contains("/trunk@2 "));
+    assertEquals("other\n", new String(Files.readAllBytes(new File(work, "o.txt").toPath()), StandardCharsets.UTF_8));
+    assertEquals("", run(work, "git", "status", "--porcelain"));
+
+    put("theirs\n", "trunk/a.txt");
     write("a.txt", "mine\n");
     git("commit", "-q", "-a", "-m", "mine");
-    git("push", "-q", "origin", "master");
-    repo.reopen();
     ObjectId before = repo.getRepository().resolve("refs/heads/master");
-
-    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
+    dcommit = new DcommitCommand(repo, new GitClient("git"));
     dcommit.setTargetRef(GitRef.of("refs/heads/master"));
     try {
       dcommit.end(FetchReporter.NONE);
@@ -146,7 +174,7 @@ public class DcommitTest {
 
   @Test
   public void deletesARemoteBranch() throws Exception {
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(true);
     run(work, "svnmucc", "-m", "branch", "-U", url, "cp", "1", "trunk", "branches/b");
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
 
@@ -158,7 +186,7 @@ public class DcommitTest {
 
   @Test
   public void rebasesLocalCommitsAndAbortsOnAConflict() throws Exception {
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(true);
     write("a.txt", "mine\n");
     git("commit", "-q", "-a", "-m", "mine");
     git("push", "-q", "origin", "master");
@@ -189,5 +217,39 @@ public class DcommitTest {
       assertEquals(master, commitOf(repo, "refs/heads/master"));
       assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
     }
+  }
+
+  @Test
+  public void resumesARebaseOnceItsConflictIsResolved() throws Exception {
+    GitConfigSource repo = fetched(false);
+    BlobId first = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "mine");
+    put("theirs\n", "trunk/a.txt");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    BlobId second = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
+    GitClient client = new GitClient("git");
+
+    RebaseStep rebase = new RebaseStep(repo, first, second, client);
+    rebase.setPreserveWork(false);
+    rebase.setHandler(new ReferenceUpdater(repo, client, Arrays.asList(GitRef.of("refs/heads/master"))));
+    try {
+      rebase.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertTrue(rebase.getState().isMerge());
+    }
+    write("a.txt", "both\n");
+    git("add", "a.txt");
+    RebaseStep resumed = new RebaseStep(repo, rebase.getState(), client);
+    resumed.setHandler(new ReferenceUpdater(repo, client, Arrays.asList(GitRef.of("refs/heads/master"))));
+    resumed.end(FetchReporter.NONE);
+
+    RevCommit master = commitOf(repo, "refs/heads/master");
+    assertEquals(second.getObjectId(), master.getParent(0));
+    assertEquals("mine", master.getFullMessage().trim());
+    assertEquals("both\n", run(work, "git", "show", "master:a.txt"));
+    assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
+    assertEquals("", run(work, "git", "status", "--porcelain"));
   }
 }
