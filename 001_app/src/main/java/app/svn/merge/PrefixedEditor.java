@@ -35,7 +35,7 @@ public class PrefixedEditor extends FilterEditor {
   }
 
   private String full(String path) {
-    return prefix.isEmpty() ? path : path.isEmpty() ? prefix : PathUtils.join(prefix, path);
+    return PathUtils.join(prefix, path);
   }
 
   @Override
