@@ -26,7 +26,7 @@ final class ChangedContentFilter implements AllowPolicy {
 								.getMode()
 				|| oldHead.isBare() != newHead.isBare()
 				|| oldHead.isDirty() != newHead.isDirty()
-				|| !java.util.Objects.equals(oldHead.getHead(), newHead.getHead());
+				|| !org.vcs.git.util.ObjectUtil.equal(oldHead.getHead(), newHead.getHead());
 	}
 
 	public boolean denies(RefChange refChange) {
