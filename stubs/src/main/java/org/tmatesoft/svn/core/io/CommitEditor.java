@@ -202,7 +202,8 @@ final class CommitEditor implements ISVNEditor {
     private Change add(String path, boolean dir, String copyFromPath, long copyFromRevision) {
         Change change = new Change(full(path), "add", dir);
         if (copyFromPath != null) {
-            change.copyPath = copyFromPath.contains("://") ? SVNPathUtil.getRelativePath(root.toString(), copyFromPath) : copyFromPath.replaceFirst("^/", "");
+            change.copyPath = copyFromPath.contains("://") ? SVNPathUtil.getRelativePath(root.toString(), copyFromPath)
+                    : copyFromPath.startsWith("/") ? copyFromPath.substring(1) : full(copyFromPath);
             change.copyRevision = copyFromRevision;
         }
         changes.add(change);

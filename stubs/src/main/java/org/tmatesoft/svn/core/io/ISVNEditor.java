@@ -12,7 +12,8 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 /**
  * A tree edit, driven depth first: paths are relative to the session's location, copy sources
- * are repository paths from the root. A null property value deletes the property.
+ * too unless they are repository paths from the root ("/...") or URLs. A null property value
+ * deletes the property.
  */
 public interface ISVNEditor {
 
