@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.Collection;
 
 /**
- * git clone into location. Given refspecs (null for none), the clone fetches by them (besides the branches a clone
- * takes anyway) instead of following tags.
+ * git clone into location. Given refspecs (null for none), the clone fetches by them (besides the
+ * branches a clone takes anyway) instead of following tags.
  */
 public class CloneCommand extends GitCommand<CloneCommand> {
 

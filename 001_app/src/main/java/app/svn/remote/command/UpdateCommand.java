@@ -6,10 +6,10 @@ import app.svn.remote.RevisionRef;
 import java.io.File;
 
 /**
- * Makes the repository when create is set (git init), then, given a new ref, moves the working
- * tree and index from the origin (HEAD when it is only switched on) to it by a two-way merge
- * that fails rather than lose local changes, and points HEAD there: at the start branch when one
- * is given, detached when the start is a commit, or through the branch HEAD is on.
+ * Makes the repository when create is set and there is none (git init), then, given a new ref,
+ * moves the working tree and index from the origin (HEAD when it is only switched on) to it by a
+ * two-way merge that fails rather than lose local changes, and points HEAD there: at the start
+ * branch when one is given, detached when the start is a commit, or through the branch HEAD is on.
  */
 public class UpdateCommand extends GitCommand<UpdateCommand> {
 
@@ -59,7 +59,7 @@ public class UpdateCommand extends GitCommand<UpdateCommand> {
 
     @Override
     public UpdateCommand execute() {
-        if (create) {
+        if (create && !new File(location, bare ? "HEAD" : ".git").exists()) {
             location.mkdirs();
             super.execute();
         }
