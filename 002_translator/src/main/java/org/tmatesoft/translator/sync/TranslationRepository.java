@@ -14,8 +14,8 @@ import java.util.Set;
 import lib.shaded.core.common.errors.FileOperationException;
 import lib.shaded.core.common.errors.RepositoryAccessException;
 import shared.lib.core.base.repo.RepositoryLocation;
-import lib.shaded.core.common.git.RefName;
-import lib.shaded.core.common.io.FileUtil;
+import app.rebase.RefName;
+import org.tmatesoft.translator.util.FileUtil;
 import lombok.SneakyThrows;
 
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
@@ -32,8 +32,10 @@ import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.translator.commands.BinaryInstallation;
 import org.tmatesoft.translator.commands.CloneCommand;
 import org.tmatesoft.translator.commands.HookFileCollector;
+import org.tmatesoft.translator.commands.InstallListener;
 import org.tmatesoft.translator.commands.RepositoryCommand;
 import org.tmatesoft.translator.commands.Relocator;
 import org.tmatesoft.translator.commands.ReportListener;
@@ -41,20 +43,22 @@ import org.tmatesoft.translator.commands.RevisionNotifier;
 import org.tmatesoft.translator.commands.UninstallListener;
 import org.tmatesoft.translator.commands.VersionMarker;
 import org.tmatesoft.translator.commands.events.FileCreatedEvent;
-import org.tmatesoft.translator.commands.events.FileEventListener;
 import org.tmatesoft.translator.commands.events.FileInitializedEvent;
 import org.tmatesoft.translator.commands.events.FileRenamedEvent;
 import org.tmatesoft.translator.commands.events.HookInstalledEvent;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocations;
-import org.tmatesoft.translator.config.LogRoot;
-import org.tmatesoft.translator.config.RepositoryConfig;
+import org.tmatesoft.translator.commands.install.StorageFormat;
+import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.logging.ErrorLogger;
-import org.tmatesoft.translator.license.BranchRule;
 import org.tmatesoft.translator.license.LicenseBuilder;
 import org.tmatesoft.translator.license.LicenseException;
 import org.tmatesoft.translator.process.PidFile;
+import org.tmatesoft.translator.registration.RegistrationInfo;
+import org.tmatesoft.translator.registration.RegistrationStore;
+import org.tmatesoft.translator.registry.GroupMembers;
+import org.tmatesoft.translator.registry.RegistryGroup;
 import org.tmatesoft.translator.util.GitDirectories;
 import org.tmatesoft.translator.util.GitRepositoryException;
 import org.tmatesoft.translator.util.ProductInfo;
@@ -93,7 +97,7 @@ public class TranslationRepository {
     }
     
     public static TranslationRepository open(File rootDir) {
-        return open(rootDir, TranslatorContext.getDefault());
+        return open(rootDir, TranslatorContext.getInstance());
     }
 
     public static TranslationRepository open(File rootDir, TranslatorContext cleaner) {
@@ -124,8 +128,8 @@ public class TranslationRepository {
         return getLayout().getRootDir();
     }
 
-    public RepositoryConfig openAndVerify() throws TranslatorException {
-        RepositoryConfig config = RepositoryConfig.create(getCleaner(), layout);
+    public RegistrationStore openAndVerify() throws TranslatorException {
+        RegistrationStore config = RegistrationStore.open(layout.getInfoFile(), null);
         config.load();
         
         RepositoryId signature = config.getRepositoryId();
@@ -146,12 +150,12 @@ public class TranslationRepository {
     }
 
     /**
-     * Completes a verified config: stores the signature if missing, drops a branch name the config
-     * no longer has, pulls branch mappings from other rules when no branch is set, and always
-     * saves.
+     * Completes a verified registration store: stores the signature if missing, drops an active
+     * key the store no longer has, pulls keys from the registry groups when none is active, and
+     * always saves.
      */
-    public RepositoryConfig openInitialized() throws TranslatorException {
-        RepositoryConfig config = openAndVerify();
+    public RegistrationStore openInitialized() throws TranslatorException {
+        RegistrationStore config = openAndVerify();
         RepositoryId signature = config.getRepositoryId();
         
         if (signature == null) {
@@ -159,17 +163,17 @@ public class TranslationRepository {
             config.setRepositoryId(signature);
         }
         
-        String branchName = config.getBranchName();
+        String branchName = config.getInstalledKeyId();
         
-        // A stale branch name is cleared so that the block below fetches mappings and picks the
-        // default branch again.
-        if (branchName != null && !config.hasBranch(branchName)) {
-            config.setBranchName((String) null);
+        // A stale active key is cleared so that the block below fetches keys and picks the
+        // default key again.
+        if (branchName != null && !config.hasKey(branchName)) {
+            config.setInstalledKeyId((String) null);
         }
         
-        if (config.getBranchName() == null) {
+        if (config.getInstalledKeyId() == null) {
             fetchMissingRefs(signature, config);
-            config.setBranchName(config.getDefaultBranch());
+            config.setInstalledKeyId(config.getDefaultKeyId());
         }
         
         config.save();
@@ -177,40 +181,40 @@ public class TranslationRepository {
         return config;
     }
 
-    private void fetchMissingRefs(RepositoryId signature, RepositoryConfig config) throws TranslatorException {
-        List<BranchRule> rules = config.getPathMappings();
-        // Insertion order sets precedence in the loop below: the default rule, then the bound
-        // rule, then the path mappings from last to first.
-        Set<BranchRule> currentRules = new LinkedHashSet<BranchRule>();
+    private void fetchMissingRefs(RepositoryId signature, RegistrationStore config) throws TranslatorException {
+        List<RegistryGroup> rules = config.getRegistryGroups();
+        // Insertion order sets precedence in the loop below: the default group, then the bound
+        // group, then the store's groups from last to first.
+        Set<RegistryGroup> currentRules = new LinkedHashSet<RegistryGroup>();
         
-        currentRules.add(getCleaner().getDefaultRule());
+        currentRules.add(getCleaner().getDefaultGroup());
         
-        BranchRule boundRule = getCleaner().findRule();
+        RegistryGroup boundRule = getCleaner().getTargetGroup();
         
         if (boundRule != null) {
             currentRules.add(boundRule);
         }
         
-        // Walking backwards puts later mappings ahead of earlier ones, so a later rule supplies a
-        // branch before an earlier rule can.
+        // Walking backwards puts later groups ahead of earlier ones, so a later group supplies a
+        // key before an earlier group can.
         for (int i = rules.size() - 1; i >= 0; i--) {
-            BranchRule rule = rules.get(i);
+            RegistryGroup rule = rules.get(i);
             if (!currentRules.contains(rule)) {
                 currentRules.add(rule);
             }
         }
         
-        for (BranchRule rule : currentRules) {
-            TranslatorContext context = getCleaner().bind(rule);
-            RepositoryConfig lookupConfig = context.forRepository(signature);
+        for (RegistryGroup rule : currentRules) {
+            GroupMembers context = getCleaner().getMembers(rule);
+            RegistrationStore lookupConfig = context.getRepositoryStore(signature);
             
             lookupConfig.load();
             
-            for (String branchName : lookupConfig.getBranchNames()) {
-                // A branch already present is never overwritten, so the first rule in order that
-                // knows a branch supplies its mapping.
-                if (!config.hasBranch(branchName)) {
-                    config.copyMapping(lookupConfig, branchName);
+            for (String branchName : lookupConfig.getKeyIds()) {
+                // A key already present is never overwritten, so the first group in order that
+                // knows a key supplies its values.
+                if (!config.hasKey(branchName)) {
+                    config.copyKey(lookupConfig, branchName);
                 }
             }
         }
@@ -227,18 +231,18 @@ public class TranslationRepository {
         return LogLocations.of(layout);
     }
 
-    public List<GitRepository> getGitRoots() {
+    public List<GitLocation> getGitRoots() {
         return listRoots(getMetadata());
     }
 
-    public List<GitRepository> listRoots(LogLocation metadata) {
-        List<GitRepository> roots = new ArrayList<GitRepository>(metadata.getRoots().size());
+    public List<GitLocation> listRoots(LogLocation metadata) {
+        List<GitLocation> roots = new ArrayList<GitLocation>(metadata.getRoots().size());
         
-        for (LogRoot root : metadata.getRoots()) {
-            roots.add(new GitRepository(this, metadata, root));
+        for (LocationConfig root : metadata.getRoots()) {
+            roots.add(new GitLocation(this, metadata, root));
         }
         
-        // Each call builds new GitRepository objects; the returned list cannot be modified.
+        // Each call builds new GitLocation objects; the returned list cannot be modified.
         return Collections.unmodifiableList(roots);
     }
 
@@ -274,9 +278,9 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public void create(FileEventListener target) {
+    public void create(StorageFormat target) {
         // A null listener is replaced so the publish calls below need no null checks.
-        target = target != null ? target : FileEventListener.NO_OP;
+        target = target != null ? target : StorageFormat.DEFAULT;
         File rootDir = getRootDir();
 
         if (!rootDir.exists()) {
@@ -467,13 +471,13 @@ public class TranslationRepository {
     }
 
     public void updateAllRoots() {
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             gitRoot.cleanUpRefs();
         }
     }
 
     public ProductInfo getSyncLock() {
-        return ProductInfo.forFile(layout.getGitDir());
+        return ProductInfo.loadFrom(layout.getGitDir());
     }
 
     public RepositoryConfigurer newTranslationHelper() {
@@ -484,8 +488,8 @@ public class TranslationRepository {
         return new RepositoryInstaller(this);
     }
 
-    public Bridge getBridge() {
-        return Bridge.create(this, getMetadata());
+    public SyncContext getBridge() {
+        return SyncContext.create(this, getMetadata());
     }
 
     public LogPathFilter newLogPathFilter() {
@@ -528,15 +532,15 @@ public class TranslationRepository {
         
         // A merge is reported only when the target has a version that compares lower than the
         // marker's; every other matching case is reported as a plain change.
-        if (targetVersion != null && targetVersion.compareVersion(version) < 0 && targetExists) {
+        if (targetVersion != null && targetVersion.isOlderThan(version) && targetExists) {
             changeNotifier.notifyMerge(targetVersion, version);
         } else {
             changeNotifier.notifyChange(version);
         }
     }
 
-    public void cleanupTemp(FileEventListener target) {
-        target = target == null ? FileEventListener.NO_OP : target;
+    public void cleanupTemp(StorageFormat target) {
+        target = target == null ? StorageFormat.DEFAULT : target;
         
         File dir = layout.getNativeDir();
         
@@ -548,11 +552,16 @@ public class TranslationRepository {
         cleaner.deleteFiles(true, new File[] {dir});
     }
 
-    void synchronizeRefs(FileEventListener target) throws TranslatorException {
+    void synchronizeRefs(StorageFormat target) throws TranslatorException {
         LogLocation metadata = getMetadata();
         boolean mirror = metadata.isMirror();
         
         String location = metadata.getTarget().getName();
+        // The hooks run the program's jar as copied into the repository.
+        BinaryInstallation binaries = BinaryInstallation.fromContext(cleaner);
+        if (binaries != null) {
+            binaries.installIfNeeded(metadata.getTarget().resolveIn(getRootDir()));
+        }
         HookFileCollector source = HookFileCollector.create(getRootDir(), location);
         
         HookInstaller installer = HookInstaller.createForSvn(getRootDir(), cleaner.getBridge());
@@ -565,7 +574,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public long getLatestRevision2() {
+    public long getLatestRevision() {
         try {
             SVNURL url = SVNURL.fromFile(getRootDir());
             SVNRepository repo = SVNRepositoryFactory.create(url);
@@ -588,7 +597,7 @@ public class TranslationRepository {
             return Direction.SVN_TO_GIT;
         }
         
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             boolean hasRevisions;
             boolean hasChanges;
             
@@ -718,7 +727,7 @@ public class TranslationRepository {
         long start = System.currentTimeMillis();
         List result = new ArrayList();
         addRevisionFiles(result);
-        for (GitRepository gitRoot : getGitRoots()) {
+        for (GitLocation gitRoot : getGitRoots()) {
             gitRoot.listGitFiles(result);
         }
         long stop = System.currentTimeMillis();
@@ -788,8 +797,8 @@ public class TranslationRepository {
             // returned instead of an error.
             return Collections.emptyList();
         }
-        for (LogRoot root : metadata.getRoots()) {
-            GitRepository gitRepo = new GitRepository(this, metadata, root);
+        for (LocationConfig root : metadata.getRoots()) {
+            GitLocation gitRepo = new GitLocation(this, metadata, root);
             gitRepo.listGitFiles(result);
         }
         long stop = System.currentTimeMillis();
@@ -928,7 +937,7 @@ public class TranslationRepository {
         
         // The check runs before the hooks are removed, so the result reflects the state found on
         // entry.
-        boolean synchronized_ = hooks.isManagedHook(getLayout().getPlatformDir(getCleaner().getBridge()));
+        boolean synchronized_ = hooks.isManagedHook(getLayout().getPreCommitHook(getCleaner().getBridge()));
         
         hooks.removeSvnHooks();
         
@@ -955,7 +964,7 @@ public class TranslationRepository {
         
         target.endReport();
         
-        for (GitRepository gitRoot : listRoots(metadata)) {
+        for (GitLocation gitRoot : listRoots(metadata)) {
             boolean removed = false;
             
             // A root counts as removed if it had hooks or, with deleteAll, if the reset removed
@@ -1005,7 +1014,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    public void replaceRepository(FileEventListener target) {
+    public void replaceRepository(StorageFormat target) {
         verifyTargetRoots();
         
         File remoteRepository = layout.getSecondaryFile();
@@ -1032,10 +1041,10 @@ public class TranslationRepository {
     private void verifyTargetRoots() throws TranslatorException {
         LogLocation targetLocation = LogLocations.of(TranslatorSettings.forProject(layout));
         // The latest revision is read once and used to validate every Git root.
-        long youngestRevision = getLatestRevision2();
-        List<GitRepository> gitRoots = listRoots(targetLocation);
+        long youngestRevision = getLatestRevision();
+        List<GitLocation> gitRoots = listRoots(targetLocation);
 
-        for (GitRepository gitRoot : gitRoots) {
+        for (GitLocation gitRoot : gitRoots) {
             if (!gitRoot.isRepository()) {
                 File gitDir = gitRoot.getGitDir();
                 
@@ -1052,7 +1061,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    private void backupRepository(FileEventListener target) {
+    private void backupRepository(StorageFormat target) {
         File secondary = layout.getSecondaryFile();
         // The backup sits next to the secondary file under the same name plus ".backup"; any
         // earlier backup is deleted first, so only one is kept.
@@ -1153,7 +1162,7 @@ public class TranslationRepository {
         return true;
     }
 
-    public LicenseBuilder createTrialLicense() throws TranslatorException {
+    public RegistrationInfo createTrialLicense() throws TranslatorException {
         LicenseBuilder licenseBuilder = new LicenseBuilder();
         licenseBuilder.setEnabled(true);
         licenseBuilder.setUser(System.getProperty("user.name"));
@@ -1185,4 +1194,23 @@ public class TranslationRepository {
         return new Relocator(this);
     }
 
+
+    /**
+     * Tells the install's listener which settings are in force.
+     */
+    public void applyStrategy(InstallListener strategy) {
+        strategy.configFileRead(layout.getSecondaryFile());
+    }
+
+    /**
+     * Whether a Git repository's refs are laid out other than the settings now map them.
+     */
+    public boolean isRootsUpdateRequired() {
+        for (GitLocation gitRoot : getGitRoots()) {
+            if (gitRoot.isRepository() && !gitRoot.matchesLayout(layout)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
