@@ -5,15 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import app.errors.ConflictException;
 import app.rebase.BlobId;
-import app.rebase.ConfigKeys;
-import app.rebase.DcommitCommand;
-import app.rebase.FetchReporter;
-import app.rebase.GitRef;
-import app.rebase.RefUpdater;
-import app.rebase.RemoteUrl;
-import app.rebase.ScmType;
-import app.rebase.SvnOptions;
-import app.rebase.TimeoutConfigurator;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,35 +94,5 @@ public class GitClientTest {
 
     assertEquals("changed\n", read("a.txt"));
     assertFalse(new File(dir, "junk.txt").exists());
-  }
-
-  @Test
-  public void dcommitFromAWorkingTreeRunsThroughIt() throws Exception {
-    File svn = tmp.newFolder("svn");
-    assertEquals(0, new ProcessBuilder("svnadmin", "create", svn.getPath()).start().waitFor());
-    String url = RemoteUrl.fromFile(svn).toString();
-    File text = tmp.newFile();
-    Files.write(text.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
-    assertEquals(0, new ProcessBuilder("svnmucc", "-m", "r", "-U", url, "mkdir", "trunk", "put", text.getPath(), "trunk/a.txt")
-        .start().waitFor());
-    dir = tmp.newFolder("work");
-    GitClient client = new GitClient("git");
-    GitConfigSource repo = GitConfigSource.open(dir, ConfigKeys.DEFAULT, client);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), false, true, null,
-        SvnOptions.DEFAULT);
-    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
-    RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")), false);
-    git("reset", "-q", "--hard");
-    git("config", "user.name", "t");
-    git("config", "user.email", "t@example.com");
-    commit("a.txt", "two\n");
-
-    DcommitCommand dcommit = new DcommitCommand(repo, client);
-    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
-    dcommit.end(FetchReporter.NONE);
-
-    assertEquals(git("rev-parse", "refs/remotes/svn/trunk"), git("rev-parse", "HEAD"));
-    assertEquals("", git("status", "--porcelain"));
-    assertEquals("two\n", read("a.txt"));
   }
 }

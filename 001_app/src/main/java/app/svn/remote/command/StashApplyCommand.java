@@ -5,29 +5,19 @@ import app.svn.remote.RevisionRef;
 import java.io.File;
 
 /**
- * Applies a revision to the working tree. A stash (a commit with the index as its second parent)
- * goes through git stash apply, its index too when index is set. Any other commit is read into
- * the index, and with restore into the working tree, by git read-tree -m, which fails rather than
- * overwrite local changes. git offers no force for either, so force changes nothing.
+ * git stash apply of a stash commit. With index the stashed index is restored too. git's apply has
+ * no switch for force or restore: it always restores the stash's untracked files and refuses to
+ * overwrite local changes, so those two settings change nothing.
  */
 public class StashApplyCommand extends GitCommand<StashApplyCommand> {
 
-    private final String git;
-    private final File location;
-    private final RevisionRef stash;
-    private boolean index;
-    private boolean restore;
-
     StashApplyCommand(String git, File location, RevisionRef stash) {
-        super(git, location);
-        this.git = git;
-        this.location = location;
-        this.stash = stash;
+        super(git, location, "stash", "apply", "-q");
+        operands.add(stash.getName());
     }
 
     public StashApplyCommand setIndex(boolean index) {
-        this.index = index;
-        return this;
+        return option(index, "--index");
     }
 
     public StashApplyCommand setForce(boolean force) {
@@ -35,19 +25,6 @@ public class StashApplyCommand extends GitCommand<StashApplyCommand> {
     }
 
     public StashApplyCommand setRestore(boolean restore) {
-        this.restore = restore;
         return this;
-    }
-
-    @Override
-    public StashApplyCommand execute() {
-        String name = stash.getName();
-        if (new GitCommand<StashApplyCommand>(git, location, "rev-parse", "-q", "--verify", name + "^2").run(0, 1) == 0) {
-            option(true, "stash", "apply", "-q").option(index, "--index");
-        } else {
-            option(true, "read-tree", "-m").option(restore, "-u");
-        }
-        operands.add(name);
-        return super.execute();
     }
 }
