@@ -12,15 +12,7 @@ public class SvnRevisionInfo {
     this.dryRun = dryRun;
   }
 
-  public boolean isDryRun() {
-    return dryRun;
-  }
-
   public void setIgnoreExternals(boolean ignoreExternals) {
     this.ignoreExternals = ignoreExternals;
-  }
-
-  public boolean isIgnoreExternals() {
-    return ignoreExternals;
   }
 }
