@@ -8,9 +8,11 @@ import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.SvnLocation2;
+import app.svn.merge.PathFilter;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Objects;
 
 /**
  * Runs a detached fetch as a resumable state machine kept in the meta store: NOT_STARTED,
@@ -220,7 +222,7 @@ public class DetachedFetchEditor extends BaseStep {
       if (trunkInMeta) {
         Change change_in_meta = meta.getSourceNode(state_in_meta);
         long pegRevision_in_meta = meta.getPegRevision();
-        if (!org.a.a.b.b.a(change_in_meta, sourceNode) || !org.a.a.b.b.a(state_in_meta, target) || pegRevision_in_meta != pegRevision)
+        if (!Objects.equals(change_in_meta, sourceNode) || !Objects.equals(state_in_meta, target) || pegRevision_in_meta != pegRevision)
           throw new AppException("Cannot start detached fetch: you should continue or abort the previous one" + (change_in_meta != null ? " (" + change_in_meta.getPath() + ", " + (pegRevision_in_meta == -1 ? "HEAD" : "r" + pegRevision_in_meta) : ""));
       }
     }
@@ -258,7 +260,7 @@ public class DetachedFetchEditor extends BaseStep {
     MetaStore meta = repository.getMetaStore();
     meta.saveDetached(target, this.sourceNode, pegRevision);
     meta.attach(listener);
-    meta.flush();
+    meta.save();
     CheckoutRunner cr = new CheckoutRunner(repository, ScmType.SVN, sourceNode, pegRevision, sink);
     cr.setDepth(depth);
     cr.setListener(listener);
@@ -279,7 +281,7 @@ public class DetachedFetchEditor extends BaseStep {
       SvnLocation2 location = remoteConfig.getRefSpecs();
       RemoteConfig detached = new RemoteConfig(scmType, remoteConfig.getUrl(), location, remoteConfig.getRoot(), remoteConfig.getRewriteUuid(), true).moveTo(getWorkingCopy());
 
-      FetchEditor fetchEditor = new FetchEditor(getWorkingCopy(), remoteConfig.getUrl(), location, scmType, repository.getMetaStore().getGitConfig());
+      FetchEditor fetchEditor = new FetchEditor(getWorkingCopy(), remoteConfig.getUrl(), location, scmType, repository.getMetaStore().getOptions());
       fetchEditor.setLayoutCompatible(repository.isLayoutCompatible());
       fetchEditor.execute(reporter);
 
@@ -387,7 +389,7 @@ public class DetachedFetchEditor extends BaseStep {
   private void saveState(FetchState newState) {
     MetaStore meta = repository.getMetaStore();
     meta.setState(newState);
-    meta.flush();
+    meta.save();
   }
 
   private void finishDetached() {
@@ -397,14 +399,14 @@ public class DetachedFetchEditor extends BaseStep {
   private void finishSession() {
     MetaStore meta = repository.getMetaStore();
     meta.clear();
-    meta.flush();
+    meta.save();
   }
 
   private GitConfigSource getWorkingCopy() {
     // Opened once, on the working directory of this repository's git dir, and reused for every
     // step.
     if (workingCopy == null) {
-      File workingDirectory = repository.getGitDir().getWorkingDirectory();
+      File workingDirectory = repository.getGitDir().getTempDirectory();
       workingCopy = repository.withDirectory(workingDirectory);
     }
     return workingCopy;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 import org.eclipse.jgit.revwalk.RevObject;
@@ -57,6 +58,10 @@ public class JoinTask extends BaseStep {
   protected void init() {
   }
 
+  @Override
+  protected void prepare() {
+  }
+
   /**
    * The order of steps matters. The temporary repository is read by every step up to its deletion,
    * so deleting it must stay last.
@@ -66,8 +71,8 @@ public class JoinTask extends BaseStep {
   protected void run(FetchReporter reporter) {
     final MetaStore status = repository.getMetaStore();
 
-    Change head = status.getBranch(remote);
-    final long lastRevision = status.getRevision();
+    Change head = status.getSourceNode(remote);
+    final long lastRevision = status.getPegRevision();
 
     // Fails before anything is copied or rewritten.
     if (head == null) {
@@ -77,7 +82,7 @@ public class JoinTask extends BaseStep {
     final ScmType targetRemote = this.remote;
     final RemoteConfig targetConfig = getTargetRepository().getRemoteRegistry().getRemote(targetRemote);
     RemoteAccess targetGit = getTargetRepository().createRemote(targetConfig);
-    final Change targetRef = targetConfig.getLocation().findBranch(head.getName());
+    final Change targetRef = targetConfig.getRefSpecs().findChange(head.getName());
 
     if (targetRef == null) {
       throw new AppException("Cannot find commit for  " + targetRef + " revision " + lastRevision);
@@ -104,7 +109,7 @@ public class JoinTask extends BaseStep {
     repository.reopen();
     getTargetRepository().reopen();
 
-    head = status.getBranch(remote);
+    head = status.getSourceNode(remote);
 
     Logger.get().info("Joining unhandled log");
 
@@ -130,11 +135,11 @@ public class JoinTask extends BaseStep {
     setRemoteMapping(remote, targetRemote);
 
     RemoteConfigs remoteConfigs = repository.getRemoteRegistry();
-    remoteConfigs.setRemote(repository.getMetaStore(),
+    remoteConfigs.removeRemote(repository.getMetaStore(),
         "svn-remote-settings", targetRemote);
-    remoteConfigs.setRemote(repository.getMetaStore(),
+    remoteConfigs.removeRemote(repository.getMetaStore(),
         "hidden-remote", targetRemote);
-    remoteConfigs.setRemote(repository.getMetaStore(),
+    remoteConfigs.removeRemote(repository.getMetaStore(),
         "backup-remote", remote);
     // The registry is saved only after all three settings and the backup remote are in place.
     remoteConfigs.addRemote(backupRemote);
@@ -158,7 +163,7 @@ public class JoinTask extends BaseStep {
    */
   private void cleanup() {
     final MetaStore status = repository.getMetaStore();
-    status.reset();
+    status.clear();
     status.save();
   }
 
@@ -185,7 +190,7 @@ public class JoinTask extends BaseStep {
   private void copyObjects(final GitConfigSource source, final GitConfigSource target) {
     final Collection refs = source.listRefs();
     for (GitRef ref : (Collection<GitRef>) refs) {
-      RefUpdater.updateRef(target, ref, source.resolveRef(ref));
+      RefUpdater.updateRefFromSpec(target, ref, source.resolveRef(ref));
     }
   }
 
@@ -238,10 +243,10 @@ public class JoinTask extends BaseStep {
    */
   private void verifyContents(GitConfigSource a, GitConfigSource b) throws AppException {
     final BlobId svnBranchHead = b.getMetaStore().getHeadCommit();
-    final ScmType remote = b.getMetaStore().getRemote();
-    final Change head = b.getMetaStore().getBranch(remote);
+    final ScmType remote = b.getMetaStore().getTarget();
+    final Change head = b.getMetaStore().getSourceNode(remote);
     app.svn.remote.Logger.assertTrue(svnBranchHead != null && remote != null && head != null);
-    final BlobId revisionHead = findRevision(a, remote, head, b.getMetaStore().getRevision());
+    final BlobId revisionHead = findRevision(a, remote, head, b.getMetaStore().getPegRevision());
 
     Logger.get().info("Checking that joining commits " + svnBranchHead + " and "
         + revisionHead + " have the same contents");
@@ -263,7 +268,7 @@ public class JoinTask extends BaseStep {
    */
   private PathEncoder.TreeListing buildTree(GitConfigSource repo, BlobId rev) {
     final PathEncoder.TreeListing headTree = new PathEncoder.TreeListing();
-    headTree.load(repo, repo.getTree(rev));
+    headTree.load(repo, repo.getTreeOfCommit(rev));
     if (!gitFilesIgnored) {
       headTree.exclude(".gitignore");
       headTree.exclude(".gitattributes");
@@ -304,9 +309,9 @@ public class JoinTask extends BaseStep {
         if (isGitMetaFile(aEntry) || isGitMetaFile(bEntry)) {
           reportDifference(repository, aEntry, bEntry);
         }
-        return aEntry.getName() + " (" + aEntry.getObjectId()
-            + ") is not equal to " + bEntry.getName() + " ("
-            + bEntry.getObjectId() + ")";
+        return aEntry.getPath() + " (" + aEntry.getHead()
+            + ") is not equal to " + bEntry.getPath() + " ("
+            + bEntry.getHead() + ")";
       }
 
     }
@@ -317,12 +322,12 @@ public class JoinTask extends BaseStep {
       SvnRepoContext bEntry) {
     StringBuilder buf = new StringBuilder();
     buf.append("====")
-        .append(aEntry.getName())
+        .append(aEntry.getPath())
         .append("(main repository version) ====")
         .append('\n');
     buf.append(readEntry(repository, aEntry)).append('\n');
     buf.append("====")
-        .append(bEntry.getName())
+        .append(bEntry.getPath())
         .append("(detached repository version) ====")
         .append('\n');
     buf.append(readEntry(repository, bEntry)).append('\n');
@@ -331,7 +336,7 @@ public class JoinTask extends BaseStep {
   }
 
   private boolean isGitMetaFile(SvnRepoContext ent) {
-    final String a = ent.getName();
+    final String a = ent.getPath();
     return ".gitignore".equals(a)
         || ".gitattributes".equals(a)
         || ".gitsvnextmodules".equals(a);
@@ -342,20 +347,20 @@ public class JoinTask extends BaseStep {
    * default charset.
    */
   private String readEntry(GitConfigSource repository, SvnRepoContext ent) {
-    if (ent.isMissing())
+    if (ent.isDirty())
       return "<MISSING>";
-    return new String(repository.readBlob(ent.getObjectId()));
+    return new String(repository.readBlobBytes(ent.getHead()));
   }
 
   /**
    * Type and name must match before the object ids are compared.
    */
   private boolean sameEntry(final SvnRepoContext a, final SvnRepoContext b) {
-    if (a.getType() != b.getType())
+    if (a.getConfig() != b.getConfig())
       return false;
-    if (!a.getName().equals(b.getName()))
+    if (!a.getPath().equals(b.getPath()))
       return false;
-    if (!org.a.a.b.b.a(a.getObjectId(), b.getObjectId()))
+    if (!Objects.equals(a.getHead(), b.getHead()))
       return false;
     return true;
   }
@@ -375,7 +380,7 @@ public class JoinTask extends BaseStep {
       );
 
     RemoteAccess target = repository.createRemote(targetConfig);
-    final BlobId revisionRef = target.getBranchLog(branch.getRef()).findCommit(revision);
+    final BlobId revisionRef = target.getSvnRevision(branch.getBranch()).getBlobAt(revision);
     if (revisionRef == null)
       throw new AppException("Cannot find revision " + revision
           + ", branch " + branch.getName()
@@ -416,7 +421,7 @@ public class JoinTask extends BaseStep {
       ScmType targetRemote, Change targetRef) {
     final MoveTracker result = new MoveTracker();
     for (GitRef ref : (Collection<GitRef>) repository.listRefs()) {
-      result.addKnown(repository.resolveBlobOrThrow(ref));
+      result.add(repository.resolveBlobOrThrow(ref));
     }
     collectInto(result, remote, targetRemote, targetRef, lastRevision);
     return result;
@@ -431,7 +436,7 @@ public class JoinTask extends BaseStep {
     RemoteAccess source = repository.createRemote(sourceConfig);
     RemoteAccess target = getTargetRepository().createRemote(targetConfig);
 
-    final GitRef sourceRef = targetRef.getRef();
+    final GitRef sourceRef = targetRef.getBranch();
     final GitRef targetRef1 = sourceRef;
 
     final UrlProvider sourceRepo = repository.getUrlProvider();
@@ -465,14 +470,14 @@ public class JoinTask extends BaseStep {
         if (b.getRevision() == revision) {
           final BlobId from = a.getCommit();
           final BlobId to = b.getCommit();
-          result.addMapping(from, to);
+          result.mapId(from, to);
           eraseMap.add(from);
         }
       }
     }
 
     for (BlobId c : (List<BlobId>) eraseMap) {
-      result.markMapped(c);
+      result.markPicked(c);
     }
   }
 
@@ -499,14 +504,14 @@ public class JoinTask extends BaseStep {
     final RemoteConfig targetConfig = getTargetRepository()
         .getRemoteRegistry().getRemote(targetRemote);
 
-    final SvnLocation2 refs = targetConfig.getLocation();
+    final SvnLocation2 refs = targetConfig.getRefSpecs();
 
     final RemoteAccess source = repository.createRemote(sourceConfig);
 
-    final Collection sourceRefs = getTargetRepository().listTrackedRefs();
+    final Collection sourceRefs = getTargetRepository().listMappedRefs();
 
     for (GitRef branch : (Collection<GitRef>) sourceRefs) {
-      if (refs.findRef(branch) == null)
+      if (refs.find(branch) == null)
         continue;
       final RemoteAccess git = source;
       final GitRef g = branch;
@@ -536,7 +541,7 @@ public class JoinTask extends BaseStep {
               a.getCommit());
         }
         for (RevisionEntry a : (List<RevisionEntry>) entries) {
-          final BlobId to = map.getMapping(a.getCommit());
+          final BlobId to = map.mappedId(a.getCommit());
           BlobId blob = to != null ? to : a.getCommit();
           repo1.addRevision(uuid, g.getName(), a.getRevision(), blob);
         }
@@ -556,20 +561,20 @@ public class JoinTask extends BaseStep {
       final Change head,
       final ScmType targetRemote) {
     final SvnLocation2 refs = getTargetRepository().getRemoteRegistry()
-        .getRemote(targetRemote).getLocation();
+        .getRemote(targetRemote).getRefSpecs();
     final Collection gitBranches = getTargetRepository().listRefs();
     for (GitRef branch : (Collection<GitRef>) gitBranches) {
-      if (refs.findRef(branch) == null)
+      if (refs.find(branch) == null)
         continue;
       final GitRef gitBranch = branch;
-      if (gitBranch.equals(head.getRef())) {
+      if (gitBranch.equals(head.getBranch())) {
         RefUpdater.switchHead(getTargetRepository(), branch);
         continue;
       }
       final RevisionRef targetRef = getTargetRepository().resolveRef(
           branch);
       final GitRef target = gitBranch;
-      RefUpdater.updateRef(repository, target, targetRef);
+      RefUpdater.updateRefFromSpec(repository, target, targetRef);
 
       RefUpdater.switchHead(getTargetRepository(), branch);
     }
@@ -585,16 +590,16 @@ public class JoinTask extends BaseStep {
       final ScmType remote, final ScmType targetRemote,
       final Change head) {
     final SvnLocation2 targetRefs = getTargetRepository().getRemoteRegistry()
-        .getRemote(targetRemote).getLocation();
-    final Collection references = getTargetRepository().listTrackedRefs();
+        .getRemote(targetRemote).getRefSpecs();
+    final Collection references = getTargetRepository().listMappedRefs();
     final GitDir sourceDir = repository.getGitDir();
     final GitDir targetDir = getTargetRepository().getGitDir();
 
     for (GitRef branch : (Collection<GitRef>) references) {
-      if (targetRefs.findRef(branch) == null)
+      if (targetRefs.find(branch) == null)
         continue;
-      final File refFile = targetDir.getRefFile(branch);
-      final File targetFile = sourceDir.getRefFile(
+      final File refFile = targetDir.refFile(branch);
+      final File targetFile = sourceDir.refFile(
           branch);
       if (refFile != null && refFile.exists() && targetFile != null) {
         // Creates parent directories first, since nested ref names need them.

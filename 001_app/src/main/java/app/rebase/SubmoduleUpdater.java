@@ -342,7 +342,7 @@ public class SubmoduleUpdater extends BaseStep {
         // With a root URL, the branch must come from the meta store's detached branch, and a
         // missing one is an error.
         if (subRepository.hasRootUrl()) {
-            final Change detachedBranch = subRepository.getMetaStore().findDetachedBranch(scmType);
+            final Change detachedBranch = subRepository.getMetaStore().getSourceNode(scmType);
             if (detachedBranch == null) {
                 throw new ConfigException("Incorrect detached state of the repsoritory at \"" + subRepository.getGitDir().getPath() + "\": no detachedBranch is specified in the config");
             }

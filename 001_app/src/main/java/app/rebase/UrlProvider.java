@@ -2,6 +2,8 @@ package app.rebase;
 
 import app.svn.remote.CommitMapping;
 
+import java.util.List;
+
 import org.eclipse.jgit.lib.CommitBuilder;
 
 /**
@@ -25,6 +27,14 @@ public interface UrlProvider {
 
   /** Adds the commit to the revision map of the ref. */
   void record(String uuid, String refName, long revision, BlobId commit);
+
+  /** The revisions of the ref's map that the range includes, in revision order. */
+  List<RevisionEntry> listRevisions(String uuid, String refName, RevisionRange range);
+
+  void addRevision(String uuid, String refName, long revision, BlobId commit);
+
+  /** Empties the revision map of the ref. */
+  void removeRevisions(String uuid, String refName);
 
   /** Inserts the commit with the message, recording that it stands for the mapping's revision. */
   BlobId insertCommit(CommitBuilder builder, String message, CommitMapping mapping);

@@ -3,6 +3,7 @@ package app.rebase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.SvnLocation2;
@@ -64,10 +65,10 @@ public class SubmoduleTest {
     return status.getResult().getActiveList();
   }
 
-  /** A Git work tree of the main project, fetched and checked out, whose .gitsvnextmodules names lib at r2. */
-  private GitConfigSource checkout(String lib) throws Exception {
+  /** A Git work tree of the main project, fetched and checked out, whose .gitsvnextmodules names lib at a revision. */
+  private GitConfigSource checkout(String lib, long revision) throws Exception {
     String main = svn("main");
-    commit(main, "put trunk/.gitsvnextmodules " + modules(lib, 2));
+    commit(main, "put trunk/.gitsvnextmodules " + modules(lib, revision));
     File work = tmp.newFolder("work");
     GitConfigSource repo = GitConfigSource.open(work, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
     repo.createRepository(RemoteConfig.create(RemoteUrl.of(main), ScmType.SVN, SvnLocation2.DEFAULT, false), false, true,
@@ -85,24 +86,38 @@ public class SubmoduleTest {
   }
 
   @Test
-  public void missingSubmoduleIsSetUpFromItsUrl() throws Exception {
+  public void missingSubmoduleIsSetUpThenUpdatedToItsRevision() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
     commit(lib, "put trunk/a.txt two");
-    GitConfigSource repo = checkout("../lib");
+    GitConfigSource repo = checkout("../lib", 2);
     SubmoduleStatusEntry missing = status(repo).get(0);
     assertEquals(BranchStatus.NOT_INITIALIZED, missing.getStatus());
     assertEquals(RemoteUrl.of(lib), missing.getRemoteUrl());
 
     configure(repo, lib);
     assertEquals(BranchStatus.NO_HEAD, status(repo).get(0).getStatus());
+
+    assertTrue(update(repo, false));
+    assertEquals(BranchStatus.OK, status(repo).get(0).getStatus());
+    File work = repo.getGitDir().getRootDirectory();
+    assertEquals("one", new String(Files.readAllBytes(new File(work, "lib/a.txt").toPath()), StandardCharsets.UTF_8));
+  }
+
+  /** Updates every submodule, checking the commits out; whether any changed. */
+  private boolean update(GitConfigSource repo, boolean init) {
+    SubmoduleUpdater2 update = new SubmoduleUpdater2(repo, new GitClient("git"), ConfigResolver.DEFAULT, true, false);
+    update.setAllowInit(init);
+    update.end(FetchReporter.NONE);
+    return update.isChanged();
   }
 
   @Test
   public void reconfiguredUrlIsSetUpAgainByInit() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
-    GitConfigSource repo = checkout(lib);
+    commit(lib, "put trunk/b.txt two");
+    GitConfigSource repo = checkout(lib, 3);
     configure(repo, lib);
     File work = repo.getGitDir().getRootDirectory();
     run(new File(work, "lib"), "git", "checkout", "-q", "refs/remotes/svn/trunk");
@@ -126,13 +141,17 @@ public class SubmoduleTest {
     GitConfigSource sub = repo.withDirectory(new File(work, "lib"));
     assertEquals(moved, sub.getRemoteRegistry().getRemote(ScmType.SVN).getUrl().toString());
     assertEquals(BranchStatus.NO_HEAD, status(repo).get(0).getStatus());
+
+    update(repo, true);
+    assertEquals(BranchStatus.OK, status(repo).get(0).getStatus());
+    assertTrue(new File(work, "lib/a.txt").isFile() && new File(work, "lib/b.txt").isFile());
   }
 
   @Test
   public void addsAFetchedRepositoryWithItsUrlRelativeToTheProject() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
-    GitConfigSource repo = checkout(lib);
+    GitConfigSource repo = checkout(lib, 2);
     File other = new File(repo.getGitDir().getRootDirectory(), "other");
     new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
         SvnOptions.DEFAULT).end(FetchReporter.NONE);

@@ -1,9 +1,13 @@
 package app.svn.remote;
 
 import app.rebase.BlobId;
+import app.rebase.RevisionEntry;
+import app.rebase.RevisionRange;
 import app.rebase.UrlProvider;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.lib.CommitBuilder;
@@ -43,6 +47,26 @@ class DefaultUrlProvider implements UrlProvider {
 
   public void record(String uuid, String refName, long revision, BlobId commit) {
     new SvnRevisionInfo(repository, uuid, refName).addCommit(commit, revision);
+  }
+
+  public List<RevisionEntry> listRevisions(String uuid, String refName, RevisionRange range) {
+    SvnRevisionInfo map = new SvnRevisionInfo(repository, uuid, refName);
+    List<RevisionEntry> result = new ArrayList<RevisionEntry>();
+    for (long revision = map.getFirstRevision(); revision >= 0 && revision <= map.getLastRevision(); revision++) {
+      BlobId commit = map.getCommit(revision);
+      if (commit != null && range.includes(revision)) {
+        result.add(new RevisionEntry(revision, commit));
+      }
+    }
+    return result;
+  }
+
+  public void addRevision(String uuid, String refName, long revision, BlobId commit) {
+    record(uuid, refName, revision, commit);
+  }
+
+  public void removeRevisions(String uuid, String refName) {
+    new SvnRevisionInfo(repository, uuid, refName).clear();
   }
 
   public BlobId insertCommit(CommitBuilder builder, String message, CommitMapping mapping) {

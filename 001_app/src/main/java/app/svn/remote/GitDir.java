@@ -102,6 +102,11 @@ public final class GitDir {
     return ("/" + path + "/").contains("/../") ? null : new File(root, path);
   }
 
+  /** Where a detached fetch keeps the repository it fetches the history into. */
+  public File getTempDirectory() {
+    return new File(getMetaRoot(), "detached");
+  }
+
   /** Marks the metadata as set up. */
   public void markCreated() {
     IoUtil.mkdirs(getMetaRoot());

@@ -1,0 +1,85 @@
+package app.rebase;
+
+import app.svn.merge.CommitFetchEditor;
+import app.svn.merge.Reporter;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.MetaStore;
+import app.svn.remote.RemoteAccess;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+import app.svn.remote.Todo;
+import app.svn.remote.fetch.Fetcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.ISVNLogEntryHandler;
+import org.tmatesoft.svn.core.SVNLogEntry;
+
+/**
+ * The detached checkout: one commit with the whole tree of a branch at a revision (-1: the latest), with no history
+ * before it, on the branch's ref. The remote is kept as the backup remote of the detached fetch, and the commit as
+ * its head.
+ */
+public class CheckoutRunner extends BaseStep {
+
+  private final ScmType remoteName;
+  private final Change node;
+  private final long pegRevision;
+  private UpdateListener depth = UpdateListener.NO_OP;
+
+  public CheckoutRunner(GitConfigSource repository, ScmType remoteName, Change node, long pegRevision,
+      RefChangeCallback callback) {
+    super(repository);
+    this.remoteName = remoteName;
+    this.node = node;
+    this.pegRevision = pegRevision;
+  }
+
+  /** Told of the commit made. */
+  public void setDepth(UpdateListener depth) {
+    this.depth = depth;
+  }
+
+  /** Options handed on by the caller; the checkout reads none of them. */
+  public void setListener(SvnRevisionInfo listener) {
+  }
+
+  public void execute(FetchReporter reporter) {
+    end(reporter);
+  }
+
+  @Override
+  protected void prepare() {
+  }
+
+  @Override
+  @SneakyThrows
+  protected void run(FetchReporter reporter) {
+    RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
+    MetaStore meta = repository.getMetaStore();
+    config.save(repository, meta, DetachedFetchEditor.BACKUP_REMOTE);
+    RemoteAccess remote = repository.createRemote(config);
+    long revision = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
+    final List<SVNLogEntry> entries = new ArrayList<SVNLogEntry>();
+    remote.openRepositoryForUrl(remote.getRootUrl(), false).log(new String[] {"/"}, revision, revision, true, false, 1,
+        new ISVNLogEntryHandler() {
+          public void handleLogEntry(SVNLogEntry entry) {
+            entries.add(entry);
+          }
+        });
+    Fetcher fetcher = remote.createFetcher(revision, revision, revision, 0, null);
+    Todo todo = fetcher.createTodo(entries.get(0), new SvnLocation2(node, null, null));
+    todo.getStates().get(node).setAdded(null, -1);
+    Reporter content = new Reporter(repository, remote);
+    CommitFetchEditor editor = new CommitFetchEditor(content, repository, remote, false, remote.getRelativeUrl(), true);
+    editor.setFetchMode(depth);
+    editor.setRevisionInfo(todo);
+    fetcher.fetch(todo, editor, content, content);
+    remote.updateLastFetched(revision);
+    meta.setHeadCommit(repository.resolveBlob(node.getBranch()));
+    meta.save();
+  }
+}

@@ -1,0 +1,45 @@
+package app.rebase;
+
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.SvnLocation2;
+
+/**
+ * Makes the repository a detached fetch brings the history into: bare, with the svn-remote of the URL and layout.
+ */
+public class FetchEditor extends BaseStep {
+
+  private final RemoteUrl url;
+  private final SvnLocation2 layout;
+  private final ScmType remoteName;
+  private final SvnOptions options;
+  private boolean layoutCompatible;
+
+  public FetchEditor(GitConfigSource repository, RemoteUrl url, SvnLocation2 layout, ScmType remoteName,
+      SvnOptions options) {
+    super(repository);
+    this.url = url;
+    this.layout = layout;
+    this.remoteName = remoteName;
+    this.options = options;
+  }
+
+  /** Whether the svn-remote goes into .git/config, as in the main repository. */
+  public void setLayoutCompatible(boolean layoutCompatible) {
+    this.layoutCompatible = layoutCompatible;
+  }
+
+  public void execute(FetchReporter reporter) {
+    end(reporter);
+  }
+
+  @Override
+  protected void prepare() {
+  }
+
+  @Override
+  protected void run(FetchReporter reporter) {
+    repository.createRepository(RemoteConfig.create(url, remoteName, layout, false), true, layoutCompatible, null,
+        options);
+  }
+}
