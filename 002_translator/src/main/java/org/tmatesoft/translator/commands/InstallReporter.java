@@ -17,10 +17,10 @@ import lombok.SneakyThrows;
 
 import org.eclipse.jgit.lib.ObjectId;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.RepositoryMapping;
+import org.tmatesoft.translator.config.LocationConfig;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
-import org.tmatesoft.translator.registration.RegistrationEntry;
+import org.tmatesoft.translator.license.RegistrationEntry;
 import org.tmatesoft.translator.registration.RegistrationInfo;
 import org.tmatesoft.translator.sync.Direction;
 import org.tmatesoft.translator.sync.ProcessConfig;
@@ -132,7 +132,7 @@ public class InstallReporter implements InstallListener {
         reporter.printEmptyLine();
         reporter.printFormatted("Subversion to Git mapping has been found:");
         for (Iterator mit = mappings.iterator(); mit.hasNext();) {
-            RepositoryMapping mapping = (RepositoryMapping) mit.next();
+            LocationConfig mapping = (LocationConfig) mit.next();
             File svnFile = mapping.getDirectory();
             String gitDirPath = mapping.getPath();
             reporter.printFileLine(svnFile, gitDirPath);
@@ -179,7 +179,7 @@ public class InstallReporter implements InstallListener {
     }
 
     @SneakyThrows
-    public void mappingTranslationStarted(LogLocation logLocation, RepositoryMapping mapping, File gitRepositoryDir) {
+    public void mappingTranslationStarted(LogLocation logLocation, LocationConfig mapping, File gitRepositoryDir) {
         // The blank line separates the translation header from the binaries or state lines printed
         // before it.
         if (binariesChanged || stateRecovered) {
@@ -192,7 +192,7 @@ public class InstallReporter implements InstallListener {
 
         try {
             if (!singleMapping) {
-                String gitPath = ConsoleReporter.formatPath(mapping.getPath());
+                String gitPath = ConsoleReporter.normalizePath(mapping.getPath());
                 reporter.printFormatted("Processing '%s'", gitPath);
 
                 RepoUrl rootUrl = RepoUrl.parse(config.getSvnLocation());
@@ -367,7 +367,7 @@ public class InstallReporter implements InstallListener {
             reporter.printEmptyLine();
             reporter.printFormatted("Git repository has been rebuilt.");
             if (backup != null) {
-                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackupDirectory());
+                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackup());
             }
         } else {
             reporter.printEmptyLine();
@@ -377,15 +377,15 @@ public class InstallReporter implements InstallListener {
                 RepositoryBackup backup = (RepositoryBackup) iterator.next();
 
                 if (backup != null) {
-                    reporter.printFormatted("Original Git repository '%s'", backup.getRepositoryDirectory());
-                    reporter.printIndented("copied to '%s'", backup.getBackupDirectory());
+                    reporter.printFormatted("Original Git repository '%s'", backup.getTarget());
+                    reporter.printIndented("copied to '%s'", backup.getBackup());
                 }
             }
         }
     }
 
     public void restoringRepository(RepositoryBackup backup) {
-        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getRepositoryDirectory(), backup.getBackupDirectory());
+        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getTarget(), backup.getBackup());
     }
 
     public void repositoryNotEmpty(File repositoryDir) {

@@ -2,6 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 
+import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -41,6 +42,40 @@ public class ProcessConfig {
             throw TranslatorException.create("'%s' is not a directory.", repositoryDir);
         }
         return forDirectory(repositoryDir);
+    }
+
+    public static ProcessConfig forRepositoryDir(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    public static ProcessConfig createDefault(File repositoryDir) {
+        return forRepository(repositoryDir);
+    }
+
+    /**
+     * The config of the repository that holds configFile, as getFile names it.
+     */
+    public static ProcessConfig forConfigFile(File configFile) {
+        return forRepository(configFile.getAbsoluteFile().getParentFile().getParentFile());
+    }
+
+    public File getRepositoryPath() {
+        return rootDir;
+    }
+
+    public File getSvnDir() {
+        return rootDir;
+    }
+
+    public File getFile() {
+        return new File(getDirectory(), "config");
+    }
+
+    /**
+     * What the post-commit hook shows, written by the pre-commit hook.
+     */
+    public File getMessageFile() {
+        return new File(getDirectory(), "POST_COMMIT_MESSAGE");
     }
 
     public File getRootDir() {
@@ -125,5 +160,87 @@ public class ProcessConfig {
 
     public File getLogFile() {
         return new File(getLogDir(), ProductInfo.getInstance().getShortName() + ".log");
+    }
+
+    /**
+     * The repository's registration store.
+     */
+    public File getInfoFile() {
+        return new File(getDirectory(), "registration");
+    }
+
+    /**
+     * The registration key file kept in the repository.
+     */
+    public File getKeyFile() {
+        return new File(getDirectory(), ProductInfo.getInstance().getShortName() + ".key");
+    }
+
+    public File getHooksDir() {
+        return new File(rootDir, "hooks");
+    }
+
+    /**
+     * A Subversion hook script: "hooks/pre-commit", or "hooks/pre-commit.bat" on Windows.
+     */
+    public File getHookFile(String name, Platform2 platform) {
+        return new File(getHooksDir(), platform == Platform2.WINDOWS ? name + ".bat" : name);
+    }
+
+    public File getPreCommitHook(Platform2 platform) {
+        return getHookFile("pre-commit", platform);
+    }
+
+    public File getPostCommitHook(Platform2 platform) {
+        return getHookFile("post-commit", platform);
+    }
+
+    /**
+     * Marks that the repository is installed.
+     */
+    public File getTertiaryFile() {
+        return new File(getDirectory(), ".installed");
+    }
+
+    public File getGitDir() {
+        return getGitDirFile();
+    }
+
+    /**
+     * Where an older version kept the program's files.
+     */
+    public File getSourceDir() {
+        return new File(rootDir, "." + ProductInfo.getInstance().getShortName());
+    }
+
+    public File getBackupDir() {
+        return new File(getDirectory(), "backup");
+    }
+
+    public File getMetaFile() {
+        return new File(getDirectory(), "meta");
+    }
+
+    public File getNativeDir() {
+        return new File(getDirectory(), "native");
+    }
+
+    public File getStagingDir() {
+        return new File(getDirectory(), "staging");
+    }
+
+    public File getLockDir() {
+        return new File(getDirectory(), "locks");
+    }
+
+    public File getCacheDir() {
+        return new File(getDirectory(), "cache");
+    }
+
+    /**
+     * The user's own hooks, kept aside while the program's hooks are installed.
+     */
+    public File getPlatformBackupDir(Platform2 platform) {
+        return new File(getDirectory(), "hooks-backup");
     }
 }
