@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.SvnLocation2;
@@ -84,7 +85,7 @@ public class DcommitTest {
     git("push", "-q", "origin", "master");
     repo.reopen();
 
-    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
     dcommit.setTargetRef(GitRef.of("refs/heads/master"));
     dcommit.end(FetchReporter.NONE);
 
@@ -106,7 +107,7 @@ public class DcommitTest {
     git("push", "-q", "origin", "master");
     repo.reopen();
 
-    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
     dcommit.setTargetRef(GitRef.of("refs/heads/master"));
     dcommit.setSourceBranch(Change.parse("branches/f:refs/remotes/svn/branches/f"));
     dcommit.setBranchCreated(true);
@@ -131,7 +132,7 @@ public class DcommitTest {
     repo.reopen();
     ObjectId before = repo.getRepository().resolve("refs/heads/master");
 
-    DcommitCommand dcommit = new DcommitCommand(repo, new BareCallback());
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
     dcommit.setTargetRef(GitRef.of("refs/heads/master"));
     try {
       dcommit.end(FetchReporter.NONE);
@@ -168,8 +169,8 @@ public class DcommitTest {
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     BlobId second = repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"));
 
-    RebaseStep rebase = new RebaseStep(repo, first, second, new BareCallback());
-    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    RebaseStep rebase = new RebaseStep(repo, first, second, new GitClient("git"));
+    rebase.setHandler(new ReferenceUpdater(repo, new GitClient("git"), Arrays.asList(GitRef.of("refs/heads/master"))));
     rebase.end(FetchReporter.NONE);
 
     RevCommit master = commitOf(repo, "refs/heads/master");
@@ -179,8 +180,8 @@ public class DcommitTest {
 
     run(work, "svnmucc", "-m", "a", "-U", url, "put", b.getPath(), "trunk/a.txt");
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
-    rebase = new RebaseStep(repo, second, repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")), new BareCallback());
-    rebase.setHandler(new ReferenceUpdater(repo, new BareCallback(), Arrays.asList(GitRef.of("refs/heads/master"))));
+    rebase = new RebaseStep(repo, second, repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")), new GitClient("git"));
+    rebase.setHandler(new ReferenceUpdater(repo, new GitClient("git"), Arrays.asList(GitRef.of("refs/heads/master"))));
     try {
       rebase.end(FetchReporter.NONE);
       fail();
@@ -188,22 +189,5 @@ public class DcommitTest {
       assertEquals(master, commitOf(repo, "refs/heads/master"));
       assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
     }
-  }
-
-  /** The callback on a bare repository, where no working tree operation may run. */
-  static class BareCallback implements GitSupport {
-    public boolean isSupported() { return true; }
-    public boolean isConfigFlagSet(GitConfigSource repository, String section, String key) { return false; }
-    public org.eclipse.jgit.util.FS getFileSystem() { return org.eclipse.jgit.util.FS.DETECTED; }
-    public boolean isIgnored(File file) { return false; }
-    public boolean isSupportedFile(File file) { return true; }
-    public void init(File directory) { throw new UnsupportedOperationException(); }
-    public void updateTo(File location, app.svn.remote.RevisionRef branch, BlobId head, BlobId commit) { throw new UnsupportedOperationException(); }
-    public void checkout(File location, app.svn.remote.RevisionRef rev, boolean detached) { throw new UnsupportedOperationException(); }
-    public void stash(File location, BlobId commit) { throw new UnsupportedOperationException(); }
-    public void tag(File location, String message) { throw new UnsupportedOperationException(); }
-    public void mergeRevisions(File location, List<BlobId> revisions) { throw new UnsupportedOperationException(); }
-    public void cloneRepository(File source, File location, java.util.Collection<String> refspecs) { throw new UnsupportedOperationException(); }
-    public void reset(File location, boolean hard, boolean merge) { throw new UnsupportedOperationException(); }
   }
 }
