@@ -65,10 +65,16 @@ public class SubmoduleTest {
     return status.getResult().getActiveList();
   }
 
-  /** A Git work tree of the main project, fetched and checked out, whose .gitsvnextmodules names lib at a revision. */
-  private GitConfigSource checkout(String lib, long revision) throws Exception {
+  /**
+   * A Git work tree of the main project, fetched and checked out, whose .gitsvnextmodules names lib at a revision,
+   * and whose trunk has the svn:externals given (or none).
+   */
+  private GitConfigSource checkout(String lib, long revision, String externals) throws Exception {
     String main = svn("main");
     commit(main, "put trunk/.gitsvnextmodules " + modules(lib, revision));
+    if (externals != null) {
+      run(null, "svnmucc", "-m", "r", "-U", main, "propset", "svn:externals", externals, "trunk");
+    }
     File work = tmp.newFolder("work");
     GitConfigSource repo = GitConfigSource.open(work, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
     repo.createRepository(RemoteConfig.create(RemoteUrl.of(main), ScmType.SVN, SvnLocation2.DEFAULT, false), false, true,
@@ -90,7 +96,7 @@ public class SubmoduleTest {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
     commit(lib, "put trunk/a.txt two");
-    GitConfigSource repo = checkout("../lib", 2);
+    GitConfigSource repo = checkout("../lib", 2, null);
     SubmoduleStatusEntry missing = status(repo).get(0);
     assertEquals(BranchStatus.NOT_INITIALIZED, missing.getStatus());
     assertEquals(RemoteUrl.of(lib), missing.getRemoteUrl());
@@ -113,11 +119,11 @@ public class SubmoduleTest {
   }
 
   @Test
-  public void reconfiguredUrlIsSetUpAgainByInit() throws Exception {
+  public void reconfiguredUrlIsSetUpAgainByInitThenCheckedOutDetached() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
     commit(lib, "put trunk/b.txt two");
-    GitConfigSource repo = checkout(lib, 3);
+    GitConfigSource repo = checkout(lib, 3, null);
     configure(repo, lib);
     File work = repo.getGitDir().getRootDirectory();
     run(new File(work, "lib"), "git", "checkout", "-q", "refs/remotes/svn/trunk");
@@ -151,7 +157,7 @@ public class SubmoduleTest {
   public void addsAFetchedRepositoryWithItsUrlRelativeToTheProject() throws Exception {
     String lib = svn("lib");
     commit(lib, "put trunk/a.txt one");
-    GitConfigSource repo = checkout(lib, 2);
+    GitConfigSource repo = checkout(lib, 2, null);
     File other = new File(repo.getGitDir().getRootDirectory(), "other");
     new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
         SvnOptions.DEFAULT).end(FetchReporter.NONE);
@@ -166,5 +172,21 @@ public class SubmoduleTest {
     assertEquals("other", added.getEntry().getPath());
     assertEquals("../lib", added.getEntry().getUrl());
     assertEquals(BranchStatus.OK, added.getStatus());
+  }
+
+  @Test
+  public void updateAddsTheSvnExternalsAsSubmodules() throws Exception {
+    String lib = svn("lib");
+    commit(lib, "put trunk/a.txt one");
+    GitConfigSource repo = checkout(lib, 2, lib + "/trunk@2 ext\n-r 1 ^/trunk self");
+
+    assertTrue(!update(repo, false));
+    SubmoduleStatusEntry ext = status(repo).get(0);
+    assertEquals("ext", ext.getEntry().getPath());
+    assertEquals(lib, ext.getEntry().getUrl());
+    assertEquals(2, ext.getEntry().getRevision());
+    assertEquals(BranchStatus.NOT_INITIALIZED, ext.getStatus());
+    assertEquals("lib", status(repo).get(1).getEntry().getPath());
+    assertEquals("self", status(repo).get(2).getEntry().getPath());
   }
 }
