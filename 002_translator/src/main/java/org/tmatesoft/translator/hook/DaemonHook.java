@@ -204,10 +204,10 @@ public abstract class DaemonHook extends AbstractProcessContext {
         File gitDir = config.getGitDir();
 
         RepositoryFormat svnFormat = RepositoryFormat.read(svnDir);
-        ProductInfo info = ProductInfo.read(gitDir);
+        ProductInfo info = ProductInfo.loadFrom(gitDir);
         if (info == null) return;
 
-        if (!info.getFormat().equals(svnFormat)) {
+        if (!info.getDefaultFormat().equals(svnFormat)) {
             ProductInfo current = ProductInfo.current();
             throw TranslatorException.of(
                     "%s installation is inconsistent. Please, reinstall %s into repository at '%s'.",

@@ -8,7 +8,7 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.translator.SubGit;
-import org.tmatesoft.translator.commands.defaults.DefaultSettings;
+import org.tmatesoft.translator.commands.install.StorageFormat;
 import org.tmatesoft.translator.config.LogLocation;
 import org.tmatesoft.translator.config.LogLocationFactory;
 import org.tmatesoft.translator.hooks.DaemonConfig;
@@ -172,7 +172,7 @@ public class HookDiagnostics extends DaemonHook {
             return;
         }
         repositoryCreated = true;
-        translationRepository.create(DefaultSettings.DEFAULT_NAME);
+        translationRepository.create(StorageFormat.DEFAULT);
         getLogger().log("New Subversion repository created at '%s'", getRepositoryPath());
         final SubGit subGit = new SubGit();
         final String arguments = getRepositoryPath().getAbsolutePath();
