@@ -619,7 +619,7 @@ public class GitLocation {
         if (sink == null) {
             sink = StorageFormat.DEFAULT;
         }
-        File svnDir = getSvnConfig().getRootDir();
+        File svnDir = getSvnConfig().getDirectory();
         File gitDir = getGitDir();
 
         HookInstaller installer = HookInstaller.createForGit(svnDir, gitDir, getOptions().getPlatform());
