@@ -1,5 +1,6 @@
 package app.svn.remote;
 
+import app.rebase.Change;
 import app.rebase.RemoteUrl;
 import app.rebase.ScmType;
 import app.rebase.SvnOptions;
@@ -58,6 +59,21 @@ public class MetaStore extends ConfigReader {
         config.getBoolean(OPTIONS, "externals", true), config.getBoolean(OPTIONS, "preserveEol", false));
   }
 
+  /** Whether commits send svn:eol-style for text files. */
+  public boolean isEolEnabled() {
+    return config.getBoolean(OPTIONS, "eol", false);
+  }
+
+  /** Whether commits send svn:keywords for the keywords a text file holds. */
+  public boolean isKeywordsEnabled() {
+    return config.getBoolean(OPTIONS, "keywords", false);
+  }
+
+  /** Whether symbolic links are sent as svn:special files. */
+  public boolean isSpecialFilesEnabled() {
+    return config.getBoolean(OPTIONS, "special", true);
+  }
+
   public SvnOptions getSettings() {
     return getOptions();
   }
@@ -76,6 +92,11 @@ public class MetaStore extends ConfigReader {
 
   public int getEndRevision() {
     return config.getInt("misc", null, "endRevision", -1);
+  }
+
+  /** The branch a detached fetch of the remote follows, or null. */
+  public Change findDetachedBranch(ScmType remote) {
+    return Change.parse(config.getString("detached", remote.toString(), "branch"));
   }
 
   public RemoteUrl getRootUrl() {
