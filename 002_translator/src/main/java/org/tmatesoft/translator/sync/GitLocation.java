@@ -53,6 +53,7 @@ import org.tmatesoft.svn.core.internal.util.SVNEncodingUtil;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.translator.commands.FileProcessor;
 import org.tmatesoft.translator.commands.HookFileCollector;
 import org.tmatesoft.translator.commands.InstallListener;
 import org.tmatesoft.translator.commands.install.StorageFormat;
@@ -942,7 +943,7 @@ public class GitLocation {
         migrator.migrate();
     }
 
-    void processWith(File path, long revision, InstallListener processor) throws TranslatorException {
+    void processFile(File path, long revision, FileProcessor processor) throws TranslatorException {
         if (path == null) {
             return;
         }
@@ -954,7 +955,7 @@ public class GitLocation {
             migrator.setTargetDir(getGitDir());
             migrator.run();
         } else {
-            processor.repositoryNotEmpty(path);
+            processor.process(path);
         }
     }
 
