@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commands;
 
+import app.rebase.BlobId;
 import core.shared.common.lib.error.UrlException;
-import core.shared.common.lib.repo.RepoPath;
 import core.shared.common.lib.repo.RepoUrl;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class InstallReporter implements InstallListener {
             commitCount++;
             processedCount++;
 
-            String sha1 = ObjectId.toString(RepoPath.toObjectId(commitEvent.getDetail().getCommitId()));
+            String sha1 = ObjectId.toString(BlobId.toObjectId(commitEvent.getDetail().getCommitId()));
             long revision = commitEvent.getDetail().getRevision();
 
             // Commits without a known revision are numbered by their translation order.
@@ -274,7 +274,7 @@ public class InstallReporter implements InstallListener {
             // less counts as 0. commitCount keeps the highest revision seen so far.
             processedCount = revision > 0 ? revision : 0;
             commitCount = Math.max(commitCount, processedCount);
-            String sha1 = ObjectId.toString(RepoPath.toObjectId(commitEvent.getDetail().getCommitId()));
+            String sha1 = ObjectId.toString(BlobId.toObjectId(commitEvent.getDetail().getCommitId()));
 
             int percent = calculatePercent(processedCount, totalRevisions);
             String progressBar = progressBar(percent);
