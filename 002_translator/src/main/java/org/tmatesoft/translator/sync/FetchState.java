@@ -11,6 +11,13 @@ public class FetchState {
     }
 
     /**
+     * Whether the Subversion side has any revision to translate.
+     */
+    public boolean hasRevisions() {
+        return lastChanged > 0;
+    }
+
+    /**
      * A lastChanged of 0 is never stale. Otherwise the state is stale when the change came after
      * the fetch: last=5 with fetched=3 is stale.
      */
