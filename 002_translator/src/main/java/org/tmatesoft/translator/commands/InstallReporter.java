@@ -1,8 +1,8 @@
 package org.tmatesoft.translator.commands;
 
 import app.rebase.BlobId;
-import core.shared.common.lib.error.UrlException;
-import core.shared.common.lib.repo.RepoUrl;
+import app.errors.AppException;
+import app.rebase.RemoteUrl;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -195,10 +195,10 @@ public class InstallReporter implements InstallListener {
                 String gitPath = ConsoleReporter.normalizePath(mapping.getPath());
                 reporter.printFormatted("Processing '%s'", gitPath);
 
-                RepoUrl rootUrl = RepoUrl.parse(config.getSvnLocation());
+                RemoteUrl rootUrl = RemoteUrl.parse(config.getSvnLocation());
                 String subDirPath = mapping.getPath();
 
-                RepoUrl actualUrl = rootUrl;
+                RemoteUrl actualUrl = rootUrl;
                 // "." and "/" both mean the root mapping, so the configured location is used
                 // without appending a path.
                 if (!(".".equals(subDirPath) || "/".equals(subDirPath))) {
@@ -213,7 +213,7 @@ public class InstallReporter implements InstallListener {
 
                 ErrorLogger.getInstance().log("Translating '%s'.", config.getSvnLocation());
             }
-        } catch (UrlException e) {
+        } catch (AppException e) {
             throw TranslatorException.wrap(e);
         }
     }

@@ -11,6 +11,7 @@ import org.tmatesoft.translator.config.ConfigKey;
 import org.tmatesoft.translator.config.RepositoryConfig;
 import org.tmatesoft.translator.license.SupportedVersions;
 import org.tmatesoft.translator.registry.RegistryGroup;
+import org.tmatesoft.translator.sync.Direction;
 import org.tmatesoft.translator.sync.RepositoryId;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -29,6 +30,9 @@ public class RegistrationStore {
     private static final ConfigKey KEYS = ConfigKey.create(MAIN, null, "keys");
     private static final ConfigKey GROUPS = ConfigKey.create(MAIN, null, "registry");
     private static final ConfigKey FIRST_START = ConfigKey.create(MAIN, null, "firstStart");
+    private static final ConfigKey CREATED = ConfigKey.create(MAIN, null, "created");
+    private static final ConfigKey CREATED_REVISION = ConfigKey.create(MAIN, null, "createdRevision");
+    private static final String SYNC = "sync";
     private static final String INSTALLED = "installed";
     private static final String COMMITTERS = "committers";
     private static final String REPOSITORIES = "repositories";
@@ -259,5 +263,30 @@ public class RegistrationStore {
 
     private static ConfigKey keyOf(String k, String name) {
         return ConfigKey.create(KEY, k, name);
+    }
+
+    /**
+     * When the translation was first installed; null before.
+     */
+    public Date getCreated() {
+        return config.getDate(CREATED);
+    }
+
+    public void setCreatedDate(Date date) {
+        config.setDate(CREATED, date);
+    }
+
+    /**
+     * The Subversion revision at the first install.
+     */
+    public void setRevision(long revision) {
+        config.setLong(CREATED_REVISION, revision);
+    }
+
+    /**
+     * Records the direction in which a translation root was first filled.
+     */
+    public void recordSync(String path, Direction direction) {
+        config.setString(ConfigKey.create(SYNC, path, "direction"), direction.getValue());
     }
 }

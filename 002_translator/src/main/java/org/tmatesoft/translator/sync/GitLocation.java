@@ -147,7 +147,7 @@ public class GitLocation {
     }
 
     public ProcessConfig getSvnConfig() {
-        return context.getSvnConfig();
+        return context.getLayout();
     }
 
     public TranslatorContext getOptions() {

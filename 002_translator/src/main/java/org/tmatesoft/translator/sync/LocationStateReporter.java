@@ -103,7 +103,7 @@ public class LocationStateReporter {
         String file = getLocation().getPath();
         ErrorLogger.getInstance().info("Start svn log for location '%s'", file);
 
-        LogPathFilter log = getConfig().createLogFilter();
+        LogPathFilter log = getConfig().newLogPathFilter();
         log.setScope(LogScope.FROM_TRANSLATION_ROOT, file);
         log.setStartRevision(revision);
         log.setEndRevision(SVNRevision.HEAD);

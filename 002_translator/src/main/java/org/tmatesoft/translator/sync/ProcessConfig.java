@@ -2,6 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import java.io.File;
 
+import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.translator.util.Platform2;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -242,5 +243,19 @@ public class ProcessConfig {
      */
     public File getPlatformBackupDir(Platform2 platform) {
         return new File(getDirectory(), "hooks-backup");
+    }
+
+    /**
+     * The file:// URL of the Subversion repository.
+     */
+    public String getSvnLocation() {
+        return SVNURL.fromFile(rootDir).toString();
+    }
+
+    /**
+     * The state that a failed or unfinished translation leaves.
+     */
+    public File getStateFile() {
+        return new File(getDirectory(), "error-report");
     }
 }

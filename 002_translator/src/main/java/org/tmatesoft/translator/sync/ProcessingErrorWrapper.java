@@ -20,17 +20,17 @@ class ProcessingErrorWrapper implements LockEventHandler {
         this.owner = owner;
     }
 
-    public void process(File lockDir, DaemonInfo daemon, PidFile pid, TranslatorContext reporter) throws TranslatorException {
+    public void onProcessBusy(File lockDir, DaemonInfo daemon, PidFile pid, TranslatorContext reporter) throws TranslatorException {
         try {
-            RepositoryLock.timeoutHandler.process(lockDir, daemon, pid, reporter);
+            RepositoryLock.timeoutHandler.onProcessBusy(lockDir, daemon, pid, reporter);
         } catch (TranslatorException e) {
             throw UserHookException.wrap(e, e.getMessage());
         }
     }
 
-    public void process(File lockDir, TranslatorContext reporter) throws TranslatorException {
+    public void onRepositoryLocked(File lockDir, TranslatorContext reporter) throws TranslatorException {
         try {
-            RepositoryLock.timeoutHandler.process(lockDir, reporter);
+            RepositoryLock.timeoutHandler.onRepositoryLocked(lockDir, reporter);
         } catch (TranslatorException e) {
             throw UserHookException.wrap(e, e.getMessage());
         }

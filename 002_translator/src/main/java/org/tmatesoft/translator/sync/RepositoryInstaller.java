@@ -17,12 +17,12 @@ import org.tmatesoft.translator.commands.install.ReportWriter;
 import org.tmatesoft.translator.commands.install.StorageFormat;
 import org.tmatesoft.translator.config.LogLocations;
 import org.tmatesoft.translator.config.LogLocation;
-import org.tmatesoft.translator.config.SectionConfig;
 import org.tmatesoft.translator.config.TranslatorSettings;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.PidFile;
 import org.tmatesoft.translator.registration.RegistrationInfo;
+import org.tmatesoft.translator.registration.RegistrationStore;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.RecoverableException;
 import org.tmatesoft.translator.util.RepositoryState;
@@ -201,18 +201,18 @@ public class RepositoryInstaller {
             getStrategy().translationStarted(logLocation, direction, revision);
 
         // Synchronize all repositories.
-        SectionConfig section = context.openInitialized();
+        RegistrationStore section = context.openInitialized();
         syncRepositories(section, direction);
 
         // The signature, creation date and creation revision are set only once; later installs and
         // rebuilds keep the first values.
-        if (section.getSignature() == null)
-            section.setSignature(context.getRepositorySignature());
+        if (section.getRepositoryId() == null)
+            section.setRepositoryId(context.getRepositorySignature());
         if (section.getCreated() == null) {
             section.setCreatedDate(new Date());
             section.setRevision(context.getLatestRevision());
         }
-        section.flush();
+        section.save();
 
         String uuid = section.getInstalledKeyId();
 
@@ -367,7 +367,7 @@ public class RepositoryInstaller {
         RepositoryLock lock = RepositoryLock.acquire(getContext(), logLocation, error);
 
         try {
-            File pidFile = logLocation.getPidInfo().getPath();
+            File pidFile = logLocation.getDaemonConfig().getPidFile();
 
             PidFile pid = new PidFile(pidFile);
             pid.deletePidFile();
@@ -469,7 +469,7 @@ public class RepositoryInstaller {
      * Runs three passes over the same roots: sync each location and record it, run the strategy on
      * each one, then do one more sync after writing the update report.
      */
-    private void syncRepositories(SectionConfig section, Direction direction) throws TranslatorException {
+    private void syncRepositories(RegistrationStore section, Direction direction) throws TranslatorException {
 
         LogLocation logLocation = context.getMetadata();
         long revision = context.getLatestRevision();

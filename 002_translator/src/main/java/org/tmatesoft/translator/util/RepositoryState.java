@@ -127,4 +127,12 @@ public class RepositoryState {
     public boolean allowsPreReceive() {
         return gitWritable;
     }
+
+    /**
+     * An install's or update's report, which only a finished run removes: a failure's state names
+     * its log instead.
+     */
+    public boolean isInterrupted() {
+        return errorLogFile == null;
+    }
 }
