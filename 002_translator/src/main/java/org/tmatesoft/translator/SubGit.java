@@ -1,7 +1,11 @@
 package org.tmatesoft.translator;
 
+import org.tmatesoft.translator.commands.ConfigureCommand;
 import org.tmatesoft.translator.commands.HelpCommand;
+import org.tmatesoft.translator.commands.InstallCommand;
 import org.tmatesoft.translator.commands.MainCommand;
+import org.tmatesoft.translator.commands.RegisterCommand;
+import org.tmatesoft.translator.commands.UninstallCommand;
 import org.tmatesoft.translator.commands.VersionCommand;
 import org.tmatesoft.translator.process.CommandRegistry;
 
@@ -18,6 +22,10 @@ public class SubGit {
         final CommandRegistry registry = new CommandRegistry();
         registry.addFactory(VersionCommand.createInfo());
         registry.addFactory(HelpCommand.factory(registry));
+        registry.addFactory(ConfigureCommand.createInfo());
+        registry.addFactory(InstallCommand.createInfo());
+        registry.addFactory(UninstallCommand.createInfo());
+        registry.addFactory(RegisterCommand.createInfo());
         return new MainCommand(registry).execute(args);
     }
 }

@@ -116,7 +116,7 @@ public class UninstallReporter implements UninstallListener {
         }
         // Prints the root of the config that the constructor resolved, which may be the
         // absolute-path fallback.
-        output.printIndented(String.valueOf(getRepository().getRepositoryRoot()));
+        output.printIndented(String.valueOf(getRepository().getRootDir()));
     }
 
     public void reportSubversionAlreadyRemoved() {
@@ -126,7 +126,7 @@ public class UninstallReporter implements UninstallListener {
         } else {
             output.printFormatted("%s hooks have been already removed from Subversion repository:", productName);
         }
-        output.printIndented(String.valueOf(getRepository().getRepositoryRoot()));
+        output.printIndented(String.valueOf(getRepository().getRootDir()));
     }
 
     public void endReport() {
