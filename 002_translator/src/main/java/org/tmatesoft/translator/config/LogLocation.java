@@ -51,8 +51,12 @@ public class LogLocation {
         this.settings = settings;
     }
 
+    /**
+     * Whether an unfinished run left its staging directory, whose files and repositories are
+     * cleaned away.
+     */
     public boolean exists() {
-        return settings.getConfigFile().isFile();
+        return config.getStagingDir().exists();
     }
 
     /**

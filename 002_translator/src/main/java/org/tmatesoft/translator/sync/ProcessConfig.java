@@ -197,10 +197,11 @@ public class ProcessConfig {
     }
 
     /**
-     * Marks that the repository is installed.
+     * Marks that the repository is installed: the product file of the binaries that install puts
+     * in the repository.
      */
     public File getTertiaryFile() {
-        return new File(getDirectory(), ".installed");
+        return new File(getDirectory(), "lib/product.properties");
     }
 
     public File getGitDir() {

@@ -43,6 +43,8 @@ public class SyncContext {
      * Translates the revisions and commits that are new on either side.
      */
     public void processRevisions(RevisionListener listener) throws TranslatorException {
-        throw TranslatorException.create("Translation of '%s' is not joined yet.", getName());
+        for (GitLocation root : repository.listRoots(logLocation)) {
+            root.sync(listener, Releasable.NOOP);
+        }
     }
 }

@@ -64,9 +64,10 @@ public final class SVNFileUtil {
         }
     }
 
-    /** Writes text in the given encoding, or the platform's when it is null. */
+    /** Writes text in the given encoding, or the platform's when it is null, making missing parent directories. */
     public static void writeToFile(File file, String contents, String encoding) throws SVNException {
         try {
+            Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
             Files.write(file.toPath(), contents.getBytes(encoding == null ? Charset.defaultCharset() : Charset.forName(encoding)));
         } catch (IOException e) {
             throw ioError("Can't write '" + file + "'", e);
