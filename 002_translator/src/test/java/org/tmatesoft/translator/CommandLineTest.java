@@ -24,9 +24,11 @@ public class CommandLineTest {
     }
 
     static Result run(File dir, String... args) throws Exception {
+        final String jar = System.getProperty("translator.jar");
         final List<String> command = new ArrayList<String>(Arrays.asList(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), SubGit.class.getName()));
+                new File(System.getProperty("java.home"), "bin/java").getPath()));
+        command.addAll(jar == null ? Arrays.asList("-cp", System.getProperty("java.class.path"), SubGit.class.getName())
+                : Arrays.asList("-jar", jar));
         command.addAll(Arrays.asList(args));
         final Process process = new ProcessBuilder(command).directory(dir).start();
         process.getOutputStream().close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.TreeSet;
 
 import org.eclipse.jgit.lib.Config;
 import org.junit.Rule;
@@ -67,7 +68,7 @@ public class ConfigureTest {
         final File projects = createRepository("mkdir", "a", "mkdir", "a/trunk", "mkdir", "a/branches", "mkdir", "b", "mkdir", "b/trunk");
         assertEquals(0, CommandLineTest.run(null, "configure", projects.getPath()).exitCode);
         final Config config = readConfig(projects);
-        assertEquals("[a, b]", config.getSubsections("translator").toString());
+        assertEquals("[a, b]", new TreeSet<String>(config.getSubsections("translator")).toString());
         assertEquals("a/trunk", config.getString("translator", "a", "trunk"));
         assertEquals("git/b.git", config.getString("translator", "b", "repository"));
 

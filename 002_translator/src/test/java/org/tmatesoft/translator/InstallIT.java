@@ -1,0 +1,138 @@
+package org.tmatesoft.translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * install, the hooks it installs and uninstall, as a user runs them (from the program's jar, which
+ * install copies into the repository for the hooks) on repositories made with
+ * svnadmin, svn and git.
+ */
+public class InstallIT {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File repository;
+
+    @After
+    public void stopDaemons() {
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().map(c -> c.contains("SubGitDaemon") && c.contains(repository.getPath())).orElse(false))
+                .forEach(ProcessHandle::destroy);
+    }
+
+    private static String exec(File dir, String... command) throws Exception {
+        final Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        try (InputStream in = process.getInputStream()) {
+            final String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(output, 0, process.waitFor());
+            return output;
+        }
+    }
+
+    private String url() {
+        return "file://" + repository.getAbsolutePath();
+    }
+
+    private File install() throws Exception {
+        repository = tmp.newFolder("svn");
+        exec(null, "svnadmin", "create", repository.getPath());
+        final File file = tmp.newFile();
+        Files.write(file.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+        exec(null, "svnmucc", "-m", "layout", "-U", url(), "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", file.getPath(), "trunk/a.txt");
+        exec(null, "svnmucc", "-m", "copies", "-U", url(), "cp", "1", "trunk", "branches/b1", "cp", "1", "trunk", "tags/v1");
+        final CommandLineTest.Result result = CommandLineTest.run(null, "install", repository.getPath());
+        assertEquals(result.out + result.err, 0, result.exitCode);
+        assertTrue(result.out, result.out.contains("INSTALLATION SUCCESSFUL"));
+        return new File(repository, ".git");
+    }
+
+    private static String git(File gitDir, String... args) throws Exception {
+        final List<String> command = new ArrayList<String>(Arrays.asList("git", "--git-dir=" + gitDir.getPath()));
+        command.addAll(Arrays.asList(args));
+        return exec(null, command.toArray(new String[0])).trim();
+    }
+
+    @Test
+    public void installsTheMirrorAndTheHooks() throws Exception {
+        final File gitDir = install();
+        final String refs = git(gitDir, "for-each-ref", "--format=%(refname)");
+        assertTrue(refs, refs.contains("refs/heads/master") && refs.contains("refs/heads/b1") && refs.contains("refs/tags/v1"));
+        assertEquals("one", git(gitDir, "show", "master:a.txt"));
+        for (File hook : new File[] {new File(repository, "hooks/pre-commit"), new File(repository, "hooks/post-commit"),
+                new File(gitDir, "hooks/pre-receive"), new File(gitDir, "hooks/post-receive")}) {
+            assertTrue(hook.getPath(), hook.canExecute());
+        }
+    }
+
+    @Test
+    public void subversionCommitsReachGitAndGitPushesReachSubversion() throws Exception {
+        final File gitDir = install();
+        final File wc = new File(tmp.getRoot(), "wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "second");
+        Files.write(new File(wc, "b.txt").toPath(), "three\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "commit", "-q", "-m", "third");
+        awaitGit(gitDir, "third");
+        assertEquals("third\nsecond\nlayout", git(gitDir, "log", "--format=%s", "master"));
+        assertEquals("three", git(gitDir, "show", "master:b.txt"));
+
+        final File clone = new File(tmp.getRoot(), "clone");
+        exec(null, "git", "clone", "-q", gitDir.getPath(), clone.getPath());
+        Files.write(new File(clone, "c.txt").toPath(), "pushed\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "c.txt");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "from git");
+        exec(clone, "git", "push", "-q", "origin", "master");
+        final long deadline = System.currentTimeMillis() + 60000;
+        while (!exec(null, "svn", "log", "-l", "1", url()).contains("from git") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("pushed", exec(null, "svn", "cat", url() + "/trunk/c.txt").trim());
+
+        exec(wc, "svn", "update", "-q");
+        Files.write(new File(wc, "d.txt").toPath(), "four\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "d.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "after push");
+        awaitGit(gitDir, "after push");
+    }
+
+    /**
+     * The daemon translates a commit once its transaction has ended, after svn commit returns.
+     */
+    private static void awaitGit(File gitDir, String subject) throws Exception {
+        final long deadline = System.currentTimeMillis() + 60000;
+        while (!git(gitDir, "log", "-1", "--format=%s", "master").equals(subject) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(subject, git(gitDir, "log", "-1", "--format=%s", "master"));
+    }
+
+    @Test
+    public void uninstallRemovesTheHooksAndPurgeTheMirrorRefs() throws Exception {
+        final File gitDir = install();
+        assertEquals(0, CommandLineTest.run(null, "uninstall", repository.getPath()).exitCode);
+        assertFalse(new File(repository, "hooks/pre-commit").exists());
+        assertFalse(new File(gitDir, "hooks/pre-receive").exists());
+        assertTrue(git(gitDir, "for-each-ref", "--format=%(refname)").contains("refs/svn/map"));
+
+        assertEquals(0, CommandLineTest.run(null, "uninstall", "--purge", repository.getPath()).exitCode);
+        assertFalse(git(gitDir, "for-each-ref", "--format=%(refname)").contains("refs/svn/"));
+    }
+}
