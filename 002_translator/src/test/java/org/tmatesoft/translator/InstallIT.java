@@ -99,6 +99,10 @@ public class InstallIT {
         Files.write(new File(clone, "c.txt").toPath(), "pushed\n".getBytes(StandardCharsets.UTF_8));
         exec(clone, "git", "add", "c.txt");
         exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "from git");
+        final Process refused = new ProcessBuilder("git", "push", "origin", "master:refs/svn/x").directory(clone).redirectErrorStream(true).start();
+        final String refusal = new String(refused.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(refusal, 1, refused.waitFor());
+        assertTrue(refusal, refusal.contains("REJECTED") && refusal.contains("refs/svn/x"));
         exec(clone, "git", "push", "-q", "origin", "master");
         final long deadline = System.currentTimeMillis() + 60000;
         while (!exec(null, "svn", "log", "-l", "1", url()).contains("from git") && System.currentTimeMillis() < deadline) {
@@ -134,5 +138,33 @@ public class InstallIT {
 
         assertEquals(0, CommandLineTest.run(null, "uninstall", "--purge", repository.getPath()).exitCode);
         assertFalse(git(gitDir, "for-each-ref", "--format=%(refname)").contains("refs/svn/"));
+    }
+
+    @Test
+    public void rebuildsTheMirrorAndClonesAGitRepository() throws Exception {
+        final File gitDir = install();
+        final CommandLineTest.Result rebuild = CommandLineTest.run(null, "install", "--rebuild", repository.getPath());
+        assertEquals(rebuild.err, 0, rebuild.exitCode);
+        assertTrue(rebuild.out, rebuild.out.contains("Git repository has been rebuilt."));
+        assertEquals("one", git(gitDir, "show", "master:a.txt"));
+        stopDaemons();
+
+        final File source = new File(tmp.getRoot(), "source");
+        exec(null, "git", "init", "-q", source.getPath());
+        Files.write(new File(source, "x.txt").toPath(), "x\n".getBytes(StandardCharsets.UTF_8));
+        exec(source, "git", "add", "x.txt");
+        exec(source, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "x");
+        Files.write(new File(source, "y.txt").toPath(), "y\n".getBytes(StandardCharsets.UTF_8));
+        exec(source, "git", "add", "y.txt");
+        exec(source, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "y");
+        final File bare = new File(tmp.getRoot(), "source.git");
+        exec(null, "git", "clone", "-q", "--bare", source.getPath(), bare.getPath());
+        repository = tmp.newFolder("empty");
+        exec(null, "svnadmin", "create", repository.getPath());
+        final CommandLineTest.Result clone = CommandLineTest.run(null, "install", "--clone", bare.getPath(), repository.getPath());
+        assertEquals(clone.err, 0, clone.exitCode);
+        final String log = exec(null, "svn", "log", url());
+        assertTrue(log, log.contains("r2 | tester") && log.contains("\ny\n") && log.contains("\nx\n"));
+        assertEquals("y", exec(null, "svn", "cat", url() + "/trunk/y.txt").trim());
     }
 }
