@@ -367,7 +367,7 @@ public class RepositoryInstaller {
         RepositoryLock lock = RepositoryLock.acquire(getContext(), logLocation, error);
 
         try {
-            File pidFile = logLocation.getPidInfo().getPath();
+            File pidFile = logLocation.getDaemonConfig().getPidFile();
 
             PidFile pid = new PidFile(pidFile);
             pid.deletePidFile();

@@ -876,11 +876,11 @@ public class TranslationRepository {
         if (hasSecondaryFile()) {
             metadata = getMetadata();
             
-            lock = RepositoryLock.acquire(this, RepositoryLock.DEFAULT_MODE);
+            lock = RepositoryLock.acquire(this, RepositoryLock.timeoutHandler);
         } else if (hasPrimaryFile()) {
             metadata = LogLocations.of(TranslatorSettings.forProject(layout));
             
-            lock = RepositoryLock.acquire(this, metadata, RepositoryLock.DEFAULT_MODE);
+            lock = RepositoryLock.acquire(this, metadata, RepositoryLock.timeoutHandler);
         }
         
         boolean changes = false;
