@@ -5,6 +5,7 @@ import org.tmatesoft.translator.hook.HookDiagnostics;
 import org.tmatesoft.translator.hook.PostReceiveHook;
 import org.tmatesoft.translator.hook.PreCommitHook2;
 import org.tmatesoft.translator.hook.PreReceiveHook;
+import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.Command;
 import org.tmatesoft.translator.process.CommandLine;
 import org.tmatesoft.translator.process.CommandProcess;
@@ -43,7 +44,8 @@ public class SubGitHook {
         try {
             process.run();
         } catch (Throwable e) {
-            // the hook has reported its failure
+            // the hook has reported its failure to the user; the log keeps its cause
+            ErrorLogger.getInstance().log(e);
             return 1;
         }
         return process instanceof DaemonHook ? ((DaemonHook) process).getExitCode() : 0;
