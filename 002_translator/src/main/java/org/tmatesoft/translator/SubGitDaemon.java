@@ -59,7 +59,7 @@ public class SubGitDaemon {
         registry.addFactory(TestDaemonHook.createDefinition());
 
         detachStandardStreams();
-        new DaemonServer(info, daemonConfig.getPidFile(), serverSocket, deadline, daemonConfig.getTimeout(),
+        new DaemonServer(info, daemonConfig.getPidFile(), serverSocket, deadline, daemonConfig.getIdleTimeout(),
                 new DefaultProcessEnvironment(), registry).run();
     }
 

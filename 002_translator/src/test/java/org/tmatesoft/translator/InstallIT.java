@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -111,6 +112,27 @@ public class InstallIT {
         exec(wc, "svn", "add", "-q", "d.txt");
         exec(wc, "svn", "commit", "-q", "-m", "after push");
         awaitGit(gitDir, "after push");
+    }
+
+    @Test
+    public void commitIsRefusedWithTheDaemonsMessage() throws Exception {
+        install();
+        final File wc = tmp.newFolder("wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        // an immutable revision shard is not writable even for root, so the daemon refuses the transaction
+        final File shard = new File(repository, "db/revs/0");
+        Assume.assumeTrue(new ProcessBuilder("chattr", "+i", shard.getPath()).start().waitFor() == 0);
+        try {
+            final Process commit = new ProcessBuilder("svn", "commit", "-m", "refused").directory(wc).redirectErrorStream(true).start();
+            final String output = new String(commit.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(output, 1, commit.waitFor());
+            assertTrue(output, output.contains("Not enough permissions") && output.contains(shard.getPath()));
+        } finally {
+            new ProcessBuilder("chattr", "-i", shard.getPath()).start().waitFor();
+        }
+        assertEquals("2", exec(null, "svnlook", "youngest", repository.getPath()).trim());
     }
 
     /**

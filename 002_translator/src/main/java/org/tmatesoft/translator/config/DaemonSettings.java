@@ -16,6 +16,7 @@ public class DaemonSettings {
     private static final ConfigKey MAX_CONNECTIONS = key("maxConnections");
     private static final ConfigKey DAEMON_MODE = key("daemonMode");
     private static final ConfigKey IDLE_TIMEOUT = key("idleTimeout");
+    private static final ConfigKey LAUNCH_TIMEOUT = key("launchTimeout");
     private static final long DEFAULT_IDLE_TIMEOUT = 60 * 1000;
 
     private static ConfigKey key(String name) {
@@ -53,9 +54,16 @@ public class DaemonSettings {
     }
 
     /**
-     * Milliseconds the daemon stays without work before it ends, a minute unless set.
+     * Milliseconds a hook waits for the daemon to start; 0 for the hook's default.
      */
     public long getTimeout() {
+        return config.getLong(LAUNCH_TIMEOUT, 0);
+    }
+
+    /**
+     * Milliseconds the daemon stays without work before it ends, a minute unless set.
+     */
+    public long getIdleTimeout() {
         return config.getLong(IDLE_TIMEOUT, DEFAULT_IDLE_TIMEOUT);
     }
 

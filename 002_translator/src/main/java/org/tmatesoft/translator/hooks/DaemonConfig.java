@@ -29,6 +29,7 @@ public class DaemonConfig {
 		builder.setMaxConnections(meta.getMaxConnections());
 		builder.setDaemonMode(meta.isDaemonMode());
 		builder.setTimeout(meta.getTimeout());
+		builder.setIdleTimeout(meta.getIdleTimeout());
 
 		// Custom JVM options replace the defaults entirely; the two lists are never merged.
 		List list = meta.hasCustomJvmOptions() ? meta.getCustomJvmOptions() : DEFAULT_JVM_OPTIONS;
@@ -46,9 +47,11 @@ public class DaemonConfig {
 	private final boolean daemonMode;
 	private final List jvmOptions;
 	private final long timeout;
+	private final long idleTimeout;
 
 	DaemonConfig(DaemonConfigBuilder daemon) {
 		this.timeout = daemon.getTimeout();
+		this.idleTimeout = daemon.getIdleTimeout();
 		this.pidFile = resolvePidFile(daemon);
 		this.jvmPath = resolveJvmPath(daemon);
 		this.port = resolvePort(daemon);
@@ -136,11 +139,17 @@ public class DaemonConfig {
 	}
 
 	/**
-	 * Milliseconds: how long a hook waits for the daemon to start, and how long the daemon stays
-	 * idle before it ends.
+	 * Milliseconds a hook waits for the daemon to start; zero or less for the hook's default.
 	 */
 	public int getTimeout() {
 		return (int) timeout;
+	}
+
+	/**
+	 * Milliseconds the daemon stays idle before it ends.
+	 */
+	public long getIdleTimeout() {
+		return idleTimeout;
 	}
 
 	/**

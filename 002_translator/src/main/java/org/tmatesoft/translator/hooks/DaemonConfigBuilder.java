@@ -15,6 +15,7 @@ public class DaemonConfigBuilder {
 	private int maxConnections = 5;
 	private boolean daemonMode = false;
 	private long timeout = 0;
+	private long idleTimeout = 0;
 
 	private final List jvmOptions = new ArrayList();
 
@@ -79,6 +80,14 @@ public class DaemonConfigBuilder {
 
 	public void setTimeout(long timeout) {
 		this.timeout = timeout;
+	}
+
+	public long getIdleTimeout() {
+		return idleTimeout;
+	}
+
+	public void setIdleTimeout(long idleTimeout) {
+		this.idleTimeout = idleTimeout;
 	}
 
 }
