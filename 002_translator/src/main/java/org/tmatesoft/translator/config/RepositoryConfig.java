@@ -181,6 +181,10 @@ public class RepositoryConfig {
         }
     }
 
+    public String toText() {
+        return new ConfigWriter(storedConfig, TextFormat.getDefault()).toText();
+    }
+
     public String getString(ConfigKey key) {
         return getString(key, (String) null);
     }

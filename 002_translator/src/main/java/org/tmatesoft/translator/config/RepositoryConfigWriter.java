@@ -1,6 +1,9 @@
 package org.tmatesoft.translator.config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.tmatesoft.translator.util.FileUtil;
 
 /**
  * Where a repository's translation config goes: its options file or its own repository file,
@@ -27,5 +30,16 @@ public class RepositoryConfigWriter {
 
     public void setFormat(int format) {
         this.format = format;
+    }
+
+    /**
+     * Writes the config's text to the repository file when one is set, else to the options file;
+     * with neither, nothing is written.
+     */
+    public void write() {
+        final File target = repoFile != null ? repoFile : optionsFile;
+        if (target != null) {
+            FileUtil.writeBytes(target, config.toText().getBytes(StandardCharsets.UTF_8));
+        }
     }
 }

@@ -255,5 +255,6 @@ public class RepositoryConfigurer {
         } else {
             writer.setOptionsFile(getReporter().getDefaultFile());
         }
+        writer.write();
     }
 }
