@@ -6,7 +6,7 @@ import app.svn.remote.config.attributes.AttributeKind;
 import app.svn.remote.config.attributes.AttributesFile;
 import app.svn.remote.config.attributes.IgnoreFile;
 
-final class AttributeChangeHandler implements ChangeHandler {
+final class AttributeChangeHandler implements RefChangeListener {
 	final GitConfigSource repository;
 	final ResultCallback listener;
 	final BlobId targetId;
@@ -22,7 +22,7 @@ final class AttributeChangeHandler implements ChangeHandler {
 	 * Only .gitattributes and .gitignore are handled, each only when enabled in the format
 	 * options. Any other file name is ignored.
 	 */
-	public void handleAttributeChange(RefChange refChange) {
+	public void onBegin(RefChange refChange) {
 		SvnRepoContext previousStep = refChange.getEntry(0);
 		SvnRepoContext currentStep = refChange.getEntry(1);
 		final String fileName;
@@ -89,7 +89,7 @@ final class AttributeChangeHandler implements ChangeHandler {
 		}
 	}
 
-	public void handleDone(RefChange refChange) {
+	public void onEnd(RefChange refChange) {
 
 	}
 }

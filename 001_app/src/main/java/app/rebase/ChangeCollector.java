@@ -31,7 +31,7 @@ final class ChangeCollector implements ChangeSink {
     }
 
     if (targetName == null) {
-      targetName = changeItem != null ? changeItem.getRef() : null;
+      targetName = changeItem != null ? changeItem.getBranch() : null;
     }
 
     // svnBranch must not be null. A commit happens for every branch, but for a tag only when

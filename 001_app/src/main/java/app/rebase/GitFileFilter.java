@@ -28,7 +28,7 @@ public class GitFileFilter implements AllowPolicy {
     }
 
     // A .gitattributes or .gitignore match records this path and allows the change without
-    // consulting DefaultCheck.
+    // consulting ALLOW_NEW.
     if (matchesNamedFile(left, right, ".gitattributes") ||
         matchesNamedFile(left, right, ".gitignore")) {
       lastPath = path;
@@ -36,17 +36,17 @@ public class GitFileFilter implements AllowPolicy {
       return true;
     }
 
-    return DefaultCheck.allows(change);
+    return ALLOW_NEW.allows(change);
   }
 
   /**
    * Both sides must be files, and both names must equal filename exactly.
    */
   private boolean matchesNamedFile(SvnRepoContext left, SvnRepoContext right, String filename) {
-    if (left.getType() == EntryType.FILE && right.getType() == EntryType.FILE) {
-      if (!org.a.a.b.b.a(left.getObjectId(), right.getObjectId())) {
-        if (filename.equals(left.getName())
-            && filename.equals(right.getName())) {
+    if (left.getConfig() == EntryType.FILE && right.getConfig() == EntryType.FILE) {
+      if (!org.vcs.git.util.ObjectUtil.equal(left.getHead(), right.getHead())) {
+        if (filename.equals(left.getPath())
+            && filename.equals(right.getPath())) {
           return true;
         }
       }
@@ -56,7 +56,7 @@ public class GitFileFilter implements AllowPolicy {
 
   @Override
   public boolean denies(final app.rebase.RefChange change) {
-    return DefaultCheck.denies(change);
+    return ALLOW_NEW.denies(change);
   }
 
 }

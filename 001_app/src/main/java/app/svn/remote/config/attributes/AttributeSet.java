@@ -16,6 +16,10 @@ public class AttributeSet {
     this.rules = rules;
   }
 
+  public List<String> getRules() {
+    return rules;
+  }
+
   @Override
   public boolean equals(Object o) {
     return o != null && o.getClass() == getClass() && ((AttributeSet) o).path.equals(path)
