@@ -1,76 +1,78 @@
 package org.tmatesoft.translator.sync;
 
-import a.a.a.a.a.aQ;
-import a.a.a.a.b.ac;
-import a.a.a.a.b.am;
-import a.a.a.a.b.bv;
-import a.a.a.a.b.q;
+import app.rebase.ConfigKeys;
+import app.rebase.RemoteUrl;
+import app.rebase.SshCredentials;
+import app.rebase.SubmoduleLocation;
+import app.rebase.SvnSectionReader;
+import app.svn.remote.Credentials;
 
 import java.security.cert.X509Certificate;
 
 import org.tmatesoft.svn.core.io.ISVNTunnelProvider;
 
 /**
- * Every method returns null, 0 or false, or does nothing. The one non-null value is a new bv built
- * from null.
+ * Every method returns null, 0 or false, or does nothing. The one non-null value is new, empty
+ * ssh credentials. ConfigKeys.DEFAULT, which the translator passes to the engine, differs only
+ * there.
  */
-public class NullRepositoryHandler implements a.a.a.a.b.C {
+public class NullRepositoryHandler implements ConfigKeys {
 
-    public String a(ac protocol) {
+    public String getSavedUserName(RemoteUrl protocol) {
         return null;
     }
 
-    public int b(ac protocol) {
+    public int getRetryCount(RemoteUrl protocol) {
         return 0;
     }
 
-    public String c(ac protocol) {
+    public String getRealm(RemoteUrl protocol) {
         return null;
     }
 
-    public String d(ac protocol) {
+    public String getPathHint(RemoteUrl protocol) {
         return null;
     }
 
-    public void a(ac protocol, String authFile) {
+    public void storeUserName(RemoteUrl protocol, String authFile) {
     }
 
-    public q a(ac protocol, boolean update) {
+    public SvnSectionReader getSecret(RemoteUrl protocol, boolean update) {
         return null;
     }
 
-    public void a(ac protocol, q privateKey, String authFile) {
+    public void storeSecret(RemoteUrl protocol, SvnSectionReader privateKey, String authFile) {
     }
 
-    public aQ b(ac protocol, boolean update) {
+    public Credentials getCredentials(RemoteUrl protocol, boolean update) {
         return null;
     }
 
-    public void a(ac protocol, aQ passwordKey, String authFile) {
+    public void storeCredentials(RemoteUrl protocol, Credentials passwordKey, String authFile) {
     }
 
-    public boolean a(ac protocol, X509Certificate[] certificates, String authFile) {
+    public boolean acceptCertificate(RemoteUrl protocol, X509Certificate[] certificates, String authFile) {
         return false;
     }
 
-    public am c(ac protocol, boolean update) {
+    public SubmoduleLocation getSslCredentials(RemoteUrl protocol, boolean update) {
         return null;
     }
 
-    public void a(ac protocol, am publicKey, String authFile) {
+    public void storeSslCredentials(RemoteUrl protocol, SubmoduleLocation publicKey, String authFile) {
     }
 
-    public void a(ac protocol, ac protocol2) {
+    public void onRelocate(RemoteUrl protocol, RemoteUrl protocol2) {
     }
 
-    public bv d(ac protocol, boolean update) {
-        return new bv(null);
+    public SshCredentials getSshCredentials(RemoteUrl protocol, boolean update) {
+        return new SshCredentials();
     }
 
-    public void a(ac protocol, bv keyPair, String authFile) {
+    public void storeSshCredentials(RemoteUrl protocol, SshCredentials keyPair, String authFile) {
     }
 
-    public ISVNTunnelProvider a() {
+    public ISVNTunnelProvider getTunnelProvider() {
         return null;
     }
 }
