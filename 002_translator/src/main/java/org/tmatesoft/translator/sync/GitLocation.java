@@ -379,10 +379,6 @@ public class GitLocation {
                 gitRepo.close();
             }
         }
-
-        if (runRevertOnError[0]) {
-            removeGitDir();
-        }
     }
 
     @SneakyThrows
@@ -594,10 +590,6 @@ public class GitLocation {
             builder.add(mapping, sha1);
         }
         return builder.build();
-    }
-
-    private void removeGitDir() {
-        FileUtil.deleteTree(getGitDir());
     }
 
     /** Retrieves remote svn directory revision. */
