@@ -1,0 +1,192 @@
+package org.tmatesoft.translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * install, the hooks it installs and uninstall, as a user runs them (from the program's jar, which
+ * install copies into the repository for the hooks) on repositories made with
+ * svnadmin, svn and git.
+ */
+public class InstallIT {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File repository;
+
+    @After
+    public void stopDaemons() {
+        ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().map(c -> c.contains("SubGitDaemon") && c.contains(repository.getPath())).orElse(false))
+                .forEach(ProcessHandle::destroy);
+    }
+
+    private static String exec(File dir, String... command) throws Exception {
+        final Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+        try (InputStream in = process.getInputStream()) {
+            final String output = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(output, 0, process.waitFor());
+            return output;
+        }
+    }
+
+    private String url() {
+        return "file://" + repository.getAbsolutePath();
+    }
+
+    private File install() throws Exception {
+        repository = tmp.newFolder("svn");
+        exec(null, "svnadmin", "create", repository.getPath());
+        final File file = tmp.newFile();
+        Files.write(file.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
+        exec(null, "svnmucc", "-m", "layout", "-U", url(), "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", file.getPath(), "trunk/a.txt");
+        exec(null, "svnmucc", "-m", "copies", "-U", url(), "cp", "1", "trunk", "branches/b1", "cp", "1", "trunk", "tags/v1");
+        final CommandLineTest.Result result = CommandLineTest.run(null, "install", repository.getPath());
+        assertEquals(result.out + result.err, 0, result.exitCode);
+        assertTrue(result.out, result.out.contains("INSTALLATION SUCCESSFUL"));
+        return new File(repository, ".git");
+    }
+
+    private static String git(File gitDir, String... args) throws Exception {
+        final List<String> command = new ArrayList<String>(Arrays.asList("git", "--git-dir=" + gitDir.getPath()));
+        command.addAll(Arrays.asList(args));
+        return exec(null, command.toArray(new String[0])).trim();
+    }
+
+    @Test
+    public void installsTheMirrorAndTheHooks() throws Exception {
+        final File gitDir = install();
+        final String refs = git(gitDir, "for-each-ref", "--format=%(refname)");
+        assertTrue(refs, refs.contains("refs/heads/master") && refs.contains("refs/heads/b1") && refs.contains("refs/tags/v1"));
+        assertEquals("one", git(gitDir, "show", "master:a.txt"));
+        for (File hook : new File[] {new File(repository, "hooks/pre-commit"), new File(repository, "hooks/post-commit"),
+                new File(gitDir, "hooks/pre-receive"), new File(gitDir, "hooks/post-receive")}) {
+            assertTrue(hook.getPath(), hook.canExecute());
+        }
+    }
+
+    @Test
+    public void subversionCommitsReachGitAndGitPushesReachSubversion() throws Exception {
+        final File gitDir = install();
+        final File wc = new File(tmp.getRoot(), "wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "second");
+        Files.write(new File(wc, "b.txt").toPath(), "three\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "commit", "-q", "-m", "third");
+        awaitGit(gitDir, "third");
+        assertEquals("third\nsecond\nlayout", git(gitDir, "log", "--format=%s", "master"));
+        assertEquals("three", git(gitDir, "show", "master:b.txt"));
+
+        final File clone = new File(tmp.getRoot(), "clone");
+        exec(null, "git", "clone", "-q", gitDir.getPath(), clone.getPath());
+        Files.write(new File(clone, "c.txt").toPath(), "pushed\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "c.txt");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "from git");
+        final Process refused = new ProcessBuilder("git", "push", "origin", "master:refs/svn/x").directory(clone).redirectErrorStream(true).start();
+        final String refusal = new String(refused.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(refusal, 1, refused.waitFor());
+        assertTrue(refusal, refusal.contains("REJECTED") && refusal.contains("refs/svn/x"));
+        exec(clone, "git", "push", "-q", "origin", "master");
+        final long deadline = System.currentTimeMillis() + 60000;
+        while (!exec(null, "svn", "log", "-l", "1", url()).contains("from git") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals("pushed", exec(null, "svn", "cat", url() + "/trunk/c.txt").trim());
+
+        exec(wc, "svn", "update", "-q");
+        Files.write(new File(wc, "d.txt").toPath(), "four\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "d.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "after push");
+        awaitGit(gitDir, "after push");
+    }
+
+    @Test
+    public void commitIsRefusedWithTheDaemonsMessage() throws Exception {
+        install();
+        final File wc = tmp.newFolder("wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        // an immutable revision shard is not writable even for root, so the daemon refuses the transaction
+        final File shard = new File(repository, "db/revs/0");
+        Assume.assumeTrue(new ProcessBuilder("chattr", "+i", shard.getPath()).start().waitFor() == 0);
+        try {
+            final Process commit = new ProcessBuilder("svn", "commit", "-m", "refused").directory(wc).redirectErrorStream(true).start();
+            final String output = new String(commit.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(output, 1, commit.waitFor());
+            assertTrue(output, output.contains("Not enough permissions") && output.contains(shard.getPath()));
+        } finally {
+            new ProcessBuilder("chattr", "-i", shard.getPath()).start().waitFor();
+        }
+        assertEquals("2", exec(null, "svnlook", "youngest", repository.getPath()).trim());
+    }
+
+    /**
+     * The daemon translates a commit once its transaction has ended, after svn commit returns.
+     */
+    private static void awaitGit(File gitDir, String subject) throws Exception {
+        final long deadline = System.currentTimeMillis() + 60000;
+        while (!git(gitDir, "log", "-1", "--format=%s", "master").equals(subject) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertEquals(subject, git(gitDir, "log", "-1", "--format=%s", "master"));
+    }
+
+    @Test
+    public void uninstallRemovesTheHooksAndPurgeTheMirrorRefs() throws Exception {
+        final File gitDir = install();
+        assertEquals(0, CommandLineTest.run(null, "uninstall", repository.getPath()).exitCode);
+        assertFalse(new File(repository, "hooks/pre-commit").exists());
+        assertFalse(new File(gitDir, "hooks/pre-receive").exists());
+        assertTrue(git(gitDir, "for-each-ref", "--format=%(refname)").contains("refs/svn/map"));
+
+        assertEquals(0, CommandLineTest.run(null, "uninstall", "--purge", repository.getPath()).exitCode);
+        assertFalse(git(gitDir, "for-each-ref", "--format=%(refname)").contains("refs/svn/"));
+    }
+
+    @Test
+    public void rebuildsTheMirrorAndClonesAGitRepository() throws Exception {
+        final File gitDir = install();
+        final CommandLineTest.Result rebuild = CommandLineTest.run(null, "install", "--rebuild", repository.getPath());
+        assertEquals(rebuild.err, 0, rebuild.exitCode);
+        assertTrue(rebuild.out, rebuild.out.contains("Git repository has been rebuilt."));
+        assertEquals("one", git(gitDir, "show", "master:a.txt"));
+        stopDaemons();
+
+        final File source = new File(tmp.getRoot(), "source");
+        exec(null, "git", "init", "-q", source.getPath());
+        Files.write(new File(source, "x.txt").toPath(), "x\n".getBytes(StandardCharsets.UTF_8));
+        exec(source, "git", "add", "x.txt");
+        exec(source, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "x");
+        Files.write(new File(source, "y.txt").toPath(), "y\n".getBytes(StandardCharsets.UTF_8));
+        exec(source, "git", "add", "y.txt");
+        exec(source, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "y");
+        final File bare = new File(tmp.getRoot(), "source.git");
+        exec(null, "git", "clone", "-q", "--bare", source.getPath(), bare.getPath());
+        repository = tmp.newFolder("empty");
+        exec(null, "svnadmin", "create", repository.getPath());
+        final CommandLineTest.Result clone = CommandLineTest.run(null, "install", "--clone", bare.getPath(), repository.getPath());
+        assertEquals(clone.err, 0, clone.exitCode);
+        final String log = exec(null, "svn", "log", url());
+        assertTrue(log, log.contains("r2 | tester") && log.contains("\ny\n") && log.contains("\nx\n"));
+        assertEquals("y", exec(null, "svn", "cat", url() + "/trunk/y.txt").trim());
+    }
+}
