@@ -105,11 +105,15 @@ public class InstallIT {
         assertEquals(refusal, 1, refused.waitFor());
         assertTrue(refusal, refusal.contains("REJECTED") && refusal.contains("refs/svn/x"));
         exec(clone, "git", "push", "-q", "origin", "master");
-        final long deadline = System.currentTimeMillis() + 60000;
-        while (!exec(null, "svn", "log", "-l", "1", url()).contains("from git") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
+        awaitSvn("from git");
         assertEquals("pushed", exec(null, "svn", "cat", url() + "/trunk/c.txt").trim());
+        exec(clone, "git", "checkout", "-q", "-b", "b2");
+        Files.write(new File(clone, "e.txt").toPath(), "branch\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "e.txt");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "on b2");
+        exec(clone, "git", "push", "-q", "origin", "b2");
+        awaitSvn("on b2");
+        assertEquals("branch", exec(null, "svn", "cat", url() + "/branches/b2/e.txt").trim());
 
         exec(wc, "svn", "update", "-q");
         Files.write(new File(wc, "d.txt").toPath(), "four\n".getBytes(StandardCharsets.UTF_8));
@@ -137,6 +141,16 @@ public class InstallIT {
             new ProcessBuilder("chattr", "-i", shard.getPath()).start().waitFor();
         }
         assertEquals("2", exec(null, "svnlook", "youngest", repository.getPath()).trim());
+    }
+
+    /**
+     * The daemon translates a push after git push returns.
+     */
+    private void awaitSvn(String message) throws Exception {
+        final long deadline = System.currentTimeMillis() + 60000;
+        while (!exec(null, "svn", "log", "-l", "1", url()).contains(message) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
     }
 
     /**
