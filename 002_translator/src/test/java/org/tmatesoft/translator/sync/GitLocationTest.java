@@ -40,10 +40,10 @@ public class GitLocationTest {
         File svn = temp.newFolder("svn");
         run("svnadmin", "create", svn.getPath());
         url = "file://" + svn.getPath();
-        commit("mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
-        commit("cp 1 trunk branches/b");
-        commit("cp 2 trunk tags/v1");
-        commit("put two branches/b/a.txt");
+        commit(temp, url, "mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
+        commit(temp, url, "cp 1 trunk branches/b");
+        commit(temp, url, "cp 2 trunk tags/v1");
+        commit(temp, url, "put two branches/b/a.txt");
         File gitDir = new File(temp.getRoot(), "git.git");
 
         ProcessConfig config = ProcessConfig.forDirectory(svn);
@@ -77,7 +77,7 @@ public class GitLocationTest {
         assertFalse(git.getRevisions().isStale());
         assertFalse(git.hasLocalChanges());
 
-        commit("put three trunk/c.txt");
+        commit(temp, url, "put three trunk/c.txt");
         final List<Long> revisions = new ArrayList<Long>();
         git.sync(new RevisionListener() {
             public void onRevision(long revision) {
@@ -100,7 +100,8 @@ public class GitLocationTest {
         return new String(repo.open(notes.get(commit)).getBytes(), StandardCharsets.UTF_8);
     }
 
-    private void commit(String... actions) throws Exception {
+    /** Commits one revision with svnmucc, from files put in the temporary folder. */
+    static void commit(TemporaryFolder temp, String url, String... actions) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
         for (String action : actions) {
             String[] words = action.split(" ");
@@ -114,7 +115,7 @@ public class GitLocationTest {
         run(command.toArray(new String[0]));
     }
 
-    private static void run(String... command) throws Exception {
+    static void run(String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     }
 }

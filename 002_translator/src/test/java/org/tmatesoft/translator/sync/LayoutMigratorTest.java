@@ -48,11 +48,11 @@ public class LayoutMigratorTest {
     @Before
     public void setUp() throws Exception {
         File svn = temp.newFolder("svn");
-        run("svnadmin", "create", svn.getPath());
+        GitLocationTest.run("svnadmin", "create", svn.getPath());
         url = RemoteUrl.fromFile(svn).toString();
-        commit("mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
-        commit("cp 1 trunk branches/b");
-        commit("cp 2 trunk tags/v1");
+        GitLocationTest.commit(temp, url, "mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
+        GitLocationTest.commit(temp, url, "cp 1 trunk branches/b");
+        GitLocationTest.commit(temp, url, "cp 2 trunk tags/v1");
         gitDir = temp.newFolder("git.git");
     }
 
@@ -71,7 +71,7 @@ public class LayoutMigratorTest {
         RevCommit first = new RevWalk(git).parseCommit(git.resolve("refs/svn/root/trunk"));
         repo.close();
 
-        commit("put two trunk/a.txt");
+        GitLocationTest.commit(temp, url, "put two trunk/a.txt");
         fetch(null);
         git = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT).getRepository();
         RevCommit next = new RevWalk(git).parseCommit(git.resolve("refs/svn/root/trunk"));
@@ -99,23 +99,5 @@ public class LayoutMigratorTest {
         }
         new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
         repo.close();
-    }
-
-    private void commit(String... actions) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
-        for (String action : actions) {
-            String[] words = action.split(" ");
-            if (words[0].equals("put")) {
-                File file = temp.newFile();
-                Files.write(file.toPath(), words[1].getBytes(StandardCharsets.UTF_8));
-                words[1] = file.getPath();
-            }
-            command.addAll(Arrays.asList(words));
-        }
-        run(command.toArray(new String[0]));
-    }
-
-    private static void run(String... command) throws Exception {
-        assertEquals(0, new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
     }
 }
