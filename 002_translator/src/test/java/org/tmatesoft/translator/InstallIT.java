@@ -33,7 +33,7 @@ public class InstallIT {
     @After
     public void stopDaemons() {
         ProcessHandle.allProcesses()
-                .filter(p -> p.info().commandLine().map(c -> c.contains("SubGitDaemon") && c.contains(repository.getPath())).orElse(false))
+                .filter(p -> p.info().commandLine().map(c -> c.contains(SubGitDaemon.class.getName()) && c.contains(repository.getPath())).orElse(false))
                 .forEach(ProcessHandle::destroy);
     }
 

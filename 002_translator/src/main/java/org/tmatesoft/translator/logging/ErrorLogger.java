@@ -18,11 +18,16 @@ public class ErrorLogger {
     private static final ErrorLogger INSTANCE = new ErrorLogger();
 
     private final Logger logger = Logger.getLogger("org.tmatesoft.translator");
+    /**
+     * The engine's log, written where the program's is.
+     */
+    private final Logger engineLogger = Logger.getLogger("app");
     private File logFile;
 
     private ErrorLogger() {
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.OFF);
+        engineLogger.setParent(logger);
     }
 
     public static ErrorLogger getInstance() {
