@@ -61,6 +61,7 @@ public class CheckoutRunner extends BaseStep {
     RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
     MetaStore meta = repository.getMetaStore();
     config.save(repository, meta, DetachedFetchEditor.BACKUP_REMOTE);
+    meta.save();
     RemoteAccess remote = repository.createRemote(config);
     long revision = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
     final List<SVNLogEntry> entries = new ArrayList<SVNLogEntry>();
@@ -79,6 +80,8 @@ public class CheckoutRunner extends BaseStep {
     editor.setRevisionInfo(todo);
     fetcher.fetch(todo, editor, content, content);
     remote.updateLastFetched(revision);
+    // The fetch may have reopened the repository, and with it the meta store.
+    meta = repository.getMetaStore();
     meta.setHeadCommit(repository.resolveBlob(node.getBranch()));
     meta.save();
   }

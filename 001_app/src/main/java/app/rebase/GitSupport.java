@@ -15,6 +15,8 @@ import java.util.List;
 import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.merge.Merger;
+import org.eclipse.jgit.storage.file.FileRepository;
+import org.eclipse.jgit.storage.file.GC;
 import org.eclipse.jgit.util.FS;
 
 /**
@@ -117,8 +119,19 @@ public interface GitSupport extends RefChangeCallback {
     cloneRepository(r.getGitDir().getRootDirectory(), submoduleRepo.getGitDir().getRootDirectory(), null);
   }
 
+  /** Packs the repository's objects (added) and removes the loose ones the packs hold (removed). */
   default void onFlags(GitConfigSource r, boolean added, boolean removed) {
-    reset(r.getGitDir().getRootDirectory(), added, removed);
+    GC gc = new GC((FileRepository) r.getRepository());
+    try {
+      if (added) {
+        gc.repack();
+      }
+      if (removed) {
+        gc.prunePacked();
+      }
+    } catch (IOException e) {
+      throw AppException.wrap(e);
+    }
   }
 
   /**

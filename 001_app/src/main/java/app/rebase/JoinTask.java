@@ -508,7 +508,7 @@ public class JoinTask extends BaseStep {
 
     final RemoteAccess source = repository.createRemote(sourceConfig);
 
-    final Collection sourceRefs = getTargetRepository().listMappedRefs();
+    final Collection sourceRefs = getTargetRepository().listRefs();
 
     for (GitRef branch : (Collection<GitRef>) sourceRefs) {
       if (refs.find(branch) == null)
@@ -591,7 +591,7 @@ public class JoinTask extends BaseStep {
       final Change head) {
     final SvnLocation2 targetRefs = getTargetRepository().getRemoteRegistry()
         .getRemote(targetRemote).getRefSpecs();
-    final Collection references = getTargetRepository().listMappedRefs();
+    final Collection references = getTargetRepository().listRefs();
     final GitDir sourceDir = repository.getGitDir();
     final GitDir targetDir = getTargetRepository().getGitDir();
 

@@ -1,0 +1,176 @@
+package app.rebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import app.errors.AppException;
+import app.svn.remote.GitClient;
+import app.svn.remote.GitConfigSource;
+import app.svn.remote.RemoteConfig;
+import app.svn.remote.RevisionInfo;
+import app.svn.remote.SvnLocation2;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DetachedFetchTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static final GitRef TRUNK = GitRef.of("refs/remotes/svn/trunk");
+
+  private final GitClient git = new GitClient("git");
+
+  private String url;
+
+  private GitConfigSource repo;
+
+  /** Commits one revision with svnmucc; "put PATH TEXT" puts a file of that text. */
+  private void commit(String... actions) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
+    for (String action : actions) {
+      String[] words = action.split(" ");
+      if (words[0].equals("put")) {
+        File file = tmp.newFile();
+        Files.write(file.toPath(), words[2].getBytes(StandardCharsets.UTF_8));
+        words = new String[] {"put", file.getPath(), words[1]};
+      }
+      command.addAll(Arrays.asList(words));
+    }
+    run(command.toArray(new String[0]));
+  }
+
+  private void run(String... command) throws Exception {
+    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+  }
+
+  /** Three revisions on trunk, and a bare Git repository with the svn-remote, nothing fetched. */
+  @Before
+  public void setUp() throws Exception {
+    File svn = tmp.newFolder("svn");
+    run("svnadmin", "create", svn.getPath());
+    url = RemoteUrl.fromFile(svn).toString();
+    commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
+    commit("put trunk/b.txt two");
+    repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true,
+        null, SvnOptions.DEFAULT);
+  }
+
+  /** Starts a detached fetch of trunk at r2. */
+  private void start(boolean skipFetch, boolean skipJoin, FetchReporter reporter) {
+    new DetachedFetchEditor(repo, ScmType.SVN, new Change("trunk:refs/remotes/svn/trunk"), 2, skipFetch, skipJoin, git)
+        .end(reporter);
+  }
+
+  /** A commit of the user's on the detached checkout, on master (HEAD). */
+  private BlobId commitLocally() {
+    RevCommit detached = repo.parseCommit(repo.resolveBlob(TRUNK));
+    CommitBuilder local = new CommitBuilder();
+    local.setTreeId(detached.getTree());
+    local.setParentId(detached);
+    local.setAuthor(new PersonIdent("me", "me@example.com"));
+    local.setCommitter(local.getAuthor());
+    local.setMessage("local");
+    BlobId commit = repo.insertCommit(local);
+    RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), commit, false);
+    return commit;
+  }
+
+  private RevisionInfo revisions(GitConfigSource repository) {
+    return repository.createRemote(repository.getRemoteRegistry().getRemote(ScmType.SVN)).getSvnRevision(TRUNK);
+  }
+
+  @Test
+  public void joinsTheWholeHistoryUnderTheDetachedCheckout() throws Exception {
+    start(true, true, FetchReporter.NONE);
+    RevCommit detached = repo.parseCommit(repo.resolveBlob(TRUNK));
+    assertEquals(0, detached.getParentCount());
+    commitLocally();
+    commit("put trunk/c.txt three");
+
+    new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+
+    RevisionInfo revisions = revisions(repo);
+    RevCommit r3 = repo.parseCommit(revisions.getBlobAt(3));
+    RevCommit r2 = repo.parseCommit(revisions.getBlobAt(2));
+    assertEquals(r3, repo.parseCommit(repo.resolveBlob(TRUNK)));
+    assertEquals(r2, r3.getParent(0));
+    assertEquals(revisions.getBlobAt(1), BlobId.of(r2.getParent(0)));
+    assertEquals(detached.getTree(), r2.getTree());
+    assertEquals(r2.getFullMessage(), detached.getFullMessage());
+    RevCommit master = repo.parseCommit(repo.resolveBlob(GitRef.HEAD));
+    assertEquals("local", master.getFullMessage());
+    assertEquals(r2, master.getParent(0));
+    assertFalse(repo.getGitDir().getTempDirectory().exists());
+    assertNull(repo.getMetaStore().getTarget());
+  }
+
+  @Test
+  public void abortLeavesTheMainRepositoryAsItWas() throws Exception {
+    start(true, true, FetchReporter.NONE);
+    commitLocally();
+    new DetachedFetchEditor(repo, false, true, git).end(FetchReporter.NONE);
+    Map<GitRef, BlobId> refs = new HashMap<GitRef, BlobId>();
+    for (GitRef ref : repo.listRefs()) {
+      refs.put(ref, repo.resolveBlob(ref));
+    }
+    BlobId r2 = revisions(repo).getBlobAt(2);
+
+    new DetachedFetchEditor(repo, true, git).end(FetchReporter.NONE);
+
+    for (GitRef ref : repo.listRefs()) {
+      assertEquals(refs.remove(ref), repo.resolveBlob(ref));
+    }
+    assertEquals(0, refs.size());
+    assertEquals(r2, revisions(repo).getBlobAt(2));
+    assertEquals(null, revisions(repo).getBlobAt(1));
+    try {
+      new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+      fail();
+    } catch (AppException e) {
+      assertEquals("Cannot continue detached fetch: it is not started", e.getMessage());
+    }
+  }
+
+  @Test
+  public void continueFetchesOnFromWhereTheFetchWasCutOff() throws Exception {
+    try {
+      start(false, false, new NoOpReporter() {
+        @Override
+        public void reportProgress(long current, long total) {
+          throw new IllegalStateException("cut off");
+        }
+      });
+      fail();
+    } catch (IllegalStateException e) {
+      assertEquals("cut off", e.getMessage());
+    }
+    GitConfigSource temporary = repo.withDirectory(repo.getGitDir().getTempDirectory());
+    assertEquals(1, revisions(temporary).getLastRevision());
+    commitLocally();
+
+    new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+
+    RevCommit r2 = repo.parseCommit(revisions(repo).getBlobAt(2));
+    assertEquals(revisions(repo).getBlobAt(1), BlobId.of(r2.getParent(0)));
+    assertEquals(r2, repo.parseCommit(repo.resolveBlob(GitRef.HEAD)).getParent(0));
+  }
+}
