@@ -80,8 +80,10 @@ public class CheckoutRunner extends BaseStep {
     editor.setRevisionInfo(todo);
     fetcher.fetch(todo, editor, content, content);
     remote.updateLastFetched(revision);
-    // The fetch may have reopened the repository, and with it the meta store.
+    // The fetch may have reopened the repository, and with it the meta store. The join looks for the
+    // revision checked out, also when it was asked for as the latest.
     meta = repository.getMetaStore();
+    meta.saveDetached(meta.getTarget(), node, revision);
     meta.setHeadCommit(repository.resolveBlob(node.getBranch()));
     meta.save();
   }

@@ -74,9 +74,9 @@ public class DetachedFetchTest {
         null, SvnOptions.DEFAULT);
   }
 
-  /** Starts a detached fetch of trunk at r2. */
-  private void start(boolean skipFetch, boolean skipJoin, FetchReporter reporter) {
-    new DetachedFetchEditor(repo, ScmType.SVN, new Change("trunk:refs/remotes/svn/trunk"), 2, skipFetch, skipJoin, git)
+  /** Starts a detached fetch of trunk at a revision (-1: the latest). */
+  private void start(long peg, boolean skipFetch, boolean skipJoin, FetchReporter reporter) {
+    new DetachedFetchEditor(repo, ScmType.SVN, new Change("trunk:refs/remotes/svn/trunk"), peg, skipFetch, skipJoin, git)
         .end(reporter);
   }
 
@@ -100,7 +100,7 @@ public class DetachedFetchTest {
 
   @Test
   public void joinsTheWholeHistoryUnderTheDetachedCheckout() throws Exception {
-    start(true, true, FetchReporter.NONE);
+    start(2, true, true, FetchReporter.NONE);
     RevCommit detached = repo.parseCommit(repo.resolveBlob(TRUNK));
     assertEquals(0, detached.getParentCount());
     commitLocally();
@@ -125,7 +125,7 @@ public class DetachedFetchTest {
 
   @Test
   public void abortLeavesTheMainRepositoryAsItWas() throws Exception {
-    start(true, true, FetchReporter.NONE);
+    start(2, true, true, FetchReporter.NONE);
     commitLocally();
     new DetachedFetchEditor(repo, false, true, git).end(FetchReporter.NONE);
     Map<GitRef, BlobId> refs = new HashMap<GitRef, BlobId>();
@@ -153,7 +153,7 @@ public class DetachedFetchTest {
   @Test
   public void continueFetchesOnFromWhereTheFetchWasCutOff() throws Exception {
     try {
-      start(false, false, new NoOpReporter() {
+      start(-1, false, false, new NoOpReporter() {
         @Override
         public void reportProgress(long current, long total) {
           throw new IllegalStateException("cut off");
