@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import app.errors.AppException;
+import app.errors.CloneException;
 import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
@@ -121,6 +122,28 @@ public class DetachedFetchTest {
     assertEquals(r2, master.getParent(0));
     assertFalse(repo.getGitDir().getTempDirectory().exists());
     assertNull(repo.getMetaStore().getTarget());
+  }
+
+  @Test
+  public void joinRefusesAHistoryWhoseTreeDiffersFromTheCheckout() throws Exception {
+    start(2, true, true, FetchReporter.NONE);
+    BlobId detached = repo.resolveBlob(TRUNK);
+    BlobId local = commitLocally();
+    String uuid = repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getUuid();
+    File svn = new File(tmp.getRoot(), "svn");
+    run("rm", "-r", svn.getPath());
+    run("svnadmin", "create", svn.getPath());
+    run("svnadmin", "setuuid", svn.getPath(), uuid);
+    commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
+    commit("put trunk/b.txt other");
+
+    try {
+      new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+      fail();
+    } catch (CloneException e) {
+      assertEquals(detached, repo.resolveBlob(TRUNK));
+      assertEquals(local, repo.resolveBlob(GitRef.HEAD));
+    }
   }
 
   @Test
