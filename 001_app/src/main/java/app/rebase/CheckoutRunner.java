@@ -6,6 +6,7 @@ import app.svn.remote.GitConfigSource;
 import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
+import app.svn.remote.RevisionRef;
 import app.svn.remote.SvnLocation2;
 import app.svn.remote.Todo;
 import app.svn.remote.fetch.Fetcher;
@@ -20,14 +21,15 @@ import org.tmatesoft.svn.core.SVNLogEntry;
 
 /**
  * The detached checkout: one commit with the whole tree of a branch at a revision (-1: the latest), with no history
- * before it, on the branch's ref. The remote is kept as the backup remote of the detached fetch, and the commit as
- * its head.
+ * before it, on the branch's ref, and HEAD detached at it (with the working tree, through the callback). The remote is
+ * kept as the backup remote of the detached fetch, and the commit as its head.
  */
 public class CheckoutRunner extends BaseStep {
 
   private final ScmType remoteName;
   private final Change node;
   private final long pegRevision;
+  private final RefChangeCallback callback;
   private UpdateListener depth = UpdateListener.NO_OP;
 
   public CheckoutRunner(GitConfigSource repository, ScmType remoteName, Change node, long pegRevision,
@@ -36,6 +38,7 @@ public class CheckoutRunner extends BaseStep {
     this.remoteName = remoteName;
     this.node = node;
     this.pegRevision = pegRevision;
+    this.callback = callback;
   }
 
   /** Told of the commit made. */
@@ -84,7 +87,12 @@ public class CheckoutRunner extends BaseStep {
     // revision checked out, also when it was asked for as the latest.
     meta = repository.getMetaStore();
     meta.saveDetached(meta.getTarget(), node, revision);
-    meta.setHeadCommit(repository.resolveBlob(node.getBranch()));
+    BlobId commit = repository.resolveBlob(node.getBranch());
+    meta.setHeadCommit(commit);
     meta.save();
+    if (callback != null) {
+      callback.onRefChange(repository, new RevisionRef(commit), true);
+    }
+    RefUpdater.updateRef2(repository, GitRef.HEAD, commit, true);
   }
 }

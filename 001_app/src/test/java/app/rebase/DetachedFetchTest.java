@@ -92,6 +92,7 @@ public class DetachedFetchTest {
     local.setMessage("local");
     BlobId commit = repo.insertCommit(local);
     RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), commit, false);
+    RefUpdater.switchHead(repo, GitRef.of("refs/heads/master"));
     return commit;
   }
 
@@ -101,13 +102,8 @@ public class DetachedFetchTest {
 
   @Test
   public void joinsTheWholeHistoryUnderTheDetachedCheckout() throws Exception {
-    start(2, true, true, FetchReporter.NONE);
-    RevCommit detached = repo.parseCommit(repo.resolveBlob(TRUNK));
-    assertEquals(0, detached.getParentCount());
-    commitLocally();
     commit("put trunk/c.txt three");
-
-    new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+    start(2, false, false, FetchReporter.NONE);
 
     RevisionInfo revisions = revisions(repo);
     RevCommit r3 = repo.parseCommit(revisions.getBlobAt(3));
@@ -115,11 +111,7 @@ public class DetachedFetchTest {
     assertEquals(r3, repo.parseCommit(repo.resolveBlob(TRUNK)));
     assertEquals(r2, r3.getParent(0));
     assertEquals(revisions.getBlobAt(1), BlobId.of(r2.getParent(0)));
-    assertEquals(detached.getTree(), r2.getTree());
-    assertEquals(r2.getFullMessage(), detached.getFullMessage());
-    RevCommit master = repo.parseCommit(repo.resolveBlob(GitRef.HEAD));
-    assertEquals("local", master.getFullMessage());
-    assertEquals(r2, master.getParent(0));
+    assertEquals(r2, repo.parseCommit(repo.resolveBlob(GitRef.HEAD)));
     assertFalse(repo.getGitDir().getTempDirectory().exists());
     assertNull(repo.getMetaStore().getTarget());
   }
@@ -194,6 +186,8 @@ public class DetachedFetchTest {
 
     RevCommit r2 = repo.parseCommit(revisions(repo).getBlobAt(2));
     assertEquals(revisions(repo).getBlobAt(1), BlobId.of(r2.getParent(0)));
-    assertEquals(r2, repo.parseCommit(repo.resolveBlob(GitRef.HEAD)).getParent(0));
+    RevCommit master = repo.parseCommit(repo.resolveBlob(GitRef.of("refs/heads/master")));
+    assertEquals("local", master.getFullMessage());
+    assertEquals(r2, master.getParent(0));
   }
 }
