@@ -62,7 +62,7 @@ public class DetachedFetchTest {
     assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
 
-  /** Three revisions on trunk, and a bare Git repository with the svn-remote, nothing fetched. */
+  /** Two revisions on trunk, and a bare Git repository with the svn-remote, nothing fetched. */
   @Before
   public void setUp() throws Exception {
     File svn = tmp.newFolder("svn");
@@ -156,7 +156,7 @@ public class DetachedFetchTest {
     }
     assertEquals(0, refs.size());
     assertEquals(r2, revisions(repo).getBlobAt(2));
-    assertEquals(null, revisions(repo).getBlobAt(1));
+    assertNull(revisions(repo).getBlobAt(1));
     try {
       new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
       fail();
