@@ -66,14 +66,18 @@ public class CheckoutRunner extends BaseStep {
     config.save(repository, meta, DetachedFetchEditor.BACKUP_REMOTE);
     meta.save();
     RemoteAccess remote = repository.createRemote(config);
-    long revision = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
+    long peg = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
     final List<SVNLogEntry> entries = new ArrayList<SVNLogEntry>();
-    remote.openRepositoryForUrl(remote.getRootUrl(), false).log(new String[] {"/"}, revision, revision, true, false, 1,
+    // The branch's last change at or before the peg: the revision that the fetched history has a commit of.
+    String relative = remote.getRelativeUrl();
+    String path = relative.isEmpty() ? node.getPath() : relative + "/" + node.getPath();
+    remote.openRepositoryForUrl(remote.getRootUrl(), false).log(new String[] {path}, peg, 0, true, false, 1,
         new ISVNLogEntryHandler() {
           public void handleLogEntry(SVNLogEntry entry) {
             entries.add(entry);
           }
         });
+    long revision = entries.get(0).getRevision();
     Fetcher fetcher = remote.createFetcher(revision, revision, revision, 0, null);
     Todo todo = fetcher.createTodo(entries.get(0), new SvnLocation2(node, null, null));
     todo.getStates().get(node).setAdded(null, -1);
@@ -84,7 +88,7 @@ public class CheckoutRunner extends BaseStep {
     fetcher.fetch(todo, editor, content, content);
     remote.updateLastFetched(revision);
     // The fetch may have reopened the repository, and with it the meta store. The join looks for the
-    // revision checked out, also when it was asked for as the latest.
+    // revision checked out, also when it was asked for as the latest or the branch did not change in it.
     meta = repository.getMetaStore();
     meta.saveDetached(meta.getTarget(), node, revision);
     BlobId commit = repository.resolveBlob(node.getBranch());

@@ -167,6 +167,7 @@ public class DetachedFetchTest {
 
   @Test
   public void continueFetchesOnFromWhereTheFetchWasCutOff() throws Exception {
+    commit("mkdir branches/b");
     try {
       start(-1, false, false, new NoOpReporter() {
         @Override
