@@ -6,6 +6,7 @@ import app.svn.remote.GitConfigSource;
 import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
+import app.svn.remote.RevisionRef;
 import app.svn.remote.SvnLocation2;
 import app.svn.remote.Todo;
 import app.svn.remote.fetch.Fetcher;
@@ -20,14 +21,15 @@ import org.tmatesoft.svn.core.SVNLogEntry;
 
 /**
  * The detached checkout: one commit with the whole tree of a branch at a revision (-1: the latest), with no history
- * before it, on the branch's ref. The remote is kept as the backup remote of the detached fetch, and the commit as
- * its head.
+ * before it, on the branch's ref, and HEAD detached at it (with the working tree, through the callback). The remote is
+ * kept as the backup remote of the detached fetch, and the commit as its head.
  */
 public class CheckoutRunner extends BaseStep {
 
   private final ScmType remoteName;
   private final Change node;
   private final long pegRevision;
+  private final RefChangeCallback callback;
   private UpdateListener depth = UpdateListener.NO_OP;
 
   public CheckoutRunner(GitConfigSource repository, ScmType remoteName, Change node, long pegRevision,
@@ -36,6 +38,7 @@ public class CheckoutRunner extends BaseStep {
     this.remoteName = remoteName;
     this.node = node;
     this.pegRevision = pegRevision;
+    this.callback = callback;
   }
 
   /** Told of the commit made. */
@@ -61,15 +64,20 @@ public class CheckoutRunner extends BaseStep {
     RemoteConfig config = repository.getRemoteRegistry().getRemote(remoteName);
     MetaStore meta = repository.getMetaStore();
     config.save(repository, meta, DetachedFetchEditor.BACKUP_REMOTE);
+    meta.save();
     RemoteAccess remote = repository.createRemote(config);
-    long revision = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
+    long peg = pegRevision == -1 ? remote.getHeadRevision() : pegRevision;
     final List<SVNLogEntry> entries = new ArrayList<SVNLogEntry>();
-    remote.openRepositoryForUrl(remote.getRootUrl(), false).log(new String[] {"/"}, revision, revision, true, false, 1,
+    // The branch's last change at or before the peg: the revision that the fetched history has a commit of.
+    String relative = remote.getRelativeUrl();
+    String path = relative.isEmpty() ? node.getPath() : relative + "/" + node.getPath();
+    remote.openRepositoryForUrl(remote.getRootUrl(), false).log(new String[] {path}, peg, 0, true, false, 1,
         new ISVNLogEntryHandler() {
           public void handleLogEntry(SVNLogEntry entry) {
             entries.add(entry);
           }
         });
+    long revision = entries.get(0).getRevision();
     Fetcher fetcher = remote.createFetcher(revision, revision, revision, 0, null);
     Todo todo = fetcher.createTodo(entries.get(0), new SvnLocation2(node, null, null));
     todo.getStates().get(node).setAdded(null, -1);
@@ -79,7 +87,16 @@ public class CheckoutRunner extends BaseStep {
     editor.setRevisionInfo(todo);
     fetcher.fetch(todo, editor, content, content);
     remote.updateLastFetched(revision);
-    meta.setHeadCommit(repository.resolveBlob(node.getBranch()));
+    // The fetch may have reopened the repository, and with it the meta store. The join looks for the
+    // revision checked out, also when it was asked for as the latest or the branch did not change in it.
+    meta = repository.getMetaStore();
+    meta.saveDetached(meta.getTarget(), node, revision);
+    BlobId commit = repository.resolveBlob(node.getBranch());
+    meta.setHeadCommit(commit);
     meta.save();
+    if (callback != null) {
+      callback.onRefChange(repository, new RevisionRef(commit), true);
+    }
+    RefUpdater.updateRef2(repository, GitRef.HEAD, commit, true);
   }
 }
