@@ -56,17 +56,17 @@ public class DcommitTest {
   }
 
   /**
-   * A fetched Subversion repository whose trunk holds a.txt and b.txt, with master on trunk: a working copy, or a bare
+   * A fetched Subversion project (below the repository's root) whose trunk holds a.txt and b.txt, with master on trunk: a working copy, or a bare
    * repository and a clone of it to commit in.
    */
   private GitConfigSource fetched(boolean bare) throws Exception {
     File svn = tmp.newFolder("svn");
     run(svn, "svnadmin", "create", svn.getPath());
-    url = RemoteUrl.fromFile(svn).toString();
+    url = RemoteUrl.fromFile(svn).toString() + "/project";
     File a = tmp.newFile();
     Files.write(a.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
-    run(svn, "svnmucc", "-m", "init", "-U", url, "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", a.getPath(),
-        "trunk/a.txt", "put", a.getPath(), "trunk/b.txt");
+    run(svn, "svnmucc", "-m", "init", "-U", url, "mkdir", "", "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put",
+        a.getPath(), "trunk/a.txt", "put", a.getPath(), "trunk/b.txt");
     File dir = tmp.newFolder("git");
     GitConfigSource repo = GitConfigSource.open(dir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
     repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), bare, true, null,
@@ -106,8 +106,8 @@ public class DcommitTest {
     dcommit.end(FetchReporter.NONE);
 
     String log = run(work, "svn", "log", "-v", "-r", "2:3", url);
-    assertTrue(log, log.contains("M /trunk/a.txt") && log.contains("A /trunk/c.txt") && log.contains("edit and add"));
-    assertTrue(log, log.contains("A /trunk/d.txt (from /trunk/b.txt:2)") && log.contains("D /trunk/b.txt"));
+    assertTrue(log, log.contains("M /project/trunk/a.txt") && log.contains("A /project/trunk/c.txt") && log.contains("edit and add"));
+    assertTrue(log, log.contains("A /project/trunk/d.txt (from /project/trunk/b.txt:2)") && log.contains("D /project/trunk/b.txt"));
     assertEquals("two\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
     RevCommit master = commitOf(repo, "refs/heads/master");
     assertEquals(commitOf(repo, "refs/remotes/svn/trunk"), master);
@@ -130,8 +130,8 @@ public class DcommitTest {
     dcommit.end(FetchReporter.NONE);
 
     String log = run(work, "svn", "log", "-v", "-r", "2:3", url);
-    assertTrue(log, log.contains("A /branches/f (from /trunk:1)") && log.contains("Created branch /branches/f from /trunk:1"));
-    assertTrue(log, log.contains("M /branches/f/a.txt") && log.contains("on the branch"));
+    assertTrue(log, log.contains("A /project/branches/f (from /project/trunk:1)") && log.contains("Created branch /branches/f from /trunk:1"));
+    assertTrue(log, log.contains("M /project/branches/f/a.txt") && log.contains("on the branch"));
     assertEquals("one\n", run(work, "svn", "cat", url + "/trunk/a.txt"));
     assertEquals(commitOf(repo, "refs/remotes/svn/branches/f"), commitOf(repo, "refs/heads/master"));
   }
@@ -181,7 +181,7 @@ public class DcommitTest {
     new DeleteBranchCommand(repo, GitRef.of("refs/remotes/svn/branches/b")).end(FetchReporter.NONE);
 
     assertEquals("", run(work, "svn", "ls", url + "/branches"));
-    assertTrue(run(work, "svn", "log", "-v", "-r", "HEAD", url).contains("D /branches/b"));
+    assertTrue(run(work, "svn", "log", "-v", "-r", "HEAD", url).contains("D /project/branches/b"));
   }
 
   @Test
