@@ -3,10 +3,13 @@ package app.svn.remote;
 import app.rebase.BlobId;
 import app.rebase.UrlProvider;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 /**
@@ -15,14 +18,14 @@ import org.eclipse.jgit.revwalk.RevCommit;
 class DefaultUrlProvider implements UrlProvider {
 
   private final GitConfigSource repository;
-  private final Map<BlobId, CommitMapping> recorded = new HashMap<BlobId, CommitMapping>();
+  private Map<BlobId, CommitMapping> recorded;
 
   DefaultUrlProvider(GitConfigSource repository) {
     this.repository = repository;
   }
 
   public CommitMapping lookup(BlobId commit) {
-    if (recorded.containsKey(commit)) {
+    if (recorded().containsKey(commit)) {
       return recorded.get(commit);
     }
     RevCommit revCommit = repository.parseCommit(commit);
@@ -37,8 +40,35 @@ class DefaultUrlProvider implements UrlProvider {
     return lookup(commit);
   }
 
+  /** Kept in .git/svn/.commits, a line "COMMIT URL@REVISION UUID" each. */
   public void put(BlobId commit, CommitMapping mapping) {
-    recorded.put(commit, mapping);
+    recorded().put(commit, mapping);
+    StringBuilder text = new StringBuilder();
+    for (Map.Entry<BlobId, CommitMapping> entry : recorded.entrySet()) {
+      text.append(entry.getKey().getName()).append(' ').append(entry.getValue().toString().substring(CommitMapping.PREFIX.length()))
+          .append('\n');
+    }
+    IoUtil.mkdirs(repository.getGitDir().getMetaRoot());
+    IoUtil.writeBytes(recordFile(), text.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private File recordFile() {
+    return new File(repository.getGitDir().getMetaRoot(), ".commits");
+  }
+
+  private Map<BlobId, CommitMapping> recorded() {
+    if (recorded == null) {
+      recorded = new HashMap<BlobId, CommitMapping>();
+      String text = recordFile().isFile() ? new String(IoUtil.readBytes(recordFile()), StandardCharsets.UTF_8) : "";
+      for (String line : text.split("\n")) {
+        int space = line.indexOf(' ');
+        if (space > 0) {
+          recorded.put(BlobId.of(ObjectId.fromString(line.substring(0, space))),
+              CommitMapping.parse(CommitMapping.PREFIX + line.substring(space + 1)));
+        }
+      }
+    }
+    return recorded;
   }
 
   public void record(String uuid, String refName, long revision, BlobId commit) {
