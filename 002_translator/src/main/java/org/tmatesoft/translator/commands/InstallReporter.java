@@ -1,7 +1,7 @@
 package org.tmatesoft.translator.commands;
 
+import app.rebase.BlobId;
 import core.shared.common.lib.error.UrlException;
-import core.shared.common.lib.repo.RepoPath;
 import core.shared.common.lib.repo.RepoUrl;
 
 import java.io.File;
@@ -255,7 +255,7 @@ public class InstallReporter implements InstallListener {
             commitCount++;
             processedCount++;
 
-            String sha1 = ObjectId.toString(RepoPath.toObjectId(commitEvent.getDetail().getCommitId()));
+            String sha1 = ObjectId.toString(BlobId.toObjectId(commitEvent.getDetail().getCommitId()));
             long revision = commitEvent.getDetail().getRevision();
 
             // Commits without a known revision are numbered by their translation order.
@@ -274,7 +274,7 @@ public class InstallReporter implements InstallListener {
             // less counts as 0. commitCount keeps the highest revision seen so far.
             processedCount = revision > 0 ? revision : 0;
             commitCount = Math.max(commitCount, processedCount);
-            String sha1 = ObjectId.toString(RepoPath.toObjectId(commitEvent.getDetail().getCommitId()));
+            String sha1 = ObjectId.toString(BlobId.toObjectId(commitEvent.getDetail().getCommitId()));
 
             int percent = calculatePercent(processedCount, totalRevisions);
             String progressBar = progressBar(percent);
@@ -367,7 +367,7 @@ public class InstallReporter implements InstallListener {
             reporter.printEmptyLine();
             reporter.printFormatted("Git repository has been rebuilt.");
             if (backup != null) {
-                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackupDirectory());
+                reporter.printFormatted("Original Git repository copied to '%s'", backup.getBackup());
             }
         } else {
             reporter.printEmptyLine();
@@ -377,15 +377,15 @@ public class InstallReporter implements InstallListener {
                 RepositoryBackup backup = (RepositoryBackup) iterator.next();
 
                 if (backup != null) {
-                    reporter.printFormatted("Original Git repository '%s'", backup.getRepositoryDirectory());
-                    reporter.printIndented("copied to '%s'", backup.getBackupDirectory());
+                    reporter.printFormatted("Original Git repository '%s'", backup.getTarget());
+                    reporter.printIndented("copied to '%s'", backup.getBackup());
                 }
             }
         }
     }
 
     public void restoringRepository(RepositoryBackup backup) {
-        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getRepositoryDirectory(), backup.getBackupDirectory());
+        reporter.printFormatted("Restoring git repository at '%s' from backup at '%s'.", backup.getTarget(), backup.getBackup());
     }
 
     public void repositoryNotEmpty(File repositoryDir) {
