@@ -2,11 +2,14 @@ package app.svn.remote;
 
 import app.rebase.BlobId;
 import app.rebase.Change;
+import app.svn.merge.DeltaEditor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
@@ -31,20 +34,27 @@ public class ListenerBuilder {
     this.skipEmpty = skipEmpty;
   }
 
-  /** Null when skipEmpty is set and the commit merges nothing that stands for a revision. */
+  /**
+   * The listener adds the merged parents' revisions to the branch's svn:mergeinfo at the last fetched revision. Null
+   * when skipEmpty is set and the commit merges nothing that stands for a revision.
+   */
   public CommitListener build() {
     RevCommit merge = repository.parseCommit(commit);
     List<BlobId> merged = new ArrayList<BlobId>();
     for (int i = 1; i < merge.getParentCount(); i++) {
       merged.add(BlobId.of(merge.getParent(i)));
     }
-    final String mergeInfo = String.valueOf(repository.summarizeCommits(merged));
-    if (mergeInfo.equals("null") && skipEmpty) {
+    String summary = String.valueOf(repository.summarizeCommits(merged));
+    final MergeInfo mergeInfo = summary.equals("null") ? null : MergeInfo.parse(summary);
+    if (mergeInfo == null && skipEmpty) {
       return null;
     }
     return new CommitListener() {
-      public void onEditorReady(app.svn.merge.DeltaEditor editor) {
-        editor.changeDirProperty("svn:mergeinfo", mergeInfo.equals("null") ? null : SVNPropertyValue.create(mergeInfo));
+      public void onEditorReady(DeltaEditor editor) throws SVNException {
+        SVNProperties properties = new SVNProperties();
+        remote.getRepository().getDir(branch.getPath(), remote.getLastFetchedRevision(), properties, null);
+        MergeInfo all = MergeInfo.mergeInfos(MergeInfo.parse(properties.getStringValue("svn:mergeinfo")), mergeInfo);
+        editor.changeDirProperty("svn:mergeinfo", all == null ? null : SVNPropertyValue.create(all.formatMergeInfo()));
       }
     };
   }
