@@ -28,6 +28,13 @@ public abstract class BaseStep {
 		runStep(progress);
 	}
 
+	/**
+	 * The step's entry as its callers name it.
+	 */
+	public void execute(FetchReporter progress) {
+		end(progress);
+	}
+
 	public void runStep(FetchReporter progress) {
 		// On by default; the repository is reopened before every run.
 		if (needsRelease) {

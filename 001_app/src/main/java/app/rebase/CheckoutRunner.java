@@ -50,10 +50,6 @@ public class CheckoutRunner extends BaseStep {
   public void setListener(SvnRevisionInfo listener) {
   }
 
-  public void execute(FetchReporter reporter) {
-    end(reporter);
-  }
-
   @Override
   protected void prepare() {
   }

@@ -29,10 +29,6 @@ public class FetchEditor extends BaseStep {
     this.layoutCompatible = layoutCompatible;
   }
 
-  public void execute(FetchReporter reporter) {
-    end(reporter);
-  }
-
   @Override
   protected void prepare() {
   }

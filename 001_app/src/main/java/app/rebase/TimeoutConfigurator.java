@@ -127,10 +127,6 @@ public class TimeoutConfigurator extends BaseStep {
     this.notify = notify;
   }
 
-  public void execute(FetchReporter reporter) {
-    end(reporter);
-  }
-
   @Override
   protected void prepare() {
   }
