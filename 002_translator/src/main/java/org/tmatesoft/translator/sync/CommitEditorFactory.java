@@ -1,16 +1,16 @@
 package org.tmatesoft.translator.sync;
 
+import app.rebase.RemoteUrl;
+import app.svn.remote.CommitMode;
 import lib.core.base.engine.common.CancellationState;
 import lib.core.base.engine.common.ConfigEntry;
 import lib.core.base.engine.common.PathMatcher;
-import lib.core.base.engine.common.RemoteUrl;
 import lib.core.base.engine.common.SectionName;
 import lib.core.base.engine.errors.ConfigurationException;
 import lib.core.base.engine.model.ChangeSet;
 import lib.core.base.engine.model.ChangedPathEntry;
 import lib.core.base.engine.model.Checks;
 import lib.core.base.engine.model.CommitInfo;
-import lib.core.base.engine.model.CommitMode;
 import lib.core.base.engine.model.EditorCanceller;
 import lib.core.base.engine.model.PathUtil;
 import lib.core.base.engine.model.RemoteLocation;

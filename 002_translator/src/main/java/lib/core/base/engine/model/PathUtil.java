@@ -1,0 +1,27 @@
+package lib.core.base.engine.model;
+
+import app.svn.remote.PathUtils;
+
+/**
+ * Repository paths in one form: '/'-separated, with no leading, trailing or doubled slash ("" is
+ * the root).
+ */
+public final class PathUtil {
+
+    private PathUtil() {
+    }
+
+    public static String normalize(String path) {
+        return path.replaceAll("/+", "/").replaceAll("^/|/$", "");
+    }
+
+    /** Whether path lies under parent; the parent itself counts only when strict is false. */
+    public static boolean isWithin(String path, String parent, boolean strict) {
+        return PathUtils.isAncestor(parent, path, strict);
+    }
+
+    /** The path below parent, which holds it. */
+    public static String relativize(String parent, String path) {
+        return parent.isEmpty() ? path : path.equals(parent) ? "" : path.substring(parent.length() + 1);
+    }
+}

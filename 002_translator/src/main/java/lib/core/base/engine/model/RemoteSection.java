@@ -1,0 +1,35 @@
+package lib.core.base.engine.model;
+
+import app.rebase.Change;
+import app.rebase.RemoteUrl;
+import app.svn.remote.RemoteConfig;
+
+/**
+ * A remote section of the mirror's configuration: the engine's svn-remote.
+ */
+public class RemoteSection {
+
+    final RemoteConfig config;
+
+    RemoteSection(RemoteConfig config) {
+        this.config = config;
+    }
+
+    public SectionProperties getProperties() {
+        return new SectionProperties(config.getRefSpecs());
+    }
+
+    public RemoteUrl getUrl() {
+        return config.getUrl();
+    }
+
+    /** The ref the section's URL itself maps to, or null when its branches lie below it. */
+    public String getBranchName() {
+        for (Object binding : config.getRefSpecs().getAllBranches()) {
+            if (((Change) binding).getPath().isEmpty()) {
+                return ((Change) binding).getBranch().getName();
+            }
+        }
+        return null;
+    }
+}

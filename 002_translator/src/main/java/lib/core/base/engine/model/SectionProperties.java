@@ -1,0 +1,29 @@
+package lib.core.base.engine.model;
+
+import app.rebase.Change;
+import app.svn.remote.SvnLocation2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.core.base.engine.common.ConfigEntry;
+
+/**
+ * The branch bindings of a remote section.
+ */
+public class SectionProperties {
+
+    private final SvnLocation2 layout;
+
+    SectionProperties(SvnLocation2 layout) {
+        this.layout = layout;
+    }
+
+    public List<ConfigEntry> getEntries() {
+        List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
+        for (Object binding : layout.getAllBranches()) {
+            entries.add(new ConfigEntry((Change) binding));
+        }
+        return entries;
+    }
+}
