@@ -2,6 +2,8 @@ package lib.core.base.engine.model;
 
 import app.svn.remote.PathUtils;
 
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
 /**
  * Repository paths in one form: '/'-separated, with no leading, trailing or doubled slash ("" is
  * the root).
@@ -22,6 +24,6 @@ public final class PathUtil {
 
     /** The path below parent, which holds it. */
     public static String relativize(String parent, String path) {
-        return parent.isEmpty() ? path : path.equals(parent) ? "" : path.substring(parent.length() + 1);
+        return SVNPathUtil.getRelativePath(parent, path);
     }
 }

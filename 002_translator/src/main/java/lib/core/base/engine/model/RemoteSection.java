@@ -1,8 +1,9 @@
 package lib.core.base.engine.model;
 
-import app.rebase.Change;
 import app.rebase.RemoteUrl;
 import app.svn.remote.RemoteConfig;
+
+import lib.core.base.engine.common.ConfigEntry;
 
 /**
  * A remote section of the mirror's configuration: the engine's svn-remote.
@@ -25,9 +26,9 @@ public class RemoteSection {
 
     /** The ref the section's URL itself maps to, or null when its branches lie below it. */
     public String getBranchName() {
-        for (Object binding : config.getRefSpecs().getAllBranches()) {
-            if (((Change) binding).getPath().isEmpty()) {
-                return ((Change) binding).getBranch().getName();
+        for (ConfigEntry entry : getProperties().getEntries()) {
+            if (entry.getKey().isEmpty()) {
+                return entry.getTarget();
             }
         }
         return null;

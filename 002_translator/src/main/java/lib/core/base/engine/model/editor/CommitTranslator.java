@@ -18,5 +18,11 @@ public interface CommitTranslator {
     /** The path relative to the section ("" for the section itself), or null when it is not kept. */
     String translatePath(String path);
 
+    /** The path of an entry below the section, or null for the section itself and for a path not kept. */
+    default String translateEntry(String path) {
+        String target = translatePath(path);
+        return target == null || target.isEmpty() ? null : target;
+    }
+
     String translateMessage(CommitInfo commit);
 }

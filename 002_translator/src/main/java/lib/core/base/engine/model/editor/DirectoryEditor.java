@@ -62,15 +62,15 @@ public class DirectoryEditor {
     }
 
     void deleteEntry(String path, long revision) throws SVNException {
-        String target = translator.translatePath(path);
-        if (target != null && !target.isEmpty()) {
+        String target = translator.translateEntry(path);
+        if (target != null) {
             translator.getTarget().deleteEntry(target, revision);
         }
     }
 
     void absentDir(String path) throws SVNException {
-        String target = translator.translatePath(path);
-        if (target != null && !target.isEmpty()) {
+        String target = translator.translateEntry(path);
+        if (target != null) {
             translator.getTarget().absentDir(target);
         }
     }

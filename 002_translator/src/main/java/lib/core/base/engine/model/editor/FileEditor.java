@@ -22,35 +22,30 @@ public class FileEditor {
         this.translator = translator;
     }
 
-    private String translate(String path) {
-        String target = translator.translatePath(path);
-        return target == null || target.isEmpty() ? null : target;
-    }
-
     void addFile(String path, String copyFromPath, long copyFromRevision) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
-            String copySource = copyFromPath == null ? null : translate(copyFromPath);
+            String copySource = copyFromPath == null ? null : translator.translateEntry(copyFromPath);
             translator.getTarget().addFile(target, copySource, copySource == null ? -1 : copyFromRevision);
         }
     }
 
     void openFile(String path, long revision) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().openFile(target, revision);
         }
     }
 
     void changeFileProperty(String path, String name, SVNPropertyValue value) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().changeFileProperty(target, name, value);
         }
     }
 
     void applyTextDelta(String path, String baseChecksum) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().applyTextDelta(target, baseChecksum);
         }
@@ -58,26 +53,26 @@ public class FileEditor {
 
     /** Null for a file outside the section: its text goes nowhere. */
     OutputStream textDeltaChunk(String path, SVNDiffWindow window) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         return target == null ? null : translator.getTarget().textDeltaChunk(target, window);
     }
 
     void textDeltaEnd(String path) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().textDeltaEnd(target);
         }
     }
 
     void closeFile(String path, String checksum) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().closeFile(target, checksum);
         }
     }
 
     void absentFile(String path) throws SVNException {
-        String target = translate(path);
+        String target = translator.translateEntry(path);
         if (target != null) {
             translator.getTarget().absentFile(target);
         }
