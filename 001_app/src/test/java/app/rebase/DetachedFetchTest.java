@@ -14,12 +14,7 @@ import app.svn.remote.RevisionInfo;
 import app.svn.remote.SvnLocation2;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jgit.lib.CommitBuilder;
@@ -43,30 +38,15 @@ public class DetachedFetchTest {
 
   private GitConfigSource repo;
 
-  /** Commits one revision with svnmucc; "put PATH TEXT" puts a file of that text. */
   private void commit(String... actions) throws Exception {
-    List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
-    for (String action : actions) {
-      String[] words = action.split(" ");
-      if (words[0].equals("put")) {
-        File file = tmp.newFile();
-        Files.write(file.toPath(), words[2].getBytes(StandardCharsets.UTF_8));
-        words = new String[] {"put", file.getPath(), words[1]};
-      }
-      command.addAll(Arrays.asList(words));
-    }
-    run(command.toArray(new String[0]));
-  }
-
-  private void run(String... command) throws Exception {
-    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    SubmoduleTest.commit(tmp, url, actions);
   }
 
   /** Two revisions on trunk, and a bare Git repository with the svn-remote, nothing fetched. */
   @Before
   public void setUp() throws Exception {
     File svn = tmp.newFolder("svn");
-    run("svnadmin", "create", svn.getPath());
+    SubmoduleTest.run(null, "svnadmin", "create", svn.getPath());
     url = RemoteUrl.fromFile(svn).toString();
     commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
     commit("put trunk/b.txt two");
@@ -123,9 +103,9 @@ public class DetachedFetchTest {
     BlobId local = commitLocally();
     String uuid = repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getUuid();
     File svn = new File(tmp.getRoot(), "svn");
-    run("rm", "-r", svn.getPath());
-    run("svnadmin", "create", svn.getPath());
-    run("svnadmin", "setuuid", svn.getPath(), uuid);
+    SubmoduleTest.run(null, "rm", "-r", svn.getPath());
+    SubmoduleTest.run(null, "svnadmin", "create", svn.getPath());
+    SubmoduleTest.run(null, "svnadmin", "setuuid", svn.getPath(), uuid);
     commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
     commit("put trunk/b.txt other");
 

@@ -9,12 +9,7 @@ import app.svn.remote.SvnLocation2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
-import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -32,23 +27,8 @@ public class FetchTest {
 
   private String url;
 
-  /** Commits one revision with svnmucc, from files put in the temporary folder. */
   private void commit(String... actions) throws Exception {
-    List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
-    for (String action : actions) {
-      String[] words = action.split(" ");
-      if (words[0].equals("put")) {
-        File file = tmp.newFile();
-        Files.write(file.toPath(), words[1].getBytes(StandardCharsets.UTF_8));
-        words[1] = file.getPath();
-      }
-      command.addAll(Arrays.asList(words));
-    }
-    run(command.toArray(new String[0]));
-  }
-
-  private void run(String... command) throws Exception {
-    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    SubmoduleTest.commit(tmp, url, actions);
   }
 
   private String read(Repository git, RevCommit commit, String path) throws Exception {
@@ -59,13 +39,13 @@ public class FetchTest {
   @Test
   public void fetchesBranchesTagsMergesAndThenOnlyNewRevisions() throws Exception {
     File svn = tmp.newFolder("svn");
-    run("svnadmin", "create", svn.getPath());
+    SubmoduleTest.run(null, "svnadmin", "create", svn.getPath());
     url = RemoteUrl.fromFile(svn).toString();
-    commit("mkdir trunk", "mkdir branches", "mkdir tags", "put one trunk/a.txt");
+    commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
     commit("cp 1 trunk branches/b");
     commit("cp 2 trunk tags/v1");
-    commit("put two branches/b/a.txt");
-    commit("propset svn:mergeinfo /branches/b:2-4 trunk", "put two trunk/a.txt");
+    commit("put branches/b/a.txt two");
+    commit("propset svn:mergeinfo /branches/b:2-4 trunk", "put trunk/a.txt two");
 
     GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
     repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
@@ -86,7 +66,7 @@ public class FetchTest {
     assertEquals("r\n\ngit-svn-id: " + url + "/trunk@5 " + repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getUuid() + "\n",
         merge.getFullMessage());
 
-    commit("put three trunk/c.txt");
+    commit("put trunk/c.txt three");
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     RevCommit next = new RevWalk(repo.getRepository()).parseCommit(repo.getRepository().resolve("refs/remotes/svn/trunk"));
     assertEquals(merge, next.getParent(0));

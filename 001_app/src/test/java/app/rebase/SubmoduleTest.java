@@ -29,12 +29,12 @@ public class SubmoduleTest {
     File dir = tmp.newFolder(name);
     run(null, "svnadmin", "create", dir.getPath());
     String url = RemoteUrl.fromFile(dir).toString();
-    commit(url, "mkdir trunk", "mkdir branches", "mkdir tags");
+    commit(tmp, url, "mkdir trunk", "mkdir branches", "mkdir tags");
     return url;
   }
 
-  /** Commits one revision with svnmucc, from files put in the temporary folder. */
-  private void commit(String url, String... actions) throws Exception {
+  /** Commits one revision with svnmucc; "put PATH TEXT" puts a file of that text, made in the temporary folder. */
+  static void commit(TemporaryFolder tmp, String url, String... actions) throws Exception {
     List<String> command = new ArrayList<String>(Arrays.asList("svnmucc", "-m", "r", "-U", url));
     for (String action : actions) {
       String[] words = action.split(" ", action.startsWith("put") ? 3 : 0);
@@ -48,7 +48,7 @@ public class SubmoduleTest {
     run(null, command.toArray(new String[0]));
   }
 
-  private void run(File dir, String... command) throws Exception {
+  static void run(File dir, String... command) throws Exception {
     assertEquals(0, new ProcessBuilder(command).directory(dir).inheritIO().start().waitFor());
   }
 
@@ -71,7 +71,7 @@ public class SubmoduleTest {
    */
   private GitConfigSource checkout(String lib, long revision, String externals) throws Exception {
     String main = svn("main");
-    commit(main, "put trunk/.gitsvnextmodules " + modules(lib, revision));
+    commit(tmp, main, "put trunk/.gitsvnextmodules " + modules(lib, revision));
     if (externals != null) {
       run(null, "svnmucc", "-m", "r", "-U", main, "propset", "svn:externals", externals, "trunk");
     }
@@ -94,8 +94,8 @@ public class SubmoduleTest {
   @Test
   public void missingSubmoduleIsSetUpThenUpdatedToItsRevision() throws Exception {
     String lib = svn("lib");
-    commit(lib, "put trunk/a.txt one");
-    commit(lib, "put trunk/a.txt two");
+    commit(tmp, lib, "put trunk/a.txt one");
+    commit(tmp, lib, "put trunk/a.txt two");
     GitConfigSource repo = checkout("../lib", 2, null);
     SubmoduleStatusEntry missing = status(repo).get(0);
     assertEquals(BranchStatus.NOT_INITIALIZED, missing.getStatus());
@@ -121,8 +121,8 @@ public class SubmoduleTest {
   @Test
   public void reconfiguredUrlIsSetUpAgainByInitThenCheckedOutDetached() throws Exception {
     String lib = svn("lib");
-    commit(lib, "put trunk/a.txt one");
-    commit(lib, "put trunk/b.txt two");
+    commit(tmp, lib, "put trunk/a.txt one");
+    commit(tmp, lib, "put trunk/b.txt two");
     GitConfigSource repo = checkout(lib, 3, null);
     configure(repo, lib);
     File work = repo.getGitDir().getRootDirectory();
@@ -156,7 +156,7 @@ public class SubmoduleTest {
   @Test
   public void addsAFetchedRepositoryWithItsUrlRelativeToTheProject() throws Exception {
     String lib = svn("lib");
-    commit(lib, "put trunk/a.txt one");
+    commit(tmp, lib, "put trunk/a.txt one");
     GitConfigSource repo = checkout(lib, 2, null);
     File other = new File(repo.getGitDir().getRootDirectory(), "other");
     new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
@@ -177,7 +177,7 @@ public class SubmoduleTest {
   @Test
   public void updateAddsTheSvnExternalsAsSubmodules() throws Exception {
     String lib = svn("lib");
-    commit(lib, "put trunk/a.txt one");
+    commit(tmp, lib, "put trunk/a.txt one");
     GitConfigSource repo = checkout(lib, 2, lib + "/trunk@2 ext\n-r 1 ^/trunk self");
 
     assertTrue(!update(repo, false));
