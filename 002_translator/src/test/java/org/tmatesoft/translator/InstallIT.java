@@ -8,9 +8,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -30,11 +32,14 @@ public class InstallIT {
 
     private File repository;
 
+    private Stream<ProcessHandle> daemons() {
+        return ProcessHandle.allProcesses()
+                .filter(p -> p.info().commandLine().map(c -> c.contains(SubGitDaemon.class.getName()) && c.contains(repository.getPath())).orElse(false));
+    }
+
     @After
     public void stopDaemons() {
-        ProcessHandle.allProcesses()
-                .filter(p -> p.info().commandLine().map(c -> c.contains(SubGitDaemon.class.getName()) && c.contains(repository.getPath())).orElse(false))
-                .forEach(ProcessHandle::destroy);
+        daemons().forEach(ProcessHandle::destroy);
     }
 
     private static String exec(File dir, String... command) throws Exception {
@@ -162,6 +167,28 @@ public class InstallIT {
             Thread.sleep(200);
         }
         assertEquals(subject, git(gitDir, "log", "-1", "--format=%s", "master"));
+    }
+
+    @Test
+    public void daemonSettingsInTheConfigKeepInstallRebuildAndTheirIdleTimeout() throws Exception {
+        final File gitDir = install();
+        Files.write(new File(repository, "translator/config").toPath(),
+                "[translator \"daemon\"]\n\tidleTimeout = 3000\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        for (String[] args : new String[][] {{"install", repository.getPath()}, {"install", "--rebuild", repository.getPath()}}) {
+            final CommandLineTest.Result result = CommandLineTest.run(null, args);
+            assertEquals(result.out + result.err, 0, result.exitCode);
+        }
+        final File wc = new File(tmp.getRoot(), "wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "second");
+        awaitGit(gitDir, "second");
+        final long deadline = System.currentTimeMillis() + 20000;
+        while (daemons().findAny().isPresent() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        assertFalse(daemons().findAny().isPresent());
     }
 
     @Test

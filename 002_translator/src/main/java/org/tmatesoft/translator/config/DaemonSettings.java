@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class DaemonSettings {
 
-    private static final String SUBSECTION = "daemon";
+    static final String SUBSECTION = "daemon";
     static final ConfigKey PID_FILE = key("pidFile");
     private static final ConfigKey PORT = key("port");
     private static final ConfigKey JAVA = key("javaHome");

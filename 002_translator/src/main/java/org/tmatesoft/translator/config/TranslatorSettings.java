@@ -3,6 +3,7 @@ package org.tmatesoft.translator.config;
 import a.a.a.a.a.an;
 
 import java.io.File;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -130,9 +131,14 @@ public class TranslatorSettings {
         }
     }
 
+    /**
+     * The subsections of MAIN that are translation locations: all but the daemon's settings.
+     */
     @NotNull
     public Set getSectionNames() {
-        return getSubsections(ConfigSection.MAIN);
+        final Set names = new LinkedHashSet(getSubsections(ConfigSection.MAIN));
+        names.remove(DaemonSettings.SUBSECTION);
+        return names;
     }
 
     /**
