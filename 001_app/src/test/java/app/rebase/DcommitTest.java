@@ -173,6 +173,27 @@ public class DcommitTest {
   }
 
   @Test
+  public void abortsTheRebaseWhenTheCommitsLeftConflictWithTheFetchedRevision() throws Exception {
+    GitConfigSource repo = fetched(false);
+    write("b.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "c1");
+    write("a.txt", "mine\n");
+    git("commit", "-q", "-a", "-m", "c2");
+    put("theirs\n", "trunk/a.txt");
+    ObjectId before = repo.getRepository().resolve("refs/heads/master");
+    DcommitCommand dcommit = new DcommitCommand(repo, new GitClient("git"));
+    dcommit.setTargetRef(GitRef.of("refs/heads/master"));
+    try {
+      dcommit.end(FetchReporter.NONE);
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertEquals(before, repo.getRepository().resolve("refs/heads/master"));
+      assertEquals(before, repo.getRepository().resolve("HEAD"));
+      assertEquals("", run(work, "git", "status", "--porcelain"));
+    }
+  }
+
+  @Test
   public void deletesARemoteBranch() throws Exception {
     GitConfigSource repo = fetched(true);
     run(work, "svnmucc", "-m", "branch", "-U", url, "cp", "1", "trunk", "branches/b");

@@ -195,6 +195,17 @@ public class GitClient implements GitSupport {
         getCommands().rebase(location, upstream).setForce(true).execute();
     }
 
+    /**
+     * Gives up a rebase left in progress in the working tree: HEAD, the index and the files go back to where it began.
+     */
+    @Override
+    public void onRepositoryOpen(GitConfigSource r) {
+        File gitDir = r.getGitDir().getGitDirectory();
+        if (new File(gitDir, "rebase-merge").isDirectory() || new File(gitDir, "rebase-apply").isDirectory()) {
+            getCommands().abortRebase(r.getGitDir().getRootDirectory()).execute();
+        }
+    }
+
     public void cloneRepository(File source, File location, Collection<String> refspecs) {
         // The source goes in as an absolute path, so it resolves the same whatever the working
         // directory.

@@ -24,6 +24,8 @@ public interface CommandSource {
 
     RebaseCommand rebase(File location, RevisionRef upstream);
 
+    RebaseCommand abortRebase(File location);
+
     CloneCommand cloneFrom(File location);
 
     ResetCommand reset(File location);

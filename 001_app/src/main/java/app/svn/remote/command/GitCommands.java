@@ -44,6 +44,10 @@ public class GitCommands implements CommandSource {
         return new RebaseCommand(git, location, upstream);
     }
 
+    public RebaseCommand abortRebase(File location) {
+        return new RebaseCommand(git, location);
+    }
+
     public CloneCommand cloneFrom(File location) {
         return new CloneCommand(git, location);
     }
