@@ -4,6 +4,7 @@ import app.svn.remote.ConfigEditor;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.Logger;
 import app.svn.remote.RemoteAccess;
+import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SubmoduleList;
 import app.svn.remote.SvnRemote;
 
@@ -114,14 +115,15 @@ public class SvnUpdater extends BaseStep {
       Logger.get().warn("Svn external " + url + " at " + path + " lies on no branch of a known layout, skipping");
       return false;
     }
+    SubmoduleEntry entry = submodules.findByPath(path);
     ConfigEditor editor = ConfigEditor.create();
-    editor.setName(path);
+    editor.setName(entry == null ? path : entry.getName());
     editor.setPath(path);
     editor.setSvnRemote(new SvnRemote(project));
     editor.setRevision(revision);
     editor.setLayout(layout.getRefs());
     editor.setBranch(branch);
-    if (submodules.findByName(path) == null) {
+    if (entry == null) {
       submodules.add(editor.build());
     } else {
       submodules.replaceByPath(editor.build());

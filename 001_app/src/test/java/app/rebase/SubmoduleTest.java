@@ -189,4 +189,29 @@ public class SubmoduleTest {
     assertEquals("lib", status(repo).get(1).getEntry().getPath());
     assertEquals("self", status(repo).get(2).getEntry().getPath());
   }
+
+  @Test
+  public void renamedExternalKeepsItsOneEntryAndFollowsTheExternalsRevision() throws Exception {
+    String lib = svn("lib");
+    commit(tmp, lib, "put trunk/a.txt one");
+    commit(tmp, lib, "put trunk/a.txt two");
+    GitConfigSource repo = checkout(lib, 3, lib + "/trunk@2 ext");
+    update(repo, false);
+    File ext = new File(repo.getGitDir().getRootDirectory(), "ext");
+    new SubmoduleConfigCommand(repo.withDirectory(ext), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
+        SvnOptions.DEFAULT).end(FetchReporter.NONE);
+    update(repo, false);
+    SubmoduleUpdater rename = new SubmoduleUpdater(repo);
+    rename.setPath("ext");
+    rename.setNewName("extn");
+    rename.end(FetchReporter.NONE);
+
+    update(repo, false);
+    List<SubmoduleStatusEntry> entries = status(repo);
+    assertEquals(2, entries.size());
+    assertEquals("ext", entries.get(0).getEntry().getPath());
+    assertEquals("extn", entries.get(0).getEntry().getName());
+    assertEquals(BranchStatus.OK, entries.get(0).getStatus());
+    assertEquals("one", new String(Files.readAllBytes(new File(ext, "a.txt").toPath()), StandardCharsets.UTF_8));
+  }
 }

@@ -66,6 +66,14 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
     return null;
   }
 
+  public SubmoduleEntry findByPath(String path) {
+    for (SubmoduleEntry e : list)
+      if (path.equals(e.getPath())) {
+        return e;
+      }
+    return null;
+  }
+
   public String toTextWith(String newl) {
     return toString().replace("\n", newl);
   }
