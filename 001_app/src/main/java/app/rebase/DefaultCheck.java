@@ -16,7 +16,12 @@ class DefaultCheck implements RepoCheck {
   }
 
   public boolean isAllowed(GitConfigSource repository, String section, String key) {
-    return repository.getRepository().getConfig().getBoolean(section, key, false);
+    try {
+      return repository.getRepository().getConfig().getBoolean(section, key, false);
+    } catch (IllegalArgumentException e) {
+      // A value that is no boolean, such as core.autocrlf's "input", does not set the flag.
+      return false;
+    }
   }
 
   public FS getFileSystem() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.rebase.RepoCheck;
 import app.svn.remote.encoding.SvnPathEncoder;
 
 import java.io.File;
@@ -60,5 +61,21 @@ public class LineEndingCheckerTest {
 
     assertEquals(Arrays.asList(new File(dir, "a.txt")),
         LineEndingChecker.create(git.getRepository(), new SvnPathEncoder(null), null).findDirty());
+  }
+
+  @Test
+  public void autocrlfInputWithTheDefaultCheckConvertsOnlyTextFiles() throws Exception {
+    File dir = tmp.newFolder("git");
+    Git git = Git.init().setDirectory(dir).call();
+    write(dir, ".gitattributes", "*.txt text eol=crlf\n");
+    write(dir, "a.txt", "one\n");
+    write(dir, "b.dat", "one\n");
+    git.add().addFilepattern(".").call();
+    git.commit().setMessage("lf").call();
+    git.getRepository().getConfig().setString("core", null, "autocrlf", "input");
+    git.getRepository().getConfig().save();
+
+    assertEquals(Arrays.asList(new File(dir, "a.txt")),
+        LineEndingChecker.create(git.getRepository(), new SvnPathEncoder(null), RepoCheck.DEFAULT).findDirty());
   }
 }
