@@ -12,6 +12,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -55,13 +57,17 @@ public class InstallIT {
         return "file://" + repository.getAbsolutePath();
     }
 
-    private File install() throws Exception {
+    private void create() throws Exception {
         repository = tmp.newFolder("svn");
         exec(null, "svnadmin", "create", repository.getPath());
         final File file = tmp.newFile();
         Files.write(file.toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
         exec(null, "svnmucc", "-m", "layout", "-U", url(), "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags", "put", file.getPath(), "trunk/a.txt");
         exec(null, "svnmucc", "-m", "copies", "-U", url(), "cp", "1", "trunk", "branches/b1", "cp", "1", "trunk", "tags/v1");
+    }
+
+    private File install() throws Exception {
+        create();
         final CommandLineTest.Result result = CommandLineTest.run(null, "install", repository.getPath());
         assertEquals(result.out + result.err, 0, result.exitCode);
         assertTrue(result.out, result.out.contains("INSTALLATION SUCCESSFUL"));
@@ -189,6 +195,26 @@ public class InstallIT {
             Thread.sleep(200);
         }
         assertFalse(daemons().findAny().isPresent());
+    }
+
+    @Test
+    public void theRebuildCommandThatARefusedInstallPrintsRebuildsTheMirror() throws Exception {
+        create();
+        final File source = new File(tmp.getRoot(), "source");
+        exec(null, "git", "init", "-q", source.getPath());
+        exec(source, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "--allow-empty", "-m", "unrelated");
+        final File gitDir = new File(repository, ".git");
+        exec(null, "git", "clone", "-q", "--bare", source.getPath(), gitDir.getPath());
+        final CommandLineTest.Result refused = CommandLineTest.run(null, "install", repository.getPath());
+        assertEquals(refused.err, 1, refused.exitCode);
+        final Matcher printed = Pattern.compile("error: \\S+ (install .*)").matcher(refused.err);
+        assertTrue(refused.err, printed.find());
+
+        final CommandLineTest.Result rebuild = CommandLineTest.run(null, printed.group(1).split(" "));
+        assertEquals(rebuild.out + rebuild.err, 0, rebuild.exitCode);
+        assertTrue(rebuild.out, rebuild.out.contains("Git repository has been rebuilt."));
+        assertEquals("one", git(gitDir, "show", "master:a.txt"));
+        assertTrue(Arrays.stream(repository.list()).anyMatch(name -> name.startsWith(".git~")));
     }
 
     @Test

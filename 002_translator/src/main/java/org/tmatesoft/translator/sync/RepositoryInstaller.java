@@ -269,11 +269,8 @@ public class RepositoryInstaller {
     private boolean ensureConfigured() throws TranslatorException {
         boolean alreadyPresent = context.hasPrimaryFile();
         if (!alreadyPresent) {
-            // A rebuild needs an existing configuration; there is nothing to rebuild before the
-            // first install.
-            if (isRebuild())
-                throw UsageException.create("Unable to rebuild: repository '%s' is not configured yet.", getRepoRoot());
-
+            // A rebuild configures a repository not configured yet, such as one whose install was
+            // refused because its Git repository is not empty, as an install does.
             RepositoryConfigurer config = context.newTranslationHelper();
             config.setStartRevision(getLimit());
             config.setForceInit(isForce());

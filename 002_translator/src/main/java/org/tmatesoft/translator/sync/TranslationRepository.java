@@ -630,7 +630,7 @@ public class TranslationRepository {
             // instead.
             if (hasRevisions & hasChanges) {
                 throw UserHookException.create("Both Subversion repository '%s'\nand Git repository '%s'\nare not empty and cannot be synchronized.\n\n" +
-                        "Run the following command to rebuild Git repositories from scratch:\n\t%s install %s %s", 
+                        "Run the following command to rebuild Git repositories from scratch:\n\t%s install --%s %s", 
                         getRootDir(), gitRoot.getGitDir(), ProductInfo.getInstance().getCommandName(), CloneCommand.rebuildOption.getName(), getRootDir());
             } else if (hasRevisions) {
                 return Direction.SVN_TO_GIT;
