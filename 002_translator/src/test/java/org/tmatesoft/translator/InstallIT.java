@@ -134,6 +134,28 @@ public class InstallIT {
     }
 
     @Test
+    public void aMergePushedWithTheBranchItMergesLeavesThatBranchAlone() throws Exception {
+        final File clone = new File(tmp.getRoot(), "clone");
+        exec(null, "git", "clone", "-q", install().getPath(), clone.getPath());
+        exec(clone, "git", "checkout", "-q", "-b", "feat");
+        Files.write(new File(clone, "f.txt").toPath(), "feat\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "f.txt");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "feat");
+        exec(clone, "git", "checkout", "-q", "master");
+        Files.write(new File(clone, "m.txt").toPath(), "main\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "m.txt");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "commit", "-q", "-m", "main side");
+        exec(clone, "git", "-c", "user.name=tester", "-c", "user.email=tester@localhost", "merge", "-q", "--no-ff", "feat", "-m", "merge feat");
+        exec(clone, "git", "push", "-q", "origin", "master", "feat");
+        awaitSvn("merge feat");
+
+        final String log = exec(null, "svn", "log", "-v", url());
+        assertFalse(log, log.contains("D /branches/feat") || log.contains("Created branch /branches/feat"));
+        final String feat = exec(null, "svn", "log", "-q", "-l", "1", url() + "/branches/feat").split("\n")[1].split(" ")[0];
+        assertEquals("/branches/feat:" + feat.substring(1), exec(null, "svn", "propget", "svn:mergeinfo", url() + "/trunk").trim());
+    }
+
+    @Test
     public void commitIsRefusedWithTheDaemonsMessage() throws Exception {
         install();
         final File wc = tmp.newFolder("wc");

@@ -295,7 +295,8 @@ public class CommitPlanner {
         return followups;
     }
 
-    // Adds a change for every reference newly bound to the node that is not bound anywhere else yet.
+    // Adds a change for every reference newly bound to the node that was bound nowhere before and that Git does
+    // not keep, such as the shelf of a merged side line.
     private List<SvnChange> appendNodeChanges(List<SvnChange> followups, ChangeContext changeContext,
                                               NodeLocator node, SvnChange primaryChange) {
         NodeIndex nextNode2cssMap = changeContext.getNextBindings();
@@ -310,7 +311,8 @@ public class CommitPlanner {
                 boolean skipForUnmodifiableBranch = primaryChange.getMapping().getKind() == NodeChangeKind.REPLACEMENT
                         && primaryChange.getReference().equals(reference);
                 // Only references that were bound nowhere in the previous bindings get a change.
-                if (!skipForUnmodifiableBranch && isUnclaimed(changeContext, reference)) {
+                if (!skipForUnmodifiableBranch && isUnclaimed(changeContext, reference)
+                        && changeContext.getTargetBindings().getPath(reference) == null) {
                     followups.add(buildNodeChange(reference, node, changeContext));
                 }
             }
