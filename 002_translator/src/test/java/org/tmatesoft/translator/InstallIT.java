@@ -156,6 +156,34 @@ public class InstallIT {
     }
 
     @Test
+    public void aPushReachesSubversionInUtf8ThroughADaemonThatASubversionHookStarted() throws Exception {
+        final File gitDir = install();
+        final File wc = new File(tmp.getRoot(), "wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "second");
+        awaitGit(gitDir, "second");
+
+        final File clone = new File(tmp.getRoot(), "clone");
+        exec(null, "git", "clone", "-q", gitDir.getPath(), clone.getPath());
+        final String author = "J\u00f6rg \u00dc";
+        final String message = "\u00c4nderung \u2713 utf8";
+        // in files, so that no locale of this test's comes between
+        Files.write(new File(clone, ".git/config").toPath(), ("[user]\n\tname = " + author + "\n\temail = j@localhost\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        final File messageFile = tmp.newFile();
+        Files.write(messageFile.toPath(), message.getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(clone, "c.txt").toPath(), "pushed\n".getBytes(StandardCharsets.UTF_8));
+        exec(clone, "git", "add", "c.txt");
+        exec(clone, "git", "commit", "-q", "-F", messageFile.getPath());
+        exec(clone, "git", "push", "-q", "origin", "master");
+        awaitSvn("utf8");
+        final String log = exec(null, "svn", "log", "--xml", "-l", "1", url());
+        assertTrue(log, log.contains("<author>" + author + "</author>") && log.contains("<msg>" + message));
+    }
+
+    @Test
     public void commitIsRefusedWithTheDaemonsMessage() throws Exception {
         install();
         final File wc = tmp.newFolder("wc");

@@ -144,6 +144,9 @@ public class TranslatorContext {
             command.add(String.valueOf(argument));
         }
         final ProcessBuilder builder = new ProcessBuilder(command);
+        // The daemon passes Git's messages and names to the svn tools in UTF-8 whatever locale the
+        // hook that starts it has (a Subversion hook has none).
+        builder.environment().put("LC_ALL", "C.UTF-8");
         final File dir = file.isDirectory() ? file : file.getParentFile();
         if (dir != null && dir.isDirectory()) {
             builder.directory(dir);
