@@ -74,6 +74,18 @@ public class InstallIT {
         return new File(repository, ".git");
     }
 
+    /**
+     * Commits b.txt ("second") in a checkout of trunk, which starts the daemon from the Subversion hook.
+     */
+    private File commitSecond() throws Exception {
+        final File wc = new File(tmp.getRoot(), "wc");
+        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
+        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
+        exec(wc, "svn", "add", "-q", "b.txt");
+        exec(wc, "svn", "commit", "-q", "-m", "second");
+        return wc;
+    }
+
     private static String git(File gitDir, String... args) throws Exception {
         final List<String> command = new ArrayList<String>(Arrays.asList("git", "--git-dir=" + gitDir.getPath()));
         command.addAll(Arrays.asList(args));
@@ -95,11 +107,7 @@ public class InstallIT {
     @Test
     public void subversionCommitsReachGitAndGitPushesReachSubversion() throws Exception {
         final File gitDir = install();
-        final File wc = new File(tmp.getRoot(), "wc");
-        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
-        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
-        exec(wc, "svn", "add", "-q", "b.txt");
-        exec(wc, "svn", "commit", "-q", "-m", "second");
+        final File wc = commitSecond();
         Files.write(new File(wc, "b.txt").toPath(), "three\n".getBytes(StandardCharsets.UTF_8));
         exec(wc, "svn", "commit", "-q", "-m", "third");
         awaitGit(gitDir, "third");
@@ -158,11 +166,7 @@ public class InstallIT {
     @Test
     public void aPushReachesSubversionInUtf8ThroughADaemonThatASubversionHookStarted() throws Exception {
         final File gitDir = install();
-        final File wc = new File(tmp.getRoot(), "wc");
-        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
-        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
-        exec(wc, "svn", "add", "-q", "b.txt");
-        exec(wc, "svn", "commit", "-q", "-m", "second");
+        commitSecond();
         awaitGit(gitDir, "second");
 
         final File clone = new File(tmp.getRoot(), "clone");
@@ -234,11 +238,7 @@ public class InstallIT {
             final CommandLineTest.Result result = CommandLineTest.run(null, args);
             assertEquals(result.out + result.err, 0, result.exitCode);
         }
-        final File wc = new File(tmp.getRoot(), "wc");
-        exec(null, "svn", "checkout", "-q", url() + "/trunk", wc.getPath());
-        Files.write(new File(wc, "b.txt").toPath(), "two\n".getBytes(StandardCharsets.UTF_8));
-        exec(wc, "svn", "add", "-q", "b.txt");
-        exec(wc, "svn", "commit", "-q", "-m", "second");
+        commitSecond();
         awaitGit(gitDir, "second");
         final long deadline = System.currentTimeMillis() + 20000;
         while (daemons().findAny().isPresent() && System.currentTimeMillis() < deadline) {
