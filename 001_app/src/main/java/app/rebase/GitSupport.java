@@ -69,10 +69,6 @@ public interface GitSupport extends RefChangeCallback {
     return isSupportedFile(path);
   }
 
-  default void onRepositoryOpen(GitConfigSource r) {
-    init(r.getGitDir().getRootDirectory());
-  }
-
   /**
    * Moves HEAD from head onto commit: a HEAD that stands at head is checked out at commit; one with commits of its own
    * above head has them rebased onto commit.
