@@ -561,7 +561,7 @@ public class CommitOperation extends BaseStep {
                     w.addDir(s, targetBaseRef == null ? null : targetBaseRef.getPath(), targetBaseRef == null ? -1 : getEffectiveRevision() != -1 ? getEffectiveRevision() : targetRevision);
                 }
             } else {
-                reporter.reportEntry(targetRevision, s, true, ProgressMessage.ADDING_DIRECTORY, -1);
+                reporter.reportEntry(targetRevision, s, true, ProgressMessage.OPENING_DIRECTORY, -1);
                 w.openDir(s, targetRevision);
             }
         } catch (IOException e) {
@@ -647,11 +647,8 @@ public class CommitOperation extends BaseStep {
             Walker secondWalker = new MapWalker(moves);
 
             secondWalker.prepare();
-            // The unfiltered trees are closed once the move walker is prepared. They are then
-            // replaced by filtered views built from the same nodes.
-            sourceTreeNode.close();
-            targetTreeNode.close();
-
+            // The unfiltered trees are replaced by filtered views built from the same nodes, which
+            // are closed once the walk is done.
             // Deletion roots are resolved under the target path when there is one, otherwise under
             // the source path.
             Selection deletions = this.findDeletionRoots(targetPath == null ? sourcePath : targetPath,
@@ -680,6 +677,8 @@ public class CommitOperation extends BaseStep {
 
             secondWalker.addVisitor(commitVisitor);
             secondWalker.walk();
+            sourceTreeNode.close();
+            targetTreeNode.close();
             // A commit counts as non-empty if the listener was given the editor or the walk
             // produced changes.
             committed = committed || commitVisitor.hasChanges();
@@ -796,10 +795,9 @@ public class CommitOperation extends BaseStep {
             if (this.path == null) {
                 selectedRemovals = Collections.emptySet();
             } else {
-                // Removals are visited in reverse sorted order. Each one is kept only if no path
-                // kept so far contains it and it exists at the effective revision.
+                // Removals are visited in sorted order, parents first. Each one is kept only if no
+                // path kept so far contains it and it exists at the effective revision.
                 List<String> removalsList = new ArrayList<String>(removals);
-                Collections.reverse(removalsList);
                 selectedRemovals = new HashSet<String>();
                 for (String removal : removalsList) {
                     boolean skipNested = false;

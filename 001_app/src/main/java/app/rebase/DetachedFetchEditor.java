@@ -313,8 +313,9 @@ public class DetachedFetchEditor extends BaseStep {
     // revision. Two consecutive transient failures end the loop.
     while (retries < max_retries) {
       long remoteFetchedRevision = remote.getLastFetchedRevision();
+      long wcFetchedRevision = wcAccess.getLastFetchedRevision();
 
-      if (wcAccess.getLastFetchedRevision() >= remoteFetchedRevision)
+      if (wcFetchedRevision >= remoteFetchedRevision)
         return;
 
       state = FetchState.DETACHED_FETCH;
@@ -326,7 +327,7 @@ public class DetachedFetchEditor extends BaseStep {
       if (listener.getStartRevision() != -1) {
         // The start never goes below what is already fetched, e.g. start 100 with 250 fetched
         // resumes at 250.
-        long start = Math.max(listener.getStartRevision(), remoteFetchedRevision);
+        long start = Math.max(listener.getStartRevision(), wcFetchedRevision);
         editor.setStartRevision(start);
         listener.setStartRevision(start);
       }
@@ -344,14 +345,14 @@ public class DetachedFetchEditor extends BaseStep {
         // A successful pass resets the retry budget.
         retries = 0;
       } catch (AppException e) {
-        // transient network errors are retried; progress on the remote resets the retry count
+        // transient network errors are retried; progress in the working copy resets the retry count
         String m = e.getMessage();
         if (m != null && (m.contains("Malformed network data") || m.contains("Connection reset") || m.contains("Compression of svndiff data failed"))) {
           ioe = e;
-          long nextPrefetchedRevision = remote.getLastFetchedRevision();
+          long nextPrefetchedRevision = wcAccess.getLastFetchedRevision();
           // Both readings must be known (not -1) and show progress before the count resets. The
           // increment that follows then leaves it at 1.
-          if (remoteFetchedRevision != -1 && nextPrefetchedRevision != -1 && nextPrefetchedRevision > remoteFetchedRevision)
+          if (wcFetchedRevision != -1 && nextPrefetchedRevision != -1 && nextPrefetchedRevision > wcFetchedRevision)
             retries = 0;
           retries++;
           continue;

@@ -81,7 +81,8 @@ public class JoinTask extends BaseStep {
 
     final ScmType targetRemote = this.remote;
     final RemoteConfig targetConfig = getTargetRepository().getRemoteRegistry().getRemote(targetRemote);
-    RemoteAccess targetGit = getTargetRepository().createRemote(targetConfig);
+    // The remote's settings are written into this repository at the end; the temporary one is deleted.
+    RemoteAccess targetGit = repository.createRemote(targetConfig);
     final Change targetRef = targetConfig.getRefSpecs().findChange(head.getName());
 
     if (targetRef == null) {

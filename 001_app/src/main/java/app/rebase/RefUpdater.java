@@ -133,7 +133,7 @@ public class RefUpdater extends BaseStep {
 	/**
 	 * Acts only when target is the ref HEAD resolves to and the spec's tree differs from HEAD's
 	 * tree. HEAD is detached at its current commit while the callback updates the working tree,
-	 * then restored to its previous symbolic or direct value.
+	 * then restored to its previous symbolic or direct value, also when the callback fails.
 	 */
 	private static void updateTarget(final GitConfigSource repository, final GitRef target,
 			final RevisionRef spec,
@@ -150,8 +150,11 @@ public class RefUpdater extends BaseStep {
 		// Captured before detaching, because setHeadObject overwrites what HEAD points to.
 		final RevisionRef symbolicRef = repository.resolveRefOrThrow(GitRef.HEAD);
 		setHeadObject(repository, headId);
-		applyToHead(repository, spec, callback);
-		setHeadRef(repository, symbolicRef);
+		try {
+			applyToHead(repository, spec, callback);
+		} finally {
+			setHeadRef(repository, symbolicRef);
+		}
 	}
 
 	/**

@@ -260,11 +260,11 @@ public class SubmoduleUpdater extends BaseStep {
             update.setAutoCommit(false);
             update.setListener(new ReferenceCallback(this, editor, status, name, subRepository, present));
 
+            update.end(FetchReporter.NONE);
+
             if (!present[0]) {
                 applyInitialConfig(editor, name, subRepository);
             }
-
-            update.end(FetchReporter.NONE);
 
             return editor.build();
         } finally {

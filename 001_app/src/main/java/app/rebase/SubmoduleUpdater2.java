@@ -95,7 +95,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   }
 
   public void setRecursive(boolean recursive) {
-    revisionInfo.setDryRun(recursive);
+    revisionInfo.setRecursive(recursive);
   }
 
   public void setIgnoreExternals(boolean ignoreExternals) {
@@ -245,15 +245,15 @@ public class SubmoduleUpdater2 extends BaseStep {
     // Properties are reapplied only in recursive mode, when HEAD differs from the remote blob at
     // rev.
     if (recursive && dstIsNotEqual) {
-      applyProperties(submodule, submoduleEntry, change);
+      applyProperties(submodule, change, rev);
     }
   }
 
-  private void applyProperties(GitConfigSource submodule, SubmoduleEntry submoduleEntry, Change change) {
+  private void applyProperties(GitConfigSource submodule, Change change, long rev) {
     PropertyUpdater propertyUpdater = new PropertyUpdater(submodule, editorFactory);
     propertyUpdater.setForce(true);
-    // This uses the entry's own revision, which may be -1, not the resolved rev.
-    propertyUpdater.applyChange(change, submoduleEntry.getRevision());
+    // The resolved rev, the one the fetch used, also when the entry's own revision is -1.
+    propertyUpdater.applyChange(change, rev);
     propertyUpdater.end(FetchReporter.NONE);
     changed = true;
   }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
+import app.svn.remote.RevisionRef;
 import app.svn.remote.SvnLocation2;
 
 import java.io.File;
@@ -190,6 +191,25 @@ public class DcommitTest {
       assertEquals(before, repo.getRepository().resolve("refs/heads/master"));
       assertEquals(before, repo.getRepository().resolve("HEAD"));
       assertEquals("", run(work, "git", "status", "--porcelain"));
+    }
+  }
+
+  @Test
+  public void aWorkingTreeThatRefusesTheMoveLeavesHeadOnTheBranch() throws Exception {
+    GitConfigSource repo = fetched(false);
+    put("theirs\n", "trunk/a.txt");
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    try {
+      RefUpdater.updateRefWithCallback(repo, GitRef.of("refs/heads/master"),
+          new RevisionRef(repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk"))), new GitClient("git") {
+            @Override
+            public void onRefChange(GitConfigSource r, RevisionRef target, boolean updateWorkingTree) {
+              throw new app.errors.ConflictException("a.txt");
+            }
+          });
+      fail();
+    } catch (app.errors.ConflictException e) {
+      assertEquals("refs/heads/master", repo.getRepository().getFullBranch());
     }
   }
 

@@ -10,6 +10,7 @@ import app.errors.CloneException;
 import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
+import app.svn.remote.RemoteConfigs;
 import app.svn.remote.RevisionInfo;
 import app.svn.remote.SvnLocation2;
 
@@ -94,6 +95,7 @@ public class DetachedFetchTest {
     assertEquals(r2, repo.parseCommit(repo.resolveBlob(GitRef.HEAD)));
     assertFalse(repo.getGitDir().getTempDirectory().exists());
     assertNull(repo.getMetaStore().getTarget());
+    assertEquals("svn", repo.getMetaStore().getValue(RemoteConfigs.SETTINGS, "svn", RemoteConfigs.SVN_GIT_REMOTE));
   }
 
   @Test
@@ -145,11 +147,13 @@ public class DetachedFetchTest {
     }
   }
 
-  @Test
-  public void continueFetchesOnFromWhereTheFetchWasCutOff() throws Exception {
+  /** Starts a detached fetch of the latest revision from a start revision (-1: none), cut off after its first. */
+  private void cutOff(long startRevision) throws Exception {
     commit("mkdir branches/b");
+    DetachedFetchEditor fetch = new DetachedFetchEditor(repo, ScmType.SVN, new Change("trunk:refs/remotes/svn/trunk"), -1, false, false, git);
+    fetch.setStartRevision(startRevision);
     try {
-      start(-1, false, false, new NoOpReporter() {
+      fetch.end(new NoOpReporter() {
         @Override
         public void reportProgress(long current, long total) {
           throw new IllegalStateException("cut off");
@@ -161,6 +165,11 @@ public class DetachedFetchTest {
     }
     GitConfigSource temporary = repo.withDirectory(repo.getGitDir().getTempDirectory());
     assertEquals(1, revisions(temporary).getLastRevision());
+  }
+
+  @Test
+  public void continueFetchesOnFromWhereTheFetchWasCutOff() throws Exception {
+    cutOff(-1);
     commitLocally();
 
     new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
@@ -170,5 +179,14 @@ public class DetachedFetchTest {
     RevCommit master = repo.parseCommit(repo.resolveBlob(GitRef.of("refs/heads/master")));
     assertEquals("local", master.getFullMessage());
     assertEquals(r2, master.getParent(0));
+  }
+
+  @Test
+  public void continueWithAStartRevisionFetchesTheRevisionsTheWorkingCopyLacks() throws Exception {
+    cutOff(1);
+
+    new DetachedFetchEditor(repo, false, false, git).end(FetchReporter.NONE);
+
+    assertEquals(revisions(repo).getBlobAt(1), BlobId.of(repo.parseCommit(revisions(repo).getBlobAt(2)).getParent(0)));
   }
 }

@@ -2,7 +2,11 @@ package app.rebase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import app.errors.AppException;
+import app.svn.remote.CommitBuilders;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.SvnLocation2;
@@ -66,12 +70,30 @@ public class FetchTest {
     assertEquals("r\n\ngit-svn-id: " + url + "/trunk@5 " + repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getUuid() + "\n",
         merge.getFullMessage());
 
-    commit("put trunk/c.txt three");
+    commit("mkdir trunk/d", "put trunk/d/c.txt three");
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     RevCommit next = new RevWalk(repo.getRepository()).parseCommit(repo.getRepository().resolve("refs/remotes/svn/trunk"));
     assertEquals(merge, next.getParent(0));
     assertEquals(1, next.getParentCount());
-    assertEquals("three", read(repo.getRepository(), next, "c.txt"));
+    assertEquals("three", read(repo.getRepository(), next, "d/c.txt"));
+    assertEquals(1, repo.createRemote(repo.getRemoteRegistry().getRemote(ScmType.SVN)).getMinimumRevision());
+    BlobId inSubtree = BlobId.of(TreeWalk.forPath(repo.getRepository(), "d/c.txt", next.getTree()).getObjectId(0));
+    assertTrue(CommitBuilders.collectObjectIds(repo).contains(inSubtree));
     repo.close();
+  }
+
+  @Test
+  public void aRemoteWithoutTrunkWhoseBranchesAndTagsIntersectIsRefused() throws Exception {
+    File git = tmp.newFolder("git");
+    SubmoduleTest.run(null, "git", "init", "-q", "--bare", git.getPath());
+    SubmoduleTest.run(git, "git", "config", "svn-remote.svn.url", "file:///svn");
+    SubmoduleTest.run(git, "git", "config", "svn-remote.svn.branches", "branches/*:refs/remotes/svn/*");
+    SubmoduleTest.run(git, "git", "config", "svn-remote.svn.tags", "tags/*:refs/remotes/svn/tags/*");
+    try {
+      GitConfigSource.open(git, ConfigKeys.DEFAULT, RepoCheck.DEFAULT).getRemoteRegistry();
+      fail();
+    } catch (AppException e) {
+      assertTrue(e.getMessage(), e.getMessage().endsWith(" intersect"));
+    }
   }
 }

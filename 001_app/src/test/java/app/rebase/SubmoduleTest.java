@@ -162,6 +162,9 @@ public class SubmoduleTest {
     new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
         SvnOptions.DEFAULT).end(FetchReporter.NONE);
     run(other, "git", "checkout", "-q", "refs/remotes/svn/trunk");
+    // a second svn remote: the settings come from the one that HEAD's commit was fetched from
+    run(other, "git", "config", "svn-remote.extra.url", lib);
+    run(other, "git", "config", "svn-remote.extra.fetch", "other:refs/remotes/extra/other");
     SubmoduleUpdater add = new SubmoduleUpdater(repo);
     add.setRecursive(true);
     add.setNewName("other");

@@ -66,7 +66,13 @@ public class LineEndingChecker {
 	static boolean equalsIgnoringEol(final File a, final InputStream b) throws IOException {
 
 		boolean equal = true;
-		final BufferedInputStream bisa = new BufferedInputStream(new FileInputStream(a));
+		final BufferedInputStream bisa;
+		try {
+			bisa = new BufferedInputStream(new FileInputStream(a));
+		} catch (final IOException e) {
+			b.close();
+			throw e;
+		}
 		try {
 			final LineEnding eol = LineEnding.LF;
 
@@ -166,6 +172,7 @@ public class LineEndingChecker {
 	private static void walkAttributes(final Repository repository, final PathDecoder pathDecoder, final ContentVisitor visitor) {
 		try {
 		final TreeWalk tw = new TreeWalk(repository);
+		try {
 		final DirCache dc = new DirCache(repository.getIndexFile(), repository.getFS());
 		dc.read();
 		tw.addTree(new DirCacheIterator(dc));
@@ -190,6 +197,9 @@ public class LineEndingChecker {
 			// each file's parent.
 			visitor.accept(PathUtils.getParent(path), content);
 		}
+		} finally {
+			tw.release();
+		}
 		} catch (final IOException ioe) {
 			// Wrapped as AppException and rethrown unchecked, since this method declares no
 			// checked exceptions.
@@ -204,6 +214,7 @@ public class LineEndingChecker {
 		final BlobId headTree = headTree(repository);
 
 		final TreeWalk treeWalk = new TreeWalk(repository);
+		try {
 		final DirCache dircache = new DirCache(repository.getIndexFile(), repository.getFS());
 		dircache.read();
 		treeWalk.addTree(new DirCacheIterator(dircache));
@@ -227,6 +238,9 @@ public class LineEndingChecker {
 			handler. handle(path, treeWalk.getFileMode(0), BlobId.of(objectId), repository, configObj, config, fileAttributes);
 		}
 		return headTree;
+		} finally {
+			treeWalk.release();
+		}
 		} catch (final IOException ioe) {
 			throw LineEndingChecker.<RuntimeException>sneakyThrow(AppException.wrap(ioe));
 		}

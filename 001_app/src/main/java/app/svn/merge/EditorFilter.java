@@ -57,7 +57,9 @@ public abstract class EditorFilter implements DeltaEditor {
   }
 
   public void closeDirEntry(Change dir) {
-    if (!pathFilter.isActive() && acceptPath(dir.getName(), false)) {
+    if (pathFilter.isActive()) {
+      pathFilter.exit();
+    } else if (acceptPath(dir.getName(), false)) {
       delegate.closeDirEntry(dir);
     }
   }

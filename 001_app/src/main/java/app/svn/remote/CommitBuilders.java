@@ -243,13 +243,16 @@ public class CommitBuilders {
   public static byte[] readAllBytes(Repository repository, ObjectLoader ldr) {
     try {
       ObjectStream is = ldr.openStream();
-      ByteArrayOutputStream baos = new ByteArrayOutputStream();
-      byte[] buffer = new byte[1024];
-      int bytesRead;
-      while ((bytesRead = is.read(buffer)) != -1)
-        baos.write(buffer, 0, bytesRead);
-      is.close();
-      return baos.toByteArray();
+      try {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) != -1)
+          baos.write(buffer, 0, bytesRead);
+        return baos.toByteArray();
+      } finally {
+        is.close();
+      }
     } catch (IOException e1) {
       throw AppException.wrap(e1);
     }
@@ -456,7 +459,7 @@ public class CommitBuilders {
   private static Collection collectTreeEntries(Collection commitIds, GitConfigSource repo, RevTree treeId) {
     EntryWalker walker = new EntryWalker();
     walker.addVisitor(new TreeVisitor(repo, BlobId.fromId(treeId.getId())));
-    walker.setRecursive(false);
+    walker.setRecursive(true);
     walker.addVisitor(new IdCollector(commitIds));
     walker.run();
     return commitIds;

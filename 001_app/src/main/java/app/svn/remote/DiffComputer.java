@@ -261,7 +261,8 @@ public class DiffComputer {
         // Resets the walk so no state from an earlier walk carries over.
         w.reset();
 
-        w.markStart(commit);
+        // Parsed in this walk, so flags that an earlier walk left on the cached commit do not stop it.
+        w.markStart(w.parseCommit(commit));
         w.setRevFilter(RevFilter.ALL);
         for (RevCommit next : w) {
             int parentIndex = parents.indexOf(next);

@@ -80,7 +80,7 @@ public class RemoteAccess {
             GitRef ref = GitRef.of(((File) aRef).getPath().replace(File.separatorChar, '/'));
             RevisionInfo ctx = getSvnRevision(ref);
             long firstRevision = ctx.getFirstRevision();
-            if (min > firstRevision) {
+            if (min == -1 || firstRevision < min) {
                 min = firstRevision;
             }
         }

@@ -240,7 +240,7 @@ public class RemoteConfig {
                 }
 
                 // intersecting specs are allowed when one of them is the fetch spec
-                if (fetch != null && !fetch.equals(spec1) && !fetch.equals(spec2)) {
+                if (fetch == null || !fetch.equals(spec1) && !fetch.equals(spec2)) {
                     throw new AppException("Cannot parse repository config: branch bindings " + spec1 + " and " + spec2 + " intersect");
                 }
             }

@@ -176,9 +176,7 @@ public class RemoteConfigs {
         cfg.reload();
 
         int size = cfg.getSubsections(SVN_REMOTE).size();
-        if (size > 0) {
-            svnMode = true;
-        }
+        svnMode = size > 0;
 
         return loadRemotesFrom(repo, cfg, SVN_REMOTE, false);
     }

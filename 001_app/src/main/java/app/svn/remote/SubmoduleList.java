@@ -105,7 +105,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
   public void removeByOwner(String name) {
     for (Iterator iterator = list.iterator(); iterator.hasNext();) {
       SubmoduleEntry x = (SubmoduleEntry) iterator.next();
-      if (x.getOwner().equals(name)) {
+      if (name.equals(x.getOwner())) {
         iterator.remove();
       }
     }

@@ -32,22 +32,36 @@ public class DiffComputerTest {
     assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
 
-  @Test
-  public void propertyChangeBetweenTwoFetchedCommits() throws Exception {
+  private String url;
+
+  /** A new Subversion repository, then a file with the text to commit. */
+  private File repository(String text) throws Exception {
     File svn = tmp.newFolder("svn");
     run("svnadmin", "create", svn.getPath());
-    String url = RemoteUrl.fromFile(svn).toString();
-    File text = tmp.newFile();
-    Files.write(text.toPath(), "one\n".getBytes());
+    url = RemoteUrl.fromFile(svn).toString();
+    File file = tmp.newFile();
+    Files.write(file.toPath(), text.getBytes());
+    return file;
+  }
+
+  /** A bare Git repository with the Subversion repository's revisions fetched. */
+  private GitConfigSource fetched() throws Exception {
+    GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
+        SvnOptions.DEFAULT);
+    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    return repo;
+  }
+
+  @Test
+  public void propertyChangeBetweenTwoFetchedCommits() throws Exception {
+    File text = repository("one\n");
     run("svnmucc", "-m", "r", "-U", url, "mkdir", "trunk", "put", text.getPath(), "trunk/a.txt");
     run("svnmucc", "-m", "r", "-U", url, "propset", "my:prop", "value", "trunk/a.txt");
     Files.write(text.toPath(), "two\n".getBytes());
     run("svnmucc", "-m", "r", "-U", url, "put", text.getPath(), "trunk/a.txt");
 
-    GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
-        SvnOptions.DEFAULT);
-    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    GitConfigSource repo = fetched();
     Repository git = repo.getRepository();
     RevCommit third = new RevWalk(git).parseCommit(git.resolve("refs/remotes/svn/trunk"));
     BlobId second = BlobId.of(third.getParent(0));
@@ -55,5 +69,24 @@ public class DiffComputerTest {
     ChangeSet changes = new DiffComputer(repo, second).diffRevision(second);
     assertEquals("value", changes.getProperties("a.txt").get("my:prop").getString());
     assertFalse(new DiffComputer(repo, BlobId.of(third)).hasChanges(BlobId.of(third)));
+  }
+
+  @Test
+  public void aMergeIsDiffedEachTimeWithTheParentTheRevisionDescendsFrom() throws Exception {
+    File text = repository("one\n");
+    run("svnmucc", "-m", "r", "-U", url, "mkdir", "trunk", "mkdir", "branches", "put", text.getPath(), "trunk/a.txt");
+    run("svnmucc", "-m", "r", "-U", url, "cp", "1", "trunk", "branches/b");
+    run("svnmucc", "-m", "r", "-U", url, "put", text.getPath(), "trunk/c.txt");
+    run("svnmucc", "-m", "r", "-U", url, "propset", "my:prop", "value", "branches/b/a.txt");
+    run("svnmucc", "-m", "r", "-U", url, "propset", "svn:mergeinfo", "/branches/b:2-4", "trunk", "propset", "my:prop", "value",
+        "trunk/a.txt");
+    GitConfigSource repo = fetched();
+    Repository git = repo.getRepository();
+    BlobId merge = BlobId.of(git.resolve("refs/remotes/svn/trunk"));
+
+    DiffComputer computer = new DiffComputer(repo, BlobId.of(git.resolve("refs/remotes/svn/branches/b")));
+    for (int i = 0; i < 2; i++) {
+      assertEquals(0, computer.diffWithParent(merge).getProperties("a.txt").size());
+    }
   }
 }

@@ -8,7 +8,8 @@ import lombok.SneakyThrows;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
 /**
- * Walks the tree of its TreeVisitor and hands every entry to all visitors.
+ * Walks the tree of its TreeVisitor and hands every entry to all visitors; a recursive walk hands on the entries of
+ * the subtrees too, each subtree after its entries.
  */
 public class EntryWalker {
 
@@ -30,6 +31,7 @@ public class EntryWalker {
         TreeWalk walk = ((TreeVisitor) source).open();
         try {
           walk.setRecursive(recursive);
+          walk.setPostOrderTraversal(recursive);
           while (walk.next()) {
             for (WalkVisitor visitor : visitors) {
               visitor.visit(walk);
