@@ -230,6 +230,17 @@ public class InstallIT {
     }
 
     @Test
+    public void aSubversionCommitReachesGitWhenThatIsTheOneDirectionTranslated() throws Exception {
+        final File gitDir = install();
+        Files.write(new File(repository, "translator/config").toPath(),
+                "[translator]\n\tlineMode = svn-to-git\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        final CommandLineTest.Result result = CommandLineTest.run(null, "install", repository.getPath());
+        assertEquals(result.out + result.err, 0, result.exitCode);
+        commitSecond();
+        awaitGit(gitDir, "second");
+    }
+
+    @Test
     public void daemonSettingsInTheConfigKeepInstallRebuildAndTheirIdleTimeout() throws Exception {
         final File gitDir = install();
         Files.write(new File(repository, "translator/config").toPath(),

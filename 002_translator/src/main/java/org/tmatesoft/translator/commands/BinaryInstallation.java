@@ -205,6 +205,7 @@ public class BinaryInstallation {
         }
 
         File libraryFile = null;
+        URLClassLoader classLoader = null;
         try {
             final String libraryName = System.mapLibraryName(NATIVE_LIBRARY_NAME);
 
@@ -214,7 +215,7 @@ public class BinaryInstallation {
             // Loads JNA's Native from the newly installed jars, so the resource path comes from
             // that copy. The lookup method, Platform's package-private resource prefix in JNA 5,
             // is called reflectively after setAccessible.
-            final ClassLoader classLoader = new URLClassLoader(urls);
+            classLoader = new URLClassLoader(urls);
             final Class nativeClass = classLoader.loadClass(Native.class.getName());
 
             final Method   method = classLoader.loadClass(Platform.class.getName()).getDeclaredMethod("getNativeLibraryResourcePrefix",
@@ -249,6 +250,8 @@ public class BinaryInstallation {
 
             } catch (IOException error) {
                 ErrorLogger.getInstance().log(error);
+                // a partly copied library is not recorded
+                libraryFile = null;
             } finally {
                 SVNFileUtil.closeFile(in);
                 SVNFileUtil.closeFile(bufferedOut);
@@ -258,6 +261,8 @@ public class BinaryInstallation {
             // Extraction failures are only logged, and the install continues without the native
             // library.
             ErrorLogger.getInstance().log(e);
+        } finally {
+            FileUtil.closeQuietly(classLoader);
         }
 
         // The library is recorded in the properties only if the file exists and a checksum could

@@ -468,7 +468,13 @@ public abstract class DaemonHook extends AbstractProcessContext {
                         // The daemon's first packet is its product info. It must be consumed here,
                         // before sendRequest sends the request and reads the reply. It may be
                         // null, in which case the version is not logged.
-                        ProductInfo product = readProductInfo(connection);
+                        ProductInfo product;
+                        try {
+                            product = readProductInfo(connection);
+                        } catch (TranslatorException e) {
+                            connection.close();
+                            throw e;
+                        }
                         if (product != null) {
                             ErrorLogger.getInstance().log("Daemon version is '%s-%s'.", product.getVersion(),
                                     product.getBuild());
@@ -507,7 +513,12 @@ public abstract class DaemonHook extends AbstractProcessContext {
         socket.setReuseAddress(true);
         // InetAddress.getByAddress accepts only 4- or 16-byte addresses. Any other length raises
         // an IOException, which openConnection wraps.
-        socket.connect(new InetSocketAddress(InetAddress.getByAddress(address), port), connectTimeout);
+        try {
+            socket.connect(new InetSocketAddress(InetAddress.getByAddress(address), port), connectTimeout);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         return socket;
     }
 

@@ -106,14 +106,15 @@ public class HookDiagnostics extends DaemonHook {
             ErrorLogger.configure("test-hook", new File("").getAbsoluteFile(), Level.ALL, true, false);
             this.testRepository = ((DaemonHookArgs) getHookArgs()).getRepositoryDir();
 
-            createTestRepository();
-
-            final DaemonConfig config = getRuntimeInfo();
-            // The pid file location is resolved against the repository path and applied before any
-            // connection attempt.
-            getHelper().applyPidFile(config.getPidFile());
-            // The finally block removes a repository created here even when a test fails.
+            // The finally block removes a repository created here even when its install or a test
+            // fails.
             try {
+                createTestRepository();
+
+                final DaemonConfig config = getRuntimeInfo();
+                // The pid file location is resolved against the repository path and applied before
+                // any connection attempt.
+                getHelper().applyPidFile(config.getPidFile());
                 runDaemonTests();
             } finally {
                 if (repositoryCreated) {

@@ -191,8 +191,13 @@ public class DaemonServer implements Runnable {
         // main loop accepts incoming connections and hands them over to command tasks
         while (true) {
             Socket socket = null;
+            // read once: a shutdown sets the field to null once it has closed the socket
+            final ServerSocket server = serverSocket;
+            if (server == null) {
+                break;
+            }
             try {
-                socket = serverSocket.accept();
+                socket = server.accept();
             } catch (IOException ex) {
                 ErrorLogger.getLogger().error(ex);
                 break;

@@ -76,7 +76,7 @@ public class SyncThread extends Thread {
 		synchronized (lock) {
 			if (!ready) {
 				ready = true;
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class SyncThread extends Thread {
      */
     public synchronized void addTransaction(DaemonCommandContext ctx, String tx) throws UserMessageException{
         if (!isRepositoryEnabled()) {
-            ErrorLogger.getInstance().info("Failed to add transaction '%s': Subversion repository disabled by error report");
+            ErrorLogger.getInstance().info("Failed to add transaction '%s': Subversion repository disabled by error report", tx);
             return;
         }
 
@@ -312,9 +312,9 @@ public class SyncThread extends Thread {
             return;
         }
         // Transactions mean Subversion to Git, otherwise Git to Subversion; the check throws when
-        // the configured direction equals that one.
+        // the configured direction is the other one.
         Direction expected = snapshot.hasTransactions() ? Direction.SVN_TO_GIT : Direction.GIT_TO_SVN;
-        if (direction == expected) {
+        if (direction != expected) {
             throw TranslatorException.create(
                 "Translation for direction %s failed because of %s option.",
             	expected.getValue(),

@@ -177,6 +177,7 @@ public class PidFile {
       SVNFileUtil.rename(tempFile, getPidFile());
     } catch (SVNException e) {
       ErrorLogger.getInstance().log(e);
+      throw TranslatorException.wrap(e);
     }
     ErrorLogger.getInstance().log("'%s' renamed to '%s'", tempFile, getPidFile());
   }

@@ -68,10 +68,18 @@ public class ReflectiveCommandFactory implements CommandFactory {
   @SuppressWarnings("unchecked")
   public CommandProcess createProcess(ProcessEnvironment env, Command command) throws TranslatorException {
     try {
-      // Parameter types are the runtime classes of env and command, and getConstructor matches
-      // them exactly. A constructor declared with ProcessEnvironment or a supertype of the command
-      // class is not found.
-      Constructor c = processClass.getConstructor(new Class[] {env.getClass(), command.getClass()});
+      // The public constructor whose two parameter types take env and command, so one declared
+      // with ProcessEnvironment or a supertype of the command class is found too.
+      Constructor c = null;
+      for (Constructor candidate : processClass.getConstructors()) {
+        Class[] types = candidate.getParameterTypes();
+        if (types.length == 2 && types[0].isInstance(env) && types[1].isInstance(command)) {
+          c = candidate;
+        }
+      }
+      if (c == null) {
+        throw new NoSuchMethodException(processClass.getName());
+      }
       CommandProcess instance = (CommandProcess) c.newInstance(new Object[] {env, command});
       return instance;
     } catch (NoSuchMethodException ex) {

@@ -629,7 +629,13 @@ public class GitLocation {
         try {
             builder.setup();
             Repository repository = builder.build();
-            return repository != null && repository.getObjectDatabase().exists();
+            try {
+                return repository != null && repository.getObjectDatabase().exists();
+            } finally {
+                if (repository != null) {
+                    repository.close();
+                }
+            }
         } catch (IOException e) {
             ErrorLogger.getInstance().error(e);
         }
@@ -639,8 +645,9 @@ public class GitLocation {
     @SneakyThrows
     public void createRepository() {
         RepositoryBuilder builder = createRepositoryBuilder(getGitDir(), false);
+        Repository repository = null;
         try {
-            Repository repository = builder.build();
+            repository = builder.build();
             // An existing repository is reused, and only its config is rewritten.
             if (!repository.getObjectDatabase().exists()) { // Repository doesn't exist yet.
                 repository.create();
@@ -656,6 +663,10 @@ public class GitLocation {
             throw TranslatorException.wrap(e);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            if (repository != null) {
+                repository.close();
+            }
         }
     }
 
@@ -1004,8 +1015,10 @@ public class GitLocation {
 
     @SneakyThrows
     private boolean deleteSvnMetadata() {
+        MirrorRepository repository = null;
         try {
-            File notesDir = MirrorRepository.open(getGitDir(), ConfigKeys.DEFAULT, RepoCheck.DEFAULT).getPaths().getMetaRoot();
+            repository = MirrorRepository.open(getGitDir(), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
+            File notesDir = repository.getPaths().getMetaRoot();
             if (!notesDir.exists()) {
                 // Metadata already cleaned up.
                 return false;
@@ -1014,6 +1027,10 @@ public class GitLocation {
             return true;
         } catch (AppException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            if (repository != null) {
+                repository.close();
+            }
         }
     }
 
@@ -1022,6 +1039,8 @@ public class GitLocation {
         final String svnPathEncoding = "pathnameencoding";
         Repository repository = openJGitRepository(getGitDir());
         StoredConfig config = repository.getConfig();
+        // the config is saved to its file on its own
+        repository.close();
 
         // The whole svn section is removed when path encoding is its only entry.
         Set<String> svnNames = config.getNames("svn", null);

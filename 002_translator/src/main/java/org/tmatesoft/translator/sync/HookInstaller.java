@@ -513,12 +513,12 @@ public class HookInstaller {
 
     /**
      * Checks one candidate on non-Windows and .exe/.cmd/.bat on Windows. An existing "user-" copy
-     * stops installation with UserHookException. Copy failures are only logged. Every candidate is
+     * stops installation with UserHookException, and so does a failed copy. Every candidate is
      * then deleted, including a previously generated hook.
      */
     private void installUserHooks(final File hookFile) throws TranslatorException {
         for (final File candidateFile : getHookCandidates(hookFile)) {
-            if (candidateFile.isFile() && !isManagedHook(hookFile)) {
+            if (candidateFile.isFile() && !isManagedHook(candidateFile)) {
                 try {
                     final File userFile = toBackupFile(candidateFile);
                     if (userFile.exists()) {
@@ -528,6 +528,7 @@ public class HookInstaller {
                     SVNFileUtil.copyFile(candidateFile, userFile, false);
                 } catch (SVNException ex) {
                     ErrorLogger.getInstance().log(ex);
+                    throw TranslatorException.wrap(ex);
                 }
             }
 

@@ -8,12 +8,12 @@ import java.io.IOException;
 import java.util.Collections;
 
 import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.internal.wc.SVNFileUtil;
-import org.tmatesoft.svn.core.wc.SVNRevision;
 import org.tmatesoft.translator.history.HistoryHandler;
 import org.tmatesoft.translator.history.HistoryWalker;
 import org.tmatesoft.translator.history.ObjectCache;
@@ -99,14 +99,14 @@ public class LocationStateReporter {
         ErrorLogger.getInstance().info("#########  GIT TO SVN FAILURE REPORT END  ############");
     }
 
-    private void logHistory(long revision, ISVNLogEntryHandler handler) throws TranslatorException {
+    private void logHistory(int entries, ISVNLogEntryHandler handler) throws TranslatorException {
         String file = getLocation().getPath();
         ErrorLogger.getInstance().info("Start svn log for location '%s'", file);
 
+        // the latest entries, from HEAD down
         LogPathFilter log = getConfig().newLogPathFilter();
         log.setScope(LogScope.FROM_TRANSLATION_ROOT, file);
-        log.setStartRevision(revision);
-        log.setEndRevision(SVNRevision.HEAD);
+        log.setLimit(entries);
         log.execute();
         log.run(handler);
     }
@@ -120,7 +120,8 @@ public class LocationStateReporter {
                 .setGitDir(repository.getGitDir());
 
         getter.setup();
-        ObjectReader reader = getter.build().newObjectReader();
+        Repository git = getter.build();
+        ObjectReader reader = git.newObjectReader();
 
         TreeWalk treeWalk = new TreeWalk(reader);
         treeWalk.setRecursive(true);
@@ -132,6 +133,7 @@ public class LocationStateReporter {
         } finally {
             treeWalk.release();
             revWalk.release();
+            git.close();
         }
     }
 

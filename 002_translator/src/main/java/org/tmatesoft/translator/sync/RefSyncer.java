@@ -115,6 +115,8 @@ public class RefSyncer {
             fetchCommand.call();
         } catch (InvalidRemoteException e) {
             throw TranslatorException.wrap(e);
+        } finally {
+            git.getRepository().close();
         }
     }
 

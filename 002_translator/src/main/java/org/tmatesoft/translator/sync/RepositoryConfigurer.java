@@ -207,6 +207,7 @@ public class RepositoryConfigurer {
             SVNFileUtil.writeToFile(file, content + "\n", ENCODING);
         } catch (SVNException e) {
             ErrorLogger.getInstance().error(e);
+            throw TranslatorException.wrap(e);
         }
     }
 

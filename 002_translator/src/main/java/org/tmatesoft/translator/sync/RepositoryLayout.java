@@ -57,6 +57,9 @@ public class RepositoryLayout {
             return repository.getDirectory();
         } catch (RepositoryNotFoundException e) {
             // not a Git directory itself: try its .git subdirectory
+            if (repository != null) {
+                repository.close();
+            }
             final File gitDirDir = new File(directory, Constants.DOT_GIT);
 
             final RepositoryBuilder builder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(gitDirDir);

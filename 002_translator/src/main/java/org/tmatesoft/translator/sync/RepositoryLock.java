@@ -54,6 +54,8 @@ public class RepositoryLock {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					ErrorLogger.getInstance().log(e);
+					Thread.currentThread().interrupt();
+					throw TranslatorException.wrap(e);
 				}
 				timeWaiting += 500;
 
@@ -76,6 +78,8 @@ public class RepositoryLock {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						ErrorLogger.getInstance().log(e);
+						Thread.currentThread().interrupt();
+						throw TranslatorException.wrap(e);
 					}
 					timeWaiting += 500;
 

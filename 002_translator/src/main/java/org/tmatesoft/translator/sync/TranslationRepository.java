@@ -268,7 +268,12 @@ public class TranslationRepository {
         try {
             // A rootDir that is a directory but cannot be opened as a Subversion repository makes
             // this throw, which is logged and answered with false.
-            SVNRepositoryFactory.create(SVNURL.fromFile(rootDir)).testConnection();
+            SVNRepository repository = SVNRepositoryFactory.create(SVNURL.fromFile(rootDir));
+            try {
+                repository.testConnection();
+            } finally {
+                repository.closeSession();
+            }
             return true;
         } catch (SVNException e) {
             // Not a Subversion repository apparently     
@@ -578,8 +583,11 @@ public class TranslationRepository {
         try {
             SVNURL url = SVNURL.fromFile(getRootDir());
             SVNRepository repo = SVNRepositoryFactory.create(url);
-            
-            return repo.getLatestRevision();
+            try {
+                return repo.getLatestRevision();
+            } finally {
+                repo.closeSession();
+            }
         } catch (SVNException e) {
             throw TranslatorException.create(e);
         }

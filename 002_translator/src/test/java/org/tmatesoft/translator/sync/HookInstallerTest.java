@@ -92,4 +92,16 @@ public class HookInstallerTest {
         } catch (UserHookException expected) {
         }
     }
+
+    @Test
+    public void aReinstallOnWindowsKeepsAUserHookBesideTheGeneratedOne() throws Exception {
+        final HookInstaller svnHooks = HookInstaller.createForSvn(svn, Platform2.WINDOWS);
+        svnHooks.installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
+        Files.write(new File(svn, "hooks/pre-commit.exe").toPath(), "user".getBytes(StandardCharsets.UTF_8));
+
+        svnHooks.installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
+
+        assertEquals("user", read(new File(svn, "hooks/user-pre-commit.exe")));
+        assertTrue(svnHooks.isManagedHook(new File(svn, "hooks/pre-commit.bat")));
+    }
 }
