@@ -7,9 +7,8 @@ import static org.junit.Assert.fail;
 
 import app.errors.AppException;
 import app.svn.remote.CommitBuilders;
+import app.svn.remote.DiffComputerTest;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,10 +50,7 @@ public class FetchTest {
     commit("put branches/b/a.txt two");
     commit("propset svn:mergeinfo /branches/b:2-4 trunk", "put trunk/a.txt two");
 
-    GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
-        SvnOptions.DEFAULT);
-    new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
+    GitConfigSource repo = DiffComputerTest.fetched(tmp, url);
 
     Repository git = repo.getRepository();
     RevWalk walk = new RevWalk(git);

@@ -44,8 +44,8 @@ public class DiffComputerTest {
     return file;
   }
 
-  /** A bare Git repository with the Subversion repository's revisions fetched. */
-  private GitConfigSource fetched() throws Exception {
+  /** A bare Git repository with the revisions of the Subversion repository at the URL fetched. */
+  public static GitConfigSource fetched(TemporaryFolder tmp, String url) throws Exception {
     GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
     repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
         SvnOptions.DEFAULT);
@@ -61,7 +61,7 @@ public class DiffComputerTest {
     Files.write(text.toPath(), "two\n".getBytes());
     run("svnmucc", "-m", "r", "-U", url, "put", text.getPath(), "trunk/a.txt");
 
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(tmp, url);
     Repository git = repo.getRepository();
     RevCommit third = new RevWalk(git).parseCommit(git.resolve("refs/remotes/svn/trunk"));
     BlobId second = BlobId.of(third.getParent(0));
@@ -80,7 +80,7 @@ public class DiffComputerTest {
     run("svnmucc", "-m", "r", "-U", url, "propset", "my:prop", "value", "branches/b/a.txt");
     run("svnmucc", "-m", "r", "-U", url, "propset", "svn:mergeinfo", "/branches/b:2-4", "trunk", "propset", "my:prop", "value",
         "trunk/a.txt");
-    GitConfigSource repo = fetched();
+    GitConfigSource repo = fetched(tmp, url);
     Repository git = repo.getRepository();
     BlobId merge = BlobId.of(git.resolve("refs/remotes/svn/trunk"));
 
