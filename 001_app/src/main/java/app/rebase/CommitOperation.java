@@ -344,7 +344,7 @@ public class CommitOperation extends BaseStep {
     protected void init() {
         setCommitMessage("");
         setSkipEmptyCommits(true);
-        setCopySource((Change) null);
+        setCopySource(null);
         setRetryOnConflict(false);
         setRecursive(false);
         setAllowExisting(false);
@@ -684,9 +684,9 @@ public class CommitOperation extends BaseStep {
             committed = committed || commitVisitor.hasChanges();
             try {
                 reporter.finish();
-            } catch (AbortException j1) {
+            } catch (AbortException e) {
                 w.abortEdit();
-                throw j1;
+                throw e;
             }
             // An empty commit is aborted and null is returned. commitInfo then stays null, and
             // getCommittedRevision reports -1.
@@ -763,15 +763,15 @@ public class CommitOperation extends BaseStep {
         return filter.matches(ref, key, spontaneous);
     }
 
-    private void collectEntries(BlobId fromNodeIn, BlobId toNodeIn, List operations, List destinationEntries, List
-            sourceEntries) {
+    private void collectEntries(BlobId fromNodeIn, BlobId toNodeIn, List additions, List deletes, List
+            updates) {
         Walker walker = new Walker();
         walker.addNode(this.toTreeNode(fromNodeIn));
         walker.addNode(this.toTreeNode(toNodeIn));
         // This walk runs over fresh, unfiltered nodes, separately from the move walk, and fills
         // the three lists.
         walker.setPolicy(AllowPolicy.ALLOW_DELETE);
-        walker.addVisitor(new EntryCollector(this, destinationEntries, operations, sourceEntries));
+        walker.addVisitor(new EntryCollector(this, deletes, additions, updates));
         walker.walk();
     }
 
@@ -898,21 +898,21 @@ public class CommitOperation extends BaseStep {
                     // An accepted pair queues the pair of its parents and raises the parent's
                     // count by one. Parents are strictly shorter and pairs reaching the root are
                     // not queued, so the loop ends.
-                    String sourceParent = PathUtils.parent(dest);
-                    String destParent = PathUtils.parent(source);
-                    if (sourceParent.length() > 0 && destParent.length() > 0) {
-                        pending.add(sourceParent, destParent);
-                        incrementCount(sourceParent, dirCount);
+                    String destParent = PathUtils.parent(dest);
+                    String sourceParent = PathUtils.parent(source);
+                    if (destParent.length() > 0 && sourceParent.length() > 0) {
+                        pending.add(destParent, sourceParent);
+                        incrementCount(destParent, dirCount);
                     }
                 }
             }
         }
     }
 
-    private void incrementCount(String sourceParent, Map dirCount) {
-        int counter = getCount(sourceParent, dirCount);
+    private void incrementCount(String dir, Map dirCount) {
+        int counter = getCount(dir, dirCount);
         ++counter;
-        dirCount.put(sourceParent, counter);
+        dirCount.put(dir, counter);
     }
 
     private boolean isMoveCandidate(String dest, String source, BlobId sourceCache, BlobId destCache, int countDsrc) {
@@ -925,7 +925,7 @@ public class CommitOperation extends BaseStep {
         counter.accumulate(repository, cache);
         // Integer counts are compared against a fractional product. With 3 entries the bound is
         // 2.1, so 3 matches are needed and 2 are not enough.
-        return (double) matchCount >= (double) counter.getTotal() * threshold;
+        return matchCount >= counter.getTotal() * threshold;
     }
 
     private Integer getCount(String dest, Map dirCount) {

@@ -111,22 +111,22 @@ public class DcommitCommand extends BaseStep {
 	protected void init() {
 		this.setForceFlag(true);
 		this.setHeadChecked(false);
-		this.setSourceBranch((Change) null);
+		this.setSourceBranch(null);
 		this.setKeepRemote(false);
-		this.setListener((ChangeSink) null);
+		this.setListener(null);
 		this.setBranchCreated(false);
 		this.setBranchExists(false);
 		this.setMergeEnabled(false);
-		this.setRemoteId((ScmType) null);
+		this.setRemoteId(null);
 		this.setHistoryChecked(false);
 		this.setMaxCommits(0);
 		this.setMergeStrategy(DepthLevel.DEFAULT);
 		this.setRebaseUsed(true);
 		this.setNotifyFlag(true);
 		this.setUpdateEnabled(true);
-		this.setCommitMessage((String) null);
+		this.setCommitMessage(null);
 		this.setSkipEmpty(true);
-		this.setPendingCommits((PendingCommits) null);
+		this.setPendingCommits(null);
 		this.setForceUpdate(true);
 	}
 
@@ -334,15 +334,15 @@ public class DcommitCommand extends BaseStep {
 	}
 
 	/**
-	 * hasNeverCommits is true when local commits exist. branchCreated is forced on only when
+	 * hasLocalCommits is true when local commits exist. branchCreated is forced on only when
 	 * sourceBranch differs from the remote branch and there is nothing to push. A sourceBranch
 	 * equal to the remote branch is dropped unless branchExists.
 	 */
-	private void applyFetchResult(CommitView sync, boolean hasNeverCommits) {
+	private void applyFetchResult(CommitView sync, boolean hasLocalCommits) {
 		RemoteConfig cfg = sync.getRemoteConfig();
 		this.remote = this.repository.createRemote(cfg);
 		this.remoteBranch = (Change) Logger.checkNotNull(sync.getBranch());
-		if (this.sourceBranch != null && !this.remoteBranch.equals(this.sourceBranch) && !hasNeverCommits) {
+		if (this.sourceBranch != null && !this.remoteBranch.equals(this.sourceBranch) && !hasLocalCommits) {
 			this.branchCreated = true;
 		} else if (this.remoteBranch.equals(this.sourceBranch) && !this.branchExists) {
 			this.sourceBranch = null;
@@ -518,7 +518,7 @@ public class DcommitCommand extends BaseStep {
 		reporter.finish();
 		String commitMsg = this.getCommitMessage(startState.timestamp);
 		long newRevision = this.pushChanges(BlobId.none(), BlobId.none(), reporter, commitMsg, startState.timestamp,
-				(CommitListener) null);
+				null);
 		// -1 means the remote created no revision for the branch.
 		Logger.checkArgument(newRevision != -1L, "Unable to create a the branch in separate commit");
 		HistorySegment data = new HistorySegment(startState.commits, this.maxCommits, startState.start, startState.start,
@@ -701,7 +701,7 @@ public class DcommitCommand extends BaseStep {
 				return;
 			}
 
-			this.callback.onRefUpdate(this.repository, (RevisionRef) null, oldHeadId, newHead);
+			this.callback.onRefUpdate(this.repository, null, oldHeadId, newHead);
 		} catch (ConflictException conflict) {
 			// A conflict undoes the rebase, then the original exception propagates.
 			this.abortRebase();
@@ -835,7 +835,7 @@ public class DcommitCommand extends BaseStep {
 
 		sync.setForceSync(true);
 		sync.setNotify(this.notifyFlag);
-		sync.setRef((GitRef) null);
+		sync.setRef(null);
 		sync.execute(FetchReporter.NONE);
 	}
 

@@ -212,38 +212,38 @@ public class DetachedFetchEditor extends BaseStep {
 
   private void loadState() {
     MetaStore meta = repository.getMetaStore();
-    ScmType state_in_meta = meta.getTarget();
-    boolean trunkInMeta = state_in_meta != null;
+    ScmType storedTarget = meta.getTarget();
+    boolean hasStoredTarget = storedTarget != null;
     // Continuing requires stored state; starting anew with stored state requires the same target
     // and peg.
-    if (fresh && !trunkInMeta)
+    if (fresh && !hasStoredTarget)
       throw new AppException("Cannot continue detached fetch: it is not started");
     if (!fresh) {
-      if (trunkInMeta) {
-        Change change_in_meta = meta.getSourceNode(state_in_meta);
-        long pegRevision_in_meta = meta.getPegRevision();
-        if (!Objects.equals(change_in_meta, sourceNode) || !Objects.equals(state_in_meta, target) || pegRevision_in_meta != pegRevision)
-          throw new AppException("Cannot start detached fetch: you should continue or abort the previous one" + (change_in_meta != null ? " (" + change_in_meta.getPath() + ", " + (pegRevision_in_meta == -1 ? "HEAD" : "r" + pegRevision_in_meta) : ""));
+      if (hasStoredTarget) {
+        Change storedNode = meta.getSourceNode(storedTarget);
+        long storedPegRevision = meta.getPegRevision();
+        if (!Objects.equals(storedNode, sourceNode) || !Objects.equals(storedTarget, target) || storedPegRevision != pegRevision)
+          throw new AppException("Cannot start detached fetch: you should continue or abort the previous one" + (storedNode != null ? " (" + storedNode.getPath() + ", " + (storedPegRevision == -1 ? "HEAD" : "r" + storedPegRevision) : ""));
       }
     }
     // Nothing is stored, so this is a new fetch and the caller must have given a target.
-    if (!trunkInMeta) {
+    if (!hasStoredTarget) {
       state = FetchState.NOT_STARTED;
       Logger.checkNotNull(target);
       return;
     }
 
     if (target == null)
-      target = state_in_meta;
-    sourceNode = meta.getSourceNode(state_in_meta);
+      target = storedTarget;
+    sourceNode = meta.getSourceNode(storedTarget);
     pegRevision = meta.getPegRevision();
     state = meta.getState();
     // A run cut off during checkout gets the backup remote registered again before the checkout is
     // retried.
     if (state == FetchState.DETACHED_CHECKOUT) {
-      RemoteConfig detached_config = new RemoteConfig(repository, state_in_meta, meta, BACKUP_REMOTE);
+      RemoteConfig backupRemote = new RemoteConfig(repository, storedTarget, meta, BACKUP_REMOTE);
       RemoteConfigs remoteRegistry = repository.getRemoteRegistry();
-      remoteRegistry.addRemote(detached_config);
+      remoteRegistry.addRemote(backupRemote);
       remoteRegistry.save(repository, repository.getGitConfig(), meta);
     }
 

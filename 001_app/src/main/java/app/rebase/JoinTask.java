@@ -246,7 +246,7 @@ public class JoinTask extends BaseStep {
     final BlobId svnBranchHead = b.getMetaStore().getHeadCommit();
     final ScmType remote = b.getMetaStore().getTarget();
     final Change head = b.getMetaStore().getSourceNode(remote);
-    app.svn.remote.Logger.assertTrue(svnBranchHead != null && remote != null && head != null);
+    Logger.assertTrue(svnBranchHead != null && remote != null && head != null);
     final BlobId revisionHead = findRevision(a, remote, head, b.getMetaStore().getPegRevision());
 
     Logger.get().info("Checking that joining commits " + svnBranchHead + " and "
@@ -437,37 +437,36 @@ public class JoinTask extends BaseStep {
     RemoteAccess source = repository.createRemote(sourceConfig);
     RemoteAccess target = getTargetRepository().createRemote(targetConfig);
 
-    final GitRef sourceRef = targetRef.getBranch();
-    final GitRef targetRef1 = sourceRef;
+    final GitRef branchRef = targetRef.getBranch();
 
     final UrlProvider sourceRepo = repository.getUrlProvider();
     final UrlProvider targetRepo = getTargetRepository().getUrlProvider();
     // Both bounds are inclusive, so revisions 0 through Long.MAX_VALUE are listed.
     final RevisionRange r1 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE);
 
-    final List targetEntries = sourceRepo.listRevisions(source
-        .getUuid(), sourceRef.getName(), r1);
+    final List sourceEntries = sourceRepo.listRevisions(source
+        .getUuid(), branchRef.getName(), r1);
 
     final RevisionRange r3 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.INCLUDING, Long.MAX_VALUE);
 
-    final List sourceEntries = targetRepo.listRevisions(target
-        .getUuid(), targetRef1.getName(), r3);
+    final List targetEntries = targetRepo.listRevisions(target
+        .getUuid(), branchRef.getName(), r3);
 
-    matchRevisions(result, targetEntries, sourceEntries);
+    matchRevisions(result, sourceEntries, targetEntries);
   }
 
   /**
    * Every pair with equal revision numbers is mapped. Duplicate revisions give several mappings
    * for one commit. Marking happens after all pairs are added, so it cannot affect matching.
    */
-  private void matchRevisions(MoveTracker result, final List targetEntries,
-      final List sourceEntries) {
+  private void matchRevisions(MoveTracker result, final List sourceEntries,
+      final List targetEntries) {
 
     final List eraseMap = new ArrayList();
 
-    for (RevisionEntry a : (List<RevisionEntry>) targetEntries) {
+    for (RevisionEntry a : (List<RevisionEntry>) sourceEntries) {
       final long revision = a.getRevision();
-      for (RevisionEntry b : (List<RevisionEntry>) sourceEntries) {
+      for (RevisionEntry b : (List<RevisionEntry>) targetEntries) {
         if (b.getRevision() == revision) {
           final BlobId from = a.getCommit();
           final BlobId to = b.getCommit();
@@ -567,15 +566,13 @@ public class JoinTask extends BaseStep {
     for (GitRef branch : (Collection<GitRef>) gitBranches) {
       if (refs.find(branch) == null)
         continue;
-      final GitRef gitBranch = branch;
-      if (gitBranch.equals(head.getBranch())) {
+      if (branch.equals(head.getBranch())) {
         RefUpdater.switchHead(getTargetRepository(), branch);
         continue;
       }
       final RevisionRef targetRef = getTargetRepository().resolveRef(
           branch);
-      final GitRef target = gitBranch;
-      RefUpdater.updateRefFromSpec(repository, target, targetRef);
+      RefUpdater.updateRefFromSpec(repository, branch, targetRef);
 
       RefUpdater.switchHead(getTargetRepository(), branch);
     }

@@ -100,10 +100,6 @@ public class SubmoduleUpdater extends BaseStep {
         return status;
     }
 
-    //
-    // Core
-    //
-
     public void setPath(String path) {
         this.path = path;
         this.url = null;

@@ -66,7 +66,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   protected void init() {
     setOptions(SvnOptions.DEFAULT);
     setNested(false);
-    setSubmodulePath((String) null);
+    setSubmodulePath(null);
     setAllowInit(false);
     revisionInfo = new SvnRevisionInfo();
     setAllowSwitched(true);

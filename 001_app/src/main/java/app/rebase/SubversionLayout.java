@@ -81,10 +81,10 @@ public class SubversionLayout {
 		return "tags".equalsIgnoreCase(name);
 	}
 
-	private SubversionLayout(final RemoteContext trunck,
+	private SubversionLayout(final RemoteContext trunk,
 			final RemoteContext alternate,
 			final boolean recognizedLayout) {
-		this.trunkLocation = trunck;
+		this.trunkLocation = trunk;
 		this.alternateLocation = alternate;
 		this.matchedLayout = recognizedLayout;
 	}
@@ -204,49 +204,49 @@ public class SubversionLayout {
 			final UrlMapper connect) {
 		final List remoteDirectoryLayout = listDirectory(refs, path,
 				baseRevision, connect);
-		String defaultMaster = null;
-		String thisRepoName = null;
-		String otherRepoName = null;
+		String trunkName = null;
+		String tagsName = null;
+		String branchesName = null;
 		for (final Iterator cusor = remoteDirectoryLayout.iterator(); cusor.hasNext();) {
 			final SVNDirEntry entry = (SVNDirEntry)cusor.next();
 			if (isTrunkEntry(entry)) {
-				defaultMaster = entry.getName();
+				trunkName = entry.getName();
 			} else if (isTagEntry(entry)) {
-				thisRepoName = entry.getName();
+				tagsName = entry.getName();
 			} else if (isBranchEntry(entry)) {
-				otherRepoName = entry.getName();
+				branchesName = entry.getName();
 			}
 		}
 
-		if (defaultMaster == null) {
+		if (trunkName == null) {
 			return null;
 		}
 
-		if (thisRepoName == null) {
-			thisRepoName = "tags";
+		if (tagsName == null) {
+			tagsName = "tags";
 		}
 
-		if (otherRepoName == null) {
-			otherRepoName = "branches";
+		if (branchesName == null) {
+			branchesName = "branches";
 		}
 
 		// Matching ignores case, so the listed spelling is kept. A dir named "Trunk" gives
 		// "Trunk:refs/remotes/svn/Trunk".
-		final Change filter = new Change(
-				defaultMaster + ":"
+		final Change trunkBinding = new Change(
+				trunkName + ":"
 						+ "refs/remotes/svn/"
-						+ defaultMaster);
-		final Change localTplMapping = new Change(otherRepoName
+						+ trunkName);
+		final Change branchesBinding = new Change(branchesName
 				+ "/*:"
 				+ "refs/remotes/svn/"
 				+ "branches/*");
 		// Tags go under refs/remote-tags, apart from branches under refs/remotes.
-		final Change remoteTplMapping = new Change(
-				thisRepoName + "/*:"
+		final Change tagsBinding = new Change(
+				tagsName + "/*:"
 						+ "refs/remote-tags/svn/"
 						+ "tags/*");
-		final SvnLocation2 refLocations = new SvnLocation2(filter, localTplMapping,
-				remoteTplMapping);
+		final SvnLocation2 refLocations = new SvnLocation2(trunkBinding, branchesBinding,
+				tagsBinding);
 
 		return new RemoteContext(refs, refLocations, repositoryUrl);
 	}

@@ -77,7 +77,7 @@ public class SvnSubmoduleStatus extends BaseStep {
 
     @Override
     protected void run(
-        FetchReporter listener
+        FetchReporter reporter
     ) {
         // The filters are stored so getResult works after run. Only the active list is walked
         // here.
@@ -183,10 +183,6 @@ public class SvnSubmoduleStatus extends BaseStep {
 
         return false;
     }
-
-    //
-    // Core
-    //
 
     private PathFilters loadStatus(GitConfigSource repo) {
         List<SubmoduleStatusEntry> merged = null;

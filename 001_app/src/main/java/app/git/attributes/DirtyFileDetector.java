@@ -71,8 +71,7 @@ class DirtyFileDetector implements EntryHandler {
 		if (equal) {
 			try {
 				bis1 = new BufferedInputStream(new FileInputStream(file));
-				final CoreSettings config2 = coreConfig;
-				bis2 = openFilteredBlob(repository, config2, config, attributes, objectId);
+				bis2 = openFilteredBlob(repository, coreConfig, config, attributes, objectId);
 				// Byte-exact comparison with the blob converted as checkout would convert it under
 				// the current attributes.
 				equal = LineEndingChecker.streamsEqual(bis1, bis2);

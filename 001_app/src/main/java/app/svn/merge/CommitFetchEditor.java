@@ -234,7 +234,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       CommitMapping mapping = new CommitMapping(gitName, revisionInfo.getRevision(), editContext.getUuid());
       fetchedCommit = session.getUrlProvider().insertCommit(builder, revisionInfo.getMessage(), mapping);
     } else {
-      fetchedCommit = (BlobId) parents.get(0);
+      fetchedCommit = parents.get(0);
     }
     Logger.getInstance().debug("fetched: hash = " + fetchedCommit + ", branch = " + currentBranch.getBranch() + ", revision = " + revisionInfo.getRevision());
     RevisionIndex revisionIndex = editContext.getRevisionIndex(currentBranch.getBranch());
@@ -265,8 +265,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     PersonIdent ident = revisionInfo.getIdent();
     builder.setTagger(ident);
     builder.setTag(currentBranch.getBranch().getName());
-    BlobId pendingBlob2 = session.insertTag(builder);
-    return pendingBlob2;
+    return session.insertTag(builder);
   }
 
   /**
@@ -319,16 +318,15 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     if (commit2 == null) {
       return;
     }
-    // Despite its name, parentMissing becomes true when commit2 is among the parents. The ref is
-    // written only when it is not.
-    boolean parentMissing = false;
+    // The ref is written only when commit2 is not among the parents.
+    boolean parentFound = false;
     for (Iterator bit = parents.iterator(); bit.hasNext(); ) {
       BlobId blob = (BlobId) bit.next();
       if (blob.equals(commit2)) {
-        parentMissing = true;
+        parentFound = true;
       }
     }
-    if (!parentMissing) {
+    if (!parentFound) {
       GitRef ref2 = commitMode.resolveRef(editContext.getRemote().getRefSpecs(), currentBranch, revision2);
       consumeEntry(session, ref2, commit2, false);
     }

@@ -99,13 +99,12 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
       List<RevCommit> mergeCommits = collectMergeCommits(session, remote, mergedPaths, revWalk, commitToMergePoints, commitToMergedCommits, allMergePoints);
       List<RevCommit> mergedCommits = new ArrayList<>();
       collectMergedCommits(revWalk, mergeCommits, mergedCommits);
-      List<RevCommit> directMerges = mergedCommits;
       List<RevCommit> unmergedCommits = new ArrayList<>();
       List<RevCommit> currentHistory = CommitBuilders.listCommits(session, current);
       // A merged commit is kept when each commit of its history, up to the first one already in
       // the current history, lies inside a merged revision range. The first commit outside those
       // ranges rejects it.
-      for (RevCommit merge : directMerges) {
+      for (RevCommit merge : mergedCommits) {
         boolean alreadyMerged = false;
         boolean allKnownMergePoints = true;
         for (RevCommit candidate : CommitBuilders.listCommits(session, merge)) {

@@ -191,10 +191,8 @@ public class CommitBuilders {
   }
 
   public static boolean supportsExecutable(GitConfigSource repo) {
-    boolean isFileModeSupported = repo.isFileModeSupported();
-    boolean supported = isFileModeSupported
+    return repo.isFileModeSupported()
         && repo.getRepository().getFS().supportsExecute();
-    return supported;
   }
 
   /**
@@ -266,8 +264,7 @@ public class CommitBuilders {
     // the whole blob into memory.
     ObjectLoader ld = openBlob(repository, realValue);
     try {
-      byte[] b = ld.getBytes();
-      return b;
+      return ld.getBytes();
     } catch (LargeObjectException e) {
       return readAllBytes(repository, ld);
     }
@@ -315,8 +312,7 @@ public class CommitBuilders {
   private static boolean isBinaryStream(InputStream getin, boolean closeStream) {
     try {
 
-      final boolean isBinary = RawText.isBinary(getin);
-      return isBinary;
+      return RawText.isBinary(getin);
     } catch (IOException e) {
       throw AppException.wrap(e);
     } finally {
@@ -339,8 +335,7 @@ public class CommitBuilders {
   public static RevCommit parseCommit(RevWalk rw, AnyObjectId id) throws IOException {
     // The LargeObjectException is logged and rethrown as a checked IOException.
     try {
-      RevCommit commit = rw.parseCommit(id);
-      return commit;
+      return rw.parseCommit(id);
     } catch (LargeObjectException ioe) {
       Logger.get().warn(ioe.getMessage(), ioe);
       throw new IOException(ioe.getMessage());
@@ -410,7 +405,7 @@ public class CommitBuilders {
     vrw.reset();
     try {
       // Prepare set of commit ids to keep
-      for (GitRef ref : (Collection<GitRef>) repo.listRefs()) {
+      for (GitRef ref : repo.listRefs()) {
         // Start from tag or branch
         BlobId commitId = (BlobId) Logger.check(repo.resolveBlobPeeled(ref, false));
         // This only marks start points. The walk itself runs once all refs have been seen, so

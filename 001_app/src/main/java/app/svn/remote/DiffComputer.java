@@ -66,9 +66,9 @@ public class DiffComputer {
         }
         // The from side is the first parent of base, so diffRevision(x) diffs x against its first
         // parent. A root commit gives a null from, and the target is then reported on its own.
-        targetCommit = getParentCommit(base);
+        RevCommit baseParent = getParentCommit(base);
         Checkpoint fromRev =
-                resolveState(targetCommit == null ? null : findCommit(BlobId.of(targetCommit.toObjectId())));
+                resolveState(baseParent == null ? null : findCommit(BlobId.of(baseParent.toObjectId())));
         return diffRange(remote, fromRev, toRev);
     }
 

@@ -199,10 +199,10 @@ public class GitClient implements GitSupport {
      * Gives up a rebase left in progress in the working tree: HEAD, the index and the files go back to where it began.
      */
     @Override
-    public void onRepositoryOpen(GitConfigSource r) {
-        File gitDir = r.getGitDir().getGitDirectory();
+    public void onRepositoryOpen(GitConfigSource repository) {
+        File gitDir = repository.getGitDir().getGitDirectory();
         if (new File(gitDir, "rebase-merge").isDirectory() || new File(gitDir, "rebase-apply").isDirectory()) {
-            getCommands().abortRebase(r.getGitDir().getRootDirectory()).execute();
+            getCommands().abortRebase(repository.getGitDir().getRootDirectory()).execute();
         }
     }
 

@@ -474,10 +474,10 @@ public class GitConfigSource {
 				// the cached helpers match it.
 				if (bare)
 				{
-					File gitDir = this.gitDir.getRootDirectory();
-					this.gitDir = GitDir.forBareRepository(gitDir);
+					File rootDir = this.gitDir.getRootDirectory();
+					this.gitDir = GitDir.forBareRepository(rootDir);
 					repository.close();
-					repository = createFileRepository(gitDir, this.settings.getFileSystem(), true);
+					repository = createFileRepository(rootDir, this.settings.getFileSystem(), true);
 					this.reopen();
 					// reopen loads a new registry, which must keep the mode chosen above
 					remoteRegistry.setSvnMode(compatible);
@@ -530,14 +530,12 @@ public class GitConfigSource {
 	 */
 	public static boolean usesCrlf(SvnOptions options)
 	{
-		boolean autocrlf = isWindowsHost() && !options.preservesEol();
-		return autocrlf;
+		return isWindowsHost() && !options.preservesEol();
 	}
 
 	public GitConfigSource withDirectory(File newDir)
 	{
-        GitConfigSource conf = openWithOptions(newDir, svnFormat, settings, useCrlf);
-		return conf;
+        return openWithOptions(newDir, svnFormat, settings, useCrlf);
 	}
 
 	public RemoteAccess createRemote(RemoteConfig remote)
@@ -625,8 +623,7 @@ public class GitConfigSource {
 	 */
 	public RevisionRef resolveRef(GitRef ref)
     {
-		RevisionRef ret = lookupRef(ref.getRefName());
-		return ret;
+		return lookupRef(ref.getRefName());
 	}
 
 	/**
@@ -635,8 +632,7 @@ public class GitConfigSource {
 	 */
 	public BlobId resolveBlobByRef(RefName refName)
     {
-		BlobId ret = lookupBlobId(refName);
-		return ret;
+		return lookupBlobId(refName);
 	}
 	
 	// Returns blob id of a commit to which ref points
@@ -835,9 +831,7 @@ public class GitConfigSource {
 
 	public boolean gitDirExists()
 	{
-		GitDir gitDir = getGitDir();
-		boolean ret = gitDir.exists();
-		return ret;
+		return getGitDir().exists();
 	}
 
 	@SneakyThrows
@@ -1062,8 +1056,8 @@ public class GitConfigSource {
 	 * @param svnUrl
 	 * @return null if svnUrl is not a part of remote
 	 */
-	private Change resolveSvnPath(RemoteUrl svnUrl, RemoteConfig refOrNull) {
-		RemoteUrl baseUrl = refOrNull.getUrl();
+	private Change resolveSvnPath(RemoteUrl svnUrl, RemoteConfig remote) {
+		RemoteUrl baseUrl = remote.getUrl();
 		if (!SVNPathUtil.isWithinBasePath(baseUrl.getRootPath(), svnUrl.getRootPath()))
 			return null;
         String basePath = baseUrl.getPath();
@@ -1071,8 +1065,7 @@ public class GitConfigSource {
         if (!SVNPathUtil.isAncestor(basePath, svnPath))
         	return null;
         String relPath = SVNPathUtil.getRelativePath(basePath, svnPath);
-        Change pathFormat = refOrNull.getRefSpecs().findChange(relPath);
-        return pathFormat;
+        return remote.getRefSpecs().findChange(relPath);
 	}
 
 	@SneakyThrows

@@ -44,13 +44,12 @@ public class MergeCommits {
         builders.add(repo.insertCommit(builder));
 
         for (int i = 0; i < parentCount; i++) {
-            int parentId = i;
-            BlobId parentCommitId = (BlobId) parentCommits.get(parentId);
+            BlobId parentCommitId = (BlobId) parentCommits.get(i);
 
             RevCommit parentCommit = repo.parseCommit(parentCommitId);
 
             builder = CommitBuilders.toCommitBuilder(parentCommit);
-            builder.setParentId(parentIds[parentId]);
+            builder.setParentId(parentIds[i]);
             builders.add(repo.insertCommit(builder));
         }
 

@@ -165,7 +165,7 @@ public class RemoteAccess {
      * written back only when `fetch` is set and the URL source is overridden.
      */
     public RemoteUrl resolveRootUrl(boolean fetch, boolean store) {
-        boolean store2 = fetch && isRemoteUrlOverridden();
+        boolean saveRoot = fetch && isRemoteUrlOverridden();
 
         RemoteConfigEditor cfg = openSvnConfig();
         RemoteUrl res = cfg.getRootUrl();
@@ -176,7 +176,7 @@ public class RemoteAccess {
 
             res = fetchRootUrl();
 
-            if (store2) {
+            if (saveRoot) {
                 cfg.setRootUrl(res);
                 cfg.save();
             }
@@ -331,7 +331,7 @@ public class RemoteAccess {
         }
     }
 
-    public Fetcher createFetcher(long fromRevision, long toRevision, long startRevison, long maxRevisions, LogFilter filter) {
+    public Fetcher createFetcher(long fromRevision, long toRevision, long startRevision, long maxRevisions, LogFilter filter) {
         RemoteUrl baseUrl = getRemote().getBaseUrl();
         RemoteUrl rootUrl = getRemote().getUrl();
         // This may rebuild and persist the last-fetched revision from refs when none is stored.
@@ -339,7 +339,7 @@ public class RemoteAccess {
         // With nothing fetched yet (0 or -1) the parent filter has no revision bound.
         LogRange parentFilter = lastFetchedRev > 0 ? LogRange.of(rootUrl, lastFetchedRev) : LogRange.of(rootUrl);
         String uuid = getUuid();
-        return new SvnFetcher(repositoryProvider, fromRevision, toRevision, parentFilter, baseUrl, uuid, getRelativeUrl(), startRevison, maxRevisions, filter);
+        return new SvnFetcher(repositoryProvider, fromRevision, toRevision, parentFilter, baseUrl, uuid, getRelativeUrl(), startRevision, maxRevisions, filter);
     }
 
     public void setUuid(final String uuid) {

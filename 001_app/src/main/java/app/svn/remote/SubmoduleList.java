@@ -121,8 +121,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
    * the leading slash again, so an empty name round-trips as "".
    */
   public String getSubsectionName(SubmoduleEntry subModuleEntry) {
-    String name2 = emptyToSlash(subModuleEntry.getName());
-    return name2;
+    return emptyToSlash(subModuleEntry.getName());
   }
 
   public void parseBytes(byte[] byteArray, PathDecoder decodePaths) {
@@ -166,14 +165,12 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
         continue;
       }
       try {
-        byte b1[] = encoder.encode(tok);
-        bos.write(b1);
+        bos.write(encoder.encode(tok));
       } catch (IOException e1) {
         throw AppException.wrap(e1);
       }
     }
-    byte[] b = bos.toByteArray();
-    return b;
+    return bos.toByteArray();
   }
 
   /**
@@ -271,9 +268,9 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
   private ConfigEditor applyLayout(String fetch, String branches, String tags, String branch, ConfigEditor ed,
       String relativePath) throws ConfigException {
     SvnLocation2 layout = parseLayout(fetch, branches, tags);
-    Change ptt = resolveBranch(branch, layout, relativePath);
+    Change binding = resolveBranch(branch, layout, relativePath);
     ed.setLayout(layout);
-    ed.setBranch(ptt);
+    ed.setBranch(binding);
     return ed;
   }
 
@@ -282,12 +279,12 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
       // A missing branch is looked up as the empty branch.
       branch = "";
     }
-    Change ptt = layout.findChange(branch);
-    if (ptt == null) {
+    Change binding = layout.findChange(branch);
+    if (binding == null) {
       throw new ConfigException("Specified branch \"" + branch + "\" in svn submodule \"" + relativePath
           + "\" of contradicts the layout");
     }
-    return ptt;
+    return binding;
   }
 
   private SvnLocation2 parseLayout(String fetch, String branches, String tags) {
@@ -296,10 +293,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
     if (fetch == null) {
       layout = SvnLocation2.EMPTY;
     } else {
-      Change a1 = Change.parse(fetch);
-      Change a2 = Change.parse(branches);
-      Change a3 = Change.parse(tags);
-      layout = new SvnLocation2(a1, a2, a3);
+      layout = new SvnLocation2(Change.parse(fetch), Change.parse(branches), Change.parse(tags));
     }
     return layout;
   }
@@ -341,18 +335,18 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
       config.setString(SUBMODULE_SECTION, localPath, "branch", emptyToSlash(ee.getBranch().getPath()));
 
       SvnLocation2 layout = ee.getLayout();
-      Change a1 = layout.getFetch();
-      Change a2 = layout.getBranches();
-      Change a3 = layout.getTags();
+      Change fetch = layout.getFetch();
+      Change branches = layout.getBranches();
+      Change tags = layout.getTags();
 
-      if (a1 != null) {
-        config.setString(SUBMODULE_SECTION, localPath, "fetch", a1.toString());
+      if (fetch != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "fetch", fetch.toString());
       }
-      if (a2 != null) {
-        config.setString(SUBMODULE_SECTION, localPath, "branches", a2.toString());
+      if (branches != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "branches", branches.toString());
       }
-      if (a3 != null) {
-        config.setString(SUBMODULE_SECTION, localPath, "tags", a3.toString());
+      if (tags != null) {
+        config.setString(SUBMODULE_SECTION, localPath, "tags", tags.toString());
       }
 
       config.setString(SUBMODULE_SECTION, localPath, "remote", ee.getScmType().toString());
