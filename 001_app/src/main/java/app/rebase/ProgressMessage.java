@@ -17,7 +17,7 @@ public class ProgressMessage {
   public static final ProgressMessage ADDING_FILE = new ProgressMessage("Adding file {0}");
   public static final ProgressMessage SENDING_DELTA = new ProgressMessage("Sending delta for {0}");
   /**
-   * Has no {0}, so format2 ignores its argument for this message.
+   * Has no {0}, so format ignores its argument for this message.
    */
   public static final ProgressMessage REVISION_COMMITTED = new ProgressMessage("Revision committed");
   public static final ProgressMessage FILE_DELETED = new ProgressMessage("{0} deleted");
@@ -45,10 +45,10 @@ public class ProgressMessage {
   }
 
   /**
-   * Builds a new MessageFormat on each call. For example, OPENING_FILE.format2("a.txt") gives
+   * Builds a new MessageFormat on each call. For example, OPENING_FILE.format("a.txt") gives
    * "Opening file a.txt". A null argument is printed as "null".
    */
-  public String format2(String arg1) {
+  public String format(String arg1) {
     return new MessageFormat(text).format(new Object[]{arg1});
   }
 }

@@ -1,7 +1,7 @@
 package app.rebase;
 
 import app.svn.remote.Logger;
-import app.svn.remote.Ref2;
+import app.svn.remote.FetchTarget;
 import app.svn.remote.Todo;
 
 import java.util.List;
@@ -9,12 +9,12 @@ import java.util.List;
 class StepDump {
 	boolean sendCopyFrom;
         final long copyFrom;
-        final Ref2 ref;
+        final FetchTarget ref;
         private final List steps;
         public RevisionRange trace;
         final TimeoutConfigurator owner;
 
-	StepDump(TimeoutConfigurator owner, boolean sendCopyFrom, long copyFrom, Ref2 value, List steps, RevisionRange trace) {
+	StepDump(TimeoutConfigurator owner, boolean sendCopyFrom, long copyFrom, FetchTarget value, List steps, RevisionRange trace) {
 		this.owner = owner;
 		this.sendCopyFrom = sendCopyFrom;
 		this.copyFrom = copyFrom;

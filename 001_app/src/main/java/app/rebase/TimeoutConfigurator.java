@@ -5,7 +5,7 @@ import app.svn.merge.DeltaEditor;
 import app.svn.merge.PathFilter;
 import app.svn.merge.PathFilterEditor;
 import app.svn.merge.Reporter;
-import app.svn.remote.Ref2;
+import app.svn.remote.FetchTarget;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.GitConfigSource;
@@ -145,7 +145,7 @@ public class TimeoutConfigurator extends BaseStep {
       steps.add(fetcher.createTodo((SVNLogEntry) entry, config.getRefSpecs()));
     }
     RevisionRange range = new RevisionRange(from, RangeBound.INCLUDING, endRevision, RangeBound.INCLUDING, endRevision);
-    new StepDump(this, false, -1, new Ref2(ref, change), steps, range).logDetails();
+    new StepDump(this, false, -1, new FetchTarget(ref, change), steps, range).logDetails();
 
     Reporter content = new Reporter(repository, remote);
     DeltaEditor contentEditor = filter == null ? content : new PathFilterEditor(content, filter);

@@ -112,7 +112,7 @@ public class SubmoduleTest {
 
   /** Updates every submodule, checking the commits out; whether any changed. */
   private boolean update(GitConfigSource repo, boolean init) {
-    SubmoduleUpdater2 update = new SubmoduleUpdater2(repo, new GitClient("git"), ConfigResolver.DEFAULT, true, false);
+    SubmoduleUpdateCommand update = new SubmoduleUpdateCommand(repo, new GitClient("git"), ConfigResolver.DEFAULT, true, false);
     update.setAllowInit(init);
     update.end(FetchReporter.NONE);
     return update.isChanged();

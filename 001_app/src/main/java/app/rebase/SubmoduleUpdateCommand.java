@@ -25,7 +25,7 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
  * Optionally runs an svn update, then brings each matching submodule up to date according to its
  * status. With nesting on, it does the same inside each submodule.
  */
-public class SubmoduleUpdater2 extends BaseStep {
+public class SubmoduleUpdateCommand extends BaseStep {
 
   private final RefChangeCallback editorFactory;
   private final ConfigResolver depthLimit;
@@ -41,7 +41,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   private boolean allowSwitched;
   private SvnContext svnContext;
 
-  public SubmoduleUpdater2(GitConfigSource repository, RefChangeCallback editorFactory, ConfigResolver depthLimit, boolean recursive, boolean fresh) {
+  public SubmoduleUpdateCommand(GitConfigSource repository, RefChangeCallback editorFactory, ConfigResolver depthLimit, boolean recursive, boolean fresh) {
     super(repository);
     this.editorFactory = editorFactory;
     this.depthLimit = depthLimit;
@@ -221,7 +221,7 @@ public class SubmoduleUpdater2 extends BaseStep {
   private void updateNested(GitConfigSource submodule, FetchReporter reporter) {
     // The child shares factory, options and flags. Any change it makes marks this updater changed
     // too.
-    SubmoduleUpdater2 nested = new SubmoduleUpdater2(submodule, editorFactory, depthLimit, recursive, fresh);
+    SubmoduleUpdateCommand nested = new SubmoduleUpdateCommand(submodule, editorFactory, depthLimit, recursive, fresh);
     nested.options = options;
     nested.setNested(true);
     nested.end(reporter);

@@ -6,12 +6,12 @@ import app.rebase.GitRef;
 /**
  * What a fetch was asked to bring: a ref, a branch binding, or neither (all branches).
  */
-public class Ref2 {
+public class FetchTarget {
 
   private final GitRef ref;
   private final Change change;
 
-  public Ref2(GitRef ref, Change change) {
+  public FetchTarget(GitRef ref, Change change) {
     this.ref = ref;
     this.change = change;
   }
