@@ -54,8 +54,7 @@ public class BinaryInstallation {
             return null;
         }
 
-        final List   files = classPath.getFiles();
-        return new BinaryInstallation(files, version);
+        return new BinaryInstallation(classPath.getFiles(), version);
     }
 
     /**

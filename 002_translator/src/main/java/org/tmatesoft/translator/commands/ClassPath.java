@@ -15,13 +15,11 @@ import org.tmatesoft.translator.util.FileUtil;
 public class ClassPath {
 
     public static ClassPath parse(String string) {
-        final List paths = splitPaths(string);
-        return new ClassPath(paths);
+        return new ClassPath(splitPaths(string));
     }
 
     public static ClassPath parse(File baseDir, String string) {
-        final List files = parseFiles(baseDir, string);
-        return new ClassPath(files);
+        return new ClassPath(parseFiles(baseDir, string));
     }
 
     private final List files;
@@ -50,7 +48,7 @@ public class ClassPath {
         final StringBuilder result = new StringBuilder(((File) files.get(0)).getPath());
         for (int index = 1; index < files.size(); index++) {
             File file = (File) files.get(index);
-            result.append(':').append(((File) file).getPath());
+            result.append(':').append(file.getPath());
         }
 
         return result.toString();

@@ -8,7 +8,6 @@ import org.tmatesoft.translator.process.CommandInfo;
 import org.tmatesoft.translator.process.CommandFactory;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
 import org.tmatesoft.translator.sync.ProcessConfig;
-import org.tmatesoft.translator.sync.Releasable;
 import org.tmatesoft.translator.sync.RepositoryConfigurer;
 import org.tmatesoft.translator.sync.TranslationRepository;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -44,7 +43,7 @@ public class ConfigureCommand extends AbstractCommand<ConfigureOptions> {
             configurer.setRemoteRevision(getOptions());
             configurer.setMappingRules(getMappingRules());
             configurer.setPathLayout(listener);
-            configurer.setAuthorMap((Releasable) getContext());
+            configurer.setAuthorMap(getContext());
 
             configurer.configure();
 

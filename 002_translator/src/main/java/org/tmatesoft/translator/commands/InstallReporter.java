@@ -133,9 +133,9 @@ public class InstallReporter implements InstallListener {
         reporter.printFormatted("Subversion to Git mapping has been found:");
         for (Iterator mit = mappings.iterator(); mit.hasNext();) {
             LocationConfig mapping = (LocationConfig) mit.next();
-            File svnFile = mapping.getDirectory();
-            String gitDirPath = mapping.getPath();
-            reporter.printFileLine(svnFile, gitDirPath);
+            File gitDir = mapping.getDirectory();
+            String svnPath = mapping.getPath();
+            reporter.printFileLine(gitDir, svnPath);
         }
         reporter.printEmptyLine();
     }
@@ -192,8 +192,8 @@ public class InstallReporter implements InstallListener {
 
         try {
             if (!singleMapping) {
-                String gitPath = ConsoleReporter.normalizePath(mapping.getPath());
-                reporter.printFormatted("Processing '%s'", gitPath);
+                String svnPath = ConsoleReporter.normalizePath(mapping.getPath());
+                reporter.printFormatted("Processing '%s'", svnPath);
 
                 RemoteUrl rootUrl = RemoteUrl.parse(config.getSvnLocation());
                 String subDirPath = mapping.getPath();
@@ -292,7 +292,7 @@ public class InstallReporter implements InstallListener {
         if (percent >= 100) {
             filledLength = BAR_LENGTH;
         } else {
-            filledLength = (int) Math.floor(percent * 10 / 100d);
+            filledLength = (int) Math.floor(percent * BAR_LENGTH / 100d);
         }
 
         final StringBuilder progressBar = new StringBuilder();
@@ -332,14 +332,14 @@ public class InstallReporter implements InstallListener {
     public void installFinished(long commitCount, LogLocation logLocation) {
         long overallTime = (System.currentTimeMillis() - startTime) / 1000;
         // A negative count passed in is reported as 0.
-        long commitCount2 = commitCount > 0 ? commitCount : 0;
+        long reportedCount = commitCount > 0 ? commitCount : 0;
 
         reporter.printEmptyLine();
 
         // Subversion to Git reports the count passed in. The other direction reports this
         // reporter's own commit counter.
         if (direction == Direction.SVN_TO_GIT) {
-            reporter.printIndented("Subversion revisions translated: %s.", commitCount2);
+            reporter.printIndented("Subversion revisions translated: %s.", reportedCount);
         } else {
             reporter.printIndented("Git commits translated: %s.", this.commitCount);
         }

@@ -11,7 +11,7 @@ import shared.common.lang.core.util.ident.IdentFormatter;
 /**
  * One translation root of the settings: a section of the translation config naming the Git
  * repository, the trunk, branches, shelves and tags mappings, the path encoding and the minimal
- * revision. LogRoot, RepoLocation and RepositoryMapping are this.
+ * revision.
  */
 public class LocationConfig {
 

@@ -91,10 +91,10 @@ public class RepositoryConfig {
     private final File workingDir;
     private final StoredConfig storedConfig;
 
-    private RepositoryConfig(File configFile, File workingDir, StoredConfig context) {
+    private RepositoryConfig(File configFile, File workingDir, StoredConfig storedConfig) {
         this.configFile = configFile;
         this.workingDir = workingDir;
-        this.storedConfig = context;
+        this.storedConfig = storedConfig;
     }
 
     public File getConfigFile() {
@@ -186,7 +186,7 @@ public class RepositoryConfig {
     }
 
     public String getString(ConfigKey key) {
-        return getString(key, (String) null);
+        return getString(key, null);
     }
 
     public String getString(ConfigKey key, boolean required) {

@@ -38,8 +38,8 @@ public class TranslatorSettings {
 
     private final RepositoryConfig myConfig;
 
-    public TranslatorSettings(RepositoryConfig context) {
-        myConfig = context;
+    public TranslatorSettings(RepositoryConfig config) {
+        myConfig = config;
     }
 
     public RepositoryConfig getConfig() {
@@ -145,9 +145,8 @@ public class TranslatorSettings {
      * Removes every subsection of MAIN, together with all its per-section options.
      */
     public void clearSections() {
-        for (Object name1 : getSectionNames()) {
-            String name = (String) name1;
-            getConfig().unsetSection(ConfigSection.MAIN, name);
+        for (Object name : getSectionNames()) {
+            getConfig().unsetSection(ConfigSection.MAIN, (String) name);
         }
     }
 
@@ -318,8 +317,7 @@ public class TranslatorSettings {
     }
 
     public Direction getLineMode() {
-        String value = getString(ConfigKey.LINE_MODE);
-        return Direction.fromValue(value);
+        return Direction.fromValue(getString(ConfigKey.LINE_MODE));
     }
 
     public void setFlag(boolean value) {

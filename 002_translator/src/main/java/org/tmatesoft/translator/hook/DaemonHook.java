@@ -221,7 +221,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
      */
     private void handleConfigError(ConfigException e) {
         ErrorLogger.getInstance().log(e);
-        String text = ConsoleReporter.collectMessages((Throwable) e);
+        String text = ConsoleReporter.collectMessages(e);
 
         File logsDir = RepositoryLayout.forDirectory(e.getFile()).getLogsDir();
         File logFile = ErrorLogger.getInstance().logFileFor(logsDir, getHookName() + "-hook");
@@ -245,12 +245,12 @@ public abstract class DaemonHook extends AbstractProcessContext {
         File logDir = config.getLogDir();
         File logFile = ErrorLogger.getInstance().logFileFor(logDir, getHookName() + "-hook");
 
-        String text = ConsoleReporter.collectMessages((Throwable) e);
+        String text = ConsoleReporter.collectMessages(e);
         getReporter().printInvalidSvnConfig(file, logFile, text);
     }
 
     protected void handleDaemonError(DaemonException e) {
-        ((DefaultProcessEnvironment) getEnvironment())
+        getEnvironment()
                 .getSettings().printRepositoryError(e.getFile(), e.getMode());
     }
 
@@ -259,7 +259,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
 
         getReporter().printError("Failed to start %s hook", getHookName());
 
-        String text = ConsoleReporter.collectMessages((Throwable) e);
+        String text = ConsoleReporter.collectMessages(e);
         getReporter().printError(text);
     }
 

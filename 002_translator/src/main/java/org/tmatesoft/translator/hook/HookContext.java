@@ -43,6 +43,6 @@ public class HookContext extends ArgumentParser {
     }
 
     protected File getRepositoryPath() {
-        return new File((String) getArguments().get(0));
+        return new File(getArguments().get(0));
     }
 }

@@ -92,8 +92,8 @@ public class HookDiagnostics extends DaemonHook {
 
         // Start mode launches the daemon through the base hook, then blocks until the pid file
         // disappears or 30 seconds pass.
-        if (((DaemonHookArgs) getHookArgs()).hasOption(START_OPTION)) {
-            this.testRepository = ((DaemonHookArgs) getHookArgs()).getRepositoryDir();
+        if (args.hasOption(START_OPTION)) {
+            this.testRepository = args.getRepositoryDir();
             super.run();
 
             try {
@@ -104,7 +104,7 @@ public class HookDiagnostics extends DaemonHook {
         } else {
             // The error log goes under the current working directory.
             ErrorLogger.configure("test-hook", new File("").getAbsoluteFile(), Level.ALL, true, false);
-            this.testRepository = ((DaemonHookArgs) getHookArgs()).getRepositoryDir();
+            this.testRepository = args.getRepositoryDir();
 
             // The finally block removes a repository created here even when its install or a test
             // fails.
@@ -176,8 +176,7 @@ public class HookDiagnostics extends DaemonHook {
         translationRepository.create(StorageFormat.DEFAULT);
         getLogger().log("New Subversion repository created at '%s'", getRepositoryPath());
         final SubGit subGit = new SubGit();
-        final String arguments = getRepositoryPath().getAbsolutePath();
-        if (subGit.execute("install", arguments) != 0) {
+        if (subGit.execute("install", getRepositoryPath().getAbsolutePath()) != 0) {
             throw TranslatorException.create("Failed to install %s into repository %s", ProductInfo.getInstance().getVersion(), getRepositoryPath());
         }
     }

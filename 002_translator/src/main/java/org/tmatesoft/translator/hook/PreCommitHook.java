@@ -35,11 +35,10 @@ public class PreCommitHook extends ArgumentParser {
 
     final File getRepositoryFile() {
         // The path is used as given, not made absolute.
-        final String repositoryPath = (String) getArguments().get(0);
-        return new File(repositoryPath);
+        return new File(getArguments().get(0));
     }
 
     final String getTxnName() {
-        return (String) getArguments().get(1);
+        return getArguments().get(1);
     }
 }

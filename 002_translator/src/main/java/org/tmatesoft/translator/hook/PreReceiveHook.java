@@ -44,14 +44,12 @@ public class PreReceiveHook extends StdinHook {
     protected int executeHook() throws TranslatorException {
         List refs = getRefUpdates();
         if (refs.isEmpty()) {
-            String text = ConsoleReporter.formatNoChangedRefs();
-            throw new WarningException(text);
+            throw new WarningException(ConsoleReporter.formatNoChangedRefs());
         }
 
         List prefixed = filterRefsByPrefix(refs, "refs/svn/");
         if (!prefixed.isEmpty()) {
-            String text = ConsoleReporter.formatRejectedRefs(prefixed);
-            throw new WarningException(text);
+            throw new WarningException(ConsoleReporter.formatRejectedRefs(prefixed));
         }
 
         // Started before super.executeHook so the license check overlaps the daemon request.

@@ -53,7 +53,7 @@ public class RefUpdate {
 
                 // Whole lines are decoded at once, so a multi-byte UTF-8 character is never split.
                 // A CR before the LF stays in the line until parse trims it.
-                if (b == (int) '\n') {
+                if (b == '\n') {
                     String line;
 
                     try {

@@ -29,8 +29,8 @@ public abstract class DaemonCommand extends AbstractProcessContext {
      */
     public VersionFetcher getPidFile() {
         try {
-            File configFile = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
-            return configFile == null ? null : new VersionFetcher(configFile);
+            File versionFile = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
+            return versionFile == null ? null : new VersionFetcher(versionFile);
         } catch (TranslatorException ex) {
             ErrorLogger.getLogger().error(ex);
             return null;

@@ -61,18 +61,15 @@ public class DaemonConfig {
 	}
 
 	private File resolvePidFile(DaemonConfigBuilder daemon) {
-		File pidFile = daemon.getPidFile();
-		return (File) ae.a(pidFile);
+		return (File) ae.a(daemon.getPidFile());
 	}
 
 	private String resolveJvmPath(DaemonConfigBuilder daemon) {
-		String jvmPath = daemon.getJvmPath();
-		return (String) ae.a((Object) jvmPath);
+		return (String) ae.a(daemon.getJvmPath());
 	}
 
 	private int resolvePort(DaemonConfigBuilder daemon) {
-		int port = daemon.getPort();
-		return port;
+		return daemon.getPort();
 	}
 
 	private int resolveMaxConnections(DaemonConfigBuilder daemon) {

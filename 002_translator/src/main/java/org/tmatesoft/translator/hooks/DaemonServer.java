@@ -46,7 +46,7 @@ public class DaemonServer implements Runnable {
     private static final int CORE_POOL_SIZE = 4;
 
     private final PidFile pidFileManager;
-    private final DaemonInfo pidFile;
+    private final DaemonInfo daemonInfo;
     private final long pidReadTimeout;
     
     private final DefaultProcessEnvironment runtimeContext;
@@ -73,13 +73,13 @@ public class DaemonServer implements Runnable {
 
     private HookThread shutdownHook;
 
-    public DaemonServer(DaemonInfo pidFile, File configFile,
+    public DaemonServer(DaemonInfo daemonInfo, File configFile,
                         ServerSocket serverSocket, long pidReadTimeout, long idleTimeout,
                         DefaultProcessEnvironment runtimeContext, CommandRegistry dispatcher)
         throws TranslatorException
     {
         this.dispatcher = dispatcher;
-        this.pidFile = pidFile;
+        this.daemonInfo = daemonInfo;
         this.pidFileManager = new PidFile(configFile);
         this.pidReadTimeout = pidReadTimeout;
         this.serverSocket = serverSocket;
@@ -169,8 +169,8 @@ public class DaemonServer implements Runnable {
         try {
             // The pid file is written and then read back. If the read-back is null or different,
             // the daemon stops here: it registers no shutdown hook and never deletes the file.
-            confirmation = getPidFileManager().writeDaemonInfo(getPidFile(), pidReadTimeout);
-            if (confirmation == null || !confirmation.equals(getPidFile())) {
+            confirmation = getPidFileManager().writeDaemonInfo(getDaemonInfo(), pidReadTimeout);
+            if (confirmation == null || !confirmation.equals(getDaemonInfo())) {
                 ErrorLogger.getLogger().info("Cannot read pid file back from '%s', exiting.",
                     getPidFileManager().getPidFile());
                 return;
@@ -225,8 +225,8 @@ public class DaemonServer implements Runnable {
         }
     }
 
-    private DaemonInfo getPidFile() {
-        return pidFile;
+    private DaemonInfo getDaemonInfo() {
+        return daemonInfo;
     }
 
     private void registerShutdownHook(DaemonInfo confirmations) {
@@ -246,7 +246,7 @@ public class DaemonServer implements Runnable {
         DaemonInfo confirmations = manager.readDaemonInfo();
         // Deletes only while the file still matches this daemon's info, so a file rewritten by
         // another process is left alone.
-        if (getPidFile() == null || confirmations == null || !confirmations.equals(getPidFile())) {
+        if (getDaemonInfo() == null || confirmations == null || !confirmations.equals(getDaemonInfo())) {
             // pid file was overwritten or deleted for some reason, so
             // cannot control it anymore - better not delete
         } else {

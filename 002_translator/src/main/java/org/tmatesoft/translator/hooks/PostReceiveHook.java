@@ -28,8 +28,8 @@ public class PostReceiveHook extends AbstractHook {
             POST_RECEIVE_DEFINITION, PreReceiveHook.class, PostReceiveHook.class);
     }
 
-    public PostReceiveHook(DaemonCommandContext ctx, PreReceiveHook copy) {
-        super(ctx, copy);
+    public PostReceiveHook(DaemonCommandContext ctx, PreReceiveHook command) {
+        super(ctx, command);
     }
 
     @Override

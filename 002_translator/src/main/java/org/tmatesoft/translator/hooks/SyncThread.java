@@ -53,7 +53,7 @@ public class SyncThread extends Thread {
         this.owner = owner;
     }
     
-    private LogLocation getTranslator() {
+    private LogLocation getLogLocation() {
         return context.getLogLocation();
     }
 
@@ -125,11 +125,11 @@ public class SyncThread extends Thread {
         if (errors.isEmpty()) {
             return;
         }
-        String msg = System.getProperty("user.name", "unknown");
+        String userName = System.getProperty("user.name", "unknown");
         StringBuilder message = new StringBuilder();
         message.append("ERROR:");
         message.append("\n\tNot enough permissions; some files are not writable for user '");
-        message.append(msg).append("':\n");
+        message.append(userName).append("':\n");
         for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
             File file = (File) iterator.next();
             message.append("\t");
@@ -177,10 +177,9 @@ public class SyncThread extends Thread {
 
         long revision = N + 1;
         while(revision > 0) {
-            long n = maxFilesPerDirectory;
             fsfs.getNewRevisionFile(youngestRevision + revision);
             fsfs.getNewRevisionPropertiesFile(youngestRevision + revision);
-            revision -= n;
+            revision -= maxFilesPerDirectory;
         }
     }
 
@@ -258,7 +257,7 @@ public class SyncThread extends Thread {
                 boolean gitErrorSafe;
                 errorLogger.error(x);
 
-                switch(getTranslator().getSafety()){
+                switch(getLogLocation().getSafety()){
                     case SVN_SAFE:
                         svnErrorSafe = true;
                         gitErrorSafe = false;
@@ -307,7 +306,7 @@ public class SyncThread extends Thread {
     }
 
     private void checkDirection(SyncState snapshot) throws TranslatorException {
-        Direction direction = getTranslator().getDirection();
+        Direction direction = getLogLocation().getDirection();
         if (direction == null) {
             return;
         }
@@ -370,7 +369,7 @@ public class SyncThread extends Thread {
      * Null means no stored error state; callers treat that as enabled.
      */
     protected RepositoryState getRepositoryError() {
-        return RepositoryState.load(getTranslator().getFile());
+        return RepositoryState.load(getLogLocation().getFile());
     }
 
     private boolean isRepositoryEnabled() {
@@ -388,11 +387,11 @@ public class SyncThread extends Thread {
      * saved to the translator's log file.
      */
     protected void reportTranslationFailure(Throwable th, boolean error, boolean preReceive) {
-        LogLocation translator = getTranslator();
-        File logDirectory = translator.getFile().getParentFile();
+        LogLocation logLocation = getLogLocation();
+        File logDirectory = logLocation.getFile().getParentFile();
         File report = ErrorLogger.getInstance().createReportFile(logDirectory, "sync");
         RepositoryState state = RepositoryState.fromFailure(th, report, error, preReceive);
-    	File file = translator.getFile();
+    	File file = logLocation.getFile();
 		state.save(file);
     }
 

@@ -27,8 +27,8 @@ public class TestDaemonHook extends DaemonCommand {
             TEST_DEFINITION, ShutdownHook.class, TestDaemonHook.class);
     }
 
-    public TestDaemonHook(DaemonCommandContext ctx, ShutdownHook copy) {
-        super(ctx, copy);
+    public TestDaemonHook(DaemonCommandContext ctx, ShutdownHook command) {
+        super(ctx, command);
     }
 
     @Override

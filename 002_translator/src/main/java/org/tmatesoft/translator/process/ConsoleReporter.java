@@ -492,7 +492,7 @@ public class ConsoleReporter {
         // A null path shows the placeholder SVN_REPOS_PATH in the uninstall command.
         final String repositoryName = repositoryPath == null ? "SVN_REPOS_PATH" : repositoryPath.getAbsolutePath();
 
-        String errorWildcard;
+        String logDirectory;
         // Without a LogLocation the log directory is worked out as <repository>/<short
         // name>/logs/. The slash check keeps "/srv/repo" and "/srv/repo/" from giving different
         // results.
@@ -503,13 +503,13 @@ public class ConsoleReporter {
             }
 
             path = path + ProductInfo.getInstance().getShortName();
-            errorWildcard = path + "/logs/";
+            logDirectory = path + "/logs/";
         } else {
-            errorWildcard = logLocation.getDirectory().getPath();
+            logDirectory = logLocation.getDirectory().getPath();
         }
         final String reportUrl = productInfo.getSupportAddress();
 
-        printErrorLine(TEMPORARY_ERROR_TEMPLATE, errorMessage, command, repositoryName, name, errorWildcard, reportUrl);
+        printErrorLine(TEMPORARY_ERROR_TEMPLATE, errorMessage, command, repositoryName, name, logDirectory, reportUrl);
     }
 
     /**

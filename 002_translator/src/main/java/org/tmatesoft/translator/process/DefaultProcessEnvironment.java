@@ -13,11 +13,11 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
   private static CancelHook cancelHook;
 
   private final TranslatorContext context;
-  private final ConsoleReporter settings;
+  private final ConsoleReporter reporter;
 
   public DefaultProcessEnvironment() {
     this.context = TranslatorContext.getInstance();
-    this.settings = new ConsoleReporter();
+    this.reporter = new ConsoleReporter();
   }
 
   @Override
@@ -27,7 +27,7 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
 
   @Override
   public ConsoleReporter getSettings() {
-    return settings;
+    return reporter;
   }
 
   public CancelHook getCancelHook() {

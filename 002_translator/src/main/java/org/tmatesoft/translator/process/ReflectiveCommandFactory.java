@@ -46,8 +46,7 @@ public class ReflectiveCommandFactory implements CommandFactory {
       // getConstructor finds only public constructors, and the parameter type must be exactly
       // CommandArgs.
       Constructor c = commandClass.getConstructor(new Class[] {CommandArgs.class});
-      Command instance = (Command) c.newInstance(new Object[] {args});
-      return instance;
+      return (Command) c.newInstance(new Object[] {args});
     } catch (NoSuchMethodException ex) {
       throw TranslatorException.wrapWithMessage(ex, "Invalid constructor for class %s", commandClass.getName());
     } catch (InvocationTargetException ex) {
@@ -80,8 +79,7 @@ public class ReflectiveCommandFactory implements CommandFactory {
       if (c == null) {
         throw new NoSuchMethodException(processClass.getName());
       }
-      CommandProcess instance = (CommandProcess) c.newInstance(new Object[] {env, command});
-      return instance;
+      return (CommandProcess) c.newInstance(new Object[] {env, command});
     } catch (NoSuchMethodException ex) {
       throw TranslatorException.wrapWithMessage(ex, "Invalid constructor for class %s", processClass.getName());
     } catch (InvocationTargetException ex) {

@@ -85,13 +85,13 @@ public class CommitEditorFactory {
 		boolean amendTracNumbers = config.isAmendTracNumbers();
 		boolean extensionsEnabled = config.isExtensionsEnabled();
 		DirectoryFilter directoryFilter = DirectoryFilter.DEFAULT;
-		CancellationState symlinksPrefixes = CancellationState.DEFAULT;
+		CancellationState cancellationState = CancellationState.DEFAULT;
 		
 		final RemoteSection section = location.getSection();
 		final SectionProperties sectionProps = section.getProperties();
 		final CachingUserMapper userResolver = new CachingUserMapper(new SessionUserMapper(session));
 		
-		final EditorBuilder editorBuilder = new EditorBuilder(section.getProperties(), symlinksPrefixes, new PathMatcher());
+		final EditorBuilder editorBuilder = new EditorBuilder(section.getProperties(), cancellationState, new PathMatcher());
 		final CommitTranslator translator = new DefaultCommitTranslator(session, location, removeHtmlTags, appendSvnInfo, amendTracNumbers, userResolver);
 		final CommitHandler commitHandler = new CommitHandler(translator, session, location, false, basePathString, extensionsEnabled);
 		translator.setDirectoryFilter(directoryFilter);
@@ -133,14 +133,14 @@ public class CommitEditorFactory {
 		
 		// The canceller shares the CancellationState given to the builder, so both see the same
 		// cancellation.
-		return SVNCancellableEditor.newInstance(new EditorAdapter(editorBuilder), new EditorCanceller(symlinksPrefixes), SVNDebugLog.getDefaultLog());
+		return SVNCancellableEditor.newInstance(new EditorAdapter(editorBuilder), new EditorCanceller(cancellationState), SVNDebugLog.getDefaultLog());
 	}
 	
 	/**
 	 * Returns null for a null commit. Changed paths outside sectionPath are dropped, and the rest
 	 * become relative to it.
 	 */
-	private static CommitInfo buildCommitInfo(SVNLogEntry commit, String sectionPath, RemoteUrl remotePath, String basePath, AuthorResolver authorResolver) {
+	private static CommitInfo buildCommitInfo(SVNLogEntry commit, String sectionPath, RemoteUrl remotePath, String branchName, AuthorResolver authorResolver) {
 		if (commit == null) {
 			return null;
 		}
@@ -177,15 +177,15 @@ public class CommitEditorFactory {
 			changes.add(entry);
 		}
 		// A missing commit date becomes new Date(0), which is 1970-01-01T00:00:00 UTC.
-		final Date useOwnTimestamp = timestamp == null ? new Date(0) : timestamp;
+		final Date commitDate = timestamp == null ? new Date(0) : timestamp;
 		// A missing author becomes "(no author)"; the resolver must return a non-null ident or
 		// Checks.notNull rejects it.
 		final PersonIdent ident = Checks.notNull(authorResolver.createIdent(
 				author == null ? "(no author)" : author, 
-				basePath, 
-				useOwnTimestamp));
+				branchName, 
+				commitDate));
 		final CommitInfo mapping =
-				new CommitInfo(commitRevision, changes, ident, message, remotePath, basePath);
+				new CommitInfo(commitRevision, changes, ident, message, remotePath, branchName);
 		mapping.setCopiedFromOutside(anyCopyOutside); 
 		return mapping;
 	}

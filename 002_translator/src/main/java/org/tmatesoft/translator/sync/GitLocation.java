@@ -181,7 +181,6 @@ public class GitLocation {
      * locations. Rename failures surface through throwBackupError.
      */
     public RepositoryBackup backupGitDir() {
-        int attempts = MAX_BACKUP_ATTEMPTS;
         // Make sure backup repository doesn't exist.
         File backup = createBackupFile(MAX_BACKUP_ATTEMPTS);
         try {
@@ -331,10 +330,10 @@ public class GitLocation {
             gitRepo = openRepository(RevisionListener.DEFAULT);
             RemoteAccess remote = findSvnRemote(gitRepo);
             ErrorLogger.getInstance().info("Checking remote '%s'.", remote.getRemoteRoot());
-            long remoteRevision = remote.getLastFetchedRevision();
+            long fetchedRevision = remote.getLastFetchedRevision();
 
-            long lastFetchedRevision = getLatestRevision(remote);
-            FetchState revisions = new FetchState(lastFetchedRevision, remoteRevision);
+            long lastChangedRevision = getLatestRevision(remote);
+            FetchState revisions = new FetchState(lastChangedRevision, fetchedRevision);
             ErrorLogger.getInstance().info("Revisions: %s", revisions);
             return revisions;
         } catch (AppException e) {
@@ -418,10 +417,10 @@ public class GitLocation {
 
         // Reads the minimal revision that writeMinRevision stored when the repository was created.
         task.setMinRevision(gitRepo.getRepository().getMetadata().getStartRevision());
-        task.run(createListener(releasable));
+        task.run(createFetchCallback(releasable));
     }
 
-    private LogCallback createListener(Releasable releasable) {
+    private LogCallback createFetchCallback(Releasable releasable) {
         return new FinishingCallback(this, releasable);
     }
 
@@ -487,24 +486,24 @@ public class GitLocation {
      * when the mirror ref is gone, its leaf is not under refs/heads/, or no link matches. At most
      * one ref is written.
      */
-    private void updateBranch(MirrorRepository repository, GitRef head, Ref headRef) {
-        Ref headRef2 = null;
+    private void updateBranch(MirrorRepository repository, GitRef mirrorRef, Ref headRef) {
+        Ref mirror = null;
 
         ref: {
             try {
-                headRef2 = repository.getRepository().getRef(head.getName());
+                mirror = repository.getRepository().getRef(mirrorRef.getName());
             } catch (IOException e) {
                 throw AppException.wrap(e);
             }
-            if (headRef2 == null) return;
-            String target = headRef2.getLeaf().getName();
+            if (mirror == null) return;
+            String target = mirror.getLeaf().getName();
             if (!target.startsWith(Constants.R_HEADS)) return;
 
             while (headRef != null && headRef.isSymbolic()) {
                 Ref next = headRef.getTarget();
                 if (next == null) return;
                 if (target.equals(next.getName())) {
-                    RefUpdater.updateRef2(repository.getSource(), GitRef.of(headRef.getName()), BlobId.of(headRef2.getObjectId()),
+                    RefUpdater.updateRef2(repository.getSource(), GitRef.of(headRef.getName()), BlobId.of(mirror.getObjectId()),
                             true);
                     break ref;
                 }
@@ -716,13 +715,13 @@ public class GitLocation {
 
 
     @SneakyThrows
-    MirrorSession openRepository(RevisionListener remoteRevisionLoader) {
+    MirrorSession openRepository(RevisionListener revisionListener) {
         MirrorSession gitRepo = null;
         try {
             gitRepo = MirrorSession.open(getGitDir(), ConfigKeys.DEFAULT, null);
             // Binds metadata notes to this location and to the given listener, so each session
             // carries the listener it was opened with.
-            gitRepo.getRepository().setNoteStore(new NoteMetadataStore(gitRepo.getRepository(), this, remoteRevisionLoader));
+            gitRepo.getRepository().setNoteStore(new NoteMetadataStore(gitRepo.getRepository(), this, revisionListener));
             return gitRepo;
         } catch (AppException e) {
             if (gitRepo != null) {
@@ -786,10 +785,10 @@ public class GitLocation {
     }
 
     @SneakyThrows
-    private static RepositoryBuilder createRepositoryBuilder(File svnTarget,
+    private static RepositoryBuilder createRepositoryBuilder(File gitDir,
                                                              boolean mustExist) {
         RepositoryBuilder builder = new RepositoryBuilder();
-        builder.setGitDir(svnTarget);
+        builder.setGitDir(gitDir);
         builder.setMustExist(mustExist);
         try {
             builder.setup();
@@ -878,7 +877,7 @@ public class GitLocation {
 
     @SneakyThrows
     public void initMirror() {
-        SvnLocation2 branchName = location.getLayout().toLayout();
+        SvnLocation2 layout = location.getLayout().toLayout();
 
         MirrorSession gitRepo = null;
         try {
@@ -886,7 +885,7 @@ public class GitLocation {
             if (!gitRepo.getRepository().isBare()) {
                 throw TranslatorException.fail("Git repository at '%s' is not bare\nRun `git config core.bare=true` on this repository", getGitDir());
             }
-            gitRepo.createMirror(createRootMapping(gitRepo.getRepository()), branchName, ScmType.SVN);
+            gitRepo.createMirror(createRootMapping(gitRepo.getRepository()), layout, ScmType.SVN);
         } catch (AppException e) {
             throw TranslatorException.wrap(e);
         } finally {

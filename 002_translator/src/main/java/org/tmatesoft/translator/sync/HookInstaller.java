@@ -259,7 +259,7 @@ public class HookInstaller {
      * it back to "pre-commit.tmpl". A missing file is a no-op.
      */
     private void disableHook(final File hookFile) throws TranslatorException {
-        final File actualHookFile = getHookFile(hookFile);
+        final File actualHookFile = getUserTemplateFile(hookFile);
         if (!actualHookFile.isFile())
             return;
 
@@ -270,7 +270,7 @@ public class HookInstaller {
                 throw TranslatorException.wrap(ex);
             }
         } else {
-            final File backupFile = getBackupHookFile(hookFile);
+            final File backupFile = getPlainTemplateFile(hookFile);
 
             try {
                 SVNFileUtil.rename(actualHookFile, backupFile);
@@ -469,19 +469,19 @@ public class HookInstaller {
     /**
      * Returns the "user-" template path, e.g. "user-pre-commit.tmpl".
      */
-    private File getHookFile(final File hookFile) {
+    private File getUserTemplateFile(final File hookFile) {
         return getBackupTemplateFile(hookFile, (hookType == HookType.GIT_HOOK), platform);
     }
 
     /**
      * Returns the plain template path, e.g. "pre-commit.tmpl".
      */
-    private File getBackupHookFile(final File hookFile) {
+    private File getPlainTemplateFile(final File hookFile) {
         return getTemplateFile(hookFile, (hookType == HookType.GIT_HOOK), platform);
     }
 
     private void restoreOrCreateHook(final File hookFile) throws TranslatorException {
-        final File backupFile = getBackupHookFile(hookFile);
+        final File backupFile = getPlainTemplateFile(hookFile);
 
         // Nothing to do when the hook exists but has no template next to it
         final boolean shouldRestore = !(hookFile.isFile() && !backupFile.isFile());
@@ -489,7 +489,7 @@ public class HookInstaller {
             return;
 
         // An existing "user-" template is left alone, so a repeated install does not overwrite it.
-        final File actualHookFile = getHookFile(hookFile);
+        final File actualHookFile = getUserTemplateFile(hookFile);
         if (actualHookFile.exists())
             return;
 

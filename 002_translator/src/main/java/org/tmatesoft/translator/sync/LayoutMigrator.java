@@ -211,7 +211,7 @@ public class LayoutMigrator {
     relocateBranches();
     relocateTags();
 
-    replaceSvnLocation2();
+    replaceRemoteConfig();
   }
 
   private void relocateBranches() throws TranslatorException {
@@ -230,7 +230,7 @@ public class LayoutMigrator {
    * Only the layout changes; the name, URL, fetch spec and push spec are carried over from the old
    * config. setRemoteConfig alone does not persist the change; save does.
    */
-  private void replaceSvnLocation2() throws TranslatorException {
+  private void replaceRemoteConfig() throws TranslatorException {
     final SvnLocation2 targetLayout = getTargetLayout();
 
     final RemoteConfig oldRemoteConfig = getSingleRemoteConfig();
@@ -325,9 +325,9 @@ public class LayoutMigrator {
     return movedOldRefs;
   }
 
-  private void deleteTagRefs(Collection movedOldRefs) throws TranslatorException {
-    for (Object movedOldRef1 : movedOldRefs) {
-      deleteTagRef((GitRef) movedOldRef1);
+  private void deleteTagRefs(Collection refs) throws TranslatorException {
+    for (Object ref : refs) {
+      deleteTagRef((GitRef) ref);
     }
   }
 
@@ -412,9 +412,9 @@ public class LayoutMigrator {
     }
   }
 
-  private void deleteBranchRefs(Collection movedOldBranchRefs) throws TranslatorException {
-    for (Object movedOldRef : movedOldBranchRefs) {
-      deleteBranchRef((GitRef) movedOldRef);
+  private void deleteBranchRefs(Collection refs) throws TranslatorException {
+    for (Object ref : refs) {
+      deleteBranchRef((GitRef) ref);
     }
   }
 

@@ -100,12 +100,12 @@ public class LocationStateReporter {
     }
 
     private void logHistory(int entries, ISVNLogEntryHandler handler) throws TranslatorException {
-        String file = getLocation().getPath();
-        ErrorLogger.getInstance().info("Start svn log for location '%s'", file);
+        String path = getLocation().getPath();
+        ErrorLogger.getInstance().info("Start svn log for location '%s'", path);
 
         // the latest entries, from HEAD down
         LogPathFilter log = getConfig().newLogPathFilter();
-        log.setScope(LogScope.FROM_TRANSLATION_ROOT, file);
+        log.setScope(LogScope.FROM_TRANSLATION_ROOT, path);
         log.setLimit(entries);
         log.execute();
         log.run(handler);
@@ -116,11 +116,11 @@ public class LocationStateReporter {
      * walking fails.
      */
     private void dumpGitLog() throws IOException, TranslatorException {
-        RepositoryBuilder getter = new RepositoryBuilder()
+        RepositoryBuilder builder = new RepositoryBuilder()
                 .setGitDir(repository.getGitDir());
 
-        getter.setup();
-        Repository git = getter.build();
+        builder.setup();
+        Repository git = builder.build();
         ObjectReader reader = git.newObjectReader();
 
         TreeWalk treeWalk = new TreeWalk(reader);
@@ -148,11 +148,11 @@ public class LocationStateReporter {
 
             RepositoryLayout2 repositoryLayout = getLocation().getLayout();
             ObjectCache objectCache = new ObjectCache(gitAccess);
-            RefCollector planner = new RefCollector(repositoryLayout);
-            NodeIndex mappingProcessor = repository.buildMapping(gitAccess);
+            RefCollector refCollector = new RefCollector(repositoryLayout);
+            NodeIndex nodeIndex = repository.buildMapping(gitAccess);
 
             // Passes no extra start points to the walker.
-            HistoryWalker historyWalker = new HistoryWalker(gitAccess, objectCache, Collections.emptyList(), mappingProcessor, planner);
+            HistoryWalker historyWalker = new HistoryWalker(gitAccess, objectCache, Collections.emptyList(), nodeIndex, refCollector);
             historyWalker.walk(maxEntries, handler);
         } catch (AppException e) {
             throw TranslatorException.wrap(e);

@@ -17,9 +17,9 @@ class PeriodicFlagListener implements UpdateListener {
    * Matches revisions 0, 128, 256 and so on. The flag is only ever set here, never cleared, and
    * the owner sees it through the shared array.
    */
-  public void handle(BlobId oldRef, Change newRef, long gitRev) {
+  public void handle(BlobId commitId, Change branch, long revision) {
     // raise the flag once every 128 steps
-    if ((gitRev & 0x7fL) == 0L) {
+    if ((revision & 0x7fL) == 0L) {
       flagHolder[0] = true;
     }
   }

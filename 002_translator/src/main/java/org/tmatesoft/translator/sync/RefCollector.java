@@ -1,7 +1,6 @@
 package org.tmatesoft.translator.sync;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.Set;
 
 import app.rebase.BlobId;
@@ -37,7 +36,7 @@ public class RefCollector implements RefResolver {
 
         final NodeIndexBuilder builder = new NodeIndexBuilder();
         final SvnLocation2 refLayout = context.toLayout();
-        for (GitRef ref : (Collection<GitRef>) (Collection) connection.getRefs()) {
+        for (GitRef ref : connection.getRefs()) {
             // Reserved names are skipped before any parsing.
             if (ignoredRefs.contains(ref.getName())) {
                 continue;
@@ -45,12 +44,12 @@ public class RefCollector implements RefResolver {
 
             // Refs the layout cannot parse, refs with no target mapping, and refs that cannot be
             // resolved are all skipped silently.
-            final Change refRef = refLayout.find(ref);
-            if (refRef == null) {
+            final Change binding = refLayout.find(ref);
+            if (binding == null) {
                 continue;
             }
 
-            final GitRefMapping targetMapping = context.findTargetByPath(refRef.getBranchPath(ref.getName()));
+            final GitRefMapping targetMapping = context.findTargetByPath(binding.getBranchPath(ref.getName()));
             if (targetMapping == null) {
                 continue;
             }

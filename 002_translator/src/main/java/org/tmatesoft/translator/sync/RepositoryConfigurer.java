@@ -157,10 +157,10 @@ public class RepositoryConfigurer {
         // The author map is released here and again once the roots have been built.
         getAuthorMap().release();
 
-        File layout = getSvnRepository().getConfigFile();
+        File configFile = getSvnRepository().getConfigFile();
         BranchLayoutSearch search = BranchLayoutSearch.create(getReporter());
         // True only when a search exists and it contains the config file.
-        boolean discard = search != null && search.contains(layout);
+        boolean discard = search != null && search.contains(configFile);
 
         File authorsFile = getSvnRepository().getAuthorsFile();
         // An existing authors file is never overwritten.
@@ -182,7 +182,7 @@ public class RepositoryConfigurer {
         for (HookLocation root : roots) {
             configureBranch(settings, root, revision);
         }
-        writeConfig(settings.getConfig(), layout, discard);
+        writeConfig(settings.getConfig(), configFile, discard);
 
         // release used resources as soon as possible.
 
@@ -247,12 +247,12 @@ public class RepositoryConfigurer {
      * When discard is false, the options file set first is replaced by the reporter's default
      * file.
      */
-    private void writeConfig(RepositoryConfig config, File layout, boolean discard) {
+    private void writeConfig(RepositoryConfig config, File configFile, boolean discard) {
         RepositoryConfigWriter writer = new RepositoryConfigWriter(config);
         writer.setOptionsFile(getSvnRepository().getOptionsFile());
         writer.setFormat(0);
         if (discard) {
-            writer.setRepoFile(layout);
+            writer.setRepoFile(configFile);
         } else {
             writer.setOptionsFile(getReporter().getDefaultFile());
         }

@@ -301,14 +301,14 @@ public class RepositoryInstaller {
     }
 
     private void checkVersion() throws TranslatorException {
-        RepositoryFormat tool = context.getCache();
-        RepositoryFormat bound = RepositoryFormat.DEFAULT;
+        RepositoryFormat installedFormat = context.getCache();
+        RepositoryFormat currentFormat = RepositoryFormat.DEFAULT;
 
         // A default cache means no version is recorded, so there is nothing to compare.
-        if (tool.isDefault()) return;
+        if (installedFormat.isDefault()) return;
 
         ProductInfo info = ProductInfo.current();
-        int state = bound.compareVersion(tool);
+        int state = currentFormat.compareVersion(installedFormat);
         // A positive result allows continuing only with a rebuild. A negative result always fails,
         // even with a rebuild.
         if (state > 0) {
@@ -350,7 +350,7 @@ public class RepositoryInstaller {
         if (logLocation == null)
             return false;
 
-        ProcessingErrorWrapper error = new ProcessingErrorWrapper(this);
+        ProcessingErrorWrapper lockHandler = new ProcessingErrorWrapper(this);
         File errorFile = logLocation.getFile();
         boolean updated = false;
         // The result is true only when the update report was created here; install then skips
@@ -361,7 +361,7 @@ public class RepositoryInstaller {
         }
 
         // The lock is held while the pid file is deleted and is released even if deletion fails.
-        RepositoryLock lock = RepositoryLock.acquire(getContext(), logLocation, error);
+        RepositoryLock lock = RepositoryLock.acquire(getContext(), logLocation, lockHandler);
 
         try {
             File pidFile = logLocation.getDaemonConfig().getPidFile();

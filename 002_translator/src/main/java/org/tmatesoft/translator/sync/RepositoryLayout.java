@@ -42,7 +42,7 @@ public class RepositoryLayout {
      * neither does. IO and argument errors also give null instead of an exception.
      */
     public static File findGitDir(File directory) {
-        final RepositoryBuilder repositoryBuilder = (RepositoryBuilder)
+        final RepositoryBuilder repositoryBuilder =
                 new RepositoryBuilder().setGitDir(directory);
 
         Repository repository = null;
@@ -62,7 +62,7 @@ public class RepositoryLayout {
             }
             final File gitDirDir = new File(directory, Constants.DOT_GIT);
 
-            final RepositoryBuilder builder = (RepositoryBuilder) new RepositoryBuilder().setGitDir(gitDirDir);
+            final RepositoryBuilder builder = new RepositoryBuilder().setGitDir(gitDirDir);
             builder.setGitDir(gitDirDir);
             try {
                 builder.setup();

@@ -897,7 +897,7 @@ public class TranslationRepository {
             writeRootsReport(metadata, deleteAll, target);
             // The compound assignment always runs the call, so each step runs even after an
             // earlier one reported changes.
-            changes |= syncRefs();
+            changes |= removeSvnHooks();
             changes |= deleteSideFiles();
         } finally {
             if (lock != null) {
@@ -940,18 +940,18 @@ public class TranslationRepository {
         return removed;
     }
 
-    private boolean syncRefs() {
+    private boolean removeSvnHooks() {
         HookInstaller hooks = HookInstaller.createForSvn(getRootDir(), getCleaner().getBridge());
         
         // The check runs before the hooks are removed, so the result reflects the state found on
         // entry.
-        boolean synchronized_ = hooks.isManagedHook(getLayout().getPreCommitHook(getCleaner().getBridge()));
+        boolean hadHooks = hooks.isManagedHook(getLayout().getPreCommitHook(getCleaner().getBridge()));
         
         hooks.removeSvnHooks();
         
         deleteFile(getLayout().getPlatformBackupDir(getCleaner().getBridge()));
         
-        return synchronized_;
+        return hadHooks;
     }
 
     private boolean deleteSideFiles() {
@@ -959,9 +959,9 @@ public class TranslationRepository {
         // short-circuiting.
         boolean removedTertiary = deleteTertiaryFile();
         boolean removedSecondary = deleteSecondaryFile();
-        boolean removedRoot = deleteRootDirectory();
+        boolean removedMeta = deleteMetaDirectory();
         
-        return removedTertiary || removedSecondary || removedRoot;
+        return removedTertiary || removedSecondary || removedMeta;
     }
 
     private void writeRootsReport(LogLocation metadata, boolean deleteAll, UninstallListener target) {
@@ -1025,7 +1025,7 @@ public class TranslationRepository {
     public void replaceRepository(StorageFormat target) {
         verifyTargetRoots();
         
-        File remoteRepository = layout.getSecondaryFile();
+        File secondary = layout.getSecondaryFile();
         
         // The listener is told about the backup directory and meta file before either is changed.
         target.addFile(layout.getBackupDir());
@@ -1034,8 +1034,8 @@ public class TranslationRepository {
         try {            
             // An existing secondary file is renamed to a backup before the primary file is copied
             // over it.
-            if (remoteRepository.exists()) {
-                backupRepository(target);
+            if (secondary.exists()) {
+                backupSecondaryFile(target);
             }
             
             FileUtil.copy(layout.getPrimaryFile(), layout.getSecondaryFile());
@@ -1069,7 +1069,7 @@ public class TranslationRepository {
     }
 
     @SneakyThrows
-    private void backupRepository(StorageFormat target) {
+    private void backupSecondaryFile(StorageFormat target) {
         File secondary = layout.getSecondaryFile();
         // The backup sits next to the secondary file under the same name plus ".backup"; any
         // earlier backup is deleted first, so only one is kept.
@@ -1157,7 +1157,7 @@ public class TranslationRepository {
         }
     }
 
-    private boolean deleteRootDirectory() {
+    private boolean deleteMetaDirectory() {
         File metaDir = layout.getMetaFile();
         
         if (!metaDir.exists()) {

@@ -160,8 +160,8 @@ public class ProductInfo {
         return new RepositoryFormat(Integer.parseInt(properties.getProperty("repository.format", "1")));
     }
 
-    public java.io.File getTempDir() {
-        return new java.io.File(System.getProperty("java.io.tmpdir"));
+    public File getTempDir() {
+        return new File(System.getProperty("java.io.tmpdir"));
     }
 
     public String getSupportAddress() {

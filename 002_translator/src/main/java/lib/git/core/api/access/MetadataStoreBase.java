@@ -19,7 +19,7 @@ public abstract class MetadataStoreBase {
         return access;
     }
 
-    public EventDetail createChangeEvent(String targetRef, String svnPath, long svnRev, BlobId commitPath) {
-        return new EventDetail(targetRef, svnRev, commitPath);
+    public EventDetail createChangeEvent(String targetRef, String svnPath, long svnRev, BlobId commitId) {
+        return new EventDetail(targetRef, svnRev, commitId);
     }
 }

@@ -77,7 +77,7 @@ public class CommitPlanner {
         Set<NodeInfo> nodeInfos = collectNodeInfos(changeContext);
 
         PlanDeconstructor planDeconstructor = new SimplePlanDeconstructor(nodeInfos);
-        PlanGraphBuilder graphConstructor = new PlanGraphBuilder(nodeInfos, changeContext, context, planDeconstructor, getSvnTree());
+        PlanGraphBuilder graphConstructor = new PlanGraphBuilder(nodeInfos, changeContext, context, planDeconstructor, getLayout());
         CommitPlan plan = planDeconstructor.deconstruct(graphConstructor.build());
         // Commits are built only from a fully resolved plan.
         Logger.check(plan.isResolved());
@@ -85,7 +85,7 @@ public class CommitPlanner {
         return buildGitCommits(changeContext, plan);
     }
 
-    private RepositoryLayout2 getSvnTree() {
+    private RepositoryLayout2 getLayout() {
         return context.getTimeZone();
     }
 
@@ -99,13 +99,13 @@ public class CommitPlanner {
     }
 
     private Set<NodeInfo> collectNodeInfos(ChangeContext changeContext) {
-        Set<NodeLocator> refs = changeContext.getChangedNodes();
-        Set<NodeInfo> nodeInfos = new HashSet<NodeInfo>(refs.size());
-        for (NodeLocator ref : refs) {
-            ConvertedNode nodeInfo = context.findNodeInfo(ref);
+        Set<NodeLocator> nodes = changeContext.getChangedNodes();
+        Set<NodeInfo> nodeInfos = new HashSet<NodeInfo>(nodes.size());
+        for (NodeLocator node : nodes) {
+            ConvertedNode nodeInfo = context.findNodeInfo(node);
             // Bindings are taken from the previous state, before this batch's changes.
-            Set<GitRefMapping> nodeBindings = changeContext.getPreviousBindings().getReferences(ref.getPath());
-            nodeInfos.add(new NodeInfo(ref, nodeInfo, nodeBindings));
+            Set<GitRefMapping> nodeBindings = changeContext.getPreviousBindings().getReferences(node.getPath());
+            nodeInfos.add(new NodeInfo(node, nodeInfo, nodeBindings));
         }
 
         context.collectRefs(nodeInfos);
@@ -157,7 +157,7 @@ public class CommitPlanner {
         GitRefMapping mainHeadRef = plan.getReference();
 
         NodeLocator primary = plan.getFirstParent();
-        NodeIndex node2cssMap = changeContext.getNextBindings();
+        NodeIndex nextBindings = changeContext.getNextBindings();
 
         SvnChange mainChange;
         if (primary != null) {
@@ -166,8 +166,8 @@ public class CommitPlanner {
             // If the next bindings already tie the first parent's path to this reference, the path
             // is modified in place from its previous location. Otherwise it is created as a copy
             // of the first parent's svn path at its revision and then modified.
-            if (node2cssMap.getReferences(mainRefPrev).contains(mainHeadRef)) {
-                mainChange = buildCopyChange(mainHeadRef, mainRef, mainRefPrev, calculateMergeInfo(plan));
+            if (nextBindings.getReferences(mainRefPrev).contains(mainHeadRef)) {
+                mainChange = buildModifyChange(mainHeadRef, mainRef, mainRefPrev, calculateMergeInfo(plan));
             } else {
                 mainChange = buildReplaceChange(mainHeadRef, mainRef, primary, mainRefPrev, mainRefPrevSvnPath, calculateMergeInfo(plan));
                 // If another path is bound to this reference in the next bindings, its deletion is
@@ -182,8 +182,8 @@ public class CommitPlanner {
         return mainChange;
     }
 
-    private SvnChange mergeWithExisting(ChangeContext changeContext, GitRefMapping plan, SvnChange change) {
-        SvnChange existingChange = findReferencingChange(changeContext, plan);
+    private SvnChange mergeWithExisting(ChangeContext changeContext, GitRefMapping reference, SvnChange change) {
+        SvnChange existingChange = findReferencingChange(changeContext, reference);
         if (existingChange == null) {
             return change;
         } else {
@@ -191,22 +191,22 @@ public class CommitPlanner {
         }
     }
 
-    private SvnChange findReferencingChange(ChangeContext changeContext, GitRefMapping plan) {
-        NodeIndex nextNode2cssMap = changeContext.getNextBindings();
+    private SvnChange findReferencingChange(ChangeContext changeContext, GitRefMapping reference) {
+        NodeIndex nextBindings = changeContext.getNextBindings();
         // The first path bound to the reference wins, in the order getPaths returns them.
-        for (BlobId svnPath : nextNode2cssMap.getPaths()) {
-            if (nextNode2cssMap.getReferences(svnPath).contains(plan)) {
-                return buildDirectChange(plan, svnPath, changeContext);
+        for (BlobId commit : nextBindings.getPaths()) {
+            if (nextBindings.getReferences(commit).contains(reference)) {
+                return buildDeleteChange(reference, commit, changeContext);
             }
         }
 
         return null;
     }
 
-    private SvnChange buildCopyChange(GitRefMapping change, BlobId mainRef, BlobId mainRefPrev, MergeInfoValue mergeInfo) {
+    private SvnChange buildModifyChange(GitRefMapping reference, BlobId mainRef, BlobId mainRefPrev, MergeInfoValue mergeInfo) {
         return SvnChange.modify(
                 NodeMapping.between(mainRefPrev, mainRef),
-                change,
+                reference,
                 new PathAncestry(mainRefPrev, mainRef),
                 mergeInfo
         );
@@ -248,9 +248,9 @@ public class CommitPlanner {
         );
     }
 
-    private SvnChange buildDirectChange(GitRefMapping binding, BlobId svnPath, ChangeContext changeContext) {
+    private SvnChange buildDeleteChange(GitRefMapping binding, BlobId commit, ChangeContext changeContext) {
         return SvnChange.delete(
-                NodeMapping.withKind(svnPath, resolveAction(svnPath, changeContext)),
+                NodeMapping.withKind(commit, resolveAction(commit, changeContext)),
                 binding
         );
     }
@@ -299,19 +299,19 @@ public class CommitPlanner {
     // not keep, such as the shelf of a merged side line.
     private List<SvnChange> appendNodeChanges(List<SvnChange> followups, ChangeContext changeContext,
                                               NodeLocator node, SvnChange primaryChange) {
-        NodeIndex nextNode2cssMap = changeContext.getNextBindings();
-        NodeIndex prevNode2cssMap = changeContext.getPreviousBindings();
+        NodeIndex nextBindings = changeContext.getNextBindings();
+        NodeIndex previousBindings = changeContext.getPreviousBindings();
 
-        Set<GitRefMapping> currentBranches = nextNode2cssMap.getReferences(node.getPath());
-        Set<GitRefMapping> actualBranches = prevNode2cssMap.getReferences(node.getPath());
-        for (GitRefMapping reference : currentBranches) {
-            if (!actualBranches.contains(reference)) {
+        Set<GitRefMapping> nextReferences = nextBindings.getReferences(node.getPath());
+        Set<GitRefMapping> previousReferences = previousBindings.getReferences(node.getPath());
+        for (GitRefMapping reference : nextReferences) {
+            if (!previousReferences.contains(reference)) {
                 // When the primary change replaces this same reference, no separate change is
                 // added for it.
-                boolean skipForUnmodifiableBranch = primaryChange.getMapping().getKind() == NodeChangeKind.REPLACEMENT
+                boolean replacedByPrimary = primaryChange.getMapping().getKind() == NodeChangeKind.REPLACEMENT
                         && primaryChange.getReference().equals(reference);
                 // Only references that were bound nowhere in the previous bindings get a change.
-                if (!skipForUnmodifiableBranch && isUnclaimed(changeContext, reference)
+                if (!replacedByPrimary && isUnclaimed(changeContext, reference)
                         && changeContext.getTargetBindings().getPath(reference) == null) {
                     followups.add(buildNodeChange(reference, node, changeContext));
                 }
@@ -322,12 +322,12 @@ public class CommitPlanner {
     }
 
     private boolean isUnclaimed(ChangeContext changeContext, GitRefMapping reference) {
-        NodeIndex node2cssMap = changeContext.getPreviousBindings();
+        NodeIndex previousBindings = changeContext.getPreviousBindings();
 
         // The scan costs one pass over every previous path and its bindings for each reference
         // checked.
-        for (BlobId path : node2cssMap.getPaths()) {
-            Set<GitRefMapping> bindings = node2cssMap.getReferences(path);
+        for (BlobId path : previousBindings.getPaths()) {
+            Set<GitRefMapping> bindings = previousBindings.getReferences(path);
             for (GitRefMapping binding : bindings) {
                 if (binding.equals(reference)) {
                     return false;

@@ -40,7 +40,7 @@ public class MergeInfoLoader {
             return null;
         }
 
-        // A plan with two or more parents must have a first parent. Checks.notNull rejects a
+        // A plan with two or more parents must have a first parent. Logger.requireNonNull rejects a
         // missing one.
         NodeLocator startNode = Logger.requireNonNull(mergePlan.getFirstParent());
         MergeInfo mergeInfo = loadStartMergeInfo(startNode);

@@ -69,23 +69,23 @@ public class ReferenceChangeBuilder {
      * creations and updates get copy revision -1 and no "from" in their message.
      */
     public CommitTask buildReferenceChange(GitRefMapping reference, BlobId oldReferenceNode, BlobId newReferenceNode) {
-        CommitTask deleteAndCreateCommit;
+        CommitTask task;
         if (isCreation(oldReferenceNode, newReferenceNode)) {
             BlobId newReferenceNode2 = Logger.requireNonNull(newReferenceNode);
-            deleteAndCreateCommit = buildCreation(reference, new ReferenceNode(this, newReferenceNode2, null, null, null));
+            task = buildCreation(reference, new ReferenceNode(this, newReferenceNode2, null, null, null));
         } else if (isDeletion(oldReferenceNode, newReferenceNode)) {
             BlobId oldReferenceNode2 = Logger.requireNonNull(oldReferenceNode);
-            deleteAndCreateCommit = buildDeletion(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null));
+            task = buildDeletion(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null));
         } else if (isUpdate(oldReferenceNode, newReferenceNode)) {
             BlobId oldReferenceNode2 = Logger.requireNonNull(oldReferenceNode);
             BlobId newReferenceNode2 = Logger.requireNonNull(newReferenceNode);
-            deleteAndCreateCommit = buildUpdate(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null), new ReferenceNode(this, newReferenceNode2, null, null, null));
+            task = buildUpdate(reference, new ReferenceNode(this, oldReferenceNode2, null, null, null), new ReferenceNode(this, newReferenceNode2, null, null, null));
         } else {
             // Both paths being null is not a valid reference change.
             throw new InternalError("newReferenceNode and oldReferenceNode shouldn't be null simultaneously");
         }
 
-        return deleteAndCreateCommit;
+        return task;
     }
 
     private boolean isCreation(BlobId oldReferenceNode, BlobId newReferenceNode) {
@@ -117,8 +117,8 @@ public class ReferenceChangeBuilder {
 
         // Author and date come from shared resolvers. The node info is null for nodes built in
         // buildReferenceChange.
-        PersonIdent authorIdent = getNodeKindFactory().forCreation(reference, newNode.getNodeInfo());
-        Date commitDate = getPropertyKindFactory().forCreation(reference, newNode.getNodeInfo());
+        PersonIdent authorIdent = getAuthorResolver().forCreation(reference, newNode.getNodeInfo());
+        Date commitDate = getDateResolver().forCreation(reference, newNode.getNodeInfo());
         ChangeType changeType = ChangeType.CREATION;
 
         ReferenceChangeSvnCommitInfo statusInfo = new ReferenceChangeSvnCommitInfo(changeType, reference, authorIdent, commitDate, copyPath, copyRev);
@@ -128,8 +128,8 @@ public class ReferenceChangeBuilder {
     private CommitTask buildDeletion(GitRefMapping reference, ReferenceNode oldNode) {
         SvnChange referenceChange = createDeletionNode(reference, oldNode);
 
-        Date commitDate = getPropertyKindFactory().forDeletion(reference, oldNode.getNodeInfo());
-        PersonIdent authorIdent = getNodeKindFactory().forDeletion(reference, oldNode.getNodeInfo());
+        Date commitDate = getDateResolver().forDeletion(reference, oldNode.getNodeInfo());
+        PersonIdent authorIdent = getAuthorResolver().forDeletion(reference, oldNode.getNodeInfo());
         ChangeType changeType = ChangeType.DELETION;
 
         ReferenceChangeSvnCommitInfo statusInfo = new ReferenceChangeSvnCommitInfo(changeType, reference, authorIdent, commitDate, null, -1);
@@ -154,8 +154,8 @@ public class ReferenceChangeBuilder {
         SvnChange creationReference = createChangeNode(reference, newNode, replaceCopyPath, replaceCopyRev);
         SvnChange replacementReference = deletionReference.combine(creationReference);
 
-        PersonIdent authorIdent = getNodeKindFactory().forUpdate(reference, oldNode.getNodeInfo(), newNode.getNodeInfo());
-        Date commitDate = getPropertyKindFactory().forUpdate(reference, oldNode.getNodeInfo(), newNode.getNodeInfo());
+        PersonIdent authorIdent = getAuthorResolver().forUpdate(reference, oldNode.getNodeInfo(), newNode.getNodeInfo());
+        Date commitDate = getDateResolver().forUpdate(reference, oldNode.getNodeInfo(), newNode.getNodeInfo());
         ChangeType changeType = ChangeType.UPDATE;
 
         ReferenceChangeSvnCommitInfo statusInfo = new ReferenceChangeSvnCommitInfo(changeType, reference, authorIdent, commitDate, replaceCopyPath, replaceCopyRev);
@@ -173,10 +173,10 @@ public class ReferenceChangeBuilder {
     }
 
     private CreateAction resolveCreateAction(ReferenceNode oldNode) {
-        NodeIndex node2cssMap = changeContext.getPreviousBindings();
+        NodeIndex previousBindings = changeContext.getPreviousBindings();
         // Any previous binding on the old path gives NOT_CREATE, whatever the parent nodes are.
-        boolean svnToGTransition = node2cssMap.getReferences(oldNode.getPath()).size() > 0;
-        if (svnToGTransition) {
+        boolean hasPreviousBindings = previousBindings.getReferences(oldNode.getPath()).size() > 0;
+        if (hasPreviousBindings) {
             return CreateAction.NOT_CREATE;
         }
 
@@ -187,11 +187,11 @@ public class ReferenceChangeBuilder {
         return oldNode.getParentNodes().size() == 0 ? CreateAction.CREATE : CreateAction.NOT_CREATE;
     }
 
-    private AuthorResolver getNodeKindFactory() {
+    private AuthorResolver getAuthorResolver() {
         return AuthorResolver.INSTANCE;
     }
 
-    private DateResolver getPropertyKindFactory() {
+    private DateResolver getDateResolver() {
         return DateResolver.INSTANCE;
     }
 }

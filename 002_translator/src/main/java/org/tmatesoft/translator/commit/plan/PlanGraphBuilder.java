@@ -45,8 +45,8 @@ public class PlanGraphBuilder {
         for (NodeInfo info : ordered) {
             List<NodeLocator> parents = new ArrayList<NodeLocator>();
             for (BlobId parent : info.getInfo().getParents()) {
-                int references = changeContext.getPreviousBindings().getReferences(parent).size();
-                parents.add(new NodeLocator(parent, processor.findConvertedPath(parent), references));
+                int referenceCount = changeContext.getPreviousBindings().getReferences(parent).size();
+                parents.add(new NodeLocator(parent, processor.findConvertedPath(parent), referenceCount));
             }
             Set<GitRefMapping> references = new LinkedHashSet<GitRefMapping>(changeContext.getTargetBindings().getReferences(info.getNode().getPath()));
             references.remove(info.getReference());
