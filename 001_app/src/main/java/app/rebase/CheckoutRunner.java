@@ -7,8 +7,8 @@ import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnLocation2;
-import app.svn.remote.Todo;
+import app.svn.remote.BranchLayout;
+import app.svn.remote.PendingRevision;
 import app.svn.remote.fetch.Fetcher;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ public class CheckoutRunner extends BaseStep {
   private final Change node;
   private final long pegRevision;
   private final RefChangeCallback callback;
-  private UpdateListener depth = UpdateListener.NO_OP;
+  private UpdateListener updateListener = UpdateListener.NO_OP;
 
   public CheckoutRunner(GitConfigSource repository, ScmType remoteName, Change node, long pegRevision,
       RefChangeCallback callback) {
@@ -42,8 +42,8 @@ public class CheckoutRunner extends BaseStep {
   }
 
   /** Told of the commit made. */
-  public void setDepth(UpdateListener depth) {
-    this.depth = depth;
+  public void setUpdateListener(UpdateListener updateListener) {
+    this.updateListener = updateListener;
   }
 
   /** Options handed on by the caller; the checkout reads none of them. */
@@ -75,11 +75,11 @@ public class CheckoutRunner extends BaseStep {
         });
     long revision = entries.get(0).getRevision();
     Fetcher fetcher = remote.createFetcher(revision, revision, revision, 0, null);
-    Todo todo = fetcher.createTodo(entries.get(0), new SvnLocation2(node, null, null));
+    PendingRevision todo = fetcher.createPendingRevision(entries.get(0), new BranchLayout(node, null, null));
     todo.getStates().get(node).setAdded(null, -1);
     Reporter content = new Reporter(repository, remote);
     CommitFetchEditor editor = new CommitFetchEditor(content, repository, remote, false, remote.getRelativeUrl(), true);
-    editor.setFetchMode(depth);
+    editor.setUpdateListener(updateListener);
     editor.setRevisionInfo(todo);
     fetcher.fetch(todo, editor, content, content);
     remote.updateLastFetched(revision);
@@ -93,6 +93,6 @@ public class CheckoutRunner extends BaseStep {
     if (callback != null) {
       callback.onRefChange(repository, new RevisionRef(commit), true);
     }
-    RefUpdater.updateRef2(repository, GitRef.HEAD, commit, true);
+    RefUpdater.updateRef(repository, GitRef.HEAD, commit, true);
   }
 }

@@ -5,7 +5,7 @@ import app.svn.remote.Logger;
 import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 /**
  * Sets a repository up for an svn project: creates it where it does not exist yet and adds the svn-remote of the
@@ -15,7 +15,7 @@ import app.svn.remote.SvnLocation2;
 public class CommandConfigurator extends BaseStep {
 
   private RemoteUrl remoteUrl;
-  private final SvnLocation2 layout;
+  private final BranchLayout layout;
   private final ScmType scmType;
   private final SvnOptions options;
   private String path;
@@ -24,7 +24,7 @@ public class CommandConfigurator extends BaseStep {
   private boolean allowUpdate;
   private boolean dryRun;
 
-  public CommandConfigurator(GitConfigSource repository, RemoteUrl remoteUrl, SvnLocation2 layout, ScmType scmType,
+  public CommandConfigurator(GitConfigSource repository, RemoteUrl remoteUrl, BranchLayout layout, ScmType scmType,
       SvnOptions options) {
     super(repository);
     this.remoteUrl = remoteUrl;
@@ -36,7 +36,7 @@ public class CommandConfigurator extends BaseStep {
   /** A submodule's repository, following branch; revision is where the submodule's fetch starts. */
   public CommandConfigurator(GitConfigSource repository, RemoteUrl remoteUrl, Change branch, long revision,
       SvnOptions options) {
-    this(repository, remoteUrl, new SvnLocation2(branch, null, null), ScmType.SVN, options);
+    this(repository, remoteUrl, new BranchLayout(branch, null, null), ScmType.SVN, options);
   }
 
   public void setRemoteUrl(RemoteUrl remoteUrl) {

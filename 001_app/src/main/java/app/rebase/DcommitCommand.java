@@ -711,7 +711,7 @@ public class DcommitCommand extends BaseStep {
 		}
 
 		if (this.targetRef != GitRef.HEAD) {
-			RefUpdater.updateRef2(this.repository, this.targetRef, this.repository.resolveBlobOrThrow(GitRef.HEAD), false);
+			RefUpdater.updateRef(this.repository, this.targetRef, this.repository.resolveBlobOrThrow(GitRef.HEAD), false);
 		}
 	}
 

@@ -7,7 +7,7 @@ import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.svn.merge.PathFilter;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class DetachedFetchEditor extends BaseStep {
   private Change sourceNode;
   private long pegRevision;
   private FetchState state;
-  private UpdateListener depth;
+  private UpdateListener updateListener;
   private PathFilter filter;
   private GitConfigSource workingCopy;
 
@@ -93,7 +93,7 @@ public class DetachedFetchEditor extends BaseStep {
   }
 
   protected void init() {
-    setDepth(UpdateListener.NO_OP);
+    setUpdateListener(UpdateListener.NO_OP);
   }
 
   public void setDryRun(boolean dryRun) {
@@ -116,8 +116,8 @@ public class DetachedFetchEditor extends BaseStep {
     listener.setRecursive(recursive);
   }
 
-  public void setDepth(UpdateListener depth) {
-    this.depth = depth;
+  public void setUpdateListener(UpdateListener updateListener) {
+    this.updateListener = updateListener;
   }
 
   public void setIgnoreExternals(boolean ignoreExternals) {
@@ -262,7 +262,7 @@ public class DetachedFetchEditor extends BaseStep {
     meta.attach(listener);
     meta.save();
     CheckoutRunner cr = new CheckoutRunner(repository, ScmType.SVN, sourceNode, pegRevision, sink);
-    cr.setDepth(depth);
+    cr.setUpdateListener(updateListener);
     cr.setListener(listener);
     cr.execute(reporter);
   }
@@ -278,7 +278,7 @@ public class DetachedFetchEditor extends BaseStep {
     // later lookups see it.
     if (rootConfig == null) {
       RemoteConfig remoteConfig = new RemoteConfig(repository, target, repository.getMetaStore(), BACKUP_REMOTE).moveTo(getWorkingCopy());
-      SvnLocation2 location = remoteConfig.getRefSpecs();
+      BranchLayout location = remoteConfig.getRefSpecs();
       RemoteConfig detached = new RemoteConfig(scmType, remoteConfig.getUrl(), location, remoteConfig.getRoot(), remoteConfig.getRewriteUuid(), true).moveTo(getWorkingCopy());
 
       FetchEditor fetchEditor = new FetchEditor(getWorkingCopy(), remoteConfig.getUrl(), location, scmType, repository.getMetaStore().getOptions());
@@ -334,7 +334,7 @@ public class DetachedFetchEditor extends BaseStep {
 
       editor.setRef(null);
       editor.setChange(null);
-      editor.setDepth(depth);
+      editor.setUpdateListener(updateListener);
       editor.setFilter(filter);
       long timeout = 3000;
       editor.setTimeout(timeout);

@@ -2,7 +2,7 @@ package app.rebase;
 
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 /**
  * Makes the repository a detached fetch brings the history into: bare, with the svn-remote of the URL and layout.
@@ -10,12 +10,12 @@ import app.svn.remote.SvnLocation2;
 public class FetchEditor extends BaseStep {
 
   private final RemoteUrl url;
-  private final SvnLocation2 layout;
+  private final BranchLayout layout;
   private final ScmType remoteName;
   private final SvnOptions options;
   private boolean layoutCompatible;
 
-  public FetchEditor(GitConfigSource repository, RemoteUrl url, SvnLocation2 layout, ScmType remoteName,
+  public FetchEditor(GitConfigSource repository, RemoteUrl url, BranchLayout layout, ScmType remoteName,
       SvnOptions options) {
     super(repository);
     this.url = url;

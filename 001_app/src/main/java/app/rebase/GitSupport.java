@@ -85,7 +85,7 @@ public interface GitSupport extends RefChangeCallback {
         throw new ConflictException(e);
       }
     } else if (atHead) {
-      RefUpdater.updateRef2(r, GitRef.HEAD, mergeBase, false);
+      RefUpdater.updateRef(r, GitRef.HEAD, mergeBase, false);
     } else {
       throw new ConflictException("Unable to rebase local commits without a working tree");
     }
@@ -154,6 +154,6 @@ public interface GitSupport extends RefChangeCallback {
     } catch (IOException e) {
       throw AppException.wrap(e);
     }
-    RefUpdater.updateRef2(repository, GitRef.HEAD, BlobId.of(result), true);
+    RefUpdater.updateRef(repository, GitRef.HEAD, BlobId.of(result), true);
   }
 }

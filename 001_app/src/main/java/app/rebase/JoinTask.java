@@ -12,7 +12,7 @@ import app.svn.remote.RemoteConfigEditor;
 import app.svn.remote.RemoteConfigs;
 import app.svn.remote.RevisionRef;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.errors.AppException;
 import app.errors.CloneException;
 
@@ -504,7 +504,7 @@ public class JoinTask extends BaseStep {
     final RemoteConfig targetConfig = getTargetRepository()
         .getRemoteRegistry().getRemote(targetRemote);
 
-    final SvnLocation2 refs = targetConfig.getRefSpecs();
+    final BranchLayout refs = targetConfig.getRefSpecs();
 
     final RemoteAccess source = repository.createRemote(sourceConfig);
 
@@ -560,7 +560,7 @@ public class JoinTask extends BaseStep {
   private void copyBranchContents(final ScmType remote,
       final Change head,
       final ScmType targetRemote) {
-    final SvnLocation2 refs = getTargetRepository().getRemoteRegistry()
+    final BranchLayout refs = getTargetRepository().getRemoteRegistry()
         .getRemote(targetRemote).getRefSpecs();
     final Collection gitBranches = getTargetRepository().listRefs();
     for (GitRef branch : (Collection<GitRef>) gitBranches) {
@@ -587,7 +587,7 @@ public class JoinTask extends BaseStep {
   private void moveFiles(
       final ScmType remote, final ScmType targetRemote,
       final Change head) {
-    final SvnLocation2 targetRefs = getTargetRepository().getRemoteRegistry()
+    final BranchLayout targetRefs = getTargetRepository().getRemoteRegistry()
         .getRemote(targetRemote).getRefSpecs();
     final Collection references = getTargetRepository().listRefs();
     final GitDir sourceDir = repository.getGitDir();

@@ -51,6 +51,6 @@ public class PropertyUpdater extends BaseStep {
           + repository.getGitDir().getPath());
     }
     callback.onRefChange(repository, new RevisionRef(commit), force);
-    RefUpdater.updateRef2(repository, GitRef.HEAD, commit, true);
+    RefUpdater.updateRef(repository, GitRef.HEAD, commit, true);
   }
 }

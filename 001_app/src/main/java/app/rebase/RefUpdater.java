@@ -21,11 +21,11 @@ public class RefUpdater extends BaseStep {
 	private final BlobId target;
 
 	/**
-	 * A null target makes updateRef2 delete the ref rather than move it.
+	 * A null target makes updateRef delete the ref rather than move it.
 	 */
 	public static void deleteRef(final GitConfigSource repository,
 			final GitRef ref) {
-		updateRef2(repository, ref, null, true);
+		updateRef(repository, ref, null, true);
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class RefUpdater extends BaseStep {
 	 * the four accepted ones is raised as an IOException and wrapped like other I/O failures.
 	 */
 	@SneakyThrows
-	public static void updateRef2(final GitConfigSource repository,
+	public static void updateRef(final GitConfigSource repository,
 			final GitRef ref, final BlobId target, final boolean detach) {
 		try {
 			final RefUpdate update = repository.getRepository()
@@ -77,7 +77,7 @@ public class RefUpdater extends BaseStep {
 	public static void updateRefFromSpec(final GitConfigSource repository,
 			final GitRef ref, final RevisionRef spec) {
 		if (spec.isCommit()) {
-			updateRef2(repository, ref, spec.getCommitId(), false);
+			updateRef(repository, ref, spec.getCommitId(), false);
 		} else if (spec.isRef()) {
 			linkHead(repository, ref, spec.getRef());
 		} else {
@@ -103,7 +103,7 @@ public class RefUpdater extends BaseStep {
 
 	@Override
 	public void run(final FetchReporter monitor) {
-		updateRef2(repository, this.refName, this.target, false);
+		updateRef(repository, this.refName, this.target, false);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class RefUpdater extends BaseStep {
 
 	private static void setHeadObject(final GitConfigSource repository,
 			final BlobId headId) {
-		updateRef2(repository, GitRef.HEAD, headId, true);
+		updateRef(repository, GitRef.HEAD, headId, true);
 	}
 
 	private static void setHeadRef(final GitConfigSource repository, final RevisionRef symbolicRef) {

@@ -1,6 +1,6 @@
 package app.rebase;
 
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 /**
  * Immutable holder. References are stored as given, not copied.
@@ -8,10 +8,10 @@ import app.svn.remote.SvnLocation2;
 public class RemoteContext {
 
   private final LogRange repository;
-  private final SvnLocation2 refs;
+  private final BranchLayout refs;
   private final RemoteUrl settings;
 
-  public RemoteContext(LogRange repository, SvnLocation2 refs, RemoteUrl settings) {
+  public RemoteContext(LogRange repository, BranchLayout refs, RemoteUrl settings) {
     this.repository = repository;
     this.refs = refs;
     this.settings = settings;
@@ -21,7 +21,7 @@ public class RemoteContext {
    * Accepts a RemoteUrl in place of a LogRange and converts it through LogRange.from. The other
    * two arguments are stored unchanged.
    */
-  public RemoteContext(RemoteUrl repository, SvnLocation2 refs, RemoteUrl settings) {
+  public RemoteContext(RemoteUrl repository, BranchLayout refs, RemoteUrl settings) {
     this.repository = LogRange.from(repository);
     this.refs = refs;
     this.settings = settings;
@@ -31,7 +31,7 @@ public class RemoteContext {
     return repository;
   }
 
-  public SvnLocation2 getRefs() {
+  public BranchLayout getRefs() {
     return refs;
   }
 

@@ -2,7 +2,7 @@ package app.rebase;
 
 import app.svn.remote.Logger;
 import app.svn.remote.FetchTarget;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ class StepDump {
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("sendCopyFrom=").append(this.sendCopyFrom).append('\n');
 		for (Object step : steps) {
-			Todo todo = (Todo)step;
+			PendingRevision todo = (PendingRevision)step;
 			buffer.append("======").append('\n');
 			buffer.append('r').append(todo.getRevision()).append('\n');
 			buffer.append(todo.getMessage());

@@ -1,7 +1,7 @@
 package app.rebase;
 
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 /**
  * Configuration options are forwarded to configurator; timing, output and fetch options go to
@@ -12,7 +12,7 @@ public class SubmoduleConfigCommand extends BaseStep {
     private final CommandConfigurator configurator;
     private final TimeoutConfigurator updater;
 
-    public SubmoduleConfigCommand(GitConfigSource repository, RemoteUrl remoteUrl, SvnLocation2 svnLocation, ScmType scm, RefChangeCallback refChangeCallback, SvnOptions svnOptions) {
+    public SubmoduleConfigCommand(GitConfigSource repository, RemoteUrl remoteUrl, BranchLayout svnLocation, ScmType scm, RefChangeCallback refChangeCallback, SvnOptions svnOptions) {
         super(repository);
         this.configurator = new CommandConfigurator(repository, remoteUrl, svnLocation, scm, svnOptions);
         this.updater = new TimeoutConfigurator(repository, scm, refChangeCallback);

@@ -11,7 +11,7 @@ import app.svn.remote.RevisionInfo;
 import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SvnContext;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.svn.remote.SvnRemote;
 
 import java.io.File;
@@ -342,7 +342,7 @@ public class SubmoduleUpdateCommand extends BaseStep {
     }
     // Example: base /repo and location /repo/lib/x give "lib/x". The lookup may return null.
     String relativePath = SVNPathUtil.getRelativePath(baseUrl.getPath(), submoduleLocation.getPath());
-    SvnLocation2 refSpecs = remoteConfig.getRefSpecs();
+    BranchLayout refSpecs = remoteConfig.getRefSpecs();
     return refSpecs.findChange(relativePath);
   }
 

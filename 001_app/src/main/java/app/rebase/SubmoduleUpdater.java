@@ -16,7 +16,7 @@ import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SubmoduleList;
 import app.svn.remote.SvnContext;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.svn.remote.SvnRemote;
 
 /**
@@ -304,7 +304,7 @@ public class SubmoduleUpdater extends BaseStep {
         }
 
         final RemoteConfig remote = resolveRemote(subRepository, scmType);
-        final SvnLocation2 svnLocation = remote.getRefSpecs();
+        final BranchLayout svnLocation = remote.getRefSpecs();
         editor.setRevision(revision);
         editor.setScmType(scmType);
         editor.setLayout(svnLocation);

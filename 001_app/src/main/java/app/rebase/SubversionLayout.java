@@ -15,7 +15,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.svn.remote.UrlMapper;
 import app.errors.AppException;
 
@@ -93,7 +93,7 @@ public class SubversionLayout {
 		return this.trunkLocation.getRepository();
 	}
 
-	public SvnLocation2 getTrunkLayout() {
+	public BranchLayout getTrunkLayout() {
 		return this.trunkLocation.getRefs();
 	}
 
@@ -109,7 +109,7 @@ public class SubversionLayout {
 				: this.alternateLocation.getRepository();
 	}
 
-	public SvnLocation2 getAlternateLayout() {
+	public BranchLayout getAlternateLayout() {
 		return this.alternateLocation == null ? null
 				: this.alternateLocation.getRefs();
 	}
@@ -141,7 +141,7 @@ public class SubversionLayout {
 			final long startRevision,
 			final UrlMapper connector) {
 		// Maps the url with the default layout, and is kept as the first location of every result.
-		final RemoteContext refLocation = new RemoteContext(baseUrl, SvnLocation2.DEFAULT,
+		final RemoteContext refLocation = new RemoteContext(baseUrl, BranchLayout.DEFAULT,
 				baseUrl);
 
 		final RemoteContext trunkLocation = scanLayout(baseUrl,
@@ -245,7 +245,7 @@ public class SubversionLayout {
 				tagsName + "/*:"
 						+ "refs/remote-tags/svn/"
 						+ "tags/*");
-		final SvnLocation2 refLocations = new SvnLocation2(trunkBinding, branchesBinding,
+		final BranchLayout refLocations = new BranchLayout(trunkBinding, branchesBinding,
 				tagsBinding);
 
 		return new RemoteContext(refs, refLocations, repositoryUrl);

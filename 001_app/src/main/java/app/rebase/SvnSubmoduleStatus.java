@@ -27,7 +27,7 @@ import app.svn.remote.SubmoduleEntry;
 import app.svn.remote.SubmoduleList;
 import app.svn.remote.SvnContext;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import app.svn.remote.SvnRemote;
 
 /**
@@ -49,7 +49,7 @@ public class SvnSubmoduleStatus extends BaseStep {
      * Both URLs and both locations must be non-null and the URLs must match. Coverage is checked
      * in both directions, so it is enough that either location covers the other.
      */
-    public static boolean sameRemote(RemoteUrl firstUrl, SvnLocation2 referenceLocation, RemoteUrl secondUrl, SvnLocation2 remoteLocation) {
+    public static boolean sameRemote(RemoteUrl firstUrl, BranchLayout referenceLocation, RemoteUrl secondUrl, BranchLayout remoteLocation) {
         if (
             referenceLocation == null ||
                 remoteLocation == null ||
@@ -62,8 +62,8 @@ public class SvnSubmoduleStatus extends BaseStep {
             return false;
         }
         if (
-            !SvnLocation2.covers(firstUrl, referenceLocation, secondUrl, remoteLocation) &&
-                !SvnLocation2.covers(secondUrl, remoteLocation, firstUrl, referenceLocation)
+            !BranchLayout.covers(firstUrl, referenceLocation, secondUrl, remoteLocation) &&
+                !BranchLayout.covers(secondUrl, remoteLocation, firstUrl, referenceLocation)
         ) {
             return false;
         }

@@ -9,7 +9,7 @@ import app.svn.remote.FetchTarget;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 import app.svn.remote.fetch.Fetcher;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class TimeoutConfigurator extends BaseStep {
   private long endRevision = -1;
   private GitRef ref;
   private Change change;
-  private UpdateListener depth = UpdateListener.NO_OP;
+  private UpdateListener updateListener = UpdateListener.NO_OP;
   private PathFilter filter;
   private Collection<BlobId> extraParents;
   private boolean fullHistory = true;
@@ -68,8 +68,8 @@ public class TimeoutConfigurator extends BaseStep {
   }
 
   /** Told of every fetched commit. */
-  public void setDepth(UpdateListener depth) {
-    this.depth = depth;
+  public void setUpdateListener(UpdateListener updateListener) {
+    this.updateListener = updateListener;
   }
 
   /** Limits the fetched paths of each branch. */
@@ -78,7 +78,7 @@ public class TimeoutConfigurator extends BaseStep {
   }
 
   public void setCallback(UpdateListener callback) {
-    setDepth(callback);
+    setUpdateListener(callback);
   }
 
   /** Options handed on by the caller; the fetch reads none of them. */
@@ -140,9 +140,9 @@ public class TimeoutConfigurator extends BaseStep {
     Fetcher fetcher = remote.createFetcher(from, endRevision, fullHistory ? startRevision : -1, 0, null);
     List entries = new ArrayList();
     fetcher.log(new LogEntryCollector(this, entries));
-    List<Todo> steps = new ArrayList<Todo>();
+    List<PendingRevision> steps = new ArrayList<PendingRevision>();
     for (Object entry : entries) {
-      steps.add(fetcher.createTodo((SVNLogEntry) entry, config.getRefSpecs()));
+      steps.add(fetcher.createPendingRevision((SVNLogEntry) entry, config.getRefSpecs()));
     }
     RevisionRange range = new RevisionRange(from, RangeBound.INCLUDING, endRevision, RangeBound.INCLUDING, endRevision);
     new StepDump(this, false, -1, new FetchTarget(ref, change), steps, range).logDetails();
@@ -150,13 +150,13 @@ public class TimeoutConfigurator extends BaseStep {
     Reporter content = new Reporter(repository, remote);
     DeltaEditor contentEditor = filter == null ? content : new PathFilterEditor(content, filter);
     CommitFetchEditor editor = new CommitFetchEditor(content, repository, remote, false, remote.getRelativeUrl(), true);
-    editor.setFetchMode(depth);
+    editor.setUpdateListener(updateListener);
     if (extraParents != null) {
       editor.setKnownCommits(extraParents);
       editor.setFetchedRevision(endRevision);
     }
     for (int i = 0; i < steps.size(); i++) {
-      Todo todo = steps.get(i);
+      PendingRevision todo = steps.get(i);
       editor.setRevisionInfo(todo);
       fetcher.fetch(todo, editor, content, contentEditor);
       remote.updateLastFetched(todo.getRevision());

@@ -8,7 +8,7 @@ import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RevisionRef;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,10 +70,10 @@ public class DcommitTest {
         a.getPath(), "trunk/a.txt", "put", a.getPath(), "trunk/b.txt");
     File dir = tmp.newFolder("git");
     GitConfigSource repo = GitConfigSource.open(dir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), bare, true, null,
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, BranchLayout.DEFAULT, false), bare, true, null,
         SvnOptions.DEFAULT);
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
-    RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")),
+    RefUpdater.updateRef(repo, GitRef.of("refs/heads/master"), repo.resolveBlobOrThrow(GitRef.of("refs/remotes/svn/trunk")),
         false);
     work = bare ? new File(tmp.getRoot(), "work") : dir;
     if (bare) {

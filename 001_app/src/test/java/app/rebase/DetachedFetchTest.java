@@ -12,7 +12,7 @@ import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
 import app.svn.remote.RevisionInfo;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.io.File;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class DetachedFetchTest {
     commit("mkdir trunk", "mkdir branches", "mkdir tags", "put trunk/a.txt one");
     commit("put trunk/b.txt two");
     repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true,
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, BranchLayout.DEFAULT, false), true, true,
         null, SvnOptions.DEFAULT);
   }
 
@@ -72,7 +72,7 @@ public class DetachedFetchTest {
     local.setCommitter(local.getAuthor());
     local.setMessage("local");
     BlobId commit = repo.insertCommit(local);
-    RefUpdater.updateRef2(repo, GitRef.of("refs/heads/master"), commit, false);
+    RefUpdater.updateRef(repo, GitRef.of("refs/heads/master"), commit, false);
     RefUpdater.switchHead(repo, GitRef.of("refs/heads/master"));
     return commit;
   }

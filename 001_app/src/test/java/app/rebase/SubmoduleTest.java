@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import app.svn.remote.GitClient;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +77,7 @@ public class SubmoduleTest {
     }
     File work = tmp.newFolder("work");
     GitConfigSource repo = GitConfigSource.open(work, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(main), ScmType.SVN, SvnLocation2.DEFAULT, false), false, true,
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(main), ScmType.SVN, BranchLayout.DEFAULT, false), false, true,
         null, SvnOptions.DEFAULT);
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     run(work, "git", "checkout", "-q", "-b", "master", "refs/remotes/svn/trunk");
@@ -87,7 +87,7 @@ public class SubmoduleTest {
   /** Sets lib's repository up and fetches it, as the program does for a new submodule. */
   private void configure(GitConfigSource repo, String lib) {
     GitConfigSource sub = repo.withDirectory(new File(repo.getGitDir().getRootDirectory(), "lib"));
-    new SubmoduleConfigCommand(sub, RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null, SvnOptions.DEFAULT)
+    new SubmoduleConfigCommand(sub, RemoteUrl.of(lib), BranchLayout.DEFAULT, ScmType.SVN, null, SvnOptions.DEFAULT)
         .end(FetchReporter.NONE);
   }
 
@@ -159,7 +159,7 @@ public class SubmoduleTest {
     commit(tmp, lib, "put trunk/a.txt one");
     GitConfigSource repo = checkout(lib, 2, null);
     File other = new File(repo.getGitDir().getRootDirectory(), "other");
-    new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
+    new SubmoduleConfigCommand(repo.withDirectory(other), RemoteUrl.of(lib), BranchLayout.DEFAULT, ScmType.SVN, null,
         SvnOptions.DEFAULT).end(FetchReporter.NONE);
     run(other, "git", "checkout", "-q", "refs/remotes/svn/trunk");
     // a second svn remote: the settings come from the one that HEAD's commit was fetched from
@@ -201,7 +201,7 @@ public class SubmoduleTest {
     GitConfigSource repo = checkout(lib, 3, lib + "/trunk@2 ext");
     update(repo, false);
     File ext = new File(repo.getGitDir().getRootDirectory(), "ext");
-    new SubmoduleConfigCommand(repo.withDirectory(ext), RemoteUrl.of(lib), SvnLocation2.DEFAULT, ScmType.SVN, null,
+    new SubmoduleConfigCommand(repo.withDirectory(ext), RemoteUrl.of(lib), BranchLayout.DEFAULT, ScmType.SVN, null,
         SvnOptions.DEFAULT).end(FetchReporter.NONE);
     update(repo, false);
     SubmoduleUpdater rename = new SubmoduleUpdater(repo);

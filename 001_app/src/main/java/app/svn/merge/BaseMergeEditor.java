@@ -5,7 +5,7 @@ import app.rebase.Change;
 import app.svn.remote.BranchState;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteAccess;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ public class BaseMergeEditor extends BaseFetchEditor implements PathStore {
   protected final Reporter reporter;
   protected final GitConfigSource session;
   protected final RemoteAccess remote;
-  protected Todo todo;
+  protected PendingRevision todo;
   protected BlobId pendingBlob;
   protected List pendingCommits = new ArrayList();
   protected Collection<BlobId> mergedBlobs = new ArrayList<BlobId>();
@@ -31,7 +31,7 @@ public class BaseMergeEditor extends BaseFetchEditor implements PathStore {
     this.remote = remote;
   }
 
-  public void setRevisionInfo(Todo todo) {
+  public void setRevisionInfo(PendingRevision todo) {
     this.todo = todo;
   }
 
@@ -44,7 +44,7 @@ public class BaseMergeEditor extends BaseFetchEditor implements PathStore {
   }
 
   /** The commit of the copy source when the branch is added by a copy of a fetched branch. */
-  protected List findCommits(Todo todo, Change dir) {
+  protected List findCommits(PendingRevision todo, Change dir) {
     List<BlobId> commits = new ArrayList<BlobId>();
     BranchState state = todo.getStates().find(dir.getName());
     if (state != null && state.isAdded() && state.getCopyFrom() != null) {

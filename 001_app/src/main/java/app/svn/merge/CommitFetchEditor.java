@@ -13,7 +13,7 @@ import app.svn.remote.Logger;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RevisionIndex;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 import app.svn.tree.HeadFinder;
 
 import java.util.ArrayList;
@@ -41,9 +41,9 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
   private final PathStore pathStore;
   private final boolean createTag;
   private ListMerger branchSpec;
-  private Todo revisionInfo;
+  private PendingRevision revisionInfo;
   private Change currentBranch;
-  private UpdateListener fetchMode;
+  private UpdateListener updateListener;
   private BlobId fetchedCommit;
   private long fetchedRevision;
   private Collection knownCommits;
@@ -62,7 +62,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     this.branchSpec = branchSpec;
     this.pathStore = pathStore;
     this.createTag = createTag;
-    this.fetchMode = UpdateListener.NO_OP;
+    this.updateListener = UpdateListener.NO_OP;
     this.fetchedRevision = -1;
     this.commitMode = CommitMode.DEFAULT;
     this.strategy = MergeStrategy.DEFAULT;
@@ -104,7 +104,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
   /**
    * The path store needs the same revision info, so both are set together.
    */
-  public void setRevisionInfo(Todo revisionInfo) {
+  public void setRevisionInfo(PendingRevision revisionInfo) {
     pathStore.setRevisionInfo(revisionInfo);
     this.revisionInfo = revisionInfo;
   }
@@ -138,7 +138,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       listener.consumeEntry(session, ref, commit, updateRef);
     } else {
       // The session is reopened after each ref update when no listener takes the entry.
-      RefUpdater.updateRef2(session, ref, commit, updateRef);
+      RefUpdater.updateRef(session, ref, commit, updateRef);
       session.reopen();
     }
   }
@@ -200,8 +200,8 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     this.listener = listener;
   }
 
-  public void setFetchMode(UpdateListener fetchMode) {
-    this.fetchMode = fetchMode;
+  public void setUpdateListener(UpdateListener updateListener) {
+    this.updateListener = updateListener;
   }
 
   /**
@@ -230,7 +230,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       }
       builder.setParentIds(pids);
       String branchName = currentBranch.getName();
-      RemoteUrl gitName = revisionInfo.getRegistry().resolve(branchName, true);
+      RemoteUrl gitName = revisionInfo.getUrl().resolve(branchName, true);
       CommitMapping mapping = new CommitMapping(gitName, revisionInfo.getRevision(), editContext.getUuid());
       fetchedCommit = session.getUrlProvider().insertCommit(builder, revisionInfo.getMessage(), mapping);
     } else {
@@ -247,7 +247,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
       GitRef ref = getBranchGitState(editContext, currentBranch);
       consumeEntry(session, ref, pendingBlob, true);
     }
-    fetchMode.handle(fetchedCommit, currentBranch, revisionInfo.getRevision());
+    updateListener.handle(fetchedCommit, currentBranch, revisionInfo.getRevision());
     if (session.isBare(editContext.getRemoteName())) {
       // For bare remotes the index keeps only the newest commit.
       revisionIndex.clear();
@@ -287,7 +287,7 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
    * True only for a tracked branch added or deleted in this revision whose single parent has the
    * same tree, so the revision changes no content.
    */
-  private boolean isFetchSkippable(Change currentBranch, Todo revisionInfo, List<BlobId> parents, BlobId tree) {
+  private boolean isFetchSkippable(Change currentBranch, PendingRevision revisionInfo, List<BlobId> parents, BlobId tree) {
     BranchState branchState = revisionInfo.getStates().find(currentBranch.getName());
     if (branchState == null || !branchState.isTracked()) {
       return false;

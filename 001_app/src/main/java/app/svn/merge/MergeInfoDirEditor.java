@@ -9,7 +9,7 @@ import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteLocation;
 import app.svn.remote.RevisionIndex;
 import app.svn.remote.GitConfigSource;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,7 +137,7 @@ public class MergeInfoDirEditor extends BaseMergeEditor {
     }
   }
 
-  private boolean isMergeableBranch(Todo todo, Change node) {
+  private boolean isMergeableBranch(PendingRevision todo, Change node) {
     BranchState branch = todo.getStates().find(node.getName());
     return branch == null || !branch.isAdded() && !branch.isDeleted();
   }

@@ -4,7 +4,7 @@ import app.rebase.BlobId;
 import app.rebase.Change;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteAccess;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import java.util.List;
 
@@ -15,11 +15,11 @@ public interface MergeStrategy {
 
   /** The default writes no such commit: the branch points at its copy source. */
   MergeStrategy DEFAULT = new MergeStrategy() {
-    public boolean shouldCommit(GitConfigSource session, RemoteAccess remote, Change branch, Todo todo, List<BlobId> parents,
+    public boolean shouldCommit(GitConfigSource session, RemoteAccess remote, Change branch, PendingRevision todo, List<BlobId> parents,
         boolean tag) {
       return false;
     }
   };
 
-  boolean shouldCommit(GitConfigSource session, RemoteAccess remote, Change branch, Todo todo, List<BlobId> parents, boolean tag);
+  boolean shouldCommit(GitConfigSource session, RemoteAccess remote, Change branch, PendingRevision todo, List<BlobId> parents, boolean tag);
 }

@@ -2,7 +2,7 @@ package app.svn.merge;
 
 import app.rebase.BlobId;
 import app.rebase.Change;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  */
 public interface PathStore {
 
-  void setRevisionInfo(Todo todo);
+  void setRevisionInfo(PendingRevision todo);
 
   void enterDir(Change dir, String path, long rev);
 

@@ -10,10 +10,10 @@ public interface CommitMode {
 
   /** BRANCH_REF@REVISION, e.g. refs/remotes/svn/branches/x@12. */
   CommitMode DEFAULT = new CommitMode() {
-    public GitRef resolveRef(SvnLocation2 layout, Change branch, long revision) {
+    public GitRef resolveRef(BranchLayout layout, Change branch, long revision) {
       return GitRef.of(branch.getBranch().getName() + "@" + revision);
     }
   };
 
-  GitRef resolveRef(SvnLocation2 layout, Change branch, long revision);
+  GitRef resolveRef(BranchLayout layout, Change branch, long revision);
 }

@@ -17,7 +17,7 @@ public class ConfigEditor {
   private long revision = -1;
   private Change branch;
   private String branchPath;
-  private SvnLocation2 layout = SvnLocation2.EMPTY;
+  private BranchLayout layout = BranchLayout.EMPTY;
   private ScmType scmType = ScmType.SVN;
   private boolean fileType;
 
@@ -72,7 +72,7 @@ public class ConfigEditor {
     this.branchPath = branchPath;
   }
 
-  public void setLayout(SvnLocation2 layout) {
+  public void setLayout(BranchLayout layout) {
     this.layout = layout;
   }
 

@@ -112,7 +112,7 @@ public class GitClient implements GitSupport {
             if (currentBranch.isRef()) {
                 // Move the branch to the commit first, then point HEAD back at that branch, so
                 // HEAD ends up on the branch at the new commit.
-                RefUpdater.updateRef2(repo, currentBranch.getRef(), commit, true);
+                RefUpdater.updateRef(repo, currentBranch.getRef(), commit, true);
                 RefUpdater.updateRefFromSpec(repo, GitRef.DEFAULT, currentBranch);
             }
         } else {

@@ -19,15 +19,15 @@ public class RemoteConfig {
     private final ScmType remoteName;
     private final SvnUrlProvider urlSource;
     private final String rewriteUuid;
-    private final SvnLocation2 refSpecs;
+    private final BranchLayout refSpecs;
     private final boolean hidden;
 
-    public static RemoteConfig create(RemoteUrl url, ScmType remoteName, SvnLocation2 refSpecs, RemoteUrl root, String rewriteUuid, boolean hidden) {
+    public static RemoteConfig create(RemoteUrl url, ScmType remoteName, BranchLayout refSpecs, RemoteUrl root, String rewriteUuid, boolean hidden) {
         RemoteConfig remote = new RemoteConfig(remoteName, url, refSpecs, root, rewriteUuid, hidden);
         return remote;
     }
 
-    public static RemoteConfig create(RemoteUrl url, ScmType remoteName, SvnLocation2 refSpecs, boolean hidden) {
+    public static RemoteConfig create(RemoteUrl url, ScmType remoteName, BranchLayout refSpecs, boolean hidden) {
         return create(url, remoteName, refSpecs, null, null, hidden);
     }
 
@@ -49,7 +49,7 @@ public class RemoteConfig {
         Change tags = readBranchSpec(cfg, section, "tags");
         Collection additional = readBranchList(cfg, section, "additional-branches");
 
-        this.refSpecs = new SvnLocation2(fetch, branches, tags, additional);
+        this.refSpecs = new BranchLayout(fetch, branches, tags, additional);
         this.hidden = hidden;
 
         // Must run after refSpecs is assigned, because validation reads refSpecs rather than the
@@ -57,7 +57,7 @@ public class RemoteConfig {
         validateBranches(fetch);
     }
 
-    public RemoteConfig(ScmType name, SvnUrlProvider urlSource, SvnLocation2 refSpecs, String rewriteUuid, boolean hidden) {
+    public RemoteConfig(ScmType name, SvnUrlProvider urlSource, BranchLayout refSpecs, String rewriteUuid, boolean hidden) {
         this.remoteName = name;
         this.refSpecs = refSpecs;
         this.urlSource = urlSource;
@@ -65,7 +65,7 @@ public class RemoteConfig {
         this.hidden = hidden;
     }
 
-    public RemoteConfig(ScmType name, RemoteUrl url, SvnLocation2 refSpecs, RemoteUrl root, String rewriteUuid, boolean hidden) {
+    public RemoteConfig(ScmType name, RemoteUrl url, BranchLayout refSpecs, RemoteUrl root, String rewriteUuid, boolean hidden) {
         this(name, new DefaultUrlSource(url, root), refSpecs, rewriteUuid, hidden);
     }
 
@@ -85,7 +85,7 @@ public class RemoteConfig {
         return urlSource.getRoot();
     }
 
-    public SvnLocation2 getRefSpecs() {
+    public BranchLayout getRefSpecs() {
         return refSpecs;
     }
 

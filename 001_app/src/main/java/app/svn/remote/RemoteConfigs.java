@@ -130,7 +130,7 @@ public class RemoteConfigs {
         for (Object aRemotes : remotes.entrySet()) {
             Map.Entry svnRemote = (Map.Entry) aRemotes;
             RemoteConfig remote = (RemoteConfig) svnRemote.getValue();
-            SvnLocation2 refSpecs = remote.getRefSpecs();
+            BranchLayout refSpecs = remote.getRefSpecs();
 
             for (Object remote1 : remotes.entrySet()) {
                 Map.Entry svnRemote2 = (Map.Entry) remote1;
@@ -145,7 +145,7 @@ public class RemoteConfigs {
         }
     }
 
-    private void checkBranchIntersection(SvnLocation2 spec1, SvnLocation2 spec2) {
+    private void checkBranchIntersection(BranchLayout spec1, BranchLayout spec2) {
         for (Object allBranch : spec1.getAllBranches()) {
             Change ref1 = (Change) allBranch;
             for (Object allBranch1 : spec2.getAllBranches()) {

@@ -15,12 +15,12 @@ public class SubmoduleEntry {
   private final SvnRemote svnRemote;
   private final long revision;
   private final Change branch;
-  private final SvnLocation2 layout;
+  private final BranchLayout layout;
   private final ScmType scmType;
   private final boolean fileType;
 
   SubmoduleEntry(String name, String path, String owner, SvnRemote svnRemote, long revision, Change branch,
-      SvnLocation2 layout, ScmType scmType, boolean fileType) {
+      BranchLayout layout, ScmType scmType, boolean fileType) {
     this.name = name;
     this.path = path;
     this.owner = owner;
@@ -71,7 +71,7 @@ public class SubmoduleEntry {
     return branch.getPath();
   }
 
-  public SvnLocation2 getLayout() {
+  public BranchLayout getLayout() {
     return layout;
   }
 

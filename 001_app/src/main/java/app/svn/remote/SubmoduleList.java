@@ -267,14 +267,14 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
 
   private ConfigEditor applyLayout(String fetch, String branches, String tags, String branch, ConfigEditor ed,
       String relativePath) throws ConfigException {
-    SvnLocation2 layout = parseLayout(fetch, branches, tags);
+    BranchLayout layout = parseLayout(fetch, branches, tags);
     Change binding = resolveBranch(branch, layout, relativePath);
     ed.setLayout(layout);
     ed.setBranch(binding);
     return ed;
   }
 
-  private Change resolveBranch(String branch, SvnLocation2 layout, String relativePath) throws ConfigException {
+  private Change resolveBranch(String branch, BranchLayout layout, String relativePath) throws ConfigException {
     if (branch == null) {
       // A missing branch is looked up as the empty branch.
       branch = "";
@@ -287,13 +287,13 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
     return binding;
   }
 
-  private SvnLocation2 parseLayout(String fetch, String branches, String tags) {
-    SvnLocation2 layout;
+  private BranchLayout parseLayout(String fetch, String branches, String tags) {
+    BranchLayout layout;
     // Without fetch, branches and tags are ignored and the empty layout is used.
     if (fetch == null) {
-      layout = SvnLocation2.EMPTY;
+      layout = BranchLayout.EMPTY;
     } else {
-      layout = new SvnLocation2(Change.parse(fetch), Change.parse(branches), Change.parse(tags));
+      layout = new BranchLayout(Change.parse(fetch), Change.parse(branches), Change.parse(tags));
     }
     return layout;
   }
@@ -334,7 +334,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
       // Every entry must have a branch; the empty branch path is written as "/".
       config.setString(SUBMODULE_SECTION, localPath, "branch", emptyToSlash(ee.getBranch().getPath()));
 
-      SvnLocation2 layout = ee.getLayout();
+      BranchLayout layout = ee.getLayout();
       Change fetch = layout.getFetch();
       Change branches = layout.getBranches();
       Change tags = layout.getTags();

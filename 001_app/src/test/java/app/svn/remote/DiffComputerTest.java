@@ -47,7 +47,7 @@ public class DiffComputerTest {
   /** A bare Git repository with the revisions of the Subversion repository at the URL fetched. */
   public static GitConfigSource fetched(TemporaryFolder tmp, String url) throws Exception {
     GitConfigSource repo = GitConfigSource.open(tmp.newFolder("git"), ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, SvnLocation2.DEFAULT, false), true, true, null,
+    repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, BranchLayout.DEFAULT, false), true, true, null,
         SvnOptions.DEFAULT);
     new TimeoutConfigurator(repo, ScmType.SVN, null).execute(FetchReporter.NONE);
     return repo;

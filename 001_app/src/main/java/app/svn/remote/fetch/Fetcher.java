@@ -2,8 +2,8 @@ package app.svn.remote.fetch;
 
 import app.svn.merge.DeltaEditor;
 import app.svn.merge.Reporter;
-import app.svn.remote.SvnLocation2;
-import app.svn.remote.Todo;
+import app.svn.remote.BranchLayout;
+import app.svn.remote.PendingRevision;
 
 import org.tmatesoft.svn.core.ISVNLogEntryHandler;
 import org.tmatesoft.svn.core.SVNLogEntry;
@@ -17,11 +17,11 @@ public interface Fetcher {
   void log(ISVNLogEntryHandler handler);
 
   /** The revision with the branches (of the layout) it adds, deletes or changes. */
-  Todo createTodo(SVNLogEntry entry, SvnLocation2 layout);
+  PendingRevision createPendingRevision(SVNLogEntry entry, BranchLayout layout);
 
   /**
    * Drives the branches of the revision: the editor gets enterDir, openDirEntry or closeDirEntry, svn:mergeinfo changes
    * and finishEdit; the content editor gets the node edits, which the reporter turns into the branch's tree.
    */
-  void fetch(Todo todo, DeltaEditor editor, Reporter reporter, DeltaEditor content);
+  void fetch(PendingRevision todo, DeltaEditor editor, Reporter reporter, DeltaEditor content);
 }

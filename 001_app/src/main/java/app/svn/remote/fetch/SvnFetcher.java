@@ -8,8 +8,8 @@ import app.svn.merge.DeltaEditor;
 import app.svn.merge.Reporter;
 import app.svn.remote.BranchState;
 import app.svn.remote.EditEntry;
-import app.svn.remote.SvnLocation2;
-import app.svn.remote.Todo;
+import app.svn.remote.BranchLayout;
+import app.svn.remote.PendingRevision;
 import app.svn.remote.UrlMapper;
 import app.svn.remote.log.LogFilter;
 
@@ -99,10 +99,10 @@ public class SvnFetcher implements Fetcher {
     return path.length() == root.length() ? "" : path.substring(root.length() + 1);
   }
 
-  public Todo createTodo(SVNLogEntry entry, SvnLocation2 layout) {
+  public PendingRevision createPendingRevision(SVNLogEntry entry, BranchLayout layout) {
     String author = entry.getAuthor() == null ? "(no author)" : entry.getAuthor();
     PersonIdent ident = new PersonIdent(author, author + "@" + uuid, entry.getDate(), TimeZone.getTimeZone("UTC"));
-    Todo todo = new Todo(entry.getRevision(), ident, entry.getMessage() == null ? "" : entry.getMessage(), parentFilter.getUrl());
+    PendingRevision todo = new PendingRevision(entry.getRevision(), ident, entry.getMessage() == null ? "" : entry.getMessage(), parentFilter.getUrl());
     for (SVNLogEntryPath changed : new TreeMap<String, SVNLogEntryPath>(entry.getChangedPaths()).values()) {
       String path = toRemotePath(changed.getPath());
       Change branch = path == null ? null : layout.findChange(path);
@@ -127,7 +127,7 @@ public class SvnFetcher implements Fetcher {
     return todo;
   }
 
-  public void fetch(Todo todo, DeltaEditor editor, Reporter reporter, DeltaEditor content) {
+  public void fetch(PendingRevision todo, DeltaEditor editor, Reporter reporter, DeltaEditor content) {
     long revision = todo.getRevision();
     for (BranchState state : todo.getStates().getAll()) {
       Change branch = state.getBranch();

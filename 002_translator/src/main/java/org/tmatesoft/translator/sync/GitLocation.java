@@ -13,7 +13,7 @@ import app.svn.remote.GitConfigWrapper;
 import app.svn.remote.MetaStore;
 import app.svn.remote.RemoteAccess;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import engine.core.git.internal.model.LogCallback;
 import gitsvn.core.engine.api.errors.InsufficientResourcesException;
 import gitsvn.core.engine.api.mirror.FetchCommand;
@@ -440,7 +440,7 @@ public class GitLocation {
     @SneakyThrows
     private void updateRef(MirrorRepository repository, GitRef ref, GitRef mappedRef) {
         try {
-            RefUpdater.updateRef2(
+            RefUpdater.updateRef(
                     repository.getSource(),
                     ref,
                     repository.resolve(mappedRef),
@@ -503,7 +503,7 @@ public class GitLocation {
                 Ref next = headRef.getTarget();
                 if (next == null) return;
                 if (target.equals(next.getName())) {
-                    RefUpdater.updateRef2(repository.getSource(), GitRef.of(headRef.getName()), BlobId.of(mirror.getObjectId()),
+                    RefUpdater.updateRef(repository.getSource(), GitRef.of(headRef.getName()), BlobId.of(mirror.getObjectId()),
                             true);
                     break ref;
                 }
@@ -877,7 +877,7 @@ public class GitLocation {
 
     @SneakyThrows
     public void initMirror() {
-        SvnLocation2 layout = location.getLayout().toLayout();
+        BranchLayout layout = location.getLayout().toLayout();
 
         MirrorSession gitRepo = null;
         try {

@@ -9,7 +9,7 @@ import app.rebase.RefUpdater;
 import app.rebase.RepoCheck;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.util.FileUtil;
 import org.tmatesoft.translator.util.TranslatorException;
@@ -22,9 +22,9 @@ import java.util.Objects;
 
 public class LayoutMigrator {
   private final File directory;
-  private final SvnLocation2 targetLayout;
+  private final BranchLayout targetLayout;
 
-  private SvnLocation2 currentLayout;
+  private BranchLayout currentLayout;
   private GitConfigSource repository;
   private String remoteUrl;
   private boolean remoteUrlLoaded;
@@ -33,7 +33,7 @@ public class LayoutMigrator {
     this(directory, targetLayout.toLayout());
   }
 
-  public LayoutMigrator(File directory, SvnLocation2 targetLayout) {
+  public LayoutMigrator(File directory, BranchLayout targetLayout) {
     this.directory = directory;
     this.targetLayout = targetLayout;
   }
@@ -71,11 +71,11 @@ public class LayoutMigrator {
     return directory;
   }
 
-  private SvnLocation2 getTargetLayout() {
+  private BranchLayout getTargetLayout() {
     return targetLayout;
   }
 
-  private SvnLocation2 getCurrentLayout() throws TranslatorException {
+  private BranchLayout getCurrentLayout() throws TranslatorException {
     if (currentLayout == null) {
       currentLayout = loadCurrentLayout();
     }
@@ -114,7 +114,7 @@ public class LayoutMigrator {
     }
   }
 
-  private SvnLocation2 loadCurrentLayout() throws TranslatorException {
+  private BranchLayout loadCurrentLayout() throws TranslatorException {
     final RemoteConfig config = getSingleRemoteConfig();
     return config.getRefSpecs();
   }
@@ -160,8 +160,8 @@ public class LayoutMigrator {
    * the migration.
    */
   private void checkLayoutCompatible() throws TranslatorException {
-    final SvnLocation2 currentLayout = getCurrentLayout();
-    final SvnLocation2 targetLayout = getTargetLayout();
+    final BranchLayout currentLayout = getCurrentLayout();
+    final BranchLayout targetLayout = getTargetLayout();
 
     boolean compatible =
         sameBinding(currentLayout.getFetch(), targetLayout.getFetch()) && // fetch
@@ -231,7 +231,7 @@ public class LayoutMigrator {
    * config. setRemoteConfig alone does not persist the change; save does.
    */
   private void replaceRemoteConfig() throws TranslatorException {
-    final SvnLocation2 targetLayout = getTargetLayout();
+    final BranchLayout targetLayout = getTargetLayout();
 
     final RemoteConfig oldRemoteConfig = getSingleRemoteConfig();
     final RemoteConfig newRemoteConfig = new RemoteConfig(
@@ -396,7 +396,7 @@ public class LayoutMigrator {
   private void moveBranchRef(GitRef oldRef, GitRef newRef) throws TranslatorException {
     try {
       final BlobId oldState = getRepository().resolveBlobIdOfRef(oldRef);
-      RefUpdater.updateRef2(getRepository(), newRef, oldState, false);
+      RefUpdater.updateRef(getRepository(), newRef, oldState, false);
       copyMetadata(oldRef, newRef);
     } catch (AppException e) {
       throw TranslatorException.wrap(e);
@@ -442,7 +442,7 @@ public class LayoutMigrator {
 
       final BlobId oldTag = getRepository().resolveBlobIdOfRef(oldRef);
       if (oldTag != null) {
-        RefUpdater.updateRef2(getRepository(), newRef, oldTag, false);
+        RefUpdater.updateRef(getRepository(), newRef, oldTag, false);
       }
     } catch (AppException e) {
       throw TranslatorException.wrap(e);

@@ -286,7 +286,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
         CommitBuilder newNotesCommit = createCommit(notesCommit, result);
         BlobId newNotesCommitPath = access.getSource().insertCommit(newNotesCommit);
 
-        RefUpdater.updateRef2(access.getSource(), getMapRef(), newNotesCommitPath, true);
+        RefUpdater.updateRef(access.getSource(), getMapRef(), newNotesCommitPath, true);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Set;
 import app.rebase.BlobId;
 import app.rebase.Change;
 import app.rebase.GitRef;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import com.gitlib.internal.core.repo.GitConnection;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectDatabase;
@@ -35,7 +35,7 @@ public class RefCollector implements RefResolver {
         final ObjectDatabase objectDatabase = connection.getRepository().getObjectDatabase();
 
         final NodeIndexBuilder builder = new NodeIndexBuilder();
-        final SvnLocation2 refLayout = context.toLayout();
+        final BranchLayout refLayout = context.toLayout();
         for (GitRef ref : connection.getRefs()) {
             // Reserved names are skipped before any parsing.
             if (ignoredRefs.contains(ref.getName())) {

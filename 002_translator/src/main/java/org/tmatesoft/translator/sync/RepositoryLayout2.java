@@ -2,7 +2,7 @@ package org.tmatesoft.translator.sync;
 
 import app.rebase.Change;
 import app.rebase.RefName;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,11 +47,11 @@ public class RepositoryLayout2 {
   }
 
   /**
-   * Example: base path "/project" maps trunk to "refs/svn/root/project/trunk". A new SvnLocation2
+   * Example: base path "/project" maps trunk to "refs/svn/root/project/trunk". A new BranchLayout
    * is built on every call.
    */
-  public SvnLocation2 toLayout() {
-    return new SvnLocation2(getTrunkBinding(), getBranchesBinding(), getTagsBinding(), Collections.singleton(getShelvesBinding()));
+  public BranchLayout toLayout() {
+    return new BranchLayout(getTrunkBinding(), getBranchesBinding(), getTagsBinding(), Collections.singleton(getShelvesBinding()));
   }
 
   /**

@@ -7,7 +7,7 @@ import app.rebase.ConfigKeys;
 import app.rebase.RemoteUrl;
 import app.rebase.RepoCheck;
 import app.rebase.ScmType;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import gitsvn.core.engine.api.mirror.MirrorSession;
 import lib.core.base.engine.errors.ConfigurationException;
 import lib.core.base.engine.model.CommitInfo;
@@ -52,7 +52,7 @@ public class CommitEditorFactoryTest {
         File gitDir = temp.newFolder("git.git");
         GitLocationTest.run("git", "init", "--bare", gitDir.getPath());
         MirrorSession mirror = MirrorSession.open(gitDir, ConfigKeys.DEFAULT, null);
-        mirror.createMirror(RemoteUrl.parse(url + "/project"), SvnLocation2.DEFAULT, ScmType.SVN);
+        mirror.createMirror(RemoteUrl.parse(url + "/project"), BranchLayout.DEFAULT, ScmType.SVN);
         GitLocationTest.run("git", "--git-dir", gitDir.getPath(), "config", "svn.removehtmltags", "true");
         GitLocationTest.run("git", "--git-dir", gitDir.getPath(), "config", "svn.appendsvninfo", "true");
 

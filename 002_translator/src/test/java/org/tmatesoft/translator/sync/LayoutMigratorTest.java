@@ -15,7 +15,7 @@ import app.rebase.SvnOptions;
 import app.rebase.TimeoutConfigurator;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +58,7 @@ public class LayoutMigratorTest {
 
     @Test
     public void movesRefsAndRevisionsToTheRootedLayout() throws Exception {
-        fetch(SvnLocation2.DEFAULT);
+        fetch(BranchLayout.DEFAULT);
         new LayoutMigrator(gitDir, RepositoryLayout2.DEFAULT).migrate();
 
         GitConfigSource repo = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
@@ -80,7 +80,7 @@ public class LayoutMigratorTest {
 
     @Test
     public void refusesALayoutWithOtherPathsAndLeavesTheRefs() throws Exception {
-        fetch(SvnLocation2.DEFAULT);
+        fetch(BranchLayout.DEFAULT);
         try {
             new LayoutMigrator(gitDir, new RepositoryLayout2("/", RepositoryLayout2.TRUNK, Change.parse("features/*:refs/heads/*"),
                     RepositoryLayout2.SHELVES, RepositoryLayout2.TAGS)).migrate();
@@ -92,7 +92,7 @@ public class LayoutMigratorTest {
     }
 
     /** Makes the mirror with the given layout when it is not null, then fetches. */
-    private void fetch(SvnLocation2 layout) {
+    private void fetch(BranchLayout layout) {
         GitConfigSource repo = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
         if (layout != null) {
             repo.createRepository(RemoteConfig.create(RemoteUrl.of(url), ScmType.SVN, layout, false), true, true, null, SvnOptions.DEFAULT);

@@ -44,7 +44,7 @@ public class FetchCommand extends TimeoutConfigurator {
             setStartRevision(minRevision);
         }
         final String root = remote.getRelativeUrl();
-        setDepth(new UpdateListener() {
+        setUpdateListener(new UpdateListener() {
             public void handle(BlobId commit, Change branch, long revision) {
                 // A branch or tag made by a plain copy points at a commit that is already recorded.
                 if (repository.getNoteStore().findConvertedPath(commit) == null) {

@@ -8,7 +8,7 @@ import app.rebase.SvnOptions;
 import app.svn.remote.GitConfigSource;
 import app.svn.remote.RemoteConfig;
 import app.svn.remote.RemoteConfigs;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 import gitsvn.core.engine.api.repo.MirrorRepository;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class MirrorSession {
      * Makes the bare repository's svn remote fetch url, its branches mapped by layout, in place of
      * the one it had.
      */
-    public void createMirror(RemoteUrl url, SvnLocation2 layout, ScmType remoteName) {
+    public void createMirror(RemoteUrl url, BranchLayout layout, ScmType remoteName) {
         GitConfigSource source = repository.getSource();
         RemoteConfigs remotes = source.getRemoteRegistry();
         if (remotes.findRemote(remoteName) != null) {

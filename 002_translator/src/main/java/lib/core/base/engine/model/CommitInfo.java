@@ -1,7 +1,7 @@
 package lib.core.base.engine.model;
 
 import app.rebase.RemoteUrl;
-import app.svn.remote.Todo;
+import app.svn.remote.PendingRevision;
 
 import org.eclipse.jgit.lib.PersonIdent;
 
@@ -9,7 +9,7 @@ import org.eclipse.jgit.lib.PersonIdent;
  * A revision to translate: the engine's revision with the changed paths of the remote section,
  * the branch and whether any copy source lies outside the section.
  */
-public class CommitInfo extends Todo {
+public class CommitInfo extends PendingRevision {
 
     private final ChangeSet changes;
     private final String branchName;

@@ -1,7 +1,7 @@
 package lib.core.base.engine.model;
 
 import app.rebase.Change;
-import app.svn.remote.SvnLocation2;
+import app.svn.remote.BranchLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import lib.core.base.engine.common.ConfigEntry;
  */
 public class SectionProperties {
 
-    private final SvnLocation2 layout;
+    private final BranchLayout layout;
 
-    SectionProperties(SvnLocation2 layout) {
+    SectionProperties(BranchLayout layout) {
         this.layout = layout;
     }
 

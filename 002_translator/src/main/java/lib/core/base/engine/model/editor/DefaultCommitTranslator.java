@@ -54,7 +54,7 @@ public class DefaultCommitTranslator implements CommitTranslator {
             message = message.replaceAll("<[^>]*>", "");
         }
         if (appendSvnInfo) {
-            message = message.trim() + "\n\nr" + commit.getRevision() + " " + commit.getRegistry();
+            message = message.trim() + "\n\nr" + commit.getRevision() + " " + commit.getUrl();
         }
         return message;
     }

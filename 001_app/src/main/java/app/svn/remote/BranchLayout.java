@@ -11,22 +11,22 @@ import java.util.Collections;
 /**
  * The branch bindings of an svn-remote: fetch (the trunk), branches, tags and additional bindings.
  */
-public class SvnLocation2 {
+public class BranchLayout {
 
-  public static final SvnLocation2 DEFAULT = new SvnLocation2(Change.parse("trunk:refs/remotes/svn/trunk"),
+  public static final BranchLayout DEFAULT = new BranchLayout(Change.parse("trunk:refs/remotes/svn/trunk"),
       Change.parse("branches/*:refs/remotes/svn/branches/*"), Change.parse("tags/*:refs/remote-tags/svn/tags/*"));
-  public static final SvnLocation2 EMPTY = new SvnLocation2(null, null, null);
+  public static final BranchLayout EMPTY = new BranchLayout(null, null, null);
 
   private final Change fetch;
   private final Change branches;
   private final Change tags;
   private final Collection additional;
 
-  public SvnLocation2(Change fetch, Change branches, Change tags) {
+  public BranchLayout(Change fetch, Change branches, Change tags) {
     this(fetch, branches, tags, null);
   }
 
-  public SvnLocation2(Change fetch, Change branches, Change tags, Collection additional) {
+  public BranchLayout(Change fetch, Change branches, Change tags, Collection additional) {
     this.fetch = fetch;
     this.branches = branches;
     this.tags = tags;
@@ -77,7 +77,7 @@ public class SvnLocation2 {
   }
 
   /** Whether each binding of inner, under innerUrl, is one of outer's under outerUrl: the same URL and ref. */
-  public static boolean covers(RemoteUrl outerUrl, SvnLocation2 outer, RemoteUrl innerUrl, SvnLocation2 inner) {
+  public static boolean covers(RemoteUrl outerUrl, BranchLayout outer, RemoteUrl innerUrl, BranchLayout inner) {
     for (Object binding : inner.getAllBranches()) {
       boolean found = false;
       for (Object candidate : outer.getAllBranches()) {

@@ -7,7 +7,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 /**
  * A revision to fetch: its number, author and date, message, and the branches it touches.
  */
-public class Todo {
+public class PendingRevision {
 
   private final long revision;
   private final PersonIdent ident;
@@ -15,7 +15,7 @@ public class Todo {
   private final RemoteUrl url;
   private final BranchStates states = new BranchStates();
 
-  public Todo(long revision, PersonIdent ident, String message, RemoteUrl url) {
+  public PendingRevision(long revision, PersonIdent ident, String message, RemoteUrl url) {
     this.revision = revision;
     this.ident = ident;
     this.message = message;
@@ -35,7 +35,7 @@ public class Todo {
   }
 
   /** The remote's URL, under which branch paths resolve to branch URLs. */
-  public RemoteUrl getRegistry() {
+  public RemoteUrl getUrl() {
     return url;
   }
 
