@@ -58,7 +58,7 @@ public class DcommitCommand extends BaseStep {
 	private boolean historyChecked;
 	private Collection fetchedRefs;
 	private int maxCommits;
-	private DepthLevel mergeStrategy;
+	private DepthLevel depth;
 	private boolean notifyFlag;
 	private boolean rebaseUsed;
 	private boolean skipEmpty;
@@ -120,7 +120,7 @@ public class DcommitCommand extends BaseStep {
 		this.setRemoteId(null);
 		this.setHistoryChecked(false);
 		this.setMaxCommits(0);
-		this.setMergeStrategy(DepthLevel.DEFAULT);
+		this.setDepth(DepthLevel.DEFAULT);
 		this.setRebaseUsed(true);
 		this.setNotifyFlag(true);
 		this.setUpdateEnabled(true);
@@ -202,8 +202,8 @@ public class DcommitCommand extends BaseStep {
 		this.notifyFlag = notifyFlag;
 	}
 
-	public void setMergeStrategy(DepthLevel mergeStrategy) {
-		this.mergeStrategy = mergeStrategy;
+	public void setDepth(DepthLevel depth) {
+		this.depth = depth;
 	}
 
 	public void setCommitMessage(String commitMessage) {
@@ -874,7 +874,7 @@ public class DcommitCommand extends BaseStep {
 		cmd.setRecursive(this.branchCreated);
 		cmd.setAllowExisting(this.branchExists);
 		cmd.setListener(listener);
-		cmd.setDepth(this.mergeStrategy);
+		cmd.setDepth(this.depth);
 		cmd.setAnalyzeTree(this.forceUpdate);
 		// The copy is taken at the base revision whenever a branch is copied or replaced.
 		if (this.branchExists || this.sourceBranch != null) {

@@ -27,8 +27,8 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
  */
 public class SubmoduleUpdateCommand extends BaseStep {
 
-  private final RefChangeCallback editorFactory;
-  private final ConfigResolver depthLimit;
+  private final RefChangeCallback callback;
+  private final ConfigResolver resolver;
   private final boolean recursive;
   private final boolean fresh;
   private SvnOptions options;
@@ -41,10 +41,10 @@ public class SubmoduleUpdateCommand extends BaseStep {
   private boolean allowSwitched;
   private SvnContext svnContext;
 
-  public SubmoduleUpdateCommand(GitConfigSource repository, RefChangeCallback editorFactory, ConfigResolver depthLimit, boolean recursive, boolean fresh) {
+  public SubmoduleUpdateCommand(GitConfigSource repository, RefChangeCallback callback, ConfigResolver resolver, boolean recursive, boolean fresh) {
     super(repository);
-    this.editorFactory = editorFactory;
-    this.depthLimit = depthLimit;
+    this.callback = callback;
+    this.resolver = resolver;
     this.recursive = recursive;
     this.fresh = fresh;
   }
@@ -58,7 +58,7 @@ public class SubmoduleUpdateCommand extends BaseStep {
   }
 
   protected void prepare() {
-    Logger.checkNotNull(editorFactory);
+    Logger.checkNotNull(callback);
     // Name and path filters exclude each other. Each setter clears the other.
     Logger.checkState(submoduleName == null || submodulePath == null);
   }
@@ -221,7 +221,7 @@ public class SubmoduleUpdateCommand extends BaseStep {
   private void updateNested(GitConfigSource submodule, FetchReporter reporter) {
     // The child shares factory, options and flags. Any change it makes marks this updater changed
     // too.
-    SubmoduleUpdateCommand nested = new SubmoduleUpdateCommand(submodule, editorFactory, depthLimit, recursive, fresh);
+    SubmoduleUpdateCommand nested = new SubmoduleUpdateCommand(submodule, callback, resolver, recursive, fresh);
     nested.options = options;
     nested.setNested(true);
     nested.end(reporter);
@@ -250,7 +250,7 @@ public class SubmoduleUpdateCommand extends BaseStep {
   }
 
   private void applyProperties(GitConfigSource submodule, Change change, long rev) {
-    PropertyUpdater propertyUpdater = new PropertyUpdater(submodule, editorFactory);
+    PropertyUpdater propertyUpdater = new PropertyUpdater(submodule, callback);
     propertyUpdater.setForce(true);
     // The resolved rev, the one the fetch used, also when the entry's own revision is -1.
     propertyUpdater.applyChange(change, rev);
@@ -280,14 +280,14 @@ public class SubmoduleUpdateCommand extends BaseStep {
   private void checkoutDetached(GitConfigSource submodule, ScmType scmType, Change change, long expected, long rev, FetchReporter reporter) {
     // Both skip flags are true, so only the checkout step runs and the state stays at
     // DETACHED_FETCH.
-    DetachedFetchEditor editor = new DetachedFetchEditor(submodule, scmType, change, expected, true, true, editorFactory);
+    DetachedFetchEditor editor = new DetachedFetchEditor(submodule, scmType, change, expected, true, true, callback);
     editor.setListener(revisionInfo);
     editor.setStartRevision(fresh ? -1 : rev);
     editor.end(reporter);
   }
 
   private void fetchRevision(GitConfigSource submodule, ScmType scmType, long rev, FetchReporter reporter) {
-    TimeoutConfigurator editor = new TimeoutConfigurator(submodule, scmType, editorFactory);
+    TimeoutConfigurator editor = new TimeoutConfigurator(submodule, scmType, callback);
     editor.setListener(revisionInfo);
     boolean branchInitied = submodule.isMappingPresent(scmType);
     // A mapped branch fetches exactly rev. An unmapped one fetches from rev onward, or from -1
@@ -317,7 +317,7 @@ public class SubmoduleUpdateCommand extends BaseStep {
   }
 
   private void runSvnUpdate(FetchReporter reporter) {
-    SvnUpdater svnUpdater = new SvnUpdater(repository, options, depthLimit);
+    SvnUpdater svnUpdater = new SvnUpdater(repository, options, resolver);
     if (submoduleName != null)
       svnUpdater.setSubmoduleName(submoduleName);
     if (submodulePath != null)
