@@ -3,7 +3,7 @@ package org.tmatesoft.translator;
 import org.tmatesoft.translator.hook.DaemonHook;
 import org.tmatesoft.translator.hook.HookDiagnostics;
 import org.tmatesoft.translator.hook.PostReceiveHook;
-import org.tmatesoft.translator.hook.PreCommitHook2;
+import org.tmatesoft.translator.hook.PreCommitHook;
 import org.tmatesoft.translator.hook.PreReceiveHook;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.Command;
@@ -25,7 +25,7 @@ public class SubGitHook {
 
     public static int execute(String... args) {
         final CommandRegistry registry = new CommandRegistry();
-        registry.addFactory(PreCommitHook2.getFactory());
+        registry.addFactory(PreCommitHook.getFactory());
         registry.addFactory(PreReceiveHook.getFactory());
         registry.addFactory(PostReceiveHook.getFactory());
         registry.addFactory(HookDiagnostics.createFactory());

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.commands;
 
-import a.a.a.a.a.ae;
+import org.tmatesoft.translator.util.Preconditions;
 
 import java.io.File;
 import java.util.List;
@@ -26,7 +26,7 @@ public class RepositoryPathOption extends ArgumentParser implements RepositoryPa
      */
     public File getRepositoryFile() {
         List<String> paths = getArguments();
-        ae.a(paths.size() == 1);
+        Preconditions.checkArgument(paths.size() == 1);
         return new File(paths.get(0));
     }
 

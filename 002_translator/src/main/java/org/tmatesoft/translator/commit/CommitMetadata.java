@@ -5,7 +5,7 @@ import shared.common.lang.core.util.ident.IdentFormatter;
 import java.util.Date;
 
 import org.tmatesoft.translator.commit.svn.CommitInfoProvider;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * The revision made for a Git commit: the commit's own message, its author as already formatted,
@@ -27,7 +27,7 @@ public final class CommitMetadata implements CommitInfoProvider {
         return id;
     }
 
-    public String formatZone(RepositoryLayout2 layout) {
+    public String formatZone(TranslationLayout layout) {
         return null;
     }
 

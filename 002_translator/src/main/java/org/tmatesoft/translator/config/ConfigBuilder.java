@@ -4,8 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.a.d.g;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Mutable builder whose setters mostly return this. Its initial values match the fallbacks in
@@ -16,9 +15,9 @@ public class ConfigBuilder {
 
     private final String name;
     private String label;
-    private RepositoryLayout2 kind;
+    private TranslationLayout kind;
     private File baseFile;
-    private g resolver;
+    private ValueResolver resolver;
     private String prefix;
     private boolean strict;
     private boolean cached;
@@ -57,11 +56,11 @@ public class ConfigBuilder {
         return this;
     }
 
-    public RepositoryLayout2 getKind() {
+    public TranslationLayout getKind() {
         return kind;
     }
 
-    public ConfigBuilder setKind(RepositoryLayout2 kind) {
+    public ConfigBuilder setKind(TranslationLayout kind) {
         this.kind = kind;
         return this;
     }
@@ -96,7 +95,7 @@ public class ConfigBuilder {
         return this;
     }
 
-    public g getResolver() {
+    public ValueResolver getResolver() {
         return resolver;
     }
 
@@ -108,7 +107,7 @@ public class ConfigBuilder {
         return prefix;
     }
 
-    public ConfigBuilder setResolver(g resolver) {
+    public ConfigBuilder setResolver(ValueResolver resolver) {
         this.resolver = resolver;
         return this;
     }

@@ -5,8 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import a.a.a.a.a.d.g;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * One section of the translation settings as a ConfigBuilder made it: the builder's values when
@@ -16,9 +15,9 @@ public class ConfigDefinition {
 
     private final String name;
     private final String label;
-    private final RepositoryLayout2 kind;
+    private final TranslationLayout kind;
     private final File baseFile;
-    private final g resolver;
+    private final ValueResolver resolver;
     private final String prefix;
     private final boolean strict;
     private final boolean cached;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import app.rebase.Change;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 import shared.common.lang.core.util.ident.IdentFormatter;
 
 /**
@@ -66,10 +66,10 @@ public class LocationConfig {
     /**
      * The Subversion paths and the Git refs they map to.
      */
-    public RepositoryLayout2 getLayout() {
+    public TranslationLayout getLayout() {
         final String defaultRef = settings.getFileByName(name).getPath();
         final String trunkRef = defaultRef.substring(defaultRef.lastIndexOf(':') + 1);
-        return new RepositoryLayout2("/", Change.parse(trim(getPath()) + ":" + trunkRef),
+        return new TranslationLayout("/", Change.parse(trim(getPath()) + ":" + trunkRef),
                 Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getSuffix(name))),
                 Change.parse(trim(settings.getTag(name))));
     }

@@ -1,7 +1,5 @@
 package org.tmatesoft.translator.config;
 
-import a.a.a.a.a.an;
-
 import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -67,7 +65,7 @@ public class TranslatorSettings {
     }
 
     public boolean isFlagSet() {
-        return getBoolean(ConfigKey.FLAG, false);
+        return getBoolean(ConfigKey.FORCE, false);
     }
 
     @NotNull
@@ -79,25 +77,25 @@ public class TranslatorSettings {
      * Logs problems and returns null when the key is absent; getTargetDir throws instead.
      */
     public File getTargetFile() {
-        return getFile(ConfigKey.TARGET);
+        return getFile(ConfigKey.SVN_DIR);
     }
 
     /**
      * @throws TranslatorException if the option is missing.
      */
     public File getTargetDir() {
-        return getFile(ConfigKey.TARGET, true);
+        return getFile(ConfigKey.SVN_DIR, true);
     }
 
     public File getSourceFile() {
-        return getFile(ConfigKey.SOURCE);
+        return getFile(ConfigKey.ACTIVE_CONFIG);
     }
     
     /**
      * @throws TranslatorException if the option is missing.
      */
     public File getSourceDir() {
-        return getFile(ConfigKey.SOURCE, true);
+        return getFile(ConfigKey.ACTIVE_CONFIG, true);
     }
 
     /**
@@ -170,11 +168,11 @@ public class TranslatorSettings {
     }
 
     public File getDir(String sectionName) {
-        return getFile(ConfigKey.DIR.forSubsection(sectionName));
+        return getFile(ConfigKey.REPOSITORY.forSubsection(sectionName));
     }
 
     public File getRequiredDir(String sectionName) {
-        return getFile(ConfigKey.DIR.forSubsection(sectionName), true);
+        return getFile(ConfigKey.REPOSITORY.forSubsection(sectionName), true);
     }
 
     public String getName(String sectionName) {
@@ -182,11 +180,11 @@ public class TranslatorSettings {
     }
 
     public String getSuffix(String sectionName) {
-        return getString(ConfigKey.SUFFIX.forSubsection(sectionName));
+        return getString(ConfigKey.SHELVES.forSubsection(sectionName));
     }
 
     public String getPrefix(String sectionName) {
-        return getString(ConfigKey.PREFIX.forSubsection(sectionName));
+        return getString(ConfigKey.TRUNK.forSubsection(sectionName));
     }
 
     public String getTag(String sectionName) {
@@ -198,15 +196,15 @@ public class TranslatorSettings {
     }
 
     public File getLocation() {
-        return getFile(ConfigKey.LOCATION);
+        return getFile(ConfigKey.AUTHORS_FILE);
     }
 
     public File getFileByName(String sectionName) {
-        return getFile(ConfigKey.FILE.forSubsection(sectionName));
+        return getFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName));
     }
 
     public String getValue(String sectionName) {
-        return getString(ConfigKey.VALUE.forSubsection(sectionName), an.a);
+        return getString(ConfigKey.PATH_ENCODING.forSubsection(sectionName), PathEncoding.DEFAULT);
     }
 
     /**
@@ -294,9 +292,9 @@ public class TranslatorSettings {
      */
     public void setTimeout(String sectionName, long value) {
         if (value <= 0) {
-            unset(ConfigKey.TIMEOUT.forSubsection(sectionName));
+            unset(ConfigKey.MINIMAL_REVISION.forSubsection(sectionName));
         } else {
-            setLong(ConfigKey.TIMEOUT.forSubsection(sectionName), value);
+            setLong(ConfigKey.MINIMAL_REVISION.forSubsection(sectionName), value);
         }
     }
 
@@ -321,23 +319,23 @@ public class TranslatorSettings {
     }
 
     public void setFlag(boolean value) {
-        setBoolean(ConfigKey.FLAG, value);
+        setBoolean(ConfigKey.FORCE, value);
     }
 
     public void setTargetFile(File targetFile) {
-        setRelativeFile(ConfigKey.TARGET, targetFile);
+        setRelativeFile(ConfigKey.SVN_DIR, targetFile);
     }
 
     public void setSourceFile(File file) {
-        setRelativeFile(ConfigKey.SOURCE, file);
+        setRelativeFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
     public void setSourceAbsolute(File file) {
-        setAbsoluteFile(ConfigKey.SOURCE, file);
+        setAbsoluteFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
     public void setSourceRelative(File file) {
-        setRelativeFile(ConfigKey.SOURCE, file);
+        setRelativeFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
     public void setLabel(String sectionName, String label) {
@@ -352,15 +350,15 @@ public class TranslatorSettings {
         if (dirPath != null) {
             dirPath = dirPath.replace(File.separatorChar, '/');
         }
-        setString(ConfigKey.DIR.forSubsection(sectionName), dirPath);
+        setString(ConfigKey.REPOSITORY.forSubsection(sectionName), dirPath);
     }
 
     public void setDirAbsolute(String sectionName, File dir) {
-        setAbsoluteFile(ConfigKey.DIR.forSubsection(sectionName), dir);
+        setAbsoluteFile(ConfigKey.REPOSITORY.forSubsection(sectionName), dir);
     }
 
     public void setDirRelative(String sectionName, File dir) {
-        setRelativeFile(ConfigKey.DIR.forSubsection(sectionName), dir);
+        setRelativeFile(ConfigKey.REPOSITORY.forSubsection(sectionName), dir);
     }
 
     public void setName(String sectionName, String name) {
@@ -368,11 +366,11 @@ public class TranslatorSettings {
     }
 
     public void setSuffix(String sectionName, String suffix) {
-        setString(ConfigKey.SUFFIX.forSubsection(sectionName), suffix);
+        setString(ConfigKey.SHELVES.forSubsection(sectionName), suffix);
     }
 
     public void setPrefix(String sectionName, String prefix) {
-        setString(ConfigKey.PREFIX.forSubsection(sectionName), prefix);
+        setString(ConfigKey.TRUNK.forSubsection(sectionName), prefix);
     }
 
     public void setTag(String sectionName, String tag) {
@@ -387,27 +385,27 @@ public class TranslatorSettings {
      * Stored verbatim, unlike setLocation(File), which stores a relative path when it can.
      */
     public void setLocation(String path) {
-        setString(ConfigKey.LOCATION, path);
+        setString(ConfigKey.AUTHORS_FILE, path);
     }
 
     public void setLocation(File target) {
-        setRelativeFile(ConfigKey.LOCATION, target);
+        setRelativeFile(ConfigKey.AUTHORS_FILE, target);
     }
 
     public void setFileByName(String sectionName, String path) {
-        setString(ConfigKey.FILE.forSubsection(sectionName), path);
+        setString(ConfigKey.DEFAULT_REF.forSubsection(sectionName), path);
     }
 
     public void setValue(String sectionName, String value) {
-        setString(ConfigKey.VALUE.forSubsection(sectionName), value);
+        setString(ConfigKey.PATH_ENCODING.forSubsection(sectionName), value);
     }
 
     public void setFileAbsolute(String sectionName, File file) {
-        setAbsoluteFile(ConfigKey.FILE.forSubsection(sectionName), file);
+        setAbsoluteFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName), file);
     }
 
     public void setFileRelative(String sectionName, File file) {
-        setRelativeFile(ConfigKey.FILE.forSubsection(sectionName), file);
+        setRelativeFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName), file);
     }
 
     /**
@@ -437,7 +435,7 @@ public class TranslatorSettings {
     }
     
     public long getTimeout(String sectionName) {
-        return getLong(ConfigKey.TIMEOUT.forSubsection(sectionName), -1);
+        return getLong(ConfigKey.MINIMAL_REVISION.forSubsection(sectionName), -1);
     }
 
     //------------------------------------------------------------------

@@ -14,6 +14,7 @@ import org.tmatesoft.translator.process.CommandLineBuilder;
 import org.tmatesoft.translator.process.ConsoleReporter;
 import org.tmatesoft.translator.process.DefaultProcessEnvironment;
 import org.tmatesoft.translator.process.ReflectiveCommandFactory;
+import org.tmatesoft.translator.util.PathUtil;
 import org.tmatesoft.translator.util.RepositoryState;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.WarningException;
@@ -71,7 +72,7 @@ public class PreReceiveHook extends StdinHook {
         for (Object element : refs) {
             RefUpdate ref = (RefUpdate) element;
             String name = ref.getRefName().getName();
-            if (a.a.a.a.a.l.a(name, prefix, true)) result.add(ref);
+            if (PathUtil.isAncestorOrSelf(name, prefix, true)) result.add(ref);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.hooks;
 
-import a.a.a.a.a.ae;
+import org.tmatesoft.translator.util.Preconditions;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,11 +61,11 @@ public class DaemonConfig {
 	}
 
 	private File resolvePidFile(DaemonConfigBuilder daemon) {
-		return (File) ae.a(daemon.getPidFile());
+		return Preconditions.checkNotNull(daemon.getPidFile());
 	}
 
 	private String resolveJvmPath(DaemonConfigBuilder daemon) {
-		return (String) ae.a(daemon.getJvmPath());
+		return Preconditions.checkNotNull(daemon.getJvmPath());
 	}
 
 	private int resolvePort(DaemonConfigBuilder daemon) {

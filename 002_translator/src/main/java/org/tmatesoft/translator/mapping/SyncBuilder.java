@@ -43,7 +43,7 @@ import org.tmatesoft.translator.commit.svn.CommitInfoProvider;
 import org.tmatesoft.translator.commit.svn.CommitTask;
 import org.tmatesoft.translator.commit.svn.SvnChange;
 import org.tmatesoft.translator.sync.LayoutFilter;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Sends the Git commits and ref changes of a mirror to Subversion: one revision per planned
@@ -58,7 +58,7 @@ public class SyncBuilder {
     private RefResolver refCollector;
     private NodeIndex nodeIndex;
     private LayoutFilter filter;
-    private RepositoryLayout2 layout;
+    private TranslationLayout layout;
     private boolean metadataEnabled;
 
     public SyncBuilder(GitConnection repository) {
@@ -83,7 +83,7 @@ public class SyncBuilder {
         this.filter = filter;
     }
 
-    public void setLayout(RepositoryLayout2 layout) {
+    public void setLayout(TranslationLayout layout) {
         this.layout = layout;
     }
 

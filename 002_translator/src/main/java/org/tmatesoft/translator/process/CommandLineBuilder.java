@@ -1,6 +1,6 @@
 package org.tmatesoft.translator.process;
 
-import a.a.a.a.a.ae;
+import org.tmatesoft.translator.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +27,12 @@ public class CommandLineBuilder {
      * Appends only the option name. Options that take a value are added with addOptionWithValue.
      */
     public void addOption(Option option) {
-        ae.a(!option.hasValue());
+        Preconditions.checkArgument(!option.hasValue());
         args.add(option.toArgument());
     }
 
     public void addOptionWithValue(Option option, String value) {
-        ae.a(option.hasValue());
+        Preconditions.checkArgument(option.hasValue());
         // Name and value become two separate tokens.
         args.add(option.toArgument());
         args.add(value);

@@ -305,7 +305,7 @@ public class GitLocation {
     /** Checks if there are uncommitted changes in mirror. */
     @SneakyThrows
     public boolean hasLocalChanges() {
-        RepositoryLayout2 layout = getLocation().getLayout();
+        TranslationLayout layout = getLocation().getLayout();
         RefResolver gitRefs = new RefCollector(layout);
         MirrorSession gitRepo = null;
         try {
@@ -456,7 +456,7 @@ public class GitLocation {
      * ref's commit if it points at that branch. Then the mirror ref is deleted.
      */
     private void updateHeadRefs(MirrorRepository repository) {
-        RepositoryLayout2 layout = location.getLayout();
+        TranslationLayout layout = location.getLayout();
 
         // HEAD is read once, before the loop deletes any mirror ref.
         Ref gitHead = getHeadRef(repository.getRepository());
@@ -525,7 +525,7 @@ public class GitLocation {
             MirrorRepository repository = gitRepo.getRepository();
             SyncBuilder to = new SyncBuilder(repository);
 
-            RepositoryLayout2 layout = location.getLayout();
+            TranslationLayout layout = location.getLayout();
             RefCollector source = new RefCollector(layout);
             NodeIndex idx = buildMapping(repository);
 
@@ -561,7 +561,7 @@ public class GitLocation {
      */
     NodeIndex buildMapping(MirrorRepository repository) {
         ObjectDatabase db = repository.getRepository().getObjectDatabase();
-        RepositoryLayout2 layout = getLocation().getLayout();
+        TranslationLayout layout = getLocation().getLayout();
 
         NodeIndexBuilder builder = new NodeIndexBuilder();
         for (GitRef ref : repository.getRefs()) {

@@ -25,7 +25,7 @@ import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.commands.HookFileCollector;
 import org.tmatesoft.translator.logging.ErrorLogger;
 import org.tmatesoft.translator.process.CommandLine;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.Platform;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 import org.tmatesoft.translator.util.UserHookException;
@@ -64,7 +64,7 @@ public class HookInstaller {
     private static final String PLACEHOLDER_MESSAGE_FILE_NAME = "<message.file.name>";
 
     private final File repositoryDir;
-    private final Platform2 platform;
+    private final Platform platform;
     private final File workingDir;
     private final HookType hookType;
 
@@ -72,9 +72,9 @@ public class HookInstaller {
      * Windows is mapped to CYGWIN for Git hooks, so a generated Git hook gets Cygwin paths ("C:\x"
      * becomes "/C/x"), '/' separators, ':' between class path entries and "java.exe".
      */
-    public static HookInstaller createForGit(final File workingDir, final File repositoryDir, final Platform2 platform) {
+    public static HookInstaller createForGit(final File workingDir, final File repositoryDir, final Platform platform) {
         return new HookInstaller(workingDir, repositoryDir,
-                (platform == Platform2.WINDOWS) ? Platform2.CYGWIN : platform,
+                (platform == Platform.WINDOWS) ? Platform.CYGWIN : platform,
                 HookType.GIT_HOOK);
     }
 
@@ -82,12 +82,12 @@ public class HookInstaller {
      * The repository directory also serves as the working directory that class path entries are
      * collected against.
      */
-    public static HookInstaller createForSvn(final File repositoryDir, final Platform2 platform) {
+    public static HookInstaller createForSvn(final File repositoryDir, final Platform platform) {
         return new HookInstaller(repositoryDir, repositoryDir,
                 platform, HookType.SVN_HOOK);
     }
 
-    private HookInstaller(final File workingDir, final File repositoryDir, final Platform2 platform, final HookType hookType) {
+    private HookInstaller(final File workingDir, final File repositoryDir, final Platform platform, final HookType hookType) {
         this.workingDir = workingDir;
         this.repositoryDir = repositoryDir;
         this.platform = platform;
@@ -102,7 +102,7 @@ public class HookInstaller {
         return RepositoryLayout.forDirectory(repositoryDir);
     }
 
-    private Platform2 getPlatform() {
+    private Platform getPlatform() {
         return platform;
     }
 
@@ -179,7 +179,7 @@ public class HookInstaller {
         final String eol = System.getProperty("line.separator");
         final File benchmarkCommandFile = getSvnLayout().getHookFile("benchmark-command", getPlatform());
 
-        if (getPlatform() == Platform2.WINDOWS) {
+        if (getPlatform() == Platform.WINDOWS) {
             copyResource(TEST_RESOURCE_DIR + "/measure-command.cmd", benchmarkCommandCode);
 
             benchmarkCode.append("@echo off");
@@ -424,7 +424,7 @@ public class HookInstaller {
      * Windows asks File.isAbsolute of the running JVM. Other platforms need a leading '/'.
      */
     private boolean isAbsolutePath(final String path) {
-        if (getPlatform() == Platform2.WINDOWS)
+        if (getPlatform() == Platform.WINDOWS)
             return new File(path).isAbsolute();
 
         return path.startsWith("/");
@@ -439,7 +439,7 @@ public class HookInstaller {
      * "pre-receive.sample". On Windows, SVN "pre-commit.bat" maps to "pre-commit.tmpl".
      */
     public static File getTemplateFile(File hookFile, final boolean git,
-                                       final Platform2 platform) {
+                                       final Platform platform) {
         hookFile = stripExecutableSuffix(hookFile, git, platform);
         final String name = hookFile.getAbsolutePath() + "." + templateSuffix(git);
         return new File(name);
@@ -450,8 +450,8 @@ public class HookInstaller {
      * ".bat".length() fits each. Any other suffix is kept.
      */
     private static File stripExecutableSuffix(final File hookFile,
-                                              final boolean git, Platform2 platform) {
-        if (git || platform != Platform2.WINDOWS)
+                                              final boolean git, Platform platform) {
+        if (git || platform != Platform.WINDOWS)
             return hookFile;
 
         final String path = hookFile.getAbsolutePath();
@@ -462,7 +462,7 @@ public class HookInstaller {
     }
 
     private static File getBackupTemplateFile(final File hookFile,
-            final boolean git, final Platform2 platform) {
+            final boolean git, final Platform platform) {
         return getTemplateFile(toBackupFile(hookFile), git, platform);
     }
 
@@ -573,7 +573,7 @@ public class HookInstaller {
      * kept whole.
      */
     private File[] getHookCandidates(final File hookFile) {
-        if (getPlatform() != Platform2.WINDOWS)
+        if (getPlatform() != Platform.WINDOWS)
             return new File[]{hookFile};
 
         final File dir = hookFile.getParentFile();
@@ -656,7 +656,7 @@ public class HookInstaller {
         if (PLACEHOLDER_ENV_PATH.equals(placeholder)) {
             // PATH is exported only for Linux and OSX, with the installer's PATH taken at install
             // time.
-            if ((getPlatform() == Platform2.LINUX || getPlatform() == Platform2.OSX) && System.getenv("PATH") != null)
+            if ((getPlatform() == Platform.LINUX || getPlatform() == Platform.OSX) && System.getenv("PATH") != null)
                 value.append("export PATH=").append('\"').append(System.getenv("PATH")).append('\"');
             else
                 value.append("");
@@ -754,9 +754,9 @@ public class HookInstaller {
      */
     private String toPlatformPath(String path) {
         path = path.replace('\\', '/');
-        if (getPlatform() == Platform2.CYGWIN)
+        if (getPlatform() == Platform.CYGWIN)
             path = path.replaceAll("([A-Za-z]):", "/$1");
-        if ((getPlatform() != Platform2.WINDOWS) && (path.endsWith("/")))
+        if ((getPlatform() != Platform.WINDOWS) && (path.endsWith("/")))
             path += ".";
         return path.replace('/', getFileSeparatorChar());
     }
@@ -794,7 +794,7 @@ public class HookInstaller {
      * "$SCRIPT_DIR" is also used on Cygwin.
      */
     private String getScriptDirVariable() {
-        if (getPlatform() == Platform2.WINDOWS)
+        if (getPlatform() == Platform.WINDOWS)
             return "%SCRIPT_DIR%";
 
         return "$SCRIPT_DIR";
@@ -804,7 +804,7 @@ public class HookInstaller {
      * Cygwin also runs "java.exe".
      */
     private String getJavaExecutable() {
-        if ((getPlatform() == Platform2.WINDOWS) || (getPlatform() == Platform2.CYGWIN))
+        if ((getPlatform() == Platform.WINDOWS) || (getPlatform() == Platform.CYGWIN))
             return "java.exe";
 
         return "java";
@@ -814,14 +814,14 @@ public class HookInstaller {
      * Cygwin uses ':', like Unix.
      */
     private CharSequence getPathSeparator() {
-        if (getPlatform() == Platform2.WINDOWS)
+        if (getPlatform() == Platform.WINDOWS)
             return ";";
 
         return ":";
     }
 
     private char getFileSeparatorChar() {
-        if (getPlatform() == Platform2.WINDOWS)
+        if (getPlatform() == Platform.WINDOWS)
             return '\\';
 
         return '/';

@@ -7,9 +7,9 @@ import org.tmatesoft.translator.mapping.GitRefMapping;
  */
 public class LayoutFilter {
 
-    private final RepositoryLayout2 layout;
+    private final TranslationLayout layout;
 
-    public LayoutFilter(RepositoryLayout2 layout) {
+    public LayoutFilter(TranslationLayout layout) {
         this.layout = layout;
     }
 

@@ -29,7 +29,7 @@ public class LayoutMigrator {
   private String remoteUrl;
   private boolean remoteUrlLoaded;
 
-  public LayoutMigrator(File directory, RepositoryLayout2 targetLayout) {
+  public LayoutMigrator(File directory, TranslationLayout targetLayout) {
     this(directory, targetLayout.toLayout());
   }
 

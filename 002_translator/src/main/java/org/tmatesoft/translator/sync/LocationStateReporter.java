@@ -146,7 +146,7 @@ public class LocationStateReporter {
         try {
             MirrorRepository gitAccess = repository.openRepository(RevisionListener.DEFAULT).unwrap();
 
-            RepositoryLayout2 repositoryLayout = getLocation().getLayout();
+            TranslationLayout repositoryLayout = getLocation().getLayout();
             ObjectCache objectCache = new ObjectCache(gitAccess);
             RefCollector refCollector = new RefCollector(repositoryLayout);
             NodeIndex nodeIndex = repository.buildMapping(gitAccess);

@@ -58,7 +58,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
         return repository;
     }
 
-    private RepositoryLayout2 getRepositoryConfig() {
+    private TranslationLayout getRepositoryConfig() {
         return getRepository().getLocation().getLayout();
     }
 

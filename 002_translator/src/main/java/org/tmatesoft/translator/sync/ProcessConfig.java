@@ -3,7 +3,7 @@ package org.tmatesoft.translator.sync;
 import java.io.File;
 
 import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.Platform;
 import org.tmatesoft.translator.util.ProductInfo;
 import org.tmatesoft.translator.util.TranslatorException;
 
@@ -184,15 +184,15 @@ public class ProcessConfig {
     /**
      * A Subversion hook script: "hooks/pre-commit", or "hooks/pre-commit.bat" on Windows.
      */
-    public File getHookFile(String name, Platform2 platform) {
-        return new File(getHooksDir(), platform == Platform2.WINDOWS ? name + ".bat" : name);
+    public File getHookFile(String name, Platform platform) {
+        return new File(getHooksDir(), platform == Platform.WINDOWS ? name + ".bat" : name);
     }
 
-    public File getPreCommitHook(Platform2 platform) {
+    public File getPreCommitHook(Platform platform) {
         return getHookFile("pre-commit", platform);
     }
 
-    public File getPostCommitHook(Platform2 platform) {
+    public File getPostCommitHook(Platform platform) {
         return getHookFile("post-commit", platform);
     }
 
@@ -242,7 +242,7 @@ public class ProcessConfig {
     /**
      * The user's own hooks, kept aside while the program's hooks are installed.
      */
-    public File getPlatformBackupDir(Platform2 platform) {
+    public File getPlatformBackupDir(Platform platform) {
         return new File(getDirectory(), "hooks-backup");
     }
 

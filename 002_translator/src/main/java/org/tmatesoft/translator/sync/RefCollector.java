@@ -25,9 +25,9 @@ public class RefCollector implements RefResolver {
      */
     public static final Set ignoredRefs = new ReservedRefNames();
 
-    private final RepositoryLayout2 context;
+    private final TranslationLayout context;
 
-    public RefCollector(RepositoryLayout2 context) {
+    public RefCollector(TranslationLayout context) {
         this.context = context;
     }
 

@@ -157,15 +157,15 @@ public class TranslatorContext {
     /**
      * The platform of the running JVM, which the generated hook scripts are written for.
      */
-    public Platform2 getPlatform() {
+    public Platform getPlatform() {
         final String os = System.getProperty("os.name", "").toLowerCase();
         if (os.startsWith("windows")) {
-            return Platform2.WINDOWS;
+            return Platform.WINDOWS;
         }
-        return os.startsWith("mac") || os.startsWith("darwin") ? Platform2.OSX : Platform2.LINUX;
+        return os.startsWith("mac") || os.startsWith("darwin") ? Platform.OSX : Platform.LINUX;
     }
 
-    public Platform2 getBridge() {
+    public Platform getBridge() {
         return getPlatform();
     }
 

@@ -42,7 +42,7 @@ import org.tmatesoft.translator.commit.ConvertedPath;
 import org.tmatesoft.translator.commit.Converter;
 import org.tmatesoft.translator.sync.LayoutFilter;
 import org.tmatesoft.translator.sync.RefCollector;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Pushes the commits of a bare Git repository to a Subversion repository the way GitLocation.push
@@ -66,7 +66,7 @@ public class SyncBuilderTest {
 
         Mirror(File gitDir, String svnUrl) {
             source = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
-            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, RepositoryLayout2.DEFAULT.toLayout(), false), true, true, null, SvnOptions.DEFAULT);
+            source.createRepository(RemoteConfig.create(RemoteUrl.of(svnUrl), ScmType.SVN, TranslationLayout.DEFAULT.toLayout(), false), true, true, null, SvnOptions.DEFAULT);
             repository = source.getRepository();
             svn = source.createRemote(source.getRemoteRegistry().getRemote(ScmType.SVN));
         }
@@ -226,7 +226,7 @@ public class SyncBuilderTest {
         for (String ref : refs) {
             run(work, "git", "push", "-q", "origin", ref);
         }
-        RepositoryLayout2 layout = RepositoryLayout2.DEFAULT;
+        TranslationLayout layout = TranslationLayout.DEFAULT;
         NodeIndexBuilder refsInGit = new NodeIndexBuilder();
         for (Ref ref : mirror.repository.getAllRefs().values()) {
             GitRefMapping mapping = layout.findTargetByRef(RefName.parse(ref.getName()));

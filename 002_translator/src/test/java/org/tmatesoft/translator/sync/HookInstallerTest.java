@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.translator.SubGitHook;
 import org.tmatesoft.translator.commands.HookFileCollector;
-import org.tmatesoft.translator.util.Platform2;
+import org.tmatesoft.translator.util.Platform;
 import org.tmatesoft.translator.util.UserHookException;
 
 /**
@@ -60,8 +60,8 @@ public class HookInstallerTest {
     public void hooksAreInstalledAndRemovedKeepingTheUsersHook() throws Exception {
         final File userHook = new File(git, "hooks/pre-receive");
         Files.write(userHook.toPath(), "#!/bin/sh\nexit 0\n".getBytes(StandardCharsets.UTF_8));
-        final HookInstaller svnHooks = HookInstaller.createForSvn(svn, Platform2.LINUX);
-        final HookInstaller gitHooks = HookInstaller.createForGit(svn, git, Platform2.LINUX);
+        final HookInstaller svnHooks = HookInstaller.createForSvn(svn, Platform.LINUX);
+        final HookInstaller gitHooks = HookInstaller.createForGit(svn, git, Platform.LINUX);
 
         svnHooks.installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
         gitHooks.installGitHooks(HookFileCollector.collect(svn, Arrays.asList("lib")), Collections.emptyList(), true);
@@ -87,7 +87,7 @@ public class HookInstallerTest {
         Files.write(new File(svn, "hooks/pre-commit").toPath(), "#!/bin/sh\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(svn, "hooks/user-pre-commit").toPath(), "#!/bin/sh\n".getBytes(StandardCharsets.UTF_8));
         try {
-            HookInstaller.createForSvn(svn, Platform2.LINUX).installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
+            HookInstaller.createForSvn(svn, Platform.LINUX).installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
             fail();
         } catch (UserHookException expected) {
         }
@@ -95,7 +95,7 @@ public class HookInstallerTest {
 
     @Test
     public void aReinstallOnWindowsKeepsAUserHookBesideTheGeneratedOne() throws Exception {
-        final HookInstaller svnHooks = HookInstaller.createForSvn(svn, Platform2.WINDOWS);
+        final HookInstaller svnHooks = HookInstaller.createForSvn(svn, Platform.WINDOWS);
         svnHooks.installSvnHooks(HookFileCollector.create(svn, "lib"), Collections.emptyList(), false);
         Files.write(new File(svn, "hooks/pre-commit.exe").toPath(), "user".getBytes(StandardCharsets.UTF_8));
 

@@ -59,7 +59,7 @@ public class LayoutMigratorTest {
     @Test
     public void movesRefsAndRevisionsToTheRootedLayout() throws Exception {
         fetch(BranchLayout.DEFAULT);
-        new LayoutMigrator(gitDir, RepositoryLayout2.DEFAULT).migrate();
+        new LayoutMigrator(gitDir, TranslationLayout.DEFAULT).migrate();
 
         GitConfigSource repo = GitConfigSource.open(gitDir, ConfigKeys.DEFAULT, RepoCheck.DEFAULT);
         Repository git = repo.getRepository();
@@ -82,8 +82,8 @@ public class LayoutMigratorTest {
     public void refusesALayoutWithOtherPathsAndLeavesTheRefs() throws Exception {
         fetch(BranchLayout.DEFAULT);
         try {
-            new LayoutMigrator(gitDir, new RepositoryLayout2("/", RepositoryLayout2.TRUNK, Change.parse("features/*:refs/heads/*"),
-                    RepositoryLayout2.SHELVES, RepositoryLayout2.TAGS)).migrate();
+            new LayoutMigrator(gitDir, new TranslationLayout("/", TranslationLayout.TRUNK, Change.parse("features/*:refs/heads/*"),
+                    TranslationLayout.SHELVES, TranslationLayout.TAGS)).migrate();
             fail();
         } catch (TranslatorException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not compatible"));

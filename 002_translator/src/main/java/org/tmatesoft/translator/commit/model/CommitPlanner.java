@@ -29,7 +29,7 @@ import org.tmatesoft.translator.commit.svn.PathAncestry;
 import org.tmatesoft.translator.commit.svn.SvnChange;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.NodeIndex;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Hands out commit tasks one at a time. Each planning step queues a batch, and the queue is
@@ -85,7 +85,7 @@ public class CommitPlanner {
         return buildGitCommits(changeContext, plan);
     }
 
-    private RepositoryLayout2 getLayout() {
+    private TranslationLayout getLayout() {
         return context.getTimeZone();
     }
 

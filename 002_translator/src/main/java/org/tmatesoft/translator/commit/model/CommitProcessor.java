@@ -23,7 +23,7 @@ import org.tmatesoft.translator.commit.NodeLocator;
 import org.tmatesoft.translator.commit.plan.NodeInfo;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.ReferenceType;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * What the planner of one push works with: the Git commits, where sent commits stand in
@@ -35,12 +35,12 @@ public class CommitProcessor implements Converter, NodeInfoProvider {
     private final Converter converter;
     private final IdentFormatter formatter;
     private final MergeInfoLoader mergeInfoLoader;
-    private final RepositoryLayout2 layout;
+    private final TranslationLayout layout;
     private final ChangeContext changeContext;
     private final CachingNodeInfoProvider nodeInfos;
 
     public CommitProcessor(Repository repository, Converter converter, IdentFormatter formatter, MergeInfoLoader mergeInfoLoader,
-                           RepositoryLayout2 layout, ChangeContext changeContext, Set<ConvertedNode> walked) {
+                           TranslationLayout layout, ChangeContext changeContext, Set<ConvertedNode> walked) {
         this.repository = repository;
         this.converter = converter;
         this.formatter = formatter;
@@ -122,7 +122,7 @@ public class CommitProcessor implements Converter, NodeInfoProvider {
         return mergeInfoLoader;
     }
 
-    public RepositoryLayout2 getTimeZone() {
+    public TranslationLayout getTimeZone() {
         return layout;
     }
 

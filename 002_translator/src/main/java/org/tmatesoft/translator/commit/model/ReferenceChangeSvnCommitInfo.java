@@ -10,7 +10,7 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.tmatesoft.translator.commit.svn.CommitInfoProvider;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.ReferenceType;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Commit info for creating, deleting or replacing a branch, tag or shelf path. The message
@@ -41,13 +41,13 @@ class ReferenceChangeSvnCommitInfo implements CommitInfoProvider {
     }
 
     @Override
-    public String formatZone(RepositoryLayout2 tree) {
+    public String formatZone(TranslationLayout tree) {
         // For example, a creation copied from trunk at revision 12 reads "Created branch
         // /branches/foo from /trunk:12".
         return describeChange(tree) + describeCopyFrom();
     }
 
-    public String describeChange(RepositoryLayout2 tree) {
+    public String describeChange(TranslationLayout tree) {
         Change message = tree.findRefBinding(reference.getName(), reference.getType());
         // A reference with no path binding in the tree is shown as "<unknown>". Otherwise the path
         // gets a leading slash.

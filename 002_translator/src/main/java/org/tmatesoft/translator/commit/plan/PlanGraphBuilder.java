@@ -15,7 +15,7 @@ import org.tmatesoft.translator.commit.model.CommitProcessor;
 import org.tmatesoft.translator.commit.model.PlanDeconstructor;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.ReferenceType;
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * Plans every commit still to send, in parent-first order. A commit that no mapped ref reaches
@@ -27,10 +27,10 @@ public class PlanGraphBuilder {
     private final Set<NodeInfo> nodeInfos;
     private final ChangeContext changeContext;
     private final CommitProcessor processor;
-    private final RepositoryLayout2 layout;
+    private final TranslationLayout layout;
 
     public PlanGraphBuilder(Set<NodeInfo> nodeInfos, ChangeContext changeContext, CommitProcessor processor,
-                            PlanDeconstructor deconstructor, RepositoryLayout2 layout) {
+                            PlanDeconstructor deconstructor, TranslationLayout layout) {
         this.nodeInfos = nodeInfos;
         this.changeContext = changeContext;
         this.processor = processor;

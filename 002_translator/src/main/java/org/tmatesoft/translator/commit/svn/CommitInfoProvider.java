@@ -4,7 +4,7 @@ import shared.common.lang.core.util.ident.IdentFormatter;
 
 import java.util.Date;
 
-import org.tmatesoft.translator.sync.RepositoryLayout2;
+import org.tmatesoft.translator.sync.TranslationLayout;
 
 /**
  * The log message, author and date of a Subversion revision to make.
@@ -12,7 +12,7 @@ import org.tmatesoft.translator.sync.RepositoryLayout2;
 public interface CommitInfoProvider {
 
     /** The log message; null means the Git commit's own message. */
-    String formatZone(RepositoryLayout2 layout);
+    String formatZone(TranslationLayout layout);
 
     /** The author, or null for none. */
     String formatIdent(IdentFormatter identFormatter);

@@ -11,7 +11,7 @@ import java.util.List;
 import org.tmatesoft.translator.mapping.GitRefMapping;
 import org.tmatesoft.translator.mapping.ReferenceType;
 
-public class RepositoryLayout2 {
+public class TranslationLayout {
   /**
    * toLayout roots every binding under this prefix plus the base path, and drops the binding's
    * original ref.
@@ -23,10 +23,10 @@ public class RepositoryLayout2 {
   public static final Change SHELVES = Change.parse("shelves/*:refs/shelves/*");
   public static final Change TAGS = Change.parse("tags/*:refs/tags/*");
 
-  public static final RepositoryLayout2 DEFAULT = forBasePath("/");
+  public static final TranslationLayout DEFAULT = forBasePath("/");
 
-  public static RepositoryLayout2 forBasePath(String basePath) {
-    return new RepositoryLayout2(basePath, RepositoryLayout2.TRUNK, RepositoryLayout2.BRANCHES, RepositoryLayout2.SHELVES, RepositoryLayout2.TAGS);
+  public static TranslationLayout forBasePath(String basePath) {
+    return new TranslationLayout(basePath, TranslationLayout.TRUNK, TranslationLayout.BRANCHES, TranslationLayout.SHELVES, TranslationLayout.TAGS);
   }
 
   private final String basePath;
@@ -38,7 +38,7 @@ public class RepositoryLayout2 {
   /**
    * A null base path becomes "", which rootedPath and buildBinding treat the same as "/".
    */
-  public RepositoryLayout2(String basePath, Change trunkBinding, Change branchesBinding, Change shelvesBinding, Change tagsBinding) {
+  public TranslationLayout(String basePath, Change trunkBinding, Change branchesBinding, Change shelvesBinding, Change tagsBinding) {
     this.basePath = basePath != null ? basePath : "";
     this.trunkBinding = trunkBinding;
     this.branchesBinding = branchesBinding;
@@ -352,7 +352,7 @@ public class RepositoryLayout2 {
       return false;
     }
 
-    RepositoryLayout2 that = (RepositoryLayout2) o;
+    TranslationLayout that = (TranslationLayout) o;
 
     if (!branchesBinding.equals(that.branchesBinding)) {
       return false;

@@ -1,18 +1,18 @@
-package a.a.a.a.a;
+package org.tmatesoft.translator.util;
 
 /**
- * The code's own path helper, under the name it imports it by.
+ * The code's own path helper.
  */
-public final class l {
+public final class PathUtil {
 
-    private l() {
+    private PathUtil() {
     }
 
     /**
      * Whether path is ancestor or lies under it, its parts split by '/'; caseSensitive compares
      * letters as they are.
      */
-    public static boolean a(String path, String ancestor, boolean caseSensitive) {
+    public static boolean isAncestorOrSelf(String path, String ancestor, boolean caseSensitive) {
         if (!caseSensitive) {
             path = path.toLowerCase();
             ancestor = ancestor.toLowerCase();
