@@ -27,7 +27,7 @@ public final class CommitMetadata implements CommitInfoProvider {
         return id;
     }
 
-    public String formatZone(TranslationLayout layout) {
+    public String formatMessage(TranslationLayout layout) {
         return null;
     }
 

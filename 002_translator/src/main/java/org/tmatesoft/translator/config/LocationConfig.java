@@ -88,7 +88,7 @@ public class LocationConfig {
     /**
      * The JVM options of the hook scripts.
      */
-    public List getHookNames() {
+    public List getJvmOptions() {
         return settings.getJvmOptions();
     }
 

@@ -85,7 +85,7 @@ public class LogLocation {
     /**
      * The JVM options of the hook scripts.
      */
-    public List getHookNames() {
+    public List getJvmOptions() {
         return settings.getJvmOptions();
     }
 

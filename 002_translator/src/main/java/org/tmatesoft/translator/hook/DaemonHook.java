@@ -61,9 +61,9 @@ public abstract class DaemonHook extends AbstractProcessContext {
     private static final int exitOk = 0;
 
     /**
-     * Created lazily by getSession and then reused for the life of this hook.
+     * Created lazily by getPidFile and then reused for the life of this hook.
      */
-    private PidFile session = null;
+    private PidFile pidFile = null;
     private RepositoryState settings;
     private int exitCode = exitOk;
 
@@ -86,9 +86,9 @@ public abstract class DaemonHook extends AbstractProcessContext {
      * Lazily binds the pid file to the runtime pid directory. Later calls return the same
      * instance.
      */
-    protected PidFile getSession() throws TranslatorException {
-        if (session == null) this.session = new PidFile(getRuntimeInfo().getPidFile());
-        return session;
+    protected PidFile getPidFile() throws TranslatorException {
+        if (pidFile == null) this.pidFile = new PidFile(getRuntimeInfo().getPidFile());
+        return pidFile;
     }
 
     /**
@@ -380,8 +380,8 @@ public abstract class DaemonHook extends AbstractProcessContext {
         }
     }
 
-    protected DaemonInfo getConnection() throws TranslatorException {
-        return getSession().readDaemonInfo();
+    protected DaemonInfo readDaemonInfo() throws TranslatorException {
+        return getPidFile().readDaemonInfo();
     }
 
     /**
@@ -389,7 +389,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
      * the new process.
      */
     private DaemonInfo launchDaemon(int timeout) throws TranslatorException {
-        getSession().deletePidFile();
+        getPidFile().deletePidFile();
 
         File file = getConfigFile();
         String classpath = getLauncher().getClasspath();
@@ -439,7 +439,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
                 throw TranslatorException.of("Failed to launch daemon process.");
             }
         }
-        return getSession().waitForDaemonInfo(deadline);
+        return getPidFile().waitForDaemonInfo(deadline);
     }
 
     public Connection connect(int timeout) throws TranslatorException {
@@ -447,12 +447,12 @@ public abstract class DaemonHook extends AbstractProcessContext {
         // The lock is held across the liveness check, the launch and the connect, so concurrent
         // hooks do not start a second daemon. It is released in finally, even on failure.
         try {
-            lock = getSession().acquireLock();
-            DaemonInfo info = getConnection();
+            lock = getPidFile().acquireLock();
+            DaemonInfo info = readDaemonInfo();
             // Valid info whose process is no longer alive is stale. Its pid file is removed and a
             // new daemon is launched.
             if (info.isValid() && !getLauncher().isAlive(info.getToken())) {
-                getSession().deletePidFile();
+                getPidFile().deletePidFile();
                 info = null;
             }
             if (info == null || !info.isValid()) {

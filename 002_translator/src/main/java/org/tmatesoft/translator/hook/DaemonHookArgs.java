@@ -46,9 +46,9 @@ public class DaemonHookArgs extends ArgumentParser {
             return Integer.parseInt(times);
         } catch (NumberFormatException e) {
             ErrorLogger.getInstance().log(e);
-            return 8;
+            return HookDiagnostics.DEFAULT_TIMES;
         }
-        return 8;
+        return HookDiagnostics.DEFAULT_TIMES;
     }
 
     final int getWaitMinutes() {
@@ -58,9 +58,9 @@ public class DaemonHookArgs extends ArgumentParser {
             return Integer.parseInt(wait);
         } catch (NumberFormatException e) {
             ErrorLogger.getInstance().log(e);
-            return 30;
+            return HookDiagnostics.DEFAULT_WAIT_MINUTES;
         }
-        return 30;
+        return HookDiagnostics.DEFAULT_WAIT_MINUTES;
     }
 
     final int getWaitMillis() {

@@ -41,8 +41,8 @@ public class HookDiagnostics extends DaemonHook {
      */
     public static final String HOOK_NAME = "test";
 
-    private static final int DEFAULT_TIMES = 8;
-    private static final int DEFAULT_WAIT_MINUTES = 30;
+    static final int DEFAULT_TIMES = 8;
+    static final int DEFAULT_WAIT_MINUTES = 30;
 
     static final Option REPOSITORY_OPTION = Option.create("repository", null, true, false);
     static final Option TIMES_OPTION = Option.create("times", null, true, false);
@@ -201,7 +201,7 @@ public class HookDiagnostics extends DaemonHook {
             }
             try {
                 getLogger().log("Opened connection:");
-                final DaemonInfo info = getConnection();
+                final DaemonInfo info = readDaemonInfo();
                 if (info == null || !info.isValid()) {
                     throw TranslatorException.create("Failed to read pid file");
                 }
@@ -214,7 +214,7 @@ public class HookDiagnostics extends DaemonHook {
             // Runs on success and failure alike: a valid descriptor's pid is recorded, an invalid
             // one is logged, and the session is closed before the next iteration.
             try {
-                final DaemonInfo info = getConnection();
+                final DaemonInfo info = readDaemonInfo();
                 if (!info.isValid()) {
                     ErrorLogger.getInstance().log("Daemon generated invalid descriptor %s", info);
                 }
@@ -224,7 +224,7 @@ public class HookDiagnostics extends DaemonHook {
             } catch (TranslatorException e) {
                 ErrorLogger.getInstance().log(e);
             }
-            getSession().close();
+            getPidFile().close();
             final long end = System.currentTimeMillis();
             getLogger().log("Total test time: %s milliseconds", end - start);
         }

@@ -27,7 +27,7 @@ public abstract class DaemonCommand extends AbstractProcessContext {
      * Returns null when the config file doesn't resolve. A TranslatorException is logged, not
      * rethrown.
      */
-    public VersionFetcher getPidFile() {
+    public VersionFetcher getVersionFetcher() {
         try {
             File versionFile = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
             return versionFile == null ? null : new VersionFetcher(versionFile);

@@ -40,7 +40,7 @@ public class PostReceiveHook extends AbstractHook {
     }
 
     @Override
-    public VersionFetcher getPidFile() {
+    public VersionFetcher getVersionFetcher() {
         // This hook has no version fetcher.
         return null;
     }

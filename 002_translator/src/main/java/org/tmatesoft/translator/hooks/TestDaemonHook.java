@@ -36,7 +36,7 @@ public class TestDaemonHook extends DaemonCommand {
     }
 
     @Override
-    public VersionFetcher getPidFile() {
+    public VersionFetcher getVersionFetcher() {
         return null;
     }
 

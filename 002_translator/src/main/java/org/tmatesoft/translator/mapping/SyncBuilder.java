@@ -155,7 +155,7 @@ public class SyncBuilder {
     private long send(CommitTask task, CommitProcessor processor, RemoteAccess svn) {
         CommitInfoProvider info = task.getInfo();
         SvnChange primary = task.getChanges().get(0);
-        String message = info.formatZone(layout);
+        String message = info.formatMessage(layout);
         if (message == null) {
             message = processor.findReferenceInfo(primary.getMapping().getNode()).getMessage();
         }

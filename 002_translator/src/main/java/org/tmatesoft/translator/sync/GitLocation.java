@@ -615,7 +615,7 @@ public class GitLocation {
         File gitDir = getGitDir();
 
         HookInstaller installer = HookInstaller.createForGit(svnDir, gitDir, getOptions().getPlatform());
-        installer.installGitHooks(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getHookNames(), settings.isSharedRepository());
+        installer.installGitHooks(HookFileCollector.collect(svnDir, settings.getHooksConfig().getNames()), location.getJvmOptions(), settings.isSharedRepository());
 
         sink.publish(new HooksInstalled(svnDir, gitDir, getOptions()));
 

@@ -572,8 +572,8 @@ public class TranslationRepository {
         HookInstaller installer = HookInstaller.createForSvn(getRootDir(), cleaner.getBridge());
         
         // Hooks are installed before their specs, both with the same hook names and mirror flag.
-        installer.installSvnHooks(source, metadata.getHookNames(), mirror);
-        installer.installSvnHookSpecs(source, metadata.getHookNames(), metadata.getHookSpecs(), mirror);
+        installer.installSvnHooks(source, metadata.getJvmOptions(), mirror);
+        installer.installSvnHookSpecs(source, metadata.getJvmOptions(), metadata.getHookSpecs(), mirror);
         
         target.publish(new HookInstalledEvent(getRootDir(), cleaner));
     }

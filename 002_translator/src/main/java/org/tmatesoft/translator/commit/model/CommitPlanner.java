@@ -86,7 +86,7 @@ public class CommitPlanner {
     }
 
     private TranslationLayout getLayout() {
-        return context.getTimeZone();
+        return context.getLayout();
     }
 
     private List<CommitTask> buildGitCommits(ChangeContext changeContext, CommitPlan plan) {
@@ -281,7 +281,7 @@ public class CommitPlanner {
     }
 
     private MergeInfoValue calculateMergeInfo(CommitPlan plan) {
-        return context.getConfig().buildMergeInfo(plan);
+        return context.getMergeInfoLoader().buildMergeInfo(plan);
     }
 
     private List<SvnChange> collectFollowUpChanges(ChangeContext changeContext, CommitPlan plan, SvnChange primaryChange) {

@@ -118,11 +118,11 @@ public class CommitProcessor implements Converter, NodeInfoProvider {
         return formatter.format(ident);
     }
 
-    public MergeInfoLoader getConfig() {
+    public MergeInfoLoader getMergeInfoLoader() {
         return mergeInfoLoader;
     }
 
-    public TranslationLayout getTimeZone() {
+    public TranslationLayout getLayout() {
         return layout;
     }
 

@@ -41,7 +41,7 @@ class ReferenceChangeSvnCommitInfo implements CommitInfoProvider {
     }
 
     @Override
-    public String formatZone(TranslationLayout tree) {
+    public String formatMessage(TranslationLayout tree) {
         // For example, a creation copied from trunk at revision 12 reads "Created branch
         // /branches/foo from /trunk:12".
         return describeChange(tree) + describeCopyFrom();

@@ -12,7 +12,7 @@ import org.tmatesoft.translator.sync.TranslationLayout;
 public interface CommitInfoProvider {
 
     /** The log message; null means the Git commit's own message. */
-    String formatZone(TranslationLayout layout);
+    String formatMessage(TranslationLayout layout);
 
     /** The author, or null for none. */
     String formatIdent(IdentFormatter identFormatter);
