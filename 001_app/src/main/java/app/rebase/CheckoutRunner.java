@@ -47,7 +47,7 @@ public class CheckoutRunner extends BaseStep {
   }
 
   /** Options handed on by the caller; the checkout reads none of them. */
-  public void setListener(SvnRevisionInfo listener) {
+  public void setRevisionInfo(SvnRevisionInfo revisionInfo) {
   }
 
   @Override

@@ -71,7 +71,7 @@ public class CommitOperation extends BaseStep {
     private final BlobId fromNode;
     private final BlobId toNode;
     private final long baseRevision;
-    private final Change path;
+    private final Change branch;
 
     private String commitMessage;
     private boolean skipEmptyCommits;
@@ -99,10 +99,10 @@ public class CommitOperation extends BaseStep {
     private RepositoryHandler depthPolicy;
 
     public CommitOperation(GitConfigSource svnGitRepository, RemoteAccess remote, BlobId fromNode, BlobId toNode,
-                           Change path, long baseRevision) {
+                           Change branch, long baseRevision) {
         super(svnGitRepository);
         this.bindSession(remote);
-        this.path = path;
+        this.branch = branch;
         this.fromNode = fromNode;
         this.toNode = toNode;
         this.baseRevision = baseRevision;
@@ -121,9 +121,9 @@ public class CommitOperation extends BaseStep {
             if (!isFetchParents()) {
                 // With no copy source, the target must already exist at baseRevision, because the
                 // commit edits it in place instead of adding it.
-                checkTargetExists(remote, path);
+                checkTargetExists(remote, branch);
             }
-            performCommit(repository, path, null, fromNode, toNode, reporter);
+            performCommit(repository, branch, null, fromNode, toNode, reporter);
         } else {
             if (retryOnConflict) {
                 // Each pass spends one of MAX_RETRIES before trying, so at most 10 commits are
@@ -136,7 +136,7 @@ public class CommitOperation extends BaseStep {
                         --remaining;
                         // Each attempt calls performCommit again, which reads a new head revision
                         // and new path existence before opening a new editor.
-                        performCommit(repository, copySource, path, fromNode, toNode, reporter);
+                        performCommit(repository, copySource, branch, fromNode, toNode, reporter);
                         break;
                     } catch (ConflictException ex) {
                         if (remaining == 0) {
@@ -152,7 +152,7 @@ public class CommitOperation extends BaseStep {
                     }
                 }
             } else {
-                performCommit(repository, copySource, path, fromNode, toNode, reporter);
+                performCommit(repository, copySource, branch, fromNode, toNode, reporter);
             }
         }
     }
@@ -207,7 +207,7 @@ public class CommitOperation extends BaseStep {
             Logger.requireNotNull(fromNode);
             Logger.requireNotNull(toNode);
         }
-        Logger.requireNotNull(path);
+        Logger.requireNotNull(branch);
         Logger.requireNotNull(workingLocation);
         if (recursive) {
             Logger.requireNotNull(copySource);
@@ -416,7 +416,7 @@ public class CommitOperation extends BaseStep {
         // Revision -1 asks for HEAD. A null info means the path is absent there.
         boolean missing = remote.getRepository().info(change.getPath(), -1) == null;
         if (missing) {
-            throw new ConflictException("The directory " + path.getPath() + " is already deleted");
+            throw new ConflictException("The directory " + branch.getPath() + " is already deleted");
         }
     }
 
@@ -669,10 +669,10 @@ public class CommitOperation extends BaseStep {
             secondWalker.setStrict(true);
 
             final PathFilter filter = PathFilter.combined();
-            applyFilters(moves, filter, renames, copySource != null ? copySource : path);
+            applyFilters(moves, filter, renames, copySource != null ? copySource : branch);
 
             final CommitVisitor commitVisitor = new CommitVisitor(repository, w, sourcePath, targetPath, baseRevision,
-                    copyRevision, moves, filter, copySource != null ? copySource : path, depth, deletes, additions, updates,
+                    copyRevision, moves, filter, copySource != null ? copySource : branch, depth, deletes, additions, updates,
                     sourceTreeNode, targetTreeNode, reporter);
 
             secondWalker.addVisitor(commitVisitor);
@@ -778,12 +778,12 @@ public class CommitOperation extends BaseStep {
     private AllowPolicy buildOperationTree(List additions, List deletes, List updates) {
         // Deletes and additions together form the first list given to ListPolicy. Updates alone
         // form the second.
-        List allowAdds = new ArrayList();
-        allowAdds.addAll(deletes);
-        allowAdds.addAll(additions);
-        List allowDeletes = new ArrayList();
-        allowDeletes.addAll(updates);
-        return new ListPolicy(allowAdds, allowDeletes);
+        List changed = new ArrayList();
+        changed.addAll(deletes);
+        changed.addAll(additions);
+        List updated = new ArrayList();
+        updated.addAll(updates);
+        return new ListPolicy(changed, updated);
     }
 
     private Selection findDeletionRoots(String parentPath, SortedSet removals) throws AppException {
@@ -792,7 +792,7 @@ public class CommitOperation extends BaseStep {
         try {
             Set<String> selectedRemovals;
             // With no path, nothing is treated as a deletion root.
-            if (this.path == null) {
+            if (this.branch == null) {
                 selectedRemovals = Collections.emptySet();
             } else {
                 // Removals are visited in sorted order, parents first. Each one is kept only if no
@@ -952,7 +952,7 @@ public class CommitOperation extends BaseStep {
 
     private Node wrapWithMatcher(Node node, Selection deletions) {
         Reducer reducer = new Reducer(repository, deletions, Options.DEFAULT,
-                path, getEffectiveRevision());
+                branch, getEffectiveRevision());
 
         reducer.addRule(new DefaultRule());
         // Rules are added in a fixed order. The executable, keyword, EOL and special-file rules
@@ -966,7 +966,7 @@ public class CommitOperation extends BaseStep {
             reducer.addRule(new KeywordRule(repository));
         }
         if (eolEnabled) {
-            reducer.addRule(new EolRule(repository, remote, path));
+            reducer.addRule(new EolRule(repository, remote, branch));
         }
         if (specialFilesEnabled) {
             reducer.addRule(new SpecialRule(repository));

@@ -239,7 +239,7 @@ public class DcommitCommand extends BaseStep {
 
 		HistorySegment descriptor = this.collectCommits(this.targetRef);
 		// A true result stops the push with the "snapshot" error before anything is sent.
-		if (this.repository.isBare(this.remote.getRemoteName())) {
+		if (this.repository.isSnapshot(this.remote.getRemoteName())) {
 			throw new AppException("The repository is \"snapshot\", unable to push");
 		} else {
 			// The remote UUID is verified once per run unless historyChecked is set.
@@ -367,8 +367,8 @@ public class DcommitCommand extends BaseStep {
 		// Commits left after the loop are moved onto the last start commit, and the list is
 		// re-read from targetRef.
 		if (this.isRebaseUsed()) {
-			BlobId pList = BlobId.of(tmp.start);
-			this.dispatchUpdate(tmp.end, tmp.commits, tmp.context, pList, false);
+			BlobId newHead = BlobId.of(tmp.start);
+			this.dispatchUpdate(tmp.end, tmp.commits, tmp.context, newHead, false);
 			List commits = this.listCommits(this.repository, this.targetRef);
 			tmp = new HistorySegment(commits, this.maxCommits, tmp.start, tmp.end, tmp.timestamp, false, tmp.revision,
 					tmp.context);
@@ -387,13 +387,13 @@ public class DcommitCommand extends BaseStep {
 			// -1 means no revision was created, so no mapping is recorded and the last fetched
 			// revision stays as it was.
 			if (newData.revision != -1L) {
-				BlobId pList = BlobId.ofCommit(tail);
+				BlobId commitId = BlobId.ofCommit(tail);
 				String branchName = this.remoteBranch.getName();
 				RemoteUrl url = this.remote.getRemote().getBaseUrl().appendPath(branchName, true);
 				CommitMapping metaInfo = new CommitMapping(url, newData.revision, this.remote.getUuid());
-				this.repository.getUrlProvider().put(pList, metaInfo);
+				this.repository.getUrlProvider().put(commitId, metaInfo);
 				this.repository.getUrlProvider().record(this.remote.getUuid(), this.remoteBranch.getBranch().getName(),
-						newData.revision, pList);
+						newData.revision, commitId);
 				this.remote.updateLastFetched(newData.revision);
 			}
 
@@ -426,9 +426,9 @@ public class DcommitCommand extends BaseStep {
 			// Before rethrowing, local commits are replayed onto the last fetched start so the
 			// refs match what already reached the remote.
 			if (this.isRebaseUsed()) {
-				BlobId nList = BlobId.of(lst.start);
+				BlobId newHead = BlobId.of(lst.start);
 				if (lst.end != null) {
-					this.dispatchUpdate(lst.end, lst.commits, lst.context, nList, false);
+					this.dispatchUpdate(lst.end, lst.commits, lst.context, newHead, false);
 				}
 
 				this.listCommits(this.repository, this.targetRef);
@@ -529,9 +529,9 @@ public class DcommitCommand extends BaseStep {
 			this.remote.updateLastFetched(data.revision);
 			GitRef branchRef = this.remoteBranch.getBranch();
 			// The branch ref may not resolve locally yet, and then nothing is recorded.
-			BlobId nList = this.repository.resolveBlob(branchRef);
-			if (nList != null) {
-				this.repository.getUrlProvider().record(this.remote.getUuid(), branchRef.getName(), newRevision, nList);
+			BlobId branchHead = this.repository.resolveBlob(branchRef);
+			if (branchHead != null) {
+				this.repository.getUrlProvider().record(this.remote.getUuid(), branchRef.getName(), newRevision, branchHead);
 			}
 		}
 
@@ -636,8 +636,8 @@ public class DcommitCommand extends BaseStep {
 	 */
 	private HistorySegment selectResult(HistorySegment oldState, HistorySegment newState, boolean isNewCommit) {
 		if (this.needsSvnPush(oldState, newState) && isNewCommit) {
-			BlobId pList = BlobId.ofCommit(newState.start.getId());
-			this.dispatchUpdate(newState.end, newState.commits, newState.context, pList, !newState.hasRevision());
+			BlobId newHead = BlobId.ofCommit(newState.start.getId());
+			this.dispatchUpdate(newState.end, newState.commits, newState.context, newHead, !newState.hasRevision());
 			List commits = this.listCommits(this.repository, this.targetRef);
 			return new HistorySegment(commits, this.maxCommits, newState.start, newState.start, newState.timestamp, false,
 					newState.revision, this.createCommitPolicy());
@@ -726,13 +726,13 @@ public class DcommitCommand extends BaseStep {
 
 	}
 
-	private void dispatchUpdate(RevCommit oldHead, List nList,
+	private void dispatchUpdate(RevCommit oldHead, List commits,
 			RebaseState state,
 			BlobId newHead, boolean dotCommit) {
 		// Nothing is rewritten when newHead is null or updateEnabled is off.
 		if (newHead != null && this.updateEnabled) {
 			if (this.rebaseMode) {
-				this.rebaseCommits(newHead, nList, state);
+				this.rebaseCommits(newHead, commits, state);
 			} else {
 				this.storeRevision(oldHead, newHead);
 			}

@@ -22,7 +22,7 @@ import java.util.Objects;
 public class DetachedFetchEditor extends BaseStep {
 
   public static final String BACKUP_REMOTE = "backup-remote";
-  private SvnRevisionInfo listener;
+  private SvnRevisionInfo revisionInfo;
   private final boolean detached;
   private final boolean fresh;
   private final boolean skipFetch;
@@ -47,7 +47,7 @@ public class DetachedFetchEditor extends BaseStep {
     this.skipJoin = false;
     this.skipFetch = false;
     this.sink = sink;
-    this.listener = new SvnRevisionInfo();
+    this.revisionInfo = new SvnRevisionInfo();
   }
 
   /**
@@ -61,7 +61,7 @@ public class DetachedFetchEditor extends BaseStep {
     this.skipFetch = skipFetch;
     this.skipJoin = skipJoin;
     this.sink = sink;
-    this.listener = new SvnRevisionInfo();
+    this.revisionInfo = new SvnRevisionInfo();
   }
 
   /**
@@ -77,7 +77,7 @@ public class DetachedFetchEditor extends BaseStep {
     this.skipFetch = skipFetch;
     this.skipJoin = skipJoin;
     this.sink = sink;
-    this.listener = new SvnRevisionInfo();
+    this.revisionInfo = new SvnRevisionInfo();
   }
 
   protected void run(FetchReporter reporter) {
@@ -97,23 +97,23 @@ public class DetachedFetchEditor extends BaseStep {
   }
 
   public void setDryRun(boolean dryRun) {
-    listener.setDryRun(dryRun);
+    revisionInfo.setDryRun(dryRun);
   }
 
   public void setForce(boolean force) {
-    listener.setForce(force);
+    revisionInfo.setForce(force);
   }
 
   public void setStartRevision(long startRevision) {
-    listener.setStartRevision(startRevision);
+    revisionInfo.setStartRevision(startRevision);
   }
 
   public void setEndRevision(long endRevision) {
-    listener.setEndRevision(endRevision);
+    revisionInfo.setEndRevision(endRevision);
   }
 
   public void setRecursive(boolean recursive) {
-    listener.setRecursive(recursive);
+    revisionInfo.setRecursive(recursive);
   }
 
   public void setUpdateListener(UpdateListener updateListener) {
@@ -121,39 +121,39 @@ public class DetachedFetchEditor extends BaseStep {
   }
 
   public void setIgnoreExternals(boolean ignoreExternals) {
-    listener.setIgnoreExternals(ignoreExternals);
+    revisionInfo.setIgnoreExternals(ignoreExternals);
   }
 
   public void setStrict(boolean strict) {
-    listener.setStrict(strict);
+    revisionInfo.setStrict(strict);
   }
 
   public void setQuiet(boolean quiet) {
-    listener.setQuiet(quiet);
+    revisionInfo.setQuiet(quiet);
   }
 
   public void setPaths(Collection<String> paths) {
-    listener.setPaths(paths);
+    revisionInfo.setPaths(paths);
   }
 
   public void setLimit(long limit) {
-    listener.setLimit(limit);
+    revisionInfo.setLimit(limit);
   }
 
   public void setRef(GitRef ref) {
-    listener.setRef(ref);
+    revisionInfo.setRef(ref);
   }
 
   public void setChange(Change change) {
-    listener.setChange(change);
+    revisionInfo.setChange(change);
   }
 
   public void setFilter(PathFilter filter) {
     this.filter = filter;
   }
 
-  public void setListener(SvnRevisionInfo listener) {
-    this.listener = listener;
+  public void setRevisionInfo(SvnRevisionInfo revisionInfo) {
+    this.revisionInfo = revisionInfo;
   }
 
   private void continueFetch(final FetchReporter reporter) {
@@ -250,7 +250,7 @@ public class DetachedFetchEditor extends BaseStep {
     if (sourceNode == null || state == null)
       throw new AppException("Bad detached fetch state format: abort or repair it manually");
 
-    meta.restore(listener);
+    meta.restore(revisionInfo);
   }
 
   private void startCheckout(Change sourceNode, long pegRevision, FetchReporter reporter) {
@@ -259,11 +259,11 @@ public class DetachedFetchEditor extends BaseStep {
     saveState(state);
     MetaStore meta = repository.getMetaStore();
     meta.saveDetached(target, this.sourceNode, pegRevision);
-    meta.attach(listener);
+    meta.attach(revisionInfo);
     meta.save();
     CheckoutRunner cr = new CheckoutRunner(repository, ScmType.SVN, sourceNode, pegRevision, sink);
     cr.setUpdateListener(updateListener);
-    cr.setListener(listener);
+    cr.setRevisionInfo(revisionInfo);
     cr.execute(reporter);
   }
 
@@ -322,14 +322,14 @@ public class DetachedFetchEditor extends BaseStep {
       saveState(state);
 
       TimeoutConfigurator editor = new TimeoutConfigurator(getWorkingCopy(), wcRemote.getRemoteName(), sink);
-      editor.setRef(listener.getRef());
+      editor.setRef(revisionInfo.getRef());
 
-      if (listener.getStartRevision() != -1) {
+      if (revisionInfo.getStartRevision() != -1) {
         // The start never goes below what is already fetched, e.g. start 100 with 250 fetched
         // resumes at 250.
-        long start = Math.max(listener.getStartRevision(), wcFetchedRevision);
+        long start = Math.max(revisionInfo.getStartRevision(), wcFetchedRevision);
         editor.setStartRevision(start);
-        listener.setStartRevision(start);
+        revisionInfo.setStartRevision(start);
       }
 
       editor.setRef(null);

@@ -12,7 +12,7 @@ public class GitFileFilter implements AllowPolicy {
   private boolean attributesChanged = false;
 
   @Override
-  public boolean allows(final app.rebase.RefChange change) {
+  public boolean allows(final RefChange change) {
     final SvnRepoContext left = change.getEntry(0);
     final SvnRepoContext right = change.getEntry(1);
     final String path = change.getPath();
@@ -55,7 +55,7 @@ public class GitFileFilter implements AllowPolicy {
   }
 
   @Override
-  public boolean denies(final app.rebase.RefChange change) {
+  public boolean denies(final RefChange change) {
     return ALLOW_NEW.denies(change);
   }
 

@@ -22,7 +22,7 @@ public class SubmoduleInitTask extends BaseStep {
 	}
 
 	protected void run(final FetchReporter monitor) {
-		app.rebase.SvnSubmoduleStatus status = new app.rebase.SvnSubmoduleStatus(
+		SvnSubmoduleStatus status = new SvnSubmoduleStatus(
 				repository);
 		if (submodulePath != null) {
 			status.setSubmodulePath(submodulePath);
@@ -109,34 +109,34 @@ public class SubmoduleInitTask extends BaseStep {
 				}
 				currentConfig = repo.getFormatOptions();
 				// The result is reused as the clean flag of the new initialization.
-				clean = repo.isBare(
+				clean = repo.isSnapshot(
 						config.getRemoteName());
 			} finally {
 				repo.close();
 			}
 			// The old git dir is moved to a sibling with "~" appended. For example, .../sub
 			// becomes .../sub~, and an empty .../sub is recreated in its place.
-			File batFile = new File(submoduleGitDir.getAbsolutePath() + "~");
-			if (!IoUtil.rename(submoduleGitDir, batFile, 100)) {
+			File backupDir = new File(submoduleGitDir.getAbsolutePath() + "~");
+			if (!IoUtil.rename(submoduleGitDir, backupDir, 100)) {
 				throw new AppException("Could not rename "
 						+ submoduleGitDir
-						+ " to temporary file " + batFile);
+						+ " to temporary file " + backupDir);
 			}
 			IoUtil.mkdirs(submoduleGitDir);
 			repo = GitConfigSource.open(submoduleGitDir, null,
 					this.repository.getRepoSettings());
 			try {
-				CommandConfigurator i = new CommandConfigurator(
+				CommandConfigurator configurator = new CommandConfigurator(
 						repo, location, m.getBranch(),
 						m.getRevision(), currentConfig);
-				i.setClean(clean);
+				configurator.setClean(clean);
 				// The original url is recorded only when it differs from the matched location.
-				i.setOriginalUrl(location.equals(refsUrl)
+				configurator.setOriginalUrl(location.equals(refsUrl)
 						? null
 						: refsUrl);
-				i.setReinitialize(true);
+				configurator.setReinitialize(true);
 
-				i.run(reporter);
+				configurator.run(reporter);
 			} finally {
 				repo.close();
 			}

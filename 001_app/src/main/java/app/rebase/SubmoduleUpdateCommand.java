@@ -281,14 +281,14 @@ public class SubmoduleUpdateCommand extends BaseStep {
     // Both skip flags are true, so only the checkout step runs and the state stays at
     // DETACHED_FETCH.
     DetachedFetchEditor editor = new DetachedFetchEditor(submodule, scmType, change, expected, true, true, callback);
-    editor.setListener(revisionInfo);
+    editor.setRevisionInfo(revisionInfo);
     editor.setStartRevision(fresh ? -1 : rev);
     editor.end(reporter);
   }
 
   private void fetchRevision(GitConfigSource submodule, ScmType scmType, long rev, FetchReporter reporter) {
     TimeoutConfigurator editor = new TimeoutConfigurator(submodule, scmType, callback);
-    editor.setListener(revisionInfo);
+    editor.setRevisionInfo(revisionInfo);
     boolean branchInitied = submodule.isMappingPresent(scmType);
     // A mapped branch fetches exactly rev. An unmapped one fetches from rev onward, or from -1
     // when fresh.

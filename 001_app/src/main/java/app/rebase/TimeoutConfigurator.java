@@ -82,7 +82,7 @@ public class TimeoutConfigurator extends BaseStep {
   }
 
   /** Options handed on by the caller; the fetch reads none of them. */
-  public void setListener(SvnRevisionInfo listener) {
+  public void setRevisionInfo(SvnRevisionInfo revisionInfo) {
   }
 
   /** Settings of the command line's fetch, which this fetch has no use for. */

@@ -205,20 +205,20 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
   }
 
   /**
-   * With no tree, the head tree is reused. Bare remotes get no parents.
+   * With no tree, the head tree is reused. Snapshot remotes get no parents.
    */
   private void createFetchedCommit(BlobId tree) {
     if (tree == null) {
       tree = new HeadFinder().find(session);
     }
-    List<BlobId> parents = session.isBare(editContext.getRemoteName()) ? Collections.<BlobId>emptyList() : collectParentCommits(revisionInfo.getRevision());
-    boolean hasPendingBranch = hasPendingBranch(editContext, currentBranch);
+    List<BlobId> parents = session.isSnapshot(editContext.getRemoteName()) ? Collections.<BlobId>emptyList() : collectParentCommits(revisionInfo.getRevision());
+    boolean isTag = isTag(editContext, currentBranch);
     boolean fetchSkippable = isFetchSkippable(currentBranch, revisionInfo, parents, tree);
 
     // A new commit is written unless the fetch is skippable and the strategy declines. A skippable
     // fetch always has exactly one parent, so parents.get(0) is defined.
-    boolean savePendingBlob = !fetchSkippable || strategy.shouldCommit(session, editContext, currentBranch, revisionInfo, parents, hasPendingBranch);
-    if (savePendingBlob) {
+    boolean writeCommit = !fetchSkippable || strategy.shouldCommit(session, editContext, currentBranch, revisionInfo, parents, isTag);
+    if (writeCommit) {
       CommitBuilder builder = new CommitBuilder();
       builder.setTreeId(BlobId.treeIdOf(tree));
       builder.setAuthor(revisionInfo.getIdent());
@@ -242,14 +242,14 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     // The branch ref is updated before the tag, the fetch mode and the revision index see the
     // commit.
     consumeEntry(session, currentBranch.getBranch(), fetchedCommit, true);
-    if (createTag && hasPendingBranch) {
-      BlobId pendingBlob = createTagCommit(fetchedCommit, savePendingBlob, fetchSkippable, parents);
-      GitRef ref = getBranchGitState(editContext, currentBranch);
-      consumeEntry(session, ref, pendingBlob, true);
+    if (createTag && isTag) {
+      BlobId tag = createTagCommit(fetchedCommit, writeCommit, fetchSkippable, parents);
+      GitRef ref = getTagRef(editContext, currentBranch);
+      consumeEntry(session, ref, tag, true);
     }
     updateListener.handle(fetchedCommit, currentBranch, revisionInfo.getRevision());
-    if (session.isBare(editContext.getRemoteName())) {
-      // For bare remotes the index keeps only the newest commit.
+    if (session.isSnapshot(editContext.getRemoteName())) {
+      // For snapshot remotes the index keeps only the newest commit.
       revisionIndex.clear();
     }
     revisionIndex.addCommit(fetchedCommit, revisionInfo.getRevision());
@@ -257,8 +257,8 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     currentBranch = null;
   }
 
-  private BlobId createTagCommit(BlobId pendingBlob, boolean savePendingBlob, boolean fetchSkippable, List<BlobId> parents) {
-    BlobId commit = selectTagTarget(pendingBlob, savePendingBlob, fetchSkippable, parents);
+  private BlobId createTagCommit(BlobId fetched, boolean writeCommit, boolean fetchSkippable, List<BlobId> parents) {
+    BlobId commit = selectTagTarget(fetched, writeCommit, fetchSkippable, parents);
     TagBuilder builder = new TagBuilder();
     builder.setMessage(revisionInfo.getMessage());
     builder.setObjectId(commit.toObjectId(), Constants.OBJ_COMMIT);
@@ -272,12 +272,12 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
    * Only for a skippable fetch that still wrote a commit does the tag point at the single parent
    * instead of the fetched commit.
    */
-  private BlobId selectTagTarget(BlobId pendingBlob, boolean savePendingBlob, boolean fetchSkippable, List<BlobId> parents) {
+  private BlobId selectTagTarget(BlobId fetched, boolean writeCommit, boolean fetchSkippable, List<BlobId> parents) {
     if (!fetchSkippable) {
-      return pendingBlob;
+      return fetched;
     }
-    if (!savePendingBlob) {
-      return pendingBlob;
+    if (!writeCommit) {
+      return fetched;
     }
     Logger.checkEquals(1, parents.size());
     return parents.get(0);
@@ -346,15 +346,15 @@ public class CommitFetchEditor extends BaseFetchEditor implements EditorConsumer
     return branchSpec.merge(start, end, commits);
   }
 
-  private static boolean hasPendingBranch(RemoteAccess editContext, Change dir) {
+  private static boolean isTag(RemoteAccess editContext, Change dir) {
     Change changes = editContext.getRemote().getRefSpecs().getTags();
     return changes != null && changes.containsBranch(dir.getName());
   }
 
   /**
-   * Only called when hasPendingBranch is true, so the branch changes are present.
+   * Only called when isTag is true, so the tags binding is present.
    */
-  private static GitRef getBranchGitState(RemoteAccess editContext, Change dir) {
+  private static GitRef getTagRef(RemoteAccess editContext, Change dir) {
     Change changes = Logger.requireNonNull(editContext.getRemote().getRefSpecs().getTags());
     String targetName = Logger.requireNonNull(changes.getBranchRef(dir.getName()));
     return GitRef.of(targetName);

@@ -55,14 +55,14 @@ public class CommitBuilders {
    * Copies tree, identities, encoding, message and parents, so the commit's body must already be
    * parsed; the builder can then be edited and inserted as a new commit.
    */
-  public static CommitBuilder toCommitBuilder(RevCommit organizerCommit) {
+  public static CommitBuilder toCommitBuilder(RevCommit commit) {
     CommitBuilder cb = new CommitBuilder();
-    cb.setTreeId(organizerCommit.getTree());
-    cb.setAuthor(organizerCommit.getAuthorIdent());
-    cb.setCommitter(organizerCommit.getCommitterIdent());
-    cb.setEncoding(organizerCommit.getEncoding());
-    cb.setMessage(organizerCommit.getFullMessage());
-    cb.setParentIds(organizerCommit.getParents());
+    cb.setTreeId(commit.getTree());
+    cb.setAuthor(commit.getAuthorIdent());
+    cb.setCommitter(commit.getCommitterIdent());
+    cb.setEncoding(commit.getEncoding());
+    cb.setMessage(commit.getFullMessage());
+    cb.setParentIds(commit.getParents());
     return cb;
   }
 
@@ -202,7 +202,7 @@ public class CommitBuilders {
   public static boolean restoreFile(GitConfigSource repo, GitRef refFile, String fileName) {
     GitDir gitDir = repo.getGitDir();
     File from = gitDir.refFile(refFile);
-    File toFile = new File(gitDir.getRoot(), fileName);
+    File toFile = new File(gitDir.getGitDirectory(), fileName);
     if (from == null || !from.exists()) {
       return false;
     }
@@ -218,7 +218,7 @@ public class CommitBuilders {
   public static void swapFile(GitConfigSource repo, GitRef refFile, String fileName, boolean restore) {
     GitDir gitDir = repo.getGitDir();
     File referencedFile = gitDir.refFile(refFile);
-    File toFile = new File(gitDir.getRoot(), fileName);
+    File toFile = new File(gitDir.getGitDirectory(), fileName);
 
     if (!restore) {
       if (referencedFile != null) {

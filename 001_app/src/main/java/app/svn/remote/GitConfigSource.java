@@ -385,7 +385,7 @@ public class GitConfigSource {
 	/**
 	 * A snapshot remote (flag "snapshot" in its settings) keeps no history: its commits get no parents.
 	 */
-	public boolean isBare(ScmType remote)
+	public boolean isSnapshot(ScmType remote)
 	{
 		return Boolean.parseBoolean(getMetaStore().getValue(RemoteConfigs.SETTINGS, remote.toString(), "snapshot"));
 	}

@@ -41,10 +41,6 @@ public final class GitDir {
     return gitDirectory;
   }
 
-  public File getRoot() {
-    return gitDirectory;
-  }
-
   public File getDirectory() {
     return gitDirectory;
   }

@@ -127,20 +127,20 @@ public class RemoteConfigs {
 
 
     private void validateRemotes(Map remotes) {
-        for (Object aRemotes : remotes.entrySet()) {
-            Map.Entry svnRemote = (Map.Entry) aRemotes;
-            RemoteConfig remote = (RemoteConfig) svnRemote.getValue();
+        for (Object item : remotes.entrySet()) {
+            Map.Entry entry = (Map.Entry) item;
+            RemoteConfig remote = (RemoteConfig) entry.getValue();
             BranchLayout refSpecs = remote.getRefSpecs();
 
-            for (Object remote1 : remotes.entrySet()) {
-                Map.Entry svnRemote2 = (Map.Entry) remote1;
-                RemoteConfig cfg1 = (RemoteConfig) svnRemote2.getValue();
+            for (Object otherItem : remotes.entrySet()) {
+                Map.Entry otherEntry = (Map.Entry) otherItem;
+                RemoteConfig other = (RemoteConfig) otherEntry.getValue();
 
-                if (remote.getRemoteName().equals(cfg1.getRemoteName())) {
+                if (remote.getRemoteName().equals(other.getRemoteName())) {
                     continue;
                 }
 
-                checkBranchIntersection(refSpecs, cfg1.getRefSpecs());
+                checkBranchIntersection(refSpecs, other.getRefSpecs());
             }
         }
     }
