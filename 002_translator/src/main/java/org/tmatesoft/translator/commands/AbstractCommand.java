@@ -30,7 +30,7 @@ public abstract class AbstractCommand<O extends Command> extends CommandProcess 
     }
 
     public ConsoleReporter getConsole() {
-        return context.getSettings();
+        return context.getReporter();
     }
 
     public TranslatorContext getReporter() {

@@ -38,12 +38,12 @@ public class ConfigureCommand extends AbstractCommand<ConfigureOptions> {
         try {
             // The configurer is set up in this order, then configure() runs. Any throw, including
             // an Error, goes to the abort path.
-            RepositoryConfigurer configurer = repository.newTranslationHelper();
+            RepositoryConfigurer configurer = repository.newRepositoryConfigurer();
 
             configurer.setRemoteRevision(getOptions());
             configurer.setMappingRules(getMappingRules());
             configurer.setPathLayout(listener);
-            configurer.setAuthorMap(getContext());
+            configurer.setProgress(getContext());
 
             configurer.configure();
 

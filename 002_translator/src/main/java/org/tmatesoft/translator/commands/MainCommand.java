@@ -24,7 +24,7 @@ public class MainCommand {
 
     public int execute(String... args) {
         final CommandContext context = new CommandContext();
-        final ConsoleReporter console = context.getSettings();
+        final ConsoleReporter console = context.getReporter();
         try {
             final CommandLine commandLine = new CommandLine(args);
             if (commandLine.getName() == null) {

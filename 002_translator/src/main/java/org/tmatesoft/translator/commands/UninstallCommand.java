@@ -32,9 +32,9 @@ public class UninstallCommand extends AbstractCommand<UninstallOptions> {
         // TranslatorException.
         final ProcessConfig config = ProcessConfig.forFile(getOptions().getConfigFile());
         TranslationRepository.open(config, getReporter())
-                .synchronize(getOptions().isRemoveConfig(), uninstaller);
+                .uninstall(getOptions().isRemoveConfig(), uninstaller);
 
-        // Reached only if synchronize returns normally. On an exception the out-of-sync message is
+        // Reached only if uninstall returns normally. On an exception the out-of-sync message is
         // not printed.
         uninstaller.reportOutOfSync();
     }

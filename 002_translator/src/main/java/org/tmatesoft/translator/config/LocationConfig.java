@@ -44,7 +44,7 @@ public class LocationConfig {
      * The trunk's path in the Subversion repository.
      */
     public String getPath() {
-        return settings.getPrefix(name);
+        return settings.getTrunk(name);
     }
 
     /**
@@ -55,22 +55,22 @@ public class LocationConfig {
     }
 
     public String getPathEncoding() {
-        final String encoding = settings.getValue(name);
+        final String encoding = settings.getPathEncoding(name);
         return encoding == null ? DEFAULT_ENCODING : encoding;
     }
 
     public long getMinRevision() {
-        return settings.getTimeout(name);
+        return settings.getMinimalRevision(name);
     }
 
     /**
      * The Subversion paths and the Git refs they map to.
      */
     public TranslationLayout getLayout() {
-        final String defaultRef = settings.getFileByName(name).getPath();
+        final String defaultRef = settings.getDefaultRef(name).getPath();
         final String trunkRef = defaultRef.substring(defaultRef.lastIndexOf(':') + 1);
         return new TranslationLayout("/", Change.parse(trim(getPath()) + ":" + trunkRef),
-                Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getSuffix(name))),
+                Change.parse(trim(settings.getBranch(name))), Change.parse(trim(settings.getShelves(name))),
                 Change.parse(trim(settings.getTag(name))));
     }
 
@@ -82,7 +82,7 @@ public class LocationConfig {
     }
 
     public boolean isForceSync() {
-        return settings.isFlagSet();
+        return settings.isForce();
     }
 
     /**

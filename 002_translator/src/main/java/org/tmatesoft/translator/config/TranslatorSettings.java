@@ -64,7 +64,7 @@ public class TranslatorSettings {
         return getConfig().getBaseDir();
     }
 
-    public boolean isFlagSet() {
+    public boolean isForce() {
         return getBoolean(ConfigKey.FORCE, false);
     }
 
@@ -74,27 +74,27 @@ public class TranslatorSettings {
     }
 
     /**
-     * Logs problems and returns null when the key is absent; getTargetDir throws instead.
+     * Logs problems and returns null when the key is absent; getRequiredSvnDir throws instead.
      */
-    public File getTargetFile() {
+    public File getSvnDir() {
         return getFile(ConfigKey.SVN_DIR);
     }
 
     /**
      * @throws TranslatorException if the option is missing.
      */
-    public File getTargetDir() {
+    public File getRequiredSvnDir() {
         return getFile(ConfigKey.SVN_DIR, true);
     }
 
-    public File getSourceFile() {
+    public File getActiveConfig() {
         return getFile(ConfigKey.ACTIVE_CONFIG);
     }
     
     /**
      * @throws TranslatorException if the option is missing.
      */
-    public File getSourceDir() {
+    public File getRequiredActiveConfig() {
         return getFile(ConfigKey.ACTIVE_CONFIG, true);
     }
 
@@ -179,11 +179,11 @@ public class TranslatorSettings {
         return getString(ConfigKey.NAME.forSubsection(sectionName));
     }
 
-    public String getSuffix(String sectionName) {
+    public String getShelves(String sectionName) {
         return getString(ConfigKey.SHELVES.forSubsection(sectionName));
     }
 
-    public String getPrefix(String sectionName) {
+    public String getTrunk(String sectionName) {
         return getString(ConfigKey.TRUNK.forSubsection(sectionName));
     }
 
@@ -195,15 +195,15 @@ public class TranslatorSettings {
         return getString(ConfigKey.BRANCH.forSubsection(sectionName));
     }
 
-    public File getLocation() {
+    public File getAuthorsFile() {
         return getFile(ConfigKey.AUTHORS_FILE);
     }
 
-    public File getFileByName(String sectionName) {
+    public File getDefaultRef(String sectionName) {
         return getFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName));
     }
 
-    public String getValue(String sectionName) {
+    public String getPathEncoding(String sectionName) {
         return getString(ConfigKey.PATH_ENCODING.forSubsection(sectionName), PathEncoding.DEFAULT);
     }
 
@@ -287,10 +287,10 @@ public class TranslatorSettings {
     }
 
     /**
-     * Zero or a negative value removes the key, and getTimeout reads a missing key as -1. So any
+     * Zero or a negative value removes the key, and getMinimalRevision reads a missing key as -1. So any
      * non-positive value reads back as -1.
      */
-    public void setTimeout(String sectionName, long value) {
+    public void setMinimalRevision(String sectionName, long value) {
         if (value <= 0) {
             unset(ConfigKey.MINIMAL_REVISION.forSubsection(sectionName));
         } else {
@@ -318,23 +318,23 @@ public class TranslatorSettings {
         return Direction.fromValue(getString(ConfigKey.LINE_MODE));
     }
 
-    public void setFlag(boolean value) {
+    public void setForce(boolean value) {
         setBoolean(ConfigKey.FORCE, value);
     }
 
-    public void setTargetFile(File targetFile) {
-        setRelativeFile(ConfigKey.SVN_DIR, targetFile);
+    public void setSvnDir(File svnDir) {
+        setRelativeFile(ConfigKey.SVN_DIR, svnDir);
     }
 
-    public void setSourceFile(File file) {
+    public void setActiveConfig(File file) {
         setRelativeFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
-    public void setSourceAbsolute(File file) {
+    public void setActiveConfigAbsolute(File file) {
         setAbsoluteFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
-    public void setSourceRelative(File file) {
+    public void setActiveConfigRelative(File file) {
         setRelativeFile(ConfigKey.ACTIVE_CONFIG, file);
     }
 
@@ -365,12 +365,12 @@ public class TranslatorSettings {
         setString(ConfigKey.NAME.forSubsection(sectionName), name);
     }
 
-    public void setSuffix(String sectionName, String suffix) {
-        setString(ConfigKey.SHELVES.forSubsection(sectionName), suffix);
+    public void setShelves(String sectionName, String shelves) {
+        setString(ConfigKey.SHELVES.forSubsection(sectionName), shelves);
     }
 
-    public void setPrefix(String sectionName, String prefix) {
-        setString(ConfigKey.TRUNK.forSubsection(sectionName), prefix);
+    public void setTrunk(String sectionName, String trunk) {
+        setString(ConfigKey.TRUNK.forSubsection(sectionName), trunk);
     }
 
     public void setTag(String sectionName, String tag) {
@@ -382,29 +382,29 @@ public class TranslatorSettings {
     }
 
     /**
-     * Stored verbatim, unlike setLocation(File), which stores a relative path when it can.
+     * Stored verbatim, unlike setAuthorsFile(File), which stores a relative path when it can.
      */
-    public void setLocation(String path) {
+    public void setAuthorsFile(String path) {
         setString(ConfigKey.AUTHORS_FILE, path);
     }
 
-    public void setLocation(File target) {
+    public void setAuthorsFile(File target) {
         setRelativeFile(ConfigKey.AUTHORS_FILE, target);
     }
 
-    public void setFileByName(String sectionName, String path) {
+    public void setDefaultRef(String sectionName, String path) {
         setString(ConfigKey.DEFAULT_REF.forSubsection(sectionName), path);
     }
 
-    public void setValue(String sectionName, String value) {
+    public void setPathEncoding(String sectionName, String value) {
         setString(ConfigKey.PATH_ENCODING.forSubsection(sectionName), value);
     }
 
-    public void setFileAbsolute(String sectionName, File file) {
+    public void setDefaultRefAbsolute(String sectionName, File file) {
         setAbsoluteFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName), file);
     }
 
-    public void setFileRelative(String sectionName, File file) {
+    public void setDefaultRefRelative(String sectionName, File file) {
         setRelativeFile(ConfigKey.DEFAULT_REF.forSubsection(sectionName), file);
     }
 
@@ -434,7 +434,7 @@ public class TranslatorSettings {
         return myConfig.getParsedList(ConfigKey.JVM_OPTIONS.forSubsection(sectionName));
     }
     
-    public long getTimeout(String sectionName) {
+    public long getMinimalRevision(String sectionName) {
         return getLong(ConfigKey.MINIMAL_REVISION.forSubsection(sectionName), -1);
     }
 

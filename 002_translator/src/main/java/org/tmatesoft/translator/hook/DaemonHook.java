@@ -251,7 +251,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
 
     protected void handleDaemonError(DaemonException e) {
         getEnvironment()
-                .getSettings().printRepositoryError(e.getFile(), e.getMode());
+                .getReporter().printRepositoryError(e.getFile(), e.getState());
     }
 
     private void handleStartFailure(UsageException e) {

@@ -10,7 +10,7 @@ import org.tmatesoft.translator.util.TranslatorContext;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Environment for one connection. Settings, context and cancel hooks go to the shared runtime,
+ * Environment for one connection. The reporter, context and cancel hooks go to the shared runtime,
  * while messages go to this connection's client.
  */
 public class DaemonCommandContext implements ProcessEnvironment {
@@ -25,8 +25,8 @@ public class DaemonCommandContext implements ProcessEnvironment {
         this.client = client;
     }
 
-    public ConsoleReporter getSettings() {
-        return runtime.getSettings();
+    public ConsoleReporter getReporter() {
+        return runtime.getReporter();
     }
 
     public TranslatorContext getContext() {

@@ -5,26 +5,26 @@ import org.tmatesoft.translator.process.LockFile;
 import org.tmatesoft.translator.util.TranslatorException;
 
 /**
- * Deletes the daemon's pid file if this owner holds it, under the pid file lock; a null hook makes
+ * Deletes the daemon's pid file if this owner holds it, under the pid file lock; a null daemon info makes
  * the thread do nothing.
  */
 final class HookThread extends Thread {
 
-	private DaemonInfo hook;
+	private DaemonInfo daemonInfo;
     final DaemonServer owner;
 
-    public HookThread(DaemonServer owner, DaemonInfo hook) {
+    public HookThread(DaemonServer owner, DaemonInfo daemonInfo) {
         this.owner = owner;
-    	this.hook  = hook;
+    	this.daemonInfo  = daemonInfo;
     }
     
-    private DaemonInfo getHook() {
-        return hook;
+    private DaemonInfo getDaemonInfo() {
+        return daemonInfo;
     }
 
     @Override
     public void run() {
-        if (getHook() == null) {
+        if (getDaemonInfo() == null) {
             return;
         }
         LockFile lock = null;

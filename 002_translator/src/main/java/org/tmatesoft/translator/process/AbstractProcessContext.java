@@ -59,7 +59,7 @@ public abstract class AbstractProcessContext extends CommandProcess {
   }
 
   public ConsoleReporter getReporter() {
-    return getEnvironment().getSettings();
+    return getEnvironment().getReporter();
   }
 
   public ErrorLogger getLogger() {

@@ -28,7 +28,7 @@ public abstract class CommandProcess {
   }
 
   public ConsoleReporter getUsagePrinter() {
-    return environment.getSettings();
+    return environment.getReporter();
   }
 
   public void run() throws TranslatorException {

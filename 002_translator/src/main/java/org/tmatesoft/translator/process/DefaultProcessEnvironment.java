@@ -26,7 +26,7 @@ public class DefaultProcessEnvironment implements ProcessEnvironment {
   }
 
   @Override
-  public ConsoleReporter getSettings() {
+  public ConsoleReporter getReporter() {
     return reporter;
   }
 

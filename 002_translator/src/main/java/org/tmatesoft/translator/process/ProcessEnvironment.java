@@ -9,7 +9,7 @@ public interface ProcessEnvironment {
 
   public TranslatorContext getContext();
 
-  public ConsoleReporter getSettings();
+  public ConsoleReporter getReporter();
 
   public void registerCancelHook();
 

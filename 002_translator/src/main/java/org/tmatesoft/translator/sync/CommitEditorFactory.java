@@ -115,8 +115,8 @@ public class CommitEditorFactory {
 		// The root is marked mapped if any entry with an empty key targets an existing ref;
 		// further matches only set it again.
 		for (ConfigEntry entry : sectionProps.getEntries()) {
-			if ("".equals(entry.getKey())) {
-				if (session.findRef(entry.getValue("").getTarget()) != null) {
+			if ("".equals(entry.getSvnPath())) {
+				if (session.findRef(entry.getBranchEntry("").getTarget()) != null) {
 					editorBuilder.setRootMapped(true); 
 				}
 			}

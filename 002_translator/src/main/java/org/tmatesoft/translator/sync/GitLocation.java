@@ -1079,7 +1079,7 @@ public class GitLocation {
         if (rootPath == null || ".".equals(rootPath) || "/".equals(rootPath)) {
             rootPath = null;
         }
-        return RootMappings.create(gitRoot, rootDir, rootPath);
+        return RootMappings.createUrl(gitRoot, rootDir, rootPath);
     }
 
     @SneakyThrows

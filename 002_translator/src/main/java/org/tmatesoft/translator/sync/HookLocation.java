@@ -21,10 +21,10 @@ public class HookLocation {
     }
 
     /**
-     * An empty parent path maps to "/". The host separator becomes '/'.
+     * An empty trunk path maps to "/". The host separator becomes '/'.
      */
-    public String getParentPath() {
-        return toUnixPath(pathSpec.getParentPath());
+    public String getTrunkPath() {
+        return toUnixPath(pathSpec.getTrunkPath());
     }
 
     private String toUnixPath(final String path) {
@@ -55,16 +55,16 @@ public class HookLocation {
         return path.replace(File.separatorChar, '/');
     }
 
-    public String getMetaPath() {
-        return pathSpec.getMetaPath();
+    public String getBranchesPath() {
+        return pathSpec.getBranchesPath();
     }
 
-    public String getHooksPath() {
-        return pathSpec.getHooksPath();
+    public String getShelvesPath() {
+        return pathSpec.getShelvesPath();
     }
 
-    public String getTemplatesPath() {
-        return pathSpec.getTemplatesPath();
+    public String getTagsPath() {
+        return pathSpec.getTagsPath();
     }
 
     public String getConfigPath() {

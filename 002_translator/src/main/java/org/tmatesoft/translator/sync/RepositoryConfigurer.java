@@ -40,7 +40,7 @@ public class RepositoryConfigurer {
 
     private ReportListener mappingRules;
 
-    private Releasable authorMap;
+    private Releasable progress;
 
     private InstallListener strategy;
 
@@ -101,8 +101,8 @@ public class RepositoryConfigurer {
         return this;
     }
 
-    public Releasable getAuthorMap() {
-        return authorMap == null ? Releasable.NOOP : authorMap;
+    public Releasable getProgress() {
+        return progress == null ? Releasable.NOOP : progress;
     }
 
     public InstallListener getStrategy() {
@@ -113,12 +113,12 @@ public class RepositoryConfigurer {
         this.strategy = strategy;
     }
 
-    public void setAuthorMap(Releasable authorMap) {
-        this.authorMap = authorMap;
+    public void setProgress(Releasable progress) {
+        this.progress = progress;
     }
 
     /**
-     * Restores the defaults the constructor relies on. The author map is left as it is.
+     * Restores the defaults the constructor relies on. The progress is left as it is.
      */
     public RepositoryConfigurer reset() {
         return setStartRevision(-1)
@@ -154,8 +154,8 @@ public class RepositoryConfigurer {
         getPathLayout().addFile(getSvnRepository().getSvnDirFile());
         getPathLayout().addFile(getSvnRepository().getConfigFile());
 
-        // The author map is released here and again once the roots have been built.
-        getAuthorMap().release();
+        // The progress is released here and again once the roots have been built.
+        getProgress().release();
 
         File configFile = getSvnRepository().getConfigFile();
         BranchLayoutSearch search = BranchLayoutSearch.create(getReporter());
@@ -178,7 +178,7 @@ public class RepositoryConfigurer {
 
         configureTranslator(settings, isForceInit());
 
-        List<HookLocation> roots = location.buildTranslationRoots(getMappingRules(), getAuthorMap());
+        List<HookLocation> roots = location.buildTranslationRoots(getMappingRules(), getProgress());
         for (HookLocation root : roots) {
             configureBranch(settings, root, revision);
         }
@@ -186,7 +186,7 @@ public class RepositoryConfigurer {
 
         // release used resources as soon as possible.
 
-        getAuthorMap().release();
+        getProgress().release();
 
         settings.reloadConfig();
         settings.saveConfig();
@@ -213,34 +213,34 @@ public class RepositoryConfigurer {
 
     private TranslatorSettings configureTranslator(TranslatorSettings settings, boolean force) {
         // The force flag alone decides the enabled state.
-        settings.setFlag(force);
-        settings.setTargetFile(getSvnRepository().getSvnDirFile());
-        settings.setSourceFile(getSvnRepository().getRepoConfigFile());
-        settings.setLocation(getSvnRepository().getAuthorsFile());
+        settings.setForce(force);
+        settings.setSvnDir(getSvnRepository().getSvnDirFile());
+        settings.setActiveConfig(getSvnRepository().getRepoConfigFile());
+        settings.setAuthorsFile(getSvnRepository().getAuthorsFile());
         return settings;
     }
 
     private void configureBranch(TranslatorSettings settings, HookLocation root, long revision) {
-        settings.setPrefix(root.getName(), root.getParentPath());
+        settings.setTrunk(root.getName(), root.getTrunkPath());
         settings.setDir(root.getName(), root.getNormalizedPath());
 
-        settings.setValue(root.getName(), ENCODING);
+        settings.setPathEncoding(root.getName(), ENCODING);
 
         // address of the default ref is separated by colon.
         String rootUrl = root.getFile() + ":" + "refs/heads/master";
-        settings.setFileByName(root.getName(), rootUrl);
+        settings.setDefaultRef(root.getName(), rootUrl);
 
         // mapping rule is separated by colon.
-        String branches = root.getMetaPath() + "/*" + ":" + "refs/heads/" + "*";
+        String branches = root.getBranchesPath() + "/*" + ":" + "refs/heads/" + "*";
         settings.setBranch(root.getName(), branches);
 
-        String shelves = root.getHooksPath() + "/*" + ":" + "refs/shelves/" + "*";
-        settings.setSuffix(root.getName(), shelves);
+        String shelves = root.getShelvesPath() + "/*" + ":" + "refs/shelves/" + "*";
+        settings.setShelves(root.getName(), shelves);
 
-        String tags = root.getTemplatesPath() + "/*" + ":" + "refs/tags/" + "*";
+        String tags = root.getTagsPath() + "/*" + ":" + "refs/tags/" + "*";
         settings.setTag(root.getName(), tags);
 
-        settings.setTimeout(root.getName(), revision);
+        settings.setMinimalRevision(root.getName(), revision);
     }
 
     /**

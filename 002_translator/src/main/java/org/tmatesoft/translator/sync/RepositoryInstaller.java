@@ -192,7 +192,7 @@ public class RepositoryInstaller {
         }
         createInstallReport(logLocation, direction);
 
-        context.synchronizeRefs(getStorageFormat());
+        context.installSvnHooks(getStorageFormat());
 
         // Only the GIT_TO_SVN direction passes -1 instead of the latest revision.
         if (direction == Direction.GIT_TO_SVN)
@@ -271,12 +271,12 @@ public class RepositoryInstaller {
         if (!alreadyPresent) {
             // A rebuild configures a repository not configured yet, such as one whose install was
             // refused because its Git repository is not empty, as an install does.
-            RepositoryConfigurer config = context.newTranslationHelper();
+            RepositoryConfigurer config = context.newRepositoryConfigurer();
             config.setStartRevision(getLimit());
             config.setForceInit(isForce());
             config.setPathLayout(getStorageFormat());
             config.setStrategy(getStrategy());
-            config.setAuthorMap(getProgress());
+            config.setProgress(getProgress());
             config.configure();
         } else {
             // The version check runs before relocating or updating roots, so an incompatible

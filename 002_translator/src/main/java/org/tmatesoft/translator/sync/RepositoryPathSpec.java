@@ -40,19 +40,19 @@ class RepositoryPathSpec {
         return path;
     }
 
-    public String getParentPath() {
+    public String getTrunkPath() {
         return trunk == null ? path : PathUtils.join(path, trunk);
     }
 
-    public String getMetaPath() {
+    public String getBranchesPath() {
         return PathUtils.join(path, BRANCHES);
     }
 
-    public String getHooksPath() {
+    public String getShelvesPath() {
         return PathUtils.join(path, SHELVES);
     }
 
-    public String getTemplatesPath() {
+    public String getTagsPath() {
         return PathUtils.join(path, TAGS);
     }
 }

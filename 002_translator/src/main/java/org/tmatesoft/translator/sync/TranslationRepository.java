@@ -485,7 +485,7 @@ public class TranslationRepository {
         return ProductInfo.loadFrom(layout.getGitDir());
     }
 
-    public RepositoryConfigurer newTranslationHelper() {
+    public RepositoryConfigurer newRepositoryConfigurer() {
         return new RepositoryConfigurer(this);
     }
 
@@ -557,7 +557,7 @@ public class TranslationRepository {
         cleaner.deleteFiles(true, new File[] {dir});
     }
 
-    void synchronizeRefs(StorageFormat target) throws TranslatorException {
+    void installSvnHooks(StorageFormat target) throws TranslatorException {
         LogLocation metadata = getMetadata();
         boolean mirror = metadata.isMirror();
         
@@ -869,7 +869,7 @@ public class TranslationRepository {
         cleaner.deleteFiles(false, (File[]) hooks.toArray(new File[hooks.size()]));
     }
 
-    public void synchronize(boolean deleteAll, UninstallListener target) throws TranslatorException {
+    public void uninstall(boolean deleteAll, UninstallListener target) throws TranslatorException {
         target = target == null ? UninstallListener.NO_OP : target;
         
         if (!isSvnRepository()) {

@@ -3,24 +3,24 @@ package org.tmatesoft.translator.util;
 import java.io.File;
 
 /**
- * The daemon refused a repository for its state; mode is that state.
+ * The daemon refused a repository for the state it is in.
  */
 public class DaemonException extends TranslatorException {
 
     private final File file;
-    private final RepositoryState mode;
+    private final RepositoryState state;
 
-    public DaemonException(File file, RepositoryState mode) {
-        super(mode.getErrorMessage(), null);
+    public DaemonException(File file, RepositoryState state) {
+        super(state.getErrorMessage(), null);
         this.file = file;
-        this.mode = mode;
+        this.state = state;
     }
 
     public File getFile() {
         return file;
     }
 
-    public RepositoryState getMode() {
-        return mode;
+    public RepositoryState getState() {
+        return state;
     }
 }

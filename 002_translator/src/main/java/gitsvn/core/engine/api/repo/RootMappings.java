@@ -13,7 +13,7 @@ public class RootMappings {
      * svnRoot is the Subversion repository's directory, relative to gitRoot or absolute; rootPath
      * is the translated directory inside it, null for the whole repository.
      */
-    public static RemoteUrl create(File gitRoot, String svnRoot, String rootPath) {
+    public static RemoteUrl createUrl(File gitRoot, String svnRoot, String rootPath) {
         File directory = new File(svnRoot).isAbsolute() ? new File(svnRoot) : new File(gitRoot, svnRoot);
         RemoteUrl url = RemoteUrl.fromFile(directory.toPath().normalize().toFile());
         return rootPath == null ? url : url.appendPath(rootPath);

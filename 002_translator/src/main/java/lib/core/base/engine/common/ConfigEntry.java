@@ -3,7 +3,7 @@ package lib.core.base.engine.common;
 import app.rebase.Change;
 
 /**
- * One branch binding of a remote section: its Subversion path (the key, "" when the section's URL
+ * One branch binding of a remote section: its Subversion path ("" when the section's URL
  * is itself the branch) and the Git ref it maps to.
  */
 public class ConfigEntry {
@@ -14,12 +14,12 @@ public class ConfigEntry {
         this.binding = binding;
     }
 
-    public String getKey() {
+    public String getSvnPath() {
         return binding.getPath();
     }
 
     /** The binding of the branch directory branchPath, or null when it is none of this one's branches. */
-    public ConfigEntry getValue(String branchPath) {
+    public ConfigEntry getBranchEntry(String branchPath) {
         String ref = binding.getBranchRef(branchPath);
         return ref == null ? null : new ConfigEntry(new Change(branchPath + ":" + ref));
     }

@@ -27,7 +27,7 @@ public class RemoteSection {
     /** The ref the section's URL itself maps to, or null when its branches lie below it. */
     public String getBranchName() {
         for (ConfigEntry entry : getProperties().getEntries()) {
-            if (entry.getKey().isEmpty()) {
+            if (entry.getSvnPath().isEmpty()) {
                 return entry.getTarget();
             }
         }
