@@ -468,7 +468,7 @@ public class CommitOperation extends BaseStep {
         }
     }
 
-    private long resolveRevision(RemoteAccess remote, Change path) throws AppException {
+    private long resolveRevision(RemoteAccess remote, Change sourceRef) throws AppException {
         if (!hasCopySource()) {
             // Without a copy source, the last fetched revision stands in as the head revision.
             return remote.getLastFetchedRevision();
@@ -476,8 +476,8 @@ public class CommitOperation extends BaseStep {
         long headRevision = remote.fetchHeadRevision(true);
         // A copy target that already exists at head is a non-fatal conflict unless allowExisting
         // is set.
-        if (pathExists(remote.getRepository(), path.getPath(), headRevision) && !allowExisting) {
-            throw new ConflictException("The directory /" + path.getPath() + " already exists", false);
+        if (pathExists(remote.getRepository(), sourceRef.getPath(), headRevision) && !allowExisting) {
+            throw new ConflictException("The directory /" + sourceRef.getPath() + " already exists", false);
         }
         return headRevision;
     }

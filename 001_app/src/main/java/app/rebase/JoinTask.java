@@ -41,17 +41,17 @@ public class JoinTask extends BaseStep {
    */
   private static boolean gitFilesIgnored = false;
   private final ScmType remote;
-  private final RefChangeCallback converter;
+  private final RefChangeCallback updater;
   private GitConfigSource targetRepo;
 
   public static void ignoreGitFiles() {
     gitFilesIgnored = true;
   }
 
-  public JoinTask(GitConfigSource repository, ScmType remote, RefChangeCallback converter) {
+  public JoinTask(GitConfigSource repository, ScmType remote, RefChangeCallback updater) {
     super(repository);
     this.remote = remote;
-    this.converter = converter;
+    this.updater = updater;
   }
 
   @Override
@@ -176,7 +176,7 @@ public class JoinTask extends BaseStep {
       FetchReporter handler)
       throws AppException {
 
-    converter.onRepositoryLink(a, b);
+    updater.onRepositoryLink(a, b);
     handler.reportProgress(10L, 20L);
 
     verifyContents(a, b);
@@ -406,9 +406,9 @@ public class JoinTask extends BaseStep {
    */
   private void applyMappings(FetchReporter handler, MoveTracker rebaseMap) {
     RebaseStep rebaseState = new RebaseStep(
-        repository, rebaseMap, converter);
+        repository, rebaseMap, updater);
     final ReferenceUpdater recordHandler = new ReferenceUpdater(repository,
-        converter, null);
+        updater, null);
     rebaseState.setHandler(recordHandler);
     rebaseState.setReflogDisabled(true);
     rebaseState.setPreserveWork(true);
@@ -513,15 +513,13 @@ public class JoinTask extends BaseStep {
     for (GitRef branch : (Collection<GitRef>) sourceRefs) {
       if (refs.find(branch) == null)
         continue;
-      final RemoteAccess git = source;
-      final GitRef g = branch;
-      final String uuid = git.getUuid();
+      final String uuid = source.getUuid();
       final RevisionRange range1 = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, 1L);
       final UrlProvider repo1 = repository.getUrlProvider();
       final UrlProvider repo2 = getTargetRepository().getUrlProvider();
 
       final boolean target1Branch = repo1.listRevisions(uuid,
-          g.getName(), range1).size() > 0;
+          branch.getName(), range1).size() > 0;
 
       final boolean target2Branch = repo2.listRevisions(uuid, branch.getName(),
           range1).size() > 0;
@@ -531,23 +529,23 @@ public class JoinTask extends BaseStep {
       // kept unchanged when unmapped. The temporary list is cleared afterwards.
       if (target2Branch) {
         final RevisionRange opposite = new RevisionRange(0L, RangeBound.INCLUDING, Long.MAX_VALUE, RangeBound.EXCLUDING, -1L);
-        final List entries = repo1.listRevisions(uuid, g
+        final List entries = repo1.listRevisions(uuid, branch
             .getName(), opposite);
         final List targetEntries = repo2.listRevisions(uuid, branch
             .getName(), opposite);
-        repo1.removeRevisions(uuid, g.getName());
+        repo1.removeRevisions(uuid, branch.getName());
         for (RevisionEntry a : (List<RevisionEntry>) targetEntries) {
-          repo1.addRevision(uuid, g.getName(), a.getRevision(),
+          repo1.addRevision(uuid, branch.getName(), a.getRevision(),
               a.getCommit());
         }
         for (RevisionEntry a : (List<RevisionEntry>) entries) {
           final BlobId to = map.mappedId(a.getCommit());
           BlobId blob = to != null ? to : a.getCommit();
-          repo1.addRevision(uuid, g.getName(), a.getRevision(), blob);
+          repo1.addRevision(uuid, branch.getName(), a.getRevision(), blob);
         }
         repo2.removeRevisions(uuid, branch.getName());
       } else if (target1Branch) {
-        repo1.removeRevisions(uuid, g.getName());
+        repo1.removeRevisions(uuid, branch.getName());
       }
     }
   }

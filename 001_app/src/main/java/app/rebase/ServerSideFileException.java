@@ -7,7 +7,7 @@ import app.errors.AppException;
  */
 public final class ServerSideFileException extends AppException {
 
-  public ServerSideFileException(String parent_path) {
-    super("'" + parent_path + "' points to a server-side file.");
+  public ServerSideFileException(String path) {
+    super("'" + path + "' points to a server-side file.");
   }
 }

@@ -21,7 +21,7 @@ class AttributesCache {
 
 	private final Map nodes;
 
-	private final AttributesRules rootNode;
+	private final AttributesRules infoRules;
 
 	public AttributesCache(final Repository repository) throws AppException {
 		nodes = new HashMap();
@@ -31,7 +31,7 @@ class AttributesCache {
 		try {
 			// Null when info/attributes does not exist; chain then returns the tree nodes
 			// unchanged.
-			rootNode = loadInfoAttributes(repository);
+			infoRules = loadInfoAttributes(repository);
 		} catch (final IOException e) {
 			throw AppException.wrap(e);
 		}
@@ -43,15 +43,15 @@ class AttributesCache {
 	}
 
 	public AttributeCollector getAttributes(final String path) {
-		final AttributeCollector r = new AttributeCollector();
+		final AttributeCollector collector = new AttributeCollector();
 		// Lookup starts from the file's directory, because nodes are registered under the
 		// directory holding each .gitattributes.
 		final AttributesNode node = getNode(PathUtils.getParent(path));
-		final AttributesNode n2 = chain(node, rootNode);
-		if (n2 != null) {
-			n2.collect(path, r);
+		final AttributesNode chained = chain(node, infoRules);
+		if (chained != null) {
+			chained.collect(path, collector);
 		}
-		return r;
+		return collector;
 	}
 
 	private AttributesNode getNode(final String path) {

@@ -219,7 +219,7 @@ public class LineEndingChecker {
 		dircache.read();
 		treeWalk.addTree(new DirCacheIterator(dircache));
 		treeWalk.setRecursive(true);
-		final CoreSettings configObj = repository.getConfig().get(CoreSettings.KEY);
+		final CoreSettings coreSettings = repository.getConfig().get(CoreSettings.KEY);
 		while (treeWalk.next()) {
 			final String path = pathDecoder.decode(treeWalk.getRawPath());
 			if (treeWalk.getFileMode(0).equals(FileMode.TREE)) {
@@ -228,14 +228,14 @@ public class LineEndingChecker {
 			final ObjectId objectId = treeWalk.getObjectId(0);
 			final AttributeCollector fileAttributes = attributes.getAttributes(path);
 			if (oldCache != null) {
-				final AttributeCollector _attributes = oldCache.getAttributes(path);
+				final AttributeCollector oldAttributes = oldCache.getAttributes(path);
 				// Entries are skipped only when both the text and the eol values match between the
 				// old and the current attributes.
-				if (ObjectUtil.equal(_attributes.getText(), fileAttributes.getText()) && ObjectUtil.equal(_attributes.getEol(), fileAttributes.getEol())) {
+				if (ObjectUtil.equal(oldAttributes.getText(), fileAttributes.getText()) && ObjectUtil.equal(oldAttributes.getEol(), fileAttributes.getEol())) {
 					continue;
 				}
 			}
-			handler. handle(path, treeWalk.getFileMode(0), BlobId.of(objectId), repository, configObj, config, fileAttributes);
+			handler. handle(path, treeWalk.getFileMode(0), BlobId.of(objectId), repository, coreSettings, config, fileAttributes);
 		}
 		return headTree;
 		} finally {

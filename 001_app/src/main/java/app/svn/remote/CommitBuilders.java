@@ -148,11 +148,11 @@ public class CommitBuilders {
   /**
    * Returns null both for a null mapping and for one that has no ref.
    */
-  public static Change lookupTree(GitConfigSource repo, CommitMapping x) {
-    if (x == null) {
+  public static Change lookupTree(GitConfigSource repo, CommitMapping mapping) {
+    if (mapping == null) {
       return null;
     }
-    RemoteLocation ref = repo.findRemoteBy(x);
+    RemoteLocation ref = repo.findRemoteBy(mapping);
     if (ref == null) {
       return null;
     }
@@ -177,9 +177,9 @@ public class CommitBuilders {
     }
   }
 
-  public static boolean isBinaryBlob(Repository repository, BlobId realValue) {
+  public static boolean isBinaryBlob(Repository repository, BlobId blobId) {
     // The stream is always closed after the check.
-    return isBinaryStream(openBlobStream(repository, realValue), true);
+    return isBinaryStream(openBlobStream(repository, blobId), true);
   }
 
   public static BlobId resolveBlobId(GitConfigSource repo, BlobSpec blobSpec) {
@@ -259,10 +259,10 @@ public class CommitBuilders {
   /**
    * Load blob, falling back to reading the stream when it is too large to be loaded at once
    */
-  public static byte[] getBlobBytes(Repository repository, BlobId realValue) {
+  public static byte[] getBlobBytes(Repository repository, BlobId blobId) {
     // getBytes throws LargeObjectException above the loader's size limit. The fallback still reads
     // the whole blob into memory.
-    ObjectLoader ld = openBlob(repository, realValue);
+    ObjectLoader ld = openBlob(repository, blobId);
     try {
       return ld.getBytes();
     } catch (LargeObjectException e) {
@@ -271,8 +271,8 @@ public class CommitBuilders {
   }
 
   @SneakyThrows
-  public static InputStream openBlobStream(Repository repository, BlobId realValue) {
-    ObjectLoader ld = openBlob(repository, realValue);
+  public static InputStream openBlobStream(Repository repository, BlobId blobId) {
+    ObjectLoader ld = openBlob(repository, blobId);
     try {
       return new ByteArrayInputStream(ld.getBytes());
     } catch (LargeObjectException e) {
@@ -285,10 +285,10 @@ public class CommitBuilders {
   }
 
   @SneakyThrows
-  public static ObjectLoader openBlob(Repository repository, BlobId realValue) {
+  public static ObjectLoader openBlob(Repository repository, BlobId blobId) {
     try {
-      ObjectLoader ldr = repository.open(BlobId.toObjectId(realValue));
-      Logger.check(ldr.getType() == Constants.OBJ_BLOB, "Objetct " + realValue + " is not a blob");
+      ObjectLoader ldr = repository.open(BlobId.toObjectId(blobId));
+      Logger.check(ldr.getType() == Constants.OBJ_BLOB, "Objetct " + blobId + " is not a blob");
       return ldr;
     } catch (IOException e) {
       throw AppException.wrap(e);
@@ -309,16 +309,16 @@ public class CommitBuilders {
   }
 
   @SneakyThrows
-  private static boolean isBinaryStream(InputStream getin, boolean closeStream) {
+  private static boolean isBinaryStream(InputStream in, boolean closeStream) {
     try {
 
-      return RawText.isBinary(getin);
+      return RawText.isBinary(in);
     } catch (IOException e) {
       throw AppException.wrap(e);
     } finally {
       try {
         if (closeStream) {
-          getin.close();
+          in.close();
         }
       } catch (IOException e) {
       }
@@ -347,8 +347,8 @@ public class CommitBuilders {
   }
 
   @SneakyThrows
-  public static BlobId resolveToTree(GitConfigSource repo, RevisionRef revAtLine) {
-    BlobId retid = resolveRevision(repo, revAtLine);
+  public static BlobId resolveToTree(GitConfigSource repo, RevisionRef revisionRef) {
+    BlobId retid = resolveRevision(repo, revisionRef);
     RevWalk vrw = new RevWalk(repo.getRepository());
     try {
       RevObject rev = parseObject(retid, vrw);
@@ -377,15 +377,15 @@ public class CommitBuilders {
     return retid;
   }
 
-  public static BlobId resolveRevision(GitConfigSource repo, RevisionRef revAtLine) throws AppException {
+  public static BlobId resolveRevision(GitConfigSource repo, RevisionRef revisionRef) throws AppException {
     // Commit ids are returned without any repository lookup.
-    if (revAtLine.isCommit()) {
-      return revAtLine.getCommitId();
+    if (revisionRef.isCommit()) {
+      return revisionRef.getCommitId();
     }
     BlobId retid;
-    retid = repo.resolveBlobPeeled(revAtLine.getRef(), false);
+    retid = repo.resolveBlobPeeled(revisionRef.getRef(), false);
     if (retid == null) {
-      throw new AppException("Cannot resolve " + revAtLine);
+      throw new AppException("Cannot resolve " + revisionRef);
     }
     return retid;
   }

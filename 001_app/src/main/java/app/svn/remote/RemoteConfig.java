@@ -227,10 +227,10 @@ public class RemoteConfig {
      */
     private void validateBranches(Change fetch) {
         Collection allBranches = refSpecs.getAllBranches();
-        for (Object allBranch : allBranches) {
-            Change spec1 = (Change) allBranch;
-            for (Object allBranch1 : allBranches) {
-                Change spec2 = (Change) allBranch1;
+        for (Object branch1 : allBranches) {
+            Change spec1 = (Change) branch1;
+            for (Object branch2 : allBranches) {
+                Change spec2 = (Change) branch2;
                 if (spec1 == spec2) {
                     continue;
                 }

@@ -146,10 +146,10 @@ public class RemoteConfigs {
     }
 
     private void checkBranchIntersection(BranchLayout spec1, BranchLayout spec2) {
-        for (Object allBranch : spec1.getAllBranches()) {
-            Change ref1 = (Change) allBranch;
-            for (Object allBranch1 : spec2.getAllBranches()) {
-                Change ref2 = (Change) allBranch1;
+        for (Object branch1 : spec1.getAllBranches()) {
+            Change ref1 = (Change) branch1;
+            for (Object branch2 : spec2.getAllBranches()) {
+                Change ref2 = (Change) branch2;
                 if (!ref1.intersects(ref2)) {
                     continue;
                 }
@@ -164,8 +164,8 @@ public class RemoteConfigs {
     private Map loadRemotesFrom(GitConfigSource repo, ConfigReader cfg, String section, boolean hidden) {
         Set remoteNames = cfg.getSubsections(section);
 
-        for (Object remoteName1 : remoteNames) {
-            String remoteName = (String) remoteName1;
+        for (Object name : remoteNames) {
+            String remoteName = (String) name;
             ScmType remote = new ScmType(remoteName);
             remotes.put(remote, new RemoteConfig(repo, remote, cfg, section, hidden));
         }

@@ -240,7 +240,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
 
         validateRequired(localPath, path, url, branch, fetch);
 
-        SvnRemote urlx = new SvnRemote(url);
+        SvnRemote svnRemote = new SvnRemote(url);
 
         String relativePath = localPath;
 
@@ -248,7 +248,7 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
         ed.setOwner(owner);
         ed.setPath(path);
         ed.setRevision(revision);
-        ed.setSvnRemote(urlx);
+        ed.setSvnRemote(svnRemote);
         ed.setName(stripLeadingSlash(relativePath));
         ed.setFileType(isFile);
         ed = applyLayout(fetch, branches, tags, branch, ed, relativePath);
@@ -373,25 +373,25 @@ public class SubmoduleList implements Iterable<SubmoduleEntry> {
   private String toConfigText(Config config) {
     // Properties are copied in ConfigNameComparator order, so the text does not depend on how the
     // entries were added.
-    Config config2 = new Config();
+    Config sorted = new Config();
 
     Set<String> set = config.getSubsections(SUBMODULE_SECTION);
     // Sort and store in alphabetical order
-    List<String> nn = new ArrayList<String>(set);
-    Collections.sort(nn);
+    List<String> names = new ArrayList<String>(set);
+    Collections.sort(names);
 
-    for (String string : nn) {
-      Set<String> propertyNames = config.getNames(SUBMODULE_SECTION, string);
+    for (String name : names) {
+      Set<String> propertyNames = config.getNames(SUBMODULE_SECTION, name);
 
       List<String> props = new ArrayList<String>(propertyNames);
       Collections.sort(props, new ConfigNameComparator());
-      for (String string2 : props) {
-        String property = config.getString(SUBMODULE_SECTION, string, string2);
-        config2.setString(SUBMODULE_SECTION, string, string2, property);
+      for (String key : props) {
+        String property = config.getString(SUBMODULE_SECTION, name, key);
+        sorted.setString(SUBMODULE_SECTION, name, key, property);
       }
 
     }
-    return config2.toText();
+    return sorted.toText();
   }
 
 }
