@@ -42,7 +42,7 @@ public class ConfigureCommand extends AbstractCommand<ConfigureOptions> {
 
             configurer.setRemoteRevision(getOptions());
             configurer.setMappingRules(getMappingRules());
-            configurer.setPathLayout(listener);
+            configurer.setStorageFormat(listener);
             configurer.setProgress(getContext());
 
             configurer.configure();

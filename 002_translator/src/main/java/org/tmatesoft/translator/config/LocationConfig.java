@@ -33,7 +33,7 @@ public class LocationConfig {
      * The Git repository, resolved against the Subversion repository's directory.
      */
     public File getGitDir() {
-        return settings.getDir(name);
+        return settings.getGitDir(name);
     }
 
     public File getDirectory() {

@@ -167,11 +167,11 @@ public class TranslatorSettings {
         return getString(ConfigKey.LABEL.forSubsection(sectionName), "");
     }
 
-    public File getDir(String sectionName) {
+    public File getGitDir(String sectionName) {
         return getFile(ConfigKey.REPOSITORY.forSubsection(sectionName));
     }
 
-    public File getRequiredDir(String sectionName) {
+    public File getRequiredGitDir(String sectionName) {
         return getFile(ConfigKey.REPOSITORY.forSubsection(sectionName), true);
     }
 
@@ -343,21 +343,21 @@ public class TranslatorSettings {
     }
 
     /**
-     * Only the separators change; the path is stored as given. getDir later resolves a relative
+     * Only the separators change; the path is stored as given. getGitDir later resolves a relative
      * one against the working directory. Null removes the key.
      */
-    public void setDir(String sectionName, String dirPath) {
+    public void setGitDir(String sectionName, String dirPath) {
         if (dirPath != null) {
             dirPath = dirPath.replace(File.separatorChar, '/');
         }
         setString(ConfigKey.REPOSITORY.forSubsection(sectionName), dirPath);
     }
 
-    public void setDirAbsolute(String sectionName, File dir) {
+    public void setGitDirAbsolute(String sectionName, File dir) {
         setAbsoluteFile(ConfigKey.REPOSITORY.forSubsection(sectionName), dir);
     }
 
-    public void setDirRelative(String sectionName, File dir) {
+    public void setGitDirRelative(String sectionName, File dir) {
         setRelativeFile(ConfigKey.REPOSITORY.forSubsection(sectionName), dir);
     }
 

@@ -103,7 +103,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
 
         try {
             file = getConfigFile();
-            logLocation = getHelper();
+            logLocation = getLogLocation();
             File logDir = logLocation.getLogDir();
             // Logging is configured before anything else, so that failures in attach or
             // executeHook reach the hook log.
@@ -276,7 +276,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
             ErrorLogger.getInstance().log(ex);
         }
         if (logLocation == null) try {
-            logLocation = getHelper();
+            logLocation = getLogLocation();
         } catch (TranslatorException ex) {
             ErrorLogger.getInstance().log(ex);
         }
@@ -297,7 +297,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
      * thread. The result is null if submitting the job failed.
      */
     protected Callable getLicenseTask() {
-        if (getHelper().isNativeEnabled()) {
+        if (getLogLocation().isNativeEnabled()) {
             preloadClass(Native.class);
             return startAsyncTask();
         } else {
@@ -333,7 +333,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
     protected List loadRefs() throws TranslatorException {
         TranslationRepository rep = TranslationRepository.open(getConfig(), getLauncher());
         LicenseValidator validator = rep.newLicenseValidator();
-        validator.setLocation(getHelper());
+        validator.setLocation(getLogLocation());
         return validator.collectViolations();
     }
 
@@ -358,7 +358,7 @@ public abstract class DaemonHook extends AbstractProcessContext {
     }
 
     protected RepositoryState getSettings() {
-        if (settings == null) this.settings = RepositoryState.of(getHelper().getStateFile());
+        if (settings == null) this.settings = RepositoryState.of(getLogLocation().getStateFile());
         return settings;
     }
 

@@ -67,7 +67,7 @@ public class HookDiagnostics extends DaemonHook {
     }
 
     /**
-     * Null until run assigns it; createConfig and createHelper throw while it is null.
+     * Null until run assigns it; createConfig and createLogLocation throw while it is null.
      */
     private File testRepository;
     /**
@@ -114,7 +114,7 @@ public class HookDiagnostics extends DaemonHook {
                 final DaemonConfig config = getRuntimeInfo();
                 // The pid file location is resolved against the repository path and applied before
                 // any connection attempt.
-                getHelper().applyPidFile(config.getPidFile());
+                getLogLocation().applyPidFile(config.getPidFile());
                 runDaemonTests();
             } finally {
                 if (repositoryCreated) {
@@ -158,7 +158,7 @@ public class HookDiagnostics extends DaemonHook {
 
     @Override
     @SneakyThrows
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         if (testRepository == null) {
             throw TranslatorException.create("Test repository is not generated");
         }
@@ -219,7 +219,7 @@ public class HookDiagnostics extends DaemonHook {
                     ErrorLogger.getInstance().log("Daemon generated invalid descriptor %s", info);
                 }
                 if (info.isValid()) {
-                    getHelper().writePid(info.getPid());
+                    getLogLocation().writePid(info.getPid());
                 }
             } catch (TranslatorException e) {
                 ErrorLogger.getInstance().log(e);

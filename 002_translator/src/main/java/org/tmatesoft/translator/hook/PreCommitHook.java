@@ -49,7 +49,7 @@ public class PreCommitHook extends StrictHook {
     }
 
     @Override
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         return LogLocationFactory.create(config);
     }
 

@@ -34,7 +34,7 @@ public abstract class StdinHook extends DaemonHook {
     }
 
     @Override
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         return LogLocationFactory.create(config);
     }
 

@@ -24,7 +24,7 @@ public abstract class AbstractHook extends DaemonCommand {
     }
 
     @Override
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         return LogLocationFactory.create(config);     
     }
 }

@@ -29,7 +29,7 @@ public abstract class DaemonCommand extends AbstractProcessContext {
      */
     public VersionFetcher getVersionFetcher() {
         try {
-            File versionFile = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
+            File versionFile = getLogLocation().findLatestVersion(ProductInfo.getInstance().getProductName());
             return versionFile == null ? null : new VersionFetcher(versionFile);
         } catch (TranslatorException ex) {
             ErrorLogger.getLogger().error(ex);

@@ -229,8 +229,8 @@ public class DaemonServer implements Runnable {
         return daemonInfo;
     }
 
-    private void registerShutdownHook(DaemonInfo confirmations) {
-        shutdownHook = new HookThread(this, confirmations);
+    private void registerShutdownHook(DaemonInfo info) {
+        shutdownHook = new HookThread(this, info);
         Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
 
@@ -243,10 +243,10 @@ public class DaemonServer implements Runnable {
 
     final void deletePidFileIfOwned() {
         PidFile manager = getPidFileManager();
-        DaemonInfo confirmations = manager.readDaemonInfo();
+        DaemonInfo fileInfo = manager.readDaemonInfo();
         // Deletes only while the file still matches this daemon's info, so a file rewritten by
         // another process is left alone.
-        if (getDaemonInfo() == null || confirmations == null || !confirmations.equals(getDaemonInfo())) {
+        if (getDaemonInfo() == null || fileInfo == null || !fileInfo.equals(getDaemonInfo())) {
             // pid file was overwritten or deleted for some reason, so
             // cannot control it anymore - better not delete
         } else {

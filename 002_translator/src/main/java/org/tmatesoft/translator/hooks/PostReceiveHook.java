@@ -48,7 +48,7 @@ public class PostReceiveHook extends AbstractHook {
     private void checkForNewVersion() throws TranslatorException {
         ErrorLogger.getInstance().info("Checking for new version.");
         ProductInfo current = ProductInfo.getCurrent();
-        File target = getHelper().findLatestVersion(ProductInfo.getInstance().getProductName());
+        File target = getLogLocation().findLatestVersion(ProductInfo.getInstance().getProductName());
         if (target != null) {
             // With no current version, available stays null and no upgrade is suggested.
             ProductInfo available = current == null ? null : current.readVersion(target, false);

@@ -38,7 +38,7 @@ public class PreCommitCommand extends DaemonCommand {
     }
 
     @Override
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         return LogLocationFactory.create(config);
     }
 

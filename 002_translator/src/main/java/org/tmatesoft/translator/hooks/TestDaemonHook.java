@@ -47,7 +47,7 @@ public class TestDaemonHook extends DaemonCommand {
     }
 
     @Override
-    protected LogLocation createHelper(ProcessConfig config) {
+    protected LogLocation createLogLocation(ProcessConfig config) {
         throw sneakyThrow(TranslatorException.create("Repository is not available for daemon test"));
     }
 

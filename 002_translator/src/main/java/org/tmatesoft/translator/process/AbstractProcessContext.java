@@ -11,7 +11,7 @@ import org.tmatesoft.translator.util.TranslatorContext;
 public abstract class AbstractProcessContext extends CommandProcess {
   
   private ProcessConfig config = null;
-  private LogLocation helper = null;
+  private LogLocation logLocation = null;
   
   protected AbstractProcessContext(ProcessEnvironment env, Command command) {
     super(env, command);
@@ -19,7 +19,7 @@ public abstract class AbstractProcessContext extends CommandProcess {
 
   protected abstract ProcessConfig createConfig();
 
-  protected abstract LogLocation createHelper(ProcessConfig config);
+  protected abstract LogLocation createLogLocation(ProcessConfig config);
 
   /**
    * Created on first call and cached. If createConfig returns null, it runs again on the next
@@ -33,13 +33,13 @@ public abstract class AbstractProcessContext extends CommandProcess {
   }
 
   /**
-   * Forces the config to be created first, because the helper is built from it.
+   * Forces the config to be created first, because the log location is built from it.
    */
-  public LogLocation getHelper() {
-    if (helper == null) {
-      helper = createHelper(getConfig());
+  public LogLocation getLogLocation() {
+    if (logLocation == null) {
+      logLocation = createLogLocation(getConfig());
     }
-    return helper;
+    return logLocation;
   }
 
   public File getConfigFile() {
@@ -71,7 +71,7 @@ public abstract class AbstractProcessContext extends CommandProcess {
   }
 
   public DaemonConfig getRuntimeInfo() {
-    return getHelper().getDaemonConfig();
+    return getLogLocation().getDaemonConfig();
   }
 
 }

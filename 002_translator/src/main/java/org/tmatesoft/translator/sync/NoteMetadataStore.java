@@ -97,7 +97,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
     /**
      * Returns null when the notes ref does not exist yet, or when the commit has no readable note.
      */
-    public ConvertedPath getMetadata(BlobId commitPath) {
+    public ConvertedPath getMetadata(BlobId commitId) {
         BlobId notesRevision = getAccess().resolve(getMapRef());
 
         if (notesRevision == null) {
@@ -111,7 +111,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
             return null;
         }
 
-        return readMetadata(commitPath, notesTree);
+        return readMetadata(commitId, notesTree);
     }
 
     public ConvertedPath findConvertedPath(BlobId commit) {
@@ -128,11 +128,11 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
     public BlobId commitMetadata(CommitBuilder commitBuilder, String commitMessage, ConvertedPath metadata) {
         commitBuilder.setMessage(commitMessage);
 
-        BlobId commitPath = getAccess().getSource().insertCommit(commitBuilder);
+        BlobId commitId = getAccess().getSource().insertCommit(commitBuilder);
 
-        writeMetadata(commitPath, metadata);
+        writeMetadata(commitId, metadata);
 
-        return commitPath;
+        return commitId;
     }
 
     /**
@@ -140,7 +140,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
      * then adds this commit's note, commits the new tree on top of the old notes commit, moves the
      * ref and finally notifies the listener.
      */
-    public void writeMetadata(BlobId commitPath, ConvertedPath metadata) {
+    public void writeMetadata(BlobId commitId, ConvertedPath metadata) {
         BlobId notesRef = getAccess().resolve(getMapRef());
         RevCommit notesCommit;
         BlobId notesTip;
@@ -153,27 +153,27 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
             notesTip = BlobId.of(notesCommit.getTree());
         }
 
-        BlobId result = buildNotesTree(getAccess(), commitPath, notesTip, metadata);
+        BlobId result = buildNotesTree(getAccess(), commitId, notesTip, metadata);
 
         commitNotes(getAccess(), notesCommit, result);
 
-        publishChange(new EventDetail(getMapRef().getName(), metadata.getRevision(), commitPath));
+        publishChange(new EventDetail(getMapRef().getName(), metadata.getRevision(), commitId));
     }
 
     @Override
-    public EventDetail createChangeEvent(String targetRef, String svnPath, long svnRev, BlobId commitPath) {
-        return super.createChangeEvent(targetRef, svnPath, svnRev, commitPath);
+    public EventDetail createChangeEvent(String targetRef, String svnPath, long svnRev, BlobId commitId) {
+        return super.createChangeEvent(targetRef, svnPath, svnRev, commitId);
     }
 
-    private BlobId buildNotesTree(MirrorRepository access, BlobId commitPath, BlobId treePath, ConvertedPath metadata) {
+    private BlobId buildNotesTree(MirrorRepository access, BlobId commitId, BlobId treeId, ConvertedPath metadata) {
         final ObjectReader reader = access.getRepository().newObjectReader();
         final ObjectInserter inserter = access.getRepository().newObjectInserter();
 
         try {
             NoteMap notes;
 
-            if (treePath != null) {
-                notes = NoteMap.readTree(reader, treePath.getId());
+            if (treeId != null) {
+                notes = NoteMap.readTree(reader, treeId.getId());
             } else {
                 notes = NoteMap.newEmptyMap();
             }
@@ -184,7 +184,7 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
 
             // A second write for the same commit id replaces its earlier note, so only the latest
             // text is kept.
-            notes.set(commitPath.getId(), noteText, inserter);
+            notes.set(commitId.getId(), noteText, inserter);
 
             ObjectId result = notes.writeTree(inserter);
 
@@ -198,22 +198,22 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
         }
     }
 
-    private ConvertedPath readMetadata(BlobId commitPath, BlobId treePath) {
+    private ConvertedPath readMetadata(BlobId commitId, BlobId treeId) {
         final ObjectReader reader = getAccess().getRepository().newObjectReader();
         final ObjectInserter inserter = getAccess().getRepository().newObjectInserter();
 
         try {
-            if (treePath == null) {
+            if (treeId == null) {
                 return null;
             }
 
-            NoteMap notes = NoteMap.readTree(reader, treePath.getId());
+            NoteMap notes = NoteMap.readTree(reader, treeId.getId());
 
             if (notes == null) {
                 return null;
             }
 
-            ObjectId noteId = notes.get(commitPath.getId());
+            ObjectId noteId = notes.get(commitId.getId());
 
             // A note entry whose object is not in the repository reads as "no metadata", not as an
             // error.
@@ -284,9 +284,9 @@ public class NoteMetadataStore extends MetadataStoreBase implements Converter {
 
     private void commitNotes(MirrorRepository access, RevCommit notesCommit, BlobId result) {
         CommitBuilder newNotesCommit = createCommit(notesCommit, result);
-        BlobId newNotesCommitPath = access.getSource().insertCommit(newNotesCommit);
+        BlobId newNotesCommitId = access.getSource().insertCommit(newNotesCommit);
 
-        RefUpdater.updateRef(access.getSource(), getMapRef(), newNotesCommitPath, true);
+        RefUpdater.updateRef(access.getSource(), getMapRef(), newNotesCommitId, true);
     }
 
     /**

@@ -53,8 +53,8 @@ public class RefCollector implements RefResolver {
             if (targetMapping == null) {
                 continue;
             }
-            final BlobId targetPath = connection.resolve(ref);
-            if (targetPath == null) {
+            final BlobId targetId = connection.resolve(ref);
+            if (targetId == null) {
                 continue;
             }
 
@@ -62,9 +62,9 @@ public class RefCollector implements RefResolver {
             // below drops that ref.
             int refTypeCode = -1;
             try {
-                refTypeCode = objectDatabase.open(targetPath.getObjectId()).getType();
+                refTypeCode = objectDatabase.open(targetId.getObjectId()).getType();
             } catch (IOException e) {
-                ErrorLogger.getInstance().log(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", ref, targetMapping, targetPath);
+                ErrorLogger.getInstance().log(e, "'%s' ref, mapped to '%s', resolved to '%s': ignored, failed to open object", ref, targetMapping, targetId);
             }
             // A ref whose object is a tag, tree or blob is dropped here.
             if (refTypeCode != Constants.OBJ_COMMIT) {
@@ -72,7 +72,7 @@ public class RefCollector implements RefResolver {
                 continue;
             }
 
-            builder.add(targetMapping, targetPath);
+            builder.add(targetMapping, targetId);
         }
         return builder.build();
     }

@@ -36,7 +36,7 @@ public class RepositoryConfigurer {
 
     private boolean forceInit;
 
-    private StorageFormat pathLayout;
+    private StorageFormat storageFormat;
 
     private ReportListener mappingRules;
 
@@ -83,12 +83,12 @@ public class RepositoryConfigurer {
         return this;
     }
 
-    public StorageFormat getPathLayout() {
-        return pathLayout == null ? StorageFormat.DEFAULT : pathLayout;
+    public StorageFormat getStorageFormat() {
+        return storageFormat == null ? StorageFormat.DEFAULT : storageFormat;
     }
 
-    public RepositoryConfigurer setPathLayout(StorageFormat pathLayout) {
-        this.pathLayout = pathLayout;
+    public RepositoryConfigurer setStorageFormat(StorageFormat storageFormat) {
+        this.storageFormat = storageFormat;
         return this;
     }
 
@@ -123,7 +123,7 @@ public class RepositoryConfigurer {
     public RepositoryConfigurer reset() {
         return setStartRevision(-1)
                 .setForceInit(false)
-                .setPathLayout(StorageFormat.DEFAULT)
+                .setStorageFormat(StorageFormat.DEFAULT)
                 .setMappingRules(ReportListener.NO_OP)
                 ;
     }
@@ -149,10 +149,10 @@ public class RepositoryConfigurer {
         getMappingRules().begin();
         getStrategy().configurationStarted();
 
-        getPathLayout().addFile(getSvnRepository().getProjectDir());
-        getPathLayout().addFile(getSvnRepository().getGitDirFile());
-        getPathLayout().addFile(getSvnRepository().getSvnDirFile());
-        getPathLayout().addFile(getSvnRepository().getConfigFile());
+        getStorageFormat().addFile(getSvnRepository().getProjectDir());
+        getStorageFormat().addFile(getSvnRepository().getGitDirFile());
+        getStorageFormat().addFile(getSvnRepository().getSvnDirFile());
+        getStorageFormat().addFile(getSvnRepository().getConfigFile());
 
         // The progress is released here and again once the roots have been built.
         getProgress().release();
@@ -166,7 +166,7 @@ public class RepositoryConfigurer {
         // An existing authors file is never overwritten.
         if (!authorsFile.exists()) {
             // create initial author settings file
-            getPathLayout().setAuthorsFile(authorsFile);
+            getStorageFormat().setAuthorsFile(authorsFile);
             writeAuthorsFile(authorsFile);
         }
 
@@ -192,7 +192,7 @@ public class RepositoryConfigurer {
         settings.saveConfig();
         // set config file for saved config
 
-        getPathLayout().setConfig(new ConfigHandle(settings.getConfigFile()));
+        getStorageFormat().setConfig(new ConfigHandle(settings.getConfigFile()));
 
         location.resetCache();
         getStrategy().configFileWritten(settings.getConfigFile());
@@ -222,7 +222,7 @@ public class RepositoryConfigurer {
 
     private void configureBranch(TranslatorSettings settings, HookLocation root, long revision) {
         settings.setTrunk(root.getName(), root.getTrunkPath());
-        settings.setDir(root.getName(), root.getNormalizedPath());
+        settings.setGitDir(root.getName(), root.getNormalizedPath());
 
         settings.setPathEncoding(root.getName(), ENCODING);
 

@@ -274,7 +274,7 @@ public class RepositoryInstaller {
             RepositoryConfigurer config = context.newRepositoryConfigurer();
             config.setStartRevision(getLimit());
             config.setForceInit(isForce());
-            config.setPathLayout(getStorageFormat());
+            config.setStorageFormat(getStorageFormat());
             config.setStrategy(getStrategy());
             config.setProgress(getProgress());
             config.configure();

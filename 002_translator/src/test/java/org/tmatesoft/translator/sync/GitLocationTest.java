@@ -50,7 +50,7 @@ public class GitLocationTest {
         TranslatorSettings settings = TranslatorSettings.forProject(config);
         settings.loadConfig();
         settings.setTrunk("default", "/trunk");
-        settings.setDir("default", gitDir.getPath());
+        settings.setGitDir("default", gitDir.getPath());
         settings.setPathEncoding("default", "UTF-8");
         settings.setDefaultRef("default", gitDir.getPath() + ":refs/heads/master");
         settings.setBranch("default", "/branches/*:refs/heads/*");
